@@ -1,0 +1,42 @@
+package com.garmetro.map.activity;
+
+import android.graphics.BitmapFactory;
+import android.widget.Toast;
+
+import com.garmetro.map.R;
+import com.garmetro.map.manager.WeChatManager;
+import com.garmetro.map.thirdPart.Analytics;
+import com.garmetro.map.utils.CKUtil;
+import com.garmetro.map.view.BottomDialog;
+
+import java.util.HashMap;
+
+/**
+ * Shares the app page to WeChat Moments. It passes false to shareWeChatWebPage, where
+ * WeChatFriendShareOption passes true.
+ */
+final class WeChatMomentsShareOption implements BottomDialog.OptionClickListener {
+    final SettingActivity activity;
+
+    WeChatMomentsShareOption(SettingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onOptionClick() {
+        if (WeChatManager.getWxAPI().isWXAppInstalled()) {
+            CKUtil.shareWeChatWebPage(this.activity.getString(R.string.wx_share_title),
+                    this.activity.getString(R.string.wx_share_msg),
+                    "https://maps.example",
+                    BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.garmetro),
+                    false);
+            // Logged only when WeChat is installed. The type "wxtimeline" keeps these apart from
+            // friend shares.
+            HashMap<String, String> map = new HashMap<>(1);
+            map.put("type", "wxtimeline");
+            Analytics.onEvent("share_app", map);
+        } else {
+            Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.garmetro.map.activity;
+
+import android.widget.Toast;
+
+import com.garmetro.map.R;
+import com.garmetro.map.config.AppConstants;
+import com.garmetro.map.network.NearbyPoiApi;
+import com.garmetro.map.utils.CKUtil;
+import com.garmetro.map.view.BottomDialog;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+final class WeChatSessionShareListener implements BottomDialog.OptionClickListener {
+    final ShareClickListener shareListener;
+    final String description;
+
+    WeChatSessionShareListener(ShareClickListener shareListener, String desc) {
+        this.shareListener = shareListener;
+        this.description = desc;
+    }
+
+    @Override
+    public final void onOptionClick() {
+        String appID = "YOUR_WECHAT_APP_ID";
+        IWXAPI api = WXAPIFactory.createWXAPI(shareListener.activity.getApplicationContext(), appID, true);
+        // Checks install, then API support; each failure only shows a toast.
+        if (!api.isWXAppInstalled()) {
+            Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
+        } else if (!api.isWXAppSupportAPI()) {
+            Toast.makeText(CKMapApplication.getContext(), R.string.share_failed_we_chat_not_support, Toast.LENGTH_SHORT).show();
+        } else {
+            // ck_from is "wechat" for both WeChat options. The last argument is false here and
+            // true in WeChatTimelineShareListener.
+            CKUtil.shareWeChatWebPage(shareListener.activity.entity.title, description, String.format("%1$spoi_pack/pack_web_view?pack_id=%2$s&ck_from=%3$s", AppConstants.baseUrl, shareListener.activity.entity.pack_id, "wechat"), shareListener.activity.bitmap, false);
+            NearbyPoiApi.sharePoiPack(shareListener.activity.entity.pack_id);
+            // The local count changes right after the call and reaches the caller through
+            // handleBack.
+            shareListener.activity.entity.shared_count++;
+            shareListener.activity.sharedCountView.setText(shareListener.activity.getString(R.string.poi_pack_share_count, shareListener.activity.entity.shared_count));
+        }
+    }
+}

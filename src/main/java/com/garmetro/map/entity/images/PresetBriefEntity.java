@@ -1,0 +1,5 @@
+package com.garmetro.map.entity.images;
+
+public class PresetBriefEntity {
+    public String preset_id;
+}

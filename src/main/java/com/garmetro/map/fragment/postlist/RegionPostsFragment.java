@@ -1,0 +1,97 @@
+package com.garmetro.map.fragment.postlist;
+
+import com.garmetro.map.entity.posts.RegionPostsResultEntity;
+import com.garmetro.map.network.api.PostApi;
+import com.garmetro.map.utils.CKUtil;
+
+/**
+ * 显示地点Item游记列表的Fragment，能提供更多的地点信息及更多回调函数
+ */
+
+public final class RegionPostsFragment extends BasePostListFragment {
+
+  /**
+   * Kept apart from requestKey, and only this field is compared in isCurrent.
+   */
+  private String requestKey2;
+
+  private String countryCode;
+  private String provinceCode;
+  private String cityCode;
+  private String townCode;
+  private String districtCode;
+  private String areaCode;
+
+  private RegionPostsResultEntity.RegionEntity region;
+  private RegionDataListener dataListener;
+
+  /**
+   * Any change of region marks params ready and reloads from page 1.
+   */
+  public void setRequestParams(String countryCode, String provinceCode, String cityCode,
+                               String townCode, String districtCode, String areaCode) {
+    this.countryCode = countryCode;
+    this.provinceCode = provinceCode;
+    this.cityCode = cityCode;
+    this.townCode = townCode;
+    this.districtCode = districtCode;
+    this.areaCode = areaCode;
+    hasRequestParams = true;
+    refresh();
+  }
+
+  /**
+   * Separate from the base OnFirstPageListener, which this class never feeds because it calls
+   * onPageLoaded.
+   */
+  public void setEventListener(RegionDataListener listener) {
+    this.dataListener = listener;
+  }
+
+  @Override
+  void requestData() {
+    // Codes are joined in the same order as the request arguments, then the page. A null code
+    // appears as "null" in the key.
+    requestKey2 = countryCode + provinceCode + cityCode + areaCode + townCode + districtCode + pageIndex;
+    PostApi.getRegionPostList(this, countryCode, provinceCode, cityCode, areaCode, townCode, districtCode, pageIndex,
+        new PostApi.PostResultCallback<RegionPostsResultEntity>(requestKey2) {
+          @Override
+          public void onSuccess(RegionPostsResultEntity result) {
+            if (isCurrent()) {
+              // pageIndex is read when the reply arrives. The listener gets the region only for
+              // page 1, after the list is filled.
+              onPageLoaded(result);
+              region = result.region;
+              if (dataListener != null && pageIndex == FIRST_PAGE) {
+                dataListener.onDataInit(region);
+              }
+            }
+          }
+
+          @Override
+          public void onFail(Exception e) {
+            if (isCurrent()) {
+              CKUtil.logExceptionStacktrace("PostResultCallback", e);
+              onLoadFailed();
+              // The listener is told of every failure, including failures on later pages.
+              if (dataListener != null) {
+                dataListener.onRequestFail();
+              }
+            }
+          }
+
+          private boolean isCurrent() {
+            return extra != null && extra.equals(requestKey2);
+          }
+        });
+  }
+
+  public RegionPostsResultEntity.RegionEntity getRegionEntity() {
+    return region;
+  }
+
+  public interface RegionDataListener {
+    void onDataInit(RegionPostsResultEntity.RegionEntity region);
+    void onRequestFail();
+  }
+}

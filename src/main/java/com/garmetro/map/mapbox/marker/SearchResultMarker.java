@@ -1,0 +1,21 @@
+package com.garmetro.map.mapbox.marker;
+
+import android.content.Context;
+
+import com.garmetro.map.R;
+import com.garmetro.map.mapbox.marker.content.BaseMarker;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+public final class SearchResultMarker extends BaseMarker {
+
+    public SearchResultMarker(Context context, LatLng latLng) {
+        super(context, latLng);
+        // The centre anchor puts the middle of the marker on the search result coordinate.
+        setAnchor(0.5f, 0.5f);
+    }
+
+    @Override
+    public final int getContentViewResource() {
+        return R.layout.marker_search_result;
+    }
+}

@@ -1,0 +1,327 @@
+package com.garmetro.map.network;
+
+import android.net.Uri;
+import android.os.Handler;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.garmetro.map.activity.main.MainActivity;
+import com.garmetro.map.constants.MainViewMode;
+import com.garmetro.map.entity.MainMapStatus;
+import com.garmetro.map.manager.AreasManager;
+import com.garmetro.map.manager.MainMapStatusManager;
+import com.garmetro.map.manager.NetworkStatusManager;
+import com.garmetro.map.mapbox.OfflineManager;
+import com.garmetro.map.thirdPart.Analytics;
+import com.garmetro.map.thirdPart.okhttp.OkHttpClientManager;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
+import com.garmetro.map.thirdPart.okhttp.exception.CustomNetworkException;
+import com.garmetro.map.thirdPart.okhttp.request.builder.OkHttpRequestBuilder;
+import com.garmetro.map.utils.CKUtil;
+import com.garmetro.map.utils.LocationMonitor;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import okhttp3.Request;
+
+/**
+ * Shared entry point for network calls. Every call checks connectivity first, and GET and download
+ * requests get the common fields from massageParams.
+ */
+public final class BaseRequest {
+
+    private static final String TAG = "BaseRequest";
+
+    /**
+     * No tag is set, so requests made through this overload cannot be cancelled with
+     * cancelRequests.
+     */
+    public static <T> void get(String str, Map<String, String> map, ResultCallback resultCallback) {
+        get(null, str, map, resultCallback);
+    }
+
+    // Always uses three attempts and a 15 second delay, whatever count is passed.
+    static void getWithRetry(Object obj, String str, Map<String, String> map, int i) {
+        getWithRetry(obj, str, map, 3, 15000L);
+    }
+
+    static void getWithRetry(Object obj, String str, Map<String, String> map, int i, long j) {
+        getWithRetry(obj, str, map, i, j, null);
+    }
+
+    /**
+     * Each error or non-"0" response schedules another attempt after j milliseconds, with one
+     * fewer attempt left. At 0 the last result goes to the callback. Example: i = 3 with 15000 ms
+     * gives up to four requests over about 45 seconds.
+     */
+    static void getWithRetry(final Object obj, final String str, final Map<String, String> map, int i, long j, ResultCallback resultCallback) {
+        final int i2 = i;
+        final long j2 = j;
+        final ResultCallback resultCallback2 = resultCallback;
+        get(obj, str, map, new ResultCallback<CKHTTPJsonResponse>() {
+
+            private void retry() {
+                if (!canRetry()) {
+                    return;
+                }
+                // A Handler built without arguments needs a Looper on the thread that runs this
+                // callback.
+                new Handler().postDelayed(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        BaseRequest.getWithRetry(obj, str, map, i2 - 1, j2, resultCallback2);
+                    }
+                }, j2);
+            }
+
+            @Override
+            public final void onError(Request request, Exception exc) {
+                if (canRetry()) {
+                    retry();
+                    return;
+                }
+                // The callback is optional here. Without one, the final result is dropped.
+                if (resultCallback2 != null) {
+                    resultCallback2.onError(request, exc);
+                }
+            }
+
+            @Override
+            public final void onResponse(CKHTTPJsonResponse cKHTTPJsonResponse) {
+                // A non-"0" code is retried like a network error. Once attempts run out, it is
+                // delivered through onResponse, not onError.
+                if (!cKHTTPJsonResponse.isRespOK() && canRetry()) {
+                    retry();
+                } else if (resultCallback2 != null) {
+                    resultCallback2.onResponse(cKHTTPJsonResponse);
+                }
+            }
+
+            private boolean canRetry() {
+                return i2 > 0;
+            }
+        });
+    }
+
+    /**
+     * When offline, no request is made and NoNetworkException is reported through
+     * onFailedWithError.
+     */
+    public static <T> void get(Object obj, String str, Map<String, String> map, ResultCallback resultCallback) {
+		NetworkStatusManager manager = NetworkStatusManager.getInstance();
+        if (!manager.isConnectedOrConnecting()) {
+            failNoNetwork(resultCallback);
+            return;
+        }
+        // massageParams writes into the caller's map. Retries that reuse the same map get fresh
+        // _ts and location values on each attempt.
+        Map<String, String> massageParams = massageParams(map);
+        // Null values are replaced by empty strings so that every key is still sent.
+        for (String str2 : massageParams.keySet()) {
+            if (massageParams.get(str2) == null) {
+                massageParams.put(str2, "");
+            }
+        }
+        new StringBuilder("GET URL: ").append(str).append(" params: ").append(massageParams);
+        OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder().url(str).params(massageParams);
+        if (obj != null) {
+            okHttpRequestBuilder = okHttpRequestBuilder.tag(obj);
+        }
+        okHttpRequestBuilder.get(resultCallback);
+    }
+
+    public static <T> void post(String str, Map<String, String> map, ResultCallback resultCallback) {
+        post(null, str, map, resultCallback);
+    }
+
+    public static <T> void post(Object obj, String str, Map<String, String> map, ResultCallback resultCallback) {
+        post(obj, str, map, null, resultCallback);
+    }
+
+    public static <T> void post(Object obj, String str, JSONObject jSONObject, ResultCallback resultCallback) {
+        post(obj, str, null, jSONObject, resultCallback);
+    }
+
+    /**
+     * Map params go into the URL query string through getRequestUrl, and the JSON object, when
+     * given, becomes the body. WriteMapNullValue keeps null fields as explicit nulls.
+     */
+    public static <T> void post(Object obj, String str, Map<String, String> map, JSONObject jSONObject, ResultCallback resultCallback) {
+		NetworkStatusManager manager = NetworkStatusManager.getInstance();
+        if (!manager.isConnectedOrConnecting()) {
+            failNoNetwork(resultCallback);
+            return;
+        }
+        OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder();
+        String jsonString = JSONObject.toJSONString(jSONObject, SerializerFeature.WriteMapNullValue);
+        if (jSONObject != null) {
+            okHttpRequestBuilder = okHttpRequestBuilder.content(jsonString);
+        }
+        if (obj != null) {
+            okHttpRequestBuilder = okHttpRequestBuilder.tag(obj);
+        }
+        String str2 = getRequestUrl(str, map);
+        new StringBuilder("\nPOST URL: ").append(str2).append("\n params: ").append(map).append("\n content: ").append(jsonString);
+        okHttpRequestBuilder.url(str2).post(resultCallback);
+    }
+
+    /**
+     * Same scheme as getWithRetry, but the callback must not be null and i2 is the delay in
+     * milliseconds. Example: i = 2 allows up to three requests.
+     */
+    public static void postWithRetry(final Object obj, final String str, final Map<String, String> map, final JSONObject jSONObject, int i, final int i2, final ResultCallback<CKHTTPJsonResponse> resultCallback) {
+        final int i3 = i;
+        post(obj, str, map, jSONObject, new ResultCallback<CKHTTPJsonResponse>() {
+
+            @Override
+            public final void onError(Request request, Exception exc) {
+                if (canRetry()) {
+                    retry();
+                } else {
+                    resultCallback.onError(request, exc);
+                }
+            }
+
+            @Override
+            public final void onResponse(CKHTTPJsonResponse cKHTTPJsonResponse) {
+                if (!cKHTTPJsonResponse.isRespOK() && canRetry()) {
+                    retry();
+                } else {
+                    resultCallback.onResponse(cKHTTPJsonResponse);
+                }
+            }
+
+            private void retry() {
+                if (!canRetry()) {
+                    return;
+                }
+                new Handler().postDelayed(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        BaseRequest.postWithRetry(obj, str, map, jSONObject, i3 - 1, i2, resultCallback);
+                    }
+                }, (long) i2);
+            }
+
+            private boolean canRetry() {
+                return i3 > 0;
+            }
+        });
+    }
+
+    /**
+     * str2 and str3 are the destination directory and file name for the downloaded body.
+     */
+    public static <T> void download(Object obj, String str, Map<String, String> map, String str2, String str3, ResultCallback resultCallback) {
+		NetworkStatusManager manager = NetworkStatusManager.getInstance();
+        if (!manager.isConnectedOrConnecting()) {
+            failNoNetwork(resultCallback);
+            return;
+        }
+        Map massageParams = massageParams(map);
+        new StringBuilder("Download URL: ").append(str).append(" params: ").append(massageParams);
+        OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder().url(str).params(massageParams).destFileDir(str2).destFileName(str3);
+        if (obj != null) {
+            okHttpRequestBuilder = okHttpRequestBuilder.tag(obj);
+        }
+        okHttpRequestBuilder.download(resultCallback);
+    }
+
+    /**
+     * A null tag is ignored, and any exception thrown while cancelling is swallowed.
+     */
+    public static void cancelRequests(Object obj) {
+        if (obj != null) {
+            try {
+                OkHttpClientManager.getInstance().cancelTag(obj);
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    /**
+     * Reports with a null request, since none was built.
+     */
+    private static <T> void failNoNetwork(ResultCallback resultCallback) {
+        if (resultCallback != null) {
+            resultCallback.onFailedWithError(null, new CustomNetworkException.NoNetworkException());
+        }
+    }
+
+    private static void noOp() {
+    }
+
+    /**
+     * Adds the shared fields to the given map (creating one when null) and returns that same map.
+     * Example: for UTC+8, _tz is 8 × 3600 = "28800". The raw offset ignores daylight saving.
+     */
+    public static Map<String, String> massageParams(Map<String, String> map) {
+        if (map == null) {
+            map = new HashMap();
+        }
+        map.put("device_id", CKUtil.getDeviceInstallationId());
+        map.put("build_number", String.valueOf(CKUtil.getAppVersionCode()));
+        map.put("channel", Analytics.getChannel());
+        map.put("platform", "android");
+        // City and map fields are sent only after AreasManager is initialized. "_" means no city
+        // was ever selected.
+        if (AreasManager.initialized()) {
+            if (MainMapStatusManager.hasEverSelectedCity()) {
+                map.put("_c", MainMapStatusManager.getMapModeCityCode());
+                if (MainActivity.getCurrentMode() == MainViewMode.MAP) {
+                    map.put("_m_m", "1");
+                } else {
+                    map.put("_m_m", "2");
+                }
+                MainMapStatus.MapLocation mapLocation = MainMapStatusManager.getMapModeStatus().getMapLocation();
+                if (mapLocation != null) {
+                    map.put("_m_zoom", CKUtil.zoomToString(mapLocation.getZoom()));
+                    map.put("_m_loc", CKUtil.latLngToFormatString(mapLocation.getLat(), mapLocation.getLng()));
+                }
+            } else {
+                map.put("_c", "_");
+            }
+        }
+        map.put("_init_ts", String.valueOf(Analytics.getCurrentLaunchedTimeStampByMillis()));
+        map.put("_ts", String.valueOf(Calendar.getInstance().getTimeInMillis()));
+        map.put("_tz", String.valueOf((TimeZone.getDefault().getRawOffset() / 1000)));
+        if (!OfflineManager.isOfflineModeEnabled()) {
+            map.put("_tile_id", "_");
+        } else {
+            map.put("_tile_id", OfflineManager.getCurrentOfflineTileId());
+        }
+		LocationMonitor monitor = LocationMonitor.getInstance();
+		LatLng latLng = monitor.getLatLng(); 
+        // A _loc value already supplied by the caller wins over the device location.
+        if (!(latLng == null || map.containsKey("_loc"))) {
+            map.put("_loc", CKUtil.latLngToFormatString(latLng.getLatitude(), latLng.getLongitude()));
+        }
+        // Whatever its source, _loc is dropped when it cannot be parsed or is exactly 0,0.
+        if (map.containsKey("_loc")) {
+            latLng = CKUtil.formatStringToLatLng(map.get("_loc"));
+            if (latLng == null || (CKUtil.numberEquals(0.0, latLng.getLatitude()) && CKUtil.numberEquals(0.0, latLng.getLongitude()))) {
+                map.remove("_loc");
+            }
+        }
+        return map;
+    }
+
+    /**
+     * Query parameters are appended in HashMap iteration order, not insertion order. The caller's
+     * map also receives the shared fields.
+     */
+    public static String getRequestUrl(String str, Map<String, String> map) {
+        Uri.Builder buildUpon = Uri.parse(str).buildUpon();
+        Map<String, String> massageParams = massageParams(map);
+        for (String str2 : massageParams.keySet()) {
+            buildUpon.appendQueryParameter(str2, massageParams.get(str2));
+        }
+        return buildUpon.build().toString();
+    }
+}

@@ -1,0 +1,67 @@
+package com.garmetro.map.network;
+
+import com.garmetro.map.constants.AppConstants;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import okhttp3.Request;
+
+public final class CategoryRequest {
+
+    public static void getCategoryConfig(Object obj, String str, String str2, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("area", str);
+        hashMap.put("city", str2);
+        getWithRetry(obj, AppConstants.URL_GET_CATEGORY_CONFIG, hashMap, 3, resultCallback);
+    }
+
+    /**
+     * Retries every 5 seconds while i2 > 0, so a start of 3 makes up to four requests. Code "900"
+     * is handed over at once without retrying, like success.
+     */
+    static void getWithRetry(final Object obj, final String str, final HashMap<String, String> hashMap, int i, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+        final int i2 = i;
+        final ResultCallback<CKHTTPJsonResponse> resultCallback2 = resultCallback;
+        BaseRequest.get(obj, str, hashMap, new ResultCallback<CKHTTPJsonResponse>() {
+
+            private void retry() {
+                // Timer runs the next attempt on its own background thread rather than a Handler's
+                // Looper. Each retry creates a new Timer.
+                new Timer().schedule(new TimerTask() {
+
+                    @Override
+                    public final void run() {
+                        CategoryRequest.getWithRetry(obj, str, hashMap, i2 - 1, resultCallback2);
+                    }
+                }, 5000L);
+            }
+
+            @Override
+            public final void onError(Request request, Exception exc) {
+                if (canRetry()) {
+                    retry();
+                } else {
+                    // The callback must not be null. Both the final error and the final response
+                    // go to it.
+                    resultCallback2.onError(request, exc);
+                }
+            }
+
+            @Override
+            public final void onResponse(CKHTTPJsonResponse cKHTTPJsonResponse) {
+                if (!cKHTTPJsonResponse.isRespOK() && !cKHTTPJsonResponse.code.equals("900") && canRetry()) {
+                    retry();
+                } else {
+                    resultCallback2.onResponse(cKHTTPJsonResponse);
+                }
+            }
+
+            private boolean canRetry() {
+                return i2 > 0;
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package com.garmetro.map.thirdPart.okhttp;
+
+public class NoNetworkException extends Exception {
+    public NoNetworkException() {
+        super();
+    }
+}

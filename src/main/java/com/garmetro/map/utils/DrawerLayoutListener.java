@@ -1,0 +1,50 @@
+package com.garmetro.map.utils;
+
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+/**
+ * Turns DrawerLayout callbacks into one will-open or will-close event per settle: the first slide
+ * after settling starts reports the direction.
+ */
+public abstract class DrawerLayoutListener implements DrawerLayout.DrawerListener {
+    private DrawerLayout drawerLayout;
+    private boolean isDragging;
+
+
+    private DrawerLayoutListener(DrawerLayout drawerLayout) {
+        this.isDragging = false;
+        this.drawerLayout = drawerLayout;
+    }
+
+    @Override
+    @android.support.annotation.i
+    public void onDrawerSlide(View paramView, float slideOffset) {
+        if (this.isDragging) {
+            // A drawer still counted as open at that slide is about to close.
+            if (this.drawerLayout.isDrawerOpen(paramView)) {
+                this.onDrawerWillClose(paramView);
+            } else {
+                this.onDrawerWillOpen(paramView);
+            }
+
+            // Cleared so later slides in the same movement report nothing.
+            this.isDragging = false;
+        }
+
+    }
+
+    public abstract void onDrawerWillOpen(View paramView);
+
+    public abstract void onDrawerWillClose(View paramView);
+
+    @Override
+    @android.support.annotation.i
+    public void onDrawerStateChanged(int newState) {
+        // 2 is DrawerLayout's settling state
+        if (newState == 2) {
+            this.isDragging = true;
+        }
+
+    }
+}

@@ -1,0 +1,82 @@
+package com.garmetro.map.view.area;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.garmetro.map.R;
+import com.garmetro.map.entity.AreaEntity;
+import com.garmetro.map.view.NoScrollGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Titled grid of areas that forwards item taps to a listener.
+ */
+public class HotAreaView extends FrameLayout implements AdapterView.OnItemClickListener {
+
+    private List<AreaEntity> areas;
+    private NoScrollGridView gridView;
+    private AreaItemClickListener onAreasItemClickListener;
+    private TextView titleView;
+
+    public interface AreaItemClickListener {
+        void onAreasItemClickListener(AreaEntity areaEntity);
+    }
+
+    public HotAreaView(Context context) {
+        this(context, null);
+    }
+
+    public HotAreaView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public HotAreaView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        inflate(getContext(), R.layout.view_hot_area_view, this);
+        this.titleView = (TextView) findViewById(R.id.tv_areaTitle);
+        this.gridView = (NoScrollGridView) findViewById(R.id.gv_areas);
+        setAction();
+    }
+
+    private void setAction() {
+        this.gridView.setOnItemClickListener(this);
+    }
+
+    public void setData(String str, List<AreaEntity> list) {
+        this.titleView.setText(str);
+        // Taps are resolved by position against this copy, so it must stay in the same order as
+        // the list the adapter shows.
+        this.areas = new ArrayList<>(list);
+        this.gridView.setAdapter(new AreaGridAdapter(list));
+    }
+
+    public void setOnAreasItemClickListener(AreaItemClickListener areaItemClickListener) {
+        this.onAreasItemClickListener = areaItemClickListener;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        // Requires setData to have run. Taps on null entries are ignored.
+        if (this.onAreasItemClickListener != null && this.areas.get(i) != null) {
+            this.onAreasItemClickListener.onAreasItemClickListener(this.areas.get(i));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Item clicks stay off if the view is attached again, because setAction runs only from the
+        // constructor.
+        unsetAction();
+        super.onDetachedFromWindow();
+    }
+
+    private void unsetAction() {
+        this.gridView.setOnItemClickListener(null);
+    }
+}

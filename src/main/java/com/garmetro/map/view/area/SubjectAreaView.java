@@ -1,0 +1,317 @@
+package com.garmetro.map.view.area;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.RecyclerView;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garmetro.map.R;
+import com.garmetro.map.entity.area.CityMonthPack;
+import com.garmetro.map.entity.area.CityPack;
+import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.utils.CKUtil;
+import com.garmetro.map.utils.SingleClickListener;
+import com.jaychang.srv.SimpleRecyclerView;
+import com.jaychang.srv.h;
+import com.jaychang.srv.h.b;
+import com.jaychang.srv.j;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The list order is month packs, then the title, then the last-visited reminder, then the city
+ * packs. It is rebuilt in refreshView.
+ */
+public class SubjectAreaView extends BaseAreaView {
+    private static final String TAG = "SubjectAreaView";
+    /**
+     * This is static, so every instance shares it and it outlives the view. When it is non-null,
+     * refreshView adds the reminder cell. Any pack click clears it.
+     */
+    public static CityPack lastVisitedCityPack = null;
+    private LastVisitedCityPackCell lastVisitedCell;
+    @Nullable
+    private CityPackClickListener cityPackClickListener;
+    /**
+     * One cell is reused across refreshes so its listeners survive. refreshView only swaps its
+     * item.
+     */
+    private CityMonthPackCell cityMonthPackCell = new CityMonthPackCell(Collections.<CityMonthPack>emptyList());
+    /**
+     * The item is a fresh Object, so this cell's id, its hashCode, stays fixed for this view.
+     */
+    private CityPackTitleCell titleCell = new CityPackTitleCell(new Object());
+    /**
+     * With no listener set, a click neither opens the pack nor dismisses the reminder.
+     */
+    private b<CityPackCell, j, CityPack> cityPackCellClickListener = new b<CityPackCell, j, CityPack>() {
+        @Override
+        public final void onCellClicked(CityPackCell cityPackCell, j jVar, CityPack cityPack) {
+            if (SubjectAreaView.this.cityPackClickListener != null) {
+                SubjectAreaView.this.dismissLastVisitedCityPackRemind();
+                SubjectAreaView.this.cityPackClickListener.onCityPackClick(cityPack);
+            }
+        }
+    };
+    private b<LastVisitedCityPackCell, j, CityPack> lastVisitedCellClickListener = new b<LastVisitedCityPackCell, j, CityPack>() {
+        @Override
+        public final void onCellClicked(LastVisitedCityPackCell lastVisitedCityPackCell, j jVar, CityPack cityPack) {
+            if (SubjectAreaView.this.cityPackClickListener != null) {
+                SubjectAreaView.this.dismissLastVisitedCityPackRemind();
+                SubjectAreaView.this.cityPackClickListener.onCityPackClick(cityPack);
+            }
+        }
+    };
+    private SimpleRecyclerView subjectListView;
+
+    public SubjectAreaView(Context context) {
+        this(context, null);
+    }
+
+    public SubjectAreaView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public SubjectAreaView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        inflate(getContext(), R.layout.view_subject_area, this);
+        this.subjectListView = (SimpleRecyclerView) findViewById(R.id.subjectListView);
+    }
+
+    /**
+     * The static pack is cleared even when no reminder cell is present, so the next refresh won't
+     * show it again.
+     */
+    private void dismissLastVisitedCityPackRemind() {
+        if (!(this.subjectListView == null || this.lastVisitedCell == null)) {
+            this.subjectListView.removeCell(this.lastVisitedCell);
+            this.lastVisitedCell = null;
+        }
+        lastVisitedCityPack = null;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void refreshView() {
+        // Cells are cleared first. If there is no model or it is not selected, the list stays
+        // empty.
+        this.subjectListView.removeAllCells();
+        AreaViewModel model = getModel();
+        if (model != null && model.isSelected()) {
+            List<CityMonthPack> cityMonthPacks = CityManager.getCityMonthPacks();
+            if (!cityMonthPacks.isEmpty()) {
+                this.cityMonthPackCell.setItem(cityMonthPacks);
+                // This is replaced on every refresh. The wrapper built in bindItemClickListener
+                // reads it at click time, so the newest one runs.
+                this.cityMonthPackCell.itemClickListener = new SingleClickListener() {
+                    @Override
+                    public final void onSingleClick(View view) {
+                        SubjectAreaView.this.dismissLastVisitedCityPackRemind();
+                    }
+                };
+                this.subjectListView.addCell(this.cityMonthPackCell);
+            }
+            List<CityPack> cityPacks = CityManager.getCityPacks();
+            if (!cityPacks.isEmpty()) {
+                // The title appears only when there are city packs. It sits above the reminder.
+                this.subjectListView.addCell(this.titleCell);
+            }
+            if (lastVisitedCityPack != null) {
+                this.lastVisitedCell = new LastVisitedCityPackCell(lastVisitedCityPack);
+                this.lastVisitedCell.setOnCellClickListener2(this.lastVisitedCellClickListener);
+                this.subjectListView.addCell(this.lastVisitedCell);
+            }
+            if (!cityPacks.isEmpty()) {
+                ArrayList arrayList = new ArrayList();
+                for (int i = 0; i < cityPacks.size(); i++) {
+                    CityPack cityPack = cityPacks.get(i);
+                    // The last pack gets a 10dp bottom margin and all others get 0.
+                    CityPackCell cityPackCell = new CityPackCell(cityPack, i == cityPacks.size() - 1 ? 10 : 0);
+                    cityPackCell.setOnCellClickListener2(this.cityPackCellClickListener);
+                    arrayList.add(cityPackCell);
+                }
+                this.subjectListView.addCells(arrayList);
+            }
+        }
+    }
+
+    @Override
+    public void setOnCityMonthPackClickListener(@Nullable CityMonthPackClickListener cityMonthPackClickListener) {
+        CityMonthPackCell cityMonthPackCell2 = this.cityMonthPackCell;
+        cityMonthPackCell2.clickListener = cityMonthPackClickListener;
+        cityMonthPackCell2.bindItemClickListener();
+    }
+
+    @Override
+    public void setOnCityPackClickListener(@Nullable CityPackClickListener cityPackClickListener2) {
+        this.cityPackClickListener = cityPackClickListener2;
+    }
+
+    private static final class CityPackTitleCell extends h<Object, j> {
+        private CityPackTitleCell(Object obj) {
+            super(obj);
+        }
+
+        @Override
+        protected final int getLayoutRes() {
+            return R.layout.cell_city_pack_title;
+        }
+
+        @NonNull
+        @Override
+        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
+            return new j(view);
+        }
+
+        @Override
+        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+        }
+
+        @Override
+        protected final long getItemId() {
+            return getItem().hashCode();
+        }
+    }
+
+    private static final class LastVisitedCityPackCell extends h<CityPack, j> {
+        private LastVisitedCityPackCell(CityPack cityPack) {
+            super(cityPack);
+        }
+
+        @Override
+        protected final int getLayoutRes() {
+            return R.layout.cell_city_pack_last_visited_remind;
+        }
+
+        @NonNull
+        @Override
+        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
+            return new j(view);
+        }
+
+        @Override
+        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+            TextView textView = (TextView) jVar.a.findViewById(R.id.tv_lastVisitedCityPackName);
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
+            String string = context.getResources().getString(R.string.city_pack_last_visited);
+            spannableStringBuilder.append(string);
+            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The start, length minus string.length,
+            // covers just the text appended above.
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.dim_gray)), spannableStringBuilder.length() - string.length(), spannableStringBuilder.length(), 33);
+            spannableStringBuilder.append(" ");
+            String str = getItem().name;
+            spannableStringBuilder.append(str);
+            // Same pattern for the pack name, after the single-space separator.
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.moonstone_blue)), spannableStringBuilder.length() - str.length(), spannableStringBuilder.length(), 33);
+            textView.setText(spannableStringBuilder);
+        }
+
+        @Override
+        protected final long getItemId() {
+            return getItem().hashCode();
+        }
+    }
+
+    private static final class CityPackCell extends h<CityPack, j> {
+        private int bottomMargin;
+
+        private CityPackCell(CityPack cityPack, int i) {
+            super(cityPack);
+            this.bottomMargin = i;
+        }
+
+        @Override
+        protected final int getLayoutRes() {
+            return R.layout.cell_city_pack;
+        }
+
+        @NonNull
+        @Override
+        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
+            return new j(view);
+        }
+
+        @Override
+        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+            CityPackView cityPackView = (CityPackView) jVar.a;
+            // The holder's view must be the CityPackView root of cell_city_pack.
+            if (cityPackView != null) {
+                cityPackView.setModel(getItem());
+                RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) cityPackView.getLayoutParams();
+                // bottomMargin is in dp and is converted on every bind. Setting the params back
+                // applies the change.
+                layoutParams.bottomMargin = CKUtil.dip2px(this.bottomMargin);
+                cityPackView.setLayoutParams(layoutParams);
+            }
+        }
+
+        @Override
+        protected final long getItemId() {
+            return getItem().hashCode();
+        }
+    }
+
+    private static final class CityMonthPackCell extends h<List<CityMonthPack>, j> {
+        CityMonthPackClickListener clickListener;
+        @Nullable
+        CityMonthPackListView listView;
+        View.OnClickListener itemClickListener;
+
+        private CityMonthPackCell(List<CityMonthPack> list) {
+            super(list);
+        }
+
+        @Override
+        protected final int getLayoutRes() {
+            return R.layout.cell_city_month_pack_list;
+        }
+
+        @NonNull
+        @Override
+        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
+            // Keeps the latest created list view and binds clicks as soon as it exists.
+            this.listView = (CityMonthPackListView) view;
+            bindItemClickListener();
+            return new j(view);
+        }
+
+        @Override
+        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+            ((CityMonthPackListView) jVar.a).setModel(getItem());
+        }
+
+        @Override
+        protected final long getItemId() {
+            return getItem().hashCode();
+        }
+
+        final void bindItemClickListener() {
+            if (this.listView != null && this.itemClickListener != null) {
+                this.listView.setOnCityMonthPackItemClickListener(new CityMonthPackListView.OnCityMonthPackItemClickListener() {
+                    @Override
+                    public final void OnCityMonthPackItemClicked(CityMonthPack cityMonthPack) {
+                        // The dismiss hook runs before the outer listener receives the month pack.
+                        if (CityMonthPackCell.this.itemClickListener != null) {
+                            CityMonthPackCell.this.itemClickListener.onClick(CityMonthPackCell.this.listView);
+                        }
+                        if (CityMonthPackCell.this.clickListener != null) {
+                            CityMonthPackCell.this.clickListener.onCityPackClick(cityMonthPack);
+                        }
+                    }
+                });
+            }
+        }
+    }
+}

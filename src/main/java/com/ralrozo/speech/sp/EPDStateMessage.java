@@ -1,0 +1,9 @@
+package com.ralrozo.speech.sp;
+
+/**
+ * End point detection notification message.
+ */
+public class EPDStateMessage implements StateMessage
+{
+
+}

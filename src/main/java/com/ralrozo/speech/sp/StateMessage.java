@@ -1,0 +1,9 @@
+package com.ralrozo.speech.sp;
+
+/**
+ * Interface marker for the different state messages.
+ */
+public interface StateMessage
+{
+
+}

@@ -1,0 +1,8 @@
+package kotlinx.android.a
+
+/**
+ * Kept in class files but not visible through runtime reflection.
+ */
+@Retention(AnnotationRetention.BINARY)
+@Target(AnnotationTarget.CLASS)
+annotation class b

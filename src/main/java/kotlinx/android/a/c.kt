@@ -1,0 +1,8 @@
+package kotlinx.android.a
+
+/**
+ * Marks type uses; binary retention hides it from runtime reflection.
+ */
+@Retention(AnnotationRetention.BINARY)
+@Target(AnnotationTarget.TYPE)
+annotation class c

@@ -1,0 +1,56 @@
+package kr.telvimex.hcecard.network.web;
+
+import kr.telvimex.hcecard.CardStructure.CardManager;
+import kr.telvimex.hcecard.Const.TCOResponseCode;
+import kr.telvimex.hcecard.Exception.CardServiceException;
+import kr.telvimex.hcecard.comm.CardClient;
+import kr.telvimex.hcecard.request.CardRequestTask;
+import kr.telvimex.hcecard.request.TCOResponse;
+import kr.telvimex.tcohce.Model.CallbackEvent;
+import kr.telvimex.tcohce.Model.CardServiceError;
+
+public final class WebCardStatusUpdate extends CardRequestTask {
+
+    private byte[] cardSerial, cardHash;
+
+    public WebCardStatusUpdate(byte[] cardSerial, byte[] cardHash, CallbackEvent callbackListener) {
+        super(CallbackEvent.MESSAGE_TYPE.WEB_CARD_STATUS_UPDATE, callbackListener);
+        this.cardSerial = cardSerial;
+        this.cardHash = cardHash;
+        withNetworkRequired(true);
+    }
+
+    @Override
+    public String fetchResult(CardManager cardManager, CardClient client) throws Exception {
+        String resp = client.sendShortDataBlock(cardSerial, cardHash);
+        TCOResponse res = new TCOResponse(resp);
+        if (!res.isValid()) {
+            throw new CardServiceException(CardServiceError.UNEXCPETION.setErrorMessage("Null returned"));
+        }
+
+        TCOResponseCode code = res.getResponseCode();
+        if (code == TCOResponseCode.C0001) {
+            throw new CardServiceException(CardServiceError.CARD_DISABLED);
+        } else if (code != TCOResponseCode.C0000) {
+            throw new CardServiceException(CardServiceError.FAIL.setErrorMessage(code.getInfo()));
+        }
+
+        String payload = res.getPayload();
+        String cardNumber = payload.substring(256, 272);
+        String seqNumber = payload.substring(274, 276);
+        String cardExpire = payload.substring(276, 284);
+        String svcCode = payload.substring(284, 292);
+        String balData = payload.substring(292, 300).trim();
+        String cardName = payload.substring(300, 301);
+        String counter = payload.substring(301, 317);
+        String initData = payload.substring(317, 325);
+        String extra = payload.substring(325, 327);
+        String finalResp = "1".equals(cardName) ? "0000" : "0001";
+
+        if (!CardManager.issueCard(context, cardNumber, seqNumber,
+                cardExpire, svcCode, balData, initData, cardName, counter, extra)) {
+            throw new CardServiceException(CardServiceError.FAIL);
+        }
+        return cardNumber + seqNumber + finalResp;
+    }
+}
