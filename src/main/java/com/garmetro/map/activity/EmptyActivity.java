@@ -3,7 +3,7 @@ package com.garmetro.map.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Finishes in onCreate, so starting it shows no screen and leaves nothing on the back stack.

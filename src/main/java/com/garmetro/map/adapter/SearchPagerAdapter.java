@@ -1,10 +1,10 @@
 package com.garmetro.map.adapter;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import androidx.annotation.ag;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> fragments;
     private ArrayList<String> titles;
 
-    public SearchPagerAdapter(@ag FragmentManager fm, @ag ArrayList<Fragment> fragments, @ag ArrayList<String> titles) {
+    public SearchPagerAdapter(@NonNull FragmentManager fm, @NonNull ArrayList<Fragment> fragments, @NonNull ArrayList<String> titles) {
         super(fm);
 
         // The lists are kept by reference, so changes made to them later are seen by this adapter.

@@ -1,6 +1,6 @@
 package com.garmetro.map.entity;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.garmetro.map.constants.MainViewMode;

@@ -1,7 +1,7 @@
 package com.garmetro.map.fragment;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 public abstract class BaseOfflineFragment extends BaseFragment {

@@ -1,6 +1,6 @@
 package com.garmetro.map.utils;
 
-import android.support.v4.widget.DrawerLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.view.View;
 
 /**
@@ -18,7 +18,7 @@ public abstract class DrawerLayoutListener implements DrawerLayout.DrawerListene
     }
 
     @Override
-    @android.support.annotation.i
+    @androidx.annotation.CallSuper
     public void onDrawerSlide(View paramView, float slideOffset) {
         if (this.isDragging) {
             // A drawer still counted as open at that slide is about to close.
@@ -39,7 +39,7 @@ public abstract class DrawerLayoutListener implements DrawerLayout.DrawerListene
     public abstract void onDrawerWillClose(View paramView);
 
     @Override
-    @android.support.annotation.i
+    @androidx.annotation.CallSuper
     public void onDrawerStateChanged(int newState) {
         // 2 is DrawerLayout's settling state
         if (newState == 2) {

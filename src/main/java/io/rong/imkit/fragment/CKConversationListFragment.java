@@ -3,7 +3,7 @@ package io.rong.imkit.fragment;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import androidx.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ public class CKConversationListFragment extends ConversationListFragment {
 
     private ConversationListEmptyView emptyView;
     private CKConversationListAdapter adapter;
-    private @aa
+    private @Nullable
     View.OnClickListener startChattingClickListener;
 
     @Override

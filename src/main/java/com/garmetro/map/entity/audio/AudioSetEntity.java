@@ -1,6 +1,6 @@
 package com.garmetro.map.entity.audio;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 

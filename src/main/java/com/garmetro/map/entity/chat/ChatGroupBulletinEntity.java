@@ -1,6 +1,6 @@
 package com.garmetro.map.entity.chat;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.io.Serializable;
 

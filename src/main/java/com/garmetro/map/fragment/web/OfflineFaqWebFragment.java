@@ -1,7 +1,7 @@
 package com.garmetro.map.fragment.web;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 
 import com.garmetro.map.manager.ChatManager;

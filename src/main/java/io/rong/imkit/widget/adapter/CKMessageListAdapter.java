@@ -2,8 +2,8 @@ package io.rong.imkit.widget.adapter;
 
 import android.content.Context;
 import android.location.Location;
-import android.support.annotation.z;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -126,7 +126,7 @@ public class CKMessageListAdapter extends MessageListAdapter {
      * msgLoc is JSON with a "msgLoc" coordinate string and an optional "msgInChina" flag. Any
      * parse failure or missing coordinate returns "".
      */
-    private String getDistance(@z Location current, String msgLoc) {
+    private String getDistance(@Nullable Location current, String msgLoc) {
         try {
             JSONObject obj = JSON.parseObject(msgLoc, JSONObject.class);
             LatLng location = CKUtil.formatStringToLatLng(obj.getString("msgLoc"));

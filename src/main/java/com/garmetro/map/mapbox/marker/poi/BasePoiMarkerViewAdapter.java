@@ -1,7 +1,7 @@
 package com.garmetro.map.mapbox.marker.poi;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.garmetro.map.R;
 import com.garmetro.map.mapbox.marker.CKBaseMarkerViewAdapter;
