@@ -220,6 +220,10 @@ public class AndroidBuild {
       if (Files.isDirectory(appRes)) {
         try (Stream<Path> s = Files.walk(appRes)) { s.forEach(inputs::add); }
       }
+      Path assetDir = appRes.resolveSibling("assets");
+      if (Files.isDirectory(assetDir)) {
+        try (Stream<Path> s = Files.walk(assetDir)) { s.forEach(inputs::add); }
+      }
       boolean stale = false;
       for (Path in : inputs) {
         if (!Files.exists(in) || Files.getLastModifiedTime(in).toMillis() > built) { stale = true; break; }
@@ -237,6 +241,7 @@ public class AndroidBuild {
         "-M", manifest.toString(), "-I", o.get("framework"),
         "-J", gen.toString(), "-F", apk.toString()));
     if (Files.isDirectory(appRes)) { cmd.add("-S"); cmd.add(appRes.toString()); } // first -S wins
+    Path assets = appRes.resolveSibling("assets"); if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
     for (String r : resDirs) { cmd.add("-S"); cmd.add(r); }
     Path symbols = gen.resolveSibling("r-symbols");
     Files.createDirectories(symbols);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.garmetro.map.activity.BaseActivity;
-import com.microquation.linkedme.android.a_2;
+import com.microquation.linkedme.android.LinkedME;
 import com.microquation.linkedme.android.indexing.LMUniversalObject;
 import com.microquation.linkedme.android.util.LinkProperties;
 
@@ -15,7 +15,7 @@ import com.microquation.linkedme.android.util.LinkProperties;
 public class LinkedMeEntryActivity extends BaseActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
@@ -23,17 +23,17 @@ public class LinkedMeEntryActivity extends BaseActivity {
             LMUniversalObject lmUniversalObject = intent.getParcelableExtra("lmUniversalObject");
             // Builds debug messages that are not used further.
             if (lp != null) {
-                String appTag = a_2.a;
+                String appTag = LinkedME.TAG;
                 new StringBuilder("Channel ").append(lp.getChannel());
-                String appTag1 = a_2.a;
+                String appTag1 = LinkedME.TAG;
                 new StringBuilder("control params ").append(lp.getControlParams());
-                String appTag2 = a_2.a;
+                String appTag2 = LinkedME.TAG;
                 new StringBuilder("link(深度链接) ").append(lp.getLMLink());
             }
             if (lmUniversalObject != null) {
-                String appTag = a_2.a;
+                String appTag = LinkedME.TAG;
                 new StringBuilder("title ").append(lmUniversalObject.getTitle());
-                String appTag2 = a_2.a;
+                String appTag2 = LinkedME.TAG;
                 new StringBuilder("metadata ").append(lmUniversalObject.getMetadata());
             }
         }

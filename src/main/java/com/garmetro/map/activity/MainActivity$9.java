@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import com.garmetro.map.R;
 import com.garmetro.map.manager.AccountManager;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Dialog button that starts a WeChat login after checking that the WeChat app can handle it.

@@ -177,7 +177,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
 
         tabLayout.addOnTabSelectedListener(this);
 
-        setTranslucentStatusFlag();
+        initAssistantHud();
         setSearchMode(KeySearchMode.NORMAL);
 
         searchEditText.setFocusable(true);
@@ -477,7 +477,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
 
         tabLayout.addOnTabSelectedListener(this);
 
-        setTranslucentStatusFlag();
+        initAssistantHud();
         setSearchMode(KeySearchMode.NORMAL);
 
         searchEditText.setFocusable(true);
@@ -676,7 +676,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
             return;
         }
         isSearching = true;
-        dismissAssistantNotification(false);
+        setAssistantHudVisible(false);
         keySearchResultContainer.setVisibility(View.VISIBLE);
         // Disables the footer and detaches the over-scroll listener while a page is loading, so
         // scrolling or tapping cannot fire a second request for the same page. The footer itself
@@ -773,7 +773,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
         }
         searchMode = aSearchMode;
         updateTitleHint();
-        dismissAssistantNotification(keySearchEmptyView.getVisibility() == View.VISIBLE && (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS));
+        setAssistantHudVisible(keySearchEmptyView.getVisibility() == View.VISIBLE && (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS));
         if (aSearchMode == KeySearchMode.LATLNG) {
             isSearching = false;
             hideSearchProgress();
@@ -855,10 +855,10 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
             if (isEmpty) {
                 keySearchEmptyView.refreshView(searchMode, searchEditText.getText().toString().trim());
             }
-            dismissAssistantNotification(isEmpty && (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS));
+            setAssistantHudVisible(isEmpty && (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS));
         } else {
             listLayout.updateView(false);
-            dismissAssistantNotification(false);
+            setAssistantHudVisible(false);
         }
     }
 
@@ -1185,7 +1185,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
 
     @Override
     public void onHelpClicked() {
-        clearInputMethodViewReferences();
+        openAssistantChat();
     }
 
     @Override
@@ -1269,7 +1269,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
     @Override
     public void onClick(View v) {
         if (v == assistantHud) {
-            clearInputMethodViewReferences();
+            openAssistantChat();
         } else if (v == searchEditText) {
             // Tapping the input while the category page is showing switches to the history page.
             if (viewPager.getCurrentItem() == pagerFragments.indexOf(categoryFragment)) {

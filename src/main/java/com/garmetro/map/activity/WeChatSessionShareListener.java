@@ -7,8 +7,8 @@ import com.garmetro.map.config.AppConstants;
 import com.garmetro.map.network.NearbyPoiApi;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.BottomDialog;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 final class WeChatSessionShareListener implements BottomDialog.OptionClickListener {
     final ShareClickListener shareListener;

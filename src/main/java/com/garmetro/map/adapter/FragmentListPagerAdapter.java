@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Pages are the given fragments in list order, and the page count follows the list size.
  */
-public final class FragmentListPagerAdapter extends androidx.fragment.app.i {
+public final class FragmentListPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private List<Fragment> fragments;
 
     @Override
@@ -20,7 +20,7 @@ public final class FragmentListPagerAdapter extends androidx.fragment.app.i {
         return this.fragments.size();
     }
 
-    public FragmentListPagerAdapter(androidx.fragment.app.f supportFragmentManager, List<Fragment> list) {
+    public FragmentListPagerAdapter(androidx.fragment.app.FragmentManager supportFragmentManager, List<Fragment> list) {
         super(supportFragmentManager);
         this.fragments = list;
     }

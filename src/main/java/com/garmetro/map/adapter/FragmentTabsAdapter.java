@@ -4,12 +4,12 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-public final class FragmentTabsAdapter extends androidx.fragment.app.i {
+public final class FragmentTabsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments;
     private ArrayList<String> titles;
 
-    public FragmentTabsAdapter(androidx.fragment.app.f fm, ArrayList<Fragment> fragments, ArrayList<String> titles) {
+    public FragmentTabsAdapter(androidx.fragment.app.FragmentManager fm, ArrayList<Fragment> fragments, ArrayList<String> titles) {
         super(fm);
 
         // Both lists are kept by reference; changing them outside the adapter changes the pages.

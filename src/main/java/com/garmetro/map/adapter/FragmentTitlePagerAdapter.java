@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * The page count comes from titles, so titles and fragments must be the same length. If fragments
  * is shorter, getItem throws for the extra pages.
  */
-public final class FragmentTitlePagerAdapter extends androidx.fragment.app.i {
+public final class FragmentTitlePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private ArrayList<RecordListFragment> fragments;
     private ArrayList<String> titles;
 
@@ -24,7 +24,7 @@ public final class FragmentTitlePagerAdapter extends androidx.fragment.app.i {
         return this.titles.size();
     }
 
-    public FragmentTitlePagerAdapter(androidx.fragment.app.f supportFragmentManager, ArrayList<RecordListFragment> fragments, ArrayList<String> titles) {
+    public FragmentTitlePagerAdapter(androidx.fragment.app.FragmentManager supportFragmentManager, ArrayList<RecordListFragment> fragments, ArrayList<String> titles) {
         super(supportFragmentManager);
         this.fragments = fragments;
         this.titles = titles;

@@ -14,7 +14,7 @@ import java.util.List;
  * Each page is a prebuilt GuidePageItemView returned as is. Tab views are identical indicator
  * cells with nothing bound per position.
  */
-public final class GuidePageAdapter extends com.shizhefei.view.indicator.d.c {
+public final class GuidePageAdapter extends com.shizhefei.view.indicator.IndicatorViewPager.IndicatorViewPagerAdapter {
     private List<GuidePageItemView> guidePages = new ArrayList<>();
 
     @Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.entity.FeatureEntity;
-import com.garmetro.map.thirdPart.PinnedHeaderListView;
+import com.garmetro.map.thirdPart.PinnedHeaderListView.SectionedBaseAdapter;
 import com.garmetro.map.view.TextAwesome;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * 搜索记录的adapter
  */
 
-public final class SearchRecordAdapter extends PinnedHeaderListView.ItemClickListener {
+public final class SearchRecordAdapter extends SectionedBaseAdapter {
 
     // vars
     private ArrayList<ArrayList<FeatureEntity>> sections;

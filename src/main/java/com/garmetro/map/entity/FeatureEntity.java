@@ -202,6 +202,11 @@ public class FeatureEntity implements Serializable {
         return getProducts() == null || getProducts().isEmpty();
     }
 
+    @JSONField(serialize = false)
+    public boolean hasProduct() {
+        return !isProductsEmpty();
+    }
+
     /**
      * Requires a non-null properties.id.
      */

@@ -8,7 +8,7 @@ import com.garmetro.map.manager.CityManager;
 import com.garmetro.map.manager.MainModeManager;
 import com.garmetro.map.network.FavoriteApi;
 import com.garmetro.map.thirdPart.Analytics;
-import com.garmetro.map.utils.EventCenter;
+import com.garmetro.map.utils.EventPublisher;
 
 import java.util.HashMap;
 
@@ -79,7 +79,7 @@ public class MainViewModeStatus {
         MainModeManager.getInstance().addViewedCity(cityCode);
         if (isPreCityCode) {
             // SelectedCityChanged is published only when the fields above were updated.
-            EventCenter.publishEvent("SelectedCityChanged", mode.getValue());
+            EventPublisher.publishEvent("SelectedCityChanged", mode.getValue());
         }
 
         // report analytics

@@ -241,7 +241,7 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
                     final String progressTag = "location_picker_reverse_geocode_area_dialog";
                     // The dialog stays up until one of the two callbacks dismisses it.
                     activity1.showProgressDialog(progressTag, null);
-                    GeocodeManager.getInstance().reverseGeocodeToArea(this, mapCenter, new GeocodeManager.GeocodeCallback<LatLng, GeocodeAreaEntity>(mapCenter) {
+                    GeocodeManager.getInstance().reverseGeocodeToArea(this, mapCenter, new GeocodeManager.GeocodeCallback<GeocodeAreaEntity>(mapCenter) {
                         @Override
                         public void onSuccess(GeocodeAreaEntity area) {
                             handleArea(area);
@@ -295,7 +295,7 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
 
             final String progressTag = "location_picker_reverse_geocode_area_dialog";
             activity1.showProgressDialog(progressTag, null);
-            GeocodeManager.getInstance().reverseGeocodeToArea(this, mapCenter, new GeocodeManager.GeocodeCallback<LatLng, GeocodeAreaEntity>(mapCenter) {
+            GeocodeManager.getInstance().reverseGeocodeToArea(this, mapCenter, new GeocodeManager.GeocodeCallback<GeocodeAreaEntity>(mapCenter) {
                 @Override
                 public void onSuccess(GeocodeAreaEntity area) {
                     handleArea(area);
@@ -344,7 +344,7 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
         // Recording the target before the request makes this request the current one for the tag
         // checks below.
         this.pickedCenter = map.getCameraPosition().target;
-        GeocodeManager.getInstance().reverseGeocodeToAddress(this, this.pickedCenter, new GeocodeManager.GeocodeCallback<LatLng, GeocodeAddressEntity>(this.pickedCenter) {
+        GeocodeManager.getInstance().reverseGeocodeToAddress(this, this.pickedCenter, new GeocodeManager.GeocodeCallback<GeocodeAddressEntity>(this.pickedCenter) {
             @Override
             public void onSuccess(GeocodeAddressEntity address) {
                 handleAddress(address);
@@ -353,7 +353,7 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
             @Override
             public void onFail() {
                 // only show the result if the request is still for the current center
-                if (tag == LocationPickerFragment.this.pickedCenter) {
+                if (key == LocationPickerFragment.this.pickedCenter) {
                     LocationPickerFragment.this.addressText.setText(R.string.activity_route_picker_location_address_fail);
                 }
             }
@@ -361,7 +361,7 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
             private void handleAddress(GeocodeAddressEntity address) {
                 // A newer refreshAddress replaces pickedCenter with another object, so a late
                 // reply for an older center leaves the text unchanged.
-                if (tag == LocationPickerFragment.this.pickedCenter) {
+                if (key == LocationPickerFragment.this.pickedCenter) {
                     LocationPickerFragment.this.addressText.setText(address.full_address);
                 }
             }
@@ -461,8 +461,8 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
         MapboxMap map = this.mapContainer.getMapboxMap();
         if (map == null) return;
 
-        if (marker instanceof com.garmetro.map.mapbox.marker.poi.PoiMarker) {
-            com.garmetro.map.mapbox.marker.poi.PoiMarker ckMarker = (com.garmetro.map.mapbox.marker.poi.PoiMarker) marker;
+        if (marker instanceof com.garmetro.map.mapbox.marker.poi.BaseMarker) {
+            com.garmetro.map.mapbox.marker.poi.BaseMarker ckMarker = (com.garmetro.map.mapbox.marker.poi.BaseMarker) marker;
 
             PoiNode ckNodeData = ckMarker.getCKNodeData();
             // Only TypedPoi markers of type "area" or "city" move the map. Other markers are

@@ -44,7 +44,7 @@ public final class SearchHistoryFragment extends RecordListFragment implements S
         adapter = new SearchRecordAdapter(buildGroupedRecords());
         // The adapter calls deleteClicked here when a row's delete control is tapped. This link is
         // cleared again in unbindListeners.
-        adapter.deleteClickListener = this;
+        adapter.listener = this;
         listView.setAdapter(adapter);
         // emptyText lives inside the footer, not the main layout, so the footer must be inflated
         // before this lookup.
@@ -98,7 +98,7 @@ public final class SearchHistoryFragment extends RecordListFragment implements S
     private void unbindListeners() {
         listView.setOnItemClickListener(null);
         listView.setOnScrollListener(null);
-        adapter.deleteClickListener = null;
+        adapter.listener = null;
         footerView.setOnClickListener(null);
     }
 

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garmetro.map.activity.BaseActivity;
 import com.garmetro.map.activity.CKMapApplication;
@@ -28,9 +29,16 @@ import com.garmetro.map.cache.PoiManager;
 import com.garmetro.map.entity.CityEntity;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.MainMapStatus;
+import com.garmetro.map.constants.AppConstants;
+import com.garmetro.map.entity.chat.ChatClusterEntity;
+import com.garmetro.map.entity.chat.ChatClustersConfig;
 import com.garmetro.map.entity.chat.ChatCustomServiceEntity;
+import com.garmetro.map.entity.chat.ChatGroupBulletinEntity;
+import com.garmetro.map.entity.chat.ChatGroupEntity;
+import com.garmetro.map.entity.chat.GroupSettingEntity;
 import com.garmetro.map.entity.chat.RcAccountEntity;
 import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.network.CKHTTPJsonResponse;
 import com.garmetro.map.network.ChatRequest;
 import com.garmetro.map.network.ReportApi;
@@ -778,7 +786,7 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
             HashMap<String, String> jsonMap = new HashMap<>(8);
             jsonMap.put("_c", MainMapStatusManager.getMapModeCityCode());
             jsonMap.put("_v", CKUtil.getAppVersionNumber());
-            jsonMap.put("_s", "and " + SessionInfo.getOsVersion());
+            jsonMap.put("_s", "and " + DeviceInfo.getOsVersion());
             String chatFrom = resolveChatFrom(message);
             jsonMap.put("_from", chatFrom == null ? "_" : chatFrom);
             // The "_b" text is added only for the BRAND entry point.
@@ -795,7 +803,7 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
                 // becomes "1234".
                 jsonMap.put("_loc_t", String.valueOf(location.getTime() / 1000));
             }
-            jsonMap.put("_logins", String.valueOf(SessionInfo.getLoginTimes()));
+            jsonMap.put("_logins", String.valueOf(DeviceInfo.getLoginTimes()));
 
             MainMapStatus.MapLocation mapLocation = MainMapStatusManager.getMapModeStatus().getMapLocation();
             if (mapLocation != null) {
@@ -841,7 +849,7 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
         HashMap<String, String> extraMap = new HashMap<>(8);
         extraMap.put("_c", MainMapStatusManager.getMapModeCityCode());
         extraMap.put("_v", CKUtil.getAppVersionNumber());
-        extraMap.put("_s", "and " + SessionInfo.getOsVersion());
+        extraMap.put("_s", "and " + DeviceInfo.getOsVersion());
         String chatFrom = resolveChatFrom(message);
         extraMap.put("_from", chatFrom == null ? "_" : chatFrom);
         if (ChatFrom.BRAND.getName().equals(chatFrom)) {
@@ -855,7 +863,7 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
             extraMap.put("_loc", CKUtil.latLngToFormatString(location.getLatitude(), location.getLongitude()));
             extraMap.put("_loc_t", String.valueOf(location.getTime() / 1000));
         }
-        extraMap.put("_logins", String.valueOf(SessionInfo.getLoginTimes()));
+        extraMap.put("_logins", String.valueOf(DeviceInfo.getLoginTimes()));
 
         MainMapStatus.MapLocation mapLocation = MainMapStatusManager.getMapModeStatus().getMapLocation();
         if (mapLocation != null) {
@@ -1389,7 +1397,8 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
         NFC("nfc"),
         MAIN_VIEW("main_view"),
         TCO_CHARGE_FAILED("tco_charge_failed"),
-        W3("w3");
+        W3("w3"),
+        GC_MAIN("gc_main");
 
         ChatFrom(String name) {
             this.name = name;
@@ -1449,5 +1458,219 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
     }
 
     private final HashMap<String, ArrayList<RongIM.IGroupMemberCallback>> groupMemberCallbacks = new HashMap<>();
+
+    ////////////////////////////////////////////////////////////////////////////////
+    // Group Chat
+
+    // Paths of the group endpoints on the app's server, under AppConstants.baseUrl.
+    public static final String chatClusterConfigPath = "api/chat_cluster_config";
+    public static final String joinGroupPath = "api/chat_group_join";
+    public static final String quitGroupPath = "api/chat_group_quit";
+    public static final String groupSettingPath = "api/chat_group_setting";
+    private static final String readBulletinKeyPrefix = "key_read_bulletin_";
+
+    private ChatClustersConfig chatClustersConfig = new ChatClustersConfig();
+    private final HashSet<String> joinedGroupIds = new HashSet<>();
+    private String clusterConfigRcId;
+    private boolean clusterConfigLoading;
+
+    /**
+     * The cluster config last loaded, empty until the server answers. It is asked for again
+     * whenever the chat account differs from the one it was loaded for; "ChatClusterConfigChanged"
+     * and "ChatUserGroupChanged" tell of the answer.
+     */
+    public ChatClustersConfig getChatClusterConfig() {
+        RcAccountEntity account = getRcAccountEntity();
+        String rcId = account == null ? "" : account.rcId;
+        if (!clusterConfigLoading && !rcId.equals(clusterConfigRcId)) {
+            requestChatClusterConfig(rcId);
+        }
+        return chatClustersConfig;
+    }
+
+    private void requestChatClusterConfig(final String rcId) {
+        clusterConfigLoading = true;
+        HashMap<String, String> params = new HashMap<>();
+        params.put("rc_id", rcId);
+        BaseRequest.get(AppConstants.baseUrl + chatClusterConfigPath, params, new ResultCallback<CKHTTPJsonResponse>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                clusterConfigLoading = false;
+                CKUtil.logExceptionStacktrace(logTag, e);
+            }
+
+            @Override
+            public void onResponse(CKHTTPJsonResponse response) {
+                clusterConfigLoading = false;
+                if (!response.isRespOK() || response.data == null) return;
+                chatClustersConfig = JSON.toJavaObject(response.data, ChatClustersConfig.class);
+                joinedGroupIds.clear();
+                JSONArray joined = response.data.getJSONArray("joined_groups");
+                if (joined != null) {
+                    for (int i = 0; i < joined.size(); i++) {
+                        joinedGroupIds.add(joined.getString(i));
+                    }
+                }
+                clusterConfigRcId = rcId;
+                EventPublisher.publishEvent("ChatClusterConfigChanged", null);
+                EventPublisher.publishEvent("ChatUserGroupChanged", null);
+            }
+        });
+    }
+
+    public boolean isJoinedGroup(String groupId) {
+        return joinedGroupIds.contains(groupId);
+    }
+
+    public boolean isJoinedCluster(ChatClusterEntity cluster) {
+        for (ChatGroupEntity group : cluster.getVisibleChatGroups()) {
+            if (isJoinedGroup(group.group_id)) return true;
+        }
+        return false;
+    }
+
+    private HashMap<String, String> groupParams(String groupId) {
+        HashMap<String, String> params = new HashMap<>();
+        RcAccountEntity account = getRcAccountEntity();
+        params.put("group_id", groupId);
+        params.put("rc_id", account == null ? "" : account.rcId);
+        return params;
+    }
+
+    private void updateGroupMemberCount(String groupId, CKHTTPJsonResponse response) {
+        if (response.data != null && response.data.containsKey("member_count")) {
+            chatClustersConfig.updateGroupMemberCount(groupId, response.data.getIntValue("member_count"));
+            EventPublisher.publishEvent("ChatGroupMemberCountChanged", null);
+        }
+    }
+
+    /**
+     * Joins the group on the server, which adds the chat account to the IM group. The callback
+     * gets the server's answer; on success the group counts as joined.
+     */
+    public void joinGroup(final String groupId, final ResultCallback<CKHTTPJsonResponse> callback) {
+        BaseRequest.post(AppConstants.baseUrl + joinGroupPath, groupParams(groupId), new ResultCallback<CKHTTPJsonResponse>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                callback.onError(request, e);
+            }
+
+            @Override
+            public void onResponse(CKHTTPJsonResponse response) {
+                if (response.isRespOK()) {
+                    joinedGroupIds.add(groupId);
+                    updateGroupMemberCount(groupId, response);
+                    EventPublisher.publishEvent("ChatUserGroupChanged", null);
+                }
+                callback.onResponse(response);
+            }
+        });
+    }
+
+    /**
+     * Leaves the group on the server; on success its conversation leaves the list too.
+     */
+    public void quitGroup(final String groupId, final ResultCallback<CKHTTPJsonResponse> callback) {
+        BaseRequest.post(AppConstants.baseUrl + quitGroupPath, groupParams(groupId), new ResultCallback<CKHTTPJsonResponse>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                callback.onError(request, e);
+            }
+
+            @Override
+            public void onResponse(CKHTTPJsonResponse response) {
+                if (response.isRespOK()) {
+                    joinedGroupIds.remove(groupId);
+                    RongIM.getInstance().removeConversation(Conversation.ConversationType.GROUP, groupId, null);
+                    updateGroupMemberCount(groupId, response);
+                    EventPublisher.publishEvent("ChatUserGroupChanged", null);
+                }
+                callback.onResponse(response);
+            }
+        });
+    }
+
+    /**
+     * Stores the group's share-location setting on the server (the request is tagged with the
+     * context, so the screen can cancel it) and, on success, in the chat account.
+     */
+    public void setGroupSettingByGroupId(Context context, final String groupId, boolean shareLocation, final ResultCallback<CKHTTPJsonResponse> callback) {
+        HashMap<String, String> params = groupParams(groupId);
+        params.put("share_location", shareLocation ? "1" : "0");
+        BaseRequest.post(context, AppConstants.baseUrl + groupSettingPath, params, new ResultCallback<CKHTTPJsonResponse>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                callback.onError(request, e);
+            }
+
+            @Override
+            public void onResponse(CKHTTPJsonResponse response) {
+                RcAccountEntity account = getRcAccountEntity();
+                if (response.isRespOK() && account != null && response.data != null) {
+                    GroupSettingEntity setting = response.data.getObject("setting", GroupSettingEntity.class);
+                    if (setting != null) {
+                        if (account.groupSettings == null) account.groupSettings = new HashMap<>();
+                        account.groupSettings.put(groupId, setting);
+                    }
+                }
+                callback.onResponse(response);
+            }
+        });
+    }
+
+    /**
+     * Opens the group's conversation, the same way as the assistant chat; the group's bulletin
+     * counts as read from then on.
+     */
+    public void startGroupChat(Activity activity, String groupId, String groupName, ChatFrom from) {
+        ChatGroupBulletinEntity bulletin = chatClustersConfig.getGroupBulletin(groupId);
+        if (bulletin != null && bulletin.version != null) {
+            prefs.edit().putInt(readBulletinKeyPrefix + groupId, bulletin.version).apply();
+        }
+        Uri uri = buildConversationUri(activity, Conversation.ConversationType.GROUP, groupId, groupName, from).build();
+        openUriWithEntity(activity, uri, null);
+    }
+
+    /**
+     * The conversations the chat home lists: the customer-service one first, then those of the
+     * groups joined.
+     */
+    public List<Conversation> getConversationList(List<Conversation> conversations) {
+        List<Conversation> result = new ArrayList<>();
+        if (conversations == null) return result;
+        for (Conversation conversation : conversations) {
+            if (isCustomServiceConversation(conversation.getConversationType().getName(), conversation.getTargetId())) {
+                result.add(conversation);
+            }
+        }
+        for (Conversation conversation : conversations) {
+            if (conversation.getConversationType() == Conversation.ConversationType.GROUP && isJoinedGroup(conversation.getTargetId())) {
+                result.add(conversation);
+            }
+        }
+        return result;
+    }
+
+    public int getAllGroupUnreadCount() {
+        return RongIMClient.getInstance().getUnreadCount(Conversation.ConversationType.GROUP);
+    }
+
+    /**
+     * A joined group has an unread bulletin while its bulletin's version is newer than the one
+     * seen when its chat was last opened.
+     */
+    public boolean hasUnreadBulletin(String groupId) {
+        if (!isJoinedGroup(groupId)) return false;
+        ChatGroupBulletinEntity bulletin = chatClustersConfig.getGroupBulletin(groupId);
+        return bulletin != null && bulletin.version != null && bulletin.version > prefs.getInt(readBulletinKeyPrefix + groupId, 0);
+    }
+
+    public int getTotalUnreadBulletinCount() {
+        int count = 0;
+        for (String groupId : joinedGroupIds) {
+            if (hasUnreadBulletin(groupId)) count++;
+        }
+        return count;
+    }
 
 }

@@ -9,7 +9,6 @@ import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.directions.DirectionResultEntity;
 import com.garmetro.map.entity.directions.DirectionTimeModeEntity;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.network.DirectionApi;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.EventPublisher;
@@ -108,7 +107,7 @@ public final class RouteCacheManager implements EventObserver {
         callbacks.add(callback);
         pendingCallbacks.put(cacheKey, callbacks);
         // The request object is passed as the callback tag and read back in onResponse.
-        DirectionApi.getDirection(null, request.getStartPoi(), request.getEndPoi(), request.getMode(), request.timeEntity, request.prefId, new ResultCallback<CKHTTPJsonResponse>(request) {
+        com.garmetro.map.network.DirectionRequest.getDirection(null, request.getStartPoi(), request.getEndPoi(), request.getMode(), request.timeEntity, request.prefId, new ResultCallback<CKHTTPJsonResponse>(request) {
             @Override 
             public final void onResponse(final CKHTTPJsonResponse response) {
                 final DirectionRequest directionRequest = (DirectionRequest) tag;

@@ -4,12 +4,12 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.plugins.annotation.CircleManager;
 import com.mapbox.mapboxsdk.plugins.annotation.FillManager;
-import com.garmetro.map.mapbox.LineManager;
+import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
 /**
  * Holds one line, circle, fill and symbol manager built on the same map view, map and style.
- * LineManager is this package's own class.
+ * All four are the annotation plugin's managers.
  */
 public final class AnnotationManagers {
     private LineManager lineManager;

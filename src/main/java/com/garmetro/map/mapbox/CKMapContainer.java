@@ -67,7 +67,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.maps.UiSettings;
-import com.mapbox.mapboxsdk.plugins.annotation.o;
+import com.mapbox.mapboxsdk.plugins.annotation.AnnotationManager;
 
 import java.io.File;
 import java.util.List;
@@ -182,7 +182,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
     private CKMapClickListener ckMapClickListener;
     private MarkerManager markerViewManager;
     private CityMarkerUpdater regionMarkerManager;
-    private o annotationPlugin;
+    private AnnotationManager annotationPlugin;
     private AnnotationManagers ckMapAnnotationManager;
     private MapModeChangeListener mapModeListener;
     private ScaleAnimation logoAnimation;
@@ -280,7 +280,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
         ckMapView.onCreate(null);
         ckMapView.getMapAsync(this);
 
-        ckMapView.mapLogoImageView.setOnClickListener(this);
+        ckMapView.logoView.setOnClickListener(this);
         ckMapView.updateLogoImage(R.drawable.logo_mark);
         ckMapView.setCompassClickedListener(this);
 
@@ -379,7 +379,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
                 setMapMode(MODE_NORMAL);
                 // Rotation gestures are turned off again once the user has rotated back to north.
                 // NORMAL mode turns them on only while the map is not facing north.
-                if (ckMapView.mapCompassView.isFacingNorth()) {
+                if (ckMapView.compassView.isFacingNorth()) {
                     mapboxMap.getUiSettings().setRotateGesturesEnabled(false);
                 }
             }
@@ -413,7 +413,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
 
                 // This keeps the rule that rotation is only allowed off-north. Location modes set
                 // rotation themselves.
-                if (mapMode == MODE_NORMAL && mapView.mapCompassView.isFacingNorth()) {
+                if (mapMode == MODE_NORMAL && mapView.compassView.isFacingNorth()) {
                     mapboxMap.getUiSettings().setRotateGesturesEnabled(false);
                 }
 
@@ -633,8 +633,8 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
      */
     public void clickCompass()
     {
-        if (ckMapView.mapCompassView.isFacingNorth() == false) {
-            ckMapView.mapCompassView.callOnClick();
+        if (ckMapView.compassView.isFacingNorth() == false) {
+            ckMapView.compassView.callOnClick();
         }
     }
 
@@ -1275,11 +1275,11 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
                 logoAnimation.setRepeatMode(Animation.REVERSE);
                 logoAnimation.setRepeatCount(Animation.INFINITE);
                 logoAnimation.setFillBefore(true);
-                ckMapView.mapLogoImageView.startAnimation(logoAnimation);
+                ckMapView.logoView.startAnimation(logoAnimation);
             }
         } else {
             if (logoAnimation != null) {
-                ckMapView.mapLogoImageView.clearAnimation();
+                ckMapView.logoView.clearAnimation();
                 logoAnimation.cancel();
                 logoAnimation = null;
             }
@@ -1295,7 +1295,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
     {
         if (mapboxMap == null) return false;
         if (!canUseOfflineMap) return false;
-        if (!ckMapView.mapCompassView.isFacingNorth()) return false;
+        if (!ckMapView.compassView.isFacingNorth()) return false;
 
         OfflineManager offlineManager = OfflineManager.getInstance();
         OfflineManager.DownloadTileInfo currentOfflineTileId = offlineManager.getCurrentOfflineTile();
@@ -1430,9 +1430,9 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
                 mapboxMap.getLocationComponent().setCameraMode(8);
 
                 // 手动设置地图为此状态
-                boolean notFacingNorth = !ckMapView.mapCompassView.isFacingNorth();
+                boolean notFacingNorth = !ckMapView.compassView.isFacingNorth();
                 uiSettings.setRotateGesturesEnabled(notFacingNorth);
-                ckMapView.mapCompassView.setEnabled(notFacingNorth);
+                ckMapView.compassView.setEnabled(notFacingNorth);
 
                 // 如果map compass tips需要显示，则显示这个tips
                 ckMapView.updateBubbleMapCompassTipsView(mapMode == MODE_NORMAL && notFacingNorth);
@@ -1444,7 +1444,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
             case MODE_FOLLOW_MY_LOCATION: {
                 mapboxMap.getLocationComponent().setCameraMode(8);
 
-                ckMapView.mapCompassView.setEnabled(true);
+                ckMapView.compassView.setEnabled(true);
                 uiSettings.setRotateGesturesEnabled(true);
 
                 // 设置相机放大、以当前定位为中心的动画
@@ -1463,7 +1463,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
             case MODE_MY_LOCATION: {
                 mapboxMap.getLocationComponent().setCameraMode(8);
 
-                ckMapView.mapCompassView.setEnabled(!ckMapView.mapCompassView.isFacingNorth());
+                ckMapView.compassView.setEnabled(!ckMapView.compassView.isFacingNorth());
                 uiSettings.setRotateGesturesEnabled(false);
 
                 // 设置相机放大、以当前定位为中心的动画

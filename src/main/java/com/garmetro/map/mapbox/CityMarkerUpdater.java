@@ -45,7 +45,7 @@ public final class CityMarkerUpdater {
         // 2. calc to-be-removed markers
         List<String> newMarkerIds = new ArrayList<>();
         for (PoiNode node : newNodes) {
-            newMarkerIds.add(node.data.id);
+            newMarkerIds.add(node.data.poiId);
         }
 
         // Keys are collected first, because removing from markers while iterating its key set
@@ -68,11 +68,11 @@ public final class CityMarkerUpdater {
         for (PoiNode node : newNodes) {
             // Markers already tracked are kept as they are. Nodes whose type gives no marker are
             // skipped and never tracked.
-            if (!markers.containsKey(node.data.id)) {
+            if (!markers.containsKey(node.data.poiId)) {
                 BaseMarker marker = createMarker(node);
                 if (null != marker) {
                     markerContainer.addMarker(marker);
-                    markers.put(node.data.id, marker);
+                    markers.put(node.data.poiId, marker);
                 }
             }
         }
@@ -147,12 +147,12 @@ public final class CityMarkerUpdater {
             int w = 0;
             if (marker instanceof AreaMarker) {
                 AreaEntity entity = AreasManager.getAreaEntity(
-                        marker.getCKNodeData().data.id);
+                        marker.getCKNodeData().data.poiId);
                 // An unknown entity counts as order 0.
                 w = 1000000 + (entity != null ? entity.order : 0);
             } else if (marker instanceof CityMarker) {
                 CityEntity cityEntity = AreasManager.getCityEntity(
-                        marker.getCKNodeData().data.id);
+                        marker.getCKNodeData().data.poiId);
                 w = 2000000 + (cityEntity != null ? cityEntity.order : 0);
             }
             return w;

@@ -10,7 +10,7 @@ import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.cache.BoundingBox;
 import com.garmetro.map.entity.AreaEntity;
 import com.garmetro.map.entity.CityEntity;
-import com.garmetro.map.mapbox.station.ClickableFeature;
+import com.garmetro.map.mapbox.station.MapFeature2;
 import com.garmetro.map.mapbox.station.ClusterFeature;
 import com.garmetro.map.mapbox.station.MapFeature;
 import com.garmetro.map.utils.CKUtil;
@@ -163,7 +163,7 @@ public final class MapboxUtils {
      * Favourite clusters are checked first, so a tap on one wins over any other feature under the
      * same point. Returns null when neither pass yields a clickable feature.
      */
-    public static ClickableFeature queryFeatureByLatLng(MapboxMap mapboxMap, LatLng point) {
+    public static MapFeature2 queryFeatureByLatLng(MapboxMap mapboxMap, LatLng point) {
         // 坐标转换
         PointF screenPoint = mapboxMap.getProjection().toScreenLocation(point);
 
@@ -180,13 +180,13 @@ public final class MapboxUtils {
 
         // 查询其它
         features = mapboxMap.queryRenderedFeatures(screenPoint);
-        // Features that don't convert to a ClickableFeature are skipped.
+        // Features that don't convert to a MapFeature2 are skipped.
         for (int i = features.size() - 1; i >= 0; i--) {
             Feature feature = features.get(i);
             new StringBuilder("onCKMapClick: queryRenderedFeatures= ").append(feature.toJson());
             MapFeature mapFeature = MapFeature.createFeatureProperties(feature);
-            if (mapFeature instanceof ClickableFeature) {
-                return (ClickableFeature) mapFeature;
+            if (mapFeature instanceof MapFeature2) {
+                return (MapFeature2) mapFeature;
             }
         }
 

@@ -91,7 +91,7 @@ public class HCE_Service extends TCOHostApduService {
                 switch (apduType) {
                     case Error:
                         NfcUtil.showResultHud(HCE_Service.this, "刷卡失败，发生未知错误");
-                        Map<String, String> params = new HashMap<>();
+                        HashMap<String, String> params = new HashMap<>();
                         params.put("error", error == null ? "" : error);
                         if (TCOManager.getCard() != null) {
                             params.put("card_number", TCOManager.getCard().getNumber());
@@ -143,7 +143,7 @@ public class HCE_Service extends TCOHostApduService {
                     default:
                         // Every other APDU type is only reported, with raw balance and amount, and
                         // nothing is shown to the user.
-                        Map<String, String> unexpected = new HashMap<>();
+                        HashMap<String, String> unexpected = new HashMap<>();
                         unexpected.put("type", String.valueOf(apduType));
                         unexpected.put("error", error == null ? "" : error);
                         unexpected.put("bal", String.valueOf(balance));
@@ -169,7 +169,7 @@ public class HCE_Service extends TCOHostApduService {
         // Zero means no transportation callback arrived since the last reset, so the session ended
         // without a result and is reported.
         if (lastTransportTime == 0) {
-            Map<String, String> message = new HashMap<>();
+            HashMap<String, String> message = new HashMap<>();
             TCOCard card = TCOManager.getCard();
             if (card != null) {
                 message.put("card_number", card.getNumber());

@@ -293,14 +293,14 @@ public final class LocationMonitor implements AMapLocationListener, EventObserve
         public final void onSuccess(Object result) {
             GeocodeAreaEntity area = (GeocodeAreaEntity) result;
             saveLastGeocodeArea(area);
-            if (requestLocation.equals(LocationMonitor.this.getLatLng()) && !area.equals(this.previousArea)) {
+            if (key.equals(LocationMonitor.this.getLatLng()) && !area.equals(this.previousArea)) {
                 EventPublisher.publishEvent("LocationAreaInfoChanged", null);
             }
         }
 
         private void onAreaResolved(GeocodeAreaEntity area) {
             saveLastGeocodeArea(area);
-            if (requestLocation.equals(LocationMonitor.this.getLatLng()) && !area.equals(this.previousArea)) {
+            if (key.equals(LocationMonitor.this.getLatLng()) && !area.equals(this.previousArea)) {
                 EventPublisher.publishEvent("LocationAreaInfoChanged", null);
             }
         }
@@ -309,7 +309,7 @@ public final class LocationMonitor implements AMapLocationListener, EventObserve
         public final void onFail() {
             // On failure, listeners are told only if an area existed before, so they can drop it;
             // with none, nothing changed.
-            if (requestLocation.equals(LocationMonitor.this.getLatLng()) && this.previousArea != null) {
+            if (key.equals(LocationMonitor.this.getLatLng()) && this.previousArea != null) {
                 EventPublisher.publishEvent("LocationAreaInfoChanged", null);
             }
         }

@@ -25,8 +25,8 @@ import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.post.PostUserIconView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jaychang.srv.SimpleRecyclerView;
-import com.jaychang.srv.h;
-import com.jaychang.srv.k;
+import com.jaychang.srv.SimpleCell;
+import com.jaychang.srv.SimpleViewHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -37,13 +37,13 @@ import java.util.List;
  * List of post messages with sticky day headers. Cell clicks, load-more requests and scroll
  * offsets go to the PostMsgListener; each is dropped while no listener is set.
  */
-public class PostMsgListView extends FrameLayout implements com.jaychang.srv.f, h.a<PostMsgListResultEntity.PostMsgEntity> {
+public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnLoadMoreListener, SimpleCell.OnCellClickListener<PostMsgListResultEntity.PostMsgEntity> {
     private boolean sectionHeaderAdded;
     private SimpleRecyclerView recyclerView;
     private ListFooterView footerView;
     private PostMsgListener eventListener;
 
-    private com.jaychang.srv.a.e<PostMsgListResultEntity.PostMsgEntity> sectionHeaderCallback = new com.jaychang.srv.a.f<PostMsgListResultEntity.PostMsgEntity>() {
+    private com.jaychang.srv.decoration.SectionHeaderProvider<PostMsgListResultEntity.PostMsgEntity> sectionHeaderCallback = new com.jaychang.srv.decoration.SimpleSectionHeaderProvider<PostMsgListResultEntity.PostMsgEntity>() {
         // Messages from today and yesterday are grouped per day; everything older forms one section
         @Override
         public boolean isSameSection(PostMsgListResultEntity.PostMsgEntity entity1, PostMsgListResultEntity.PostMsgEntity entity2) {
@@ -257,7 +257,7 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.f, 
      * Cell for one message: avatar with border, coloured nickname, post thumbnail, relative time
      * and an unread marker.
      */
-    public static final class PostMsgCell extends h {
+    public static final class PostMsgCell extends SimpleCell {
 
         UploaderClickListener uploaderListener;
 
@@ -267,7 +267,7 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.f, 
         }
 
         @Override
-        public void onBindViewHolder(final k holder, int position, Context context, Object payload) {
+        public void onBindViewHolder(final SimpleViewHolder holder, int position, Context context, Object payload) {
             bindCell((PostMsgViewHolder) holder, position);
         }
 
@@ -347,7 +347,7 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.f, 
         }
 
         @Override
-        public k onCreateViewHolder(ViewGroup parent, View cellView) {
+        public SimpleViewHolder onCreateViewHolder(ViewGroup parent, View cellView) {
             return createViewHolder(cellView);
         }
 
@@ -365,7 +365,7 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.f, 
             return -1;
         }
 
-        public static final class PostMsgViewHolder extends k {
+        public static final class PostMsgViewHolder extends SimpleViewHolder {
             PostUserIconView uploaderIcon;
             TextView nameText;
             TextView timeText;

@@ -21,7 +21,7 @@ import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.entity.CategoryConfigEntity;
 import com.garmetro.map.entity.ProductEntity;
 import com.garmetro.map.entity.ProductsResultEntity;
-import com.garmetro.map.manager.CategoryConfigManager;
+import com.garmetro.map.manager.CategoryConfigCache;
 import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventObserver;
@@ -144,7 +144,7 @@ public class SearchProductListHeadView extends LinearLayout implements BaseQuick
     }
 
     private void refreshCategoryData() {
-        categoryConfig = CategoryConfigManager.getInstance().getCategoryConfig(MainMapStatusManager.getMapModeCityCode());
+        categoryConfig = CategoryConfigCache.getInstance().getCategoryConfig(MainMapStatusManager.getMapModeCityCode());
         refreshCategoryMainListData(categoryConfig.main);
         refreshCategorySubListData(categoryConfig.sub);
         // The whole category block hides only when both rows ended up empty.

@@ -10,9 +10,9 @@ import java.util.UUID;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
-import org.java_websocket.a.b;
-import org.java_websocket.b.h;
-import org.java_websocket.f;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * WebSocket client for the speech recognition server.
@@ -29,7 +29,7 @@ public class NetClient
     // -------------------------------------------------------------
     // NETWORK
     // -------------------------------------------------------------
-    private b client;
+    private WebSocketClient client;
     private String uri;
     private NetworkListener listener;
     private boolean connected;
@@ -174,8 +174,8 @@ public class NetClient
         connected = false;
         state = 0;
         voiceDataSendSum = 0;
-        f.d = false;
-        client = new b(new URI(uri), new org.java_websocket.drafts.b(), null, connectionTimeout * 1000)
+        WebSocketImpl.DEBUG = false;
+        client = new WebSocketClient(new URI(uri), new org.java_websocket.drafts.Draft_6455(), null, connectionTimeout * 1000)
         {
             @Override
             public void onMessage(String message)
@@ -226,7 +226,7 @@ public class NetClient
             }
 
             @Override
-            public void onOpen(h serverHandshake)
+            public void onOpen(ServerHandshake serverHandshake)
             {
                 connected = true;
                 state = 1;

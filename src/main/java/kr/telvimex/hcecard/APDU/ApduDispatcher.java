@@ -4,7 +4,7 @@ import android.content.Context;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.CardStructure.Common.CardIdCenter;
-import kr.telvimex.hcecard.CardStructure.Common.handler.MessageProvider;
+import kr.telvimex.hcecard.CardStructure.Common.contract.MessageProvider;
 import kr.telvimex.hcecard.CardStructure.defaults.TransitCardApduHandler;
 import kr.telvimex.hcecard.CardStructure.hanpay.PaymentHandler;
 import kr.telvimex.tcohce.Model.TCOHCEMessage;

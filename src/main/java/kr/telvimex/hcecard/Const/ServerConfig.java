@@ -1,13 +1,13 @@
 package kr.telvimex.hcecard.Const;
 
-import kr.telvimex.tcohce.AppConfig;
+import kr.telvimex.tcohce.BuildConfig;
 
 public final class ServerConfig
 {
     /**
-     * ENVIRONMENT is read from AppConfig.maxRetries and selects serverHost below.
+     * ENVIRONMENT is read from BuildConfig.MAX_RETRIES and selects serverHost below.
      */
-    public static final int ENVIRONMENT = AppConfig.maxRetries;
+    public static final int ENVIRONMENT = BuildConfig.MAX_RETRIES;
 
     public static String serverHost;
     public static int serverPort;
@@ -25,13 +25,13 @@ public final class ServerConfig
         if (ENVIRONMENT == 0) {
             serverHost = "203.0.113.10";
         } else if (ENVIRONMENT == 1) {
-            if (! AppConfig.defaultFlag) {
+            if (! BuildConfig.DEFAULT_FLAG) {
                 serverHost = "203.0.113.13";
             } else {
                 serverHost = "203.0.113.152";
             }
         } else if (ENVIRONMENT == 2 || ENVIRONMENT == 3) {
-            if (! AppConfig.defaultFlag) {
+            if (! BuildConfig.DEFAULT_FLAG) {
                 serverHost = "api.partner.example";
             } else {
                 serverHost = "192.168.0.41";
@@ -47,6 +47,13 @@ public final class ServerConfig
 
         backupServerHost = "203.0.113.74";
         backupServerPort = 2468;
+
+        // The servers are a setting (system properties tco.server.host/port, tco.backup.host/port),
+        // pointing at this machine unless set: the stand-in card server runs on 127.0.0.1.
+        serverHost = System.getProperty("tco.server.host", "127.0.0.1");
+        serverPort = Integer.getInteger("tco.server.port", serverPort);
+        backupServerHost = System.getProperty("tco.backup.host", "127.0.0.1");
+        backupServerPort = Integer.getInteger("tco.backup.port", backupServerPort);
 
         connectTimeout = 5000;  // msec
         readTimeout = 5000;     // msec

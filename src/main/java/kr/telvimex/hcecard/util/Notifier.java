@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.util.Random;
 
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 import kr.telvimex.tcohce.Util.AppLogger;
 
 /**

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import kr.telvimex.tcohce.Model.TCOAppCardLog;
 import kr.telvimex.tcohce.Model.TCOHCEMessage;
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 import kr.telvimex.tcohce.Service.CardService;
 
 public class HistoryActivity extends AppCompatActivity {

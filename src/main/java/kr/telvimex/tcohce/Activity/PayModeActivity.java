@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.util.WakeLockHelper;
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 
 public class PayModeActivity extends AppCompatActivity {
     private Context           context;

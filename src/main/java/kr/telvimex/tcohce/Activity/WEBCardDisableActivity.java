@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import kr.telvimex.tcohce.Model.CallbackEvent;
 import kr.telvimex.tcohce.Model.CardServiceError;
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 import kr.telvimex.tcohce.Service.CardService;
 import kr.telvimex.tcohce.Util.CardServiceReactiveJava;
 

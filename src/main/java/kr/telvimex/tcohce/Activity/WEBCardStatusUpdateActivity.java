@@ -14,7 +14,7 @@ import kr.telvimex.hcecard.network.web.WebCardStatusUpdate;
 import kr.telvimex.hcecard.util.FileStorage;
 import kr.telvimex.tcohce.Model.CallbackEvent;
 import kr.telvimex.tcohce.Model.CardServiceError;
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 import kr.telvimex.tcohce.Util.AppLogger;
 import kr.telvimex.tcohce.Util.ByteUtil;
 import kr.telvimex.tcohce.Util.CardServiceReactiveJava;

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import kr.telvimex.hcecard.network.web.WebBalanceUpdate;
 import kr.telvimex.tcohce.Model.CallbackEvent;
 import kr.telvimex.tcohce.Model.CardServiceError;
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 import kr.telvimex.tcohce.Util.AppLogger;
 import kr.telvimex.tcohce.Util.CardServiceReactiveJava;
 

@@ -25,10 +25,10 @@ import kr.telvimex.hcecard.network.web.WebCardDisable;
 import kr.telvimex.hcecard.network.web.KftcCheckCardTask;
 import kr.telvimex.hcecard.network.kib.account.CooconAccountRequest;
 import kr.telvimex.hcecard.network.kib.account.KibAccountTask;
-import kr.telvimex.hcecard.network.api.kib.KibFirebaseTokenUpdateTask;
+import kr.telvimex.hcecard.network.kib.account.FirebaseTokenUpdateTask;
 import kr.telvimex.hcecard.b.a.account.PersoNetworkTask;
 import kr.telvimex.hcecard.b.a.account.CardStatusSaveTask;
-import kr.telvimex.hcecard.network.api.account.FirebaseTokenUpdateTask;
+
 import kr.telvimex.hcecard.b.a.account.AccountRequestTask;
 import kr.telvimex.hcecard.util.FileStorage;
 import kr.telvimex.hcecard.util.codec.PushCodec;
@@ -99,7 +99,7 @@ public class CardService {
             throw new UnsupportedServiceException();
         }
 
-        new StateSaveTask(apin, apv, did, ntyId, event).a();
+        new StateSaveTask(apin, apv, did, ntyId, event).start();
     }
 
     public static void requestState(Context context, byte[] state, byte[] id_token, CallbackEvent event) {
@@ -107,7 +107,7 @@ public class CardService {
             throw new UnsupportedServiceException();
         }
 
-        new CardConfigSaveTask(state, id_token, event).a();
+        new CardConfigSaveTask(state, id_token, event).start();
     }
 
     // 카드 잔액조회 시작 함수
@@ -134,7 +134,7 @@ public class CardService {
             throw new UnsupportedServiceException();
         }
 
-        new OnlineChargeTask(DID, amount, event).a();
+        new OnlineChargeTask(DID, amount, event).start();
     }
 
 
@@ -143,7 +143,7 @@ public class CardService {
             throw new UnsupportedServiceException();
         }
 
-        new OnlineRefundTask(DID, amount, event).a();
+        new OnlineRefundTask(DID, amount, event).start();
     }
 
 
@@ -262,7 +262,7 @@ public class CardService {
             throw new UnsupportedServiceException();
         }
 
-        new FirebaseTokenUpdateTask(ctx, token, ci, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new kr.telvimex.hcecard.b.a.account.FirebaseTokenUpdateTask(ctx, token, ci, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void SSCCAccountRequest(Context ctx, String customerNo, String deviceNo, CallbackEvent event) {
@@ -295,7 +295,7 @@ public class CardService {
             throw new UnsupportedServiceException();
         }
 
-        new KibFirebaseTokenUpdateTask(ctx, each, device, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new FirebaseTokenUpdateTask(ctx, each, device, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static boolean FirebasePushProcess(Context ctx, String json, CallbackEvent event){

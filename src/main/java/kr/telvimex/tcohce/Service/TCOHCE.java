@@ -12,7 +12,7 @@ import com.gun0912.tedonactivityresult.TedOnActivityResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import kr.telvimex.hcecard.APDU.ApduHandler;
+import kr.telvimex.hcecard.APDU.ApduDispatcher;
 import kr.telvimex.hcecard.Service.Services.ForegroundService;
 import kr.telvimex.tcohce.Model.TCOHCEMessage;
 import kr.telvimex.tcohce.Util.AppLogger;
@@ -57,7 +57,7 @@ public class TCOHCE {
 
             AppLogger.debug("APDU REV <<< " + ByteUtil.BytesToHexString(data));
 
-            ApduHandler handler = new ApduHandler(context);
+            ApduDispatcher handler = new ApduDispatcher(context);
             TCOHCEMessage msg = handler.dispatch(data);
 
             // Elapsed milliseconds from receipt to reply, logged together with the response.
@@ -146,7 +146,7 @@ public class TCOHCE {
         return result;
     }
 
-    public static void setDefaultPaymentApp(Context ctx , Class<? extends HostApduService> clazz, com.gun0912.tedonactivityresult.a.a callback) {
+    public static void setDefaultPaymentApp(Context ctx , Class<? extends HostApduService> clazz, com.gun0912.tedonactivityresult.listener.OnActivityResultListener callback) {
         AppLogger.info("TCOHCE.setDefaultPaymentApp() Called :" + clazz.getCanonicalName());
 
         ComponentName cn = new ComponentName(ctx, clazz.getCanonicalName());

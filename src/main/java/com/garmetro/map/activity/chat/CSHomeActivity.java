@@ -177,7 +177,7 @@ public class CSHomeActivity extends BaseStatelessActivity {
             }
         });
 
-        recyclerView.addOnScrollListener(new RecyclerView.l() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // Running sum of vertical scroll deltas, starting from zero when the listener is
             // attached.
             int scrollOffset;

@@ -17,13 +17,14 @@ import com.garmetro.map.adapter.chat.ChatGroupAdapter;
 import com.garmetro.map.entity.chat.ChatClusterEntity;
 import com.garmetro.map.entity.chat.ChatGroupEntity;
 import com.garmetro.map.manager.AccountListener;
-import com.garmetro.map.manager.AccountManager;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.manager.ChatManager;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.thirdPart.okhttp.callback.HttpCallback;
-import com.garmetro.map.utils.AppEventObserver;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
+import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.TextAwesome;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -33,7 +34,7 @@ import okhttp3.Request;
  * Screen for one chat cluster: its name, intro and visible groups. It reloads from the cached
  * cluster config on account and notification events.
  */
-public class ChatClusterActivity extends BaseStatelessActivity implements AccountListener, AppEventObserver {
+public class ChatClusterActivity extends BaseStatelessActivity implements AccountListener, EventObserver {
 
     private static final String clusterIdExtra = "clusterId";
 
@@ -74,9 +75,9 @@ public class ChatClusterActivity extends BaseStatelessActivity implements Accoun
 
         // These three names must match the ones removed in unregisterListeners and checked in
         // onObserverEvent.
-        NotificationCenter.addObserver(this, "ChatUserGroupChanged");
-        NotificationCenter.addObserver(this, "ChatGroupMemberCountChanged");
-        NotificationCenter.addObserver(this, "ChatClusterConfigChanged");
+        EventPublisher.addObserver(this, "ChatUserGroupChanged");
+        EventPublisher.addObserver(this, "ChatGroupMemberCountChanged");
+        EventPublisher.addObserver(this, "ChatClusterConfigChanged");
     }
 
     private void bindViews() {
@@ -148,7 +149,7 @@ public class ChatClusterActivity extends BaseStatelessActivity implements Accoun
 
     private void joinGroup(final ChatGroupEntity groupData) {
         // Both callbacks hide the overlay first, so it never stays up after a reply or error.
-        ChatManager.getInstance().joinGroup(groupData.group_id, new HttpCallback<CKHTTPJsonResponse>() {
+        ChatManager.getInstance().joinGroup(groupData.group_id, new ResultCallback<CKHTTPJsonResponse>() {
             @Override
             public final void onError(Request request, Exception e) {
                 progressBar.setVisibility(View.GONE);
@@ -175,13 +176,13 @@ public class ChatClusterActivity extends BaseStatelessActivity implements Accoun
         CKUtil.showAlertDialog(CKUtil.createCommonDialog(R.string.chat_wx_login_dialog_title, R.string.cancel, R.string.wechat_login, true, this, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                loginWechat();
+                AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.Normal, true);
             }
         }));
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
@@ -190,7 +191,7 @@ public class ChatClusterActivity extends BaseStatelessActivity implements Accoun
      * also dismiss it.
      */
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
 
         dismissProgressDialog("wx_login_progress_dialog");
@@ -200,9 +201,9 @@ public class ChatClusterActivity extends BaseStatelessActivity implements Accoun
      * Clearing the view listeners drops the anonymous classes that reference this activity.
      */
     private void unregisterListeners() {
-        NotificationCenter.removeObserver(this, "ChatGroupMemberCountChanged");
-        NotificationCenter.removeObserver(this, "ChatClusterConfigChanged");
-        NotificationCenter.removeObserver(this, "ChatUserGroupChanged");
+        EventPublisher.removeObserver(this, "ChatGroupMemberCountChanged");
+        EventPublisher.removeObserver(this, "ChatClusterConfigChanged");
+        EventPublisher.removeObserver(this, "ChatUserGroupChanged");
 
         AccountManager.getInstance().removeEventListener(this);
 
@@ -220,15 +221,14 @@ public class ChatClusterActivity extends BaseStatelessActivity implements Accoun
      * Account Events
      */
     @Override
-    public void onAccountLoggedIn(boolean showToastOnUI) {
+    public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose loginPurpose) {
         dismissProgressDialog("wx_login_progress_dialog");
 
         refreshContent();
 
-        // The tips dialog appears only when the login purpose is 5 and the caller asked for UI
-        // feedback. Otherwise login just reloads the content.
-        if (AccountManager.getInstance().getLoginPurpose() == 5
-                && showToastOnUI) {
+        // The tips dialog follows a login this screen asked for (a Normal-purpose WeChat
+        // login). Otherwise login just reloads the content.
+        if (loginPurpose == BaseLoginHandler.LoginPurpose.Normal) {
             CKUtil.showAlertDialog(CKUtil.createLoginSuccessChatTipsDialog(ChatClusterActivity.this, R.string.login_success_for_chat, false));
         }
     }

@@ -27,21 +27,22 @@ import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.entity.chat.ChatClusterEntity;
 import com.garmetro.map.entity.chat.ChatGroupEntity;
 import com.garmetro.map.manager.AccountListener;
-import com.garmetro.map.manager.AccountManager;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.ShareAvailability;
+import com.garmetro.map.manager.AppConfig;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.thirdPart.okhttp.callback.HttpCallback;
-import com.garmetro.map.utils.AppEventObserver;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
+import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.FullScreenDialog;
 import com.garmetro.map.view.JoinWXView;
 import com.garmetro.map.view.TextAwesome;
 import com.garmetro.map.view.chat.ChatAllClustersLayout;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import io.rong.imkit.fragment.CKConversationListFragment;
 import io.rong.imlib.model.Conversation;
@@ -52,7 +53,7 @@ import okhttp3.Request;
  * cluster layout. The activity also follows account events and two NotificationCenter events,
  * which refresh the list and the WeChat join entry.
  */
-public class ChatHomePageActivity extends BaseStatelessActivity implements AccountListener, AppEventObserver, ChatAllClustersLayout.ClusterClickListener {
+public class ChatHomePageActivity extends BaseStatelessActivity implements AccountListener, EventObserver, ChatAllClustersLayout.ClusterClickListener {
 
     TextView                       myTab;
     TextView                       allTab;
@@ -73,7 +74,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
         this.joinWxView = (JoinWXView) this.findViewById(R.id.join_wx_view);
         // The join entry appears only when a WeChat account ID is configured. It is re-evaluated
         // on AppConfigChanged.
-        this.joinWxView.setVisibility(TextUtils.isEmpty(ShareAvailability.getWeChatAccountID()) ? View.GONE : View.VISIBLE);
+        this.joinWxView.setVisibility(TextUtils.isEmpty(AppConfig.getWeChatAccountID()) ? View.GONE : View.VISIBLE);
         this.allClustersLayout = (ChatAllClustersLayout) this.findViewById(R.id.all_layout);
         this.progressBar = (RelativeLayout) this.findViewById(R.id.rl_progressbar);
 
@@ -150,8 +151,8 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
 
         // These names must match the ones in onObserverEvent and the removal calls in
         // onInternalDestroy.
-        NotificationCenter.addObserver(this, "AppConfigChanged");
-        NotificationCenter.addObserver(this, "ChatUserGroupChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "ChatUserGroupChanged");
     }
 
     /**
@@ -164,7 +165,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
         this.backButton = (TextAwesome) this.findViewById(R.id.ta_chat_back);
         this.conversationListContainer = (LinearLayout) this.findViewById(R.id.linear_conversation_list);
         this.joinWxView = (JoinWXView) this.findViewById(R.id.join_wx_view);
-        this.joinWxView.setVisibility(TextUtils.isEmpty(ShareAvailability.getWeChatAccountID()) ? View.GONE : View.VISIBLE);
+        this.joinWxView.setVisibility(TextUtils.isEmpty(AppConfig.getWeChatAccountID()) ? View.GONE : View.VISIBLE);
         this.allClustersLayout = (ChatAllClustersLayout) this.findViewById(R.id.all_layout);
         this.progressBar = (RelativeLayout) this.findViewById(R.id.rl_progressbar);
 
@@ -266,7 +267,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
     }
 
     private void showJoinWxGroupDialog() {
-        final String weChatAccountID = ShareAvailability.getWeChatAccountID();
+        final String weChatAccountID = AppConfig.getWeChatAccountID();
         // Without an ID there is nothing to copy, so no dialog is shown.
         if (weChatAccountID == null) return;
 
@@ -379,7 +380,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
             if (!ChatManager.getInstance().isJoinedGroup(mainChatGroup.group_id)) {
                 // 如果未加入该群，则先 join 再聊天
                 progressBar.setVisibility(View.VISIBLE);
-                ChatManager.getInstance().joinGroup(mainChatGroup.group_id, new HttpCallback<CKHTTPJsonResponse>() {
+                ChatManager.getInstance().joinGroup(mainChatGroup.group_id, new ResultCallback<CKHTTPJsonResponse>() {
                     @Override
                     public void onError(Request request, Exception e) {
                         progressBar.setVisibility(View.GONE);
@@ -416,7 +417,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
      * before calling this method.
      */
     private void joinGroup(final ChatGroupEntity group) {
-        ChatManager.getInstance().joinGroup(group.group_id, new HttpCallback<CKHTTPJsonResponse>() {
+        ChatManager.getInstance().joinGroup(group.group_id, new ResultCallback<CKHTTPJsonResponse>() {
             @Override
             public void onError(Request request, Exception e) {
                 progressBar.setVisibility(View.GONE);
@@ -444,7 +445,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // Clusters are reloaded each time the screen returns to the foreground, so joins made
@@ -453,7 +454,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
 
         // The same tag is dismissed on login success and failure. Stopping the activity must not
@@ -480,8 +481,8 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
         this.joinWxView.setOnClickListener(null);
 
         // The observer names must match the ones registered in onInternalCreate.
-        NotificationCenter.removeObserver(this, "AppConfigChanged");
-        NotificationCenter.removeObserver(this, "ChatUserGroupChanged");
+        EventPublisher.removeObserver(this, "AppConfigChanged");
+        EventPublisher.removeObserver(this, "ChatUserGroupChanged");
     }
 
     private void showWxLoginDialog() {
@@ -490,14 +491,14 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
             public void onClick(DialogInterface dialog, int which) {
                 // The result of this login arrives through onAccountLoggedIn or
                 // onAccountFailedToLogIn, and both dismiss the login progress dialog.
-                ChatHomePageActivity.this.loginWechat();
+                AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.Normal, true);
             }
         };
         CKUtil.showAlertDialog(CKUtil.createCommonDialog(R.string.chat_wx_login_dialog_title, R.string.cancel, R.string.wechat_login, true, this, positiveButtonOnClickListener));
     }
 
     @Override
-    public void onAccountLoggedIn(boolean triggerByPopUpRegister) {
+    public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose loginPurpose) {
         dismissProgressDialog("wx_login_progress_dialog");
 
         // 不管哪方的登录引起的onNotification，都更新Conversation列表
@@ -507,10 +508,8 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
         this.allClustersLayout.reloadData();
 
         // 只有从聊天入口登录后，才弹提示
-        int purpose = AccountManager.getInstance().getLoginPurpose();
-        // The tip needs both conditions: the stored purpose equals 4 and the login came from the
-        // pop-up register.
-        if (purpose == 4 && triggerByPopUpRegister) {
+        // The tip follows a login this screen asked for (a Normal-purpose WeChat login).
+        if (loginPurpose == BaseLoginHandler.LoginPurpose.Normal) {
             CKUtil.showAlertDialog(CKUtil.createLoginSuccessChatTipsDialog(this, R.string.login_success_for_chat, false));
         }
     }
@@ -539,7 +538,7 @@ public class ChatHomePageActivity extends BaseStatelessActivity implements Accou
     @Override
     public void onObserverEvent(String s, Object o) {
         if (s.equals("AppConfigChanged")) {
-            this.joinWxView.setVisibility(TextUtils.isEmpty(ShareAvailability.getWeChatAccountID()) ? View.GONE : View.VISIBLE);
+            this.joinWxView.setVisibility(TextUtils.isEmpty(AppConfig.getWeChatAccountID()) ? View.GONE : View.VISIBLE);
         } else if (s.equals("ChatUserGroupChanged")) {
             this.updateConversationListUri();
         }

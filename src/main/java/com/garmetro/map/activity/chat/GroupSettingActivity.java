@@ -21,8 +21,8 @@ import com.garmetro.map.entity.chat.GroupSettingEntity;
 import com.garmetro.map.entity.chat.RcAccountEntity;
 import com.garmetro.map.manager.ChatManager;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.network.HttpRequestManager;
-import com.garmetro.map.thirdPart.okhttp.callback.HttpCallback;
+import com.garmetro.map.network.BaseRequest;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.TextAwesome;
 
@@ -109,7 +109,7 @@ public class GroupSettingActivity extends BaseStatelessActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // The server call comes first. The switch is then re-synced from the cached group
                 // setting instead of trusting the tapped value.
-                ChatManager.getInstance().setGroupSettingByGroupId(GroupSettingActivity.this, groupId, b, new HttpCallback<CKHTTPJsonResponse>() {
+                ChatManager.getInstance().setGroupSettingByGroupId(GroupSettingActivity.this, groupId, b, new ResultCallback<CKHTTPJsonResponse>() {
 
                     @Override
                     public void onError(Request request, Exception e) {
@@ -199,7 +199,7 @@ public class GroupSettingActivity extends BaseStatelessActivity {
         shareLocationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ChatManager.getInstance().setGroupSettingByGroupId(GroupSettingActivity.this, groupId, b, new HttpCallback<CKHTTPJsonResponse>() {
+                ChatManager.getInstance().setGroupSettingByGroupId(GroupSettingActivity.this, groupId, b, new ResultCallback<CKHTTPJsonResponse>() {
 
                     @Override
                     public void onError(Request request, Exception e) {
@@ -292,7 +292,7 @@ public class GroupSettingActivity extends BaseStatelessActivity {
         // Padding is in raw pixels, while the text size above is in dp.
         view.setPadding(10, 40, 10, 40);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert)
+        AlertDialog alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setView(view)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
@@ -300,7 +300,7 @@ public class GroupSettingActivity extends BaseStatelessActivity {
                         quitGroupProgress.setVisibility(View.VISIBLE);
                         // Takes the id straight from the Intent, which holds the same value as
                         // groupId.
-                        ChatManager.getInstance().quitGroup(getIntent().getStringExtra(GROUP_ID_KEY), new HttpCallback<CKHTTPJsonResponse>() {
+                        ChatManager.getInstance().quitGroup(getIntent().getStringExtra(GROUP_ID_KEY), new ResultCallback<CKHTTPJsonResponse>() {
                             @Override
                             public void onError(Request request, Exception e) {
                                 // Only the progress overlay is hidden on a network error; the
@@ -328,7 +328,7 @@ public class GroupSettingActivity extends BaseStatelessActivity {
     protected final void onInternalDestroy() {
         // Cancels pending requests tagged with this activity so their callbacks don't run against
         // a finished screen.
-        HttpRequestManager.cancelRequests(this);
+        BaseRequest.cancelRequests(this);
         unbindListeners();
     }
 }

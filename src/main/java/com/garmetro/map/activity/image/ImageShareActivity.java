@@ -42,7 +42,7 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.maps.x;
+import com.mapbox.mapboxsdk.maps.Style;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -492,7 +492,7 @@ public class ImageShareActivity extends BaseStatelessActivity
     }
 
     @Override
-    public void onCKMapStyleLoaded(x mapboxStyle, String mapStyleId, boolean isOfflineStyle) {
+    public void onCKMapStyleLoaded(Style mapboxStyle, String mapStyleId, boolean isOfflineStyle) {
         // Kept so that moveCameraToCandidate can act only on the "clean" style.
         this.mapStyleId = mapStyleId;
         moveCameraToCandidate(shareInfo.getImageCandidateEntity(FIRST_IMAGE_INDEX));

@@ -139,14 +139,9 @@ public class MainActivity extends BaseStatelessActivity implements DialogInterfa
                 switchMode(MainViewMode.SURF, false);
                 SurfFragment surfFragment = (SurfFragment) fragmentsByTag.get(TAG_FRAGMENT_SURF);
                 if (surfFragment != null && !surfFragment.isHidden()) {
-                    surfFragment.shouldRestoreLastRegion = false;
-                    RegionEntity region = (RegionEntity) currentIntent.getSerializableExtra("key_select_region");
                     // The tabs are refreshed before any selection; with no "key_select_region"
                     // extra only the refresh happens.
-                    surfFragment.regionTabs.onRegionTabsChanged();
-                    if (region != null) {
-                        surfFragment.regionTabs.onSelectedRegionTabChanged(region);
-                    }
+                    surfFragment.handleRegionSelection(currentIntent);
                 }
                 break;
             case USER:

@@ -68,9 +68,8 @@ import com.garmetro.map.mapbox.marker.FocusTopMarker;
 import com.garmetro.map.mapbox.marker.SearchResultMarker;
 import com.garmetro.map.mapbox.marker.content.BaseMarker;
 import com.garmetro.map.mapbox.marker.content.MarkerManager;
-import com.garmetro.map.mapbox.marker.poi.PoiMarker;
 import com.garmetro.map.mapbox.marker.poi.PoiProductMarkerView;
-import com.garmetro.map.mapbox.station.BaseFeature;
+import com.garmetro.map.mapbox.station.MapFeature2;
 import com.garmetro.map.mapbox.station.CkPoiFeature;
 import com.garmetro.map.mapbox.station.ClusterFeature;
 import com.garmetro.map.mapbox.station.MapFeature;
@@ -691,7 +690,7 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
      * Reacts to a tapped map feature by type. Nothing happens until both the container and the map
      * are ready.
      */
-    private void focusOnPoi(final BaseFeature feature, final PoiEventRecordManager.PoiSource source) {
+    private void focusOnPoi(final MapFeature2 feature, final PoiEventRecordManager.PoiSource source) {
         if (mapContainer != null && mapboxMap != null) {
             final LatLng latLng = new LatLng(feature.getGeometry().latitude(), feature.getGeometry().longitude());
             if (feature instanceof PnFeature) {
@@ -957,13 +956,13 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
                         focusOnPoi(ckPoiFeatureProperties, searchSource);
                     }
                 }
-            } else if (baseMarker instanceof PoiMarker) {
+            } else if (baseMarker instanceof com.garmetro.map.mapbox.marker.poi.BaseMarker) {
                 // Area and city POI markers select an area or a city; other node types are
                 // ignored.
-                PoiNode nodeData = ((PoiMarker) baseMarker).getCKNodeData();
+                PoiNode nodeData = ((com.garmetro.map.mapbox.marker.poi.BaseMarker) baseMarker).getCKNodeData();
                 if (nodeData.data instanceof TypedPoi) {
                     if (nodeData.data.getType().equals("area")) {
-                        AreaEntity area = AreasManager.getAreaEntity(nodeData.data.id);
+                        AreaEntity area = AreasManager.getAreaEntity(nodeData.data.poiId);
                         if (area == null) return;
                         if (area.hasOnlyOneVisibleCity()) {
                             onCitySelected((CityEntity) area.getVisibleCities().iterator().next());
@@ -973,7 +972,7 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
                         MapboxUtils.showAreaMap(area, mapContainer);
                         mapContainer.getMapboxMap().deselectMarkers();
                     } else if (nodeData.data.getType().equals("city")) {
-                        CityEntity city = AreasManager.getCityEntity(nodeData.data.id);
+                        CityEntity city = AreasManager.getCityEntity(nodeData.data.poiId);
                         onCitySelected(city);
                     }
                 }
@@ -987,7 +986,7 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
     }
 
     @Override
-    public void onCKMapClick(LatLng point, BaseFeature ckPoiFeature) {
+    public void onCKMapClick(LatLng point, MapFeature2 ckPoiFeature) {
         if (mapContainer == null || mapboxMap == null) return;
         if (ckPoiFeature != null) {
             focusOnPoi(ckPoiFeature, PoiEventRecordManager.PoiSource.MAP);

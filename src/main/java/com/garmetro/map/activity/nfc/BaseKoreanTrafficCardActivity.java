@@ -16,7 +16,7 @@ import com.garmetro.map.R;
 import com.garmetro.map.activity.BaseStatelessActivity;
 import com.garmetro.map.utils.AnimatorUtil;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.common.NfcUtil;
+import com.garmetro.map.utils.nfc.NfcUtil;
 
 /**
  * Base for the traffic-card screens. It sets a white status bar, provides shared login and result

@@ -24,7 +24,7 @@ import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
-import com.garmetro.map.utils.common.NfcUtil;
+import com.garmetro.map.utils.nfc.NfcUtil;
 import com.garmetro.map.view.CustomFontTextView;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;

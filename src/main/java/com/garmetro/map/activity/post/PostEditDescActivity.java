@@ -35,7 +35,7 @@ import com.garmetro.map.manager.config.PostDraftManager;
 import com.garmetro.map.network.CKHTTPJsonResponse;
 import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.network.api.PostUploadTask;
-import com.garmetro.map.thirdPart.EventTracker;
+import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.utils.SingleClickListener;
@@ -117,7 +117,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
         // The funnel event fires only once per time the flag is set, because the flag is cleared
         // here.
         if (PostPoiBindingActivity.showPoiBindingFunnelOnce) {
-            EventTracker.onEvent("funnel_enter_post_edit_desc");
+            Analytics.onEvent("funnel_enter_post_edit_desc");
             PostPoiBindingActivity.showPoiBindingFunnelOnce = false;
         }
 

@@ -488,7 +488,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
             notifyAssetsChanged();
 
             // Keeps the draft's map keyed by local path pointing at the updated asset.
-            PostDraftManager.getInstance().assetsByLocalPath.put(assetEntity.asset_local_path, assetEntity);
+            PostDraftManager.getInstance().assetsByPath.put(assetEntity.asset_local_path, assetEntity);
             returnTargetView = null;
             postPoiBindingMapView.refreshMarkerViews();
             // BOUND is set last so the redraw sees the new bind_loc.
@@ -505,7 +505,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
             entity.bind_loc.setBrief_poi(null, "");
             postPoiBindingRecommendsView.setVisibility(View.VISIBLE);
             notifyAssetsChanged();
-            PostDraftManager.getInstance().assetsByLocalPath.put(entity.asset_local_path, entity);
+            PostDraftManager.getInstance().assetsByPath.put(entity.asset_local_path, entity);
             setPoiBindingState(DraftAssetEntity.PoiBindingLocState.UN_BOUND);
         }
     }
@@ -605,7 +605,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
             // Asynchronous: the search view is shown below before this returns. On failure or
             // exception it falls back to the guessed regions, as when the asset has no
             // coordinates.
-            PostDraftManager.getInstance().getRecommends(assetEntity.latLng.getLatitude(), assetEntity.latLng.getLongitude(), new PostDraftManager.RecommendsRequest.RecommendsCallback(this) {
+            PostDraftManager.getInstance().getRecommends(assetEntity.latLng.getLatitude(), assetEntity.latLng.getLongitude(), new PostDraftManager.RecommendsLoader.RecommendsCallback(this) {
                 @Override
                 public void onSuccess(PostLocRecommendsResultEntity entity) {
                     locationSearchView.setLocationData(assetEntity.latLng, entity.citycode, entity.areacode);
@@ -665,7 +665,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
         notifyAssetsChanged();
         // The asset counts as actively bound even when its location was just cleared.
         assetEntity.hasActivelyBound = true;
-        PostDraftManager.getInstance().assetsByLocalPath.put(assetEntity.asset_local_path, assetEntity);
+        PostDraftManager.getInstance().assetsByPath.put(assetEntity.asset_local_path, assetEntity);
     }
 
     /**

@@ -433,7 +433,7 @@ public class PostReEditActivity extends PostBaseActivity
     }
 
     /**
-     * The count reads "（n/maxTopicCount）", e.g. "（2/5）" for two topics when the maximum is 5. The
+     * The count reads "（n/MAX_TOPIC_COUNT）", e.g. "（2/5）" for two topics when the maximum is 5. The
      * divider below the row shows only when no topics are bound.
      */
     private void updateTopicsView() {
@@ -442,7 +442,7 @@ public class PostReEditActivity extends PostBaseActivity
             boundTopicAdapter.replaceData(editedPost.topics);
             topicListDivider.setVisibility(View.GONE);
             selectedTopicNumText.setText("（" + editedPost.topics.size() + "/" + PostDraftManager
-                    .maxTopicCount + "）");
+                    .MAX_TOPIC_COUNT + "）");
         } else {
             topicListView.setVisibility(View.GONE);
             boundTopicAdapter.replaceData(new ArrayList<>());

@@ -49,7 +49,7 @@ import java.util.List;
 import okhttp3.Request;
 
 /**
- * Screen for searching topics and choosing up to draftTopics of them for a post. The chosen list
+ * Screen for searching topics and choosing up to MAX_TOPIC_COUNT of them for a post. The chosen list
  * goes back to the caller as the activity result.
  */
 public class PostSearchTopicActivity extends BaseStatelessActivity implements PostBoundTopicAdapter.TopicEventListener, ListViewWithPlaceHolderLayout.ListEventListener, OverScrollListView.OnOverScrollListener, TopicSearchDefaultView.TopicSearchListener {
@@ -100,10 +100,9 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
     @Override
     public void onInternalCreate(Bundle savedInstanceState) {
         this.selectedTopics = (List<String>) getIntent().getSerializableExtra(selectedTopicsKey);
-        // With no topics passed in, this starts empty. If draftTopics is the int cap, as its use
-        // at 518 shows, the ArrayList(int) constructor only reserves that capacity and copies
-        // nothing.
-        this.selectedTopics = this.selectedTopics == null ? new ArrayList<>(PostDraftManager.draftTopics) : this.selectedTopics;
+        // With no topics passed in, this starts empty: the ArrayList(int) constructor only
+        // reserves the cap's capacity and copies nothing.
+        this.selectedTopics = this.selectedTopics == null ? new ArrayList<>(PostDraftManager.MAX_TOPIC_COUNT) : this.selectedTopics;
 
         this.setContentView(R.layout.activity_topic_search);
 
@@ -281,7 +280,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
             sb.append(" (")
                     .append(String.valueOf(selectedTopicAdapter.getData().size()))
                     .append("/")
-                    .append(String.valueOf(PostDraftManager.draftTopics))
+                    .append(String.valueOf(PostDraftManager.MAX_TOPIC_COUNT))
                     .append(")");
             sb.setSpan(new AbsoluteSizeSpan(CKUtil.dip2px(11.0f)), num1Index, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.selectedTopicTitle.setText(sb);
@@ -578,19 +577,19 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
             if (this.selectedTopics.contains(topic)) {
                 return;
             }
-            // This applies the draftTopics cap. Topics that are empty, already selected or beyond
+            // This applies the MAX_TOPIC_COUNT cap. Topics that are empty, already selected or beyond
             // the cap are ignored.
-            if (this.selectedTopics.size() >= PostDraftManager.draftTopics) {
+            if (this.selectedTopics.size() >= PostDraftManager.MAX_TOPIC_COUNT) {
                 CKUtil.showCenterShortToast(this, "最多只能添加5个话题哦～");
                 return;
             }
             this.selectedTopics.add(topic);
             this.selectedTopicAdapter.replaceData(this.selectedTopics);
             // The topic is removed first so it appears in history only once, at the front.
-            if (PostDraftManager.topicHistory.contains(topic)) {
-                PostDraftManager.topicHistory.remove(topic);
+            if (PostDraftManager.recentTopics.contains(topic)) {
+                PostDraftManager.recentTopics.remove(topic);
             }
-            PostDraftManager.topicHistory.add(0, topic); // add to first position (first)
+            PostDraftManager.recentTopics.add(0, topic); // add to first position (first)
             this.refreshSelectedTopicViews();
             this.updateSelectedTopicsTitle();
             // The list scrolls to the end so the topic just added is visible.
@@ -621,10 +620,10 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
             return;
         }
         // A topic removed from the selection is also moved to the front of history.
-        if (PostDraftManager.topicHistory.contains(topic)) {
-            PostDraftManager.topicHistory.remove(topic);
+        if (PostDraftManager.recentTopics.contains(topic)) {
+            PostDraftManager.recentTopics.remove(topic);
         }
-        PostDraftManager.topicHistory.add(0, topic); // add to first position (first)
+        PostDraftManager.recentTopics.add(0, topic); // add to first position (first)
         this.selectedTopicAdapter.replaceData(this.selectedTopics);
         this.refreshSelectedTopicViews();
         this.updateSelectedTopicsTitle();

@@ -19,7 +19,7 @@ import com.garmetro.map.entity.BriefPoiEntity;
 import com.garmetro.map.entity.posts.PostEntity;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.manager.account.BaseLoginHandler;
-import com.garmetro.map.manager.data.RecordManagers;
+import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.network.CKHTTPJsonResponse;
 import com.garmetro.map.network.NetworkMonitor;
@@ -245,7 +245,7 @@ implements PostSingleRowListCellView.CellActionListener,
                     if (adapter.getData().isEmpty()) {
                         PostsBaseSingleRowActivity.this.finish();
                     }
-                    RecordManagers.postRecordManager().remove(post);
+                    RecordManager.postRecordManager().remove(post);
                     CKUtil.showCenterShortToast(PostsBaseSingleRowActivity.this, "删除成功");
                 } else if (resp.needLogin()) {
                     CKUtil.showCenterShortToast(PostsBaseSingleRowActivity.this, resp.msg);

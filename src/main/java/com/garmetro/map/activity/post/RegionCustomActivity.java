@@ -18,8 +18,8 @@ import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.TextAwesome;
 import com.jaychang.srv.SimpleRecyclerView;
-import com.jaychang.srv.h;
-import com.jaychang.srv.k;
+import com.jaychang.srv.SimpleCell;
+import com.jaychang.srv.SimpleViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +117,8 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
         }
     }
 
-    private List<h> buildCells(List<RegionEntity>regions, RegionCell.CellStatus cellStatus) {
-        List<h> cells;
+    private List<SimpleCell> buildCells(List<RegionEntity>regions, RegionCell.CellStatus cellStatus) {
+        List<SimpleCell> cells;
         // A null list gives no cells instead of failing.
         if(regions==null){
             cells=new ArrayList<>(0);
@@ -127,7 +127,7 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
             for(RegionEntity region:regions) {
                 RegionCell cell = new RegionCell(region,cellStatus); //初步cell设置
                 cell.setEventListener(this.cellEventListener); //增设监听事件
-                cell.setOnCellClickListener(new h.a<RegionEntity>() {
+                cell.setOnCellClickListener(new SimpleCell.OnCellClickListener<RegionEntity>() {
                     @Override
                     public final void onCellClicked(RegionEntity regionEntity) {
                         // This reads the cell's status at click time, not at build time, so after
@@ -163,9 +163,9 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
         // The subtitle is shown only outside edit mode.
         selectedSubTitleView.setText(this.cellStatus== RegionCell.CellStatus.NORMAL?getResources().getString(R.string.click_view):"");
         editOrFinishView.setText(this.cellStatus== RegionCell.CellStatus.NORMAL?R.string.edit:R.string.finish); //编辑/完成文字切换
-        List<h>allShowCells = selectedRecyclerView.getAllCells();
+        List<SimpleCell>allShowCells = selectedRecyclerView.getAllCells();
         // Cells of other types in the list are skipped.
-        for(h cell:allShowCells){
+        for(SimpleCell cell:allShowCells){
             if(cell instanceof RegionCell){
                 ((RegionCell) cell).applyStatus(status);
             }
@@ -223,7 +223,7 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
 
 
     //地区Cell
-    public static final class RegionCell extends h<RegionEntity,RegionCell.CellViewHolder> {
+    public static final class RegionCell extends SimpleCell<RegionEntity,RegionCell.CellViewHolder> {
 
         public interface CellEventListener{  //关键内容监听
             void onAddOrDeleteBntClicked(RegionCell cell); //点击添加或删除按钮
@@ -324,7 +324,7 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
             }
         }
 
-        public static final class CellViewHolder extends k {
+        public static final class CellViewHolder extends SimpleViewHolder {
             public TextView titleView;
             TextAwesome addOrDeleteButton;
             View dragHandleView,addOrDeleteContainer;

@@ -526,7 +526,7 @@ public class RouteStepFragment extends BaseRouteMapFragment implements View.OnCl
         }
     }
 
-    abstract static class BaseStepAdapter extends com.shizhefei.view.viewpager.b {
+    abstract static class BaseStepAdapter extends com.shizhefei.view.viewpager.RecyclingPagerAdapter {
         interface OnItemClickListener {
             void onItemClick(int position);
         }

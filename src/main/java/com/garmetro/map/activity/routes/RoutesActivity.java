@@ -415,13 +415,13 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
         fragment.optionListener = this;
         return fragment;
     }
-    private StepDetailFragment getStepDetailFragment() {
+    private RouteStepFragment getStepDetailFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        String tag = StepDetailFragment.class.getName();
-        StepDetailFragment fragment = (StepDetailFragment)fm.findFragmentByTag(tag);
+        String tag = RouteStepFragment.class.getName();
+        RouteStepFragment fragment = (RouteStepFragment)fm.findFragmentByTag(tag);
         if (fragment == null) {
             FragmentTransaction ft = fm.beginTransaction();
-            fragment = new StepDetailFragment();
+            fragment = new RouteStepFragment();
             ft.add(R.id.fragmentStepDetail, fragment, tag);
             ft.commitNowAllowingStateLoss();
         }
@@ -471,8 +471,8 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
     }
     private boolean isStepDetailFragmentShown() {
         FragmentManager fm = getSupportFragmentManager();
-        String tag = StepDetailFragment.class.getName();
-        StepDetailFragment fragment = (StepDetailFragment)fm.findFragmentByTag(tag);
+        String tag = RouteStepFragment.class.getName();
+        RouteStepFragment fragment = (RouteStepFragment)fm.findFragmentByTag(tag);
         return fragment != null && !fragment.isHidden();
     }
     private boolean isTimePickerShown() {
@@ -541,8 +541,8 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
      */
     @Override
     public void onPreviewByButton(DirectionRouteEntity currentRoute, DirectionResultEntity request) {
-        StepDetailFragment stepDetailFragment = getStepDetailFragment();
-        stepDetailFragment.previewRoute(currentRoute, request);
+        RouteStepFragment stepDetailFragment = getStepDetailFragment();
+        stepDetailFragment.showStart(currentRoute, request);
         if (stepDetailFragment.isHidden()) {
             showFragment(stepDetailFragment);
         }
@@ -557,8 +557,8 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
     public void onPreviewStart(DirectionRouteEntity currentRoute, DirectionResultEntity request) {
         // Tapping the start point opens the same preview as the button and is logged as
         // "endpoints".
-        StepDetailFragment stepDetailFragment = getStepDetailFragment();
-        stepDetailFragment.previewRoute(currentRoute, request);
+        RouteStepFragment stepDetailFragment = getStepDetailFragment();
+        stepDetailFragment.showStart(currentRoute, request);
         if (stepDetailFragment.isHidden()) {
             showFragment(stepDetailFragment);
         }
@@ -571,8 +571,8 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
      */
     @Override
     public void onPreviewEnd(DirectionRouteEntity currentRoute, DirectionResultEntity request) {
-        StepDetailFragment stepDetailFragment = getStepDetailFragment();
-        stepDetailFragment.previewEnd(currentRoute, request);
+        RouteStepFragment stepDetailFragment = getStepDetailFragment();
+        stepDetailFragment.showEnd(currentRoute, request);
         if (stepDetailFragment.isHidden()) {
             showFragment(stepDetailFragment);
         }
@@ -586,8 +586,8 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
      */
     @Override
     public void onPreviewStep(DirectionRouteEntity currentRoute, DirectionResultEntity request, DirectionStep step) {
-        StepDetailFragment stepDetailFragment = getStepDetailFragment();
-        stepDetailFragment.previewStep(currentRoute, request, step);
+        RouteStepFragment stepDetailFragment = getStepDetailFragment();
+        stepDetailFragment.showStep(currentRoute, request, step);
         if (stepDetailFragment.isHidden()) {
             showFragment(stepDetailFragment);
         }
@@ -601,8 +601,8 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
      */
     @Override
     public void onPreviewStep(DirectionRouteEntity currentRoute, DirectionResultEntity request, DirectionStep step, boolean isExpanded) {
-        StepDetailFragment stepDetailFragment = getStepDetailFragment();
-        stepDetailFragment.previewStep(currentRoute, request, step, isExpanded);
+        RouteStepFragment stepDetailFragment = getStepDetailFragment();
+        stepDetailFragment.showStep(currentRoute, request, step, isExpanded);
         if (stepDetailFragment.isHidden()) {
             showFragment(stepDetailFragment);
         }
@@ -725,7 +725,7 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
                     .commitNowAllowingStateLoss();
         }
         if (isDirectionFragmentShown()) {
-            getDirectionFragment().setTimeMode(mode, modes);
+            getDirectionFragment().updateTimeMode(mode, modes);
         }
     }
 
@@ -737,7 +737,7 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
         // is visible.
         hidePrefsFragment();
         if (isDirectionFragmentShown()) {
-            getDirectionFragment().setPreference(pref);
+            getDirectionFragment().updatePreference(pref);
         }
     }
 

@@ -32,7 +32,7 @@ import com.garmetro.map.mapbox.marker.content.MarkerManager;
 import com.garmetro.map.mapbox.overlay.RouteLineManager;
 import com.garmetro.map.mapbox.overlay.RoutePointOverlay;
 import com.garmetro.map.mapbox.overlay.StationOverlay;
-import com.garmetro.map.mapbox.station.ClickedFeature;
+import com.garmetro.map.mapbox.station.MapFeature2;
 import com.garmetro.map.mapbox.station.MapFeature;
 import com.garmetro.map.mapbox.station.StationFeature;
 import com.garmetro.map.mapbox.style.MapStyle;
@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class RoutesDirectionFragment extends RoutesBaseFragment implements View.OnClickListener, CKMapContainer.CKMapReadyListener,
+public class RoutesDirectionFragment extends BaseRouteMapFragment implements View.OnClickListener, CKMapContainer.CKMapReadyListener,
         CKMapContainer.CKMapClickListener, MapStyle.StyleLoadListener, MarkerManager.OnMarkerClickListener, RouteDetailView.DragStatusListener, RouteDetailView.HeaderPageHeightListener, RouteDetailView.RouteChangeListener, SimpleCell.OnCellClickListener<DirectionRouteEntity> {
     private static final String TAG = "RoutesDirectionFragment";
     private SimpleRecyclerView transitList;
@@ -1152,7 +1152,7 @@ public class RoutesDirectionFragment extends RoutesBaseFragment implements View.
     }
 
     @Override
-    public void onCKMapClick(LatLng latlng, ClickedFeature feature) {
+    public void onCKMapClick(LatLng latlng, MapFeature2 feature) {
         if (this.mapContainer != null && this.mapContainer.getMapboxMap() != null) {
             StationFeature station = feature instanceof StationFeature ?
                     (StationFeature) feature : null;

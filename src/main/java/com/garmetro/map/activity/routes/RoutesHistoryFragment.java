@@ -21,7 +21,7 @@ import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.RouteRecordEntity;
 import com.garmetro.map.fragment.BaseFragment;
 import com.garmetro.map.manager.LocationToCityManager;
-import com.garmetro.map.manager.RecordManagerHolder;
+import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.view.TextAwesome;
@@ -36,7 +36,7 @@ import java.util.List;
  * start and end points and reports search actions to an optional listener.
  */
 public class RoutesHistoryFragment extends BaseFragment implements View.OnClickListener,
-                                                                   RouteRecordAdapter.RouteRecordAdapterListener {
+                                                                   RouteRecordAdapter.OnRouteRecordActionListener {
     private static final String TAG = "RoutesHistoryFragment";
     /**
      * The adapter keeps this exact list object, so refreshRouteRecordData clears and refills it in
@@ -188,7 +188,7 @@ public class RoutesHistoryFragment extends BaseFragment implements View.OnClickL
      */
     public void refreshRouteRecordData() {
         records.clear();
-        LinkedList<RouteRecordEntity> routeRecordLinkedList = RecordManagerHolder.RouteRecordManager.routeRecordManager().getAllRecords();
+        LinkedList<RouteRecordEntity> routeRecordLinkedList = RecordManager.routeRecordManager().getAllRecords();
         ArrayList<RouteRecordEntity> recordEntities = new ArrayList<RouteRecordEntity>(routeRecordLinkedList.size());
         for (RouteRecordEntity recordEntity : routeRecordLinkedList) {
             recordEntities.add(recordEntity);
@@ -227,8 +227,8 @@ public class RoutesHistoryFragment extends BaseFragment implements View.OnClickL
     }
 
     private static List<RouteRecordEntity> loadSortedRecords() {
-        LinkedList<RouteRecordEntity> routeRecordLinkedList = RecordManagerHolder
-                .RouteRecordManager.routeRecordManager()
+        LinkedList<RouteRecordEntity> routeRecordLinkedList = RecordManager
+                .routeRecordManager()
                 .getAllRecords();
         ArrayList<RouteRecordEntity> recordEntities = new ArrayList<>(routeRecordLinkedList.size());
         for (RouteRecordEntity recordEntity : routeRecordLinkedList) {
@@ -293,8 +293,8 @@ public class RoutesHistoryFragment extends BaseFragment implements View.OnClickL
      * iteration.
      */
     private void clearRecords(boolean allRecords) {
-        @SuppressWarnings({"unchecked"}) RecordManagerHolder.RouteRecordManager<RouteRecordEntity> manager =
-                RecordManagerHolder.RouteRecordManager.routeRecordManager();
+        @SuppressWarnings({"unchecked"}) RecordManager<RouteRecordEntity> manager =
+                RecordManager.routeRecordManager();
         if (allRecords) {
             manager.clearAllRecords();
         } else {
@@ -380,7 +380,7 @@ public class RoutesHistoryFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void deleteClicked(RouteRecordEntity record) {
-        RecordManagerHolder.RouteRecordManager.routeRecordManager().remove(record);
+        RecordManager.routeRecordManager().remove(record);
         refreshRouteRecordData();
     }
 
@@ -394,7 +394,7 @@ public class RoutesHistoryFragment extends BaseFragment implements View.OnClickL
         } else {
             record.favoriteTimestamp = System.currentTimeMillis();
         }
-        RecordManagerHolder.RouteRecordManager.routeRecordManager().add(record);
+        RecordManager.routeRecordManager().add(record);
         refreshRouteRecordData();
     }
 

@@ -190,7 +190,7 @@ public class SearchRoutePoiActivity extends BasePoiSearchActivity implements Vie
 
         initSearchViews();
 
-        setTranslucentStatusFlag();
+        initAssistantHud();
         initTypeTabs();
 
         showKeyboard(searchEditText);
@@ -483,10 +483,10 @@ public class SearchRoutePoiActivity extends BasePoiSearchActivity implements Vie
             if (resultsEmpty) {
                 updateEmptyView();
             }
-            dismissAssistantNotification(resultsEmpty && (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS));
+            setAssistantHudVisible(resultsEmpty && (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS));
         } else {
             resultListLayout.updateView(false);
-            dismissAssistantNotification(false);
+            setAssistantHudVisible(false);
         }
     }
 
@@ -512,7 +512,7 @@ public class SearchRoutePoiActivity extends BasePoiSearchActivity implements Vie
         }
         searchInProgress = true;
 
-        dismissAssistantNotification(false);
+        setAssistantHudVisible(false);
         keySearchResultContainer.setVisibility(View.VISIBLE);
 
         // The footer stays in the list but is disabled, and the over-scroll listener is removed.
@@ -627,7 +627,7 @@ public class SearchRoutePoiActivity extends BasePoiSearchActivity implements Vie
             ft.addToBackStack(null);
             ft.commit();
         } else if (v == assistantHud) {
-            clearInputMethodViewReferences();
+            openAssistantChat();
         } else if (v == searchEditText) {
             setSearchFocus(true);
         }
@@ -762,7 +762,7 @@ public class SearchRoutePoiActivity extends BasePoiSearchActivity implements Vie
 
     @Override
     public void onHelpClicked() {
-        clearInputMethodViewReferences();
+        openAssistantChat();
     }
 
     @Override
@@ -815,7 +815,7 @@ public class SearchRoutePoiActivity extends BasePoiSearchActivity implements Vie
         searchMode = mode;
         updateSearchHint();
         updateTypeTabVisibility();
-        dismissAssistantNotification(
+        setAssistantHudVisible(
                 briefEmptyView.getVisibility() == View.VISIBLE && (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS)
         );
         if (mode == KeySearchMode.LATLNG) {

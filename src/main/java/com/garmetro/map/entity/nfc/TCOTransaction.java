@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garmetro.map.manager.tco.TCOManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
-import com.garmetro.map.utils.installation.codec.Base64Util;
+import android.util.Base64;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.security.MessageDigest;
@@ -80,7 +80,7 @@ public class TCOTransaction {
             // getBytes() uses the platform default charset.
             md.update((ckid + "," + device_id + "," + ts).getBytes());
             // trim removes any surrounding whitespace from the encoded text.
-            id = Base64Util.encodeToString(md.digest(), 0).trim();
+            id = Base64.encodeToString(md.digest(), 0).trim();
         } catch (Exception e) {
             CKUtil.logExceptionStacktrace("TCOTransaction", e);
             // The fallback id is a random UUID written as 32 hex characters, so it does not repeat

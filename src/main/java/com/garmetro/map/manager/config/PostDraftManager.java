@@ -23,7 +23,7 @@ import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.network.CKHTTPJsonResponse;
 import com.garmetro.map.network.api.PostApi;
 import com.garmetro.map.network.api.PostUploadTask;
-import com.garmetro.map.thirdPart.AnalyticsHelper;
+import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventObserver;
@@ -52,6 +52,16 @@ public final class PostDraftManager implements PostUploadTask.UploadListener, Ev
 
     public static int MAX_PICK_COUNT = 5;
     public static int MAX_PREVIEW_COUNT = 5;
+    /**
+     * At most this many topics are bound to a post.
+     */
+    public static int MAX_TOPIC_COUNT = 5;
+    /**
+     * Topics most recently picked or removed, newest first; the topic search shows the first
+     * maxRecentTopicCount of them.
+     */
+    public static List<String> recentTopics = new ArrayList<>();
+    public static int maxRecentTopicCount = 10;
 
     private static int INITIAL_CAPACITY = 10;
     public static List<String> selectedPaths = new ArrayList<>(INITIAL_CAPACITY);
@@ -179,7 +189,7 @@ public final class PostDraftManager implements PostUploadTask.UploadListener, Ev
         //事件 打点 发草稿
         HashMap<String, String> map = new HashMap<>(1);
         map.put("from", source);
-        AnalyticsHelper.onEvent("post_save_draft", map);
+        Analytics.onEvent("post_save_draft", map);
 
         SharedPreferences.Editor editor = prefs.edit();
         // apply() writes to disk asynchronously, so this can run on the background transition

@@ -14,7 +14,7 @@ import com.garmetro.map.entity.nfc.TCOCard;
 import com.garmetro.map.entity.nfc.TCOTransaction;
 import com.garmetro.map.entity.nfc.TCOTransactionDao;
 import com.garmetro.map.manager.AccountListener;
-import com.garmetro.map.manager.DatabaseManager;
+import com.garmetro.map.manager.TcoSessionHolder;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.network.CKHTTPJsonResponse;
@@ -205,7 +205,7 @@ public final class TCOManager implements AccountListener, EventObserver {
             return false;
         }
 
-        List<TCOTransaction> list = DatabaseManager.getTcoSession().getTCOTransactionDao().queryBuilder().where(TCOTransactionDao.Properties.Ckid.eq(card.getCkid())).orderDesc(TCOTransactionDao.Properties.Ts).limit(5).list();
+        List<TCOTransaction> list = TcoSessionHolder.getTcoSession().getTCOTransactionDao().queryBuilder().where(TCOTransactionDao.Properties.Ckid.eq(card.getCkid())).orderDesc(TCOTransactionDao.Properties.Ts).limit(5).list();
         if (list != null && list.size() != 0) {
             int sum = 0;
             for (TCOTransaction tx : list) {
@@ -229,7 +229,7 @@ public final class TCOManager implements AccountListener, EventObserver {
             return;
         }
 
-        DatabaseManager.getTcoSession().insert(tx);
+        TcoSessionHolder.getTcoSession().insert(tx);
         reportTransactions(null, 10, null);
     }
 
@@ -255,7 +255,7 @@ public final class TCOManager implements AccountListener, EventObserver {
      * cb runs once on every path, including when nothing is pending.
      */
     private static void reportTransactions(String type, int size, final FinishCallback cb) {
-        QueryBuilder<TCOTransaction> qb = DatabaseManager.getTcoSession().getTCOTransactionDao().queryBuilder().where(TCOTransactionDao.Properties.Id.notIn(reportingTransactionIds)).where(TCOTransactionDao.Properties.Reported_ts.eq(0));
+        QueryBuilder<TCOTransaction> qb = TcoSessionHolder.getTcoSession().getTCOTransactionDao().queryBuilder().where(TCOTransactionDao.Properties.Id.notIn(reportingTransactionIds)).where(TCOTransactionDao.Properties.Reported_ts.eq(0));
         if (!TextUtils.isEmpty(type)) {
             qb = qb.where(TCOTransactionDao.Properties.Type.eq(type));
         }

@@ -3,7 +3,7 @@ package com.garmetro.map.network.account;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.DeviceManager;
+import com.garmetro.map.manager.DeviceInfo;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.mapbox.OfflineManager;
 import com.garmetro.map.network.BaseRequest;
@@ -11,7 +11,7 @@ import com.garmetro.map.network.CKHTTPJsonResponse;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.hardware.NfcUtil;
+import com.garmetro.map.utils.nfc.NfcUtil;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -33,8 +33,8 @@ public final class DeviceReporter {
         params.put("build_number", "5000");
         params.put("device_id", CKUtil.getDeviceInstallationId());
         params.put("platform", "android");
-        params.put("device_gen", DeviceManager.getDeviceModel());
-        params.put("os_version", DeviceManager.getOsVersion());
+        params.put("device_gen", DeviceInfo.getDeviceModel());
+        params.put("os_version", DeviceInfo.getOsVersion());
         params.put("bbq", CKMapApplication.getContext().getPackageName());
         params.put("rooted", CKMapApplication.isRooted ? "y" : "n");
         params.put("has_nfc", NfcUtil.hasNFCReader() ? "y" : "n");
@@ -63,7 +63,7 @@ public final class DeviceReporter {
                     if (!AccountManager.getInstance().isLoggedIn()) {
                         ChatManager.getInstance().connectByDeviceId();
                     }
-                    DeviceManager.setLoginTimes(response.data.getIntValue("login_times"));
+                    DeviceInfo.setLoginTimes(response.data.getIntValue("login_times"));
                     return;
                 }
                 DeviceReporter.scheduleRetry();

@@ -18,9 +18,9 @@ import com.garmetro.map.manager.CityManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.SingleClickListener;
 import com.jaychang.srv.SimpleRecyclerView;
-import com.jaychang.srv.h;
-import com.jaychang.srv.h.b;
-import com.jaychang.srv.j;
+import com.jaychang.srv.SimpleCell;
+import com.jaychang.srv.SimpleCell.OnCellClickListener2;
+import com.jaychang.srv.SimpleViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,18 +52,18 @@ public class SubjectAreaView extends BaseAreaView {
     /**
      * With no listener set, a click neither opens the pack nor dismisses the reminder.
      */
-    private b<CityPackCell, j, CityPack> cityPackCellClickListener = new b<CityPackCell, j, CityPack>() {
+    private OnCellClickListener2<CityPackCell, SimpleViewHolder, CityPack> cityPackCellClickListener = new OnCellClickListener2<CityPackCell, SimpleViewHolder, CityPack>() {
         @Override
-        public final void onCellClicked(CityPackCell cityPackCell, j jVar, CityPack cityPack) {
+        public final void onCellClicked(CityPackCell cityPackCell, SimpleViewHolder jVar, CityPack cityPack) {
             if (SubjectAreaView.this.cityPackClickListener != null) {
                 SubjectAreaView.this.dismissLastVisitedCityPackRemind();
                 SubjectAreaView.this.cityPackClickListener.onCityPackClick(cityPack);
             }
         }
     };
-    private b<LastVisitedCityPackCell, j, CityPack> lastVisitedCellClickListener = new b<LastVisitedCityPackCell, j, CityPack>() {
+    private OnCellClickListener2<LastVisitedCityPackCell, SimpleViewHolder, CityPack> lastVisitedCellClickListener = new OnCellClickListener2<LastVisitedCityPackCell, SimpleViewHolder, CityPack>() {
         @Override
-        public final void onCellClicked(LastVisitedCityPackCell lastVisitedCityPackCell, j jVar, CityPack cityPack) {
+        public final void onCellClicked(LastVisitedCityPackCell lastVisitedCityPackCell, SimpleViewHolder jVar, CityPack cityPack) {
             if (SubjectAreaView.this.cityPackClickListener != null) {
                 SubjectAreaView.this.dismissLastVisitedCityPackRemind();
                 SubjectAreaView.this.cityPackClickListener.onCityPackClick(cityPack);
@@ -159,7 +159,7 @@ public class SubjectAreaView extends BaseAreaView {
         this.cityPackClickListener = cityPackClickListener2;
     }
 
-    private static final class CityPackTitleCell extends h<Object, j> {
+    private static final class CityPackTitleCell extends SimpleCell<Object, SimpleViewHolder> {
         private CityPackTitleCell(Object obj) {
             super(obj);
         }
@@ -171,12 +171,12 @@ public class SubjectAreaView extends BaseAreaView {
 
         @NonNull
         @Override
-        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
-            return new j(view);
+        protected final SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, View view) {
+            return new SimpleViewHolder(view);
         }
 
         @Override
-        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+        protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
         }
 
         @Override
@@ -185,7 +185,7 @@ public class SubjectAreaView extends BaseAreaView {
         }
     }
 
-    private static final class LastVisitedCityPackCell extends h<CityPack, j> {
+    private static final class LastVisitedCityPackCell extends SimpleCell<CityPack, SimpleViewHolder> {
         private LastVisitedCityPackCell(CityPack cityPack) {
             super(cityPack);
         }
@@ -197,12 +197,12 @@ public class SubjectAreaView extends BaseAreaView {
 
         @NonNull
         @Override
-        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
-            return new j(view);
+        protected final SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, View view) {
+            return new SimpleViewHolder(view);
         }
 
         @Override
-        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+        protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
             TextView textView = (TextView) jVar.a.findViewById(R.id.tv_lastVisitedCityPackName);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             String string = context.getResources().getString(R.string.city_pack_last_visited);
@@ -224,7 +224,7 @@ public class SubjectAreaView extends BaseAreaView {
         }
     }
 
-    private static final class CityPackCell extends h<CityPack, j> {
+    private static final class CityPackCell extends SimpleCell<CityPack, SimpleViewHolder> {
         private int bottomMargin;
 
         private CityPackCell(CityPack cityPack, int i) {
@@ -239,12 +239,12 @@ public class SubjectAreaView extends BaseAreaView {
 
         @NonNull
         @Override
-        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
-            return new j(view);
+        protected final SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, View view) {
+            return new SimpleViewHolder(view);
         }
 
         @Override
-        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+        protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
             CityPackView cityPackView = (CityPackView) jVar.a;
             // The holder's view must be the CityPackView root of cell_city_pack.
             if (cityPackView != null) {
@@ -263,7 +263,7 @@ public class SubjectAreaView extends BaseAreaView {
         }
     }
 
-    private static final class CityMonthPackCell extends h<List<CityMonthPack>, j> {
+    private static final class CityMonthPackCell extends SimpleCell<List<CityMonthPack>, SimpleViewHolder> {
         CityMonthPackClickListener clickListener;
         @Nullable
         CityMonthPackListView listView;
@@ -280,15 +280,15 @@ public class SubjectAreaView extends BaseAreaView {
 
         @NonNull
         @Override
-        protected final j onCreateViewHolder(ViewGroup viewGroup, View view) {
+        protected final SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, View view) {
             // Keeps the latest created list view and binds clicks as soon as it exists.
             this.listView = (CityMonthPackListView) view;
             bindItemClickListener();
-            return new j(view);
+            return new SimpleViewHolder(view);
         }
 
         @Override
-        protected final void onBindViewHolder(j jVar, int i, Context context, Object obj) {
+        protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
             ((CityMonthPackListView) jVar.a).setModel(getItem());
         }
 

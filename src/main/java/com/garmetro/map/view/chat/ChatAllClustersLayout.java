@@ -11,9 +11,10 @@ import com.garmetro.map.R;
 import com.garmetro.map.adapter.chat.ChatClusterAdapter;
 import com.garmetro.map.entity.chat.ChatClusterEntity;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.CityManager;
-import com.garmetro.map.utils.AppEventObserver;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.manager.AreasManager;
+import com.garmetro.map.manager.MainMapStatusManager;
+import com.garmetro.map.utils.EventObserver;
+import com.garmetro.map.utils.EventPublisher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,7 +24,7 @@ import java.util.List;
 /**
  * 全部星球
  */
-public class ChatAllClustersLayout extends FrameLayout implements AppEventObserver {
+public class ChatAllClustersLayout extends FrameLayout implements EventObserver {
 
     /**
      * Receives the cluster under the tapped grid cell.
@@ -75,9 +76,9 @@ public class ChatAllClustersLayout extends FrameLayout implements AppEventObserv
 
         // These three event names must stay identical to the ones checked in onObserverEvent and
         // removed in unsetAction.
-        NotificationCenter.addObserver(this, "ChatClusterConfigChanged");
-        NotificationCenter.addObserver(this, "ChatUserGroupChanged");
-        NotificationCenter.addObserver(this, "ChatGroupMemberCountChanged");
+        EventPublisher.addObserver(this, "ChatClusterConfigChanged");
+        EventPublisher.addObserver(this, "ChatUserGroupChanged");
+        EventPublisher.addObserver(this, "ChatGroupMemberCountChanged");
 
     }
     @Override
@@ -113,9 +114,9 @@ public class ChatAllClustersLayout extends FrameLayout implements AppEventObserv
     private void unsetAction() {
         this.gridView.setOnItemClickListener(null);
 
-        NotificationCenter.removeObserver(this, "ChatClusterConfigChanged");
-        NotificationCenter.removeObserver(this, "ChatUserGroupChanged");
-        NotificationCenter.removeObserver(this, "ChatGroupMemberCountChanged");
+        EventPublisher.removeObserver(this, "ChatClusterConfigChanged");
+        EventPublisher.removeObserver(this, "ChatUserGroupChanged");
+        EventPublisher.removeObserver(this, "ChatGroupMemberCountChanged");
     }
 
     @Override
@@ -153,10 +154,10 @@ public class ChatAllClustersLayout extends FrameLayout implements AppEventObserv
     }
 
     private boolean isCurrentAreaInCluster(ChatClusterEntity entity) {
-        return entity.areacodes.contains(CityManager.getCurrentAreaCode());
+        return entity.areacodes.contains(AreasManager.getAreaCode(MainMapStatusManager.getMapModeCityCode()));
     }
 
     private boolean isCurrentCityInCluster(ChatClusterEntity entity) {
-        return entity.citycodes.contains(CityManager.getCurrentCityCode());
+        return entity.citycodes.contains(MainMapStatusManager.getMapModeCityCode());
     }
 }

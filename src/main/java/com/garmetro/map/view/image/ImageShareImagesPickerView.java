@@ -14,8 +14,8 @@ import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.FrescoManager;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jaychang.srv.SimpleRecyclerView;
-import com.jaychang.srv.h;
-import com.jaychang.srv.k;
+import com.jaychang.srv.SimpleCell;
+import com.jaychang.srv.SimpleViewHolder;
 
 import java.util.Iterator;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ImageShareImagesPickerView extends FrameLayout {
      * Cell for one candidate. position is its index in the list given to initImagesList and also
      * serves as the item id.
      */
-    public static final class ImageCell extends h {
+    public static final class ImageCell extends SimpleCell {
         private ImageViewHolder holder;
         /**
          * Remembered so that a selection set before binding is applied once a holder is bound.
@@ -88,17 +88,17 @@ public class ImageShareImagesPickerView extends FrameLayout {
         }
 
         @Override
-        public final k onCreateViewHolder(ViewGroup viewGroup, View view) {
+        public final SimpleViewHolder onCreateViewHolder(ViewGroup viewGroup, View view) {
             return createHolder(view);
         }
 
         @Override
-        public final void onBindViewHolder(k viewHolder, int i, Context context, Object payload) {
+        public final void onBindViewHolder(SimpleViewHolder viewHolder, int i, Context context, Object payload) {
             bindHolder((ImageViewHolder) viewHolder);
         }
     }
 
-    public static final class ImageViewHolder extends k {
+    public static final class ImageViewHolder extends SimpleViewHolder {
         public SimpleDraweeView image;
         public View rootView;
 
@@ -136,7 +136,7 @@ public class ImageShareImagesPickerView extends FrameLayout {
             this.selectedPosition = -1;
             for (int index = 0; index < list.size(); index++) {
                 ImageCell imageCell = new ImageCell(list.get(index), index);
-                imageCell.setOnCellClickListener(new h.a<ImageShareInfoEntity.ImageCandidateEntity>() {
+                imageCell.setOnCellClickListener(new SimpleCell.OnCellClickListener<ImageShareInfoEntity.ImageCandidateEntity>() {
                     @Override
                     public final void onCellClicked(ImageShareInfoEntity.ImageCandidateEntity imageCandidateEntity) {
                         // Called without a null check, so a listener must be set before any cell

@@ -35,9 +35,9 @@ import com.garmetro.map.view.ListFooterView;
 import com.garmetro.map.view.ListLoadingHeaderView;
 import com.garmetro.map.view.TextAwesome;
 import com.jaychang.srv.SimpleRecyclerView;
-import com.jaychang.srv.f;
-import com.jaychang.srv.h;
-import com.jaychang.srv.k;
+import com.jaychang.srv.OnLoadMoreListener;
+import com.jaychang.srv.SimpleCell;
+import com.jaychang.srv.SimpleViewHolder;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ import okhttp3.Request;
  * container shows loading, empty or error state instead. Once cells exist, a footer carries paging
  * status.
  */
-public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout implements f {
+public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout implements OnLoadMoreListener {
     /**
      * Pages are 1-based, and page 0 means nothing has been requested yet. `page` always holds the
      * highest page requested, not the highest received.
@@ -412,7 +412,7 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
             if (record instanceof BaseTcoTransEntity) {
                 BaseTcoTransEntity record2 = (BaseTcoTransEntity) record;
                 TransactionCell cell = new TransactionCell(record2);
-                cell.setOnCellClickListener(new h.a<BaseTcoTransEntity>() {
+                cell.setOnCellClickListener(new SimpleCell.OnCellClickListener<BaseTcoTransEntity>() {
                     @Override
                     public void onCellClicked(BaseTcoTransEntity baseTcoTransEntity) {
                         if (baseTcoTransEntity instanceof NFCTransEntity) {
@@ -430,7 +430,7 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
      * Registers the section header once and records its height, which the pull-down checks use as
      * the list's top offset.
      */
-    protected void addSecondHeaderProviderIfNeed(com.jaychang.srv.a.f sectionHeaderProvider) {
+    protected void addSecondHeaderProviderIfNeed(com.jaychang.srv.decoration.SimpleSectionHeaderProvider sectionHeaderProvider) {
         if (!secondHeaderAdded) {
             setSecondHeaderHeight(getResources().getDimensionPixelSize(R.dimen.toc_record_second_header_height));
             secondHeaderAdded = true;
@@ -515,7 +515,7 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
     }
 
 
-    public static final class TransactionCell extends h {
+    public static final class TransactionCell extends SimpleCell {
 
         TransactionCell(BaseTcoTransEntity record) {
             super(record);
@@ -527,7 +527,7 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
         }
 
         @Override
-        public k onCreateViewHolder(ViewGroup parent, View cellView) {
+        public SimpleViewHolder onCreateViewHolder(ViewGroup parent, View cellView) {
             return createViewHolder(cellView);
         }
 
@@ -536,7 +536,7 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
         }
 
         @Override
-        public void onBindViewHolder(k holder, int i, Context context, Object o) {
+        public void onBindViewHolder(SimpleViewHolder holder, int i, Context context, Object o) {
             bindItemView((TransactionViewHolder) holder);
         }
 
@@ -606,7 +606,7 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
         }
 
 
-        public final static class TransactionViewHolder extends k {
+        public final static class TransactionViewHolder extends SimpleViewHolder {
             View rootView;
             TextView rideKindText;
             TextView timeText;

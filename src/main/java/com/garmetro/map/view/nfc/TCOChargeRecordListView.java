@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.entity.nfc.ChargeTransEntity;
-import com.jaychang.srv.a.f;
+import com.jaychang.srv.decoration.SimpleSectionHeaderProvider;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class TCOChargeRecordListView extends KoreanTrafficCardTransactionRecordL
         addSecondHeaderProviderIfNeed(sectionProvider);
     }
 
-    final class ChargeRecordSectionProvider extends f<ChargeTransEntity> {
+    final class ChargeRecordSectionProvider extends SimpleSectionHeaderProvider<ChargeTransEntity> {
         private View headerView;
         private TextView headerTextView;
 

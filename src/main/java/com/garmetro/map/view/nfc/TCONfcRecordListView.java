@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.garmetro.map.R;
 import com.garmetro.map.entity.nfc.NFCTransEntity;
 import com.garmetro.map.utils.nfc.NfcUtil;
-import com.jaychang.srv.a.f;
+import com.jaychang.srv.decoration.SimpleSectionHeaderProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class TCONfcRecordListView extends KoreanTrafficCardTransactionRecordList
         addSecondHeaderProviderIfNeed(sectionProvider);
     }
 
-    protected final class NfcRecordSectionProvider extends f<NFCTransEntity> {
+    protected final class NfcRecordSectionProvider extends SimpleSectionHeaderProvider<NFCTransEntity> {
         List<NFCTransEntity> items = new ArrayList<>();
         private View headerView;
         private TextView headerTextView;

@@ -11,7 +11,7 @@ import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.FrescoManager;
 import com.facebook.drawee.drawable.r;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.shizhefei.view.indicator.d;
+import com.shizhefei.view.indicator.IndicatorViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  * Supplies banner pages and indicator tabs for a post's assets; both counts equal the item list
  * size.
  */
-public final class PostBannerAdapter extends d.c {
+public final class PostBannerAdapter extends IndicatorViewPager.IndicatorViewPagerAdapter {
     List<AssetEntity> items = new ArrayList<>();
     OnItemClickListener itemClickListener;
     private OnItemViewCreatedListener viewCreatedListener;

@@ -23,7 +23,7 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.maps.x;
+import com.mapbox.mapboxsdk.maps.Style;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,7 +189,7 @@ public class PostPoiBindingMapView extends FrameLayout implements Handler.Callba
     }
 
     @Override
-    public void onCKMapStyleLoaded(x mapboxMap, String styleId, boolean isOfflineStyle) {
+    public void onCKMapStyleLoaded(Style mapboxMap, String styleId, boolean isOfflineStyle) {
 
         // Re-applies a center that was set before the map was available.
         if (this.mapCenterPoi != null) {

@@ -314,7 +314,7 @@ public class PostPoiBindingRecommendsView extends LinearLayout implements BaseQu
 
         if (asset.latLng == null) return;
 
-        PostDraftManager.getInstance().getRecommends(asset.latLng.getLatitude(), asset.latLng.getLongitude(), new PostDraftManager.RecommendsListener.RecommendsCallback(asset.asset_id) {
+        PostDraftManager.getInstance().getRecommends(asset.latLng.getLatitude(), asset.latLng.getLongitude(), new PostDraftManager.RecommendsLoader.RecommendsCallback(asset.asset_id) {
             @Override
             public void onSuccess(PostLocRecommendsResultEntity resultEntity) {
                 // Server tabs come first, then the local ones. Names and entities are built in the

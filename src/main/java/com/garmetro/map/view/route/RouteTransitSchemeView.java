@@ -22,7 +22,7 @@ import com.garmetro.map.entity.directions.DirectionStep;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.TagImageSpan;
 import com.garmetro.map.view.TextAwesome;
-import com.jaychang.srv.k;
+import com.jaychang.srv.SimpleViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +148,7 @@ public class RouteTransitSchemeView extends FrameLayout implements View.OnClickL
         void onSchemeCellExpandListener();
     }
 
-    static final class SchemeCellViewHolder extends k {
+    static final class SchemeCellViewHolder extends SimpleViewHolder {
         TransitSchemeCellView cellView;
 
         private SchemeCellViewHolder(View itemView) {

@@ -16,7 +16,7 @@ import java.util.List;
  * Supplies one indicator tab and one page view per entity. Both are cached by position so playback
  * progress can be pushed to them later.
  */
-final public class VideoBannerPagerAdapter extends com.shizhefei.view.indicator.d.c {
+final public class VideoBannerPagerAdapter extends com.shizhefei.view.indicator.IndicatorViewPager.IndicatorViewPagerAdapter {
 
     /**
      * Keyed by list position. Entries are added as views are bound and dropped in setEntries.

@@ -8,7 +8,7 @@ public class CardStructureDefaults {
     /**
      * Read once from the build configuration when the class loads.
      */
-    public static final boolean enabled = BuildConfig.defaultFlag;
+    public static final boolean enabled = BuildConfig.DEFAULT_FLAG;
 
     public static int getCardVersion() {
 

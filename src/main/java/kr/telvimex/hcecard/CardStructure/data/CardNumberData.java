@@ -15,7 +15,7 @@ public final class CardNumberData implements TextSource
     public CardNumberData() throws CardStructureException
     {
         // Reads getConfigDf and splits it on ':'. A null record throws NO_DATA.
-        String getEf = CardFileStore.saveCardIdentity().getConfigDf();
+        String getEf = CardFileStore.getInstance().getConfigDf();
         if ( getEf == null ){
             throw new CardStructureException( CardStructureError.NO_DATA );
         }
@@ -47,7 +47,7 @@ public final class CardNumberData implements TextSource
      */
     public final boolean isValid()
     {
-        return CardFileStore.saveCardIdentity().setConfigDf( fields );
+        return CardFileStore.getInstance().setConfigDf( fields );
     }
 
 

@@ -15,7 +15,7 @@ public final class ExtendedCardData implements TextHolder
     public ExtendedCardData() throws CardStructureException
     {
         // Reads getConfigEf and splits it on ':'. A null record throws NO_DATA.
-        String getEf = CardFileStore.saveCardIdentity().getConfigEf();
+        String getEf = CardFileStore.getInstance().getConfigEf();
         if ( getEf == null ){
             throw new CardStructureException( CardStructureError.NO_DATA );
         }
@@ -87,7 +87,7 @@ public final class ExtendedCardData implements TextHolder
     {
         // Writes the fields back through setConfigEf. Slot changes made before this stay in memory
         // only.
-        return CardFileStore.saveCardIdentity().setConfigEf( fields );
+        return CardFileStore.getInstance().setConfigEf( fields );
     }
 
 

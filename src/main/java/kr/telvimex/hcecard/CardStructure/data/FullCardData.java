@@ -15,7 +15,7 @@ public final class FullCardData implements Tagged
     public FullCardData() throws CardStructureException
     {
         // Reads the record through saveCardIdentity().getCardEf(). A null record throws NO_DATA.
-        String getEf = CardFileStore.saveCardIdentity().getCardEf();
+        String getEf = CardFileStore.getInstance().getCardEf();
         if ( getEf == null ){
             throw new CardStructureException( CardStructureError.NO_DATA );
         }
@@ -70,7 +70,7 @@ public final class FullCardData implements Tagged
      */
     public final boolean isValid()
     {
-        return CardFileStore.saveCardIdentity().setCardEf( fields );
+        return CardFileStore.getInstance().setCardEf( fields );
     }
 
 

@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 import kr.telvimex.hcecard.APDU.APDUError;
 import kr.telvimex.hcecard.APDU.APDUException;
-import kr.telvimex.hcecard.CardStructure.defaults.data.TransactionType;
+import kr.telvimex.hcecard.CardStructure.data.TransactionType;
 import kr.telvimex.hcecard.util.FileStorage;
 import kr.telvimex.tcohce.Util.AppLogger;
 import kr.telvimex.tcohce.Util.ByteUtil;

@@ -12,8 +12,8 @@ import kr.telvimex.hcecard.APDU.APDUException;
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.CardStructure.Common.CardCache;
 import kr.telvimex.hcecard.CardStructure.Common.CardStructureDefaults;
-import kr.telvimex.hcecard.CardStructure.Common.provider.MessageProvider;
-import kr.telvimex.hcecard.CardStructure.defaults.data.TransactionType;
+import kr.telvimex.hcecard.CardStructure.Common.contract.MessageProvider;
+import kr.telvimex.hcecard.CardStructure.data.TransactionType;
 import kr.telvimex.hcecard.Const.ServerConfig;
 import kr.telvimex.hcecard.Const.TCOResponseCode;
 import kr.telvimex.hcecard.Service.BackgroundService;
@@ -243,10 +243,10 @@ public final class TransitCardApduHandler implements MessageProvider {
                             //Read record
                             switch (P2) {
                                 case (byte) 0x8C: {
-                                    response = ByteUtil.HexStringtoBytes(this.transitLog.readRecordSfi17(P1));
+                                    response = ByteUtil.HexStringtoBytes(this.transitLog.getRecordB(P1));
                                 } break;
                                 case 0x54: {
-                                    response = ByteUtil.HexStringtoBytes(this.transitLog.readRecordSfi10(P1));
+                                    response = ByteUtil.HexStringtoBytes(this.transitLog.getRecordA(P1));
                                 } break;
                                 case 0x74: {
                                     response = loadRecord(P1);
@@ -302,13 +302,13 @@ public final class TransitCardApduHandler implements MessageProvider {
     private byte[] loadRecord(int recordNo) throws Exception {
         String returnValue;
         try {
-            returnValue = this.transitLog.readTransactionRecord(recordNo);
+            returnValue = this.transitLog.getTraceEntry(recordNo);
         } catch (APDUException e) {
             if (e.getError() == APDUError.ERR_6A83 && recordNo == 1) {
                 AppLogger.info("There is no charge log, create charge log and return.");
                 this.card.charge(ByteUtil.intToHexString(this.card.getBalance()),
                         ByteUtil.intToHexString(this.card.getCounter()), "00000000", "00", "0000000000000000", "00000000", true);
-                returnValue = this.transitLog.readTransactionRecord(recordNo);
+                returnValue = this.transitLog.getTraceEntry(recordNo);
             } else {
                 throw e;
             }
@@ -401,14 +401,14 @@ public final class TransitCardApduHandler implements MessageProvider {
             byte[] signBytes = new byte[4];
             System.arraycopy(command, 19, signBytes, 0, 4);
 
-            signature = MacGenerator.generateExtendedMac(sessionKeys, payAmountBytes, terminalRandom, terminalId, iCV);
+            signature = MacGenerator.generateDataMac(sessionKeys, payAmountBytes, terminalRandom, terminalId, iCV);
 
             if (Arrays.equals(signature, signBytes)) {
                 encryptedData = MacGenerator.generateMidMac(sessionKeys, terminalRandom, terminalId, nowBalance);
                 if(!this.card.pay(nowBalance, counterBytes, payAmountBytes, terminalRandom, terminalId, iCV, this.message.isTransfer(), this.message.getRideKind()))
                     throw new APDUException(APDUError.ERR_910B).setAdditionMessage("Fail to paying");
 
-                ProtocolStorage.saveCardIdentity().addEntry(CardClient.buildRequest(counterStrBytes, counterBytes, nowBalance, payAmountBytes, terminalRandom, terminalId, cryptogram, signature, encryptedData, iCV));
+                ProtocolStorage.saveCardIdentity().addEntry(CardClient.P001(counterStrBytes, counterBytes, nowBalance, payAmountBytes, terminalRandom, terminalId, cryptogram, signature, encryptedData, iCV));
 
                 ConnectionAlerts.doNothing(context);
             } else {
@@ -436,7 +436,7 @@ public final class TransitCardApduHandler implements MessageProvider {
         this.card.setCounter(counter);
         byte[] counterStrBytes = ByteUtil.HexStringtoBytes(this.card.getCounterString());
 
-        String rideRecordString = this.transitLog.readTransactionRecord(1);
+        String rideRecordString = this.transitLog.getTraceEntry(1);
         String transType = rideRecordString.substring(0, 2);
         int payAmountToCheck = Integer.parseInt(rideRecordString.substring(20, 28), 16);
 
@@ -509,11 +509,11 @@ public final class TransitCardApduHandler implements MessageProvider {
         System.arraycopy(command, 19, signBytes, 0, 4);
 
         if (sessionKeys != null) {
-            signature = MacGenerator.generateExtendedMac(sessionKeys, payAmountBytes, terminalRandom, terminalId, iCV);
+            signature = MacGenerator.generateDataMac(sessionKeys, payAmountBytes, terminalRandom, terminalId, iCV);
 
             if (Arrays.equals(signature, signBytes)) {
                 encryptedData = MacGenerator.generateMidMac(sessionKeys, terminalRandom, terminalId, balanceBytes);
-                ProtocolStorage.saveCardIdentity().addEntry(CardClient.buildRetryRequest(counterStrBytes, counterBytes, balanceBytes, cardId, cardRandom, cardSeed, terminalRandom, terminalId, cryptogram, signature, encryptedData, iCV));
+                ProtocolStorage.saveCardIdentity().addEntry(CardClient.P002(counterStrBytes, counterBytes, balanceBytes, cardId, cardRandom, cardSeed, terminalRandom, terminalId, cryptogram, signature, encryptedData, iCV));
 
                 ConnectionAlerts.doNothing(context);
             } else {
@@ -552,16 +552,16 @@ public final class TransitCardApduHandler implements MessageProvider {
         byte[] counterStrBytes = ByteUtil.HexStringtoBytes(this.card.getCounterString());
         byte[] balanceBytes = ByteUtil.intToByteArray(nowAmount);
 
-        String response = serverClient.requestCharge(counterBytes, counterStrBytes, balanceBytes, chargeAmountBytes);
+        String response = serverClient.send_T031_SecCard(counterBytes, counterStrBytes, balanceBytes, chargeAmountBytes);
         if (response == null)
             throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
         try {
             TCOResponse tcoResponse = new TCOResponse(response);
-            if (!tcoResponse.isSuccess() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
+            if (!tcoResponse.isValid() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
                 throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Fail to communication with server. (" + tcoResponse.getResponseCode().getInfo() + ")");
             }
-            return ByteUtil.HexStringtoBytes(tcoResponse.getData());
+            return ByteUtil.HexStringtoBytes(tcoResponse.getPayload());
         } catch (Exception e) {
             AppLogger.error(e);
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
@@ -600,25 +600,25 @@ public final class TransitCardApduHandler implements MessageProvider {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         byte[] sdfByte = ByteUtil.HexStringtoBytes(sdf.format(Calendar.getInstance().getTime()));
 
-        String response = serverClient.confirmCharge(counterStrBytes, counterBytes, cc, result, reqId, iCVBytes, signBytes, sdfByte, balanceBytes);
+        String response = serverClient.send_T032_SecCard(counterStrBytes, counterBytes, cc, result, reqId, iCVBytes, signBytes, sdfByte, balanceBytes);
         if (response == null)
             throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
         byte[] r;
         try {
             TCOResponse tcoResponse = new TCOResponse(response);
-            if (!tcoResponse.isSuccess() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
+            if (!tcoResponse.isValid() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
                 throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Fail to communication with server. (" + tcoResponse.getResponseCode().getInfo() + ")");
             }
-            r = ByteUtil.HexStringtoBytes(tcoResponse.getData());
+            r = ByteUtil.HexStringtoBytes(tcoResponse.getPayload());
         } catch (Exception e) {
             AppLogger.error(e);
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
         }
         this.card.setBalance(nowAmount);
         this.card.setCounter(version);
-        this.transitLog.writeChargeLog(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
-        this.transitLog.writeTransactionLog(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
+        this.transitLog.appendTraceEntry(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
+        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
         return r;
     }
 
@@ -649,16 +649,16 @@ public final class TransitCardApduHandler implements MessageProvider {
         byte[] counterStrBytes = ByteUtil.HexStringtoBytes(this.card.getCounterString());
         byte[] balanceBytes = ByteUtil.intToByteArray(nowAmount);
 
-        String response = this.serverClient.requestChargeCancel(counterBytes, counterStrBytes, balanceBytes, chargeAmountBytes);
+        String response = this.serverClient.send_T033_SecCard(counterBytes, counterStrBytes, balanceBytes, chargeAmountBytes);
         if (response == null)
             throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
         try {
             TCOResponse tcoResponse = new TCOResponse(response);
-            if (!tcoResponse.isSuccess() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
+            if (!tcoResponse.isValid() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
                 throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Fail to communication with server. (" + tcoResponse.getResponseCode().getInfo() + ")");
             }
-            return ByteUtil.HexStringtoBytes(tcoResponse.getData());
+            return ByteUtil.HexStringtoBytes(tcoResponse.getPayload());
         } catch (Exception e) {
             AppLogger.error(e);
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
@@ -698,7 +698,7 @@ public final class TransitCardApduHandler implements MessageProvider {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         byte[] sdfByte = ByteUtil.HexStringtoBytes(sdf.format(Calendar.getInstance().getTime()));
 
-        String response = this.serverClient.confirmChargeCancel(counterStrBytes, counterBytes, cc, result, reqId, iCVBytes, signBytes, sdfByte, balanceBytes);
+        String response = this.serverClient.send_T034_SecCard(counterStrBytes, counterBytes, cc, result, reqId, iCVBytes, signBytes, sdfByte, balanceBytes);
         if (response == null)
             throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
@@ -706,10 +706,10 @@ public final class TransitCardApduHandler implements MessageProvider {
 
         try {
             TCOResponse tcoResponse = new TCOResponse(response);
-            if (!tcoResponse.isSuccess() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
+            if (!tcoResponse.isValid() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
                 throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Fail to communication with server. (" + tcoResponse.getResponseCode().getInfo() + ")");
             }
-            r = ByteUtil.HexStringtoBytes(tcoResponse.getData());
+            r = ByteUtil.HexStringtoBytes(tcoResponse.getPayload());
         } catch (Exception e) {
             AppLogger.error(e);
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
@@ -717,8 +717,8 @@ public final class TransitCardApduHandler implements MessageProvider {
 
         this.card.setBalance(nowAmount);
         this.card.setCounter(version);
-        this.transitLog.writeChargeLog(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
-        this.transitLog.writeTransactionLog(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
+        this.transitLog.appendTraceEntry(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
+        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
 
         return r;
     }
@@ -743,16 +743,16 @@ public final class TransitCardApduHandler implements MessageProvider {
         byte[] counterStrBytes = ByteUtil.HexStringtoBytes(this.card.getCounterString());
         byte[] balanceBytes = ByteUtil.intToByteArray(nowAmount);
 
-        String response = serverClient.requestRefund(counterBytes, counterStrBytes, balanceBytes, chargeAmountBytes);
+        String response = serverClient.send_T035_SecCard(counterBytes, counterStrBytes, balanceBytes, chargeAmountBytes);
         if (response == null)
             throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
         try {
             TCOResponse tcoResponse = new TCOResponse(response);
-            if (!tcoResponse.isSuccess() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
+            if (!tcoResponse.isValid() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
                 throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Fail to communication with server. (" + tcoResponse.getResponseCode().getInfo() + ")");
             }
-            return ByteUtil.HexStringtoBytes(tcoResponse.getData());
+            return ByteUtil.HexStringtoBytes(tcoResponse.getPayload());
         } catch (Exception e) {
             AppLogger.error(e);
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
@@ -791,32 +791,32 @@ public final class TransitCardApduHandler implements MessageProvider {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         byte[] sdfByte = ByteUtil.HexStringtoBytes(sdf.format(Calendar.getInstance().getTime()));
 
-        String response = this.serverClient.confirmRefund(counterStrBytes, counterBytes, cc, result, reqId, iCVBytes, signBytes, sdfByte, balanceBytes);
+        String response = this.serverClient.send_T036_SecCard(counterStrBytes, counterBytes, cc, result, reqId, iCVBytes, signBytes, sdfByte, balanceBytes);
         if (response == null)
             throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
         byte[] r;
         try {
             TCOResponse tcoResponse = new TCOResponse(response);
-            if (!tcoResponse.isSuccess() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
+            if (!tcoResponse.isValid() || tcoResponse.getResponseCode() != TCOResponseCode.C0000) {
                 throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Fail to communication with server. (" + tcoResponse.getResponseCode().getInfo() + ")");
             }
-            r = ByteUtil.HexStringtoBytes(tcoResponse.getData());
+            r = ByteUtil.HexStringtoBytes(tcoResponse.getPayload());
         } catch (Exception e) {
             AppLogger.error(e);
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
         }
         this.card.setBalance(nowAmount);
         this.card.setCounter(version);
-        this.transitLog.writeChargeLog(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
-        this.transitLog.writeTransactionLog(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
+        this.transitLog.appendTraceEntry(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
+        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
         return r;
     }
 
     private byte[] loadSessionKey(int forCounter) {
         AppLogger.debug(forCounter + " // " + CardCache.cache.keySet().toString());
         if(!CardCache.cache.containsKey(forCounter))
-            CardCache.cache = this.card.initializer.getSessionKeyMap();
+            CardCache.cache = this.card.initializer.loadSession();
 
         byte[] key = ByteUtil.HexStringtoBytes(CardCache.cache.get(forCounter));
         return key;

@@ -10,7 +10,7 @@ import kr.telvimex.hcecard.APDU.APDUException;
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.CardStructure.Common.CardCache;
 import kr.telvimex.hcecard.CardStructure.Common.CardStructureDefaults;
-import kr.telvimex.hcecard.CardStructure.Common.message.MessageProvider;
+import kr.telvimex.hcecard.CardStructure.Common.contract.MessageProvider;
 import kr.telvimex.hcecard.CardStructure.defaults.CardDefaults;
 import kr.telvimex.hcecard.Const.ServerConfig;
 import kr.telvimex.hcecard.Service.BackgroundService;
@@ -287,9 +287,9 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 			if ((sessionKey = loadSessionKey(transactionCounter)) == null) throw new APDUException(APDUError.ERR_910F).setAdditionMessage("Fail to generate session key");
 		}
 
-		byte[] code03 = ByteUtil.HexStringtoBytes(PaymentDefaults.getCode03());
-		byte[] code21 = ByteUtil.HexStringtoBytes(PaymentDefaults.getCode21());
-		byte[] serialTag = ByteUtil.HexStringtoBytes(PaymentDefaults.getSerialTag());
+		byte[] code03 = ByteUtil.HexStringtoBytes(CardDefaults.getCode03());
+		byte[] code21 = ByteUtil.HexStringtoBytes(CardDefaults.getCode21());
+		byte[] serialTag = ByteUtil.HexStringtoBytes(CardDefaults.getSerialTag());
 
 		transactionMac = MacGenerator.generateShortMac(sessionKey, code03, code21, balance);
 
@@ -340,7 +340,7 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 		byte[] signaturePayload = new byte[4];
 		System.arraycopy(apdu, 19, signaturePayload, 0, signaturePayload.length);
 
-		this.signature = MacGenerator.generateExtendedMac(sessionKey, paymentAmountByte, this.cardId, this.randomNumber, this.rideData);
+		this.signature = MacGenerator.generateDataMac(sessionKey, paymentAmountByte, this.cardId, this.randomNumber, this.rideData);
 
 		if (!Arrays.equals(this.signature, signaturePayload)) throw new APDUException(APDUError.ERR_910F).setAdditionMessage("Sign is not matched.");
 
@@ -348,7 +348,7 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 
 		if(!this.cardInfo.pay(finalizeBalance, transCounter, paymentAmountByte, this.cardId, this.randomNumber, this.rideData, paymentMessage.isTransfer(), paymentMessage.getRideKind())) throw new APDUException(APDUError.ERR_910B).setAdditionMessage("Fail to paying");
 
-		ProtocolStorage.saveCardIdentity().addEntry(CardClient.buildRequest(counterData, transCounter, finalizeBalance, paymentAmountByte, this.cardId, this.randomNumber, this.transactionMac, this.signature, this.encryptedResponse, rideData));
+		ProtocolStorage.saveCardIdentity().addEntry(CardClient.P001(counterData, transCounter, finalizeBalance, paymentAmountByte, this.cardId, this.randomNumber, this.transactionMac, this.signature, this.encryptedResponse, rideData));
 		ConnectionAlerts.doNothing(this.ctx);
 		return this.encryptedResponse;
 	}
@@ -437,13 +437,13 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 
 		if (sessionKey == null) throw new APDUException(APDUError.ERR_910B).setAdditionMessage("SESep is removed from memory.");
 
-		this.signature = MacGenerator.generateExtendedMac(sessionKey, paymentAmountByte, this.cardId, this.randomNumber, comment);
+		this.signature = MacGenerator.generateDataMac(sessionKey, paymentAmountByte, this.cardId, this.randomNumber, comment);
 
 		if (!Arrays.equals(this.signature, retrySignaturePayload)) throw new APDUException(APDUError.ERR_910F).setAdditionMessage("Sign is not matched.");
 
 		this.encryptedResponse = MacGenerator.generateMidMac(sessionKey, this.cardId, this.randomNumber, newBalance);
 
-		ProtocolStorage.saveCardIdentity().addEntry(CardClient.buildExtendedRequest(counterData, transCounter, newBalance, this.counter, this.dataKey, this.timestamp, this.cardId, this.randomNumber, this.transactionMac, this.signature, this.encryptedResponse, paymentAmountByte));
+		ProtocolStorage.saveCardIdentity().addEntry(CardClient.P002(counterData, transCounter, newBalance, this.counter, this.dataKey, this.timestamp, this.cardId, this.randomNumber, this.transactionMac, this.signature, this.encryptedResponse, paymentAmountByte));
 		ConnectionAlerts.doNothing(this.ctx);
 		return this.encryptedResponse;
 	}
@@ -474,7 +474,7 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 			AppLogger.error(e);
 			throw new APDUException(APDUError.ERR_6A80).setAdditionMessage("Internet connection error.");
 		}
-		serverResponse = this.serverClient.sendModeQuadBlock(newCounterString, newCounter, newBalance, amountData);
+		serverResponse = this.serverClient.send_T021_T221_MST(newCounterString, newCounter, newBalance, amountData);
 		if (serverResponse == null) throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
 		try {
@@ -534,7 +534,7 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 			AppLogger.error(e);
 			throw new APDUException(APDUError.ERR_6A80).setAdditionMessage("Internet connection error.");
 		}
-		serverResponse = this.serverClient.sendSessionBlock(counterData, transCounter, cardId, randomNumber, retrySignaturePayload, ridePayload);
+		serverResponse = this.serverClient.send_T022_T222(counterData, transCounter, cardId, randomNumber, retrySignaturePayload, ridePayload);
 		if(serverResponse == null) throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
 		byte[] signature;
@@ -592,7 +592,7 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 			AppLogger.error(e);
 			throw new APDUException(APDUError.ERR_6A80).setAdditionMessage("Internet connection error.");
 		}
-		serverResponse = this.serverClient.sendQuadBlockPin(counterData, transCounterData, balanceData, paymentAmountData);
+		serverResponse = this.serverClient.send_T023(counterData, transCounterData, balanceData, paymentAmountData);
 		if (serverResponse == null) throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 
 		try {
@@ -654,7 +654,7 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 			AppLogger.error(e);
 			throw new APDUException(APDUError.ERR_6A80).setAdditionMessage("Internet connection error.");
 		}
-		serverResponse = this.serverClient.sendSixFieldsAlt(counterData, cardTransCounter, this.cardId, this.randomNumber, signature, this.rideData);
+		serverResponse = this.serverClient.send_T024(counterData, cardTransCounter, this.cardId, this.randomNumber, signature, this.rideData);
 		if(serverResponse == null) throw new APDUException(APDUError.ERR_6984).setAdditionMessage("No response from server.");
 		AppLogger.info(serverResponse);
 
@@ -687,7 +687,7 @@ public final class PaymentHandler extends Thread implements MessageProvider {
 	// Reloads the cached session keys from the card data when the counter has no entry.
 	private byte[] loadSessionKey(int counter) {
 		if (CardCache.cache.get(counter) == null) {
-			CardCache.cache = cardInfo.initializer.getCardName();
+			CardCache.cache = cardInfo.initializer.loadSession();
 		}
 		byte[] sessionKey = ByteUtil.HexStringtoBytes(CardCache.cache.get(counter));
 

@@ -1,5 +1,7 @@
 package kr.telvimex.hcecard.Service.Receivers;
 
+import android.content.Context;
+
 import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobCreator;
 import com.evernote.android.job.JobManager;
@@ -21,7 +23,7 @@ public final class AddJobReceiver extends JobCreator.AddJobCreatorReceiver {
     }
 
     @Override
-    public final void addJobCreator$658d0085(JobManager jobManager) {
+    public final void addJobCreator(Context context, JobManager jobManager) {
         // Registers the sync creator, then turns off the library's own logcat output so job events
         // go only through logJobEvent.
         jobManager.addJobCreator(new SyncJobCreator());

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import kr.telvimex.hcecard.Const.NotificationKeys;
 import kr.telvimex.hcecard.util.Notifier;
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 import kr.telvimex.tcohce.Util.AppLogger;
 import kr.telvimex.tcohce.Util.PowerSaverHelper;
 
@@ -51,7 +51,7 @@ public class PowerSaveReceiver extends BroadcastReceiver {
             powerSaveNotification.setOngoing(false);
             powerSaveNotification.show(notificationId);
         } else {
-            Notifier.cancelNotification(context, notificationId);
+            Notifier.cancel2(context, notificationId);
         }
     }
 }

@@ -15,7 +15,7 @@ import kr.telvimex.hcecard.Const.NotificationKeys;
 import kr.telvimex.hcecard.Service.jobs.AfterPayJobRunner;
 import kr.telvimex.hcecard.util.ErrorReporter;
 import kr.telvimex.hcecard.util.WakeLockHelper;
-import kr.telvimex.tcohce.R;
+import com.garmetro.map.R;
 import kr.telvimex.tcohce.Util.AppLogger;
 
 public class ForegroundService extends Service {

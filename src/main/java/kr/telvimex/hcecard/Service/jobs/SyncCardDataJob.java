@@ -60,15 +60,15 @@ public final class SyncCardDataJob extends Job {
                         );
 
                         notifier.setTitle(
-                                context.getString(kr.telvimex.tcohce.R.string.Notification_Rooting_Title)
+                                context.getString(com.garmetro.map.R.string.Notification_Rooting_Title)
                         );
 
                         notifier.setText(
-                                context.getString(kr.telvimex.tcohce.R.string.Notification_Rooting_Message)
+                                context.getString(com.garmetro.map.R.string.Notification_Rooting_Message)
                         );
 
                         notifier.setBigText(
-                                context.getString(kr.telvimex.tcohce.R.string.Notification_Rooting_LargeMessage)
+                                context.getString(com.garmetro.map.R.string.Notification_Rooting_LargeMessage)
                         );
 
                         notifier.showNew();

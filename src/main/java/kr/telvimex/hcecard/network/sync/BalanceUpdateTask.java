@@ -47,7 +47,7 @@ public final class BalanceUpdateTask extends AsyncTask {
             String dataStr = cardManager.getCounterString();
             byte[] data = ByteUtil.HexStringtoBytes(dataStr);
             AppLogger.debug("Data Sync Try (BALep : " + cardManager.getBalance() + " / NTep : " + cardManager.getCounter() + ")");
-            String resp = client.sendModeBlock(data);
+            String resp = client.send_T010_T210(data);
             try {
                 client.close();
             } catch (Exception e) {

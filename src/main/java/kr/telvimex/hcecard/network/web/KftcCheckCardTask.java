@@ -32,12 +32,12 @@ public final class KftcCheckCardTask extends CallbackRequestTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] args) {
+    protected TCOResponse doInBackground(Void... args) {
         return requestCheck();
     }
 
     @Override
-    protected void onPostExecute(Object resultObj) {
+    protected void onPostExecute(TCOResponse resultObj) {
         TCOResponse res = (TCOResponse) resultObj;
         if (res != null && res.isValid()) {
             try {
@@ -91,7 +91,7 @@ public final class KftcCheckCardTask extends CallbackRequestTask {
             return null;
         }
 
-        TCOResponse res = new TCOResponse(apiClient.sendRawQuery(cardData));
+        TCOResponse res = new TCOResponse(apiClient.send_T201(cardData));
         apiClient.close();
         return res;
     }

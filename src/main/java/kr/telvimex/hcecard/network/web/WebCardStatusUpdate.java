@@ -22,7 +22,7 @@ public final class WebCardStatusUpdate extends CardRequestTask {
 
     @Override
     public String fetchResult(CardManager cardManager, CardClient client) throws Exception {
-        String resp = client.sendShortDataBlock(cardSerial, cardHash);
+        String resp = client.send_T009_SecCard(cardSerial, cardHash);
         TCOResponse res = new TCOResponse(resp);
         if (!res.isValid()) {
             throw new CardServiceException(CardServiceError.UNEXCPETION.setErrorMessage("Null returned"));

@@ -45,10 +45,10 @@ public class AreaMarker extends BaseMarker {
     protected final void updateContent() {
 
         PoiNode _data = getCKNodeData();
-        nameView.setText(_data.data.name);
+        nameView.setText(_data.data.title);
 
         GenericDraweeHierarchy hierarchy = flagView.getHierarchy();
-        final String areaCode = _data.data.code;
+        final String areaCode = _data.data.poiId;
         // The local drawable is shown while the remote flag loads.
         hierarchy.setPlaceholderImage(CKUtil.getAreaFlagDrawableId(areaCode));
         flagView.setImageURI(CKUtil.getAreaFlagUrl(areaCode));

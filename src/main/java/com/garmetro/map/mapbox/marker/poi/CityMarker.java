@@ -51,10 +51,10 @@ public class CityMarker extends BaseMarker {
 
         PoiNode _data = getCKNodeData();
 
-        nameView.setText(_data.data.name);
+        nameView.setText(_data.data.title);
 
         GenericDraweeHierarchy hierarchy = iconView.getHierarchy();
-        final String areaCode = _data.data.code;
+        final String areaCode = _data.data.poiId;
         // The city code is mapped to its area code. An unknown area leaves the flag and label as
         // the previous bind set them.
         final AreaEntity area = AreasManager.getAreaEntity(AreasManager.getAreaCode(areaCode));

@@ -22,7 +22,7 @@ public final class FileDownloadRequest extends UrlRequest {
     private String destDir;
     private String fileName;
 
-    protected FileDownloadRequest(String url, Object tag,
+    public FileDownloadRequest(String url, Object tag,
                                   Map<String, String> params, Map<String, String> headers,
                                   String fileName, String destDir) {
 

@@ -13,7 +13,7 @@ import okhttp3.RequestBody;
  */
 public class UrlRequest extends OkHttpRequest {
 
-    protected UrlRequest(String url, Object tag, Map<String, String> params, Map<String, String> headers) {
+    public UrlRequest(String url, Object tag, Map<String, String> params, Map<String, String> headers) {
         super(url, tag, params, headers);
     }
 

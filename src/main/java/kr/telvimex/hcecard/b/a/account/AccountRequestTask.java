@@ -40,13 +40,13 @@ public final class AccountRequestTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] ojb) {   
+    protected final TCOResponse doInBackground(Void... ojb) {   
 
         return requestAccount();
     }
 
     @Override
-    protected final void onPostExecute(Object ojb) {
+    protected final void onPostExecute(TCOResponse ojb) {
         TCOResponse response = (TCOResponse)ojb;
         handleResponse(response);
     }
@@ -77,7 +77,7 @@ public final class AccountRequestTask extends CallbackRequestTask {
             return null;
         }
 
-        serverReplyData = connection.sendTwoFields(accountId, accountSecret);
+        serverReplyData = connection.send_T321(accountId, accountSecret);
 
         try {
             // The reply is already held, so a close failure is only logged.

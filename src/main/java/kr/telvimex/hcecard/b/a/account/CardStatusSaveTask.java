@@ -57,14 +57,14 @@ public final class CardStatusSaveTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] ojb) {
+    protected final TCOResponse doInBackground(Void... ojb) {
 
         return requestStatusSave();
 
     }
 
     @Override
-    protected final void onPostExecute(Object ojb) {
+    protected final void onPostExecute(TCOResponse ojb) {
         TCOResponse response = (TCOResponse)ojb;
         handleResponse(response);
     }
@@ -102,7 +102,7 @@ public final class CardStatusSaveTask extends CallbackRequestTask {
         }
 
         // The six fields are sent in constructor order.
-        serverReplyData = connection.sendSixFieldsAlt(cardId, cardState, cardVersion, issuerCode, serviceCode, appVersion);
+        serverReplyData = connection.send_T308(cardId, cardState, cardVersion, issuerCode, serviceCode, appVersion);
 
         try {
             connection.close();

@@ -45,14 +45,14 @@ public final class FirebaseTokenUpdateTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] ojb) {
+    protected final TCOResponse doInBackground(Void... ojb) {
 
         return requestTokenUpdate();
 
     }
 
     @Override
-    protected final void onPostExecute(Object ojb) {
+    protected final void onPostExecute(TCOResponse ojb) {
         TCOResponse response = (TCOResponse)ojb;
         handleTokenResponse(response);
     }
@@ -82,7 +82,7 @@ public final class FirebaseTokenUpdateTask extends CallbackRequestTask {
             return null;
         }
 
-        serverReplyData = connection.sendLengthPrefixed(firebaseToken, deviceId);
+        serverReplyData = connection.send_T320(firebaseToken, deviceId);
 
         try {
             connection.close();

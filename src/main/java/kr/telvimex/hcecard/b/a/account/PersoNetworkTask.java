@@ -49,13 +49,13 @@ public final class PersoNetworkTask extends CallbackRequestTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] arg0) {
+    protected TCOResponse doInBackground(Void... arg0) {
         TCOResponse response = requestPerso();
         return response;
     }
 
     @Override
-    protected void onPostExecute(Object resultObj) {
+    protected void onPostExecute(TCOResponse resultObj) {
         TCOResponse res = (TCOResponse) resultObj;
         if (res != null && res.isValid()) {
             try {
@@ -120,7 +120,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
             return null;
         }
 
-        String resp = apiClient.sendSixFields(cardNumber, expiryDate, serviceCode, seqNo,
+        String resp = apiClient.send_T302(cardNumber, expiryDate, serviceCode, seqNo,
                 extraData1, extraData2);
 
         try {

@@ -83,7 +83,7 @@ public final class BalanceNetworkTask extends AsyncTask {
         }
 
         // A failure to close is only logged. The response already read is still returned.
-        result = connection2.sendModeBlock(data);
+        result = connection2.send_T010_T210(data);
         try {
             connection2.close();
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public final class BalanceNetworkTask extends AsyncTask {
                     // "PE03" marks a disabled card. Session keys and the card cache are cleared
                     // before CARD_DISABLED is reported. A failure to clear keys is only logged.
                     AppLogger.info("비활성화 된 카드 이므로, 저장된 모든 세션키를 제거합니다.");
-                    if (!card2.initializer.clearSessionKeys())
+                    if (!card2.initializer.clearSession())
                         AppLogger.error("세션키 제거 도중 오류가 발생하였습니다.");
                     CardCache.cache = new HashMap();
 

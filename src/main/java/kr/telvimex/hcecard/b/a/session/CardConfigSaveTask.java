@@ -43,7 +43,7 @@ public final class CardConfigSaveTask extends CardRequestTask {
     @Override
     public final String fetchResult(CardManager cardSession, CardClient connection) throws Exception {
 
-		String serverReplyData = connection.sendShortDataBlock(requestBytes, responseBytes);
+		String serverReplyData = connection.send_T009_SecCard(requestBytes, responseBytes);
 		TCOResponse response = new TCOResponse(serverReplyData);
 		String strResult = "";
 

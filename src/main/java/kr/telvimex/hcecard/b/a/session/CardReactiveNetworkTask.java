@@ -64,7 +64,7 @@ public final class CardReactiveNetworkTask extends AsyncTask {
         }
 
         // The request and the extra block are sent together. A failure to close is only logged.
-        result = this.connection.sendDataBlock(this.request, this.extra);
+        result = this.connection.send_T050_SecCard(this.request, this.extra);
         try {
             this.connection.close();
         } catch (Exception e) {

@@ -42,7 +42,7 @@ public final class OnlineChargeTask extends CardRequestTask {
     public final String fetchResult(CardManager cardManager, CardClient client) throws Exception {
         // The next counter value (counter + 1), the current balance and the amount are all sent as
         // hex.
-        String response = client.sendShortFields(this.cardNumber, ByteUtil.intToHexString(cardManager.getCounter() + 1), ByteUtil.intToHexString(cardManager.getBalance()), ByteUtil.intToHexString(this.amount));
+        String response = client.send_T004(this.cardNumber, ByteUtil.intToHexString(cardManager.getCounter() + 1), ByteUtil.intToHexString(cardManager.getBalance()), ByteUtil.intToHexString(this.amount));
         TCOResponse responsePayload = new TCOResponse(response);
         if (!responsePayload.isValid()) {
             throw new CardServiceException(CardServiceError.UNEXCPETION.setErrorMessage("Invalid response received"));
@@ -64,6 +64,6 @@ public final class OnlineChargeTask extends CardRequestTask {
     public final void postProcess() {
         // The follow-up runs on the thread pool executor, so it does not queue behind serially
         // executed tasks.
-        new ChargeFollowUpTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SessionKeyUpdateTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

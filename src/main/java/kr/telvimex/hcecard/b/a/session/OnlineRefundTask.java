@@ -42,7 +42,7 @@ public final class OnlineRefundTask extends CardRequestTask {
     public final String fetchResult(CardManager cardManager, CardClient client) throws Exception {
         // The next counter value, the current balance and the amount are sent as hex, as in
         // charging.
-        String response = client.sendFieldsAck(this.cardNumber, ByteUtil.intToHexString(cardManager.getCounter() + 1), ByteUtil.intToHexString(cardManager.getBalance()), ByteUtil.intToHexString(this.amount));
+        String response = client.send_T005(this.cardNumber, ByteUtil.intToHexString(cardManager.getCounter() + 1), ByteUtil.intToHexString(cardManager.getBalance()), ByteUtil.intToHexString(this.amount));
         TCOResponse responsePayload = new TCOResponse(response);
         if (!responsePayload.isValid()) {
             throw new CardServiceException(CardServiceError.UNEXCPETION.setErrorMessage("Invalid response received"));
@@ -62,6 +62,6 @@ public final class OnlineRefundTask extends CardRequestTask {
     @Override
     public final void postProcess() {
         // The follow-up runs on the thread pool executor, as after charging.
-        new ChargeFollowUpTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SessionKeyUpdateTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 }

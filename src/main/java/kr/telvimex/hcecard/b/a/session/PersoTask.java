@@ -28,7 +28,7 @@ public final class PersoTask extends CardRequestTask {
 
     @Override
     public final String fetchResult(CardManager cardManager, CardClient client) throws Exception {
-        String header = client.sendHeaderBlock(this.keyOne, this.keyTwo, this.initData);
+        String header = client.send_a23_a21(this.keyOne, this.keyTwo, this.initData);
         TCOResponse response = new TCOResponse(header);
 
         if (!response.isValid()) {

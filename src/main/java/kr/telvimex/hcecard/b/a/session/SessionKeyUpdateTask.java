@@ -126,7 +126,7 @@ private CardClient connection;
 			ProtocolSendTask p = new ProtocolSendTask();
 			p.execute();
 			try {
-				Boolean result = p.get();
+				Boolean result = (Boolean) p.get();
 				if (!result.booleanValue()) {
 					return Boolean.FALSE;
 				}
@@ -163,7 +163,7 @@ private CardClient connection;
 		}
 
 		// 호스트로 카드 인덱스, 세션키 인덱스, 카드 잔액 데이터 전송
-		serverReplyData = connection.sendTripleBlock(bytesCardIndex, bytesSessionKeyIndex, bytesCardBalance);
+		serverReplyData = connection.send_T042_SecCard(bytesCardIndex, bytesSessionKeyIndex, bytesCardBalance);
 
 		// The reply is already held, so a close failure is only logged.
 		try {

@@ -36,7 +36,7 @@ public final class StateSaveTask extends CardRequestTask {
         if (!tageNumber0.equals(this.cardNumber)) {
             throw new CardServiceException(CardServiceError.FAIL.setErrorMessage("Card number is not match with registered card"));
         }
-        String header = client.sendFourFields(this.cardNumber, this.secret, this.sessionKey, this.pinCode);
+        String header = client.send_T007(this.cardNumber, this.secret, this.sessionKey, this.pinCode);
         TCOResponse response = new TCOResponse(header);
 
         if (!response.isValid()) {

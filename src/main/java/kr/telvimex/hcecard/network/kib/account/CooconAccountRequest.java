@@ -30,7 +30,7 @@ public final class CooconAccountRequest extends CardRequestTask {
         String cardId = cardSession.getCounterString();
         String accountHex = ByteUtil.BytesToHexString(data.getBytes(Charset.forName("UTF-8")));
 
-        String msg = cardClient.sendThreeFields(cardId, ByteUtil.intToHexString(accountHex.length()), accountHex);
+        String msg = cardClient.send_C003(cardId, ByteUtil.intToHexString(accountHex.length()), accountHex);
 
         TCOResponse res = new TCOResponse(msg);
         if(res.isValid()){

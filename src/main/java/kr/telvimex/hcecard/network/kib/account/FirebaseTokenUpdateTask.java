@@ -52,7 +52,7 @@ public final class FirebaseTokenUpdateTask extends AsyncTask {
                 return null;
             }
 
-            String returned = client.sendLengthPrefixedCode(key, data);
+            String returned = client.send_C003(key, data);
 
             try{
                 client.close();

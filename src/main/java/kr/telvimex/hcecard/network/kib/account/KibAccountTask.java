@@ -49,7 +49,7 @@ public final class KibAccountTask extends AsyncTask {
                 return null;
             }
 
-            String returned = client.sendRawRequest(data);
+            String returned = client.send_C002(data);
 
             try{
                 client.close();

@@ -75,12 +75,12 @@ public final class CancelChargeTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final TCOResponse doInBackground(Void... params) {
         return createRequest();
     }
 
     @Override
-    protected final void onPostExecute(Object object){
+    protected final void onPostExecute(TCOResponse object){
         handleResponse((TCOResponse)object);
     }
 }

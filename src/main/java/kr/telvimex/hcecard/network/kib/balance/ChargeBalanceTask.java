@@ -77,12 +77,12 @@ public final class ChargeBalanceTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final TCOResponse doInBackground(Void... params) {
         return createRequest();
     }
 
     @Override
-    protected final void onPostExecute(Object object){
+    protected final void onPostExecute(TCOResponse object){
         handleResponse((TCOResponse)object);
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the Mapbox Android SDK annotation plugin (its map engine is native and can't load on
+// the JVM): keeps the annotations the app makes, draws nothing.
+package com.mapbox.mapboxsdk.plugins.annotation;
+
+import com.mapbox.geojson.Geometry;
+
+public class Circle extends Annotation {
+    Circle(long id, Geometry geometry) {
+        super(id, geometry);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Mapbox Android SDK annotation plugin (its map engine is native and can't load on
+// the JVM): keeps the annotations the app makes, draws nothing.
+package com.mapbox.mapboxsdk.plugins.annotation;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+
+public class FillManager extends AnnotationManager<Fill> {
+    public FillManager(MapView mapView, MapboxMap mapboxMap, Style style) {
+        super(mapView, mapboxMap, style);
+    }
+
+    public Fill create(FillOptions options) {
+        return add(options.build(nextId(), this));
+    }
+}

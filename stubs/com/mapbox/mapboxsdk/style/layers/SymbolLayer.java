@@ -1,0 +1,26 @@
+// Stand-in for the Mapbox Android SDK (native renderer, can't load on the JVM): keeps the state the
+// app sets and reads, draws nothing beyond a plain background.
+package com.mapbox.mapboxsdk.style.layers;
+
+import com.mapbox.mapboxsdk.style.expressions.Expression;
+
+public class SymbolLayer extends Layer {
+    public SymbolLayer(String layerId, String sourceId) {
+        super(layerId, sourceId);
+    }
+
+    public SymbolLayer withProperties(PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+
+    public SymbolLayer withFilter(Expression filter) {
+        setFilter(filter);
+        return this;
+    }
+
+    public SymbolLayer withSourceLayer(String sourceLayer) {
+        setSourceLayer(sourceLayer);
+        return this;
+    }
+}
