@@ -138,6 +138,11 @@ public class SimpleRecyclerView extends RecyclerView {
         cellsChanged();
     }
 
+    public void addCell(int atPosition, SimpleCell cell) {
+        cells.add(atPosition, cell);
+        cellsChanged();
+    }
+
     public void addCells(List<? extends SimpleCell> newCells) {
         cells.addAll(newCells);
         cellsChanged();

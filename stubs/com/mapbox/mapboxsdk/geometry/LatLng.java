@@ -3,8 +3,35 @@
 package com.mapbox.mapboxsdk.geometry;
 
 import android.location.Location;
+import android.os.Parcel;
+import android.os.Parcelable;
 
-public class LatLng {
+public class LatLng implements Parcelable {
+    // Parcelable as the SDK's LatLng is: the app passes points in intents (route ends).
+    public static final Parcelable.Creator<LatLng> CREATOR = new Parcelable.Creator<LatLng>() {
+        @Override
+        public LatLng createFromParcel(Parcel in) {
+            return new LatLng(in.readDouble(), in.readDouble(), in.readDouble());
+        }
+
+        @Override
+        public LatLng[] newArray(int size) {
+            return new LatLng[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeDouble(latitude);
+        out.writeDouble(longitude);
+        out.writeDouble(altitude);
+    }
+
     private double latitude;
     private double longitude;
     private double altitude;

@@ -34,7 +34,7 @@ public final class ReportHandlers {
         report(server, AppConstants.API_REPORT_CATEGORY_CLICK, "name");
         report(server, AppConstants.API_REPORT_PRODUCT);
         report(server, AppConstants.API_REPORT_IMAGE_SHARE, "id", "type");
-        report(server, AppConstants.API_REPORT_SELECTED_REGIONS, "regions");
+        report(server, AppConstants.API_REPORT_SELECTED_REGIONS);
         report(server, AppConstants.URL_REPORT_VIDEO_INVALID, "vid");
         report(server, AppConstants.URL_REPORT_VIDEO_FINISH, "vid");
         report(server, AppConstants.URL_REPORT_VIDEO_DURATION, "vid", "duration");

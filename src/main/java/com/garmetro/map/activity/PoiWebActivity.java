@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.garmetro.map.R;
@@ -228,7 +228,7 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
      * Reads the activity's fragment list directly, so count, items and titles always follow that
      * list.
      */
-    static final class PoiWebPagerAdapter extends j {
+    static final class PoiWebPagerAdapter extends FragmentPagerAdapter {
 
         private ArrayList<PoiWebFragment> pages;
 

@@ -3,7 +3,7 @@ package com.garmetro.map.activity;
 import android.widget.Toast;
 
 import com.garmetro.map.R;
-import com.garmetro.map.config.AppConstants;
+import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.network.NearbyPoiApi;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.BottomDialog;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.garmetro.map.R;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.PoiTypesEntity;
-import com.garmetro.map.utils.PoiTypeManager;
+import com.garmetro.map.utils.PoiTypesConfig;
 import com.garmetro.map.view.TextAwesome;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class SearchForRouteAdapter extends BaseAdapter {
         FeatureEntity featureEntity = this.routeEntities.get(position);
         // A config is expected for every POI type, because color and icon are read from it without
         // a check.
-        PoiTypesEntity pte = PoiTypeManager.getInstance().getConfigForType(featureEntity.properties.type);
+        PoiTypesEntity pte = PoiTypesConfig.getInstance().getConfigForType(featureEntity.properties.type);
         viewHolder.icon.setTextColor(pte.getColor());
         viewHolder.icon.setText(pte.getIconId());
         viewHolder.nameView.setText(featureEntity.properties.title);

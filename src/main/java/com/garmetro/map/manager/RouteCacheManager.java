@@ -124,12 +124,12 @@ public final class RouteCacheManager implements EventObserver {
                         DirectionResultEntity resultEntity = resultEntity2;
                         if (resultEntity == null) {
                             // An unparseable response is not cached, so the next call retries.
-                            notifyFailure(Status.FAIL_UNKNOWN_ERROR, resultEntity);
+                            notifyFailure(RouteCacheManager.Status.FAIL_UNKNOWN_ERROR, resultEntity);
                         } else {
                             if (response.isRespOK()) {
                                 notifySuccess(resultEntity);
                             } else {
-                                notifyFailure(Status.getStatusByCode(response.code), resultEntity);
+                                notifyFailure(RouteCacheManager.Status.getStatusByCode(response.code), resultEntity);
                             }
                             // Stored after notifying, for both OK and non-OK server responses.
                             // Transport errors from onError are never cached.

@@ -1609,7 +1609,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
                 // The change is reported only if the map centre is still within 5000 m of the
                 // point that was requested, so answers that arrive after the user has panned away
                 // are dropped.
-                if (CKUtil.getDistanceInMeter((LatLng) data, cameraPosition.target) < berearingCityMinDistanceInMeter) {
+                if (CKUtil.getDistanceInMeter((LatLng) key, cameraPosition.target) < berearingCityMinDistanceInMeter) {
                     cityCodeChangeListener.onBrowsingCityCodeChanged(cityCode);
                 }
             }

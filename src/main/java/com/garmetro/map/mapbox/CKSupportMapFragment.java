@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.garmetro.map.R;
-import com.garmetro.map.config.AppConstants;
+import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.activity.CKWebActivity;
 import com.garmetro.map.geo.BoundingBox;
 import com.garmetro.map.entity.offline.OfflineTileEntity;

@@ -54,8 +54,8 @@ public final class CompassSensor implements SensorEventListener, EventObserver {
     }
 
     public final void setHighSensorFrequency(boolean b) {
-        // true sets 500 ms between reported headings and false sets 200 ms.
-        intervalMs = b ? 500 : 200;
+        // true sets 200 ms between reported headings and false sets 500 ms.
+        intervalMs = b ? 200 : 500;
     }
 
     public final double getMagneticHeading() {

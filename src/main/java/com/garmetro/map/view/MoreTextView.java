@@ -276,7 +276,7 @@ public class MoreTextView extends RelativeLayout implements View.OnClickListener
                 } else {
                     // Set before the span fires.
                     if (widget instanceof NoScrollTextView) {
-                        ((NoScrollTextView) widget).cancelNext = true;
+                        ((NoScrollTextView) widget).clickSuppressed = true;
                     }
                     links[0].onClick(widget);
                     return true;

@@ -88,9 +88,9 @@ public class UserHomeLayout extends FrameLayout implements View.OnClickListener,
         logout.setOnClickListener(this);
         usernameLayout.setOnClickListener(this);
 
-        // The red point is visible only while canUpdateAppVersion returns true at construction
+        // The red point is visible only while canUpgradeAppVersion returns true at construction
         // time.
-        if (CKUtil.canUpdateAppVersion()) {
+        if (CKUtil.canUpgradeAppVersion()) {
             redPoint.setVisibility(VISIBLE);
         } else {
             redPoint.setVisibility(GONE);

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.garmetro.map.R;
 import com.garmetro.map.entity.area.PackedCityItem;
 import com.garmetro.map.fragment.BaseFragment;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.view.ColorSizeSpan;
+import com.garmetro.map.view.StyledTextSpan;
 import com.garmetro.map.view.TextAwesome;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -139,11 +139,11 @@ public abstract class BasePackFragment<Model> extends BaseFragment {
 
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(detailCityItem.name);
             spannableStringBuilder.append("·");
-            String areaName = CityManager.getAreaNameByCityCode(detailCityItem.citycode);
+            String areaName = AreasManager.getAreaNameByCityCode(detailCityItem.citycode);
             spannableStringBuilder.append(areaName);
             // The span covers only the area name after "·". For "Rome·Lazio" (length 10, area 5)
             // it spans 5 to 10.
-            spannableStringBuilder.setSpan(new ColorSizeSpan(14, parent.getResources().getColor(R.color.taupe)),
+            spannableStringBuilder.setSpan(new StyledTextSpan(14, parent.getResources().getColor(R.color.taupe)),
                     spannableStringBuilder.length() - areaName.length(), spannableStringBuilder.length(),
                     SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.titleView.setText(spannableStringBuilder);

@@ -28,7 +28,7 @@ import com.garmetro.map.entity.posts.BindLocEntity;
 import com.garmetro.map.entity.posts.PostDraftEntity;
 import com.garmetro.map.entity.posts.PostEntity;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.manager.config.PostDraftManager;
@@ -208,7 +208,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
             // Without a brief POI the bound location's own title is shown. With one, the label is
             // "city name·POI title".
             addLocationText.setText(bindLocEntity.brief_poi == null ? bindLocEntity.getTitle() :
-                    (CityManager.getCityName(bindLocEntity.brief_poi.citycode) + "·" + bindLocEntity.brief_poi.title));
+                    (AreasManager.getCityName(bindLocEntity.brief_poi.citycode) + "·" + bindLocEntity.brief_poi.title));
         } else {
             addLocationIcon.setText(R.string.fa_custom_post_poi);
             addLocationText.getPaint().setFakeBoldText(false);

@@ -95,7 +95,7 @@ public class PostLocTagCheckActivity extends BaseStatelessActivity implements Vi
         backButton.setOnClickListener(null);
 
         if (mapContainer != null && mapContainer.getMarkerViewManager() != null) {
-            FocusMarker.removeFocusMarker(mapContainer.getMarkerViewManager());
+            focusMarker.removeFocusMarker(mapContainer.getMarkerViewManager());
         }
     }
 

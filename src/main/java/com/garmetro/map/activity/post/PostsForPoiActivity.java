@@ -48,7 +48,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 public class PostsForPoiActivity extends BaseStatelessActivity implements MoreTextView.StatusListener,
                                                                          SurfPostListView.EventListener,
-                                                                         SurfPostListView.OnScrolledListener {
+                                                                         SurfPostListView.ScrollListener {
 
     private static String KEY_FROM = "from";
     private static String KEY_AREA = "area";
@@ -329,7 +329,7 @@ public class PostsForPoiActivity extends BaseStatelessActivity implements MoreTe
 
             // ignore responses of requests that were superseded or cancelled
             private boolean isCurrentRequest() {
-                return requestTag != null && requestTag.equals(PostsForPoiActivity.this.requestTime);
+                return extra != null && extra.equals(PostsForPoiActivity.this.requestTime);
             }
         });
     }

@@ -24,7 +24,7 @@ import com.garmetro.map.view.TextAwesome;
  */
 
 public abstract class BasePostListFragment extends BaseFragment
-    implements SurfPostListView.SurfPostListEventListener, SurfPostListView.OnScrolledListener {
+    implements SurfPostListView.EventListener, SurfPostListView.ScrollListener {
 
   /**
    * Pages are numbered from 1.

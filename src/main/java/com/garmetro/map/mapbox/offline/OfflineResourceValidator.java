@@ -96,14 +96,14 @@ public final class OfflineResourceValidator {
                         // completes.
                         database.execSQL("DELETE FROM resources WHERE id IN (" + actionIds + ");");
 
-                        Map<String, String> params = new HashMap<String, String>();
+                        HashMap<String, String> params = new HashMap<String, String>();
                         params.put("ids", actionIds);
                         params.put("types", actionTypes);
                         ReportApi.reportMessage("invalid map resource", "Try to remove invalid map resources", params);
                     }
                     database.close();
                 } catch (Exception e) {
-                    Map<String, String> param = new HashMap<String, String>();
+                    HashMap<String, String> param = new HashMap<String, String>();
                     param.put("exp_type", e.getClass().getName());
                     ReportApi.reportMessage("exception", "Exception while trying to remove invalid map resources.", param);
 

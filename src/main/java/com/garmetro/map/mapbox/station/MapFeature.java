@@ -249,7 +249,7 @@ public abstract class MapFeature<T extends Geometry> {
         }
         double lat = properties.get("lat").getAsDouble();
         double lng = properties.get("lng").getAsDouble();
-        return new StationFeature(nameText, (Point) geometry, sid, lat, lng);
+        return new StationFeature(sid, (Point) geometry, nameText, lat, lng);
     }
 
     /**

@@ -52,7 +52,7 @@ public final class AreaGridAdapter extends BaseAdapter {
             holder.iconView = (SimpleDraweeView) convertView.findViewById(R.id.areaIcon);
             GenericDraweeHierarchy hierarchy = holder.iconView.getHierarchy();
             // Set once when the cell is created; recycled cells keep it.
-            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.e_3);
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             holder.iconView.setHierarchy(hierarchy);
             holder.nameView = (TextView) convertView.findViewById(R.id.tv_areaName);
             holder.citiesView = (TextView) convertView.findViewById(R.id.tv_citiesNum);

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.garmetro.map.R;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.CitiesSlideLayout;
@@ -52,9 +52,9 @@ public class CitySearchInitView extends LinearLayout implements AdapterView.OnIt
         // A null list keeps the current history. Only the container visibility is recomputed.
         if (list != null) {
             adapter.cityCodes.clear();
-            // Replaces the history rather than merging it. CityManager.getValidCityCodes receives
-            // the entries and the cap MAX_COUNT.
-            adapter.cityCodes.addAll(CityManager.getValidCityCodes(list, CityCodeLabelAdapter.MAX_COUNT));
+            // Replaces the history rather than merging it. AreasManager.getValidCityCodes receives
+            // the entries and the cap maxCodes.
+            adapter.cityCodes.addAll(AreasManager.getValidCityCodes(list, CityCodeLabelAdapter.maxCodes));
             adapter.notifyDataSetChanged();
         }
         // Hides the whole history section (GONE) when no codes remain.

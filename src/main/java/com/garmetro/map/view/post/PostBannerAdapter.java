@@ -9,7 +9,7 @@ import com.garmetro.map.entity.posts.AssetBaseEntity;
 import com.garmetro.map.entity.posts.AssetEntity;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.FrescoManager;
-import com.facebook.drawee.drawable.r;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.shizhefei.view.indicator.IndicatorViewPager;
 
@@ -75,11 +75,11 @@ public final class PostBannerAdapter extends IndicatorViewPager.IndicatorViewPag
             // give a height of 810.
             int height = (int) (1.0 * item.height * width / item.width);
             FrescoManager.setImageUri(holder.imageView, item.oss_url, width, height, null);
-            r.c actualImageScaleType;
+            ScalingUtils.ScaleType actualImageScaleType;
             if ("fit".endsWith(item.fill_mode)) {
-                actualImageScaleType = r.c.e_3;
+                actualImageScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             } else {
-                actualImageScaleType = r.c.i_3;
+                actualImageScaleType = ScalingUtils.ScaleType.CENTER_CROP;
             }
             holder.imageView.getHierarchy().setActualImageScaleType(actualImageScaleType);
         }

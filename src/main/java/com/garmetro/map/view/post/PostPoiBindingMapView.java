@@ -14,6 +14,7 @@ import com.garmetro.map.entity.posts.DraftAssetEntity;
 import com.garmetro.map.manager.config.PostDraftManager;
 import com.garmetro.map.mapbox.CKMapContainer;
 import com.garmetro.map.mapbox.station.BriefPoiFeature;
+import com.garmetro.map.mapbox.station.BriefPoiSelectedFeature;
 import com.garmetro.map.mapbox.station.MapFeature;
 import com.garmetro.map.mapbox.marker.BriefPoiSelectedOverlayManager;
 import com.garmetro.map.mapbox.marker.PoiOverlayManager;
@@ -244,7 +245,7 @@ public class PostPoiBindingMapView extends FrameLayout implements Handler.Callba
 
             if (selectedOverlays != null &&
                     mapContainer.getMarkerViewManager() != null) {
-                List<BriefPoiFeature> features = new ArrayList<>(1);
+                List<BriefPoiSelectedFeature> features = new ArrayList<>(1);
                 features.add(MapFeature.createBriefPoiSelectedProperties(asset.hasBoundPoi() ? asset.bind_loc.brief_poi : mapCenterPoi,
                         "file://" + asset.asset_local_path));
                 selectedOverlays.refreshBriefPoiSelectedOverlays(mapContainer.getMarkerViewManager(), features, asset.hasBoundPoi());

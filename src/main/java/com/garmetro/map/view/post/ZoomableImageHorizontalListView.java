@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.w;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -96,7 +96,7 @@ public class ZoomableImageHorizontalListView<T> extends FrameLayout implements Z
                     largeUrl = url;
                     smallUrl = url;
                 } catch (Exception e) {
-                    CKUtil.logExceptionStacktrace(TAG, e);
+                    CKUtil.logExceptionStacktrace("ZoomableImageHorizontalListView", e);
                 }
             } else if (type == Type.DRAFT_ASSET) {
                 // Draft assets never supply a size, so their ratio is always 1.0.
@@ -169,7 +169,7 @@ public class ZoomableImageHorizontalListView<T> extends FrameLayout implements Z
     private void initView() {
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setOnFlingListener(null);
-        w snapHelper = new w();
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(recyclerView);
         // The view itself is the zoom listener of every cell, so cell events reach
         // ImageListEventListener through the overrides below.
