@@ -20,7 +20,11 @@ import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.IndexView;
 import com.garmetro.map.view.TextAwesome;
-import com.thoughtbot.expandablerecyclerview.c_2;
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
+import com.thoughtbot.expandablerecyclerview.listeners.GroupExpandCollapseListener;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +35,7 @@ import java.util.List;
  * Offline tile sets shown as expandable groups of tiles. The letter index jumps to the first group
  * with a given initial.
  */
-public final class OfflineCityListFragment extends TileDownloadFragment implements EventObserver, IndexView.OnTouchingLetterListener, com.thoughtbot.expandablerecyclerview.a.b {
+public final class OfflineCityListFragment extends TileDownloadFragment implements EventObserver, IndexView.OnTouchingLetterListener, GroupExpandCollapseListener {
     private RecyclerView recyclerView;
     private IndexView indexView;
     private LinearLayoutManager layoutManager;
@@ -86,9 +90,9 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
         OfflineManager manager = OfflineManager.getInstance();
         List<OfflineTileSetEntity> dataTileSets = manager.getTileSetList();
 
-        List<com.thoughtbot.expandablerecyclerview.b.a> tileSets = new ArrayList<>(dataTileSets.size());
+        List<ExpandableGroup> tileSets = new ArrayList<>(dataTileSets.size());
         for (OfflineTileSetEntity tileSet : dataTileSets) {
-            com.thoughtbot.expandablerecyclerview.b.a wrapper = new com.thoughtbot.expandablerecyclerview.b.a(tileSet, tileSet.tiles);
+            ExpandableGroup wrapper = new ExpandableGroup(tileSet, tileSet.tiles);
             tileSets.add(wrapper);
         }
 
@@ -145,8 +149,8 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
     }
 
     @Override
-    public void onGroupExpanded(com.thoughtbot.expandablerecyclerview.b.a group) {
-        List<? extends com.thoughtbot.expandablerecyclerview.b.a> tileSets = this.tileSetAdapter.getGroups();
+    public void onGroupExpanded(ExpandableGroup group) {
+        List<? extends ExpandableGroup> tileSets = this.tileSetAdapter.getGroups();
 
         // Only the last group is scrolled to the top, so its newly shown tiles are not left below
         // the bottom edge.
@@ -158,7 +162,7 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
     }
 
     @Override
-    public void onGroupCollapsed(com.thoughtbot.expandablerecyclerview.b.a group) {}
+    public void onGroupCollapsed(ExpandableGroup group) {}
 
     @Override
     public void onObserverEvent(String event, Object object) {
@@ -178,20 +182,20 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
         this.layoutManager.scrollToPositionWithOffset(flatPosition, 0);
     }
 
-    final class TileSetAdapter extends c_2<TileSetViewHolder , TileViewHolder> {
-        private TileSetAdapter(List<? extends com.thoughtbot.expandablerecyclerview.b.a> groups) {
+    final class TileSetAdapter extends ExpandableRecyclerViewAdapter<TileSetViewHolder , TileViewHolder> {
+        private TileSetAdapter(List<? extends ExpandableGroup> groups) {
             super(groups);
         }
 
         /**
          * Row position of a group in the flattened list, as used for scrolling.
          */
-        int getFlatIndex(com.thoughtbot.expandablerecyclerview.b.a group) {
-            return b_3.getFlattenedGroupIndex(group);
+        int getFlatIndex(ExpandableGroup group) {
+            return expandableList.getFlattenedGroupIndex(group);
         }
 
         int getFlatIndex(int groupIndex) {
-            return b_3.getFlattenedGroupIndex(groupIndex);
+            return expandableList.getFlattenedGroupIndex(groupIndex);
         }
 
         @Override
@@ -209,7 +213,7 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
         }
 
         @Override
-        public void onBindChildViewHolder(TileViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.b.a group, int childIndex) {
+        public void onBindChildViewHolder(TileViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
             final OfflineTileEntity tile = (OfflineTileEntity) group.getItems().get(childIndex);
             holder.nameText.setText(tile.name);
 
@@ -251,7 +255,7 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
         }
 
         @Override
-        public void onBindGroupViewHolder(TileSetViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.b.a group) {
+        public void onBindGroupViewHolder(TileSetViewHolder holder, int flatPosition, ExpandableGroup group) {
             OfflineTileSetEntity tileSet = (OfflineTileSetEntity) group.getParent();
             holder.nameText.setText(tileSet.name);
 
@@ -260,7 +264,7 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
         }
     }
 
-    static final class TileSetViewHolder extends com.thoughtbot.expandablerecyclerview.c.b {
+    static final class TileSetViewHolder extends GroupViewHolder {
         private TextView nameText;
         private TextView descriptionText;
         private TextAwesome arrowIcon;
@@ -292,7 +296,7 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
         }
     }
 
-    public final static class TileViewHolder extends com.thoughtbot.expandablerecyclerview.c.a {
+    public final static class TileViewHolder extends ChildViewHolder {
         TextView nameText;
         TextView sizeText;
         TextAwesome statusIcon;

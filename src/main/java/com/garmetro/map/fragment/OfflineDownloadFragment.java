@@ -39,7 +39,7 @@ import java.util.List;
  * recommended tiles, plus storage and network hints. Tile actions go to tileOperationListener, and
  * the list is rebuilt on OfflineManager events.
  */
-public final class OfflineDownloadFragment extends BaseTileOperationFragment implements View.OnClickListener, EventObserver {
+public final class OfflineDownloadFragment extends TileDownloadFragment implements View.OnClickListener, EventObserver {
     private final static int TYPE_DOWNLOADING = 0;
     private final static int TYPE_DOWNLOADED = 1;
     private final static int TYPE_RECOMMENDED = 2;
@@ -510,7 +510,7 @@ public final class OfflineDownloadFragment extends BaseTileOperationFragment imp
          * This maps the download status to an icon. Failed (4) and any unknown status share the
          * refresh icon, and unzipping (5) shows pause like an active download.
          */
-        private static int getStatusIcon(DownloadTileInfo tile) {
+        private int getStatusIcon(DownloadTileInfo tile) {
             switch (tile.getDownloadStatus()) {
                 case 0: // 等待中
                 case 1: { // 下载中
@@ -538,7 +538,7 @@ public final class OfflineDownloadFragment extends BaseTileOperationFragment imp
          * This maps the download status to the label shown before the size. Any unknown status
          * reads the same as failed (4).
          */
-        private static String getStatusText(DownloadTileInfo tile) {
+        private String getStatusText(DownloadTileInfo tile) {
             switch (tile.getDownloadStatus()) {
                 case 0: // 等待中
                     return "等待中";

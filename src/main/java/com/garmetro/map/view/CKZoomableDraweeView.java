@@ -33,7 +33,7 @@ public class CKZoomableDraweeView extends ZoomableDraweeView {
      * Delegates to FrescoManager with the requested width and height and forwards the listener.
      */
     public void setImageUri(String url, int width, int height,
-            com.facebook.drawee.controller.c<com.facebook.imagepipeline.image.f> listener) {
+            com.facebook.drawee.controller.ControllerListener<com.facebook.imagepipeline.image.ImageInfo> listener) {
         FrescoManager.setImageUri(this, url, width, height, listener);
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bosong.frescozoomablelib.zoomable.g;
+import com.bosong.frescozoomablelib.zoomable.ZoomableController;
 import com.garmetro.map.R;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.FrescoManager;
@@ -60,8 +60,8 @@ public class ZoomableImageView extends FrameLayout {
 
     private void initView() {
         zoomableDraweeView = (CKZoomableDraweeView) findViewById(R.id.zoomableDraweeView);
-        com.bosong.frescozoomablelib.zoomable.b zoomableController = new com.bosong.frescozoomablelib.zoomable.b(
-                new com.bosong.frescozoomablelib.a.c(new com.bosong.frescozoomablelib.a.a()));
+        com.bosong.frescozoomablelib.zoomable.AnimatedZoomableController zoomableController = new com.bosong.frescozoomablelib.zoomable.AnimatedZoomableController(
+                new com.bosong.frescozoomablelib.gestures.TransformGestureDetector(new com.bosong.frescozoomablelib.gestures.MultiPointerGestureDetector()));
         zoomableController.setMaxScaleFactor(MAX_SCALE_FACTOR);
         zoomableDraweeView.setZoomableController(zoomableController);
         // While zoomed in, touches are kept by the zoomable view and are not offered to a parent
@@ -81,7 +81,7 @@ public class ZoomableImageView extends FrameLayout {
     }
 
     private void setAction() {
-        zoomableDraweeView.setTapListener(new com.bosong.frescozoomablelib.zoomable.e(zoomableDraweeView){
+        zoomableDraweeView.setTapListener(new com.bosong.frescozoomablelib.zoomable.DoubleTapGestureListener(zoomableDraweeView){
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -91,7 +91,7 @@ public class ZoomableImageView extends FrameLayout {
                 return super.onSingleTapConfirmed(e);
             }
         });
-        zoomableDraweeView.setSwipeDownListener(new g.b() {
+        zoomableDraweeView.setSwipeDownListener(new ZoomableController.SwipeDownListener() {
             @Override
             public void onSwipeDown(float totalDistanceY) {
             }

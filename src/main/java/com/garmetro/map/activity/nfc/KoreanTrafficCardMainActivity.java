@@ -303,7 +303,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
         // immediately when already default. Both callers ignore the code and only go on to the NFC
         // check.
         if (!NfcUtil.isDefaultPaymentApp()) {
-            TCOHCE.setDefaultPaymentApp(this, HCE_Service.class, new com.gun0912.tedonactivityresult.a.a() {
+            TCOHCE.setDefaultPaymentApp(this, HCE_Service.class, new com.gun0912.tedonactivityresult.listener.OnActivityResultListener() {
                 @Override
                 public void onActivityResult(int resultCode, Intent data) {
                     callback.onResult(resultCode);

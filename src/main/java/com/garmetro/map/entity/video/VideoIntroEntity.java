@@ -2,14 +2,12 @@ package com.garmetro.map.entity.video;
 
 import com.garmetro.map.entity.images.MediaEntity;
 
-import java.io.Serializable;
-
 /**
  * A video as listed in banners, image walls and related lists (media type "video"): url is the
  * cover image, video_url the stream, duration in seconds, display_ar the width over height to
  * show it at.
  */
-public class VideoIntroEntity extends MediaEntity implements Serializable {
+public class VideoIntroEntity extends MediaEntity {
     public String title;
     public String subtitle;
     public String video_url;
