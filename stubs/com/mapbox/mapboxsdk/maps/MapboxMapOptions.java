@@ -85,6 +85,8 @@ public class MapboxMapOptions {
 
     public boolean getTextureMode() { return textureMode; }
 
+    public String getStyle() { return styleUrl; }
+
     public double getMinZoomPreference() { return minZoom; }
 
     public double getMaxZoomPreference() { return maxZoom; }

@@ -7,6 +7,7 @@ public final class TrackingSettings {
     private int myLocationTrackingMode;
     private int myBearingTrackingMode;
     private boolean dismissAllTrackingOnGesture = true;
+    private boolean dismissBearingTrackingOnGesture = true;
 
     public void setMyLocationTrackingMode(int mode) { this.myLocationTrackingMode = mode; }
 
@@ -19,6 +20,10 @@ public final class TrackingSettings {
     public void setDismissAllTrackingOnGesture(boolean dismiss) { this.dismissAllTrackingOnGesture = dismiss; }
 
     public boolean isDismissAllTrackingOnGesture() { return dismissAllTrackingOnGesture; }
+
+    public void setDismissBearingTrackingOnGesture(boolean dismiss) { this.dismissBearingTrackingOnGesture = dismiss; }
+
+    public boolean isDismissBearingTrackingOnGesture() { return dismissBearingTrackingOnGesture; }
 
     public boolean isLocationTrackingDisabled() { return myLocationTrackingMode == 0; }
 }

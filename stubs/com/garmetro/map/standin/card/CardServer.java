@@ -152,8 +152,7 @@ public final class CardServer {
                     cards.put(number, new Card(number, cid));
                 }
                 Card card = cards.get(number);
-                card.active = true;
-                card.balance = 0;
+                card.active = true; // a card issued again (recovery) keeps the balance the server holds
                 StringBuilder p = new StringBuilder(a23);
                 p.append(number);              // 256..272 card number
                 p.append("00");                // 272..274

@@ -13,6 +13,8 @@ public class MyLocationView extends View {
     private Drawable foregroundDrawable;
     private Drawable foregroundBearingDrawable;
     private int myBearingTrackingMode;
+    private double compassBearing;
+    private Drawable compassDrawable;
 
     public MyLocationView(Context context) {
         super(context);
@@ -30,4 +32,10 @@ public class MyLocationView extends View {
     public void setMyBearingTrackingMode(int mode) { this.myBearingTrackingMode = mode; }
 
     public int getMyBearingTrackingMode() { return myBearingTrackingMode; }
+
+    public void setCompassBearing(double bearing) { this.compassBearing = bearing; }
+
+    public double getCompassBearing() { return compassBearing; }
+
+    public void setCompassDrawable(Drawable drawable) { this.compassDrawable = drawable; }
 }

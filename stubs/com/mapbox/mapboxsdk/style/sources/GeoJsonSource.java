@@ -64,6 +64,16 @@ public class GeoJsonSource extends Source {
         setGeoJson(geoJson);
     }
 
+    /** Mapbox 5.x form, with the older GeoJSON library's collection. */
+    public GeoJsonSource(String id, com.mapbox.services.commons.geojson.FeatureCollection features) {
+        this(id, (GeoJsonOptions) null);
+        setGeoJson(features);
+    }
+
+    public void setGeoJson(com.mapbox.services.commons.geojson.FeatureCollection features) {
+        setGeoJson(features == null ? null : features.toJson());
+    }
+
     public GeoJsonSource(String id, URI uri) {
         this(id, (GeoJsonOptions) null);
         setUri(uri);

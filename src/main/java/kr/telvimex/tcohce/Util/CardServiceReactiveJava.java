@@ -3,6 +3,7 @@ package kr.telvimex.tcohce.Util;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.security.InvalidParameterException;
 import java.util.concurrent.CountDownLatch;
@@ -55,7 +56,7 @@ public class CardServiceReactiveJava {
 
     public CardServiceReactiveJava(Context context) {
         this.context = context;
-        this.handler = new Handler(context.getMainLooper());
+        this.handler = new Handler(Looper.getMainLooper());
     }
 
     public CardServiceReactiveJava setCardServiceConsumer(Consumer<CallbackEvent> consumer) { this.cardServiceConsumer = consumer; return this; }

@@ -1,6 +1,6 @@
 package com.garmetro.map.activity.qrcode;
 
-import com.king.zxing.a.a;
+import com.king.zxing.util.CodeUtils;
 
 /**
  * Runs off the UI thread. The string obtained for imagePath is posted back to the UI thread,
@@ -17,7 +17,7 @@ final class ScanAlbumTask implements Runnable {
 
     @Override
     public void run() {
-        final String qrCode = a.parseCode(this.imagePath);
+        final String qrCode = CodeUtils.parseCode(this.imagePath);
         this.activity.runOnUiThread(new ScanAlbumResultTask(ScanAlbumTask.this, qrCode));
     }
 }

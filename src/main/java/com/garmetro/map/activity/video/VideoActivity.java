@@ -325,7 +325,7 @@ public class VideoActivity extends BaseStatelessActivity implements View.OnClick
 
     private void applyOrientation(int orientation) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            setCutoutMode((orientation == Configuration.ORIENTATION_LANDSCAPE) ? WindowManager.LayoutParams.LAYOUT_IN_CUTOUT_MODE_SHORT_EDGES : WindowManager.LayoutParams.LAYOUT_IN_CUTOUT_MODE_NEVER);
+            setCutoutMode((orientation == Configuration.ORIENTATION_LANDSCAPE) ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
 
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             int rotation = wm.getDefaultDisplay().getRotation();

@@ -191,6 +191,9 @@ public final class AccountManager implements BaseLoginHandler.LoginCallback {
                     ChatManager.getInstance().updateRcAccountEntityByJSONObject(rcAccountEntityJsonData);
 
                     ChatManager.getInstance().connectByCkId();
+                    for (AccountListener listener : listeners) {
+                        listener.onAccountRefreshInfo();
+                    }
                 } else {
                     // The balance flag is recorded before logout, because a successful logout
                     // clears the TCO card. Listeners get the failure even if logout returns early

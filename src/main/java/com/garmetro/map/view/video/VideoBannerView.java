@@ -161,7 +161,7 @@ public class VideoBannerView extends FrameLayout implements ViewPager.OnPageChan
         }, null);
         indicatorHelper.setAdapter(adapter);
         adapter.entities.clear();
-        adapter.indicatorProgresses.clear();
+        adapter.seekBars.clear();
         adapter.pageViews.clear();
         adapter.entities.addAll(entities);
         adapter.notifyDataSetChanged();

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for android-youtube-player 8.x (not served in that version; plays through a web
+ * player): a plain player that keeps its state on the main looper clock and reports ready,
+ * state changes, duration and seconds to the app's listeners. It loads and draws nothing.
+ */
+package com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
+
+public interface YouTubePlayerListener {
+    void onReady();
+
+    void onStateChange(PlayerConstants.PlayerState state);
+
+    void onPlaybackQualityChange(PlayerConstants.PlaybackQuality playbackQuality);
+
+    void onPlaybackRateChange(PlayerConstants.PlaybackRate playbackRate);
+
+    void onError(PlayerConstants.PlayerError error);
+
+    void onCurrentSecond(float second);
+
+    void onVideoDuration(float duration);
+
+    void onVideoLoadedFraction(float loadedFraction);
+
+    void onVideoId(String videoId);
+
+    void onApiChange();
+}
