@@ -475,6 +475,17 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             holderClass = getInstancedGenericKClass(c);
             c = c.getSuperclass();
         }
+        if (holderClass == null) {
+            // Adapters declared without type arguments: their own nested holder class, if they have one.
+            for (Class<?> k = getClass(); holderClass == null && k != null && k != BaseQuickAdapter.class; k = k.getSuperclass()) {
+                for (Class<?> member : k.getDeclaredClasses()) {
+                    if (BaseViewHolder.class.isAssignableFrom(member)) {
+                        holderClass = member;
+                        break;
+                    }
+                }
+            }
+        }
         K holder = null;
         if (holderClass != null) {
             holder = createGenericKInstance(holderClass, view);
@@ -516,6 +527,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             constructor = z.getDeclaredConstructor(View.class);
             constructor.setAccessible(true);
             return (K) constructor.newInstance(view);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // A holder whose constructor fails on a header, footer or empty view falls back to a plain holder.
+            return null;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + z.getName(), e);
         }

@@ -55,11 +55,16 @@ public final class CardServer {
         t.start();
     }
 
-    /** Starts the server once per process on the port the card module is set to (tco.server.port, 8421). */
+    /**
+     * Starts the server once (per class loader) on a free port of 127.0.0.1 and points the card
+     * module's setting (System property tco.server.port, read when ServerConfig loads) at it.
+     */
     public static synchronized CardServer start() {
         if (instance == null) {
             try {
-                instance = new CardServer(Integer.getInteger("tco.server.port", 8421));
+                instance = new CardServer(0);
+                System.setProperty("tco.server.host", "127.0.0.1");
+                System.setProperty("tco.server.port", String.valueOf(instance.socket.getLocalPort()));
             } catch (Exception e) {
                 throw new IllegalStateException("card stand-in server can't start", e);
             }

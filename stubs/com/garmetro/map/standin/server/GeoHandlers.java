@@ -549,7 +549,7 @@ public final class GeoHandlers {
         JSONObject data = new JSONObject(true);
         data.put("input", input);
         JSONArray items = new JSONArray();
-        String[] parts = input.trim().toLowerCase().split("[.\\s·]+", -1);
+        String[] parts = input.trim().replaceFirst("^/+", "").toLowerCase().split("[.\\s·]+", -1);
         if (parts.length == 3) {
             words();
             final double[] user = Data.latLng(request.param("_loc"));

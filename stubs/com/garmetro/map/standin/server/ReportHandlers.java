@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app server's reporting endpoints: POI show/action events, launch, city-use and
- * launch-ad analytics, the stats ping, messages, category/product/image-share/video reports,
- * selected surf regions and the device report. Each report is stored in memory (see reports());
- * a report missing its required fields is refused with code 000400.
+ * launch-ad analytics, the stats ping, messages, category/product/image-share/video reports
+ * and the device report (selected surf regions are PostHandlers'). Each report is stored in
+ * memory (see reports()); a report missing its required fields is refused with code 000400.
  */
 package com.garmetro.map.standin.server;
 
@@ -34,7 +34,6 @@ public final class ReportHandlers {
         report(server, AppConstants.API_REPORT_CATEGORY_CLICK, "name");
         report(server, AppConstants.API_REPORT_PRODUCT);
         report(server, AppConstants.API_REPORT_IMAGE_SHARE, "id", "type");
-        report(server, AppConstants.API_REPORT_SELECTED_REGIONS);
         report(server, AppConstants.URL_REPORT_VIDEO_INVALID, "vid");
         report(server, AppConstants.URL_REPORT_VIDEO_FINISH, "vid");
         report(server, AppConstants.URL_REPORT_VIDEO_DURATION, "vid", "duration");

@@ -112,6 +112,14 @@ public final class WeChatStandIn {
         return null;
     }
 
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     static final class Api implements IWXAPI {
         private final Context context;
         private final String appId;
@@ -165,7 +173,10 @@ public final class WeChatStandIn {
                     intent.setClassName(context.getPackageName(), entry);
                     intent.putExtras(bundle);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent);
+                    // The system starts the entry activity in the app's current process, whatever
+                    // context the handle was made with.
+                    Context app = currentApplication();
+                    (app != null ? app : context).startActivity(intent);
                 }
             });
             return true;

@@ -54,6 +54,13 @@ public abstract class BaseActivity extends FragmentActivity {
         getWindow().getAttributes().flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
     }
 
+    /**
+     * Window set-up that screens call before setContentView: a translucent status bar.
+     */
+    public void prepareWindow() {
+        setTranslucentStatusFlag();
+    }
+
     @TargetApi(28)
     public void setCutoutMode(int mode) {
         // layoutInDisplayCutoutMode exists only from API 28. On older devices this call does

@@ -26,15 +26,17 @@ public class FeedBackActivity extends BaseStatelessActivity {
     EditText etContactWay, etSuggestion;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+    protected void onInternalCreate(Bundle savedInstanceState) {
         // Must come before setContentView, because Android throws if a window feature is requested
         // after content is added.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 无标题
         setContentView(R.layout.activity_feed_back);
         bindViews();
         setListeners();
+    }
+
+    @Override
+    protected void onInternalDestroy() {
     }
 
     private void bindViews(){

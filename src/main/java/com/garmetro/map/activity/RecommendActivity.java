@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garmetro.map.R;
-import com.garmetro.map.utils.EventBus;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -27,7 +27,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Share sheet for Weibo and WeChat. WeChat results arrive as "WechatOnResp" events through
- * EventBus.
+ * EventPublisher.
  */
 public class RecommendActivity extends BaseStatelessActivity implements EventObserver {
 
@@ -39,13 +39,12 @@ public class RecommendActivity extends BaseStatelessActivity implements EventObs
     boolean shareToTimeline = false;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onInternalCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_recommend);
 
         // Created and registered once per activity instance, before any share button can be
         // clicked.
-        weiboApi = WeiboShareSDK.createWeiboAPI(CkMapApplication.getContext(), "YOUR_WEIBO_APP_KEY");
+        weiboApi = WeiboShareSDK.createWeiboAPI(CKMapApplication.getContext(), "YOUR_WEIBO_APP_KEY");
         weiboApi.registerApp(); // 注册到新浪微博
 
         popLayout = (LinearLayout) findViewById(R.id.pop_layout);
@@ -96,11 +95,11 @@ public class RecommendActivity extends BaseStatelessActivity implements EventObs
         });
 
         // Paired with removeObserver in onDestroy. Keep the event name identical in both places.
-        EventBus.addObserver(this, "WechatOnResp");
+        EventPublisher.addObserver(this, "WechatOnResp");
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onInternalDestroy() {
         // 清除所有的点击listener
         popLayout.setOnClickListener(null);
         tvToWX.setOnClickListener(null);
@@ -108,8 +107,7 @@ public class RecommendActivity extends BaseStatelessActivity implements EventObs
         tvToSina.setOnClickListener(null);
         tvCancel.setOnClickListener(null);
 
-        EventBus.removeObserver(this, "WechatOnResp");
-        super.onDestroy();
+        EventPublisher.removeObserver(this, "WechatOnResp");
     }
 
     private void bindViews(){
@@ -221,13 +219,13 @@ public class RecommendActivity extends BaseStatelessActivity implements EventObs
         // 发送到对话：SendMessageToWX.Req.WXSceneSession；或者发送到朋友圈：SendMessageToWX.Req.WXSceneTimeline；收藏：SendMessageToWX.Req.WXSceneFavorite
         req.scene = shareToTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
         // 调用api接口发送数据到微信
-        IWXAPI appRegister = WXAPIFactory.createWXAPI(CkMapApplication.getContext(), "YOUR_WECHAT_APP_ID", true);
+        IWXAPI appRegister = WXAPIFactory.createWXAPI(CKMapApplication.getContext(), "YOUR_WECHAT_APP_ID", true);
         appRegister.sendReq(req);
     }
 
     private void initWeiboApi(){
         // 创建微博 SDK 接口实例
-        weiboApi = WeiboShareSDK.createWeiboAPI(CkMapApplication.getContext(), "YOUR_WEIBO_APP_KEY");
+        weiboApi = WeiboShareSDK.createWeiboAPI(CKMapApplication.getContext(), "YOUR_WEIBO_APP_KEY");
         // 注册到新浪微博
         weiboApi.registerApp();
     }

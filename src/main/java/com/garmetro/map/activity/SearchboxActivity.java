@@ -1261,7 +1261,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
                 // new doSearch overwrite lastSearchTime, so a response from any earlier request
                 // fails this check and is dropped. This keeps a slow page 1 from landing on top of
                 // a newer keyword.
-                return this.tag2 != null && this.tag2.equals(lastSearchTime);
+                return this.tag != null && this.tag.equals(lastSearchTime);
             }
         };
     }

@@ -26,8 +26,7 @@ public class WebActivity extends BaseStatelessActivity implements View.OnClickLi
     private String url;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void onInternalCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_web);
         // Hardware acceleration is requested for this window only.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -37,13 +36,12 @@ public class WebActivity extends BaseStatelessActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onInternalDestroy() {
         clearListeners();
-        super.onDestroy();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Every pause reloads the current page, so its state is refreshed when the user returns.
         webView.reload();
         super.onPause();

@@ -444,7 +444,7 @@ public final class PoiTypeSearchResultFragment extends BaseFragment implements O
         // requestTime is both the tag of this callback and the fragment's latest request stamp.
         // Starting a new search overwrites the stamp, so responses to older requests fail the tag
         // check in every callback and are dropped.
-        PoiSearchManager.getInstance().searchPoi(this, areacode, ctyCode, null, category.type, featureId, featureType, searchKeyword, hasPoint, lat, lng, nextPage, sortType == SortType.RATE, new PoiSearchManager.PoiSearchCallback(Long.valueOf(requestTime)) {
+        PoiSearchManager.getInstance().searchPoi(this, areacode, ctyCode, null, category.type, featureId, featureType, searchKeyword, hasPoint, lat, lng, nextPage, sortType == SortType.RATE, new PoiSearchManager.PoiSearchCallback<CKHTTPJsonResponse>(Long.valueOf(requestTime)) {
             @Override
             public void onSuccess(PoiSearchManager.PoiSearchResult result) {
                 // The tag is a Long and requestTime is autoboxed, so equals compares by value. A
@@ -460,7 +460,7 @@ public final class PoiTypeSearchResultFragment extends BaseFragment implements O
             }
 
             @Override
-            public void onFail(Object jsonResponse) {
+            public void onFail(CKHTTPJsonResponse jsonResponse) {
                 CKHTTPJsonResponse response = (CKHTTPJsonResponse) jsonResponse;
                 if (tag == null || !tag.equals(requestTime)) {
                     return;

@@ -138,4 +138,48 @@ public final class AppPreferences {
     static String getLastGeocodeCityCodes() {
         return getGlobalSp().getString(USER_LAST_GEOCODE_CITY_CODES_KEY, null);
     }
+
+    // The older shake screens (MainActivity, ShakeHomeActivity, the card fragments).
+    private static final String MAIN_SHAKE_KEY = "main_shake_enabled";
+    private static final String LAST_SHAKE_HOME_PAGE_KEY = "last_shake_home_activity_page";
+
+    public static boolean isMainShakeEnabled() {
+        return getGlobalSp().getBoolean(MAIN_SHAKE_KEY, false);
+    }
+
+    public static void setMainShakeEnabled(boolean enabled) {
+        getGlobalSp().edit().putBoolean(MAIN_SHAKE_KEY, enabled).apply();
+    }
+
+    public static String getLastShakeHomeActivityPage() {
+        return getGlobalSp().getString(LAST_SHAKE_HOME_PAGE_KEY, null);
+    }
+
+    public static void setLastShakeHomeActivityPage(String page) {
+        getGlobalSp().edit().putString(LAST_SHAKE_HOME_PAGE_KEY, page).apply();
+    }
+
+    public static int getShakeHomeActivityShowCount() {
+        return getGlobalSp().getInt("shake_home_activity_show_count", 0);
+    }
+
+    public static void increaseShakeHomeActivityShowCount() {
+        getGlobalSp().edit().putInt("shake_home_activity_show_count", getShakeHomeActivityShowCount() + 1).apply();
+    }
+
+    public static int getNearbyPoiCardFragmentShowCount() {
+        return getGlobalSp().getInt("nearby_poi_card_fragment_show_count", 0);
+    }
+
+    public static void increaseNearbyPoiCardFragmentShowCount() {
+        getGlobalSp().edit().putInt("nearby_poi_card_fragment_show_count", getNearbyPoiCardFragmentShowCount() + 1).apply();
+    }
+
+    public static int getPoiPackCardFragmentShowCount() {
+        return getGlobalSp().getInt("poi_pack_card_fragment_show_count", 0);
+    }
+
+    public static void increasePoiPackCardFragmentShowCount() {
+        getGlobalSp().edit().putInt("poi_pack_card_fragment_show_count", getPoiPackCardFragmentShowCount() + 1).apply();
+    }
 }

@@ -270,7 +270,7 @@ public final class PoiSearchManager implements EventObserver {
      */
     public static abstract class PoiSearchCallback<T> extends ResultCallback<T> {
 
-        protected Object tag2;
+        private Object tag2;
 
         public PoiSearchCallback() {
             super();

@@ -77,6 +77,9 @@ public class FrescoManager implements MemoryTrimmableRegistry {
                 .setNetworkFetcher(new NoCacheImageFetcher(okHttpClient))
                 .setMainDiskCacheConfig(mainDiskCacheConfig)
                 .setDownsampleEnabled(true)
+                // Java memory chunks and transcoder: Fresco's native libraries can't load on the JVM host.
+                .setMemoryChunkType(com.facebook.imagepipeline.core.MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(com.facebook.imagepipeline.core.ImageTranscoderType.JAVA_TRANSCODER)
                 .build();
         // Runs once, because only one instance is ever created. Fresco must be initialized before
         // any DraweeView is inflated.

@@ -45,7 +45,7 @@ public class CustomWebviewActivity extends BaseActivity implements ActivityCallb
     private SharedPreferences preferences;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This must run before any use of backIcon, titleView or webView.
         ViewInjector.inject(this, this);
@@ -76,7 +76,7 @@ public class CustomWebviewActivity extends BaseActivity implements ActivityCallb
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // The WebView is hidden and stopped before destroy; it cannot be used after destroy.
         if (this.webView != null) {

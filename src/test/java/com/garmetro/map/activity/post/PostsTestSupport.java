@@ -15,7 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.standin.server.StandinServer;
 import com.garmetro.map.manager.account.BaseLoginHandler;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,13 @@ import java.util.concurrent.Callable;
 /** Shared steps of the post and area tests: waiting, finding views, signing in, a photo album. */
 public final class PostsTestSupport {
     private PostsTestSupport() {
+    }
+
+    /** The app as the launcher leaves it: stand-in server up, start-up done (screens then build themselves). */
+    public static void appStarted() {
+        StandinServer.ensureStarted();
+        CKMapApplication.isDebugBuild = true;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t.getName()); e.printStackTrace(System.out); });
     }
 
     /** Runs the main looper (and gives the stand-in server time) until the condition holds. */
@@ -49,6 +58,14 @@ public final class PostsTestSupport {
     public static void signIn() throws Exception {
         if (!AccountManager.getInstance().isLoggedIn()) {
             AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.Normal, false);
+            idle();
+            // WeChat answers through the app's entry activity.
+            android.content.Intent answer = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            while (answer != null && !answer.getComponent().getClassName().endsWith(".wxapi.WXEntryActivity")) {
+                answer = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            assertTrue("WeChat answered", answer != null);
+            Robolectric.buildActivity(com.garmetro.map.wxapi.WXEntryActivity.class, answer).setup();
             waitUntil("signed in", () -> AccountManager.getInstance().isLoggedIn());
         }
     }

@@ -1,0 +1,80 @@
+package com.garmetro.map.activity;
+
+import com.garmetro.map.manager.AppPreferences;
+import com.garmetro.map.manager.WeChatManager;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.standin.server.StandinServer;
+import com.garmetro.map.thirdPart.Analytics;
+import com.tencent.mm.opensdk.openapi.WeChatStandIn;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.garmetro.map.R;
+import com.garmetro.map.activity.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Puts the app back to a fresh install between tests: the process-wide statics that a real
+ * process restart would clear (the init flag, the cached preferences file and account).
+ */
+public final class StartTestSupport {
+    private StartTestSupport() {
+    }
+
+    public static void freshProcess() throws Exception {
+        StandinServer.ensureStarted();
+        CKMapApplication.isDebugBuild = false;
+        // The managers start again with the first activity of the new process.
+        CKMapApplication.createdCount = 0;
+        CKMapApplication.destroyedCount = 0;
+        setStatic(Analytics.class, "initialized", false);
+        setStatic(AppPreferences.class, "globalSp", null);
+        setStatic(AccountManager.class, "instance", null);
+        setStatic(WeChatManager.class, "initialized", false);
+        setStatic(WeChatManager.class, "wxApi", null);
+        AccountManager.needLoginAgainForTco = false;
+        WeChatStandIn.reset();
+    }
+
+    /**
+     * The first start as the user goes through it: the launcher opens Welcome, the user agrees to
+     * the terms, and Welcome opens the main screen (past the first-run guide when guide is false).
+     */
+    public static MainActivity startToMainScreen(boolean guide) {
+        if (!guide) {
+            AppPreferences.disableGuide();
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        tap(welcome.findViewById(R.id.btnAgree));
+        Intent toMain = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /**
+     * A user's tap some seconds after the last one: the app's click listeners drop taps that
+     * follow the previous one within their interval (up to 10 s for the launch ad).
+     */
+    public static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        view.performClick();
+    }
+
+    public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}

@@ -1,0 +1,137 @@
+package com.garmetro.map.activity.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.garmetro.map.R;
+import com.garmetro.map.activity.AboutUsActivity;
+import com.garmetro.map.activity.CKMapApplication;
+import com.garmetro.map.activity.OfflineMapActivity;
+import com.garmetro.map.activity.SettingActivity;
+import com.garmetro.map.activity.StartTestSupport;
+import com.garmetro.map.activity.WelcomeActivity;
+import com.garmetro.map.constants.MainViewMode;
+import com.garmetro.map.manager.AppPreferences;
+import com.garmetro.map.manager.ChatManager;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WeChatStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StartTestSupport.freshProcess();
+    }
+
+    private static MainActivity openMain() {
+        return StartTestSupport.startToMainScreen(false);
+    }
+
+    private static Fragment shown(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseMainFragment && !f.isHidden()) return f;
+        }
+        return null;
+    }
+
+    private static View visibleStartButton(View v) {
+        if (v.getId() == R.id.btnStart && v.getVisibility() == View.VISIBLE) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = visibleStartButton(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String nextStartedClass() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void theTabsSwitchBetweenMapSurfAndUser() {
+        MainActivity main = openMain();
+        assertTrue(shown(main) instanceof MapModeFragment);
+
+        StartTestSupport.tap(main.findViewById(R.id.btnSurfMode));
+        assertEquals(MainViewMode.SURF, MainActivity.getCurrentMode());
+        assertTrue(shown(main) instanceof SurfFragment);
+
+        StartTestSupport.tap(main.findViewById(R.id.btnUserMode));
+        assertEquals(MainViewMode.USER, MainActivity.getCurrentMode());
+        assertTrue(shown(main) instanceof UserHomeFragment);
+
+        StartTestSupport.tap(main.findViewById(R.id.btnMapMode));
+        assertTrue(shown(main) instanceof MapModeFragment);
+    }
+
+    @Test
+    public void theUserTabEntriesOpenTheirScreens() throws Exception {
+        MainActivity main = openMain();
+        StartTestSupport.tap(main.findViewById(R.id.btnUserMode));
+
+        StartTestSupport.tap(main.findViewById(R.id.userHomeOffline));
+        assertEquals(OfflineMapActivity.class.getName(), nextStartedClass());
+        StartTestSupport.tap(main.findViewById(R.id.userHomeSetting));
+        assertEquals(SettingActivity.class.getName(), nextStartedClass());
+        StartTestSupport.tap(main.findViewById(R.id.userHomeAbout));
+        assertEquals(AboutUsActivity.class.getName(), nextStartedClass());
+
+        // The assistant chat opens once this device's chat account has come from the server.
+        for (int i = 0; i < 200 && ChatManager.getInstance().getRcAccountEntity() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StartTestSupport.tap(main.findViewById(R.id.userHomeAssistant));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString()
+                .startsWith("rong://com.garmetro.map/conversation/private"));
+
+        // Entries that need an account ask WeChat to sign in first.
+        StartTestSupport.tap(main.findViewById(R.id.userHomeMyPosts));
+        assertTrue(WeChatStandIn.sentRequests().get(0) instanceof SendAuth.Req);
+    }
+
+    @Test
+    public void theFirstRunGuideCoversTheTabsUntilItsStartButton() {
+        MainActivity main = StartTestSupport.startToMainScreen(true);
+
+        assertEquals(View.GONE, main.findViewById(R.id.mainBottomTabBars).getVisibility());
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        StartTestSupport.tap(visibleStartButton(main.getWindow().getDecorView()));
+
+        assertFalse(AppPreferences.guideEnabled());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mainBottomTabBars).getVisibility());
+    }
+
+    @Test
+    public void aScreenOpenedBeforeTheAppIsInitialisedGoesBackToWelcome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).create().get();
+
+        assertTrue(main.isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), nextStartedClass());
+    }
+}

@@ -1,0 +1,293 @@
+package com.garmetro.map.activity.routes;
+
+import static com.garmetro.map.activity.SearchTestSupport.idle;
+import static com.garmetro.map.activity.SearchTestSupport.tap;
+import static com.garmetro.map.activity.SearchTestSupport.views;
+import static com.garmetro.map.activity.SearchTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.contrarywind.view.WheelView;
+import com.garmetro.map.R;
+import com.garmetro.map.activity.SearchTestSupport;
+import com.garmetro.map.constants.AppConstants;
+import com.garmetro.map.entity.FeatureEntity;
+import com.garmetro.map.entity.RouteRecordEntity;
+import com.garmetro.map.manager.data.RecordManager;
+import com.garmetro.map.standin.server.StandinServer;
+import com.garmetro.map.view.ListViewWithPlaceHolderLayout;
+import com.garmetro.map.view.route.RouteDetailView;
+import com.garmetro.map.view.route.RouteTransitSchemeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Route planning as the map's route button opens it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        SearchTestSupport.freshAppInSeoul();
+    }
+
+    /** Opened as RoutesActivity.startActivity does (no ends: the user picks them). */
+    static RoutesActivity open(String type, FeatureEntity start, FeatureEntity end, boolean trigger) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoutesActivity.class);
+        intent.putExtra(RoutesActivity.EXTRA_ROUTE_TYPE, type);
+        if (start != null) intent.putExtra(RoutesActivity.EXTRA_START_ENTITY, start);
+        if (end != null) intent.putExtra(RoutesActivity.EXTRA_END_ENTITY, end);
+        intent.putExtra(RoutesActivity.EXTRA_TRIGGER_SEARCH, trigger);
+        RoutesActivity a = Robolectric.buildActivity(RoutesActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Taps the start or end input, searches the keyword in the picker and taps the result titled so. */
+    static void pick(RoutesActivity routes, int inputId, String keyword, String title) throws Exception {
+        routes.findViewById(inputId).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(routes).getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(SearchRoutePoiActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        SearchRoutePoiActivity picker = Robolectric.buildActivity(SearchRoutePoiActivity.class, request.intent).setup().get();
+        idle();
+        ((EditText) picker.findViewById(R.id.edittext_searchbox_search_input)).setText(keyword);
+        ListView list = ((ListViewWithPlaceHolderLayout) picker.findViewById(R.id.poi_search_for_route_list)).getOverScrollListView();
+        waitUntil("route POI results", () -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        int row = -1;
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FeatureEntity && title.equals(((FeatureEntity) item).properties.title)) row = i;
+        }
+        assertTrue("no result " + title, row >= 0);
+        list.performItemClick(null, row, row);
+        idle();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(routes).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static int directionRequests() {
+        String path = AppConstants.URL_GET_DIRECTION.replaceFirst("^https?://[^/]+", "");
+        int n = 0;
+        for (String line : StandinServer.requestLog()) if (line.contains(" " + path)) n++;
+        return n;
+    }
+
+    static String lastDirectionRequest() {
+        String path = AppConstants.URL_GET_DIRECTION.replaceFirst("^https?://[^/]+", "");
+        String last = null;
+        for (String line : StandinServer.requestLog()) if (line.contains(" " + path)) last = line;
+        return last;
+    }
+
+    static Fragment fragment(RoutesActivity a, Class<? extends Fragment> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f;
+        return null;
+    }
+
+    static List<RouteTransitSchemeView> schemes(RoutesActivity a) {
+        Fragment direction = fragment(a, RoutesDirectionFragment.class);
+        return direction == null || direction.getView() == null ? new ArrayList<>() : views(direction.getView(), RouteTransitSchemeView.class);
+    }
+
+    /** Seoul Station to Dongdaemun by transit, asked at once as a POI panel's route button does. */
+    static RoutesActivity plannedTransit() throws Exception {
+        FeatureEntity a = FeatureEntity.CustomLocationPoiEntity(37.5547f, 126.9707f, "shouer");
+        FeatureEntity b = FeatureEntity.CustomLocationPoiEntity(37.5712f, 127.0110f, "shouer");
+        RoutesActivity routes = open("transit", a, b, true);
+        waitUntil("the transit schemes", () -> !schemes(routes).isEmpty());
+        return routes;
+    }
+
+    @Test
+    public void pickingStartAndEndBySearchReturnsBothAndSwapExchangesThem() throws Exception {
+        RoutesActivity routes = open("transit", null, null, false);
+        pick(routes, R.id.start_point, "首尔站", "首尔站");
+        pick(routes, R.id.end_point, "明洞", "明洞站");
+
+        assertTrue(text(routes, R.id.start_point), text(routes, R.id.start_point).endsWith("首尔站"));
+        assertTrue(text(routes, R.id.end_point), text(routes, R.id.end_point).endsWith("明洞站"));
+        RoutesFragment main = (RoutesFragment) fragment(routes, RoutesFragment.class);
+        assertEquals("首尔站", main.getStartEntity().properties.title);
+        // both picks are kept for the picker's history tab
+        assertEquals(2, RecordManager.poiForRouteRecordManager().getAllRecords().size());
+
+        routes.findViewById(R.id.switch_sequence).performClick();
+        idle();
+        assertEquals("明洞站", main.getStartEntity().properties.title);
+        assertEquals("首尔站", main.getEndEntity().properties.title);
+        assertTrue(text(routes, R.id.start_point).endsWith("明洞站"));
+        assertTrue(text(routes, R.id.end_point).endsWith("首尔站"));
+    }
+
+    @Test
+    public void aTransitRequestDrawsTheSchemeListAndItsDetailSheet() throws Exception {
+        RoutesActivity routes = plannedTransit();
+        assertTrue(lastDirectionRequest(), lastDirectionRequest().contains("mode=transit"));
+
+        schemes(routes).get(0).performClick();
+        idle();
+        RouteDetailView detail = routes.findViewById(R.id.routeDetailView);
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertEquals(View.GONE, routes.findViewById(R.id.llTransitContainer).getVisibility());
+        TextView number = routes.findViewById(R.id.tvNumberTip);
+        assertTrue(number.getText().toString(), number.getText().toString().startsWith("方案"));
+    }
+
+    @Test
+    public void changingTheDepartureTimeOrThePreferenceAsksAgain() throws Exception {
+        RoutesActivity routes = plannedTransit();
+        int asked = directionRequests();
+        String before = lastDirectionRequest();
+
+        routes.findViewById(R.id.transitUpdateTime).performClick();
+        idle();
+        WheelView hour = routes.findViewById(R.id.hour);
+        assertNotNull("the time picker shows", hour);
+        hour.setCurrentItem((hour.getCurrentItem() + 2) % 24);
+        routes.findViewById(R.id.tvFinish).performClick();
+        idle();
+        waitUntil("a request with the new time", () -> directionRequests() == asked + 1);
+        String timed = lastDirectionRequest();
+        assertTrue(timed, timed.contains("time="));
+        assertNotEquals(before, timed);
+        waitUntil("the schemes again", () -> !schemes(routes).isEmpty());
+
+        routes.findViewById(R.id.transitUpdatePref).performClick();
+        idle();
+        Fragment prefs = fragment(routes, PrefPickerFragment.class);
+        assertNotNull(prefs);
+        View lessWalk = null;
+        for (TextView t : views(prefs.getView(), TextView.class)) {
+            if (t.getId() == R.id.preName && t.getText().toString().equals("少步行")) lessWalk = (View) t.getParent().getParent();
+        }
+        assertNotNull("the preference list", lessWalk);
+        lessWalk.performClick();
+        idle();
+        waitUntil("a request with the preference", () -> directionRequests() == asked + 2);
+        assertTrue(lastDirectionRequest(), lastDirectionRequest().contains("pref_id=less_walk"));
+    }
+
+    @Test
+    public void aPlannedRouteIsRecordedInHistoryAndCanBeDeleted() throws Exception {
+        RoutesActivity routes = plannedTransit();
+        assertEquals(1, RecordManager.routeRecordManager().getAllRecords().size());
+
+        routes.onBackPressed();
+        idle();
+        ListView records = routes.findViewById(R.id.routes_record);
+        assertEquals(1, records.getAdapter().getCount());
+        View delete = null;
+        for (View v : views(records, View.class)) if (v.getId() == R.id.delete_route_record) delete = v;
+        assertNotNull(delete);
+        delete.performClick();
+        idle();
+        assertTrue(RecordManager.routeRecordManager().isEmpty());
+        assertEquals(0, records.getAdapter().getCount());
+    }
+
+    @Test
+    public void stepPagesMoveThroughTheSteps() throws Exception {
+        RoutesActivity routes = plannedTransit();
+        schemes(routes).get(0).performClick();
+        idle();
+        routes.findViewById(R.id.textPreviewButton).performClick();
+        idle();
+
+        RouteStepFragment steps = (RouteStepFragment) fragment(routes, RouteStepFragment.class);
+        assertNotNull(steps);
+        assertTrue(steps.isVisible());
+        ViewPager pager = steps.getView().findViewById(R.id.viewPager);
+        int count = pager.getAdapter().getCount();
+        assertTrue(count >= 3);
+        TextView indicator = steps.getView().findViewById(R.id.textIndicator);
+        assertEquals("1/" + count, indicator.getText().toString());
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("2/" + count, indicator.getText().toString());
+        pager.setCurrentItem(count - 1);
+        idle();
+        assertEquals(count + "/" + count, indicator.getText().toString());
+    }
+
+    @Test
+    public void endsTooCloseTogetherShowTheTooCloseTipInsteadOfSchemes() throws Exception {
+        FeatureEntity a = FeatureEntity.CustomLocationPoiEntity(37.5547f, 126.9707f, "shouer");
+        FeatureEntity b = FeatureEntity.CustomLocationPoiEntity(37.5548f, 126.9707f, "shouer");
+        RoutesActivity routes = open("transit", a, b, true);
+        Fragment direction = fragment(routes, RoutesDirectionFragment.class);
+        waitUntil("the direction answer", () -> {
+            for (TextView t : views(direction.getView(), TextView.class)) {
+                if (t.getId() == R.id.textTips && t.getText().toString().contains("太近")) return true;
+            }
+            return false;
+        });
+        assertTrue(schemes(routes).isEmpty());
+    }
+
+    @Test
+    public void clearingTheHistoryKeepsFavouriteRoutesUntilOnlyFavouritesAreLeft() throws Exception {
+        FeatureEntity station = FeatureEntity.CustomLocationPoiEntity(37.5547f, 126.9707f, "shouer");
+        FeatureEntity myeongdong = FeatureEntity.CustomLocationPoiEntity(37.5636f, 126.9827f, "shouer");
+        FeatureEntity tower = FeatureEntity.CustomLocationPoiEntity(37.5512f, 126.9882f, "shouer");
+        RecordManager.routeRecordManager().add(new RouteRecordEntity(station, myeongdong));
+        RecordManager.routeRecordManager().add(new RouteRecordEntity(station, tower));
+        RoutesActivity routes = open("transit", null, null, false);
+        ListView records = routes.findViewById(R.id.routes_record);
+        assertEquals(2, records.getAdapter().getCount());
+
+        View star = null;
+        for (View v : views(records, View.class)) if (v.getId() == R.id.awesomeStar) { star = v; break; }
+        tap(star);
+        tap(routes.findViewById(R.id.taClearRecord));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, RecordManager.routeRecordManager().getAllRecords().size());
+        assertTrue(RecordManager.routeRecordManager().getAllRecords().getFirst().isFavorite());
+        assertEquals(1, records.getAdapter().getCount());
+
+        // with only favourites left, clearing asks about the favourites and removes them too
+        tap(routes.findViewById(R.id.taClearRecord));
+        AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        boolean asksAboutFavourites = false;
+        for (TextView t : views(second.getWindow().getDecorView(), TextView.class)) {
+            asksAboutFavourites |= t.getText().toString().equals(routes.getString(R.string.confirm_clear_favorite_record));
+        }
+        assertTrue(asksAboutFavourites);
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(RecordManager.routeRecordManager().isEmpty());
+    }
+}
