@@ -170,6 +170,7 @@ public class DownloadManager {
                     file.getParentFile().mkdirs();
                 }
                 long done = file.exists() ? file.length() : 0;
+                boolean ended = false;
                 connection = (HttpURLConnection) new URL(request.getUri()).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -197,9 +198,10 @@ public class DownloadManager {
                 try (InputStream in = connection.getInputStream();
                      FileOutputStream out = new FileOutputStream(file, ranged)) {
                     byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        if (stop != RUN) {
+                    while (stop == RUN) {
+                        int n = in.read(buffer);
+                        if (n == -1) {
+                            ended = true;
                             break;
                         }
                         out.write(buffer, 0, n);
@@ -215,7 +217,8 @@ public class DownloadManager {
                         });
                     }
                 }
-                final int how = stop;
+                // A file whose last byte is in is complete, even if a pause came in meanwhile.
+                final int how = ended || (total > 0 && done >= total) ? RUN : stop;
                 if (how == CANCEL) {
                     file.delete();
                 }

@@ -390,8 +390,14 @@ public final class MediaHandlers {
         if (tile == null || parts.length < 2 || !parts[1].equals(tile.getString("version"))) return Reply.status(404, "no such pack");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            // The layout the app's UnzipTask accepts: style.json and <tile_id>-planet/-ckdata.mbtiles.
+            zip.putNextEntry(new ZipEntry("style.json"));
+            zip.write(("{\"version\":8,\"name\":\"" + tile.getString("tile_id") + "\",\"glyphs\":\"FONT_GLYPHS\",\"sources\":{"
+                    + "\"planet\":{\"type\":\"vector\",\"url\":\"PLANET_URL\"},\"ckdata\":{\"type\":\"vector\",\"url\":\"CKDATA_URL\"}},\"layers\":[]}")
+                    .getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
             for (String file : new String[]{"planet.mbtiles", "ckdata.mbtiles"}) {
-                zip.putNextEntry(new ZipEntry(file));
+                zip.putNextEntry(new ZipEntry(tile.getString("tile_id") + "-" + file));
                 JSONObject content = new JSONObject(true);
                 content.put("file", file);
                 content.put("tile_id", tile.getString("tile_id"));

@@ -5,7 +5,9 @@
  * service. Seed posts come from data/posts.json; posts made through the app are kept in memory:
  * prepare gives ids and the OSS bucket (this server, path style), the photos are PUT to
  * /ckmap-posts/<object> signed with an issued STS token, and the commit publishes the post once
- * every photo is stored.
+ * every photo is stored. The bucket is reached as the OSS SDK reaches a custom domain: objects at
+ * /<object key> of this server under the host name "localhost" (the SDK needs extra host settings
+ * for a bare IP address).
  */
 package com.garmetro.map.standin.server;
 
@@ -34,6 +36,8 @@ import java.util.UUID;
 public final class PostHandlers {
 
     static final String BUCKET = "ckmap-posts";
+    /** The folder of the bucket the photos go to (object keys start with it). */
+    static final String OBJECT_DIR = "posts";
     static final int PAGE_SIZE = 10;
     private static final long TOKEN_LIFETIME_MS = 60 * 60 * 1000L;
 
@@ -56,6 +60,7 @@ public final class PostHandlers {
     public static void register(StandinServer server) {
         server.route(AppConstants.URL_OSS_CREDENTIAL, PostHandlers::credential);
         server.routePrefix("/" + BUCKET + "/", PostHandlers::object);
+        server.routePrefix("/" + OBJECT_DIR + "/", PostHandlers::object);
         server.route(AppConstants.POST_PREPARE_URL, PostHandlers::prepare);
         server.route(AppConstants.POST_UPLOADED_URL, PostHandlers::uploaded);
         server.route(AppConstants.POST_OSS_CALLBACK_URL, PostHandlers::ossCallback);
@@ -97,7 +102,8 @@ public final class PostHandlers {
 
     /** PUT stores an object (signed with a live STS token), GET reads it back. */
     static synchronized Object object(ServerRequest request) throws IOException {
-        String key = URLDecoder.decode(request.pathAfter("/" + BUCKET + "/"), "UTF-8");
+        String path = request.path().startsWith("/" + BUCKET + "/") ? request.pathAfter("/" + BUCKET + "/") : request.path().substring(1);
+        String key = URLDecoder.decode(path, "UTF-8");
         if ("PUT".equals(request.method())) {
             String token = request.header("x-oss-security-token");
             Long expires = token == null ? null : stsTokens.get(token);
@@ -163,7 +169,7 @@ public final class PostHandlers {
             JSONObject asset = assets.getJSONObject(i);
             String assetId = postId + "_a" + (i + 1);
             asset.put("asset_id", assetId);
-            asset.put("full_path", "posts/" + postId + "/" + assetId + ".jpg");
+            asset.put("full_path", OBJECT_DIR + "/" + postId + "/" + assetId + ".jpg");
             JSONObject id = new JSONObject(true);
             id.put("asset_id", assetId);
             id.put("full_path", asset.getString("full_path"));
@@ -177,7 +183,7 @@ public final class PostHandlers {
         idsJson.put("post_id", postId);
         idsJson.put("assets", ids);
         JSONObject endpoint = new JSONObject(true);
-        endpoint.put("endpoint", StandinServer.url());
+        endpoint.put("endpoint", StandinServer.url().replace("127.0.0.1", "localhost"));
         endpoint.put("bucket", BUCKET);
         JSONArray endpoints = new JSONArray();
         endpoints.add(endpoint);
@@ -702,7 +708,7 @@ public final class PostHandlers {
 
     private static String url(JSONObject asset) {
         String file = asset.getString("file");
-        return StandinServer.url() + (file != null ? file : "/" + BUCKET + "/" + asset.getString("full_path"));
+        return StandinServer.url() + (file != null ? file : "/" + asset.getString("full_path"));
     }
 
     private static String thumbnail(JSONObject post) {

@@ -79,13 +79,13 @@ import com.garmetro.map.mapbox.marker.poi.PoiMarkerView;
 import com.garmetro.map.network.PoiLikeApi;
 import com.garmetro.map.network.PoiReportApi;
 import com.garmetro.map.thirdPart.Analytics;
-import com.garmetro.map.thirdPart.okhttp.callback.HttpCallback;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.ApkUpdater;
-import com.garmetro.map.utils.AppEventObserver;
+import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.InfoCategoryUtil;
 import com.garmetro.map.utils.LocationMonitor;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.poidetailview.PoiDetailView;
@@ -114,7 +114,7 @@ public class MainActivity extends BaseStatelessActivity
         CKMapboxMap.OnMapClickListener,
         MapReadyCallback,
         CKBaseMarkerViewAdapter.OnMarkerViewAdapterItemClickListener,
-        AppEventObserver,
+        EventObserver,
         PoiDetailView.PoiDetailDragEventListener,
         PoiDetailView.PoiDetailEventListener,
         MapboxMap.OnCameraChangeListener,
@@ -328,11 +328,11 @@ public class MainActivity extends BaseStatelessActivity
             }
         });
         AccountManager.getInstance().addEventListener(this);
-        NotificationCenter.addObserver(this, "CurrentCityChanged");
-        NotificationCenter.addObserver(this, "AppConfigChanged");
-        NotificationCenter.addObserver(this, "ChatUnreadCountChanged");
-        NotificationCenter.addObserver(this, "ChatUnreadBulletinChanged");
-        NotificationCenter.addObserver(this, "SwitchCurrentOfflineTile");
+        EventPublisher.addObserver(this, "CurrentCityChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "ChatUnreadCountChanged");
+        EventPublisher.addObserver(this, "ChatUnreadBulletinChanged");
+        EventPublisher.addObserver(this, "SwitchCurrentOfflineTile");
 
         if (AppPreferences.guideEnabled()) {
             guideFragment = new GuideFragment();
@@ -605,7 +605,7 @@ public class MainActivity extends BaseStatelessActivity
                         break;
                     case "jump_detail":
                         String areaCode = ckPoiFeature.getAreaCode();
-                        FeatureEntityRepository.getInstance().getFeatureEntity(ckPoiFeature.getPid(), areaCode, new HttpCallback<FeatureEntity>() {
+                        FeatureEntityRepository.getInstance().getFeatureEntity(ckPoiFeature.getPid(), areaCode, new ResultCallback<FeatureEntity>() {
                             @Override
                             public void onError(Request request, Exception e) {
                             }
@@ -1055,11 +1055,11 @@ public class MainActivity extends BaseStatelessActivity
             dialogs.get(i).dismiss();
         }
         dialogs.clear();
-        NotificationCenter.removeObserver(this, "ChatUnreadCountChanged");
-        NotificationCenter.removeObserver(this, "CurrentCityChanged");
-        NotificationCenter.removeObserver(this, "AppConfigChanged");
-        NotificationCenter.removeObserver(this, "ChatUnreadBulletinChanged");
-        NotificationCenter.removeObserver(this, "SwitchCurrentOfflineTile");
+        EventPublisher.removeObserver(this, "ChatUnreadCountChanged");
+        EventPublisher.removeObserver(this, "CurrentCityChanged");
+        EventPublisher.removeObserver(this, "AppConfigChanged");
+        EventPublisher.removeObserver(this, "ChatUnreadBulletinChanged");
+        EventPublisher.removeObserver(this, "SwitchCurrentOfflineTile");
         AccountManager.getInstance().removeEventListener(this);
     }
 
@@ -1293,7 +1293,7 @@ public class MainActivity extends BaseStatelessActivity
             // direction and the feature through setValue, because the outer locals are not final.
             // Any later click overwrites lastLikeTime, so only the newest request may act on its
             // result.
-            PoiLikeApi.setLikePoi(pid, pid, areacode, ckid, next, new HttpCallback<BaseEntity>() {
+            PoiLikeApi.setLikePoi(pid, pid, areacode, ckid, next, new ResultCallback<BaseEntity>() {
 
                 private long currentTime;
                 private PoiLikeEntity compatEntity;
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseStatelessActivity
                 private boolean next;
                 private FeatureEntity featureEntity;
 
-                public HttpCallback<BaseEntity> setValue(long currentTime, PoiLikeEntity compatEntity, String ckid, boolean next, FeatureEntity featureEntity) {
+                public ResultCallback<BaseEntity> setValue(long currentTime, PoiLikeEntity compatEntity, String ckid, boolean next, FeatureEntity featureEntity) {
                     this.currentTime = currentTime;
                     this.compatEntity = compatEntity;
                     this.ckid = ckid;
@@ -1392,7 +1392,7 @@ public class MainActivity extends BaseStatelessActivity
             String pid = selectedFeature.properties.id;
             String areacode = selectedFeature.getAreaCode();
             lastLikeTime = System.currentTimeMillis();
-            PoiLikeApi.setLikePoi(pid, pid, areacode, ckid, next, new HttpCallback<BaseEntity>() {
+            PoiLikeApi.setLikePoi(pid, pid, areacode, ckid, next, new ResultCallback<BaseEntity>() {
 
                 private long currentTime;
                 private PoiLikeEntity compatEntity;
@@ -1400,7 +1400,7 @@ public class MainActivity extends BaseStatelessActivity
                 private boolean next;
                 private FeatureEntity featureEntity;
 
-                public HttpCallback<BaseEntity> setValue(long currentTime, PoiLikeEntity compatEntity, String ckid, boolean next, FeatureEntity featureEntity) {
+                public ResultCallback<BaseEntity> setValue(long currentTime, PoiLikeEntity compatEntity, String ckid, boolean next, FeatureEntity featureEntity) {
                     this.currentTime = currentTime;
                     this.compatEntity = compatEntity;
                     this.ckid = ckid;
@@ -1682,7 +1682,7 @@ public class MainActivity extends BaseStatelessActivity
         String areacode = feature.getAreaCode();
         String lat = String.valueOf(feature.geometry.lat());
         String lon = String.valueOf(feature.geometry.lng());
-        PoiReportApi.reportPoi(feature.properties.id, areacode, lat, lon, new HttpCallback<BaseEntity>() {
+        PoiReportApi.reportPoi(feature.properties.id, areacode, lat, lon, new ResultCallback<BaseEntity>() {
             @Override
             public void onError(Request request, Exception e) {
                 Toast.makeText(CKMapApplication.getContext(), R.string.toast_report_poi_wrongly_positioned_failed, Toast.LENGTH_SHORT).show();

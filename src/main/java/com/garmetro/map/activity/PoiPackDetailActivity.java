@@ -34,10 +34,10 @@ import com.garmetro.map.entity.PoiPacks.PoiPackEntity;
 import com.garmetro.map.entity.PoiPacks.PoiPackItemEntity;
 import com.garmetro.map.manager.ShareAvailability;
 import com.garmetro.map.manager.record.ManagerProvider;
-import com.garmetro.map.network.HttpRequestManager;
-import com.garmetro.map.utils.AppEventObserver;
+import com.garmetro.map.network.BaseRequest;
+import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.CustomScrollView;
 import com.garmetro.map.view.NoScrollListView;
 import com.garmetro.map.view.SmallBang;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
  * share actions. Taps on several views go through one GestureDetector, so only a confirmed single
  * tap opens anything.
  */
-public class PoiPackDetailActivity extends BaseStatelessActivity implements View.OnTouchListener, PoiPackAdapter.OnTouchItemListener, AppEventObserver {
+public class PoiPackDetailActivity extends BaseStatelessActivity implements View.OnTouchListener, PoiPackAdapter.OnTouchItemListener, EventObserver {
     private static final String TAG = "PoiPackDetailActivity";
     /**
      * Extra key for both the incoming pack and the pack returned from handleBack, so the caller
@@ -189,7 +189,7 @@ public class PoiPackDetailActivity extends BaseStatelessActivity implements View
         this.bindListeners();
 
         // Paired with removeObserver in onInternalDestroy.
-        NotificationCenter.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
     }
 
     /**
@@ -238,9 +238,9 @@ public class PoiPackDetailActivity extends BaseStatelessActivity implements View
         // Releases the share bitmap and detaches observers, listeners and HTTP requests tied to
         // this activity.
         bitmap = null;
-        NotificationCenter.removeObserver(this, "AppConfigChanged");
+        EventPublisher.removeObserver(this, "AppConfigChanged");
         unbindListeners();
-        HttpRequestManager.cancelRequests(this);
+        BaseRequest.cancelRequests(this);
     }
 
     @Override

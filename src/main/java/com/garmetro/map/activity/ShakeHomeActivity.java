@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.activity.shake.ShakeSettingActivity;
-import com.garmetro.map.fragment.InteractiveListener;
+import com.garmetro.map.fragment.Interactive;
 import com.garmetro.map.fragment.NearbyPoiCardFragment;
 import com.garmetro.map.fragment.PoiPackCardFragment;
 import com.garmetro.map.manager.AppPreferences;
@@ -34,7 +34,7 @@ import java.util.HashMap;
  * Shake home with two tabs, poi pack and nearby. Each tab's fragment is created on first selection
  * and afterwards shown or hidden, never removed.
  */
-public class ShakeHomeActivity extends BaseStatelessActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener, InteractiveListener {
+public class ShakeHomeActivity extends BaseStatelessActivity implements TabLayout.OnTabSelectedListener, View.OnClickListener, Interactive {
 
     private static final String TAG = "ShakeHomeActivity";
 

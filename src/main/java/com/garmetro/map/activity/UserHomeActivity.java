@@ -18,16 +18,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garmetro.map.R;
-import com.garmetro.map.constants.UrlConstants;
-import com.garmetro.map.manager.AccountManager;
-import com.garmetro.map.manager.AppConfigManager;
+import com.garmetro.map.constants.AppConstants;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.manager.account.BaseLoginHandler;
+import com.garmetro.map.manager.AppConfig;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.CommandListener;
-import com.garmetro.map.mapbox.OfflineMapHelper;
-import com.garmetro.map.network.NetworkUtils;
+import com.garmetro.map.manager.AccountListener;
+import com.garmetro.map.manager.WeChatManager;
+import com.garmetro.map.mapbox.OfflineManager;
+import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.EventCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.BottomDialog;
@@ -44,7 +46,7 @@ import java.util.HashMap;
  * The profile screen. It is registered for clicks, account callbacks and three EventCenter events
  * in onInternalCreate. Both registrations are removed again in onInternalDestroy.
  */
-public class UserHomeActivity extends BaseStatelessActivity implements View.OnClickListener, CommandListener, EventObserver {
+public class UserHomeActivity extends BaseStatelessActivity implements View.OnClickListener, AccountListener, EventObserver {
 
     LinearLayout contentLayout;
     private TextAwesome loginButton;
@@ -65,7 +67,7 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
             if (AccountManager.getInstance().isLoggedIn()) {
                 startActivity(new Intent(UserHomeActivity.this, UserInfoActivity.class));
             } else {
-                loginWechat();
+                AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.Normal, true);
             }
         }
     };
@@ -77,19 +79,19 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
         initViews();
 
         // These names must match the cases in onObserverEvent, or the event is silently ignored.
-        EventCenter.addObserver(this, "ChatUnreadCountChanged");
-        EventCenter.addObserver(this, "AppConfigChanged");
-        EventCenter.addObserver(this, "SwitchCurrentOfflineTile");
+        EventPublisher.addObserver(this, "ChatUnreadCountChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "SwitchCurrentOfflineTile");
         AccountManager.getInstance().addEventListener(this);
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         // The login dialog is dismissed here as well as on login success or failure, so it does
@@ -99,7 +101,7 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
 
     @Override
     protected final void onInternalDestroy() {
-        EventCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
         AccountManager.getInstance().removeEventListener(this);
     }
 
@@ -124,7 +126,7 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
                 break;
             case R.id.simpleDraweeAdBanner:
                 CKWebActivity.startGeneralActivity(this,
-                        NetworkUtils.getRequestUrl(UrlConstants.USER_AD_BANNER_PATH, null), true, null);
+                        BaseRequest.getRequestUrl(AppConstants.USER_AD_BANNER_PATH, null), true, null);
                 break;
             case R.id.linearAssistant:
                 // A false return means the chat could not be opened, and the user is told so by a
@@ -167,7 +169,7 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
                 .addOption("微信好友", Color.BLUE, new BottomDialog.OptionClickListener() {
                     @Override
                     public void onOptionClick() {
-                        IWXAPI weChatApi = AccountManager.getWxAPI();
+                        IWXAPI weChatApi = WeChatManager.getWxAPI();
                         if (!weChatApi.isWXAppInstalled()) {
                             Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
                         } else if (!weChatApi.isWXAppSupportAPI()) {
@@ -189,7 +191,7 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
                 .addOption("微信朋友圈", Color.BLUE, new BottomDialog.OptionClickListener() {
                     @Override
                     public void onOptionClick() {
-                        IWXAPI weChatApi = AccountManager.getWxAPI();
+                        IWXAPI weChatApi = WeChatManager.getWxAPI();
                         if (!weChatApi.isWXAppInstalled()) {
                             Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
                         } else if (!weChatApi.isWXAppSupportAPI()) {
@@ -233,7 +235,7 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
      * Login success closes the progress dialog, then redraws the header with the fade-in.
      */
     @Override
-    public void onAccountLoggedIn() {
+    public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose loginPurpose) {
         dismissProgressDialog("wx_login_progress_dialog");
         refreshLoginState(true);
     }
@@ -273,7 +275,7 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
             // Leaves this screen only when offline mode becomes enabled. Switching it off does
             // nothing here.
             case "SwitchCurrentOfflineTile":
-                if (OfflineMapHelper.isOfflineModeEnabled()) {
+                if (OfflineManager.isOfflineModeEnabled()) {
                     finish();
                 }
                 break;
@@ -355,9 +357,9 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
     private void refreshAdBanner() {
         // A null or empty URL hides the banner and clears its image, so a removed banner does not
         // keep its old picture.
-        boolean hasBanner = !TextUtils.isEmpty(AppConfigManager.getUserAdBannerImageUrl());
+        boolean hasBanner = !TextUtils.isEmpty(AppConfig.getUserAdBannerImageUrl());
         adBanner.setVisibility(hasBanner ? View.VISIBLE : View.GONE);
-        adBanner.setImageURI(hasBanner ? AppConfigManager.getUserAdBannerImageUrl() : null);
+        adBanner.setImageURI(hasBanner ? AppConfig.getUserAdBannerImageUrl() : null);
     }
 
     /**
@@ -377,11 +379,11 @@ public class UserHomeActivity extends BaseStatelessActivity implements View.OnCl
     private void refreshLoginState(boolean needAnim) {
         AccountManager accountManager = AccountManager.getInstance();
         if (accountManager.isLoggedIn()) {
-            headImage.setImageURI(accountManager.getWechatUserInfo().headimgurl);
+            headImage.setImageURI(accountManager.getAccountInfo().avatar);
             loginButton.setText(getString(R.string.fa_user) + " " + getString(R.string.my_activity_my_information));
             // The nickname is kept to one line. The logged-out prompt may wrap.
             userNameText.setSingleLine(true);
-            userNameText.setText(accountManager.getWechatUserInfo().nickname);
+            userNameText.setText(accountManager.getAccountInfo().nickname);
         } else {
             headImage.setImageURI("");
             loginButton.setText(getString(R.string.fa_wechat) + " " + getString(R.string.wechat_login));

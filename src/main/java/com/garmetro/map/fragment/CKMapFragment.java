@@ -14,13 +14,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.activity.CkMapApplication;
+import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.entity.directions.DirectionResultEntity;
 import com.garmetro.map.entity.directions.DirectionStep;
 import com.garmetro.map.manager.CityManager;
 import com.garmetro.map.manager.ConfigManager;
 import com.garmetro.map.thirdPart.CustomTileProvider;
-import com.garmetro.map.utils.EventBus;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.view.map.CKMapView;
 import com.garmetro.map.view.map.DirectionPointOverlay;
@@ -66,7 +66,7 @@ public class CKMapFragment extends Fragment implements EventObserver,
      */
     public static CKMapFragment newInstance() {
         CKMapFragment mapFragment = new CKMapFragment();
-        mapFragment.handler = new Handler(CkMapApplication.getContext().getMainLooper());
+        mapFragment.handler = new Handler(CKMapApplication.getContext().getMainLooper());
         mapFragment.refreshRunnable = new RefreshRunnable(mapFragment);
         return mapFragment;
     }
@@ -107,7 +107,7 @@ public class CKMapFragment extends Fragment implements EventObserver,
     }
 
     private void initHandler() {
-        handler = new Handler(CkMapApplication.getContext().getMainLooper());
+        handler = new Handler(CKMapApplication.getContext().getMainLooper());
         refreshRunnable = new RefreshRunnable(this);
     }
 
@@ -115,7 +115,7 @@ public class CKMapFragment extends Fragment implements EventObserver,
     public Context getContext() {
         // Returns the application context instead of the host activity, so everything built from
         // it here outlives the activity.
-        return CkMapApplication.getContext();
+        return CKMapApplication.getContext();
     }
 
     private void postRefresh(long delayInMillis) {
@@ -133,10 +133,10 @@ public class CKMapFragment extends Fragment implements EventObserver,
 
         // Each name must match the one passed to removeObserver in onDestroy, or the fragment
         // stays registered.
-        EventBus.addObserver(this, "ReceivedMemoryWarning");
-        EventBus.addObserver(this, "LocationChanged");
-        EventBus.addObserver(this, "FavoritePoisChanged");
-        EventBus.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "ReceivedMemoryWarning");
+        EventPublisher.addObserver(this, "LocationChanged");
+        EventPublisher.addObserver(this, "FavoritePoisChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
     }
 
     @Nullable
@@ -177,10 +177,10 @@ public class CKMapFragment extends Fragment implements EventObserver,
         mapView.setMapListener(null);
         overlayManager.setFocusedOverlayChangedCallback(null);
 
-        EventBus.removeObserver(this, "ReceivedMemoryWarning");
-        EventBus.removeObserver(this, "LocationChanged");
-        EventBus.removeObserver(this, "FavoritePoisChanged");
-        EventBus.removeObserver(this, "AppConfigChanged");
+        EventPublisher.removeObserver(this, "ReceivedMemoryWarning");
+        EventPublisher.removeObserver(this, "LocationChanged");
+        EventPublisher.removeObserver(this, "FavoritePoisChanged");
+        EventPublisher.removeObserver(this, "AppConfigChanged");
         super.onDestroy();
     }
 

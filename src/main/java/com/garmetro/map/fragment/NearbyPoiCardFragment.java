@@ -24,10 +24,10 @@ import com.garmetro.map.manager.DeviceShakeManager;
 import com.garmetro.map.manager.LocationToCityManager;
 import com.garmetro.map.manager.ShakeListenerRegistry;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.network.HttpRequestManager;
+import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.network.NearbyPoiApi;
 import com.garmetro.map.thirdPart.Analytics;
-import com.garmetro.map.thirdPart.okhttp.callback.HttpCallback;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.utils.ViewAnimator;
@@ -98,7 +98,7 @@ public class NearbyPoiCardFragment extends BaseFragment implements View.OnClickL
 
         // Cancels pending requests registered under this fragment before the views their callbacks
         // update are destroyed.
-        HttpRequestManager.cancelRequests(this);
+        BaseRequest.cancelRequests(this);
 
         super.onDestroyView();
     }
@@ -223,7 +223,7 @@ public class NearbyPoiCardFragment extends BaseFragment implements View.OnClickL
                 NearbyPoiApi.getNearbyPoiPack(this, currentCityEntity.areacode,
                         currentCityEntity.citycode, latLng.getLatitude(),
                         latLng.getLongitude(),
-                        new HttpCallback<CKHTTPJsonResponse>() {
+                        new ResultCallback<CKHTTPJsonResponse>() {
                             @Override
                             public void onError(Request request, Exception e) {
                                 setLoadingState(true);
@@ -303,21 +303,21 @@ public class NearbyPoiCardFragment extends BaseFragment implements View.OnClickL
 
 
     /**
-     * Acts only when the host activity implements InteractiveListener. The progress bar is visible
+     * Acts only when the host activity implements Interactive. The progress bar is visible
      * exactly while the host reports it is not interactive.
      */
     private void setLoadingState(boolean interactive) {
-        if (getActivity() instanceof InteractiveListener) {
-            ((InteractiveListener) getActivity()).setInteractive(interactive);
-            if (getActivity() instanceof InteractiveListener) {
-                progressBar.setVisibility(((InteractiveListener) getActivity()).isInteractive() ? View.GONE : View.VISIBLE);
+        if (getActivity() instanceof Interactive) {
+            ((Interactive) getActivity()).setInteractive(interactive);
+            if (getActivity() instanceof Interactive) {
+                progressBar.setVisibility(((Interactive) getActivity()).isInteractive() ? View.GONE : View.VISIBLE);
             }
         }
     }
 
     private void updateLoadingState() {
-        if (getActivity() instanceof InteractiveListener) {
-            progressBar.setVisibility(((InteractiveListener) getActivity()).isInteractive() ? View.GONE : View.VISIBLE);
+        if (getActivity() instanceof Interactive) {
+            progressBar.setVisibility(((Interactive) getActivity()).isInteractive() ? View.GONE : View.VISIBLE);
         }
     }
 

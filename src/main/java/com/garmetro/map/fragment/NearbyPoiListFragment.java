@@ -13,7 +13,7 @@ import com.garmetro.map.activity.PoiWebActivity;
 import com.garmetro.map.adapter.NearPoiAdapter;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.NearPoiEntity;
-import com.garmetro.map.network.HttpRequestManager;
+import com.garmetro.map.network.BaseRequest;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class NearbyPoiListFragment extends BaseFragment implements
         // clearListeners dereferences the adapter, so initAdapter must have run by now.
         this.clearListeners();
         // Requests tagged with this fragment are cancelled before the view is torn down.
-        HttpRequestManager.cancelRequests(this);
+        BaseRequest.cancelRequests(this);
         super.onDestroyView();
     }
 

@@ -38,10 +38,10 @@ import com.garmetro.map.manager.LocationToCityManager;
 import com.garmetro.map.manager.ShakeListenerRegistry;
 import com.garmetro.map.manager.ShareAvailability;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.network.HttpRequestManager;
+import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.network.NearbyPoiApi;
 import com.garmetro.map.thirdPart.Analytics;
-import com.garmetro.map.thirdPart.okhttp.callback.HttpCallback;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.view.HorizontalWheelView;
@@ -168,7 +168,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
             cardView.removeCallbacks(pendingShakeAction);
         }
         cardView.setOnClickListener(null);
-        HttpRequestManager.cancelRequests(this);
+        BaseRequest.cancelRequests(this);
         // The last pack is kept in a static field so a recreated view can show it again in
         // refreshContent.
         cachedPack = poiPack;
@@ -286,7 +286,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
             }
         }
         // This assumes CityManager always has a current city; a null city would throw here.
-        NearbyPoiApi.getBasicPoiPack(this, isInChina, cityEntity.areacode, cityEntity.citycode, theme[0], new HttpCallback<CKHTTPJsonResponse>() {
+        NearbyPoiApi.getBasicPoiPack(this, isInChina, cityEntity.areacode, cityEntity.citycode, theme[0], new ResultCallback<CKHTTPJsonResponse>() {
             @Override
             public void onError(Request request, final Exception exception) {
                 // Completion is held back until the shake has run at least MIN_ROTATE_DURATION_MS.
@@ -391,12 +391,12 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Only activities implementing InteractiveListener are told about the change; for others this
+     * Only activities implementing Interactive are told about the change; for others this
      * does nothing.
      */
     private void setActivityInteractive(boolean interactive) {
-        if (getActivity() instanceof InteractiveListener) {
-            ((InteractiveListener) getActivity()).setInteractive(interactive);
+        if (getActivity() instanceof Interactive) {
+            ((Interactive) getActivity()).setInteractive(interactive);
         }
     }
 
@@ -568,7 +568,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
                 updateLoadingIndicator();
                 DeviceShakeManager.getInstance()
                         .removeDeviceShakeListener(this);
-                NearbyPoiApi.getPoiPack(this, poiPack.pack_id, false, new HttpCallback<CKHTTPJsonResponse>() {
+                NearbyPoiApi.getPoiPack(this, poiPack.pack_id, false, new ResultCallback<CKHTTPJsonResponse>() {
                     @Override
                     public void onError(Request request, Exception exception) {
                         setActivityInteractive(true);
@@ -605,11 +605,11 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * The spinner is shown exactly while the activity reports it is not interactive. Activities
-     * that do not implement InteractiveListener get no spinner.
+     * that do not implement Interactive get no spinner.
      */
     final void updateLoadingIndicator() {
-        if (getActivity() instanceof InteractiveListener) {
-            progressBar.setVisibility(((InteractiveListener) getActivity()).isInteractive() ? View.GONE : View.VISIBLE);
+        if (getActivity() instanceof Interactive) {
+            progressBar.setVisibility(((Interactive) getActivity()).isInteractive() ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -18,8 +18,8 @@ import com.garmetro.map.entity.ProductsResultEntity;
 import com.garmetro.map.manager.MainModeManager;
 import com.garmetro.map.manager.ProductManager;
 import com.garmetro.map.manager.WeChatManager;
-import com.garmetro.map.network.NetworkManager;
-import com.garmetro.map.utils.EventCenter;
+import com.garmetro.map.network.NetworkMonitor;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.LaunchMPTransitView;
@@ -107,7 +107,7 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
 
         // Every network change calls loadNextPage, which does nothing while loading or after the
         // server reports no more pages.
-        EventCenter.addObserver(this, "NetworkStatusChanged");
+        EventPublisher.addObserver(this, "NetworkStatusChanged");
 
         placeHolderLayout.setEventListener(this);
 
@@ -155,7 +155,7 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
     }
 
     private void initListeners() {
-        EventCenter.addObserver(this, "NetworkStatusChanged");
+        EventPublisher.addObserver(this, "NetworkStatusChanged");
 
         placeHolderLayout.setEventListener(this);
 
@@ -247,7 +247,7 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
             // Otherwise the footer comes back so the same page can be retried.
             if (page == 0) {
                 adapter.clear();
-                headView.setEmptyViewMode(NetworkManager.getInstance().isNetworkOK() ? ListViewGeneralEmptyView.Mode.OTHER_ERROR : ListViewGeneralEmptyView.Mode.NET_ERROR);
+                headView.setEmptyViewMode(NetworkMonitor.getInstance().isNetworkOK() ? ListViewGeneralEmptyView.Mode.OTHER_ERROR : ListViewGeneralEmptyView.Mode.NET_ERROR);
                 headView.setEmptyViewVisible(true);
             } else {
                 showLoadMore();

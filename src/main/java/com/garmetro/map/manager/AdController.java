@@ -10,12 +10,12 @@ import android.text.TextUtils;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.manager.record.ManagerProvider;
-import com.garmetro.map.network.HttpRequestManager;
+import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.thirdPart.Analytics;
-import com.garmetro.map.thirdPart.okhttp.callback.HttpCallback;
-import com.garmetro.map.utils.AppEventObserver;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
+import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 
 import java.io.File;
 import java.util.Timer;
@@ -27,7 +27,7 @@ import okhttp3.Request;
  * Static manager for the launch and route ad images, cached on disk under files/ADs. The single
  * instance serves only as the notification observer and as the tag for download requests.
  */
-public final class AdController implements AppEventObserver {
+public final class AdController implements EventObserver {
     private static final String TAG = "AdController";
 
     private static AdController instance;
@@ -57,8 +57,8 @@ public final class AdController implements AppEventObserver {
         sharedPreferences = CKMapApplication.getContext().getSharedPreferences(AdController.class.getSimpleName(),
                 Context.MODE_PRIVATE);
         instance = new AdController();
-        NotificationCenter.addObserver(instance, "AppConfigChanged");
-        NotificationCenter.addObserver(instance, "ReceivedMemoryWarning");
+        EventPublisher.addObserver(instance, "AppConfigChanged");
+        EventPublisher.addObserver(instance, "ReceivedMemoryWarning");
         cleanBannerAdCache();
     }
 
@@ -205,8 +205,8 @@ public final class AdController implements AppEventObserver {
         new StringBuilder("Start to download route ad image: ").append(routeAdFileName)
                 .append(" to disk: ").append(routeAdFile.getAbsolutePath());
 
-        HttpRequestManager.download(instance, downloadUrl, null, routeAdFile.getParent(), routeAdFile.getName(),
-                new HttpCallback<Object>() {
+        BaseRequest.download(instance, downloadUrl, null, routeAdFile.getParent(), routeAdFile.getName(),
+                new ResultCallback<Object>() {
                     @Override
                     public final void onError(Request request, Exception reason) {
                         boolean isExist = routeAdFile.exists();
@@ -360,8 +360,8 @@ public final class AdController implements AppEventObserver {
                     .append(" to disk: ").append(imageFile.getAbsolutePath());
 
             String downloadUrl = AppConstants.baseUrl + "/" + imageName;
-            HttpRequestManager.download(instance, downloadUrl, null, imageFile.getParent(), imageFile.getName(),
-                    new HttpCallback<Object>() {
+            BaseRequest.download(instance, downloadUrl, null, imageFile.getParent(), imageFile.getName(),
+                    new ResultCallback<Object>() {
                         @Override
                         public final void onError(Request request, Exception reason) {
                             new StringBuilder("Failed to download launch ad image: ").append(imageName)

@@ -45,6 +45,7 @@ public final class AppConfig {
     private static String ckPoiImageUrl;
     private static String osmPoiImageUrl;
     private static String resourcesHost;
+    private static String userAdBannerImageUrl;
 
     private static List<String> tcoRefundReasons = new ArrayList<>();
 
@@ -223,6 +224,8 @@ public final class AppConfig {
             }
         }
 
+        userAdBannerImageUrl = thisConfig.getString("user_ad_banner_image");
+
         if (thisConfig.containsKey("resources_host")) {
             resourcesHost = thisConfig.getString("resources_host");
         }
@@ -382,6 +385,10 @@ public final class AppConfig {
 
     public static String getOsmPoiImageUrl() {
         return osmPoiImageUrl;
+    }
+
+    public static String getUserAdBannerImageUrl() {
+        return userAdBannerImageUrl;
     }
 
     public static String getResourcesHost() {

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.core.common.account.AccountEventListener;
-import app.core.common.account.tco.TcoCardStore;
-import app.core.common.api.user.AccountApi;
-import app.core.common.event.EventCenter;
-import app.core.common.event.EventObserver;
-import app.core.common.network.http.callback.HttpCallback;
+import com.garmetro.map.manager.account.BaseLoginHandler;
+import com.garmetro.map.manager.tco.TCOManager;
+import com.garmetro.map.network.account.AccountApi;
+import com.garmetro.map.utils.EventPublisher;
+import com.garmetro.map.utils.EventObserver;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -57,13 +57,13 @@ public class CKAccountManager implements EventObserver {
     public String legacyAccountFileName = "xoXlkviIvnI3ljHof";
     public final static String LOG_TAG = "CKAccountManager";
     public AccountInfo accountInfo;
-    public HashSet<AccountEventListener> listeners;
+    public HashSet<AccountListener> listeners;
 
     public LoginPurpose loginPurpose = LoginPurpose.Normal;
 
     public CKAccountManager() {
-        EventCenter.addObserver(this, "WechatOnResp");
-        this.listeners = new HashSet<AccountEventListener>(4);
+        EventPublisher.addObserver(this, "WechatOnResp");
+        this.listeners = new HashSet<AccountListener>(4);
         // Restores the previous session. A missing or unreadable file leaves the user logged out.
         this.loadAccountInfo();
     }
@@ -156,11 +156,11 @@ public class CKAccountManager implements EventObserver {
         return loginPurpose;
     }
 
-    public void addEventListener(AccountEventListener listener) {
+    public void addEventListener(AccountListener listener) {
         this.listeners.add(listener);
     }
 
-    public void removeEventListener(AccountEventListener listener) {
+    public void removeEventListener(AccountListener listener) {
         this.listeners.remove(listener);
     }
 
@@ -174,7 +174,7 @@ public class CKAccountManager implements EventObserver {
      */
     public void logoutWechat() {
         showLogoutProgress();
-        AccountApi.logout(new HttpCallback<CKHTTPJsonResponse>() {
+        AccountApi.logout(new ResultCallback<CKHTTPJsonResponse>() {
             @Override
             public void onError(Request request, Exception e) {
                 CKAccountManager.this.dismissLogoutProgress();
@@ -188,10 +188,10 @@ public class CKAccountManager implements EventObserver {
                 // already see isLoggedIn() as false.
                 CKAccountManager.this.clearAccountInfo();
                 ChatManager.getInstance().connectByDeviceId();
-                for (AccountEventListener listener : CKAccountManager.this.listeners) {
+                for (AccountListener listener : CKAccountManager.this.listeners) {
                     listener.onAccountLoggedOut();
                 }
-                TcoCardStore.clearCard();
+                TCOManager.clearCard();
             }
         });
     }
@@ -320,11 +320,11 @@ public class CKAccountManager implements EventObserver {
      * reconnected before listeners are told, so they can read the new user.
      */
     private void loginWithWechatCode(String wxCode) {
-        AccountApi.loginWithWechatCode(wxCode, loginPurpose.value, new HttpCallback<CKHTTPJsonResponse>() {
+        AccountApi.loginWithWechatCode(wxCode, loginPurpose.value, new ResultCallback<CKHTTPJsonResponse>() {
             @Override
             public void onError(Request request, Exception e) {
                 CKAccountManager.this.showLoginFailedToast();
-                for (AccountEventListener listener : CKAccountManager.this.listeners) {
+                for (AccountListener listener : CKAccountManager.this.listeners) {
                     // Network errors and WeChat-side failures both report "002001".
                     listener.onAccountFailedToLogIn("002001");
                 }
@@ -339,14 +339,14 @@ public class CKAccountManager implements EventObserver {
 
                     // 说明：将接口数据更新到RC的用户信息。
                     ChatManager.getInstance().updateRcAccountEntityByJSONObject(response.data.getJSONObject("rcChats"));
-                    ChatManager.getInstance().connectByAccount();
+                    ChatManager.getInstance().connectByCkId();
 
-                    for (AccountEventListener listener : CKAccountManager.this.listeners) {
-                        listener.onAccountLoggedIn();
+                    for (AccountListener listener : CKAccountManager.this.listeners) {
+                        listener.onAccountLoggedIn(BaseLoginHandler.LoginPurpose.valueOf(loginPurpose.name()));
                     }
                 } else {
                     CKAccountManager.this.showLoginFailedToast();
-                    for (AccountEventListener listener : CKAccountManager.this.listeners) {
+                    for (AccountListener listener : CKAccountManager.this.listeners) {
                         listener.onAccountFailedToLogIn(response.code);
                     }
                 }
@@ -377,7 +377,7 @@ public class CKAccountManager implements EventObserver {
             this.loginWithWechatCode(resp.code);
         } else {
             this.showLoginFailedToast();
-            for (AccountEventListener listener : this.listeners) {
+            for (AccountListener listener : this.listeners) {
                 listener.onAccountFailedToLogIn("002001");
             }
         }
@@ -388,7 +388,7 @@ public class CKAccountManager implements EventObserver {
      * clears it again.
      */
     public void checkIfNeedLoginAgainForTcoCard() {
-        TCOCard card = TcoCardStore.getCard();
+        TCOCard card = TCOManager.getCard();
         if (card != null && card.getBalance() > 0) {
             // tco卡余额大于0时，标记需要重新登录
             needLoginAgain = true;

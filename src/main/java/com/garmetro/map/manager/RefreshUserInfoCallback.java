@@ -1,7 +1,7 @@
 package com.garmetro.map.manager;
 
-import app.core.common.account.AccountEventListener;
-import app.core.common.network.http.callback.HttpCallback;
+import com.garmetro.map.manager.account.BaseLoginHandler;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,7 +15,7 @@ import okhttp3.Request;
 /**
  * One instance per refresh attempt, carrying the number of retries still allowed for that attempt.
  */
-public class RefreshUserInfoCallback extends HttpCallback<CKHTTPJsonResponse> {
+public class RefreshUserInfoCallback extends ResultCallback<CKHTTPJsonResponse> {
     public final int retryCount;
     public final CKAccountManager accountManager;
 
@@ -48,7 +48,7 @@ public class RefreshUserInfoCallback extends HttpCallback<CKHTTPJsonResponse> {
     }
 
     private void notifyRefreshFailed(final String msg) {
-        for (AccountEventListener listener : accountManager.listeners) {
+        for (AccountListener listener : accountManager.listeners) {
             listener.onAccountFailedToRefreshInfo(msg);
         }
     }
@@ -61,7 +61,7 @@ public class RefreshUserInfoCallback extends HttpCallback<CKHTTPJsonResponse> {
 
             // 说明：将接口数据更新到RC的用户信息。
             ChatManager.getInstance().updateRcAccountEntityByJSONObject(response.data.getJSONObject("rcChats"));
-            ChatManager.getInstance().connectByAccount();
+            ChatManager.getInstance().connectByCkId();
         } else {
             // A server-side forced logout is final and is never retried.
             if (response.data.getBoolean("logout") == true) {

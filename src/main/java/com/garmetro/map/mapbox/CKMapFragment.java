@@ -54,7 +54,7 @@ import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.FileUtil;
 import com.garmetro.map.utils.LocationMonitor;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.DebugViewHelper;
 import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.RulerView;
@@ -844,8 +844,8 @@ public class CKMapFragment extends BaseFragment implements Handler.Callback, Vie
     private void bindObservers() {
         debugButton.setOnClickListener(this);
 
-        NotificationCenter.addObserver(this, "SwitchCurrentOfflineTile");
-        NotificationCenter.addObserver(this, "FavoritePoisChanged");
+        EventPublisher.addObserver(this, "SwitchCurrentOfflineTile");
+        EventPublisher.addObserver(this, "FavoritePoisChanged");
     }
 
     // 解绑地图相关事件监听器
@@ -857,7 +857,7 @@ public class CKMapFragment extends BaseFragment implements Handler.Callback, Vie
         if (mapZoomButton != null) {
             mapZoomButton.setMapButtonEventListener(null);
         }
-        NotificationCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
     }
 
     // 更新地图标尺
@@ -1627,7 +1627,7 @@ public class CKMapFragment extends BaseFragment implements Handler.Callback, Vie
             // The observing flag prevents a second registration. Starting also moves the camera at
             // once, without waiting for the first event.
             if (!observing) {
-                NotificationCenter.addObserver(this, "LocationChanged");
+                EventPublisher.addObserver(this, "LocationChanged");
                 observing = true;
                 updateFromLocation();
             }
@@ -1635,7 +1635,7 @@ public class CKMapFragment extends BaseFragment implements Handler.Callback, Vie
 
         final void stopObserving() {
             if (observing) {
-                NotificationCenter.removeObserver(this);
+                EventPublisher.removeObserver(this);
                 observing = false;
             }
         }

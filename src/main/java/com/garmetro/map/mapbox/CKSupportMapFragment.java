@@ -44,13 +44,13 @@ import com.garmetro.map.mapbox.marker.FocusTopMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.SearchResultMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.poi.AreaMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.poi.CityMarkerViewAdapter;
-import com.garmetro.map.network.HttpRequestManager;
+import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.network.NetworkStatus;
 import com.garmetro.map.thirdPart.Analytics;
-import com.garmetro.map.utils.AppEventObserver;
+import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.utils.ViewAnimator;
 import com.garmetro.map.view.DebugView;
@@ -86,7 +86,7 @@ public class CKSupportMapFragment extends BaseFragment implements
         Handler.Callback,
         View.OnClickListener,
         CKBaseMarkerViewAdapter.OnMarkerViewAdapterItemClickListener,
-        AppEventObserver,
+        EventObserver,
         MapZoomButton.MapButtonEventListener,
         MapView.OnMapChangedListener,
         OnMapReadyCallback {
@@ -910,10 +910,10 @@ public class CKSupportMapFragment extends BaseFragment implements
         if (networkHintView != null) {
             networkHintView.setOnClickListener(this);
         }
-        NotificationCenter.addObserver(this, "SwitchCurrentOfflineTile");
-        NotificationCenter.addObserver(this, "FavoritePoisChanged");
-        NotificationCenter.addObserver(this, "NetworkStatusChanged");
-        NotificationCenter.addObserver(this, "CurrentCityChanged");
+        EventPublisher.addObserver(this, "SwitchCurrentOfflineTile");
+        EventPublisher.addObserver(this, "FavoritePoisChanged");
+        EventPublisher.addObserver(this, "NetworkStatusChanged");
+        EventPublisher.addObserver(this, "CurrentCityChanged");
     }
 
     private void unbindListeners() {
@@ -927,7 +927,7 @@ public class CKSupportMapFragment extends BaseFragment implements
             mapZoomButton.setMapButtonEventListener(null);
         }
 
-        NotificationCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
     }
 
     private void applyRulerSettings(@NonNull CKMapboxMap mapboxMap) {
@@ -1378,7 +1378,7 @@ public class CKSupportMapFragment extends BaseFragment implements
                 @Override
                 public void onSingleClick(View v) {
                     CKWebActivity.startGeneralActivity(getActivity(),
-                            HttpRequestManager.getRequestUrl(AppConstants.PC2018_ENTRANCE_PATH, null), true, null);
+                            BaseRequest.getRequestUrl(AppConstants.PC2018_ENTRANCE_PATH, null), true, null);
                 }
             });
         }
@@ -1677,7 +1677,7 @@ public class CKSupportMapFragment extends BaseFragment implements
      * The observing flag makes start and stop idempotent. A start also applies the current
      * location immediately, without waiting for the next change.
      */
-    private final class LocationObserver implements AppEventObserver {
+    private final class LocationObserver implements EventObserver {
         private boolean observing;
 
         @Override
@@ -1702,7 +1702,7 @@ public class CKSupportMapFragment extends BaseFragment implements
 
         final void startObserving() {
             if (!observing) {
-                NotificationCenter.addObserver(this,
+                EventPublisher.addObserver(this,
                         "LocationChanged");
                 observing = true;
 
@@ -1712,7 +1712,7 @@ public class CKSupportMapFragment extends BaseFragment implements
 
         final void stopObserving() {
             if (observing) {
-                NotificationCenter.removeObserver(this);
+                EventPublisher.removeObserver(this);
                 observing = false;
             }
         }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.garmetro.map.R;
 import com.garmetro.map.activity.AboutUsActivity;
-import com.garmetro.map.activity.CkMapApplication;
+import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.activity.FeedBackActivity;
 import com.garmetro.map.activity.RecommendActivity;
 import com.garmetro.map.manager.AccountEventListener;
@@ -139,7 +139,7 @@ public class UserHomeLayout extends FrameLayout implements View.OnClickListener,
         if (AccountManager.getInstance().canLoginWechat()) {
             AccountManager.getInstance().loginWechat();
         } else {
-            Toast.makeText(CkMapApplication.getContext(), "无法登陆微信", Toast.LENGTH_SHORT).show();
+            Toast.makeText(CKMapApplication.getContext(), "无法登陆微信", Toast.LENGTH_SHORT).show();
         }
     }
 

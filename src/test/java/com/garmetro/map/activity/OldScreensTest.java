@@ -17,6 +17,8 @@ import com.garmetro.map.R;
 import com.garmetro.map.activity.shake.ShakeSettingActivity;
 import com.garmetro.map.activity.subway.CustomWebviewActivity;
 import com.garmetro.map.manager.AppPreferences;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.wxapi.WXEntryActivity;
 import com.garmetro.map.standin.server.StandinServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.WeChatStandIn;
@@ -122,6 +124,20 @@ public class OldScreensTest {
         assertFalse(shakeSwitch.isChecked());
         shakeSwitch.performClick();
         assertTrue(AppPreferences.isMainShakeEnabled());
+    }
+
+    @Test
+    public void oldUserHomeLogsInThroughWeChatAndShowsTheNickname() throws Exception {
+        UserHomeActivity home = start(UserHomeActivity.class, intent(UserHomeActivity.class));
+        TextView name = home.findViewById(R.id.textUserName);
+        assertEquals(home.getString(R.string.my_activity_no_login), name.getText().toString());
+
+        StartTestSupport.tap(home.findViewById(R.id.awesomeLogin));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, answer).create();
+        waitFor(() -> AccountManager.getInstance().isLoggedIn());
+        assertEquals("背包客小林", name.getText().toString());
     }
 
     @Test

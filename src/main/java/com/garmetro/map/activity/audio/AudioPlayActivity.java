@@ -16,10 +16,10 @@ import com.garmetro.map.entity.audio.AudioPoisEntity;
 import com.garmetro.map.manager.AudioManager2;
 import com.garmetro.map.network.AudioApi;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.thirdPart.okhttp.callback.JsonResponseCallback;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventObserver;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.audio.AudioPlayView;
 import com.garmetro.map.view.audio.AudioPoiListView;
 import com.garmetro.map.view.audio.AudioSeekBarView;
@@ -63,7 +63,7 @@ public class AudioPlayActivity extends BaseStatelessActivity implements EventObs
         // Runs before the observer is added, so the first load does not depend on a state-change
         // event.
         loadAudioPois();
-        NotificationCenter.addObserver(this, "PlayingAudioStateChanged");
+        EventPublisher.addObserver(this, "PlayingAudioStateChanged");
         audioPlayView.setClickedEventListener(this);
         audioPlayView.setOnAudioPoiListItemClickListener((adapter, view, position) -> {
             FeatureEntity featureEntity = (FeatureEntity) adapter.getItem(position);
@@ -163,7 +163,7 @@ public class AudioPlayActivity extends BaseStatelessActivity implements EventObs
             if (TextUtils.isEmpty(lastAudioId) || !lastAudioId.equals(audioId)) {
                 // The audio id is handed to the callback so a response can be matched to the
                 // request that produced it.
-                AudioApi.getAudioPoisData(this, audioId, new JsonResponseCallback<CKHTTPJsonResponse>(audioId) {
+                AudioApi.getAudioPoisData(this, audioId, new ResultCallback<CKHTTPJsonResponse>(audioId) {
                     @Override
                     public final void onError(Request request, Exception e) {
                         CKUtil.logExceptionStacktrace("ResultCallback", e);
@@ -181,12 +181,12 @@ public class AudioPlayActivity extends BaseStatelessActivity implements EventObs
                             audioPlayView.refreshAudioPoisView(responseJson.isRespOK(), responseJson.data.toJavaObject(AudioPoisEntity.class));
                             // Recorded only after a response is shown. Repeated state events for
                             // the same audio then skip the request.
-                            lastAudioId = (String) requestAudioId;
+                            lastAudioId = (String) tag;
                         }
                     }
 
                     private boolean isRequestCurrent() {
-                        return isActivityRunning() && audioPlayView != null && requestAudioId != null && requestAudioId.equals(audioId);
+                        return isActivityRunning() && audioPlayView != null && tag != null && tag.equals(audioId);
                     }
                 });
             }
@@ -194,7 +194,7 @@ public class AudioPlayActivity extends BaseStatelessActivity implements EventObs
     }
 
     private void bindListeners() {
-        NotificationCenter.addObserver(this, "PlayingAudioStateChanged");
+        EventPublisher.addObserver(this, "PlayingAudioStateChanged");
         audioPlayView.setClickedEventListener(this);
         audioPlayView.setOnAudioPoiListItemClickListener((adapter, view, position) -> {
             FeatureEntity featureEntity = (FeatureEntity) adapter.getItem(position);
@@ -245,7 +245,7 @@ public class AudioPlayActivity extends BaseStatelessActivity implements EventObs
     }
 
     private void unbindListeners() {
-        NotificationCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
         audioPlayView.setClickedEventListener(null);
         audioPlayView.setOnAudioPoiListItemClickListener(null);
         audioPlayView.setAudioPoiListViewEventListener(null);

@@ -46,12 +46,12 @@ import com.garmetro.map.mapbox.marker.poi.AreaMarker;
 import com.garmetro.map.mapbox.marker.poi.AudioMarker;
 import com.garmetro.map.mapbox.marker.poi.AudioTabMarker;
 import com.garmetro.map.network.CKHTTPJsonResponse;
-import com.garmetro.map.network.NetworkManager;
-import com.garmetro.map.thirdPart.okhttp.callback.JsonResponseCallback;
+import com.garmetro.map.network.NetworkMonitor;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.utils.EventObserver;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.TextAwesome;
 import com.garmetro.map.view.main.MainAudioContentView;
@@ -263,10 +263,10 @@ public class AudioModeFragment extends MainContainerBaseFragment
     }
 
     private void registerObservers() {
-        NotificationCenter.addObserver(this, "PlayingAudioStateChanged");
-        NotificationCenter.addObserver(this, "PlayingAudioPlaylistChanged");
-        NotificationCenter.addObserver(this, "LocationChanged");
-        NotificationCenter.addObserver(this, "SelectedCityChanged");
+        EventPublisher.addObserver(this, "PlayingAudioStateChanged");
+        EventPublisher.addObserver(this, "PlayingAudioPlaylistChanged");
+        EventPublisher.addObserver(this, "LocationChanged");
+        EventPublisher.addObserver(this, "SelectedCityChanged");
         centerAudioIcon.setOnClickListener(this);
         preAudioButton.setOnClickListener(this);
         nextAudioButton.setOnClickListener(this);
@@ -275,7 +275,7 @@ public class AudioModeFragment extends MainContainerBaseFragment
     }
 
     private void unregisterObservers() {
-        NotificationCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
         centerAudioIcon.setOnClickListener(null);
         preAudioButton.setOnClickListener(null);
         nextAudioButton.setOnClickListener(null);
@@ -305,7 +305,7 @@ public class AudioModeFragment extends MainContainerBaseFragment
         // The reminder shows only with the panel at the bottom, reminders allowed, the network up
         // and the reminder not yet confirmed for this key.
         if (getContentViewStatus() == MainContentViewStatus.BOTTOM && isContentReminderAllowed()
-                && NetworkManager.getInstance().isNetworkOK()
+                && NetworkMonitor.getInstance().isNetworkOK()
                 && !isReminderConfirmed("arrow_up_reminder_confirmed_prefix_3_6_1_audio")) {
             contentReminder.setContentReminderVisible(true, getContentViewStatus());
             reminderVisible = true;
@@ -659,7 +659,7 @@ public class AudioModeFragment extends MainContainerBaseFragment
             return;
         }
 
-        AudioManager2.getInstance().getAudioSetData(setId, new JsonResponseCallback<CKHTTPJsonResponse>(setId) {
+        AudioManager2.getInstance().getAudioSetData(setId, new ResultCallback<CKHTTPJsonResponse>(setId) {
             // Evaluated once when the callback is built, so it reflects the state when the request
             // is made, not when the response comes back.
             boolean isActive = currentSetId != null && currentSetId.equals(setId) && !AudioModeFragment.this.isHidden();

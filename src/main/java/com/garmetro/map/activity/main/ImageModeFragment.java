@@ -43,7 +43,7 @@ import com.garmetro.map.mapbox.marker.poi.PoiMarker;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.utils.EventObserver;
-import com.garmetro.map.utils.EventCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.main.MainContentBaseView;
 import com.garmetro.map.view.main.MainImageContentView;
@@ -564,9 +564,9 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
     }
 
     private void saveMapPosition() {
-        EventCenter.addObserver(this, "AppConfigChanged");
-        EventCenter.addObserver(this, "LocationChanged");
-        EventCenter.addObserver(this, "SelectedCityChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "LocationChanged");
+        EventPublisher.addObserver(this, "SelectedCityChanged");
         contentView.setOnVideoBannerItemClickListener(this);
         contentView.setOnItemClickListener(this);
         contentView.setCellEventListener(this);
@@ -575,7 +575,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
 
     private void unregisterObservers() {
         // This removes this fragment for every event it registered.
-        EventCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
     }
 
     private void applyCameraPosition() {

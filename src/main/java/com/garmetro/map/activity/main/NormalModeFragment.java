@@ -84,7 +84,7 @@ import com.garmetro.map.network.FavoriteApi;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.thirdPart.okhttp.callback.ResponseCallback;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.EventCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.KeyboardUtils;
 import com.garmetro.map.utils.LocationMonitor;
@@ -241,9 +241,9 @@ public class NormalModeFragment extends MainContainerBaseFragment
         attachTitleView();
         attachMapContainer();
         // Each of these registrations is undone by removeObserver(this) in onDestroyView.
-        EventCenter.addObserver(this, "SelectedCityChanged");
-        EventCenter.addObserver(this, "AppConfigChanged");
-        EventCenter.addObserver(this, "LocationChanged");
+        EventPublisher.addObserver(this, "SelectedCityChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "LocationChanged");
         if (mPoiDetailView != null) {
             mPoiDetailView.setPoiDetailDragEventListener(this);
             mPoiDetailView.setPoiDetailEventListener(this);
@@ -290,7 +290,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
         if (mTimer != null) {
             mTimer.cancel();
         }
-        EventCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
         if (mPoiDetailView != null) {
             mPoiDetailView.setPoiDetailDragEventListener(null);
             mPoiDetailView.setPoiDetailEventListener(null);
@@ -405,9 +405,9 @@ public class NormalModeFragment extends MainContainerBaseFragment
     }
 
     private void registerListeners() {
-        EventCenter.addObserver(this, "SelectedCityChanged");
-        EventCenter.addObserver(this, "AppConfigChanged");
-        EventCenter.addObserver(this, "LocationChanged");
+        EventPublisher.addObserver(this, "SelectedCityChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "LocationChanged");
         if (mPoiDetailView != null) {
             mPoiDetailView.setPoiDetailDragEventListener(this);
             mPoiDetailView.setPoiDetailEventListener(this);
@@ -421,7 +421,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
     }
 
     private void unregisterListeners() {
-        EventCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
         if (mPoiDetailView != null) {
             mPoiDetailView.setPoiDetailDragEventListener(null);
             mPoiDetailView.setPoiDetailEventListener(null);

@@ -369,6 +369,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
         this.confirmButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public final void onGlobalLayout() {
+                PostSelectAssetActivity.this.confirmButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) PostSelectAssetActivity.this.titleContainer.getLayoutParams();
                 // Takes twice the confirm button width off the screen width, so the title gets
                 // equal space on both sides. For example, a 1080px screen and a 150px button leave

@@ -16,7 +16,7 @@ import com.garmetro.map.entity.audio.AudioPoisEntity;
 import com.garmetro.map.manager.AudioManager2;
 import com.garmetro.map.service.AudioState;
 import com.garmetro.map.utils.EventObserver;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 
 /**
  * Player panel that wires the seek bar, play controls, audio set list and POI list, and refreshes
@@ -57,7 +57,7 @@ public class AudioPlayView extends LinearLayout implements View.OnClickListener,
         initAudioScenicSpotView();
 
         // Paired with removeObserver in onDetachedFromWindow.
-        NotificationCenter.addObserver(this, "PlayingAudioStateChanged");
+        EventPublisher.addObserver(this, "PlayingAudioStateChanged");
     }
 
     private void initSeekBar() {
@@ -224,7 +224,7 @@ public class AudioPlayView extends LinearLayout implements View.OnClickListener,
         // Stops the loop and unregisters so neither calls back into a detached view.
         progressHandler.removeCallbacksAndMessages(null);
 
-        NotificationCenter.removeObserver(this);
+        EventPublisher.removeObserver(this);
     }
 
     /*----------------------------------------------------------------------------------------------------*/

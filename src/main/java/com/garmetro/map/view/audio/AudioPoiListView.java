@@ -17,7 +17,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.garmetro.map.R;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.audio.AudioPoisEntity;
-import com.garmetro.map.network.NetworkManager;
+import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.view.TextAwesome;
@@ -115,7 +115,7 @@ public class AudioPoiListView extends LinearLayout implements View.OnClickListen
                 emptyContainer.setOnClickListener(this);
 
                 // Icon and message tell a failed request apart from having no network.
-                if (NetworkManager.getInstance().isNetworkOK()) {
+                if (NetworkMonitor.getInstance().isNetworkOK()) {
                     emptyIcon.setText(R.string.fa_custom_unknown);
                     emptyText.setText(R.string.request_fail_msg);
 

@@ -22,11 +22,11 @@ import com.garmetro.map.entity.audio.AudioSetEntity;
 import com.garmetro.map.entity.audio.AudioTabEntity;
 import com.garmetro.map.manager.AreaCodeUtil;
 import com.garmetro.map.manager.AudioManager2;
-import com.garmetro.map.network.NetworkManager;
+import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.service.AudioState;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventObserver;
-import com.garmetro.map.utils.NotificationCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.TextAwesome;
 import com.garmetro.map.view.audio.AudioPlayTextAnimationView;
@@ -145,8 +145,8 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
     }
 
     private void setAction() {
-        NotificationCenter.addObserver(this, "NetworkStatusChanged");
-        NotificationCenter.addObserver(this, "PlayingAudioStateChanged");
+        EventPublisher.addObserver(this, "NetworkStatusChanged");
+        EventPublisher.addObserver(this, "PlayingAudioStateChanged");
 
         indicatorPagerHelper.setOnIndicatorPageChangeListener(this);
         playTextAnimationView.setOnClickListener(clickListener);
@@ -203,7 +203,7 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
         errorContainer.setVisibility(VISIBLE);
         errorContainer.setOnClickListener(clickListener);
         stickyNavLayout.setVisibility(GONE);
-        if (NetworkManager.getInstance().isNetworkOK()) {
+        if (NetworkMonitor.getInstance().isNetworkOK()) {
             iconView.setText(R.string.fa_custom_unknown);
             messageView.setText(R.string.request_fail_msg);
         } else {
@@ -261,7 +261,7 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
     private void checkNetState() {
         AudioState audioState = AudioManager2.getInstance().getAudioState();
         if ((audioState == AudioState.Preparing || audioState == AudioState.Playing) && hasShownNonWifiHint) {
-            if (NetworkManager.getInstance().getNetworkType() != ConnectivityManager.TYPE_WIFI) {
+            if (NetworkMonitor.getInstance().getNetworkType() != ConnectivityManager.TYPE_WIFI) {
                 CKUtil.showCenterShortToast(getContext(), getContext().getString(R.string.audio_non_wifi_net_hit));
                 hasShownNonWifiHint = false;
             }
@@ -325,7 +325,7 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
                 checkNetState();
                 // Reloads after the network comes back only while the error or empty view is
                 // visible.
-                if (NetworkManager.getInstance().isNetworkOK() && errorContainer.getVisibility() == VISIBLE) {
+                if (NetworkMonitor.getInstance().isNetworkOK() && errorContainer.getVisibility() == VISIBLE) {
                     refreshData();
                 }
                 break;

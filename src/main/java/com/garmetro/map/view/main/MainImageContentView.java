@@ -22,7 +22,7 @@ import com.garmetro.map.entity.images.ImageCatalogEntity;
 import com.garmetro.map.manager.AppConfigManager;
 import com.garmetro.map.manager.ImageCatalogManager;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.EventCenter;
+import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.video.VideoBannerEvents;
@@ -135,7 +135,7 @@ public class MainImageContentView extends MainContentBaseView implements BaseQui
     }
 
     private void setAction() {
-        EventCenter.addObserver(this, "AppConfigChanged");
+        EventPublisher.addObserver(this, "AppConfigChanged");
         tabAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {

@@ -24,7 +24,7 @@ import com.garmetro.map.entity.images.ImagesResultEntity;
 import com.garmetro.map.entity.video.VideoIntroEntity;
 import com.garmetro.map.manager.CityImageManager;
 import com.garmetro.map.manager.MainModeManager;
-import com.garmetro.map.network.NetworkManager;
+import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.utils.AnimatorUtil;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.SingleClickListener;
@@ -466,7 +466,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
                         emptyView.setOnClickListener(clickListener);
                         emptyTopIcon.setVisibility(View.VISIBLE);
                         emptyLoadingIcon.setVisibility(View.GONE);
-                        emptyTextView.setText(NetworkManager.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
+                        emptyTextView.setText(NetworkMonitor.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
                         refreshEmptyViewParam();
 
                         refreshBannerView(null);
@@ -525,7 +525,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
             // offers new data through the refresh button.
             if (hasMore) {
                 refreshButton.setVisibility(View.GONE);
-                footerTextView.setText(NetworkManager.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
+                footerTextView.setText(NetworkMonitor.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
             } else {
                 footerTextView.setText(R.string.change_data);
                 refreshButton.setVisibility(View.VISIBLE);

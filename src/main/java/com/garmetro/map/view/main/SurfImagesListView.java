@@ -25,7 +25,7 @@ import com.garmetro.map.entity.images.ImagesResultEntity;
 import com.garmetro.map.entity.video.VideoIntroEntity;
 import com.garmetro.map.manager.CityImageManager;
 import com.garmetro.map.manager.ImageCatalogManager;
-import com.garmetro.map.network.NetworkManager;
+import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.utils.AnimatorUtil;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.SingleClickListener;
@@ -512,7 +512,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
                         emptyTopIcon.setVisibility(VISIBLE);
                         emptyLeftIcon.setVisibility(GONE);
 
-                        emptyText.setText(NetworkManager.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
+                        emptyText.setText(NetworkMonitor.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
                         refreshEmptyViewParam();
 
                         refreshBannerView(null, false);
@@ -590,7 +590,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
                 // offers to load different data instead.
                 if (hasMore) {
                     refreshButton.setVisibility(GONE);
-                    footerText.setText(NetworkManager.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
+                    footerText.setText(NetworkMonitor.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
                 } else {
                     footerText.setText(R.string.change_data);
                     refreshButton.setVisibility(VISIBLE);

@@ -15,7 +15,7 @@ import android.text.TextPaint;
 import android.view.MotionEvent;
 
 import com.garmetro.map.R;
-import com.garmetro.map.activity.CkMapApplication;
+import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.model.Poi;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.ObjectPool;
@@ -23,6 +23,7 @@ import com.garmetro.map.view.TextAwesome;
 
 import java.util.ArrayList;
 
+import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.api.IMapView;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -47,8 +48,8 @@ public abstract class BasePoiOverlay extends ItemizedOverlay<OverlayItem> implem
         // density is static, so every construction overwrites the value all instances share. The
         // paints below call overridable getters from this constructor, before subclass fields are
         // initialized, so overrides must not read their own instance fields.
-        super(CkMapApplication.getContext(), defaultMarker);
-        density = CkMapApplication.getMetrics().scaledDensity;
+        super(defaultMarker, new DefaultResourceProxyImpl(CKMapApplication.getContext()));
+        density = CKMapApplication.getMetrics().scaledDensity;
         int textSize = getTextSize();
         this.fillPaint = new TextPaint();
         this.fillPaint.setColor(getTextColor());

@@ -12,12 +12,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.activity.CkMapApplication;
+import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.TextAwesome;
 
 import java.util.ArrayList;
 
+import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.api.IMapView;
 import org.osmdroid.views.MapView;
@@ -38,7 +39,7 @@ public class DirectionPointOverlay extends ItemizedOverlay<OverlayItem> {
     private static int markerSize = 240;
 
     public DirectionPointOverlay(Context context) {
-        super(context, CkMapApplication.getContext().getResources().getDrawable(R.drawable.bg));
+        super(CKMapApplication.getContext().getResources().getDrawable(R.drawable.bg), new DefaultResourceProxyImpl(context));
     }
 
     public void updateOverlay(Context context, IGeoPoint startGeoPoint, IGeoPoint endGeoPoint) {
@@ -138,7 +139,7 @@ public class DirectionPointOverlay extends ItemizedOverlay<OverlayItem> {
      * ItemizedOverlay requires this override
      */
     @Override
-    protected final boolean onTap$134632() {
+    protected final boolean onTap(int index) {
         return false;
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.garmetro.map.R;
 import com.garmetro.map.entity.video.VideoIntroEntity;
+import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.FrescoManager;
 
 /**
@@ -56,7 +57,9 @@ public class AliNextVideoView extends FrameLayout implements View.OnClickListene
         }
         nextContainer.setVisibility(VISIBLE);
         titleView.setText(nextVideo.title);
-        FrescoManager.setImageUri(coverView, nextVideo.url, 0, 0, null);
+        // Fresco's resize needs a size: half the screen wide, shaped like the video.
+        int width = CKUtil.getScreenWidth(getContext()) / 2;
+        FrescoManager.setImageUri(coverView, nextVideo.url, width, displayAr > 0 ? (int) (width / displayAr) : width, null);
     }
 
     /** The cover keeps the video's shape: its height follows the width in landscape. */

@@ -1,0 +1,20 @@
+package com.garmetro.map.network;
+
+import com.garmetro.map.constants.AppConstants;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
+
+import java.util.HashMap;
+
+/**
+ * The POIs an audio of the audio guide talks about (AudioPlayActivity).
+ */
+public final class AudioApi {
+
+    public static final String API_AUDIO_POIS = AppConstants.baseUrl + "api/audio/pois";
+
+    public static void getAudioPoisData(Object tag, String audioId, ResultCallback<CKHTTPJsonResponse> callback) {
+        HashMap<String, String> params = new HashMap<>(1);
+        params.put("audio_id", audioId);
+        BaseRequest.get(tag, API_AUDIO_POIS, params, callback);
+    }
+}

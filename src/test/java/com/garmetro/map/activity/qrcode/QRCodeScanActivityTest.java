@@ -1,0 +1,90 @@
+package com.garmetro.map.activity.qrcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.garmetro.map.R;
+import com.garmetro.map.activity.CKMapApplication;
+import com.garmetro.map.activity.CKWebActivity;
+import com.garmetro.map.standin.server.StandinServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QRCodeScanActivityTest {
+
+    @Before
+    public void setUp() {
+        StandinServer.ensureStarted();
+        CKMapApplication.isDebugBuild = true;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** A photo in the album holding the QR code of text. */
+    private static File qrPhoto(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album_qr.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void anAlbumImageWithAQrCodeIsDecodedSentToTheServerAndItsLinkOpens() throws Exception {
+        String link = StandinServer.url() + "/event/7";
+        File photo = qrPhoto(link);
+        // As MapModeFragment opens the scanner.
+        QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), QRCodeScanActivity.class)).setup().get();
+        // The first launch shows the recognition reminder; scanning starts once it is confirmed.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        scanner.findViewById(R.id.reminderConfirmedBtn).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        scanner.findViewById(R.id.buttonTitleRight).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(scanner).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(scanner).getNextStartedActivity();
+        shadowOf(scanner).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Intent page = null;
+        for (int i = 0; i < 300 && page == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            page = shadowOf(scanner).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertTrue(StandinServer.requestLog().toString().replaceAll("GET /api/(?!scan)[^,]*", ""), page != null);
+        assertEquals(CKWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(link, page.getData().getQueryParameter("url"));
+        assertTrue(scanner.isFinishing());
+    }
+}

@@ -1,0 +1,73 @@
+package com.garmetro.map.activity.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.garmetro.map.R;
+import com.garmetro.map.activity.CKMapApplication;
+import com.garmetro.map.standin.server.StandinServer;
+import com.garmetro.map.view.video.CKVideoPlayerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoActivityTest {
+
+    @Before
+    public void setUp() {
+        StandinServer.ensureStarted();
+        CKMapApplication.isDebugBuild = true;
+    }
+
+    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting: " + what, condition.call());
+    }
+
+    @Test
+    public void playsGoesToTheNextVideoOnCompletionAndPausesWhenTheScreenTurnsOff() throws Exception {
+        // The intent VideoActivity.startActivity sends from a preset wall.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("id", "v_001").putExtra("play_from", VideoActivity.PlayInfoFrom.PRESET_IMAGES.getFrom())
+                .putExtra("enter_from", VideoActivity.EnterFrom.PRESET_IMAGES.getFrom()).putExtra("preset_id", "preset_seoul");
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        CKVideoPlayerView player = activity.findViewById(R.id.aliPlayerView);
+        // Robolectric's network is mobile data: the app asks before playing on it.
+        View reminder = activity.findViewById(R.id.cellularPlayReminderView);
+        waitUntil("the mobile data reminder", () -> reminder.getVisibility() == View.VISIBLE);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        activity.findViewById(R.id.startPlayContainer).performClick();
+        waitUntil("playing", () -> player.getPlayerStatus() == CKVideoPlayerView.PlayerStatus.Playing);
+
+        // The stand-in player completes after its 30 s; the next video's card shows, a tap plays it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        View next = activity.findViewById(R.id.nextVideoView);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        activity.findViewById(R.id.nextContainer).performClick();
+        waitUntil("the next video playing", () -> player.getPlayerStatus() == CKVideoPlayerView.PlayerStatus.Playing
+                && StandinServer.requestLog().toString().contains("prev_vid=v_001"));
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CKVideoPlayerView.PlayerStatus.Paused, player.getPlayerStatus());
+    }
+}
