@@ -5,9 +5,9 @@
  * service. Seed posts come from data/posts.json; posts made through the app are kept in memory:
  * prepare gives ids and the OSS bucket (this server, path style), the photos are PUT to
  * /ckmap-posts/<object> signed with an issued STS token, and the commit publishes the post once
- * every photo is stored. The bucket is reached as the OSS SDK reaches a custom domain: objects at
- * /<object key> of this server under the host name "localhost" (the SDK needs extra host settings
- * for a bare IP address).
+ * every photo is stored. The endpoint is this server's address, which the OSS SDK reaches as an IP
+ * endpoint: PUT to //<object key> with the Host header from the client's ClientConfiguration
+ * ipWithHeader (objects are also served at /<bucket>/<object key> and /<object key>).
  */
 package com.garmetro.map.standin.server;
 
@@ -61,6 +61,8 @@ public final class PostHandlers {
         server.route(AppConstants.URL_OSS_CREDENTIAL, PostHandlers::credential);
         server.routePrefix("/" + BUCKET + "/", PostHandlers::object);
         server.routePrefix("/" + OBJECT_DIR + "/", PostHandlers::object);
+        // An IP endpoint: the SDK names the bucket only in the Host header, the path is "/" + "/<key>".
+        server.routePrefix("//" + OBJECT_DIR + "/", PostHandlers::object);
         server.route(AppConstants.POST_PREPARE_URL, PostHandlers::prepare);
         server.route(AppConstants.POST_UPLOADED_URL, PostHandlers::uploaded);
         server.route(AppConstants.POST_OSS_CALLBACK_URL, PostHandlers::ossCallback);
@@ -102,7 +104,7 @@ public final class PostHandlers {
 
     /** PUT stores an object (signed with a live STS token), GET reads it back. */
     static synchronized Object object(ServerRequest request) throws IOException {
-        String path = request.path().startsWith("/" + BUCKET + "/") ? request.pathAfter("/" + BUCKET + "/") : request.path().substring(1);
+        String path = request.path().startsWith("/" + BUCKET + "/") ? request.pathAfter("/" + BUCKET + "/") : request.path().replaceFirst("^/+", "");
         String key = URLDecoder.decode(path, "UTF-8");
         if ("PUT".equals(request.method())) {
             String token = request.header("x-oss-security-token");
@@ -183,7 +185,7 @@ public final class PostHandlers {
         idsJson.put("post_id", postId);
         idsJson.put("assets", ids);
         JSONObject endpoint = new JSONObject(true);
-        endpoint.put("endpoint", StandinServer.url().replace("127.0.0.1", "localhost"));
+        endpoint.put("endpoint", StandinServer.url());
         endpoint.put("bucket", BUCKET);
         JSONArray endpoints = new JSONArray();
         endpoints.add(endpoint);

@@ -1,5 +1,6 @@
 package com.garmetro.map.manager;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.network.api.FederationTokenProvider;
@@ -34,7 +35,11 @@ public final class OssClientManager {
     public final OSSClient getOSSClientForPost(String ossKey) {
         OSSClient ossClient = this.clients.get(ossKey);
         if (ossClient == null) {
-            ossClient = new OSSClient(CKMapApplication.getContext(), ossKey, credentialProvider);
+            // The Host header the SDK sends when it takes the endpoint's host for an IP address
+            // (it then addresses the bucket path style); without it that header is null.
+            ClientConfiguration conf = new ClientConfiguration();
+            conf.setIpWithHeader(java.net.URI.create(ossKey).getAuthority());
+            ossClient = new OSSClient(CKMapApplication.getContext(), ossKey, credentialProvider, conf);
             this.clients.put(ossKey, ossClient);
         }
         return ossClient;

@@ -1,6 +1,7 @@
 package com.garmetro.map.activity;
 
 import com.garmetro.map.manager.AppPreferences;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.manager.WeChatManager;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.standin.server.StandinServer;
@@ -30,13 +31,25 @@ public final class StartTestSupport {
     private StartTestSupport() {
     }
 
+    /** The activities the last "process" started, destroyed when the next one begins. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+
     public static void freshProcess() throws Exception {
+        for (org.robolectric.android.controller.ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished by the test itself
+            }
+        }
+        started.clear();
         StandinServer.ensureStarted();
         CKMapApplication.isDebugBuild = false;
         // The managers start again with the first activity of the new process.
         CKMapApplication.createdCount = 0;
         CKMapApplication.destroyedCount = 0;
         setStatic(Analytics.class, "initialized", false);
+        setStatic(MainMapStatusManager.class, "instance", null);
         setStatic(AppPreferences.class, "globalSp", null);
         setStatic(AccountManager.class, "instance", null);
         setStatic(WeChatManager.class, "initialized", false);
@@ -55,10 +68,14 @@ public final class StartTestSupport {
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+        org.robolectric.android.controller.ActivityController<WelcomeActivity> welcomeController = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
+        started.add(welcomeController);
+        WelcomeActivity welcome = welcomeController.get();
         tap(welcome.findViewById(R.id.btnAgree));
         Intent toMain = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        started.add(mainController);
+        MainActivity main = mainController.get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -183,9 +183,9 @@ public class ImageShareActivity extends BaseStatelessActivity
         // server text is at index 1. A null candidate is shown as empty text.
         ImageShareInfoEntity.TextCandidateEntity textCandidate = shareInfo.getTextCandidateEntity(FIRST_TEXT_INDEX);
         cardView.setText(null == textCandidate ? "" : textCandidate.text);
-        // Only the type "Image" gets the share-image QR code. Any other type, including null, gets
+        // Only the type "image" gets the share-image QR code. Any other type, including null, gets
         // the activity QR code.
-        cardView.setQrImage("Image".equals(shareType) ? SHARE_IMAGE_QR_URL : ACTIVITY_QR_URL);
+        cardView.setQrImage("image".equals(shareType) ? SHARE_IMAGE_QR_URL : ACTIVITY_QR_URL);
         cardView.setQrHintText(shareInfo.getHint());
 
         AccountManager.getInstance().addEventListener(this);
@@ -217,7 +217,7 @@ public class ImageShareActivity extends BaseStatelessActivity
         cardView.setImage(shareInfo.getImageCandidateEntity(FIRST_IMAGE_INDEX));
         ImageShareInfoEntity.TextCandidateEntity textCandidate = shareInfo.getTextCandidateEntity(FIRST_TEXT_INDEX);
         cardView.setText(null == textCandidate ? "" : textCandidate.text);
-        cardView.setQrImage("Image".equals(shareType) ? SHARE_IMAGE_QR_URL : ACTIVITY_QR_URL);
+        cardView.setQrImage("image".equals(shareType) ? SHARE_IMAGE_QR_URL : ACTIVITY_QR_URL);
         cardView.setQrHintText(shareInfo.getHint());
     }
 

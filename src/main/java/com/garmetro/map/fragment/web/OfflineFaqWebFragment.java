@@ -25,6 +25,6 @@ public class OfflineFaqWebFragment extends SimpleWebFragment {
      */
     @Override
     final void startChat() {
-        openChat(ChatManager.ChatFrom.CS_OFFLINE_HELP);
+        openAssistantChat(ChatManager.ChatFrom.CS_OFFLINE_HELP);
     }
 }

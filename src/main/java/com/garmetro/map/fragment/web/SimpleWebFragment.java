@@ -54,6 +54,7 @@ public class SimpleWebFragment extends BaseCommandWebViewFragment
     private CKWebViewFragment webViewFragment;
     private TextAwesome titleBackButton;
     private View rootView;
+    View contactServiceView;
 
     /**
      * generator of Web Fragment.
@@ -125,6 +126,7 @@ public class SimpleWebFragment extends BaseCommandWebViewFragment
         moreOptionView = findViewById(R.id.ckWebMoreOptionView);
 
         moreButton = findViewById(R.id.textMoreOperation);
+        contactServiceView = findViewById(R.id.contactServiceView);
         Bundle arguments = getArguments();
         if (arguments != null) {
             boolean isShowMore = arguments.getBoolean(KEY_SHOW_MORE);
@@ -141,6 +143,13 @@ public class SimpleWebFragment extends BaseCommandWebViewFragment
             }
         }
         setClickListeners();
+    }
+
+    /**
+     * The contact-service entry, hidden unless a page shows it, opens the assistant chat.
+     */
+    void startChat() {
+        openAssistantChat(ChatManager.ChatFrom.CS_WEB);
     }
 
     @Override
@@ -178,6 +187,9 @@ public class SimpleWebFragment extends BaseCommandWebViewFragment
                 break;
             case R.id.ckWebMoreOptionView:
                 moreOptionView.setVisibility(View.GONE);
+                break;
+            case R.id.contactServiceView:
+                startChat();
                 break;
             default:
                 break;
@@ -234,6 +246,7 @@ public class SimpleWebFragment extends BaseCommandWebViewFragment
         moreButton.setOnClickListener(this);
         moreOptionView.setOnClickListener(this);
         moreOptionView.setOnItemClickedListener(this);
+        contactServiceView.setOnClickListener(this);
     }
 
     @SuppressWarnings("unchecked")

@@ -71,6 +71,11 @@ public class ImagesWallActivityTest {
         assertEquals(ImagesRelatedWallActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("img_002", next.getStringExtra("image_id"));
         assertEquals("preset", next.getStringExtra("from"));
+
+        // The related wall lists the server's images related to the tapped one.
+        ImagesRelatedWallActivity related = Robolectric.buildActivity(ImagesRelatedWallActivity.class, next).setup().get();
+        BaseQuickAdapter<?, ?> relatedAdapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) related.findViewById(R.id.gridview)).getAdapter();
+        waitUntil("the related images", () -> !relatedAdapter.getData().isEmpty());
     }
 
     @Test

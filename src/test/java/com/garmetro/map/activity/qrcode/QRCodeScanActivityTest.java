@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -59,11 +60,8 @@ public class QRCodeScanActivityTest {
         return file;
     }
 
-    @Test
-    public void anAlbumImageWithAQrCodeIsDecodedSentToTheServerAndItsLinkOpens() throws Exception {
-        String link = StandinServer.url() + "/event/7";
-        File photo = qrPhoto(link);
-        // As MapModeFragment opens the scanner.
+    /** Opens the scanner as MapModeFragment does, confirms the first-launch reminder and picks the photo from the album. */
+    private static QRCodeScanActivity pickFromAlbum(File photo) {
         QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), QRCodeScanActivity.class)).setup().get();
         // The first launch shows the recognition reminder; scanning starts once it is confirmed.
@@ -76,6 +74,32 @@ public class QRCodeScanActivityTest {
         shadowOf(scanner).getNextStartedActivity();
         shadowOf(scanner).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
+        return scanner;
+    }
+
+    @Test
+    public void anAlbumImageWithoutACodeOffersToScanAgain() throws Exception {
+        Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album_blank.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            blank.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        QRCodeScanActivity scanner = pickFromAlbum(photo);
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertTrue(!scanner.isFinishing());
+    }
+
+    @Test
+    public void anAlbumImageWithAQrCodeIsDecodedSentToTheServerAndItsLinkOpens() throws Exception {
+        String link = StandinServer.url() + "/event/7";
+        File photo = qrPhoto(link);
+        QRCodeScanActivity scanner = pickFromAlbum(photo);
         Intent page = null;
         for (int i = 0; i < 300 && page == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
