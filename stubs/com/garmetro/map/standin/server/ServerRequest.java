@@ -27,7 +27,8 @@ public final class ServerRequest {
 
     ServerRequest(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
-        path = exchange.getRequestURI().getRawPath();
+        // A path starting with "//" (OSS by IP: "//<object key>") is not an authority.
+        path = exchange.getRequestURI().getRawAuthority() == null ? exchange.getRequestURI().getRawPath() : "//" + exchange.getRequestURI().getRawAuthority() + exchange.getRequestURI().getRawPath();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         for (Map.Entry<String, java.util.List<String>> h : exchange.getRequestHeaders().entrySet()) {
             if (!h.getValue().isEmpty()) headers.put(h.getKey().toLowerCase(), h.getValue().get(0));

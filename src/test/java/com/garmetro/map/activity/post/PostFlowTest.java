@@ -142,7 +142,6 @@ public class PostFlowTest {
         idle();
     }
 
-    @org.junit.Ignore("unfinished: the OSS SDK (2.9.5) stops the photo upload with \"value for name Host == null\" before it reaches the stand-in bucket")
     @Test
     public void aPostOfTwoPhotosWithAPlaceAndATopicIsUploadedAndListed() throws Exception {
         signIn();
@@ -292,7 +291,6 @@ public class PostFlowTest {
         return null;
     }
 
-    @org.junit.Ignore("unfinished: the OSS SDK (2.9.5) stops the photo upload with \"value for name Host == null\" before it reaches the stand-in bucket")
     @Test
     public void likingEditingAndDeletingAPostChangeWhatTheListsShow() throws Exception {
         signIn();
