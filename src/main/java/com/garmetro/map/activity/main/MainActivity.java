@@ -116,6 +116,7 @@ public class MainActivity extends BaseStatelessActivity implements DialogInterfa
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         Intent currentIntent = getIntent();
 

@@ -220,7 +220,7 @@ public class MapModeFragmentTest {
         intent.putExtra("search_result_source", PoiEventRecordManager.PoiSource.SEARCH_TYPE);
         intent.putExtra("key_intent_target", MainActivity.INTENT_TARGET.MAP);
 
-        fragment.refreshIntent(intent);
+        activity.onNewIntent(intent);
         waitFor(() -> detail().getFeatureEntity() != null);
 
         assertEquals(2, container().getMarkerViewManager().getMarkers(SearchResultMarker.class).size());
