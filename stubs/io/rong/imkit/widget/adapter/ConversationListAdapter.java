@@ -14,7 +14,6 @@ import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,13 +32,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-public class ConversationListAdapter extends BaseAdapter {
-
-    protected Context mContext;
-    private final List<UIConversation> list = new ArrayList<>();
+public class ConversationListAdapter extends BaseAdapter<UIConversation> {
 
     public ConversationListAdapter(Context context) {
-        mContext = context;
+        super(context);
     }
 
     public static class ViewHolder {
@@ -51,16 +47,8 @@ public class ConversationListAdapter extends BaseAdapter {
         public View unreadDotView;
     }
 
-    public void addCollection(Collection<UIConversation> conversations) {
-        list.addAll(conversations);
-    }
-
     public void addCollection(UIConversation... conversations) {
         list.addAll(Arrays.asList(conversations));
-    }
-
-    public void add(UIConversation conversation) {
-        list.add(conversation);
     }
 
     public void add(UIConversation conversation, int index) {
@@ -73,32 +61,6 @@ public class ConversationListAdapter extends BaseAdapter {
 
     public void removeAll() {
         list.clear();
-    }
-
-    public void clear() {
-        list.clear();
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public UIConversation getItem(int position) {
-        return position >= 0 && position < list.size() ? list.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : newView(mContext, position, parent);
-        bindView(view, position, getItem(position));
-        return view;
     }
 
     protected View newView(Context context, int position, ViewGroup group) {

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,13 +36,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class MessageListAdapter extends BaseAdapter {
-
-    protected Context mContext;
-    private final List<UIMessage> list = new ArrayList<>();
+public class MessageListAdapter extends BaseAdapter<UIMessage> {
 
     public MessageListAdapter(Context context) {
-        mContext = context;
+        super(context);
     }
 
     public static class ViewHolder {
@@ -54,40 +50,6 @@ public class MessageListAdapter extends BaseAdapter {
         public TextView textView;
         public ImageView imageView;
         public LinearLayout layout;
-    }
-
-    public void add(UIMessage message) {
-        list.add(message);
-    }
-
-    public void addCollection(Collection<UIMessage> messages) {
-        list.addAll(messages);
-    }
-
-    public void clear() {
-        list.clear();
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public UIMessage getItem(int position) {
-        return position >= 0 && position < list.size() ? list.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView : newView(mContext, position, parent);
-        bindView(view, position, getItem(position));
-        return view;
     }
 
     protected View newView(Context context, int position, ViewGroup group) {
