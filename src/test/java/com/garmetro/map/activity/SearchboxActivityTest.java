@@ -384,7 +384,7 @@ public class SearchboxActivityTest {
         String pressPath = path(com.garmetro.map.constants.AppConstants.API_COORDINATE_TO_WORD);
         waitUntil("the words of the pressed point", () -> {
             List<Marker> now = mapView.getMap().getMapScreenMarkers();
-            return requestsTo(pressPath) >= 1 && now.size() == 1 && now.get(0).getPosition().latitude < 31.2399;
+            return requestsTo(pressPath) >= 1 && amap.threeWordsEntity != null && now.size() == 1 && now.get(0).getPosition().latitude < 31.2399;
         });
         Marker pressed = mapView.getMap().getMapScreenMarkers().get(0);
         String pressedWords = wordsAt(pressed.getPosition().latitude, pressed.getPosition().longitude);
