@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Mapbox 5.x: makes each MarkerView's Android view through the adapter for its class (the last
- * added adapter that accepts it), keeps the views over the map view at the markers' projected
- * points, and routes taps on them.
+ * Mapbox 5.x: makes each MarkerView's Android view through the adapter for its class (the
+ * adapter of its closest class, the last added of equals), keeps the views over the map view at
+ * the markers' projected points, and routes taps on them.
  */
 public class MarkerViewManager {
     public interface OnMarkerViewAddedListener {
@@ -54,15 +54,40 @@ public class MarkerViewManager {
         return views.get(marker);
     }
 
+    /** The adapter for the marker's closest class; of equally close ones the last added. */
     private MapboxMap.MarkerViewAdapter adapterFor(MarkerView marker) {
+        MapboxMap.MarkerViewAdapter best = null;
         for (int i = adapters.size() - 1; i >= 0; i--) {
-            if (adapters.get(i).getMarkerClass().isInstance(marker)) return adapters.get(i);
+            Class<?> c = adapters.get(i).getMarkerClass();
+            if (c.isInstance(marker) && (best == null || best.getMarkerClass() != c && best.getMarkerClass().isAssignableFrom(c))) {
+                best = adapters.get(i);
+            }
         }
-        return null;
+        return best;
+    }
+
+    /**
+     * The marker's view is made on the next frame, as the renderer draws markers: callers fill in
+     * a marker's data right after adding it.
+     */
+    public void addMarkerView(final MarkerView marker) {
+        addMarkerView(marker, null);
+    }
+
+    public void addMarkerView(final MarkerView marker, final OnMarkerViewAddedListener onAdded) {
+        mapView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mapboxMap.getAnnotations().contains(marker) && !views.containsKey(marker)) {
+                    makeView(marker);
+                    if (onAdded != null) onAdded.onViewAdded(marker);
+                }
+            }
+        });
     }
 
     @SuppressWarnings("unchecked")
-    public void addMarkerView(MarkerView marker) {
+    private void makeView(MarkerView marker) {
         MapboxMap.MarkerViewAdapter adapter = adapterFor(marker);
         if (adapter == null) return;
         View view = adapter.getView(marker, null, mapView);
@@ -70,6 +95,7 @@ public class MarkerViewManager {
         views.put(marker, view);
         mapView.addView(view);
         place(marker, view);
+        if (marker.isSelected()) adapter.onSelect(marker, view, false);
     }
 
     public void removeMarkerView(MarkerView marker) {

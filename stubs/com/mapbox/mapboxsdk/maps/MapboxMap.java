@@ -106,7 +106,7 @@ public final class MapboxMap {
 
         void onTilt();
 
-        void onScroll();
+        void onMove();
 
         void onZoom();
 
@@ -120,17 +120,37 @@ public final class MapboxMap {
     /** Mapbox 5.x adapter that makes the Android view of a MarkerView. */
     public abstract static class MarkerViewAdapter<U extends MarkerView> {
         private final android.content.Context context;
-        private final Class<U> persistentClass;
+        private Class<U> persistentClass;
         private MapboxMap mapboxMap;
 
-        @SuppressWarnings("unchecked")
+        /** The marker class is the one the adapter subclass gives as U (or U's bound). */
         public MarkerViewAdapter(android.content.Context context) {
-            this(context, (Class<U>) (Class<?>) MarkerView.class);
+            this(context, null);
         }
 
         public MarkerViewAdapter(android.content.Context context, Class<U> persistentClass) {
             this.context = context;
             this.persistentClass = persistentClass;
+        }
+
+        private static Class<?> resolveMarkerClass(Class<?> adapterClass) {
+            java.util.Map<java.lang.reflect.TypeVariable<?>, java.lang.reflect.Type> bound = new java.util.HashMap<>();
+            for (Class<?> c = adapterClass; c != null && c != MarkerViewAdapter.class; c = c.getSuperclass()) {
+                java.lang.reflect.Type sup = c.getGenericSuperclass();
+                if (!(sup instanceof java.lang.reflect.ParameterizedType)) continue;
+                java.lang.reflect.Type[] args = ((java.lang.reflect.ParameterizedType) sup).getActualTypeArguments();
+                java.lang.reflect.TypeVariable<?>[] vars = c.getSuperclass().getTypeParameters();
+                for (int i = 0; i < vars.length && i < args.length; i++) {
+                    java.lang.reflect.Type a = args[i];
+                    if (a instanceof java.lang.reflect.TypeVariable && bound.containsKey(a)) a = bound.get(a);
+                    bound.put(vars[i], a);
+                }
+            }
+            java.lang.reflect.Type u = bound.get(MarkerViewAdapter.class.getTypeParameters()[0]);
+            if (u == null) u = MarkerViewAdapter.class.getTypeParameters()[0];
+            while (u instanceof java.lang.reflect.TypeVariable) u = ((java.lang.reflect.TypeVariable<?>) u).getBounds()[0];
+            if (u instanceof java.lang.reflect.ParameterizedType) u = ((java.lang.reflect.ParameterizedType) u).getRawType();
+            return u instanceof Class ? (Class<?>) u : MarkerView.class;
         }
 
         public abstract View getView(U marker, View convertView, android.view.ViewGroup parent);
@@ -149,7 +169,9 @@ public final class MapboxMap {
         public void animateVisible(U marker, View convertView) {
         }
 
+        @SuppressWarnings("unchecked")
         public final Class<U> getMarkerClass() {
+            if (persistentClass == null) persistentClass = (Class<U>) resolveMarkerClass(getClass());
             return persistentClass;
         }
 
@@ -267,6 +289,10 @@ public final class MapboxMap {
 
     public void easeCamera(CameraUpdate update, int durationMs, boolean easingInterpolator) {
         easeCamera(update, durationMs, null);
+    }
+
+    public void easeCamera(CameraUpdate update, int durationMs, boolean easingInterpolator, CancelableCallback callback) {
+        easeCamera(update, durationMs, callback);
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -403,6 +429,10 @@ public final class MapboxMap {
 
     public Source getSource(String id) { return style == null ? null : style.getSource(id); }
 
+    public Source removeSource(Source source) {
+        return removeSource(source.getId());
+    }
+
     public Source removeSource(String id) {
         Source source = getSource(id);
         if (source != null) style.removeSource(id);
@@ -414,6 +444,10 @@ public final class MapboxMap {
     public void addLayerBelow(Layer layer, String below) { if (style != null) style.addLayerBelow(layer, below); }
 
     public Layer getLayer(String id) { return style == null ? null : style.getLayer(id); }
+
+    public Layer removeLayer(Layer layer) {
+        return removeLayer(layer.getId());
+    }
 
     public Layer removeLayer(String id) {
         Layer layer = getLayer(id);
@@ -550,8 +584,7 @@ public final class MapboxMap {
         marker.setId(nextAnnotationId++);
         marker.setMapboxMap(this);
         annotations.add(marker);
-        markerViewManager.addMarkerView(marker);
-        if (onAdded != null) onAdded.onViewAdded(marker);
+        markerViewManager.addMarkerView(marker, onAdded);
         return marker;
     }
 

@@ -143,6 +143,11 @@ public final class UiSettings {
 
     private static void setMargins(View view, int left, int top, int right, int bottom) {
         FrameLayout.LayoutParams p = params(view);
+        // Unchanged margins ask for no new layout (a margin set from a layout listener would
+        // otherwise lay the map out again every frame).
+        if (p.leftMargin == left && p.topMargin == top && p.rightMargin == right && p.bottomMargin == bottom) {
+            return;
+        }
         p.setMargins(left, top, right, bottom);
         view.setLayoutParams(p);
     }

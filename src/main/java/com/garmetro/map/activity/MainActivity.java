@@ -35,56 +35,63 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garmetro.map.R;
+import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.activity.area.AreaActivity;
+import com.garmetro.map.activity.chat.ChatHomePageActivity;
 import com.garmetro.map.activity.routes.RoutesActivity;
-import com.garmetro.map.data.CKNodeData;
-import com.garmetro.map.data.CKRegionNode;
-import com.garmetro.map.data.FeatureEntityRepository;
+import com.garmetro.map.cache.PoiNode;
+import com.garmetro.map.cache.TypedPoi;
+import com.garmetro.map.cache.PoiManager;
+import com.garmetro.map.entity.AccountInfo;
 import com.garmetro.map.entity.BaseEntity;
 import com.garmetro.map.entity.CityEntity;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.GeocodeAreaEntity;
 import com.garmetro.map.entity.PoiLikeEntity;
+import com.garmetro.map.entity.ProductEntity;
 import com.garmetro.map.fragment.GuideFragment;
 import com.garmetro.map.manager.AccountListener;
-import com.garmetro.map.manager.AccountManager;
+import com.garmetro.map.manager.AppConfig;
+import com.garmetro.map.manager.AreasManager;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.manager.AppPreferences;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.CityManager;
-import com.garmetro.map.manager.DeviceShakeDetector;
 import com.garmetro.map.manager.DeviceShakeManager;
 import com.garmetro.map.manager.FavoriteManager;
 import com.garmetro.map.manager.LocationToCityManager;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.manager.PoiEventRecordManager;
 import com.garmetro.map.manager.PoiLikeManager;
+import com.garmetro.map.manager.ShakeListenerRegistry;
 import com.garmetro.map.manager.ShareAvailability;
-import com.garmetro.map.manager.WechatUserInfo;
 import com.garmetro.map.mapbox.CKMapboxMap;
 import com.garmetro.map.mapbox.CKSupportMapFragment;
 import com.garmetro.map.mapbox.MapReadyCallback;
-import com.garmetro.map.mapbox.MapUtils;
 import com.garmetro.map.mapbox.MyLocationButton;
-import com.garmetro.map.mapbox.OfflineMapManager;
-import com.garmetro.map.mapbox.feature.CKClusterFeatureProperties;
-import com.garmetro.map.mapbox.feature.CKDetailFeatureProperties;
-import com.garmetro.map.mapbox.feature.CKFeatureProperties;
-import com.garmetro.map.mapbox.feature.CKFeaturePropertiesFactory;
-import com.garmetro.map.mapbox.feature.CKPlaceFeatureProperties;
-import com.garmetro.map.mapbox.feature.CKPoiFeatureProperties;
-import com.garmetro.map.mapbox.feature.CKPointFeatureProperties;
+import com.garmetro.map.mapbox.OfflineManager;
+import com.garmetro.map.mapbox.MapboxUtils;
+import com.garmetro.map.mapbox.station.CkPoiFeature;
+import com.garmetro.map.mapbox.station.ClusterFeature;
+import com.garmetro.map.mapbox.station.MapFeature;
+import com.garmetro.map.mapbox.station.MapFeature2;
+import com.garmetro.map.mapbox.station.OsmPoiFeature;
+import com.garmetro.map.mapbox.station.PnFeature;
+import com.garmetro.map.mapbox.station.PoiFeature;
 import com.garmetro.map.mapbox.marker.CKBaseMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.FocusMarker;
 import com.garmetro.map.mapbox.marker.SearchResultMarkerViewOptions;
 import com.garmetro.map.mapbox.marker.poi.PoiMarkerView;
+import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.network.PoiLikeApi;
 import com.garmetro.map.network.PoiReportApi;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
-import com.garmetro.map.utils.ApkUpdater;
+import com.garmetro.map.utils.ApkUtil;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.InfoCategoryUtil;
 import com.garmetro.map.utils.LocationMonitor;
+import com.garmetro.map.utils.PoiTypesConfig;
 import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.MapZoomButton;
@@ -110,12 +117,12 @@ public class MainActivity extends BaseStatelessActivity
         implements
         DialogInterface.OnDismissListener,
         AccountListener,
-        DeviceShakeDetector.DeviceShakeListener,
+        ShakeListenerRegistry.DeviceShakeListener,
         CKMapboxMap.OnMapClickListener,
         MapReadyCallback,
         CKBaseMarkerViewAdapter.OnMarkerViewAdapterItemClickListener,
         EventObserver,
-        PoiDetailView.PoiDetailDragEventListener,
+        PoiDetailView.PoiDetailDragListener,
         PoiDetailView.PoiDetailEventListener,
         MapboxMap.OnCameraChangeListener,
         MapboxMap.OnMapLongClickListener
@@ -199,7 +206,7 @@ public class MainActivity extends BaseStatelessActivity
 
     @Override
     protected void onInternalCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_main_old);
 
         // 请求位置和存储权限
         requestLocationAndStoragePermissions();
@@ -237,8 +244,8 @@ public class MainActivity extends BaseStatelessActivity
         menuLayout = (LinearLayout) this.findViewById(R.id.ll_menu);
         cityNameText = (TextView) this.findViewById(R.id.tv_menu_city);
         homeSearchText = (TextView) this.findViewById(R.id.tv_searchbox_home_text);
-        homeSearchText.setHint(getHomeSearchText(CityManager.getCurrentCityCode()));
-        cityNameText.setText(CityManager.getCurrentCityEntity().city);
+        homeSearchText.setHint(getHomeSearchText(MainMapStatusManager.getMapModeCityCode()));
+        cityNameText.setText(MainMapStatusManager.getMapModeCityEntity().city);
         userLoginLayout = (RelativeLayout) this.findViewById(R.id.rl_home_user_login);
         littleHeaderPhoto = (SimpleDraweeView) this.findViewById(R.id.little_header_photo);
         nearbyButton = this.findViewById(R.id.nearby);
@@ -283,7 +290,7 @@ public class MainActivity extends BaseStatelessActivity
         nearbyButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, NearbyPoiActivity.class));
+                ShakeHomeActivity.startActivity(MainActivity.this, false);
             }
         });
         routeButton.setOnClickListener(new SingleClickListener() {
@@ -300,19 +307,19 @@ public class MainActivity extends BaseStatelessActivity
         chatButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, ChatListActivity.class));
+                startActivity(new Intent(MainActivity.this, ChatHomePageActivity.class));
             }
         });
         poiPackButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, PoiPackageActivity.class));
+                ShakeHomeActivity.startActivity(MainActivity.this, false);
             }
         });
         kitButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, KitActivity.class));
+                CKWebActivity.startGeneralActivity(MainActivity.this, BaseRequest.getRequestUrl(AppConstants.JINNANG_PATH, null), false, null);
             }
         });
         userLoginLayout.setOnClickListener(new SingleClickListener() {
@@ -328,7 +335,7 @@ public class MainActivity extends BaseStatelessActivity
             }
         });
         AccountManager.getInstance().addEventListener(this);
-        EventPublisher.addObserver(this, "CurrentCityChanged");
+        EventPublisher.addObserver(this, "SelectedCityChanged");
         EventPublisher.addObserver(this, "AppConfigChanged");
         EventPublisher.addObserver(this, "ChatUnreadCountChanged");
         EventPublisher.addObserver(this, "ChatUnreadBulletinChanged");
@@ -336,9 +343,9 @@ public class MainActivity extends BaseStatelessActivity
 
         if (AppPreferences.guideEnabled()) {
             guideFragment = new GuideFragment();
-            guideFragment.setListener(new GuideFragment.GuideListener() {
+            guideFragment.setListener(new GuideFragment.GuideStartListener() {
                 @Override
-                public void onGuideFinished() {
+                public void onGuideStartButtonClick() {
                     // commitAllowingStateLoss lets the guide finish even after state has been
                     // saved, where a plain commit would throw.
                     getSupportFragmentManager().beginTransaction().remove(guideFragment).commitAllowingStateLoss();
@@ -350,16 +357,16 @@ public class MainActivity extends BaseStatelessActivity
 
         }
         // This call does nothing while the guide is showing, because showSwitchCityTips needs
-        // guideFragment to be null. In that case, the tips appear from onGuideFinished instead.
+        // guideFragment to be null. In that case, the tips appear from onGuideStartButtonClick instead.
         showSwitchCityTips();
     }
 
     private void showGuide() {
         if (AppPreferences.guideEnabled()) {
             guideFragment = new GuideFragment();
-            guideFragment.setListener(new GuideFragment.GuideListener() {
+            guideFragment.setListener(new GuideFragment.GuideStartListener() {
                 @Override
-                public void onGuideFinished() {
+                public void onGuideStartButtonClick() {
                     getSupportFragmentManager().beginTransaction().remove(guideFragment).commitAllowingStateLoss();
                     guideFragment = null;
                     showSwitchCityTips();
@@ -389,8 +396,8 @@ public class MainActivity extends BaseStatelessActivity
         menuLayout = (LinearLayout) this.findViewById(R.id.ll_menu);
         cityNameText = (TextView) this.findViewById(R.id.tv_menu_city);
         homeSearchText = (TextView) this.findViewById(R.id.tv_searchbox_home_text);
-        homeSearchText.setHint(getHomeSearchText(CityManager.getCurrentCityCode()));
-        cityNameText.setText(CityManager.getCurrentCityEntity().city);
+        homeSearchText.setHint(getHomeSearchText(MainMapStatusManager.getMapModeCityCode()));
+        cityNameText.setText(MainMapStatusManager.getMapModeCityEntity().city);
         userLoginLayout = (RelativeLayout) this.findViewById(R.id.rl_home_user_login);
         littleHeaderPhoto = (SimpleDraweeView) this.findViewById(R.id.little_header_photo);
         nearbyButton = this.findViewById(R.id.nearby);
@@ -433,11 +440,11 @@ public class MainActivity extends BaseStatelessActivity
     @Override
     public void onObserverEvent(String eventId, Object param) {
         switch (eventId) {
-            case "CurrentCityChanged":
+            case "SelectedCityChanged":
                 // Sets the text rather than the hint, which also replaces the title text set by
                 // showSwitchCityTips.
-                homeSearchText.setText(getHomeSearchText(CityManager.getCurrentCityCode()));
-                cityNameText.setText(CityManager.getCurrentCityEntity().city);
+                homeSearchText.setText(getHomeSearchText(MainMapStatusManager.getMapModeCityCode()));
+                cityNameText.setText(MainMapStatusManager.getMapModeCityEntity().city);
                 hidePoiDetail();
                 showCityMap();
                 updatePC2018Entrance();
@@ -459,9 +466,9 @@ public class MainActivity extends BaseStatelessActivity
                 // is downloaded and has a city code.
                 if (param instanceof String) {
                     String selectedTileFolderName = (String) param;
-                    OfflineMapManager.DownloadedTile downloadedTile = OfflineMapManager.getInstance().getDownloadedTile(selectedTileFolderName);
+                    OfflineManager.DownloadTileInfo downloadedTile = OfflineManager.getInstance().getDownloadedTile(selectedTileFolderName);
                     if (downloadedTile != null && downloadedTile.getOfflineTile() != null && downloadedTile.getOfflineTile().citycode != null) {
-                        CityManager.setCurrentCityCode(downloadedTile.getOfflineTile().citycode, "use_offline");
+                        MainMapStatusManager.getMapModeStatus().setCityCode(downloadedTile.getOfflineTile().citycode, "use_offline");
                     }
                 }
                 break;
@@ -477,7 +484,7 @@ public class MainActivity extends BaseStatelessActivity
      */
     public Spannable getHomeSearchText(String currentCityCode) {
         String prefix = CKMapApplication.getContext().getString(R.string.search_in);
-        String cityName = CityManager.getCityEntity(currentCityCode).city;
+        String cityName = AreasManager.getCityEntity(currentCityCode).city;
         int prefixLen = prefix.length();
         String str = prefix + cityName + "搜索吃喝玩乐";
         return CKUtil.getColorSpan(str, prefixLen, prefixLen + cityName.length(), 0xffff0000);
@@ -505,23 +512,23 @@ public class MainActivity extends BaseStatelessActivity
             ConnectivityManager cmMgr = (ConnectivityManager) CKMapApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cmMgr.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnected() && netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                if (!ApkUpdater.isLatestVersionApkReadyToInstall()) {
-                    ApkUpdater.startApkDownloadAndInstall(false);
+                if (!ApkUtil.isLatestVersionApkReadyToInstall()) {
+                    ApkUtil.startApkDownloadAndInstall(false);
                     return;
                 }
             }
             // 提醒有新的安装包
             long cur = System.currentTimeMillis();
-            if (ApkUpdater.isLatestVersionApkReadyToInstall()) {
+            if (ApkUtil.isLatestVersionApkReadyToInstall()) {
                 // The install prompt shows at most once per 86400000 ms, which is 24 × 60 × 60 ×
                 // 1000, or one day. That time is stored in milliseconds.
                 if (cur - AppPreferences.getShowInstallApkTime() >= 86400000L) {
                     AppPreferences.setShowInstallApkTime(cur);
-                    ApkUpdater.showInstallNotification();
-                    AlertDialog dialog = ApkUpdater.createInstallApkDialog(MainActivity.this);
+                    ApkUtil.showInstallNotification();
+                    AlertDialog dialog = ApkUtil.createInstallApkDialog(MainActivity.this);
                     showAlertDialog(dialog);
                 }
-            } else if ((cur / 1000 - getLastShowDialogTime()) >= ShareAvailability.showAppUpdateDialogIntervalSec()) {
+            } else if ((cur / 1000 - getLastShowDialogTime()) >= AppConfig.showAppUpdateDialogIntervalSec()) {
                 setLastShowDialogTime(cur / 1000);
                 AlertDialog dialog = new AlertDialog.Builder(MainActivity.this, R.style.Theme_DeviceDefault_Dialog_Alert)
                         .setTitle("即将为你下载最新版本，愿意不？")
@@ -532,7 +539,7 @@ public class MainActivity extends BaseStatelessActivity
                                 // Only this user-confirmed path passes true to
                                 // startApkDownloadAndInstall; the automatic Wi-Fi path passes
                                 // false.
-                                ApkUpdater.startApkDownloadAndInstall(true);
+                                ApkUtil.startApkDownloadAndInstall(true);
                             }
                         }).create();
                 showAlertDialog(dialog);
@@ -542,8 +549,8 @@ public class MainActivity extends BaseStatelessActivity
 
     private void refreshAvatar() {
         if (AccountManager.getInstance().isLoggedIn()) {
-            WechatUserInfo userInfo = AccountManager.getInstance().getWechatUserInfo();
-            littleHeaderPhoto.setImageURI(userInfo.headimgurl);
+            AccountInfo userInfo = AccountManager.getInstance().getAccountInfo();
+            littleHeaderPhoto.setImageURI(userInfo.avatar);
         } else {
             littleHeaderPhoto.setImageURI("");
         }
@@ -560,7 +567,7 @@ public class MainActivity extends BaseStatelessActivity
             showPC2018Entrance = true;
         } else if ("kr".equals(showPC2018)) {
             // 显示韩国入口:根据当前城市和定位的地区信息判定。
-            CityEntity cityEntity = CityManager.getCurrentCityEntity();
+            CityEntity cityEntity = MainMapStatusManager.getMapModeCityEntity();
             if (cityEntity != null && cityEntity.areacode.equals("kr")) {
                 showPC2018Entrance = true;
             } else {
@@ -583,20 +590,20 @@ public class MainActivity extends BaseStatelessActivity
      * levels; for example, zoom 12 becomes 15. POI features act on their category, and unknown
      * categories are ignored.
      */
-    private void onFeatureClick(@NonNull final CKFeatureProperties feature, @Nullable final Marker marker, @NonNull final PoiEventRecordManager.PoiSource poiSource) {
+    private void onFeatureClick(@NonNull final MapFeature2 feature, @Nullable final Marker marker, @NonNull final PoiEventRecordManager.PoiSource poiSource) {
         if (mapboxMap != null) {
-            LatLng targetLatLng = MapUtils.getLatLngByPosition(feature.getGeometry().getCoordinates());
-            if (feature instanceof CKPointFeatureProperties) {
+            LatLng targetLatLng = new LatLng(feature.getGeometry().latitude(), feature.getGeometry().longitude());
+            if (feature instanceof PnFeature) {
                 mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(targetLatLng));
-            } else if (feature instanceof CKPlaceFeatureProperties) {
+            } else if (feature instanceof OsmPoiFeature) {
                 // 显示详情
-                showPoiDetail((CKPlaceFeatureProperties) feature, marker, poiSource);
-            } else if (feature instanceof CKClusterFeatureProperties) {
+                showPoiDetail((OsmPoiFeature) feature, marker, poiSource);
+            } else if (feature instanceof ClusterFeature) {
                 mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLatLng, mapboxMap.getCameraPosition().zoom + 3.0));
-            } else if (feature instanceof CKPoiFeatureProperties) {
-                CKPoiFeatureProperties ckPoiFeature = (CKPoiFeatureProperties) feature;
+            } else if (feature instanceof CkPoiFeature) {
+                CkPoiFeature ckPoiFeature = (CkPoiFeature) feature;
                 // The category config for the feature type must be non-null.
-                switch (InfoCategoryUtil.getInstance().getConfigForType(ckPoiFeature.getType()).category) {
+                switch (PoiTypesConfig.getInstance().getConfigForType(ckPoiFeature.getType()).category) {
                     case "general":
                         mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(targetLatLng));
                         break;
@@ -605,7 +612,7 @@ public class MainActivity extends BaseStatelessActivity
                         break;
                     case "jump_detail":
                         String areaCode = ckPoiFeature.getAreaCode();
-                        FeatureEntityRepository.getInstance().getFeatureEntity(ckPoiFeature.getPid(), areaCode, new ResultCallback<FeatureEntity>() {
+                        PoiManager.getInstance().getFeatureEntity(ckPoiFeature.getPid(), areaCode, new ResultCallback<FeatureEntity>() {
                             @Override
                             public void onError(Request request, Exception e) {
                             }
@@ -630,7 +637,7 @@ public class MainActivity extends BaseStatelessActivity
 
                             @Override
                             public void onFinish() {
-                                showPoiDetail((CKPoiFeatureProperties) feature, marker, poiSource);
+                                showPoiDetail((CkPoiFeature) feature, marker, poiSource);
                             }
                         };
                         mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(targetLatLng), callback);
@@ -646,7 +653,7 @@ public class MainActivity extends BaseStatelessActivity
      * One focus marker is reused across selections. All markers are deselected first, so at most
      * the tapped marker and the focus marker stay selected.
      */
-    private void showPoiDetail(@NonNull CKDetailFeatureProperties feature, @Nullable Marker selectedMarker, @NonNull PoiEventRecordManager.PoiSource poiSource) {
+    private void showPoiDetail(@NonNull PoiFeature feature, @Nullable Marker selectedMarker, @NonNull PoiEventRecordManager.PoiSource poiSource) {
         if (mapboxMap != null) {
             if (focusMarker == null) {
                 focusMarker = FocusMarker.addFocusMarker(mapboxMap, feature);
@@ -660,15 +667,15 @@ public class MainActivity extends BaseStatelessActivity
             focusMarker.selectMarker(mapboxMap);
         }
         poiDetailView.setVisibility(View.VISIBLE);
-        poiDetailView.update(feature, poiSource);
+        poiDetailView.update(feature, poiSource, null);
         setPoiModeVisibility(View.GONE);
 
-        if (feature instanceof CKPoiFeatureProperties) {
-            CKPoiFeatureProperties ckPoiFeature = (CKPoiFeatureProperties) feature;
+        if (feature instanceof CkPoiFeature) {
+            CkPoiFeature ckPoiFeature = (CkPoiFeature) feature;
             //custom的点不需要传给后台
             String areaCode = ckPoiFeature.getAreaCode();
             // Custom points and sources without a name are never recorded.
-            if (!ckPoiFeature.isCustomType() && poiSource.getCKSourceName() != null) {
+            if (!ckPoiFeature.isCustomLocationType() && poiSource.getCKSourceName() != null) {
                 PoiEventRecordManager.recordShowEvent(ckPoiFeature.getPid(), areaCode, poiSource.getCKSourceName());
             }
         }
@@ -690,7 +697,7 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         clearSearchResults();
@@ -724,7 +731,7 @@ public class MainActivity extends BaseStatelessActivity
                 // that city's maxzoom.
                 hidePoiDetail();
                 if (mapboxMap != null) {
-                    CityEntity city = CityManager.getCurrentCityEntity();
+                    CityEntity city = MainMapStatusManager.getMapModeCityEntity();
                     CameraPosition position = new CameraPosition.Builder()
                             .target(new LatLng(city.lat, city.lng))
                             .zoom(city.maxzoom)
@@ -795,7 +802,7 @@ public class MainActivity extends BaseStatelessActivity
         }
 
 
-        CKPoiFeatureProperties ckFeatureProperties = CKFeaturePropertiesFactory.createCKPoiFeatureProperties(theFeatureEntity);
+        CkPoiFeature ckFeatureProperties = MapFeature.createCKPoiFeatureProperties(theFeatureEntity);
         if (ckFeatureProperties != null) {
             showPoiDetail(ckFeatureProperties, selectedMarker, ckSource);
         }
@@ -815,12 +822,12 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         checkAppUpdate();
         updatePC2018Entrance();
@@ -843,13 +850,13 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         DeviceShakeManager.getInstance().removeDeviceShakeListener(this);
         super.onPause();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         // The camera saved here is what onMapReady restores on the next start.
         if(mapboxMap!=null){
@@ -890,7 +897,7 @@ public class MainActivity extends BaseStatelessActivity
         nearbyButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, NearbyPoiActivity.class));
+                ShakeHomeActivity.startActivity(MainActivity.this, false);
             }
         });
         routeButton.setOnClickListener(new SingleClickListener() {
@@ -907,19 +914,19 @@ public class MainActivity extends BaseStatelessActivity
         chatButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, ChatListActivity.class));
+                startActivity(new Intent(MainActivity.this, ChatHomePageActivity.class));
             }
         });
         poiPackButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, PoiPackageActivity.class));
+                ShakeHomeActivity.startActivity(MainActivity.this, false);
             }
         });
         kitButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(new Intent(MainActivity.this, KitActivity.class));
+                CKWebActivity.startGeneralActivity(MainActivity.this, BaseRequest.getRequestUrl(AppConstants.JINNANG_PATH, null), false, null);
             }
         });
         userLoginLayout.setOnClickListener(new SingleClickListener() {
@@ -947,7 +954,7 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     private void openTranslate() {
-        startActivity(new Intent(this, TranslateActivity.class));
+        ChatManager.getInstance().startAssistantChat(this, ChatManager.ChatFrom.MAIN_VIEW);
     }
 
     private void removeMapListeners() {
@@ -1056,7 +1063,7 @@ public class MainActivity extends BaseStatelessActivity
         }
         dialogs.clear();
         EventPublisher.removeObserver(this, "ChatUnreadCountChanged");
-        EventPublisher.removeObserver(this, "CurrentCityChanged");
+        EventPublisher.removeObserver(this, "SelectedCityChanged");
         EventPublisher.removeObserver(this, "AppConfigChanged");
         EventPublisher.removeObserver(this, "ChatUnreadBulletinChanged");
         EventPublisher.removeObserver(this, "SwitchCurrentOfflineTile");
@@ -1065,25 +1072,20 @@ public class MainActivity extends BaseStatelessActivity
 
 
     @Override
-    public void onAccountLoggedIn(boolean likeUnlike) {
+    public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose loginPurpose) {
         dismissProgressDialog(WX_LOGIN_PROGRESS_DIALOG_TAG);
         refreshAvatar();
-        // Purpose 2 is the like-login started from the like dialog. Purpose 3 opens translation
+        // LikePost is the like-login started from the like dialog. ReadMsg opens the assistant chat
         // and stores this account's id, so onResume can show the tip once.
-        switch (AccountManager.getInstance().getLoginPurpose()) {
-            case 2:
+        switch (loginPurpose) {
+            case LikePost:
                 Toast.makeText(CKMapApplication.getContext(), R.string.toast_login_success, Toast.LENGTH_SHORT).show();
-                if (likeUnlike) {
-                    AlertDialog dialog = CKUtil.createLoginSuccessChatTipsDialog(this, R.string.login_success_for_like, true);
-                    showAlertDialog(dialog);
-                }
+                AlertDialog dialog = CKUtil.createLoginSuccessChatTipsDialog(this, R.string.login_success_for_like, true);
+                showAlertDialog(dialog);
                 break;
-            case 3:
-                Intent intent = new Intent(this, TranslateActivity.class);
-                startActivity(intent);
-                if (likeUnlike) {
-                    AppPreferences.getGlobalSp().edit().putString("global_sp_key_show_login_success_chat_tips", AccountManager.getInstance().getUserCKID()).apply();
-                }
+            case ReadMsg:
+                openTranslate();
+                AppPreferences.getGlobalSp().edit().putString("global_sp_key_show_login_success_chat_tips", AccountManager.getInstance().getUserCKID()).apply();
                 Analytics.onEvent("funnel_login_success", null);
                 break;
             default:
@@ -1213,7 +1215,6 @@ public class MainActivity extends BaseStatelessActivity
         }
     }
 
-    @Override
     public void onLikeClicked(FeatureEntity featureEntity, int type) {
         if (!AccountManager.getInstance().isLoggedIn()) {
             View wrapper = View.inflate(MainActivity.this, R.layout.dialog_text_message, null);
@@ -1226,7 +1227,7 @@ public class MainActivity extends BaseStatelessActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 以点赞为目的进行登录
-                            AccountManager.getInstance().login(MainActivity.this, 2);
+                            AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.LikePost, true);
                         }
                     }).create();
             showAlertDialog(dialog);
@@ -1245,7 +1246,8 @@ public class MainActivity extends BaseStatelessActivity
             // users but is reset to unliked for this account, so a previous account's like is
             // never undone by this user.
             if (oldLikeEntity == null) {
-                oldLikeEntity = new PoiLikeEntity(0, false, new ArrayList<PoiLikeEntity.PoiLikeUserEntity>(), AccountManager.getInstance().getUserCKID());
+                oldLikeEntity = new PoiLikeEntity(0, false, new ArrayList<PoiLikeEntity.PoiLikeUserEntity>(), featureEntity.properties.id);
+                oldLikeEntity.ckid = AccountManager.getInstance().getUserCKID();
                 cur = false;
             } else if (ckid.equals(oldLikeEntity.ckid)) {
                 cur = oldLikeEntity.liked;
@@ -1270,19 +1272,19 @@ public class MainActivity extends BaseStatelessActivity
                 next = false;
             } else {
                 // 执行like操作
-                WechatUserInfo wechatUserInfo = AccountManager.getInstance().getWechatUserInfo();
+                AccountInfo wechatUserInfo = AccountManager.getInstance().getAccountInfo();
                 newLikeEntity.count++;
                 newLikeEntity.liked = true;
                 newLikeEntity.pid = featureEntity.properties.id;
                 // The current user is inserted at index 0, so they appear first in the likers
                 // list. pid is set only on the like path; the unlike path keeps whatever pid the
                 // copied entity had.
-                newLikeEntity.users.add(0, new PoiLikeEntity.PoiLikeUserEntity(AccountManager.getInstance().getUserCKID(), wechatUserInfo.nickname, wechatUserInfo.headimgurl));
+                newLikeEntity.users.add(0, new PoiLikeEntity.PoiLikeUserEntity(AccountManager.getInstance().getUserCKID(), wechatUserInfo.nickname, wechatUserInfo.avatar));
                 next = true;
             }
-            // The detail view is updated before the request is sent, so the tap shows at once; the
+            // The new like state is kept before the request is sent, so the tap counts at once; the
             // callback only restores the old state on error.
-            poiDetailView.updatePoiLikes(newLikeEntity, true);
+            PoiLikeManager.getInstance().putPoiLikeEntity(newLikeEntity);
             String pid = featureEntity.properties.id;
             String areacode = featureEntity.getAreaCode();
             // lastLikeTime is a millisecond wall-clock value used as a request token. Two clicks
@@ -1314,7 +1316,7 @@ public class MainActivity extends BaseStatelessActivity
                 public void onError(Request request, Exception e) {
                     // 请求失败时恢复原来的点赞状态
                     if (currentTime == lastLikeTime) {
-                        poiDetailView.updatePoiLikes(compatEntity, true);
+                        PoiLikeManager.getInstance().putPoiLikeEntity(compatEntity);
                     }
                 }
 
@@ -1348,7 +1350,7 @@ public class MainActivity extends BaseStatelessActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 以点赞为目的进行登录
-                            AccountManager.getInstance().login(MainActivity.this, 2);
+                            AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.LikePost, true);
                         }
                     }).create();
             showAlertDialog(dialog);
@@ -1361,7 +1363,8 @@ public class MainActivity extends BaseStatelessActivity
             boolean next;
             oldLikeEntity = PoiLikeManager.getInstance().getPoiLikeEntity(selectedFeature.properties.id);
             if (oldLikeEntity == null) {
-                oldLikeEntity = new PoiLikeEntity(0, false, new ArrayList<PoiLikeEntity.PoiLikeUserEntity>(), AccountManager.getInstance().getUserCKID());
+                oldLikeEntity = new PoiLikeEntity(0, false, new ArrayList<PoiLikeEntity.PoiLikeUserEntity>(), selectedFeature.properties.id);
+                oldLikeEntity.ckid = AccountManager.getInstance().getUserCKID();
                 cur = false;
             } else if (ckid.equals(oldLikeEntity.ckid)) {
                 cur = oldLikeEntity.liked;
@@ -1381,14 +1384,14 @@ public class MainActivity extends BaseStatelessActivity
                 next = false;
             } else {
                 // 执行like操作
-                WechatUserInfo wechatUserInfo = AccountManager.getInstance().getWechatUserInfo();
+                AccountInfo wechatUserInfo = AccountManager.getInstance().getAccountInfo();
                 newLikeEntity.count++;
                 newLikeEntity.liked = true;
                 newLikeEntity.pid = selectedFeature.properties.id;
-                newLikeEntity.users.add(0, new PoiLikeEntity.PoiLikeUserEntity(AccountManager.getInstance().getUserCKID(), wechatUserInfo.nickname, wechatUserInfo.headimgurl));
+                newLikeEntity.users.add(0, new PoiLikeEntity.PoiLikeUserEntity(AccountManager.getInstance().getUserCKID(), wechatUserInfo.nickname, wechatUserInfo.avatar));
                 next = true;
             }
-            poiDetailView.updatePoiLikes(newLikeEntity, true);
+            PoiLikeManager.getInstance().putPoiLikeEntity(newLikeEntity);
             String pid = selectedFeature.properties.id;
             String areacode = selectedFeature.getAreaCode();
             lastLikeTime = System.currentTimeMillis();
@@ -1413,7 +1416,7 @@ public class MainActivity extends BaseStatelessActivity
                 public void onError(Request request, Exception e) {
                     // 请求失败时恢复原来的点赞状态
                     if (currentTime == lastLikeTime) {
-                        poiDetailView.updatePoiLikes(compatEntity, true);
+                        PoiLikeManager.getInstance().putPoiLikeEntity(compatEntity);
                     }
                 }
 
@@ -1434,7 +1437,7 @@ public class MainActivity extends BaseStatelessActivity
         intent.putExtra("endEntity", feature);
         startActivity(intent);
         Analytics.sendPoiInfoActionEvent("route");
-        if (feature.isCustom()) {
+        if (feature.isCustomLocation()) {
             Analytics.sendUseCustomPoiEvent("route");
         }
         CKUtil.recordActionEvent(feature, "route");
@@ -1451,7 +1454,7 @@ public class MainActivity extends BaseStatelessActivity
         intent.putExtra("featureEntity", feature);
         startActivity(intent);
         Analytics.sendPoiInfoActionEvent("search_near");
-        if (feature.isCustom()) {
+        if (feature.isCustomLocation()) {
             Analytics.sendUseCustomPoiEvent("near");
         }
         CKUtil.recordActionEvent(feature, "search_near");
@@ -1464,7 +1467,7 @@ public class MainActivity extends BaseStatelessActivity
         if (FavoriteManager.getInstance().isFavorite(feature)) {
             confirmRemoveFavorite(feature);
         } else {
-            if (feature.isCustom()) {
+            if (feature.isCustomLocation()) {
                 Analytics.onEvent("funnel_create_favorite_custom_poi", null);
                 View wrapper = View.inflate(activityContext, R.layout.dialog_favorite_input, null);
                 final EditText favoriteNameEditText = (EditText) wrapper.findViewById(R.id.edit_text);
@@ -1594,7 +1597,6 @@ public class MainActivity extends BaseStatelessActivity
     /**
      * 点击播放后的入口，跳转到PoiWebActivity播放视频
      */
-    @Override
     public void onVideoClicked(FeatureEntity feature, int type) {
         if (feature.hasVideo()) {
             PoiWebActivity.startActivity(this, feature, "poi_web_type_video");
@@ -1606,7 +1608,6 @@ public class MainActivity extends BaseStatelessActivity
     /**
      * Video takes precedence over audio when the feature has both.
      */
-    @Override
     public void onMediaClicked(FeatureEntity feature, int type) {
         if (feature.hasVideo()) {
             PoiWebActivity.startActivity(this, feature, "poi_web_type_video");
@@ -1639,7 +1640,6 @@ public class MainActivity extends BaseStatelessActivity
         }
     }
 
-    @Override
     public void onCorrectClicked(final FeatureEntity feature, int type) {
         View wrapper = View.inflate(MainActivity.this, R.layout.dialog_text_message, null);
         TextView textView = (TextView) wrapper.findViewById(R.id.textDialogMessage);
@@ -1657,7 +1657,6 @@ public class MainActivity extends BaseStatelessActivity
         showAlertDialog(dialog);
     }
 
-    @Override
     public void onProductClicked(FeatureEntity feature, int type) {
         if (feature.hasProduct()) {
             PoiWebActivity.startActivity(this, feature, "poi_web_type_product");
@@ -1666,13 +1665,34 @@ public class MainActivity extends BaseStatelessActivity
         }
     }
 
-    @Override
     public void onAudioClicked(FeatureEntity feature, int type) {
         if (feature.hasAudio()) {
             Analytics.sendPoiInfoActionEvent("audio");
             PoiWebActivity.startActivity(this, feature, "poi_web_type_audio");
             CKUtil.recordActionEvent(feature, "audio");
         }
+    }
+
+    // Buttons of the current detail card that the old home's card did not have: the old home
+    // does nothing for them.
+    @Override
+    public void onAssistantClicked(FeatureEntity feature, int type) {
+    }
+
+    @Override
+    public void onDirectionsCardsClicked(FeatureEntity feature) {
+    }
+
+    @Override
+    public void onAddressClicked(FeatureEntity feature) {
+    }
+
+    @Override
+    public void onShoppingMallClicked() {
+    }
+
+    @Override
+    public void onProductItemClicked(ProductEntity productEntity) {
     }
 
     /**
@@ -1712,7 +1732,7 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     private void showCityMap() {
-        MapUtils.showCityMap(CityManager.getCurrentCityEntity(), mapboxMap);
+        MapboxUtils.setMapToCityView(MainMapStatusManager.getMapModeCityEntity(), mapboxMap, true);
     }
 
     @Override
@@ -1758,7 +1778,7 @@ public class MainActivity extends BaseStatelessActivity
     final void showSwitchCityTips() {
         // The bubble shows only with no preferred city, no guide on screen and no bubble already
         // open. It also replaces the search text and the city label with the fixed title strings.
-        if (!CityManager.hasPreferCity() && guideFragment == null && switchCityTips == null) {
+        if (!MainMapStatusManager.hasEverSelectedCity() && guideFragment == null && switchCityTips == null) {
             homeSearchText.setText(R.string.activity_main_title);
             cityNameText.setText(R.string.activity_main_right_button);
             // An alpha of 102 out of 255 is 40% opaque black.
@@ -1767,7 +1787,7 @@ public class MainActivity extends BaseStatelessActivity
             int radiusOffset = 0;
             int bottom = CKUtil.dip2px(35);
             int horizontalOffset = -CKUtil.dip2px(210);
-            switchCityTips = ShowTipsView.create(this, menuLayout, radius, radiusOffset, colorWhiteAlpha30, R.layout.bubble_main_switch_city, horizontalOffset, bottom);
+            switchCityTips = ShowTipsView.create(this, menuLayout, colorWhiteAlpha30, R.layout.bubble_main_switch_city, bottom, radius);
             switchCityTips.show(this);
             switchCityTips.setOnClickListener(new SingleClickListener() {
                 @Override
@@ -1876,7 +1896,7 @@ public class MainActivity extends BaseStatelessActivity
             public void onSingleClick(View v) {
                 // The logo opens the offline map screen only in offline mode and only from the
                 // home screen.
-                if (OfflineMapManager.isOfflineModeEnabled() && isHomeVisible()) {
+                if (OfflineManager.isOfflineModeEnabled() && isHomeVisible()) {
                     Intent intent = new Intent(MainActivity.this, OfflineMapActivity.class);
                     startActivity(intent);
                 }
@@ -1890,7 +1910,7 @@ public class MainActivity extends BaseStatelessActivity
         LatLng currentLocationLatLng = location == null ? null : new LatLng(location.getLatitude(), location.getLongitude());
         // Without a preferred city, the map opens at world zoom 2, centred on the current fix or
         // on a fixed fallback coordinate.
-        if (!CityManager.hasPreferCity()) {
+        if (!MainMapStatusManager.hasEverSelectedCity()) {
             // 没有偏好城市的时候，直接显示全球地图
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(currentLocationLatLng == null ? new LatLng(30.107, 117.482) : currentLocationLatLng);
@@ -1911,7 +1931,7 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     @Override
-    public void onMapClick(@NonNull CKFeatureProperties feature) {
+    public void onMapClick(@NonNull MapFeature2 feature) {
         if (mapboxMap != null) {
             onFeatureClick(feature, null, PoiEventRecordManager.PoiSource.MAP);
         }
@@ -1935,13 +1955,13 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     @Override
-    public void onMapLongClick(@NonNull LatLng longPressCoord) {
+    public boolean onMapLongClick(@NonNull LatLng longPressCoord) {
         if (mapboxMap != null) {
             // The long-press coordinate is narrowed to float. Near 100° longitude, a float step is
             // about 7.6e-6 degrees, roughly a metre on the ground. The entity is cached so later
             // lookups can find it.
-            FeatureEntity customPoiFeature = FeatureEntity.CustomPoiEntity((float) longPressCoord.getLatitude(), (float) longPressCoord.getLongitude());
-            FeatureEntityRepository.getInstance().cacheFeatureEntity(customPoiFeature);
+            FeatureEntity customPoiFeature = FeatureEntity.CustomLocationPoiEntity((float) longPressCoord.getLatitude(), (float) longPressCoord.getLongitude(), null);
+            PoiManager.getInstance().cacheFeatureEntity(customPoiFeature);
             float mapHeight = mapboxMap.getHeight();
             PointF screenLocation = mapboxMap.getProjection().toScreenLocation(longPressCoord);
             float yInMap = screenLocation.y;
@@ -1955,12 +1975,12 @@ public class MainActivity extends BaseStatelessActivity
                 mapboxMap.animateCamera(
                         CameraUpdateFactory.newLatLng(offset));
             }
-            CKPoiFeatureProperties ckFeatureProperties = CKFeaturePropertiesFactory.createCKPoiFeatureProperties(customPoiFeature);
+            CkPoiFeature ckFeatureProperties = MapFeature.createCKPoiFeatureProperties(customPoiFeature);
             if (ckFeatureProperties != null) {
                 showPoiDetail(ckFeatureProperties, null, PoiEventRecordManager.PoiSource.CUSTOM);
             }
         }
-
+        return true;
     }
 
     @Override
@@ -1974,7 +1994,7 @@ public class MainActivity extends BaseStatelessActivity
                 int selectedIndex = markerViews.indexOf(marker);
                 FeatureEntity featureEntity = featureEntities.get(selectedIndex);
                 if (!featureEntity.equals(poiDetailView.getFeatureEntity())) {
-                    CKPoiFeatureProperties properties = CKFeaturePropertiesFactory.createCKPoiFeatureProperties(featureEntity);
+                    CkPoiFeature properties = MapFeature.createCKPoiFeatureProperties(featureEntity);
                     if (properties != null) {
                         onFeatureClick(properties, marker, poiSource);
                     }
@@ -1982,30 +2002,30 @@ public class MainActivity extends BaseStatelessActivity
             } else {
                 if (marker instanceof PoiMarkerView) {
                     new StringBuilder().append("onMarkerClick: markView.isSelected()=").append(marker.isSelected());
-                    CKNodeData data = ((PoiMarkerView) marker).getCKNodeData();
-                    if (data.node instanceof CKRegionNode) {
+                    PoiNode data = ((PoiMarkerView) marker).getCKNodeData();
+                    if (data.data instanceof TypedPoi) {
                         // Area nodes reframe the map to that area and clear the selection, so the
                         // area marker does not stay highlighted.
-                        if (data.node.getType().equals("area")) {
+                        if (data.data.getType().equals("area")) {
                             // 区级别的地图，跳转并显示该地图
-                            MapUtils.showAreaMap(CityManager.getAreaEntity(data.node.code), mapboxMap);
+                            MapboxUtils.showAreaMap(AreasManager.getAreaEntity(data.data.poiId), mapboxMap);
                             mapboxMap.deselectMarkers();
-                        } else if (data.node.getType().equals("city")) {
+                        } else if (data.data.getType().equals("city")) {
                             // 点击不同的城市，弹出dialog提示进行切换
-                            final String cityCode = data.node.code;
+                            final String cityCode = data.data.poiId;
                             // With no search results on screen, tapping a city marker switches
                             // city straight away. With results present, a tap on another city asks
                             // first, because confirming also clears the results through
                             // resetToHome.
                             if (featureEntities == null) {
-                                CityManager.setCurrentCityCode(cityCode, "click_flag");
+                                MainMapStatusManager.getMapModeStatus().setCityCode(cityCode, "click_flag");
                             } else {
                                 // Tapping the current city only re-frames its map, without a
                                 // dialog.
-                                if (CityManager.isCurrentCity(cityCode)) {
+                                if (MainMapStatusManager.getMapModeCityCode().equals(cityCode)) {
                                     showCityMap();
                                 } else {
-                                    CityEntity cityEntity = CityManager.getCityEntity(data.node.code);
+                                    CityEntity cityEntity = AreasManager.getCityEntity(data.data.poiId);
                                     if (cityEntity != null) {
                                         View wrapper = View.inflate(MainActivity.this, R.layout.dialog_text_message, null);
                                         TextView textView = (TextView) wrapper.findViewById(R.id.textDialogMessage);
@@ -2016,7 +2036,7 @@ public class MainActivity extends BaseStatelessActivity
                                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        CityManager.setCurrentCityCode(cityCode, "click_flag");
+                                                        MainMapStatusManager.getMapModeStatus().setCityCode(cityCode, "click_flag");
                                                         resetToHome();
                                                     }
                                                 }).create();
@@ -2032,7 +2052,8 @@ public class MainActivity extends BaseStatelessActivity
     }
 
     @Override
-    public void onPoiDetailDragStatusChange(PoiDetailView target, PoiDetailView.DragStatus status) {
+    public void onPoiDetailDragStatusChange(PoiDetailView target) {
+        PoiDetailView.DragStatus status = target.getCurrentDragStatus();
         // Every status other than OPEN hides the overlay controls, the logo, the compass and the
         // entrance. Only CLOSE also recentres the map on the shown feature.
         boolean openOrClose = status == PoiDetailView.DragStatus.OPEN;
@@ -2053,7 +2074,7 @@ public class MainActivity extends BaseStatelessActivity
                     // The vertical offset is half of (view height − panel top offset); for
                     // example, with a top offset of 1200 and a height of 1800, the offset is
                     // -(1200 − 1800) / 2 = 300.
-                    mapboxMap.animateCamera(MapUtils.newCameraPositionUpdateWithOffset(cameraPosition, 0, -(poiDetailView.getTopOffset() - uiSettings.getHeight()) / 2.0f));
+                    mapboxMap.animateCamera(MapboxUtils.newCameraPositionUpdateWithOffset(cameraPosition, 0, -(poiDetailView.getTopOffset() - uiSettings.getHeight()) / 2.0f));
                 }
             }
         } else {
@@ -2102,8 +2123,8 @@ public class MainActivity extends BaseStatelessActivity
         if (mapboxMap != null && focusMarker != null && Math.abs(position.zoom - focusMarker.getLastUpdateZoom()) > 1.0f) {
             new StringBuilder().append("onCameraChange: ").append(position.zoom)
                     .append(" : ").append(focusMarker.getLastUpdateZoom());
-            CKFeatureProperties properties = MapUtils.queryFeatureByProperties(mapboxMap, focusMarker.getProperties());
-            // 这里用CKFeatureProperties.equals进行比较判断
+            MapFeature2 properties = MapboxUtils.queryFeatureByLatLng(mapboxMap, new LatLng(focusMarker.getProperties().getGeometry().latitude(), focusMarker.getProperties().getGeometry().longitude()));
+            // 这里用MapFeature2.equals进行比较判断
             if (properties != null && properties.equals(focusMarker.getProperties())) {
                 focusMarker.update(mapboxMap, properties, false);
             }

@@ -21,7 +21,7 @@ import com.garmetro.map.mapbox.marker.NearPoiTypeMarker;
 import com.garmetro.map.mapbox.marker.NearPoiTypeMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.NearPoiTypeMarkerViewOptions;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.InfoCategoryUtil;
+import com.garmetro.map.utils.PoiTypesConfig;
 import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.PoiItemView;
 import com.garmetro.map.view.TextAwesome;
@@ -79,7 +79,7 @@ public class NearbyPoiDetailActivity extends BaseStatelessActivity implements Vi
 
     @Override
     public void onInternalCreate(Bundle savedInstanceState) {
-        beforeSetContentView();
+        prepareWindow();
         setContentView(R.layout.activity_nearby_poi_detail);
         initViews();
         bindListeners();
@@ -322,7 +322,7 @@ public class NearbyPoiDetailActivity extends BaseStatelessActivity implements Vi
             holder.poiItemView.setPoiGrade(entity.properties.grade);
             // Distance is shown only when a reference location was given and the entity is not an
             // info category. Otherwise the field is cleared.
-            boolean showDistance = location != null && !InfoCategoryUtil.isInfoCategory(entity);
+            boolean showDistance = location != null && !PoiTypesConfig.isInfoCategory(entity);
             if (showDistance) {
                 String formattedDistance = CKUtil.getFormattedDistance(
                         CKUtil.getDistanceInMeter(location.getLatitude(), location.getLongitude(), entity.geometry.lat(), entity.geometry.lng()));

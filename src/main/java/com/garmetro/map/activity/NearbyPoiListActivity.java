@@ -92,7 +92,7 @@ public class NearbyPoiListActivity extends BaseStatelessActivity implements View
     @Override
     public void onInternalCreate(Bundle savedInstanceState) {
 
-        configStatusBar();
+        prepareWindow();
 
         setContentView(R.layout.activity_nearby_poi_list);
 
@@ -181,7 +181,7 @@ public class NearbyPoiListActivity extends BaseStatelessActivity implements View
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == detailRequestCode) {
             if (resultCode == RESULT_OK) {
                 // On RESULT_OK, data must carry both extras. On any other result the earlier sets

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.garmetro.map.R;
 import com.garmetro.map.common.ActivityCallback;
+import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.GeometryEntity;
 import com.garmetro.map.entity.PoiPropertiesEntity;
 import com.garmetro.map.fragment.MapFragment;
@@ -51,7 +52,7 @@ public class PoiDetailActivity extends BaseActivity implements ActivityCallback 
     public AMapLocationListener locationListener = new PoiLocationListener(this);
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_poi_detail);
 
@@ -116,7 +117,7 @@ public class PoiDetailActivity extends BaseActivity implements ActivityCallback 
 
         findViewById(R.id.rl_route_btn).setOnClickListener(new RouteButtonClickListener(this));
 
-        findViewById(R.id.favorite_layout).setOnClickListener(new FavoriteClickListener(this));
+        findViewById(R.id.favorite_layout).setOnClickListener(new PoiFavoriteClickListener(this));
 
         zoomInButton.setOnClickListener(new ZoomInClickListener(this));
 
@@ -146,6 +147,16 @@ public class PoiDetailActivity extends BaseActivity implements ActivityCallback 
                 .setPositiveButton("\u63d0\u4ea4", new CorrectionSubmitListener(this))
                 .setNegativeButton("\u53d6\u6d88", new CorrectionCancelListener(this));
         correctionDialog.create().show();
+    }
+
+    /**
+     * The shown POI as one feature, for the route, favourite and search-around actions.
+     */
+    final FeatureEntity poiFeature() {
+        FeatureEntity feature = new FeatureEntity();
+        feature.properties = poiProperties;
+        feature.geometry = geometry;
+        return feature;
     }
 
     private void addMapFragment() {

@@ -33,7 +33,7 @@ import com.garmetro.map.entity.PoiPacks.BasicPoiPackEntity;
 import com.garmetro.map.entity.PoiPacks.PoiPackEntity;
 import com.garmetro.map.entity.PoiPacks.PoiPackItemEntity;
 import com.garmetro.map.manager.ShareAvailability;
-import com.garmetro.map.manager.record.ManagerProvider;
+import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
@@ -312,12 +312,12 @@ public class PoiPackDetailActivity extends BaseStatelessActivity implements View
      * Favorites store the basic entity, not the full PoiPackEntity.
      */
     void addFavorite(BasicPoiPackEntity basicPoiPackEntity) {
-        ManagerProvider.poiPackFavoriteRecordManager().add(basicPoiPackEntity);
+        RecordManager.poiPackFavoriteRecordManager().add(basicPoiPackEntity);
         Toast.makeText(getApplicationContext(), R.string.poi_pack_add_favorite, Toast.LENGTH_SHORT).show();
     }
 
     void removeFavorite() {
-        ManagerProvider.poiPackFavoriteRecordManager().remove(findFavoriteRecord(basicEntity.pack_id));
+        RecordManager.poiPackFavoriteRecordManager().remove(findFavoriteRecord(basicEntity.pack_id));
         Toast.makeText(getApplicationContext(), R.string.poi_pack_cancel_favorite, Toast.LENGTH_SHORT).show();
     }
 
@@ -428,7 +428,7 @@ public class PoiPackDetailActivity extends BaseStatelessActivity implements View
      * record's pack_id must be non-null.
      */
     static BasicPoiPackEntity findFavoriteRecord(String packId) {
-        for (BasicPoiPackEntity record : ManagerProvider.poiPackFavoriteRecordManager().getAllRecords()) {
+        for (BasicPoiPackEntity record : RecordManager.poiPackFavoriteRecordManager().getAllRecords()) {
             if (record.pack_id.equals(packId)) {
                 return record;
             }

@@ -79,7 +79,7 @@ public class ShakeHomeActivity extends BaseStatelessActivity implements TabLayou
     @Override
     protected void onInternalCreate(Bundle savedInstanceState) {
 
-        configStatusBar();
+        prepareWindow();
 
         // Both default to true when the extra is absent.
         boolean needRequestData = getIntent().getBooleanExtra(EXTRA_NEED_REQUEST_DATA, true);

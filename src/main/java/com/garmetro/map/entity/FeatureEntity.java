@@ -317,6 +317,34 @@ public class FeatureEntity implements Serializable {
     }
 
     /**
+     * A POI has a video (an audio) when the server lists one in its extra info under "video"
+     * ("audio"); the older screens open the media page only then.
+     */
+    @JSONField(serialize = false)
+    public boolean hasVideo() {
+        return properties != null && properties.extra_info != null && !TextUtils.isEmpty(properties.extra_info.getString("video"));
+    }
+
+    @JSONField(serialize = false)
+    public boolean hasAudio() {
+        return properties != null && properties.extra_info != null && !TextUtils.isEmpty(properties.extra_info.getString("audio"));
+    }
+
+    /**
+     * POIs of type "play" (shows, video spots) and "audio" (guided audio); PoiPackDetailActivity
+     * opens their media page only for these types.
+     */
+    @JSONField(serialize = false)
+    public boolean isPlayType() {
+        return properties != null && "play".equals(properties.type);
+    }
+
+    @JSONField(serialize = false)
+    public boolean isAudioType() {
+        return properties != null && "audio".equals(properties.type);
+    }
+
+    /**
      * These checks read the type from the resolved type config rather than properties.type
      * directly.
      */

@@ -4,9 +4,9 @@ import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.garmetro.map.constants.MainViewMode;
-import com.garmetro.map.manager.CityManager;
-import com.garmetro.map.manager.MainModeManager;
-import com.garmetro.map.network.FavoriteApi;
+import com.garmetro.map.manager.AreasManager;
+import com.garmetro.map.manager.MainMapStatusManager;
+import com.garmetro.map.network.ReportApi;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.utils.EventPublisher;
 
@@ -37,7 +37,7 @@ public class MainViewModeStatus {
     }
 
     public CityEntity getCityEntity() {
-        return CityManager.getCityEntity(cityCode);
+        return AreasManager.getCityEntity(cityCode);
     }
 
     /**
@@ -47,8 +47,8 @@ public class MainViewModeStatus {
     public void setCityCode(String cityCode, @Nullable String changCityType) {
 
         boolean isPreCityCode = false;
-        CityEntity cityEntity = CityManager.getCityEntity(cityCode);
-        if (cityEntity == null || cityEntity.hidden) {
+        CityEntity cityEntity = AreasManager.getCityEntity(cityCode);
+        if (cityEntity == null || cityEntity.status == CityEntity.STATUS_HIDDEN) {
             new StringBuilder("No city found for city code: ").append(cityCode)
                     .append("! set current city code failed!changCityType:").append(changCityType);
             //noinspection ConstantConditions
@@ -60,7 +60,7 @@ public class MainViewModeStatus {
             HashMap exValues = new HashMap(1);
             exValues.put("changCityType", changCityType);
             exValues.put("mode", "" + mode.getValue());
-            FavoriteApi.reportMessage("setCurrentCityCode", "No city found for city code:" + cityCode, exValues);
+            ReportApi.reportMessage("setCurrentCityCode", "No city found for city code:" + cityCode, exValues);
             return;
         }
 
@@ -76,14 +76,14 @@ public class MainViewModeStatus {
         this.changeCityType = changCityType;
         // The viewed city and the analytics event are recorded on every accepted call, even when
         // the city did not change.
-        MainModeManager.getInstance().addViewedCity(cityCode);
+        MainMapStatusManager.getInstance().addViewedCity(cityCode);
         if (isPreCityCode) {
             // SelectedCityChanged is published only when the fields above were updated.
             EventPublisher.publishEvent("SelectedCityChanged", mode.getValue());
         }
 
         // report analytics
-        String event = mode == MainViewMode.NORMAL ? "change_city_normal" : "change_city_image";
+        String event = mode == MainViewMode.MAP ? "change_city_normal" : "change_city_image";
         HashMap<String, String> map = new HashMap<>();
         map.put("by", changCityType);
         Analytics.onEvent(event, map);
@@ -95,7 +95,7 @@ public class MainViewModeStatus {
     }
 
     public String getAreaCode() {
-        return CityManager.getAreaCode(getCityCode());
+        return AreasManager.getAreaCode(getCityCode());
     }
 
     public MapLocation getMapLocation() {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.adapter.FavoriteAdapter;
+import com.garmetro.map.adapter.SearchRecordAdapter;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.manager.FavoriteManager;
 import com.garmetro.map.thirdPart.PinnedHeaderListView.PinnedHeaderListView;
@@ -25,13 +25,13 @@ import java.util.ArrayList;
  * Lists saved favorites grouped by city, with a footer that clears them all. Item clicks and
  * scroll changes go to the record listener.
  */
-public class FavoriteFragment extends RecordFragment implements FavoriteAdapter.ItemDeleteListener {
+public class FavoriteFragment extends RecordFragment implements SearchRecordAdapter.DeleteClickListener {
 
     private PinnedHeaderListView listView;
     private View footerView;
     private TextView clearText;
 
-    FavoriteAdapter adapter;
+    SearchRecordAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class FavoriteFragment extends RecordFragment implements FavoriteAdapter.
         listView = (PinnedHeaderListView) root.findViewById(R.id.history_item_listview);
 
         footerView = View.inflate(getActivity(), R.layout.item_clean, null);
-        adapter = new FavoriteAdapter(getGroupedFavorites());
-        adapter.deleteListener = this;
+        adapter = new SearchRecordAdapter(getGroupedFavorites());
+        adapter.listener = this;
         listView.setAdapter(adapter);
 
         // clearText must be set before updateClearText runs, because that method uses it.
@@ -48,7 +48,7 @@ public class FavoriteFragment extends RecordFragment implements FavoriteAdapter.
         updateClearText();
         listView.addFooterView(footerView);
 
-        listView.setOnItemClickListener(new PinnedHeaderListView.OnItemClickListener() {
+        listView.setOnItemClickListener(new PinnedHeaderListView.ItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int sectionPos, int itemPos, long id) {
                 if (getOnRecordItemClickedListener() != null) {
@@ -100,18 +100,18 @@ public class FavoriteFragment extends RecordFragment implements FavoriteAdapter.
 
     @Override
     public void onDestroyView() {
-        // Clears every callback into this fragment, including the adapter's deleteListener, once
+        // Clears every callback into this fragment, including the adapter's listener, once
         // its view is gone.
         listView.setOnItemClickListener(null);
         listView.setOnScrollListener(null);
         footerView.setOnClickListener(null);
-        adapter.deleteListener = null;
+        adapter.listener = null;
         super.onDestroyView();
     }
 
     private void bindListeners() {
 
-        listView.setOnItemClickListener(new PinnedHeaderListView.OnItemClickListener() {
+        listView.setOnItemClickListener(new PinnedHeaderListView.ItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int sectionPos, int itemPos, long id) {
                 if (getOnRecordItemClickedListener() != null) {
@@ -176,7 +176,7 @@ public class FavoriteFragment extends RecordFragment implements FavoriteAdapter.
         listView.setOnItemClickListener(null);
         listView.setOnScrollListener(null);
         footerView.setOnClickListener(null);
-        adapter.deleteListener = null;
+        adapter.listener = null;
     }
 
     @Override

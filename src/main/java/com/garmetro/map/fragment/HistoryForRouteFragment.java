@@ -13,24 +13,25 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.adapter.FavoriteAdapter;
+import com.garmetro.map.adapter.SearchRecordAdapter;
 import com.garmetro.map.entity.FeatureEntity;
-import com.garmetro.map.manager.RecordManagerHolder;
+import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.thirdPart.PinnedHeaderListView.PinnedHeaderListView;
 import com.garmetro.map.utils.CKUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 /**
  * Shows the records from poiForRouteRecordManager as city-grouped sections, with a footer row that
  * both reports an empty history and starts a clear-all.
  */
-public class HistoryForRouteFragment extends RecordFragment implements FavoriteAdapter.ItemDeleteListener {
+public class HistoryForRouteFragment extends RecordFragment implements SearchRecordAdapter.DeleteClickListener {
 
     private View footerView;
     private TextView clearText;
     private PinnedHeaderListView listView;
-    FavoriteAdapter adapter;
+    SearchRecordAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,8 +40,8 @@ public class HistoryForRouteFragment extends RecordFragment implements FavoriteA
         footerView = View.inflate(getActivity(), R.layout.item_clean, null);
         // The adapter starts from a snapshot of the store; it only sees later changes through
         // refreshData().
-        adapter = new FavoriteAdapter(getGroupedRecords());
-        adapter.itemDeleteListener = this;
+        adapter = new SearchRecordAdapter(getGroupedRecords());
+        adapter.listener = this;
         listView.setAdapter(adapter);
         // 清空记录
         clearText = footerView.findViewById(R.id.tv_clean);
@@ -76,7 +77,7 @@ public class HistoryForRouteFragment extends RecordFragment implements FavoriteA
     }
 
     private void bindListeners() {
-        listView.setOnItemClickListener(new PinnedHeaderListView.SectionItemClickListener() {
+        listView.setOnItemClickListener(new PinnedHeaderListView.ItemClickListener() {
             @Override
             public void onSectionClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -109,7 +110,7 @@ public class HistoryForRouteFragment extends RecordFragment implements FavoriteA
             public void onClick(View view) {
                 // When the store is empty the footer only shows the no-history text, so a tap does
                 // nothing.
-                if (!RecordManagerHolder.RouteRecordManager.poiForRouteRecordManager().isEmpty()) {
+                if (!RecordManager.poiForRouteRecordManager().isEmpty()) {
                     showClearConfirmDialog();
                 }
             }
@@ -142,14 +143,14 @@ public class HistoryForRouteFragment extends RecordFragment implements FavoriteA
         listView.setOnScrollListener(null);
         // Without this, a delete tap after the view is gone would call back into a fragment with
         // no views.
-        adapter.itemDeleteListener = null;
+        adapter.listener = null;
         footerView.setOnClickListener(null);
     }
 
     @Override
     public void deleteClicked(FeatureEntity entity) {
         // Removes from the store, then rebuilds the list and footer so the UI matches it.
-        RecordManagerHolder.RouteRecordManager.poiForRouteRecordManager().remove(entity);
+        RecordManager.poiForRouteRecordManager().remove(entity);
         refreshData();
         refreshClearText();
     }
@@ -159,7 +160,7 @@ public class HistoryForRouteFragment extends RecordFragment implements FavoriteA
      * has not been refreshed yet.
      */
     final void refreshClearText() {
-        if (RecordManagerHolder.RouteRecordManager.poiForRouteRecordManager().isEmpty()) {
+        if (RecordManager.poiForRouteRecordManager().isEmpty()) {
             clearText.setText(getString(R.string.no_history_record));
         } else {
             clearText.setText(getString(R.string.clear_history_record));
@@ -174,12 +175,12 @@ public class HistoryForRouteFragment extends RecordFragment implements FavoriteA
      * Reads the store on every call. Each inner list is one section of the pinned-header list.
      */
     private static ArrayList<ArrayList<FeatureEntity>> getGroupedRecords() {
-        ArrayList<FeatureEntity> allRecords = RecordManagerHolder.RouteRecordManager.poiForRouteRecordManager().getAllRecords();
+        LinkedList<FeatureEntity> allRecords = RecordManager.poiForRouteRecordManager().getAllRecords();
         return FeatureEntity.groupEntitiesByCity(allRecords);
     }
 
     private static void clearAllRecords() {
-        RecordManagerHolder.RouteRecordManager.poiForRouteRecordManager().clearAllRecords();
+        RecordManager.poiForRouteRecordManager().clearAllRecords();
     }
 
 }

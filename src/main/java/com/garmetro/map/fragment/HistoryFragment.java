@@ -13,24 +13,25 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.adapter.FavoriteAdapter;
+import com.garmetro.map.adapter.SearchRecordAdapter;
 import com.garmetro.map.entity.FeatureEntity;
-import com.garmetro.map.manager.RecordManagerHolder;
+import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.thirdPart.PinnedHeaderListView.PinnedHeaderListView;
 import com.garmetro.map.utils.CKUtil;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 /**
  * Shows the records from searchRecordManager as city-grouped sections, with a footer row that both
  * reports an empty history and starts a clear-all.
  */
-public class HistoryFragment extends RecordFragment implements FavoriteAdapter.ItemDeleteListener {
+public class HistoryFragment extends RecordFragment implements SearchRecordAdapter.DeleteClickListener {
 
     private View footerView;
     private TextView clearText;
     private PinnedHeaderListView listView;
-    FavoriteAdapter adapter;
+    SearchRecordAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -39,8 +40,8 @@ public class HistoryFragment extends RecordFragment implements FavoriteAdapter.I
         footerView = View.inflate(getActivity(), R.layout.item_clean, null);
         // The adapter starts from a snapshot of the store; later changes reach it only through
         // refreshData().
-        adapter = new FavoriteAdapter(getGroupedRecords());
-        adapter.itemDeleteListener = this;
+        adapter = new SearchRecordAdapter(getGroupedRecords());
+        adapter.listener = this;
         listView.setAdapter(adapter);
         // 清空记录
         clearText = footerView.findViewById(R.id.tv_clean);
@@ -69,7 +70,7 @@ public class HistoryFragment extends RecordFragment implements FavoriteAdapter.I
     }
 
     private void bindListeners() {
-        listView.setOnItemClickListener(new PinnedHeaderListView.SectionItemClickListener() {
+        listView.setOnItemClickListener(new PinnedHeaderListView.ItemClickListener() {
             @Override
             public void onSectionClick(AdapterView<?> adapterView, View view, int i, long l) {
 
@@ -101,7 +102,7 @@ public class HistoryFragment extends RecordFragment implements FavoriteAdapter.I
             @Override
             public void onClick(View view) {
                 // Clearing an empty store is pointless, so no dialog is shown then.
-                if (!RecordManagerHolder.RouteRecordManager.searchRecordManager().isEmpty()) {
+                if (!RecordManager.searchRecordManager().isEmpty()) {
                     showClearConfirmDialog();
                 }
             }
@@ -134,13 +135,13 @@ public class HistoryFragment extends RecordFragment implements FavoriteAdapter.I
         listView.setOnItemClickListener(null);
         listView.setOnScrollListener(null);
         // Stops delete taps from reaching this fragment once its views are destroyed.
-        adapter.itemDeleteListener = null;
+        adapter.listener = null;
         footerView.setOnClickListener(null);
     }
 
     @Override
     public void deleteClicked(FeatureEntity entity) {
-        RecordManagerHolder.RouteRecordManager.searchRecordManager().remove(entity);
+        RecordManager.searchRecordManager().remove(entity);
         refreshData();
         refreshClearText();
     }
@@ -149,7 +150,7 @@ public class HistoryFragment extends RecordFragment implements FavoriteAdapter.I
      * The label follows the store itself, so it is right even before the list refreshes.
      */
     final void refreshClearText() {
-        if (RecordManagerHolder.RouteRecordManager.searchRecordManager().isEmpty()) {
+        if (RecordManager.searchRecordManager().isEmpty()) {
             clearText.setText(getString(R.string.no_history_record));
         } else {
             clearText.setText(getString(R.string.clear_history_record));
@@ -164,12 +165,12 @@ public class HistoryFragment extends RecordFragment implements FavoriteAdapter.I
      * A fresh read of the store on each call; one inner list per section.
      */
     private static ArrayList<ArrayList<FeatureEntity>> getGroupedRecords() {
-        ArrayList<FeatureEntity> allRecords = RecordManagerHolder.RouteRecordManager.searchRecordManager().getAllRecords();
+        LinkedList<FeatureEntity> allRecords = RecordManager.searchRecordManager().getAllRecords();
         return FeatureEntity.groupEntitiesByCity(allRecords);
     }
 
     private static void clearAllRecords() {
-        RecordManagerHolder.RouteRecordManager.searchRecordManager().clearAllRecords();
+        RecordManager.searchRecordManager().clearAllRecords();
     }
 
 }

@@ -23,19 +23,21 @@ import com.garmetro.map.entity.PoiPropertiesEntity;
 import com.garmetro.map.entity.PoiResultsEntity;
 import com.garmetro.map.thirdPart.PrefsTileProvider;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
-import com.squareup.okhttp.Request;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.osmdroid.ResourceProxy;
-import org.osmdroid.tileprovider.tilesource.j;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.ResourceProxyImpl;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.osmdroid.views.overlay.e;
-import org.osmdroid.views.overlay.h;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 
 /**
@@ -53,8 +55,8 @@ public class MapFragment extends Fragment implements TagProvider {
     protected ResourceProxy resourceProxy;
     private SharedPreferences prefs;
     public LocationOverlay myLocationOverlay;
-    public org.osmdroid.views.overlay.a.b compassOverlay;
-    private h<OverlayItem> poiOverlay;
+    public CompassOverlay compassOverlay;
+    private ItemizedIconOverlay<OverlayItem> poiOverlay;
     private static final int STATE_ONE = 1;
     private static final int STATE_TWO = 2;
     private static final int STATE_THREE = 3;
@@ -136,13 +138,13 @@ public class MapFragment extends Fragment implements TagProvider {
                 activity, new GpsMyLocationProvider(activity), mapView);// 当前位置图层
         Bitmap bm = ((BitmapDrawable) this.getResources().getDrawable(
                 R.drawable.main_icon_compass)).getBitmap();
-        myLocationOverlay.a(bm);
-        this.compassOverlay = new org.osmdroid.views.overlay.a.b(
+        myLocationOverlay.setPersonIcon(bm);
+        this.compassOverlay = new CompassOverlay(
                 activity, mapView);// 指南针图层
         mapView.setMultiTouchControls(true);
         mapView.getOverlays().add(this.myLocationOverlay);
         mapView.getOverlays().add(this.compassOverlay);//指南针
-        mapView.getController().a(prefs.getInt("zoomLevel", 8));// 初始缩放焦距 1-18级,数字越大地图越精细
+        mapView.getController().setZoom(prefs.getInt("zoomLevel", 8));// 初始缩放焦距 1-18级,数字越大地图越精细
 
         mapView.setFlingEnabled(false);// 停止拖动后的滑动效果
         // Only the two-argument constructor sets poiProperties, and it sets geometry alongside it;
@@ -152,23 +154,23 @@ public class MapFragment extends Fragment implements TagProvider {
             OverlayItem overlayItem = new OverlayItem(poiProperties.title, "SampleDescription",
                     new GeoPoint(geometry.getCoordinates()[1], geometry.getCoordinates()[0]));
             Drawable marker = getResources().getDrawable(R.drawable.icon_gcoding);
-            overlayItem.a(marker);
+            overlayItem.setMarker(marker);
             items.add(overlayItem);
-            poiOverlay = new e<OverlayItem>(items,
+            poiOverlay = new ItemizedOverlayWithFocus<OverlayItem>(items,
                     new PoiGestureListener(this),
                     resourceProxy);
             mapView.getOverlays().add(this.poiOverlay);
-            mapView.getController().a(overlayItem.d());// 将地图定位至标注点
-            mapView.getController().a(18);// 初始缩放焦距 1-18级,数字越大地图越精细
-            this.compassOverlay.d(false);
+            mapView.getController().setCenter(overlayItem.getPoint());// 将地图定位至标注点
+            mapView.getController().setZoom(18);// 初始缩放焦距 1-18级,数字越大地图越精细
+            this.compassOverlay.setEnabled(false);
         } else {
-            this.compassOverlay.d(false);
-            mapView.getController().a(18);// 初始缩放焦距 1-18级,数字越大地图越精细
+            this.compassOverlay.setEnabled(false);
+            mapView.getController().setZoom(18);// 初始缩放焦距 1-18级,数字越大地图越精细
             // The defaults apply only before onPause has ever stored a scroll position.
             mapView.scrollTo(prefs.getInt("scrollX", 55594),
                     prefs.getInt("scrollY", 24911));
         }
-        this.myLocationOverlay.i();
+        this.myLocationOverlay.enableMyLocation();
     }
 
 
@@ -177,15 +179,15 @@ public class MapFragment extends Fragment implements TagProvider {
         // Relies on prefs and mapView set in onActivityCreated; the keys written here are read
         // back there.
         final SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putString("tilesource", this.mapView.getTileProvider().e()
-                .b());
+        edit.putString("tilesource", this.mapView.getTileProvider().getTileSource()
+                .name());
         edit.putInt("scrollX", this.mapView.getScrollX());
         edit.putInt("scrollY", this.mapView.getScrollY());
         edit.putInt("zoomLevel", this.mapView.getZoomLevel());
-        edit.putBoolean("showLocation", this.myLocationOverlay.l());
+        edit.putBoolean("showLocation", this.myLocationOverlay.isMyLocationEnabled());
         // commit writes synchronously, so the values are on disk before the pause completes.
         edit.commit();
-        this.myLocationOverlay.j();
+        this.myLocationOverlay.disableMyLocation();
         super.onPause();
 
     }
@@ -199,16 +201,16 @@ public class MapFragment extends Fragment implements TagProvider {
         String area = prefs.getString("area", "韩国");
         String tile = prefs.getString("tile", "http://tile.maps.example/en/");
         try {
-            j ts = new j(area,
+            XYTileSource ts = new XYTileSource(area,
                     0, 18, 512, ".png", new String[]{
                     tile});
             mapView.setTileSource(ts);
         } catch (final IllegalArgumentException e) {
-            mapView.setTileSource(org.osmdroid.tileprovider.tilesource.h.g);
+            mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         }
 
-        // Called on every resume, after onPause has called j() on the same overlay.
-        this.myLocationOverlay.i();
+        // Called on every resume, after onPause has called disableMyLocation() on the same overlay.
+        this.myLocationOverlay.enableMyLocation();
     }
 
 
@@ -223,13 +225,13 @@ public class MapFragment extends Fragment implements TagProvider {
      */
     public abstract class RequestCallback<T> extends ResultCallback<T> {
         @Override
-        public void handleRequest(Request request) {
-            super.handleRequest(request);
+        public void onBefore(Request request) {
+            super.onBefore(request);
         }
 
         @Override
-        public void onRequestDone() {
-            super.onRequestDone();
+        public void onAfter() {
+            super.onAfter();
         }
     }
 

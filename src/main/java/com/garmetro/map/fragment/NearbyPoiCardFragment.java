@@ -19,7 +19,7 @@ import com.garmetro.map.entity.CityEntity;
 import com.garmetro.map.entity.NearPoiEntity;
 import com.garmetro.map.manager.AppPreferences;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.manager.DeviceShakeManager;
 import com.garmetro.map.manager.LocationToCityManager;
 import com.garmetro.map.manager.ShakeListenerRegistry;
@@ -30,7 +30,7 @@ import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
-import com.garmetro.map.utils.ViewAnimator;
+import com.garmetro.map.utils.AnimatorUtil;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
@@ -193,7 +193,7 @@ public class NearbyPoiCardFragment extends BaseFragment implements View.OnClickL
      */
     private void requestNearbyPoi() {
         DeviceShakeManager.getInstance().removeDeviceShakeListener(this);
-        final CityEntity currentCityEntity = CityManager.getCurrentCityEntity();
+        final CityEntity currentCityEntity = MainMapStatusManager.getMapModeCityEntity();
         CKUtil.vibrate();
         final LatLng latLng = LocationMonitor.getInstance().getLatLng();
         // Without a location, the tip shown depends on whether a location permission is not
@@ -366,7 +366,7 @@ public class NearbyPoiCardFragment extends BaseFragment implements View.OnClickL
         helpButton.setVisibility(View.GONE);
         // The tip text shakes sideways by 10 dp, converted to pixels. The shake listener is then
         // re-added with no visibility check.
-        ViewAnimator.startHorizontalShakeAnimator(tipsText, CKUtil.dip2px(10.0f));
+        AnimatorUtil.startHorizontalShakeAnimator(tipsText, CKUtil.dip2px(10.0f));
         DeviceShakeManager.getInstance().addDeviceShakeListener(NearbyPoiCardFragment.this);
     }
 }

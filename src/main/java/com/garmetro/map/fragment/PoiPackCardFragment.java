@@ -32,7 +32,7 @@ import com.garmetro.map.entity.CityEntity;
 import com.garmetro.map.entity.PoiPacks.BasicPoiPackEntity;
 import com.garmetro.map.entity.PoiPacks.PoiPackEntity;
 import com.garmetro.map.manager.AppPreferences;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.manager.DeviceShakeManager;
 import com.garmetro.map.manager.LocationToCityManager;
 import com.garmetro.map.manager.ShakeListenerRegistry;
@@ -45,7 +45,7 @@ import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.view.HorizontalWheelView;
-import com.garmetro.map.view.RoundedCornerDrawable;
+import com.garmetro.map.view.RoundedBitmapDrawable;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -246,7 +246,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
                 .get(topicWheelView.getSelectedPosition()))) {
             theme[0] = topicWheelView.getItems().get(topicWheelView.getSelectedPosition());
         }
-        CityEntity cityEntity = CityManager.getCurrentCityEntity();
+        CityEntity cityEntity = MainMapStatusManager.getMapModeCityEntity();
         LatLng latLng = LocationMonitor.getInstance().getLatLng();
         // When there is no location fix, the request treats the user as in China.
         boolean isInChina = null == latLng || LocationToCityManager.getInstance().isInChina(latLng);
@@ -267,7 +267,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
                 int radius = CKMapApplication.getContext()
                         .getResources()
                         .getDimensionPixelSize(R.dimen.activity_poi_pack_card_corner_radius);
-                cardImage.setImageDrawable(new RoundedCornerDrawable(cardBitmap, radius, 0));
+                cardImage.setImageDrawable(new RoundedBitmapDrawable(cardBitmap, radius, 0));
                 cardImage.setVisibility(View.VISIBLE);
                 cardView.setVisibility(View.INVISIBLE);
                 if (null == shakeAnimation) {
@@ -285,7 +285,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
                 shakeAnimation.start();
             }
         }
-        // This assumes CityManager always has a current city; a null city would throw here.
+        // This assumes MainMapStatusManager always has a current city; a null city would throw here.
         NearbyPoiApi.getBasicPoiPack(this, isInChina, cityEntity.areacode, cityEntity.citycode, theme[0], new ResultCallback<CKHTTPJsonResponse>() {
             @Override
             public void onError(Request request, final Exception exception) {
@@ -539,7 +539,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
         Bitmap cardBitmap = CKUtil.getViewBitmap(cardView);
         if (null != cardBitmap) {
             int radius = CKMapApplication.getContext().getResources().getDimensionPixelSize(R.dimen.activity_poi_pack_card_corner_radius);
-            cardImage.setImageDrawable(new RoundedCornerDrawable(cardBitmap, radius, 0));
+            cardImage.setImageDrawable(new RoundedBitmapDrawable(cardBitmap, radius, 0));
             cardImage.setVisibility(View.VISIBLE);
             cardView.setVisibility(View.INVISIBLE);
             if (null == shakeAnimation) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.garmetro.map.R;
 import com.garmetro.map.adapter.PoiPackAdapter;
 import com.garmetro.map.entity.PoiPacks.BasicPoiPackEntity;
-import com.garmetro.map.manager.record.ManagerProvider;
+import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.utils.CKUtil;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class PoiPackFavoriteFragment extends RecordFragment implements PoiPackAd
     public void onDeleteClicked(BasicPoiPackEntity entity) {
         // After a removal the list and the footer text are both rebuilt from the manager, so they
         // always match the stored records.
-        ManagerProvider.poiPackFavoriteRecordManager().remove(entity);
+        RecordManager.poiPackFavoriteRecordManager().remove(entity);
         this.refreshAdapterData();
         this.updateClearRecordText();
     }
@@ -70,7 +70,7 @@ public class PoiPackFavoriteFragment extends RecordFragment implements PoiPackAd
             public final void onClick(View v) {
                 // With no records the footer only shows the "no record" text, and tapping it does
                 // nothing.
-                if (!ManagerProvider.poiPackFavoriteRecordManager().isEmpty()) {
+                if (!RecordManager.poiPackFavoriteRecordManager().isEmpty()) {
                     showClearRecordDialog();
                 }
             }
@@ -115,7 +115,7 @@ public class PoiPackFavoriteFragment extends RecordFragment implements PoiPackAd
         this.footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (!ManagerProvider.poiPackFavoriteRecordManager().isEmpty()) {
+                if (!RecordManager.poiPackFavoriteRecordManager().isEmpty()) {
                     showClearRecordDialog();
                 }
             }
@@ -174,7 +174,7 @@ public class PoiPackFavoriteFragment extends RecordFragment implements PoiPackAd
                     public final void onClick(DialogInterface dialog, int which) {
                         // The records are cleared first so that the refresh and footer text both
                         // see the empty state.
-                        ManagerProvider.poiPackFavoriteRecordManager().clearAllRecords();
+                        RecordManager.poiPackFavoriteRecordManager().clearAllRecords();
                         refreshAdapterData();
                         updateClearRecordText();
                     }
@@ -189,7 +189,7 @@ public class PoiPackFavoriteFragment extends RecordFragment implements PoiPackAd
      * returns an empty list.
      */
     private static ArrayList<BasicPoiPackEntity> loadFavoriteRecords() {
-        LinkedList<BasicPoiPackEntity> records = ManagerProvider.poiPackFavoriteRecordManager().getAllRecords();
+        LinkedList<BasicPoiPackEntity> records = RecordManager.poiPackFavoriteRecordManager().getAllRecords();
         ArrayList<BasicPoiPackEntity> resultRecords = new ArrayList<>(records.size());
         for (BasicPoiPackEntity entity : records) {
             resultRecords.add(entity);
@@ -199,7 +199,7 @@ public class PoiPackFavoriteFragment extends RecordFragment implements PoiPackAd
 
     final void updateClearRecordText() {
         // The footer text depends only on whether any favourite record exists.
-        if (ManagerProvider.poiPackFavoriteRecordManager().isEmpty()) {
+        if (RecordManager.poiPackFavoriteRecordManager().isEmpty()) {
             this.clearRecordText.setText(this.getString(R.string.no_poi_pack_record));
         } else {
             this.clearRecordText.setText(this.getString(R.string.clear_poi_pack_record));

@@ -12,11 +12,12 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.adapter.SearchProductAdapter;
+import com.garmetro.map.entity.CategoryConfigEntity;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.ProductEntity;
 import com.garmetro.map.entity.ProductsResultEntity;
-import com.garmetro.map.manager.MainModeManager;
-import com.garmetro.map.manager.ProductManager;
+import com.garmetro.map.manager.MainMapStatusManager;
+import com.garmetro.map.manager.ProductSearchManager;
 import com.garmetro.map.manager.WeChatManager;
 import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.utils.EventPublisher;
@@ -32,7 +33,7 @@ import com.garmetro.map.view.SearchProductListHeadView;
  * Lists products for the normal-mode city, or for products near a feature once one is set. Pages
  * load one at a time, from the footer button or from overscrolling past the bottom.
  */
-public class SearchPoiTypeFragment extends BaseFragment implements EventObserver, ListViewWithPlaceHolderLayout.PlaceHolderListener, OverScrollListView.OverScrollListener, SearchProductListHeadView.HeadViewListener {
+public class SearchPoiTypeFragment extends BaseFragment implements EventObserver, ListViewWithPlaceHolderLayout.ListEventListener, OverScrollListView.OnOverScrollListener, SearchProductListHeadView.EventListener {
 
     public interface PoiTypeListener {
         void onProductEmptyViewClicked();
@@ -200,9 +201,9 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
             loading = true;
             hideLoadMore(false);
             if (featureEntity == null) {
-                ProductManager.getInstance().getProduct(MainModeManager.getNormalModeCityCode(), requestPage, requestCallback);
+                ProductSearchManager.getInstance().getProduct(MainMapStatusManager.getMapModeCityCode(), requestPage, requestCallback);
             } else {
-                ProductManager.getInstance().getNearProduct(featureEntity.getCityCode(), featureEntity.geometry.lat(), featureEntity.geometry.lng(), requestPage, requestCallback);
+                ProductSearchManager.getInstance().getNearProduct(featureEntity.getCityCode(), featureEntity.geometry.lat(), featureEntity.geometry.lng(), requestPage, requestCallback);
             }
         }
     }
@@ -215,7 +216,7 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
      * One callback serves every request. page grows only on success, so a failed page is requested
      * again with the same number.
      */
-    private ProductManager.ProductCallback requestCallback = new ProductManager.ProductCallback() {
+    private ProductSearchManager.ProductCallback requestCallback = new ProductSearchManager.ProductCallback() {
         @Override
         public void onSuccess(ProductsResultEntity entity) {
             headView.setEmptyViewVisible(false);
@@ -262,9 +263,9 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
             loading = true;
             hideLoadMore(false);
             if (featureEntity == null) {
-                ProductManager.getInstance().getProduct(MainModeManager.getNormalModeCityCode(), requestPage, requestCallback);
+                ProductSearchManager.getInstance().getProduct(MainMapStatusManager.getMapModeCityCode(), requestPage, requestCallback);
             } else {
-                ProductManager.getInstance().getNearProduct(featureEntity.getCityCode(), featureEntity.geometry.lat(), featureEntity.geometry.lng(), requestPage, requestCallback);
+                ProductSearchManager.getInstance().getNearProduct(featureEntity.getCityCode(), featureEntity.geometry.lat(), featureEntity.geometry.lng(), requestPage, requestCallback);
             }
         }
     }
@@ -313,9 +314,9 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
     }
 
     @Override
-    public void onPoiTypesButtonClicked(String name) {
+    public void onCategoryItemClicked(CategoryConfigEntity.CategoryEntity category) {
         if (listener != null) {
-            listener.onPoiTypesButtonClicked(name);
+            listener.onPoiTypesButtonClicked(category.type);
         }
     }
 

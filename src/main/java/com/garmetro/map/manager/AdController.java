@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.constants.AppConstants;
-import com.garmetro.map.manager.record.ManagerProvider;
+import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.network.BaseRequest;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
@@ -69,8 +69,8 @@ public final class AdController implements EventObserver {
                 // Runs off the main thread and deletes the whole banner_ad folder.
                 CKUtil.deleteFileRecursively(params[0]);
 
-                if (!ManagerProvider.closedBannerAdRecordManager().isEmpty()) {
-                    ManagerProvider.closedBannerAdRecordManager().clearAllRecords();
+                if (!RecordManager.closedBannerAdRecordManager().isEmpty()) {
+                    RecordManager.closedBannerAdRecordManager().clearAllRecords();
                 }
                 return null;
             }
@@ -199,9 +199,9 @@ public final class AdController implements EventObserver {
         final String routeAdFileName = ShareAvailability.getRouteAdLink();
         final File routeAdFile = getRouteAdFile(routeAdFileName);
 
-        // For example, link "r.png" is fetched from baseUrl + "/r.png" and saved as
+        // For example, link "r.png" is fetched from baseUrl + "r.png" and saved as
         // route_ad/r.png.
-        String downloadUrl = AppConstants.baseUrl + "/" + routeAdFileName;
+        String downloadUrl = AppConstants.baseUrl + routeAdFileName;
         new StringBuilder("Start to download route ad image: ").append(routeAdFileName)
                 .append(" to disk: ").append(routeAdFile.getAbsolutePath());
 
@@ -359,7 +359,7 @@ public final class AdController implements EventObserver {
             new StringBuilder("Start to download latest launch ad image: ").append(imageName)
                     .append(" to disk: ").append(imageFile.getAbsolutePath());
 
-            String downloadUrl = AppConstants.baseUrl + "/" + imageName;
+            String downloadUrl = AppConstants.baseUrl + imageName;
             BaseRequest.download(instance, downloadUrl, null, imageFile.getParent(), imageFile.getName(),
                     new ResultCallback<Object>() {
                         @Override

@@ -298,6 +298,8 @@ public final class AppConfig {
             }
         }
 
+        ShareAvailability.update(thisConfig);
+
         // Fired only after a successful parse and after every field is set, so listeners read the
         // complete new config.
         EventPublisher.publishEvent("AppConfigChanged", null);
@@ -429,7 +431,7 @@ public final class AppConfig {
     /**
      * Never empty after Init: the "all" default is only ever replaced by a non-empty list.
      */
-    static List<ImageCatalogEntity> getImageCatalogs() {
+    public static List<ImageCatalogEntity> getImageCatalogs() {
         return imageCatalogs;
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garmetro.map.activity.CKMapApplication;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 /**
  * All app flags live in the "GlobalSP" file. Several keys carry a version suffix, so changing a
@@ -181,5 +183,33 @@ public final class AppPreferences {
 
     public static void increasePoiPackCardFragmentShowCount() {
         getGlobalSp().edit().putInt("poi_pack_card_fragment_show_count", getPoiPackCardFragmentShowCount() + 1).apply();
+    }
+
+    // The older home (activity/MainActivity): the camera it had when it last stopped. The key is one
+    // of the old keys getGlobalSp removes when it opens the file, so the value lasts until the
+    // process ends.
+    private static final String LAST_LAUNCHER_MAIN_CAMERA_CENTER_KEY = "key_last_launcher_main_camera_center";
+
+    /**
+     * Null when nothing is stored.
+     */
+    public static CameraPosition getLastLauncherMainCameraCenter() {
+        String value = getGlobalSp().getString(LAST_LAUNCHER_MAIN_CAMERA_CENTER_KEY, null);
+        if (value == null) {
+            return null;
+        }
+        String[] parts = value.split(",");
+        return new CameraPosition.Builder()
+                .target(new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1])))
+                .zoom(Double.parseDouble(parts[2]))
+                .bearing(Double.parseDouble(parts[3]))
+                .tilt(Double.parseDouble(parts[4]))
+                .build();
+    }
+
+    public static void setLastLauncherMainCameraCenter(CameraPosition position) {
+        String value = position.target.getLatitude() + "," + position.target.getLongitude() + "," + position.zoom
+                + "," + position.bearing + "," + position.tilt;
+        getGlobalSp().edit().putString(LAST_LAUNCHER_MAIN_CAMERA_CENTER_KEY, value).apply();
     }
 }

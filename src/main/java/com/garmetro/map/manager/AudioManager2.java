@@ -3,12 +3,18 @@ package com.garmetro.map.manager;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 
+import com.garmetro.map.entity.audio.AudioAreaData;
 import com.garmetro.map.entity.audio.AudioEntity;
 import com.garmetro.map.entity.audio.AudioSetEntity;
 import com.garmetro.map.service.AudioState;
+import com.garmetro.map.network.AudioApi;
+import com.garmetro.map.network.CKHTTPJsonResponse;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.EventPublisher;
 
 import java.io.IOException;
+
+import okhttp3.Request;
 
 /**
  * The audio-guide player of the older audio screens: plays the audios of one audio set (the
@@ -44,6 +50,13 @@ public class AudioManager2 {
         public String getTabId() {
             return audioSet.tab_id;
         }
+    }
+
+    /** Answer of getAudioDataForArea. */
+    public interface AudioDataCallback {
+        void onSuccess(AudioAreaData areaData);
+
+        void onFail();
     }
 
     private static AudioManager2 instance;
@@ -130,6 +143,25 @@ public class AudioManager2 {
     public int getCurrentBufferingPosition() {
         int duration = getCurrentAudioDuration();
         return duration <= 0 ? 0 : duration * bufferingPercent / 100;
+    }
+
+    /** The audio guide of an area (its tabs and their audio sets) from the server. */
+    public void getAudioDataForArea(String areaCode, final AudioDataCallback callback) {
+        AudioApi.getAudioAreaData(this, areaCode, new ResultCallback<CKHTTPJsonResponse>() {
+            @Override
+            public void onError(Request request, Exception e) {
+                callback.onFail();
+            }
+
+            @Override
+            public void onResponse(CKHTTPJsonResponse response) {
+                if (response.isRespOK() && response.data != null) {
+                    callback.onSuccess(response.data.toJavaObject(AudioAreaData.class));
+                } else {
+                    callback.onFail();
+                }
+            }
+        });
     }
 
     private void play(String from) {

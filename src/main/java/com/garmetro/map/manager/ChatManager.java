@@ -1398,7 +1398,9 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
         MAIN_VIEW("main_view"),
         TCO_CHARGE_FAILED("tco_charge_failed"),
         W3("w3"),
-        GC_MAIN("gc_main");
+        GC_MAIN("gc_main"),
+        CS_NEAR_SHAKE("cs_near_shake"),
+        CS_MAIN_HUD("cs_main_hud");
 
         ChatFrom(String name) {
             this.name = name;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.garmetro.map.activity.CKMapApplication;
+import com.garmetro.map.constants.MainViewMode;
 import com.garmetro.map.entity.CityEntity;
 import com.garmetro.map.entity.MainMapStatus;
 import com.garmetro.map.network.AnalyticsApi;
@@ -16,9 +17,11 @@ import com.garmetro.map.utils.LimitedQueue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Singleton that persists the main map's city and camera position and the recently viewed cities,
@@ -44,6 +47,7 @@ public final class MainMapStatusManager implements EventObserver {
     private SharedPreferences prefs;
     private Deque<String> viewedCityQueue;
     private MainMapStatus mapStatus;
+    private final Set<MainViewMode> displayedModes = EnumSet.noneOf(MainViewMode.class);
 
     private MainMapStatusManager() {
         this.lastResumeTime = 0;
@@ -89,6 +93,11 @@ public final class MainMapStatusManager implements EventObserver {
             instance.saveMapStatus();
         }
         return instance.mapStatus;
+    }
+
+    /** Remembers that a main view mode has been shown once (old map modes). */
+    public final void setModeHasBeenDisplayed(MainViewMode mode) {
+        displayedModes.add(mode);
     }
 
     public static boolean hasEverSelectedCity() {

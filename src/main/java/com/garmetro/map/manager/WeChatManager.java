@@ -182,6 +182,7 @@ public final class WeChatManager {
      */
     public enum LaunchMPFrom {
         MAP_MARKER("map_marker"),
+        MAIN_VIEW("main_view"),
         POI_INFO("poi_info"),
         SEARCH_LOCAL("search_local"),
         SEARCH_GENERAL("search_general"),

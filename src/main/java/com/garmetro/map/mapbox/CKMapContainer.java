@@ -192,6 +192,8 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
     private MarkerManager.OnMarkerClickListener markerViewClickListener;
 
     private MapStyle.StyleLoadListener styleLoadedListener;
+    private MapView.OnMapChangedListener mapChangedListener;
+    private MapboxMap.OnMarkerViewClickListener markerViewAdapterItemClickListener;
 
     /**
      * Handler for the looper of the thread that builds the view. All delayed work in handleMessage
@@ -609,6 +611,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
         this.regionMarkerManager = new CityMarkerUpdater();
 
         initMapGestureListener(mapboxMap);
+        mapboxMap.getMarkerViewManager().setOnMarkerViewClickListener(markerViewAdapterItemClickListener);
 
         // by default, do not support rotate gestures
         // it is enabled when the map is not facing north
@@ -1184,6 +1187,32 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
     public void setMarkerViewClickEventListener(MarkerManager.OnMarkerClickListener listener)
     {
         this.markerViewClickListener = listener;
+    }
+
+    /**
+     * The old map modes' listener of the map's changes (MapView change codes: region will/did
+     * change, loading, rendering); null removes it.
+     */
+    public void setOnMapChangeListener(MapView.OnMapChangedListener listener)
+    {
+        if (mapChangedListener != null) {
+            ckMapView.removeOnMapChangedListener(mapChangedListener);
+        }
+        mapChangedListener = listener;
+        if (listener != null) {
+            ckMapView.addOnMapChangedListener(listener);
+        }
+    }
+
+    /**
+     * Taps on the old MarkerView markers (those the old map modes add through their adapters).
+     */
+    public void setOnMarkerViewAdapterItemClickListener(MapboxMap.OnMarkerViewClickListener listener)
+    {
+        this.markerViewAdapterItemClickListener = listener;
+        if (mapboxMap != null) {
+            mapboxMap.getMarkerViewManager().setOnMarkerViewClickListener(listener);
+        }
     }
 
     /**

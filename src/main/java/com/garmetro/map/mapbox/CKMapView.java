@@ -21,6 +21,8 @@ import com.garmetro.map.view.RulerView;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.maps.UiSettings;
 import com.mapbox.mapboxsdk.maps.widgets.CompassView;
 
@@ -287,5 +289,68 @@ public class CKMapView extends MapView {
             // The bubble is only hidden; it stays attached and is reused next time.
             compassTipsView.setVisibility(GONE);
         }
+    }
+
+    private ImageView pc2018EntranceView;
+
+    /**
+     * Mapbox 5 fragments: the map takes the style's URL once it is ready.
+     */
+    public void setStyle(final MapStyle mapStyle) {
+        getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(MapboxMap map) {
+                map.setStyle(new Style.Builder().fromUri(mapStyle.styleUrl));
+            }
+        });
+    }
+
+    /**
+     * Mapbox 5 fragments: the map takes a style given as JSON (an offline tile's style).
+     */
+    public void setStyleJSON(final String styleJson) {
+        getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(MapboxMap map) {
+                map.setStyle(new Style.Builder().fromJson(styleJson));
+            }
+        });
+    }
+
+    /**
+     * The 2018 campaign entrance, an image under the logo; made the first time it is shown.
+     */
+    public void updatePC2018EntranceView(boolean show) {
+        if (pc2018EntranceView == null) {
+            if (!show) {
+                return;
+            }
+            pc2018EntranceView = new ImageView(getContext());
+            pc2018EntranceView.setImageResource(R.drawable.pc2018_entrance);
+            pc2018EntranceView.setZ(OVERLAY_Z);
+            addView(pc2018EntranceView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            resetPC2018EntranceMargins((FrameLayout.LayoutParams) logoView.getLayoutParams());
+        }
+        pc2018EntranceView.setVisibility(show ? VISIBLE : GONE);
+    }
+
+    public void setPC2018EntranceViewClickListener(View.OnClickListener listener) {
+        if (pc2018EntranceView != null) {
+            pc2018EntranceView.setOnClickListener(listener);
+        }
+    }
+
+    /**
+     * Keeps the entrance right below the logo, whose margins the fragment moves.
+     */
+    public void resetPC2018EntranceMargins(FrameLayout.LayoutParams logoLayoutParams) {
+        if (pc2018EntranceView == null) {
+            return;
+        }
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) pc2018EntranceView.getLayoutParams();
+        lp.gravity = logoLayoutParams.gravity;
+        lp.leftMargin = logoLayoutParams.leftMargin;
+        lp.topMargin = logoLayoutParams.topMargin + Math.max(logoView.getHeight(), logoLayoutParams.height);
+        pc2018EntranceView.setLayoutParams(lp);
     }
 }

@@ -31,29 +31,32 @@ import android.widget.Toast;
 import com.garmetro.map.R;
 import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.activity.CKWebActivity;
-import com.garmetro.map.geo.BoundingBox;
+import com.garmetro.map.cache.BoundingBox;
 import com.garmetro.map.entity.offline.OfflineTileEntity;
 import com.garmetro.map.fragment.BaseFragment;
 import com.garmetro.map.manager.AppPreferences;
 import com.garmetro.map.manager.LocationToCityManager;
 import com.garmetro.map.manager.ShareAvailability;
-import com.garmetro.map.mapbox.feature.MapFeature;
 import com.garmetro.map.mapbox.marker.CKBaseMarkerViewAdapter;
+import com.garmetro.map.mapbox.marker.PoiOverlayManager;
 import com.garmetro.map.mapbox.marker.FocusBottomMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.FocusTopMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.SearchResultMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.poi.AreaMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.poi.CityMarkerViewAdapter;
+import com.garmetro.map.mapbox.station.MapFeature2;
+import com.garmetro.map.mapbox.style.MapStyle;
+import com.garmetro.map.mapbox.style.MapStyleManager;
 import com.garmetro.map.network.BaseRequest;
-import com.garmetro.map.network.NetworkStatus;
+import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
-import com.garmetro.map.utils.ViewAnimator;
-import com.garmetro.map.view.DebugView;
+import com.garmetro.map.utils.AnimatorUtil;
+import com.garmetro.map.view.MapDebugView;
 import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.NetworkHintView;
 import com.garmetro.map.view.RulerView;
@@ -78,7 +81,7 @@ import com.mapbox.mapboxsdk.maps.UiSettings;
 import com.mapbox.mapboxsdk.maps.widgets.MyLocationView;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.Source;
-import com.mapbox.services.commons.geojson.Feature;
+import com.mapbox.geojson.Feature;
 
 import java.util.List;
 
@@ -87,7 +90,7 @@ public class CKSupportMapFragment extends BaseFragment implements
         View.OnClickListener,
         CKBaseMarkerViewAdapter.OnMarkerViewAdapterItemClickListener,
         EventObserver,
-        MapZoomButton.MapButtonEventListener,
+        MapZoomButton.ZoomButtonListener,
         MapView.OnMapChangedListener,
         OnMapReadyCallback {
     private static final String TAG = "CKSupportMapFragment";
@@ -186,7 +189,7 @@ public class CKSupportMapFragment extends BaseFragment implements
         }
     };
 
-    private MyLocationButton.OnMyLocationButtonClickListener myLocationButtonListener = new MyLocationButton.OnMyLocationButtonClickListener() {
+    private MyLocationButton.OnMyLocationClickListener myLocationButtonListener = new MyLocationButton.OnMyLocationClickListener() {
         @Override
         public void onMyLocationClick() {
             if (mapWrapper != null) {
@@ -213,7 +216,6 @@ public class CKSupportMapFragment extends BaseFragment implements
             }
         }
 
-        @Override
         public void onRevertClick() {
             updateTrackingMode(0, false);
             if (mapWrapper != null) {
@@ -258,7 +260,7 @@ public class CKSupportMapFragment extends BaseFragment implements
     private MapZoomButton mapZoomButton;
 
     @Nullable
-    private CKOnMapReadyCallback mapReadyCallback;
+    private MapReadyCallback mapReadyCallback;
     @Nullable
     private View.OnClickListener mapLogoClickListener;
     @Nullable
@@ -319,7 +321,7 @@ public class CKSupportMapFragment extends BaseFragment implements
                 R.drawable.mylocation_icon_bearing);
         final MapboxMapOptions mapOptions = MapboxMapOptions.createFromAttributes(getContext(), null)
                 .debugActive(false)
-                .styleUrl(MapStyleManager.STYLE_URL)
+                .styleUrl(MapStyleManager.getInstance().getDefaultStyle().styleUrl)
                 .maxZoomPreference(ShareAvailability.getMapMaxZoom())
                 .minZoomPreference(ShareAvailability.getMapMinZoom())
 
@@ -489,28 +491,28 @@ public class CKSupportMapFragment extends BaseFragment implements
         // 地图图层Overlay管理器
         poiOverlayManager = new PoiOverlayManager();
 
-        if (OfflineTileManager.isOfflineModeEnabled()) {
-            OfflineTileManager offlineTileManager = OfflineTileManager.getInstance();
-            if (OfflineTileManager.isOfflineModeEnabled()) {
-                String offlineTileId = OfflineTileManager.getCurrentOfflineTileId();
-                OfflineTileManager.DownloadedTile downloadedTile = offlineTileManager.getDownloadedTile(offlineTileId);
+        if (OfflineManager.isOfflineModeEnabled()) {
+            OfflineManager offlineTileManager = OfflineManager.getInstance();
+            if (OfflineManager.isOfflineModeEnabled()) {
+                String offlineTileId = OfflineManager.getCurrentOfflineTileId();
+                OfflineManager.DownloadTileInfo downloadedTile = offlineTileManager.getDownloadedTile(offlineTileId);
                 // If the selected offline tile is not downloaded, the map keeps the style it was
                 // created with.
                 if (downloadedTile == null) {
                     new StringBuilder("load offline mode filed, the tile id [").append(offlineTileId)
                             .append("] is not downloaded! ");
                 } else {
-                    MapStyle mapStyle = offlineTileManager.getStyle(downloadedTile.getTileId());
+                    String mapStyle = offlineTileManager.getOfflineStyle(downloadedTile.getTileId());
                     if (mapStyle != null) {
                         showOfflineToast();
 
                         setLogoIcon(R.drawable.logo_mark_offline);
-                        mapView.setStyle(mapStyle);
+                        mapView.setStyleJSON(mapStyle);
                     }
                 }
             }
         } else {
-            String defaultStyleUrl = MapStyleManager.getInstance().getDefaultStyleUrl();
+            String defaultStyleUrl = MapStyleManager.getInstance().getDefaultStyle().styleUrl;
             String mapStyleUrl = mapboxMap.getStyleUrl();
 
             new StringBuilder("onMapReady: defaultStyleUrl=").append(defaultStyleUrl).append(", mapStyleUrl=")
@@ -582,9 +584,9 @@ public class CKSupportMapFragment extends BaseFragment implements
         // 地图点击回调
         mapboxMap.setOnMapClickListener(new MapboxMap.OnMapClickListener() {
             @Override
-            public void onMapClick(@NonNull LatLng point) {
+            public boolean onMapClick(@NonNull LatLng point) {
                 if (mapWrapper.mapClickListener != null) {
-                    final MapFeature feature = MapUtils.queryFeatureByLatLng(mapboxMap, point);
+                    final MapFeature2 feature = MapboxUtils.queryFeatureByLatLng(mapboxMap, point);
                     if (feature == null) {
                         mapWrapper.mapClickListener.onMapClick();
                     } else {
@@ -593,6 +595,7 @@ public class CKSupportMapFragment extends BaseFragment implements
                         setRevertCamera(false);
                     }
                 }
+                return true;
             }
         });
     }
@@ -681,7 +684,7 @@ public class CKSupportMapFragment extends BaseFragment implements
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     private void updateOnCameraChanged(@NonNull CKMapboxMap mapboxMap) {
         if (rulerEnabled) {
-            rulerView.updateRulerView(mapboxMap);
+            rulerView.updateRulerView(mapWrapper.map);
         }
         updateZoomButton();
         // Removing the pending message first debounces the refresh. The POI refresh runs 200 ms
@@ -715,17 +718,17 @@ public class CKSupportMapFragment extends BaseFragment implements
                 new StringBuilder("onObserverEvent: ").append(eventName).append(", ").append(arg);
 
                 final String tileId = (String) arg;
-                final OfflineTileManager offlineTileManager = OfflineTileManager.getInstance();
+                final OfflineManager offlineTileManager = OfflineManager.getInstance();
                 // If the switched-to tile is unknown, the map falls back to the default style and
                 // logo. In that case the camera is not moved.
-                final OfflineTileEntity tileEntity = offlineTileManager.tileEntities.get(tileId);
+                final OfflineTileEntity tileEntity = offlineTileManager.getTileEntity(tileId);
                 if (tileEntity != null) {
-                    final MapStyle mapStyle = offlineTileManager.getStyle(tileId);
+                    final String mapStyle = offlineTileManager.getOfflineStyle(tileId);
                     if (mapStyle != null) {
                         showOfflineToast();
 
                         setLogoIcon(R.drawable.logo_mark_offline);
-                        mapView.setStyle(mapStyle);
+                        mapView.setStyleJSON(mapStyle);
 
                         if (mapWrapper != null) {
                             new StringBuilder("onObserverEvent: ").append(tileEntity);
@@ -778,7 +781,7 @@ public class CKSupportMapFragment extends BaseFragment implements
                     PointF pointf = new PointF((v.getLeft() + v.getRight()) / 2,
                             (v.getTop() + v.getBottom()) / 2);
                     LatLng latLng = mapWrapper.getProjection().fromScreenLocation(pointf);
-                    DebugView.showDebugView(mapView, mapWrapper.map, latLng);
+                    MapDebugView.showDebugView(mapView, mapWrapper.map, latLng);
                 }
                 break;
             case R.id.networkHintView:
@@ -792,7 +795,7 @@ public class CKSupportMapFragment extends BaseFragment implements
             return;
         }
         if (networkHintView != null) {
-            ViewAnimator.cancelAnimator(networkHintView);
+            AnimatorUtil.cancelAnimator(networkHintView);
             // The animator is cancelled before this check. A request for the state the view is
             // already in still stops a running animation, and the cancel callback snaps the view
             // to that animation's target state.
@@ -901,7 +904,7 @@ public class CKSupportMapFragment extends BaseFragment implements
 
                 }
             });
-            ViewAnimator.startAnimator(networkHintView, animator);
+            AnimatorUtil.startAnimator(networkHintView, animator);
         }
     }
 
@@ -934,7 +937,7 @@ public class CKSupportMapFragment extends BaseFragment implements
         rulerView.setVisibility(rulerEnabled ? View.VISIBLE : View.GONE);
         setRulerMargins(rulerMargins[0], rulerMargins[1], rulerMargins[2], rulerMargins[3]);
         setRulerGravity(rulerGravity);
-        rulerView.updateRulerView(mapboxMap);
+        rulerView.updateRulerView(mapWrapper.map);
     }
 
     public void setPage(String page) {
@@ -951,7 +954,7 @@ public class CKSupportMapFragment extends BaseFragment implements
         }
     }
 
-    public void getMapAsync(@Nullable CKOnMapReadyCallback callback) {
+    public void getMapAsync(@Nullable MapReadyCallback callback) {
         this.mapReadyCallback = callback;
         // If the map is already ready, the callback runs immediately. Otherwise it runs from
         // onMapReady. Only the most recently set callback is kept.
@@ -968,7 +971,7 @@ public class CKSupportMapFragment extends BaseFragment implements
         this.rulerEnabled = rulerEnable;
         if (mapWrapper != null) {
             rulerView.setVisibility(rulerEnabled ? View.VISIBLE : View.GONE);
-            rulerView.updateRulerView(mapWrapper);
+            rulerView.updateRulerView(mapWrapper.map);
         }
     }
 
@@ -987,7 +990,7 @@ public class CKSupportMapFragment extends BaseFragment implements
     }
 
     private void refreshNetworkHint() {
-        animateNetworkHint(!NetworkStatus.getInstance().isNetworkOK());
+        animateNetworkHint(!NetworkMonitor.getInstance().isNetworkOK());
     }
 
     /**
@@ -1269,8 +1272,8 @@ public class CKSupportMapFragment extends BaseFragment implements
             // The loop ends true as soon as any box from splitAsValidBoxes contains the user
             // location. If it ends false, the location lies in none of them, and the current
             // camera is saved for revert.
-            for (BoundingBox box : MapUtils
-                    .getBoundingBoxes(mapWrapper.map)
+            for (BoundingBox box : MapboxUtils
+                    .getVisibleBox(mapWrapper.map)
                     .splitAsValidBoxes()) {
                 outMainLand = box.containsPoint(
                         currentLocation.getLatitude(),

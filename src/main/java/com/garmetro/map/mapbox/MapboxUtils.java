@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
@@ -38,7 +39,7 @@ public final class MapboxUtils {
     }
 
     // 将屏幕可视范围转换成BoundingBox
-    static BoundingBox getVisibleBox(MapboxMap mapboxMap) {
+    public static BoundingBox getVisibleBox(MapboxMap mapboxMap) {
         VisibleRegion visibleRegion = mapboxMap.getProjection().getVisibleRegion();
 
         double left, top, right, bottom;
@@ -157,6 +158,62 @@ public final class MapboxUtils {
         } else {
             mapView.setCameraPosition(position);
         }
+    }
+
+    /**
+     * showAreaMap for the older map (CKMapboxMap, activity/MainActivity): the same framing.
+     */
+    public static void showAreaMap(AreaEntity area, CKMapboxMap mapboxMap) {
+        if (area == null || mapboxMap == null) {
+            return;
+        }
+        if (area.extra_zoom > 0) {
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                    .target(new LatLng(area.extra_lat, area.extra_lng)).bearing(0.0).tilt(0.0).zoom(area.extra_zoom - 1).build()));
+        } else if (area.getVisibleCities().size() == 1) {
+            CityEntity city = area.getVisibleCities().get(0);
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                    .target(new LatLng(city.lat, city.lng)).bearing(0.0).tilt(0.0).zoom(city.minzoom - 1).build()));
+        } else {
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+            for (CityEntity city : area.getVisibleCities()) {
+                boundsBuilder.include(new LatLng(city.lat, city.lng));
+            }
+            mapboxMap.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
+                    CKUtil.dip2px(30), CKUtil.dip2px(70), CKUtil.dip2px(30), CKUtil.dip2px(100)));
+        }
+    }
+
+    /**
+     * setMapToCityView for the older map (CKMapboxMap, activity/MainActivity): the same camera.
+     */
+    public static void setMapToCityView(CityEntity city, CKMapboxMap mapboxMap, boolean requireAnimate) {
+        if (city == null || mapboxMap == null) {
+            return;
+        }
+        CameraPosition position = new CameraPosition.Builder()
+                .target(new LatLng(city.lat, city.lng)).zoom(city.maxzoom + 0.1).bearing(0.0).tilt(0.0).build();
+        if (requireAnimate) {
+            mapboxMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
+        } else {
+            mapboxMap.setCameraPosition(position);
+        }
+    }
+
+    /**
+     * queryFeatureByLatLng for the older map (CKMapboxMap, activity/MainActivity): the last
+     * feature rendered at the point that converts to a MapFeature2, else null.
+     */
+    public static MapFeature2 queryFeatureByLatLng(CKMapboxMap mapboxMap, LatLng point) {
+        PointF screenPoint = mapboxMap.getProjection().toScreenLocation(point);
+        List<Feature> features = mapboxMap.queryRenderedFeatures(new RectF(screenPoint.x, screenPoint.y, screenPoint.x, screenPoint.y));
+        for (int i = features.size() - 1; i >= 0; i--) {
+            MapFeature mapFeature = MapFeature.createFeatureProperties(features.get(i));
+            if (mapFeature instanceof MapFeature2) {
+                return (MapFeature2) mapFeature;
+            }
+        }
+        return null;
     }
 
     /**

@@ -90,6 +90,18 @@ public class MyLocationButton extends FrameLayout {
         mapContainer.setOnMapModeChangeListener(mapModeListener);
     }
 
+    /**
+     * Mapbox 5 map fragment: its tracking modes (0 none, 1 follow, 2 compass) are the map modes.
+     */
+    void setMap(CKSupportMapFragment mapFragment) {
+        mapFragment.trackingModeListener = new CKSupportMapFragment.TrackingModeListener() {
+            @Override
+            public void onTrackingModeChanged(int mode) {
+                mapModeListener.onMapModeChanged(mode);
+            }
+        };
+    }
+
 
     private CKMapContainer.MapModeChangeListener mapModeListener = new CKMapContainer.MapModeChangeListener() {
         @Override

@@ -393,7 +393,7 @@ public class OfflineManager implements Handler.Callback {
      *
      * @return 离线地图
      */
-    private OfflineTileEntity getTileEntity(String tileId) {
+    OfflineTileEntity getTileEntity(String tileId) {
         return allTiles.get(tileId);
     }
 

@@ -16,6 +16,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -42,6 +43,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.garmetro.map.mapbox.CKMap;
 import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.constants.AppConstants;
@@ -410,6 +412,11 @@ public final class CKUtil {
     }
 
     // ---------------------------------------------------------------- screen and views
+
+    /** The whole map view in screen pixels, for querying everything rendered on the map. */
+    public static RectF getRectForAllMap(CKMap map) {
+        return new RectF(0, 0, map.getMapboxMap().getWidth(), map.getHeight());
+    }
 
     public static int dip2px(float dp) {
         return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);

@@ -25,10 +25,10 @@ import java.net.URL;
 
 public class DownloadService extends Service {
     public static final String DOWNLOAD_CHANNEL = "download";
-    private static final int MSG_SET_LENGTH = 0;
-    private static final int MSG_START_FAILED = 1;
-    private static final int MSG_DOWNLOAD_FAILED = 2;
-    private static final int MSG_DOWNLOAD_DONE = 3;
+    static final int MSG_SET_LENGTH = 0;
+    static final int MSG_START_FAILED = 1;
+    static final int MSG_DOWNLOAD_FAILED = 2;
+    static final int MSG_DOWNLOAD_DONE = 3;
     public NotificationManager notificationManager;
     NotificationCompat.Builder compatBuilder;
     RemoteViews compatRemoteViews;
@@ -114,7 +114,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void updateProgress(long progress, long max) {
+    void updateProgress(long progress, long max) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             updateCompatProgress(progress, max);
         } else {
@@ -151,7 +151,7 @@ public class DownloadService extends Service {
                 notification.contentView = remoteViews;
                 modernNotificationManager.notify(R.layout.notification_item, notification);
                 notificationManager.cancel(notificationId);
-            } else if (progress == 100 && max == 100) {
+            } else if (progress == -1 && max == -1) {
                 remoteViews.setTextViewText(R.id.tv_press_title, "稀客地图下载失败");
                 notification.contentView = remoteViews;
                 modernNotificationManager.notify(R.layout.notification_item, notification);

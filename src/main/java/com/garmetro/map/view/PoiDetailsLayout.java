@@ -16,12 +16,11 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.activity.WebActivity;
-import com.garmetro.map.api.ApiUrls;
+import com.garmetro.map.common.ApiUrls;
 import com.garmetro.map.entity.FeatureEntity;
-import com.garmetro.map.manager.CityManager;
 import com.garmetro.map.manager.FavoriteManager;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.StringUtils;
 import com.garmetro.map.utils.SubwayLineUtils;
 
 /**
@@ -97,7 +96,7 @@ public class PoiDetailsLayout extends FrameLayout {
             for (int i = 0; i < description.length; i++) {
                 description[i] = SubwayLineUtils.getInstance().getSubwayNameByLine(description[i]);
             }
-            String subwayText = StringUtils.concat("，", description);
+            String subwayText = TextUtils.join("，", description);
             gradePrice.setText(subwayText);
         } else {
             checkDetailsLayout.setVisibility(View.VISIBLE);
@@ -164,8 +163,8 @@ public class PoiDetailsLayout extends FrameLayout {
      */
     final void startWebActivity(Activity activity, FeatureEntity entity) {
         Intent intent = new Intent(activity, WebActivity.class);
-        String city = CityManager.getCurrentCityEntity().areacode;
-        String cityName = CityManager.getCurrentCityCode();
+        String city = MainMapStatusManager.getMapModeCityEntity().areacode;
+        String cityName = MainMapStatusManager.getMapModeCityCode();
         String webUrl = ApiUrls.getViewPoiDetailUrl(entity.properties.id, city, cityName);
         if (!TextUtils.isEmpty(webUrl)) {
             intent.putExtra("url", webUrl);

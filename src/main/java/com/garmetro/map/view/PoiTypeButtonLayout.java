@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.entity.PoiTypesEntity;
-import com.garmetro.map.utils.PoiTypeConfigManager;
+import com.garmetro.map.utils.PoiTypesConfig;
 
 public class PoiTypeButtonLayout extends RelativeLayout {
 
@@ -41,12 +41,12 @@ public class PoiTypeButtonLayout extends RelativeLayout {
         // Inflation must come before the findViewById calls below.
         inflate(getContext(), R.layout.poi_type_button, this);
         // The type needs a config entry, since the name, icon and color all come from it.
-        PoiTypesEntity poiTypesEntity = PoiTypeConfigManager.getInstance().getConfigForType(type);
+        PoiTypesEntity poiTypesEntity = PoiTypesConfig.getInstance().getConfigForType(type);
         TextView textView = (TextView) findViewById(R.id.tv_type_name);
         textView.setText(poiTypesEntity.getName());
 
         TextAwesome textAwesome = (TextAwesome) findViewById(R.id.ta_type_icon);
-        AwesomeDrawableHelper.setBoundAndShow(textAwesome, AwesomeDrawableHelper.getDrawableAwesome(poiTypesEntity.getIconId(), Color.WHITE, 25), 0);
+        ActionBarIcons.setBoundAndShow(textAwesome, ActionBarIcons.getDrawableAwesome(poiTypesEntity.getIconId(), Color.WHITE, 25), 0);
 
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rl_bg);
         // The rl_bg background has to be a GradientDrawable, otherwise this cast throws.

@@ -16,8 +16,10 @@ import com.garmetro.map.activity.AboutUsActivity;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.activity.FeedBackActivity;
 import com.garmetro.map.activity.RecommendActivity;
-import com.garmetro.map.manager.AccountEventListener;
-import com.garmetro.map.manager.AccountManager;
+import com.garmetro.map.manager.AccountListener;
+import com.garmetro.map.manager.WeChatManager;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.utils.CKUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
@@ -27,7 +29,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  * Account panel with menu entries. It follows AccountManager events only while attached to a
  * window.
  */
-public class UserHomeLayout extends FrameLayout implements View.OnClickListener, AccountEventListener{
+public class UserHomeLayout extends FrameLayout implements View.OnClickListener, AccountListener{
 
 
     private SimpleDraweeView headPic;
@@ -119,7 +121,7 @@ public class UserHomeLayout extends FrameLayout implements View.OnClickListener,
                 getContext().startActivity(intentfeedback);
                 break;
             case R.id.logout:
-                AccountManager.getInstance().logoutWechat();
+                AccountManager.getInstance().logout();
                 break;
         }
     }
@@ -136,15 +138,15 @@ public class UserHomeLayout extends FrameLayout implements View.OnClickListener,
      * Shared by the name row and the head picture. The toast uses the application context.
      */
     private void onLoginClicked() {
-        if (AccountManager.getInstance().canLoginWechat()) {
-            AccountManager.getInstance().loginWechat();
+        if (WeChatManager.isWechatAvailable()) {
+            AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.Normal, true);
         } else {
             Toast.makeText(CKMapApplication.getContext(), "无法登陆微信", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onAccountLoggedIn() {
+    public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose loginPurpose) {
         updateUserAccountUI();
     }
 
@@ -163,17 +165,17 @@ public class UserHomeLayout extends FrameLayout implements View.OnClickListener,
 
     /**
      * When logged in, shows the avatar and nickname from WeChat user info, shows logout and hides
-     * the WeChat icon. Otherwise it loads a bundled image and hides logout, and canLoginWechat
+     * the WeChat icon. Otherwise it loads a bundled image and hides logout, and isWechatAvailable
      * picks the label and whether the icon shows. Every call replays the fade-in.
      */
     private void updateUserAccountUI() {
         if (AccountManager.getInstance().isLoggedIn()) {
             AbstractDraweeController draweeController =
                     Fresco.newDraweeControllerBuilder()
-                            .setUri(AccountManager.getInstance().getWechatUserInfo().headimgurl)
+                            .setUri(AccountManager.getInstance().getAccountInfo().avatar)
                             .build();
             headPic.setController(draweeController);
-            userName.setText(AccountManager.getInstance().getWechatUserInfo().nickname);
+            userName.setText(AccountManager.getInstance().getAccountInfo().nickname);
             logout.setVisibility(View.VISIBLE);
             wechatIcon.setVisibility(View.GONE);
         } else {
@@ -183,7 +185,7 @@ public class UserHomeLayout extends FrameLayout implements View.OnClickListener,
                     .build();
             headPic.setController(controller);
             logout.setVisibility(View.GONE);
-            if(!AccountManager.getInstance().canLoginWechat()){
+            if(!WeChatManager.isWechatAvailable()){
                 wechatIcon.setVisibility(View.GONE);
                 userName.setText("稀客");
             }else{

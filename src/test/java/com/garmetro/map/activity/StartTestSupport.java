@@ -52,6 +52,9 @@ public final class StartTestSupport {
         setStatic(MainMapStatusManager.class, "instance", null);
         setStatic(AppPreferences.class, "globalSp", null);
         setStatic(AccountManager.class, "instance", null);
+        // A new process reads its record stores again from its files.
+        setStatic(com.garmetro.map.manager.data.RecordManager.class, "instances", new java.util.HashMap<>());
+        setStatic(com.garmetro.map.manager.FavoriteManager.class, "sInstance", null);
         setStatic(WeChatManager.class, "initialized", false);
         setStatic(WeChatManager.class, "wxApi", null);
         AccountManager.needLoginAgainForTco = false;

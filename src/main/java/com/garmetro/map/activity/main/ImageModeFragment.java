@@ -24,19 +24,19 @@ import com.garmetro.map.activity.video.VideoActivity;
 import com.garmetro.map.constants.MainContentViewStatus;
 import com.garmetro.map.constants.MainViewMode;
 import com.garmetro.map.entity.CityEntity;
-import com.garmetro.map.entity.MainViewModeStatus;
+import com.garmetro.map.entity.MainMapStatus;
 import com.garmetro.map.entity.images.AccountBriefEntity;
 import com.garmetro.map.entity.images.ImageEntity;
 import com.garmetro.map.entity.images.MediaEntity;
 import com.garmetro.map.entity.video.VideoIntroEntity;
-import com.garmetro.map.manager.AppConfigManager;
-import com.garmetro.map.manager.MainModeManager;
+import com.garmetro.map.manager.AppConfig;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.mapbox.CKMapContainer;
 import com.garmetro.map.mapbox.MyLocationButton;
 import com.garmetro.map.mapbox.CKMap;
 import com.garmetro.map.mapbox.PresetOverlayManager;
-import com.garmetro.map.mapbox.feature.PoiFeatureFactory;
-import com.garmetro.map.mapbox.feature.MapFeature;
+import com.garmetro.map.mapbox.feature.FeatureProperties;
+import com.garmetro.map.mapbox.station.MapFeature2;
 import com.garmetro.map.mapbox.feature.PresetMarkerProperties;
 import com.garmetro.map.mapbox.marker.PresetMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.poi.PoiMarker;
@@ -48,16 +48,17 @@ import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.main.MainContentBaseView;
 import com.garmetro.map.view.main.MainImageContentView;
 import com.garmetro.map.view.main.SurfImagesListView;
-import com.garmetro.map.view.video.VideoBannerEvents;
+import com.garmetro.map.view.video.VideoBannerPagerAdapter;
 import com.google.gson.JsonObject;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.services.commons.geojson.Feature;
-import com.mapbox.services.commons.geojson.Geometry;
-import com.mapbox.services.commons.geojson.Point;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.Geometry;
+import com.mapbox.geojson.Point;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -69,7 +70,7 @@ import java.util.List;
  */
 public class ImageModeFragment extends MainContainerBaseFragment implements Handler.Callback, BaseQuickAdapter.OnItemClickListener,
         DoubleRowImagesListAdapter.AccountClickListener, EventObserver, SurfImagesListView.PageEventListener,
-        VideoBannerEvents.VideoBannerClickListener {
+        VideoBannerPagerAdapter.OnItemClickListener {
     private static final String TAG = ImageModeFragment.class.getSimpleName();
 
     /**
@@ -128,7 +129,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
     public void onResume() {
         // Runs before super.onResume(). In image mode, returning from a video opened from the surf
         // banner advances the banner to its next item.
-        if (MainModeManager.getInstance().getCurrentMode() == MainViewMode.IMAGE
+        if (MainActivity.getCurrentMode() == MainViewMode.SURF
                 && getActivity() != null
                 && getActivity() instanceof BaseActivity) {
             BaseActivity activity = (BaseActivity) getActivity();
@@ -221,14 +222,14 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
     }
 
     @Override
-    public void onCKMapStyleLoaded(String styleId, boolean force) {
-        super.onCKMapStyleLoaded(styleId, force);
+    public void onCKMapStyleLoaded(Style mapboxStyle, String styleId, boolean force) {
+        super.onCKMapStyleLoaded(mapboxStyle, styleId, force);
         // Only this style id creates the overlay manager. A refresh needs both the id and the
         // manager, so other styles never get preset overlays.
         if ("xitu".equals(styleId)) {
             currentStyleId = styleId;
             presetOverlayManager = new PresetOverlayManager();
-            cKMapController.addMarkerViewAdapter(new PresetMarkerViewAdapter(getContext()), false);
+            cKMapController.getMarkerViewManager().addMarkerViewAdapter(new PresetMarkerViewAdapter(getContext()));
         }
     }
 
@@ -271,7 +272,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
     }
 
     @Override
-    public void onMapClick(@NonNull final LatLng latLng, @Nullable MapFeature mapFeature) {
+    public void onMapClick(@NonNull final LatLng latLng, @Nullable MapFeature2 mapFeature) {
         if (cKMapController == null) {
             return;
         }
@@ -296,17 +297,17 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
                 myLocationButton.setVisibility(LocationMonitor.getInstance().getCurrentLocation() == null ? View.GONE : View.VISIBLE);
                 break;
             case "AppConfigChanged":
-                imageView.setVisibility(AppConfigManager.getShowAttribution() ? View.VISIBLE : View.GONE);
+                imageView.setVisibility(AppConfig.getShowAttribution() ? View.VISIBLE : View.GONE);
                 break;
             case "SelectedCityChanged":
                 // data carries a mode value, so only changes for this fragment's mode are handled.
                 if (data instanceof Integer && (getMainViewMode().getValue() == (int) data)) {
-                    CityEntity cityEntity = MainModeManager.getStatusForCurrentMode().getCityEntity();
+                    CityEntity cityEntity = MainMapStatusManager.getMapModeStatus().getCityEntity();
                     topNavBar.setMainTitleText(cityEntity.city);
                     // The title is updated even when the map is not ready. The camera is only
                     // animated when the change type is not "drag_map".
                     if (cKMapController != null && !"drag_map".equals(
-                            MainModeManager.getInstance().getStatusForMode(getMainViewMode()).getChangeCityType())) {
+                            getModeStatus().getChangeCityType())) {
                         CameraPosition.Builder builder = new CameraPosition.Builder();
                         builder.target(new LatLng(cityEntity.lat, cityEntity.lng));
                         builder.zoom(DEFAULT_ZOOM);
@@ -391,7 +392,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
 
     @Override
     public MainViewMode getMainViewMode() {
-        return MainViewMode.IMAGE;
+        return MainViewMode.SURF;
     }
 
     private void refreshPresetOverlays() {
@@ -420,7 +421,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
 
     private List<PresetMarkerProperties> collectPresets(@NonNull MapboxMap mapboxMap) {
         // Queries the whole visible map, limited to the preset layers from app config.
-        List<Feature> features = mapboxMap.queryRenderedFeatures(CKUtil.getRectForAllMap(cKMapController), AppConfigManager.getXiTuPresetLayers());
+        List<Feature> features = mapboxMap.queryRenderedFeatures(CKUtil.getRectForAllMap(cKMapController), AppConfig.getXiTuPresetLayers());
         List<PresetMarkerProperties> presets = new ArrayList<>(features.size());
         // The set is cleared on every collection, so it only holds the ids of the current result.
         // The same presetId can come back in more than one rendered feature, and only the first
@@ -428,7 +429,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
         seenPresetIds.clear();
 
         for (Feature feature : features) {
-            PoiFeatureFactory featureProperties = PoiFeatureFactory.createFeatureProperties(feature);
+            FeatureProperties featureProperties = FeatureProperties.createFeatureProperties(feature);
             if (featureProperties == null || !(featureProperties instanceof PresetMarkerProperties)) {
                 continue;
             }
@@ -464,13 +465,13 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
         tapRect.set(point.x - margin, point.y - margin, point.x + margin, point.y + margin);
 
         MapboxMap mapboxMap = cKMapController.getMapboxMap();
-        List<Feature> features = mapboxMap.queryRenderedFeatures(tapRect, AppConfigManager.getXiTuPresetLayers());
+        List<Feature> features = mapboxMap.queryRenderedFeatures(tapRect, AppConfig.getXiTuPresetLayers());
 
         // Returns false when no feature in the box yields PresetMarkerProperties, so the caller
         // falls back to the image lookup.
         if (features.size() > 0) {
             for (Feature feature : features) {
-                PoiFeatureFactory featureProperties = PoiFeatureFactory.createFeatureProperties(feature);
+                FeatureProperties featureProperties = FeatureProperties.createFeatureProperties(feature);
                 if (featureProperties == null || !(featureProperties instanceof PresetMarkerProperties)) {
                     continue;
                 }
@@ -491,17 +492,17 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
         tapRect.set(point.x - margin, point.y - margin, point.x + margin, point.y + margin);
 
         MapboxMap mapboxMap = cKMapController.getMapboxMap();
-        List<Feature> features = mapboxMap.queryRenderedFeatures(tapRect, AppConfigManager.getXiTuImagesLayers());
+        List<Feature> features = mapboxMap.queryRenderedFeatures(tapRect, AppConfig.getXiTuImagesLayers());
 
         if (features.size() > 0) {
             for (Feature feature : features) {
-                Geometry geometry = feature.getGeometry();
+                Geometry geometry = feature.geometry();
                 // Only Point features whose "type" property equals IMAGE_TYPE count. The first
                 // match opens its wall and the rest are ignored.
                 if (!(geometry instanceof Point)) {
                     continue;
                 }
-                JsonObject props = feature.getProperties();
+                JsonObject props = feature.properties();
                 if (!props.has("type")) {
                     continue;
                 }
@@ -510,8 +511,8 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
                     continue;
                 }
                 Point point2 = (Point) geometry;
-                double lat = point2.getCoordinates().getLatitude();
-                double lng = point2.getCoordinates().getLongitude();
+                double lat = point2.latitude();
+                double lng = point2.longitude();
 
                 showLocationWall(lat, lng);
                 return;
@@ -582,8 +583,8 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
         if (cKMapController == null) {
             return;
         }
-        MainViewModeStatus modeStatus = MainModeManager.getInstance().getStatusForMode(MainViewMode.IMAGE);
-        MainViewModeStatus.MapLocation mapLocation = modeStatus.getMapLocation();
+        MainMapStatus modeStatus = getModeStatus();
+        MainMapStatus.MapLocation mapLocation = modeStatus.getMapLocation();
         // With no saved map location, the camera falls back to the city centre at DEFAULT_ZOOM.
         // Otherwise the saved zoom is used as well.
         if (mapLocation == null) {
@@ -608,7 +609,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
         contentView = (MainImageContentView) parent.findViewById(R.id.contentContainer);
 
         // Initial attribution visibility. It is updated again on "AppConfigChanged".
-        imageView.setVisibility(AppConfigManager.getShowAttribution() ? View.VISIBLE : View.GONE);
+        imageView.setVisibility(AppConfig.getShowAttribution() ? View.VISIBLE : View.GONE);
 
         resetToBottom();
     }
@@ -626,7 +627,7 @@ public class ImageModeFragment extends MainContainerBaseFragment implements Hand
 
         titleContainer.addView(topNavBar);
         // Sets the title to the current mode's city every time the bar is moved here.
-        topNavBar.setMainTitleText(MainModeManager.getStatusForCurrentMode().getCityEntity().city);
-        topNavBar.refreshView();
+        topNavBar.setMainTitleText(MainMapStatusManager.getMapModeStatus().getCityEntity().city);
+        topNavBar.refreshMainTitleBarVisible(true);
     }
 }

@@ -20,15 +20,15 @@ import com.garmetro.map.activity.qrcode.QRCodeScanActivity;
 import com.garmetro.map.constants.MainContentViewStatus;
 import com.garmetro.map.constants.MainViewMode;
 import com.garmetro.map.entity.CityEntity;
-import com.garmetro.map.entity.MainViewModeStatus;
+import com.garmetro.map.entity.MainMapStatus;
 import com.garmetro.map.fragment.BaseFragment;
-import com.garmetro.map.manager.CityManager;
-import com.garmetro.map.manager.MainModeManager;
+import com.garmetro.map.manager.AreasManager;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.mapbox.CKMap;
 import com.garmetro.map.mapbox.CKMapContainer;
 import com.garmetro.map.mapbox.MyLocationButton;
-import com.garmetro.map.mapbox.events.MapContainerEvents;
-import com.garmetro.map.mapbox.feature.MapFeature;
+import com.garmetro.map.mapbox.station.MapFeature2;
+import com.garmetro.map.mapbox.style.MapStyle;
 import com.garmetro.map.thirdPart.Analytics;
 import com.garmetro.map.view.MapZoomButton;
 import com.garmetro.map.view.main.MainBottomTabBars;
@@ -39,13 +39,14 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
 
 /**
  * Base for one main view mode. Every mode shares one map container, top nav bar and bottom tab
  * bars, which are handed in while the mode is active and released in onBecomeInactive.
  */
 public abstract class MainContainerBaseFragment extends BaseFragment
-        implements CKMap.MapClickListener, MapContainerEvents.MapStyleListener, MainTopNavBar.TopNavBarListener, MapView.OnMapChangedListener, MapboxMap.OnCameraChangeListener, MapboxMap.OnMapLongClickListener, MapboxMap.OnMarkerViewClickListener {
+        implements CKMap.OnMapClickListener, MapStyle.StyleLoadListener, MainTopNavBar.NavBarEventListener, MapView.OnMapChangedListener, MapboxMap.OnCameraChangeListener, MapboxMap.OnMapLongClickListener, MapboxMap.OnMarkerViewClickListener {
 
     protected CKMapContainer mapContainer;
     protected CKMap cKMapController;
@@ -102,8 +103,8 @@ public abstract class MainContainerBaseFragment extends BaseFragment
     /**
      * Status is kept per mode in MainModeManager, so it outlives this fragment instance.
      */
-    protected final MainViewModeStatus getModeStatus() {
-        return MainModeManager.getInstance().getStatusForMode(getMainViewMode());
+    protected final MainMapStatus getModeStatus() {
+        return MainMapStatusManager.getMapModeStatus();
     }
 
     protected abstract void onViewHeightChanged();
@@ -114,10 +115,10 @@ public abstract class MainContainerBaseFragment extends BaseFragment
      */
     public void onBecomeActive() {
         this.getClass().getSimpleName();
-        MainModeManager.getInstance().setModeHasBeenDisplayed(this.getMainViewMode());
+        MainMapStatusManager.getInstance().setModeHasBeenDisplayed(this.getMainViewMode());
 
         setMapPanelVisible(getContentViewStatus() != MainContentViewStatus.BOTTOM
-                && MainModeManager.getInstance().getCurrentMode() == this.getMainViewMode());
+                && MainActivity.getCurrentMode() == this.getMainViewMode());
 
     }
 
@@ -178,7 +179,7 @@ public abstract class MainContainerBaseFragment extends BaseFragment
             ignoreNextResume = false;
         } else {
             setMapPanelVisible(getContentViewStatus() != MainContentViewStatus.BOTTOM
-                    && MainModeManager.getInstance().getCurrentMode() == this.getMainViewMode());
+                    && MainActivity.getCurrentMode() == this.getMainViewMode());
         }
 
         super.onResume();
@@ -271,7 +272,7 @@ public abstract class MainContainerBaseFragment extends BaseFragment
         mapContainer.setOnMapChangeListener(this);
         mapContainer.setOnMarkerViewAdapterItemClickListener(this);
 
-        mapContainer.setMapCityCodeChangeListener(new CKMapContainer.MapCityCodeChangeListener() {
+        mapContainer.setMapCityCodeChangeListener(new CKMapContainer.CityCodeChangeListener() {
             @NonNull
             @Override
             public String getReferredCityCode() {
@@ -280,10 +281,10 @@ public abstract class MainContainerBaseFragment extends BaseFragment
 
             @Override
             public void onBrowsingCityCodeChanged(String cityCode) {
-                CityEntity _city = CityManager.getCityEntity(cityCode);
+                CityEntity _city = AreasManager.getCityEntity(cityCode);
                 // Only known, non-hidden cities become the mode's city, tagged with source
                 // "drag_map".
-                if (_city != null && !_city.hidden) {
+                if (_city != null && _city.status != CityEntity.STATUS_HIDDEN) {
                     getModeStatus().setCityCode(cityCode, "drag_map");
                 }
             }
@@ -318,7 +319,7 @@ public abstract class MainContainerBaseFragment extends BaseFragment
      */
     protected void configureMapContainer() {
         mapContainer.setMapModeEnable(false);
-        mapContainer.setShowInternalPoi(false);
+        mapContainer.setShowRegionMarkers(false);
 
         if (zoomButton != null) {
             mapContainer.setMapZoomButton(zoomButton);
@@ -329,7 +330,7 @@ public abstract class MainContainerBaseFragment extends BaseFragment
     }
 
     @Override
-    public void onMapClick(@NonNull LatLng position, @Nullable MapFeature features) {
+    public void onMapClick(@NonNull LatLng position, @Nullable MapFeature2 features) {
         // empty to be overrided
     }
 
@@ -339,7 +340,7 @@ public abstract class MainContainerBaseFragment extends BaseFragment
     }
 
     @Override
-    public void onCKMapStyleLoaded(String mapStyle, boolean success) {
+    public void onCKMapStyleLoaded(Style mapboxStyle, String mapStyle, boolean success) {
         // empty to be overrided
     }
 
@@ -353,7 +354,8 @@ public abstract class MainContainerBaseFragment extends BaseFragment
     }
 
     @Override
-    public void onMapLongClick(@NonNull LatLng point) {
+    public boolean onMapLongClick(@NonNull LatLng point) {
+        return false;
     }
 
     ///--- Top Navigation Bar
@@ -363,7 +365,6 @@ public abstract class MainContainerBaseFragment extends BaseFragment
         topView.setEventListener(this);
     }
 
-    @Override
     public void onMainUserPhotoClicked(View v) {
         Analytics.sendMainMenuClicked("user_home");
 
@@ -405,8 +406,7 @@ public abstract class MainContainerBaseFragment extends BaseFragment
         this.bottomTabBars.setVisibility(View.VISIBLE);
     }
 
-    @Override
-    public void onScanViewClicked(View v) {
+    public void onScanViewClicked() {
         Analytics.sendMainMenuClicked("scan");
 
         startActivity(new Intent(this.getContext(), QRCodeScanActivity.class));

@@ -40,55 +40,55 @@ import com.garmetro.map.activity.image.ImagesRelatedWallActivity;
 import com.garmetro.map.activity.image.ImagesWallActivity;
 import com.garmetro.map.activity.routes.RoutesActivity;
 import com.garmetro.map.activity.video.VideoActivity;
-import com.garmetro.map.data.CKNodeData;
-import com.garmetro.map.data.FeatureRepository;
-import com.garmetro.map.data.NodeDataEntity;
+import com.garmetro.map.cache.PoiManager;
+import com.garmetro.map.cache.PoiNode;
+import com.garmetro.map.cache.TypedPoi;
 import com.garmetro.map.constants.MainContentViewStatus;
 import com.garmetro.map.constants.MainViewMode;
 import com.garmetro.map.entity.AreaEntity;
 import com.garmetro.map.entity.CityEntity;
 import com.garmetro.map.entity.FeatureEntity;
-import com.garmetro.map.entity.MainViewModeStatus;
+import com.garmetro.map.entity.MainMapStatus;
 import com.garmetro.map.entity.ProductEntity;
 import com.garmetro.map.entity.images.AccountBriefEntity;
 import com.garmetro.map.entity.images.ImageEntity;
 import com.garmetro.map.entity.images.MediaEntity;
 import com.garmetro.map.entity.video.VideoIntroEntity;
-import com.garmetro.map.manager.AppConfigManager;
+import com.garmetro.map.manager.AppConfig;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.manager.FavoriteManager;
 import com.garmetro.map.manager.LocationToCityManager;
-import com.garmetro.map.manager.MainModeManager;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.manager.PoiEventRecordManager;
 import com.garmetro.map.manager.PoiEventRecordManager.PoiSource;
 import com.garmetro.map.manager.WeChatManager;
 import com.garmetro.map.mapbox.CKMap;
 import com.garmetro.map.mapbox.CKMapContainer;
-import com.garmetro.map.mapbox.MapCameraUtils;
-import com.garmetro.map.mapbox.feature.CKPoiFeatureProperties;
-import com.garmetro.map.mapbox.feature.CityFeature;
-import com.garmetro.map.mapbox.feature.MapFeature;
-import com.garmetro.map.mapbox.feature.PoiFeatureFactory;
-import com.garmetro.map.mapbox.feature.PoiFeatureSummary;
-import com.garmetro.map.mapbox.feature.ProductFeature;
-import com.garmetro.map.mapbox.feature.ZoomFeature;
+import com.garmetro.map.mapbox.MapboxUtils;
+import com.garmetro.map.mapbox.station.CkPoiFeature;
+import com.garmetro.map.mapbox.station.ClusterFeature;
+import com.garmetro.map.mapbox.station.MapFeature;
+import com.garmetro.map.mapbox.station.MapFeature2;
+import com.garmetro.map.mapbox.station.OsmPoiFeature;
+import com.garmetro.map.mapbox.station.PnFeature;
+import com.garmetro.map.mapbox.station.PoiFeature;
 import com.garmetro.map.mapbox.marker.FocusMarker;
 import com.garmetro.map.mapbox.marker.FocusMarker.FocusTopMarkMode;
-import com.garmetro.map.mapbox.marker.FocusTopMarkerViewAdapter;
+import com.garmetro.map.mapbox.marker.FocusTopMarker;
 import com.garmetro.map.mapbox.marker.SearchResultMarkerViewAdapter;
 import com.garmetro.map.mapbox.marker.SearchResultMarkerViewOptions;
 import com.garmetro.map.mapbox.marker.poi.PoiMarkerView;
 import com.garmetro.map.mapbox.marker.poi.PoiProductMarkerView;
-import com.garmetro.map.network.FavoriteApi;
+import com.garmetro.map.network.ReportApi;
 import com.garmetro.map.thirdPart.Analytics;
-import com.garmetro.map.thirdPart.okhttp.callback.ResponseCallback;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
-import com.garmetro.map.utils.KeyboardUtils;
+import com.garmetro.map.utils.KeyboardUtil;
 import com.garmetro.map.utils.LocationMonitor;
-import com.garmetro.map.utils.PoiTypeConfigManager;
+import com.garmetro.map.utils.PoiTypesConfig;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.DirectionCardView;
 import com.garmetro.map.view.LaunchMPTransitView;
@@ -97,16 +97,17 @@ import com.garmetro.map.view.main.MainBottomCenterView;
 import com.garmetro.map.view.main.MainContentBaseView;
 import com.garmetro.map.view.main.MainNormalContentView;
 import com.garmetro.map.view.poidetailview.PoiDetailView;
-import com.garmetro.map.view.video.VideoBannerEvents;
+import com.garmetro.map.view.video.VideoBannerPagerAdapter;
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
-import com.mapbox.mapboxsdk.annotations.MarkerViewOptions;
+import com.mapbox.mapboxsdk.annotations.BaseMarkerViewOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,10 +123,10 @@ import okhttp3.Request;
  */
 public class NormalModeFragment extends MainContainerBaseFragment
         implements BaseQuickAdapter.OnItemClickListener, DoubleRowImagesListAdapter.AccountClickListener,
-        FocusTopMarkerViewAdapter.ViewHolder.NormalTopMarkerListener,
-        PoiProductMarkerView.ProductMarkerEventListener.ProductMarkerItemClickListener, EventObserver,
-        DirectionCardView.DirectionCardEventListener, MainBottomCenterView.BottomCenterEventListener,
-        MainNormalContentView.ContentEventListener, PoiDetailView.PoiDetailDragListener, PoiDetailView.PoiDetailEventListener, VideoBannerEvents.VideoBannerClickListener {
+        FocusTopMarker.NormalTopMarkerListener,
+        PoiProductMarkerView.ProductMarkerAdapter.OnProductClickListener, EventObserver,
+        DirectionCardView.CloseListener, MainBottomCenterView.MainBottomCenterListener,
+        MainNormalContentView.ContentEventListener, PoiDetailView.PoiDetailDragListener, PoiDetailView.PoiDetailEventListener, VideoBannerPagerAdapter.OnItemClickListener {
 
     private static final String TAG = "NormalModeFragment";
     /**
@@ -204,7 +205,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
         // The city lock opens only for users who have selected a city before. Otherwise mTimer
         // stays null and mSelectionStartTime stays 0, so the first LocationChanged is already past
         // the timeout, clears the lock and does nothing.
-        if (MainModeManager.hasEverSelectedCity()) {
+        if (MainMapStatusManager.hasEverSelectedCity()) {
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
@@ -225,7 +226,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
         mMapControlsView = rootView.findViewById(R.id.relativeMapControlButtons);
         mContentView = rootView.findViewById(R.id.contentContainer);
         mDirectionCardView = rootView.findViewById(R.id.directionCardView);
-        imageView.setVisibility(AppConfigManager.getShowAttribution() ? View.VISIBLE : View.GONE);
+        imageView.setVisibility(AppConfig.getShowAttribution() ? View.VISIBLE : View.GONE);
         mBottomCenterView = rootView.findViewById(R.id.mainBottomCenterView);
 
         resetToBottom();
@@ -273,7 +274,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
 
     @Override
     public MainViewMode getMainViewMode() {
-        return MainViewMode.NORMAL;
+        return MainViewMode.MAP;
     }
 
     @Override
@@ -281,7 +282,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
         super.configureMapContainer();
         mapContainer.setPage("main");
         mapContainer.setMapModeEnable(true);
-        mapContainer.setShowInternalPoi(true);
+        mapContainer.setShowRegionMarkers(true);
     }
 
     @Override
@@ -310,7 +311,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
         mMapControlsView = view.findViewById(R.id.relativeMapControlButtons);
         mContentView = view.findViewById(R.id.contentContainer);
         mDirectionCardView = view.findViewById(R.id.directionCardView);
-        imageView.setVisibility(AppConfigManager.getShowAttribution() ? View.VISIBLE : View.GONE);
+        imageView.setVisibility(AppConfig.getShowAttribution() ? View.VISIBLE : View.GONE);
         mBottomCenterView = view.findViewById(R.id.mainBottomCenterView);
 
         resetToBottom();
@@ -329,9 +330,9 @@ public class NormalModeFragment extends MainContainerBaseFragment
             cKMapController.setCameraPosition(buildCameraPosition(myLatlng, 14.0));
 
         } else {
-            MainViewModeStatus.MapLocation mapLocation = MainModeManager.getStatusForCurrentMode().getMapLocation();
+            MainMapStatus.MapLocation mapLocation = getModeStatus().getMapLocation();
             if (mapLocation == null) {
-                MapCameraUtils.setMapToCityView(MainModeManager.getNormalModeCityEntity(), cKMapController, true);
+                MapboxUtils.setMapToCityView(MainMapStatusManager.getMapModeCityEntity(), mapContainer, true);
             } else {
                 cKMapController.setCameraPosition(buildCameraPosition(new LatLng(mapLocation.getLat(), mapLocation.getLng()), mapLocation.getZoom()));
             }
@@ -368,9 +369,9 @@ public class NormalModeFragment extends MainContainerBaseFragment
     }
 
     private void restoreCityCamera() {
-        MainViewModeStatus.MapLocation mapLocation = MainModeManager.getStatusForCurrentMode().getMapLocation();
+        MainMapStatus.MapLocation mapLocation = getModeStatus().getMapLocation();
         if (mapLocation == null) {
-            MapCameraUtils.setMapToCityView(MainModeManager.getNormalModeCityEntity(), cKMapController, true);
+            MapboxUtils.setMapToCityView(MainMapStatusManager.getMapModeCityEntity(), mapContainer, true);
         } else {
             cKMapController.setCameraPosition(buildCameraPosition(new LatLng(mapLocation.getLat(), mapLocation.getLng()), mapLocation.getZoom()));
         }
@@ -399,8 +400,8 @@ public class NormalModeFragment extends MainContainerBaseFragment
             }
             mTitleContainer.addView(topNavBar);
 
-            topNavBar.setMainTitleText(MainModeManager.getStatusForCurrentMode().getCityEntity().city);
-            topNavBar.refreshView();
+            topNavBar.setMainTitleText(getModeStatus().getCityEntity().city);
+            topNavBar.refreshMainTitleBarVisible(true);
         }
     }
 
@@ -466,7 +467,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
     }
 
     private void moveToCurrentCity(boolean forceMove) {
-        MapCameraUtils.setMapToCityView(MainModeManager.getStatusForCurrentMode().getCityEntity(), cKMapController, forceMove);
+        MapboxUtils.setMapToCityView(getModeStatus().getCityEntity(), mapContainer, forceMove);
     }
 
     @Override
@@ -499,9 +500,9 @@ public class NormalModeFragment extends MainContainerBaseFragment
             cKMapController.setCameraPosition(buildCameraPosition(myLatlng, 14.0));
 
         } else {
-            MainViewModeStatus.MapLocation mapLocation = MainModeManager.getStatusForCurrentMode().getMapLocation();
+            MainMapStatus.MapLocation mapLocation = getModeStatus().getMapLocation();
             if (mapLocation == null) {
-                MapCameraUtils.setMapToCityView(MainModeManager.getNormalModeCityEntity(), cKMapController, true);
+                MapboxUtils.setMapToCityView(MainMapStatusManager.getMapModeCityEntity(), mapContainer, true);
             } else {
                 cKMapController.setCameraPosition(buildCameraPosition(new LatLng(mapLocation.getLat(), mapLocation.getLng()), mapLocation.getZoom()));
             }
@@ -539,8 +540,8 @@ public class NormalModeFragment extends MainContainerBaseFragment
                     mFocusMarker.setMode(FocusTopMarkMode.Product);
                 }
             } else {
-                CKPoiFeatureProperties poiFeatureProperties =
-                        PoiFeatureFactory.createCKPoiFeatureProperties(featureEntity);
+                CkPoiFeature poiFeatureProperties =
+                        MapFeature.createCKPoiFeatureProperties(featureEntity);
                 if (poiFeatureProperties != null) {
                     selectFeature(poiFeatureProperties, marker, mSearchSource);
                 }
@@ -552,12 +553,12 @@ public class NormalModeFragment extends MainContainerBaseFragment
         // action.
         if (marker instanceof PoiMarkerView) {
             new StringBuilder("onMarkerClick: markView.isSelected()=").append(((PoiMarkerView) marker).isSelected());
-            CKNodeData node = ((PoiMarkerView) marker).getCKNodeData();
-            if (node.entity instanceof NodeDataEntity) {
-                if (node.entity.getType().equals("area")) {
-                    openArea(CityManager.getAreaEntity(node.entity.code));
-                } else if (node.entity.getType().equals("city")) {
-                    openCity(CityManager.getCityEntity(node.entity.code));
+            PoiNode node = ((PoiMarkerView) marker).getCKNodeData();
+            if (node.data instanceof TypedPoi) {
+                if (node.data.getType().equals("area")) {
+                    openArea(AreasManager.getAreaEntity(node.data.poiId));
+                } else if (node.data.getType().equals("city")) {
+                    openCity(AreasManager.getCityEntity(node.data.poiId));
                 }
             }
         }
@@ -578,7 +579,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
             CityEntity cityEntity = area.getVisibleCities().iterator().next();
             openCity(cityEntity);
         } else if (cKMapController != null) {
-            MapCameraUtils.showAreaMap(area, cKMapController);
+            MapboxUtils.showAreaMap(area, mapContainer);
             cKMapController.deselectMarkers();
         }
     }
@@ -596,16 +597,16 @@ public class NormalModeFragment extends MainContainerBaseFragment
 
         // 如果没有 Search 结果列表，直接切换城市
         if (mSearchFeatures == null) {
-            if (MainModeManager.getNormalModeCityCode().equals(cityCode)) {
+            if (MainMapStatusManager.getMapModeCityCode().equals(cityCode)) {
                 moveToCurrentCity(true);
             } else {
-                MainModeManager.getNormalModeStatus().setCityCode(cityCode, "click_flag");
+                MainMapStatusManager.getMapModeStatus().setCityCode(cityCode, "click_flag");
             }
 
             // 如果有 Search 结果列表，弹出提示框
         } else {
 
-            if (MainModeManager.getNormalModeCityCode().equals(cityCode)) {
+            if (MainMapStatusManager.getMapModeCityCode().equals(cityCode)) {
                 moveToCurrentCity(true);
             } else {
                 @SuppressLint("InflateParams")
@@ -619,7 +620,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                MainModeManager.getNormalModeStatus().setCityCode(cityCode, "click_flag");
+                                MainMapStatusManager.getMapModeStatus().setCityCode(cityCode, "click_flag");
                                 refreshAfterCityChange();
                             }
                         })
@@ -728,7 +729,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
                 if (poiFeatureEntity.isCityType()) {
                     clearFocusMarker();
                     if (cKMapController != null) {
-                        CityEntity cityEntity = CityManager.getCityEntity(poiFeatureEntity.getCityCode());
+                        CityEntity cityEntity = AreasManager.getCityEntity(poiFeatureEntity.getCityCode());
                         if (cityEntity != null) {
                             // A city from a chat message flies to that city's centre at its
                             // maxzoom.
@@ -737,8 +738,8 @@ public class NormalModeFragment extends MainContainerBaseFragment
                         }
                     }
                 } else {
-                    CKPoiFeatureProperties poiFeatureProperties =
-                            PoiFeatureFactory.createCKPoiFeatureProperties(poiFeatureEntity);
+                    CkPoiFeature poiFeatureProperties =
+                            MapFeature.createCKPoiFeatureProperties(poiFeatureEntity);
                     if (poiFeatureProperties != null) {
                         // Zoom is at least 16, so a stored zoom of 12 gives 16 and 18 stays 18.
                         cKMapController.animateCamera(CameraUpdateFactory.newLatLngZoom(poiFeatureEntity.getLatLng(),
@@ -754,7 +755,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
                 if (cKMapController != null) {
                     // The camera goes to the centre and maxzoom of the normal mode's current city,
                     // as returned by getNormalModeCityEntity.
-                    CityEntity cityEntity = MainModeManager.getNormalModeCityEntity();
+                    CityEntity cityEntity = MainMapStatusManager.getMapModeCityEntity();
                     CameraUpdate mapCameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(cityEntity.lat, cityEntity.lng), cityEntity.maxzoom);
                     cKMapController.animateCamera(mapCameraUpdate);
                 }
@@ -815,27 +816,27 @@ public class NormalModeFragment extends MainContainerBaseFragment
      * levels around the point, for example 11 becomes 14. POI features follow the category
      * configured for their type, and an unlisted category does nothing.
      */
-    private void selectFeature(@NonNull MapFeature feature,
+    private void selectFeature(@NonNull MapFeature2 feature,
                                @Nullable final Marker marker,
                                @NonNull final PoiSource source) {
         if (cKMapController == null) {
             return;
         }
-        LatLng latLng = MapCameraUtils.getLatLngByPosition(feature.getGeometry().getCoordinates());
-        if (feature instanceof CityFeature) {
+        LatLng latLng = new LatLng(feature.getGeometry().latitude(), feature.getGeometry().longitude());
+        if (feature instanceof PnFeature) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
             cKMapController.animateCamera(cameraUpdate);
 
-        } else if (feature instanceof ProductFeature) {
-            showFocusMarker((ProductFeature) feature, marker, source);
+        } else if (feature instanceof OsmPoiFeature) {
+            showFocusMarker((OsmPoiFeature) feature, marker, source);
 
-        } else if (feature instanceof ZoomFeature) {
+        } else if (feature instanceof ClusterFeature) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, cKMapController.getCameraPosition().zoom + 3);
             cKMapController.animateCamera(cameraUpdate);
 
-        } else if (feature instanceof CKPoiFeatureProperties) {
-            final CKPoiFeatureProperties poiFeatureProperties = (CKPoiFeatureProperties) feature;
-            switch (PoiTypeConfigManager.getInstance().getConfigForType(poiFeatureProperties.getType()).category) {
+        } else if (feature instanceof CkPoiFeature) {
+            final CkPoiFeature poiFeatureProperties = (CkPoiFeature) feature;
+            switch (PoiTypesConfig.getInstance().getConfigForType(poiFeatureProperties.getType()).category) {
                 case "general":
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
                     cKMapController.animateCamera(cameraUpdate);
@@ -848,7 +849,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
 
                 case "jump_detail":
                     String cityCode = poiFeatureProperties.getAreaCode();
-                    FeatureRepository.getInstance().getFeatureEntity(poiFeatureProperties.getPid(), cityCode, new ResponseCallback<FeatureEntity>() {
+                    PoiManager.getInstance().getFeatureEntity(poiFeatureProperties.getPid(), cityCode, new ResultCallback<FeatureEntity>() {
                         @Override
                         public void onResponse(FeatureEntity response) {
                             // A "jump_detail" POI never gets a focus marker. It opens the web
@@ -895,7 +896,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
      * products until the response arrives. The detail panel is shown even when the map controller
      * is null.
      */
-    private void showFocusMarker(@NonNull PoiFeatureSummary poiFeatureSummary,
+    private void showFocusMarker(@NonNull PoiFeature poiFeatureSummary,
                                  @Nullable Marker marker,
                                  @NonNull final PoiSource source) {
         if (this.contentViewStatus == MainContentViewStatus.Top) {
@@ -906,14 +907,14 @@ public class NormalModeFragment extends MainContainerBaseFragment
 
         if (cKMapController != null) {
             if (mFocusMarker == null) {
-                mFocusMarker = FocusMarker.addFocusMarker(cKMapController, poiFeatureSummary);
+                mFocusMarker = FocusMarker.addFocusMarker(mapContainer.getMarkerViewManager(), poiFeatureSummary);
                 mFocusMarker.setOnPoiProductMarkerItemClickListener(this);
 
             } else {
                 // A reused marker is forced back to Normal first, so a previous POI's product mode
                 // never carries over while the new lookup is pending.
                 mFocusMarker.setMode(FocusTopMarkMode.Normal);
-                mFocusMarker.update(cKMapController, poiFeatureSummary, true);
+                mFocusMarker.update(poiFeatureSummary, true);
             }
 
             // The order matters. All markers are deselected first, then the tapped marker, then
@@ -922,17 +923,17 @@ public class NormalModeFragment extends MainContainerBaseFragment
             if (marker != null) {
                 cKMapController.selectMarker(marker);
             }
-            mFocusMarker.selectMarker(cKMapController);
+            mFocusMarker.animateMarker();
 
             // Reset per POI, so the click event for a product marker can only be sent after this
             // POI's response has shown products.
             mProductMarkerPending = false;
             mFocusMarker.setHasProduct(false);
-            mFocusMarker.setViewHolderEventListener(this);
+            mFocusMarker.setMarkerViewClickEventListener(this);
 
-            FeatureRepository.getInstance().getFeatureEntity(
+            PoiManager.getInstance().getFeatureEntity(
                     poiFeatureSummary.getPid(), poiFeatureSummary.getAreaCode(),
-                    new ResponseCallback<FeatureEntity>() {
+                    new ResultCallback<FeatureEntity>() {
 
                         @Override
                         public void onError(Request request, Exception e) {
@@ -965,11 +966,11 @@ public class NormalModeFragment extends MainContainerBaseFragment
         }
 
         mPoiDetailView.setVisibility(View.VISIBLE);
-        mPoiDetailView.update(poiFeatureSummary, source);
+        mPoiDetailView.update(poiFeatureSummary, source, null);
         setBottomBarVisibility(View.INVISIBLE);
 
-        if (poiFeatureSummary instanceof CKPoiFeatureProperties) {
-            CKPoiFeatureProperties featureProperties = (CKPoiFeatureProperties) poiFeatureSummary;
+        if (poiFeatureSummary instanceof CkPoiFeature) {
+            CkPoiFeature featureProperties = (CkPoiFeature) poiFeatureSummary;
             String cityCode = featureProperties.getAreaCode();
             // Show events are recorded only for real POIs, not long-press custom locations, and
             // only when the source has a CK source name.
@@ -990,7 +991,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
         MarkerView markerViewToSelect = null;
 
         if (cKMapController != null) {
-            ArrayList<MarkerViewOptions> markerViewOptions = new ArrayList<>(searchFeatures.size());
+            ArrayList<BaseMarkerViewOptions> markerViewOptions = new ArrayList<>(searchFeatures.size());
             for (FeatureEntity entity : searchFeatures) {
                 markerViewOptions.add(new SearchResultMarkerViewOptions()
                         .position(entity.getLatLng()));
@@ -1007,7 +1008,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
             cKMapController.setCameraPosition(cameraPosition);
         }
 
-        CKPoiFeatureProperties poiFeatureProperties = PoiFeatureFactory.createCKPoiFeatureProperties(targetEntity);
+        CkPoiFeature poiFeatureProperties = MapFeature.createCKPoiFeatureProperties(targetEntity);
         if (poiFeatureProperties != null) {
             showFocusMarker(poiFeatureProperties, markerViewToSelect, source);
         }
@@ -1032,7 +1033,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
     private void clearFocusMarker() {
         if (cKMapController != null && mFocusMarker != null) {
             cKMapController.deselectMarkers();
-            mFocusMarker.removeFocusMarker(cKMapController);
+            mFocusMarker.removeFocusMarker(mapContainer.getMarkerViewManager());
             mFocusMarker = null;
         }
         mPoiDetailView.setVisibility(View.GONE);
@@ -1067,15 +1068,15 @@ public class NormalModeFragment extends MainContainerBaseFragment
      * retried when the default style finishes loading.
      */
     @Override
-    public void onCKMapStyleLoaded(String style, boolean success) {
-        super.onCKMapStyleLoaded(style, success);
+    public void onCKMapStyleLoaded(Style mapboxStyle, String style, boolean success) {
+        super.onCKMapStyleLoaded(mapboxStyle, style, success);
         if ("default".equals(style)) {
             if (sPendingLocationCenter) {
                 centerOnPendingLocation();
             }
             // Only for the "default" style. It runs on every load of that style, so the
             // search-result adapter is registered again after each reload.
-            cKMapController.addMarkerViewAdapter(new SearchResultMarkerViewAdapter(getContext()), false);
+            cKMapController.getMarkerViewManager().addMarkerViewAdapter(new SearchResultMarkerViewAdapter(getContext()));
         }
     }
 
@@ -1094,12 +1095,12 @@ public class NormalModeFragment extends MainContainerBaseFragment
      * is cached first, and showFocusMarker then requests it by id through the same repository.
      */
     @Override
-    public void onMapLongClick(@NonNull LatLng point) {
+    public boolean onMapLongClick(@NonNull LatLng point) {
         if (cKMapController == null) {
-            return;
+            return false;
         }
         FeatureEntity customFeatureEntity = FeatureEntity.CustomLocationPoiEntity((float) point.getLatitude(), (float) point.getLongitude(), null);
-        FeatureRepository.getInstance().cacheFeatureEntity(customFeatureEntity);
+        PoiManager.getInstance().cacheFeatureEntity(customFeatureEntity);
 
         float mapHeight = cKMapController.getHeight();
         // Lower third means below two thirds of the map height. With a height of 1200 px that is y
@@ -1115,10 +1116,11 @@ public class NormalModeFragment extends MainContainerBaseFragment
             cKMapController.animateCamera(cameraUpdate);
         }
 
-        CKPoiFeatureProperties poiFeatureProperties = PoiFeatureFactory.createCKPoiFeatureProperties(customFeatureEntity);
+        CkPoiFeature poiFeatureProperties = MapFeature.createCKPoiFeatureProperties(customFeatureEntity);
         if (poiFeatureProperties != null) {
             showFocusMarker(poiFeatureProperties, null, PoiSource.CUSTOM);
         }
+        return false;
     }
 
     /**
@@ -1127,7 +1129,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
      * the focus marker stays and returns to Normal mode.
      */
     @Override
-    public void onMapClick(@NonNull LatLng point, @Nullable MapFeature mapFeature) {
+    public void onMapClick(@NonNull LatLng point, @Nullable MapFeature2 mapFeature) {
         if (cKMapController == null) {
             return;
         }
@@ -1143,7 +1145,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
         } else {
             if (mFocusMarker != null) {
                 mFocusMarker.setMode(FocusTopMarkMode.Normal);
-                mFocusMarker.animateMarker(cKMapController);
+                mFocusMarker.animateMarker();
             }
         }
     }
@@ -1158,13 +1160,13 @@ public class NormalModeFragment extends MainContainerBaseFragment
             case "SelectedCityChanged":
                 if (data instanceof Integer &&
                         getMainViewMode().getValue() == (Integer) data) {
-                    topNavBar.setMainTitleText(MainModeManager.getStatusForCurrentMode().getCityEntity().city);
+                    topNavBar.setMainTitleText(getModeStatus().getCityEntity().city);
 
                     if (cKMapController != null) {
                         // For a "drag_map" city change the focus marker and the camera are left
                         // alone. Any other change clears the focus and moves to the new city
                         // without forcing the move.
-                        if (!"drag_map".equals(MainModeManager.getInstance().getStatusForMode(getMainViewMode()).getChangeCityType())) {
+                        if (!"drag_map".equals(getModeStatus().getChangeCityType())) {
                             clearFocusMarker();
                             moveToCurrentCity(false);
                         }
@@ -1177,7 +1179,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
 
                 break;
             case "AppConfigChanged":
-                imageView.setVisibility(AppConfigManager.getShowAttribution() ? View.VISIBLE : View.GONE);
+                imageView.setVisibility(AppConfig.getShowAttribution() ? View.VISIBLE : View.GONE);
                 break;
             case "LocationChanged":
 
@@ -1232,7 +1234,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
                 if (mPoiDetailView.getFeatureEntity() != null) {
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(mPoiDetailView.getFeatureEntity().getLatLng()).build();
-                    CameraUpdate cameraUpdate = MapCameraUtils.newCameraPositionUpdateWithOffset(
+                    CameraUpdate cameraUpdate = MapboxUtils.newCameraPositionUpdateWithOffset(
                             cameraPosition,
                             0,
                             - (mPoiDetailView.getTopOffset() - cKMapController.getUiSettings().getHeight()) / 2f);
@@ -1333,22 +1335,22 @@ public class NormalModeFragment extends MainContainerBaseFragment
                         String title = text.getText().toString().trim();
                         if (!TextUtils.isEmpty(title)) {
                             featureEntity.updateTitle(title);
-                            featureEntity.updateCityCode(MainModeManager.getNormalModeCityCode());
+                            featureEntity.updateCityCode(MainMapStatusManager.getMapModeCityCode());
                             FavoriteManager.getInstance().add(featureEntity);
 
-                            CKPoiFeatureProperties poiFeatureProperties = PoiFeatureFactory
+                            CkPoiFeature poiFeatureProperties = MapFeature
                                     .createCKPoiFeatureProperties(featureEntity);
                             if (poiFeatureProperties != null) {
                                 showFocusMarker(poiFeatureProperties, null, PoiSource.MAP);
                             }
-                            KeyboardUtils.hideImmForced();
+                            KeyboardUtil.hideImmForced();
                             Toast.makeText(getContext(), R.string.poi_favorite_hint_success, Toast.LENGTH_SHORT).show();
                             Analytics.onEvent("funnel_confirm_favorite_custom_poi", null);
                             Analytics.sendPoiInfoActionEvent("favorite");
                             // With no controller or camera, the zoom reported is 0.
                             double zoom = cKMapController == null || cKMapController.getCameraPosition() == null ?
                                     0 : cKMapController.getCameraPosition().zoom;
-                            FavoriteApi.reportFavoriteCustomPoi(
+                            ReportApi.reportFavoriteCustomPoi(
                                     featureEntity.properties.id, title, zoom,
                                     featureEntity.geometry.lat(), featureEntity.geometry.lng());
                         }
@@ -1357,7 +1359,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        KeyboardUtils.hideImmForced();
+                        KeyboardUtil.hideImmForced();
                     }
                 })
                 .create();
@@ -1483,8 +1485,8 @@ public class NormalModeFragment extends MainContainerBaseFragment
     @Override
     public void onShoppingMallClicked() {
         LaunchMPTransitView.launchMiniProgram(
-                AppConfigManager.getWx_mp_id(),
-                WeChatManager.getWeChatMiniProgramPath(WeChatManager.LaunchMPFrom.POI_INFO),
+                AppConfig.getWx_mp_id(),
+                WeChatManager.getMPHomePath(WeChatManager.LaunchMPFrom.POI_INFO),
                 "index",
                 WeChatManager.LaunchMPFrom.POI_INFO, false, null);
     }
@@ -1720,7 +1722,7 @@ public class NormalModeFragment extends MainContainerBaseFragment
      */
     @Override
     public void onResume() {
-        if (MainModeManager.getInstance().getCurrentMode() == MainViewMode.NORMAL &&
+        if (MainActivity.getCurrentMode() == MainViewMode.MAP &&
                 getActivity() != null &&
                 getActivity() instanceof BaseActivity) {
             BaseActivity baseActivity = (BaseActivity) getActivity();
@@ -1761,12 +1763,11 @@ public class NormalModeFragment extends MainContainerBaseFragment
         }
     }
 
-    @Override
     public void onShoppingMallBntClicked() {
         Analytics.sendMainMenuClicked("wechat_mp");
         LaunchMPTransitView.launchMiniProgram(
-                AppConfigManager.getWx_mp_id(),
-                WeChatManager.getWeChatMiniProgramPath(WeChatManager.LaunchMPFrom.MAIN_VIEW),
+                AppConfig.getWx_mp_id(),
+                WeChatManager.getMPHomePath(WeChatManager.LaunchMPFrom.MAIN_VIEW),
                 "index",
                 WeChatManager.LaunchMPFrom.MAIN_VIEW, true, null);
     }
@@ -1779,7 +1780,6 @@ public class NormalModeFragment extends MainContainerBaseFragment
         }
     }
 
-    @Override
     public void onAssistantHudClicked() {
         if (getContext() != null) {
             Analytics.sendMainMenuClicked("chat");

@@ -16,9 +16,11 @@ import com.garmetro.map.R;
 import com.garmetro.map.activity.BaseActivity;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.fragment.BaseFragment;
-import com.garmetro.map.manager.AccountManager;
+import com.garmetro.map.manager.account.AccountManager;
+import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.manager.ChatManager;
-import com.garmetro.map.manager.CommandListener;
+import com.garmetro.map.manager.AccountListener;
+import com.garmetro.map.manager.WeChatManager;
 import com.garmetro.map.utils.CKUtil;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
@@ -27,7 +29,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-public abstract class CKCommandWebViewFragment extends BaseFragment implements CommandListener {
+public abstract class CKCommandWebViewFragment extends BaseFragment implements AccountListener {
 
     static final String loginCommand = "login";
     static final String chatCsCommand = "chat_cs";
@@ -50,7 +52,7 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements C
             case loginCommand:
                 /* 使用微信登录 */
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    IWXAPI wxapi = AccountManager.getWxAPI();
+                    IWXAPI wxapi = WeChatManager.getWxAPI();
                     if (!wxapi.isWXAppInstalled()) {
                         Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
                         break;
@@ -64,7 +66,7 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements C
 
                     final AccountManager accManager = AccountManager.getInstance();
                     accManager.addEventListener(this);
-                    accManager.loginWechat(5);
+                    accManager.loginWithWechat(BaseLoginHandler.LoginPurpose.Webview, false);
                 }
                 break;
             case chatCsCommand:
@@ -101,7 +103,7 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements C
                 break;
             case shareWechatCommand:
                 /* 微信分享 */
-                IWXAPI iwxapi = AccountManager.getWxAPI();
+                IWXAPI iwxapi = WeChatManager.getWxAPI();
                 if (!iwxapi.isWXAppInstalled()) {
                     Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
                     break;
@@ -165,7 +167,7 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements C
     }
 
     @Override
-    public void onAccountLoggedIn() {
+    public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose loginPurpose) {
         ((BaseActivity) getActivity()).dismissProgressDialog(progressDialogKey);
     }
 
@@ -254,7 +256,7 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements C
     }
 
     private void shareWeChat(Uri uri) {
-        IWXAPI iwxapi = AccountManager.getWxAPI();
+        IWXAPI iwxapi = WeChatManager.getWxAPI();
         if (!iwxapi.isWXAppInstalled()) {
             Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
             return;
@@ -311,7 +313,7 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements C
     private void loginWithWechat() {
         final AccountManager accManager = AccountManager.getInstance();
         if (!accManager.isLoggedIn()) {
-            IWXAPI wxapi = AccountManager.getWxAPI();
+            IWXAPI wxapi = WeChatManager.getWxAPI();
             if (!wxapi.isWXAppInstalled()) {
                 Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
                 return;
@@ -323,7 +325,7 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements C
             progressDialogKey = String.valueOf(SystemClock.elapsedRealtime());
             ((BaseActivity) getActivity()).showProgressDialog(progressDialogKey, getString(R.string.login_tips));
             accManager.addEventListener(this);
-            accManager.loginWechat(5);
+            accManager.loginWithWechat(BaseLoginHandler.LoginPurpose.Webview, false);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONWriter;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.entity.BriefPoiEntity;
 import com.garmetro.map.entity.FeatureEntity;
+import com.garmetro.map.entity.PoiPacks.BasicPoiPackEntity;
 import com.garmetro.map.entity.RouteRecordEntity;
 import com.garmetro.map.entity.posts.PostEntity;
 import com.garmetro.map.utils.CKUtil;
@@ -73,6 +74,10 @@ public final class RecordManager<T> implements EventObserver {
 
     public static RecordManager<PostEntity> postRecordManager() {
         return RecordManager.getManagerForType(RecordType.POST_RECORD);
+    }
+
+    public static RecordManager<BasicPoiPackEntity> poiPackFavoriteRecordManager() {
+        return RecordManager.getManagerForType(RecordType.POI_PACK_FAVORITE_RECORD);
     }
 
     public static RecordManager<String> closedBannerAdRecordManager() {

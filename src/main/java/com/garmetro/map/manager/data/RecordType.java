@@ -2,6 +2,7 @@ package com.garmetro.map.manager.data;
 
 import com.garmetro.map.entity.BriefPoiEntity;
 import com.garmetro.map.entity.FeatureEntity;
+import com.garmetro.map.entity.PoiPacks.BasicPoiPackEntity;
 import com.garmetro.map.entity.RouteRecordEntity;
 import com.garmetro.map.entity.posts.PostEntity;
 
@@ -23,6 +24,7 @@ public final class RecordType<T> {
     public static final RecordType<FeatureEntity> VIEWED_POI_RECORD     = new RecordType<FeatureEntity>(FeatureEntity.class, 20, "ViewedPoiRecord");
     public static final RecordType<BriefPoiEntity> BOUND_POI_BRIEF_RECORD = new RecordType<BriefPoiEntity>(BriefPoiEntity.class, 10, "BoundPoiBriefRecord");
     public static final RecordType<PostEntity> POST_RECORD              = new RecordType<PostEntity>(PostEntity.class, 2000, "PostRecord");
+    public static final RecordType<BasicPoiPackEntity> POI_PACK_FAVORITE_RECORD = new RecordType<BasicPoiPackEntity>(BasicPoiPackEntity.class, 200, "PoiPackFavoriteRecord");
 
     // --------   Instance
 

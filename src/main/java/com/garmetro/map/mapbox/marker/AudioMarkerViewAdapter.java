@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.mapbox.marker.poi.AudioMarker;
-import com.garmetro.map.mapbox.properties.AudioProperties;
+import com.garmetro.map.mapbox.feature.AudioProperties;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.audio.AudioPlayAnimView;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -26,8 +26,8 @@ public class AudioMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     @Override
     @NonNull
-    protected final View createView(@NonNull MapMarker marker, @NonNull ViewGroup parent) {
-        View itemView = layoutInflater.inflate(R.layout.marker_audio, parent, false);
+    protected final View createView(@NonNull CKMarker marker, @NonNull ViewGroup parent) {
+        View itemView = inflater.inflate(R.layout.marker_audio, parent, false);
 
         // The holder goes only on the view tag here. Unlike the area and tab adapters, the marker
         // is linked to it in bindView.
@@ -38,7 +38,7 @@ public class AudioMarkerViewAdapter extends CKBaseMarkerViewAdapter {
     }
 
     @Override
-    protected void bindView(@NonNull MapMarker marker, @NonNull View view) {
+    protected void bindView(@NonNull CKMarker marker, @NonNull View view) {
         AudioMarker audioMarker = (AudioMarker) marker;
         AudioProperties audioProperties = audioMarker.getAudioProperties();
         // When there are no properties, the view keeps its earlier image and state.
@@ -72,7 +72,7 @@ public class AudioMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     @NonNull
     private View createMarkerView(@NonNull ViewGroup parent) {
-        View itemView = layoutInflater.inflate(R.layout.marker_audio, parent, false);
+        View itemView = inflater.inflate(R.layout.marker_audio, parent, false);
         AudioViewHolder viewHolder = new AudioViewHolder(itemView);
         itemView.setTag(viewHolder);
         return itemView;

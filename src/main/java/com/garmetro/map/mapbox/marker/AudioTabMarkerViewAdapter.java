@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.mapbox.properties.AudioTabProperties;
+import com.garmetro.map.mapbox.feature.AudioTabProperties;
 import com.garmetro.map.utils.CKUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
@@ -24,9 +24,9 @@ public class AudioTabMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     @Override
     @NonNull
-    protected final View createView(@NonNull MapMarker marker, @NonNull ViewGroup parent) {
+    protected final View createView(@NonNull CKMarker marker, @NonNull ViewGroup parent) {
         com.garmetro.map.mapbox.marker.poi.AudioTabMarker tabMarker = (com.garmetro.map.mapbox.marker.poi.AudioTabMarker) marker;
-        View itemView = layoutInflater.inflate(R.layout.marker_audio_tab, parent, false);
+        View itemView = inflater.inflate(R.layout.marker_audio_tab, parent, false);
 
         // Storing the holder as the view tag lets bindView reach the child views without looking
         // them up again. The marker also gets the holder so it can update those views.
@@ -37,7 +37,7 @@ public class AudioTabMarkerViewAdapter extends CKBaseMarkerViewAdapter {
     }
 
     @Override
-    protected void bindView(@NonNull MapMarker marker, @NonNull View view) {
+    protected void bindView(@NonNull CKMarker marker, @NonNull View view) {
         com.garmetro.map.mapbox.marker.poi.AudioTabMarker tabMarker = (com.garmetro.map.mapbox.marker.poi.AudioTabMarker) marker;
         AudioTabProperties tabProperties = tabMarker.getProperties();
         // When there are no properties, the view keeps whatever it showed before.
@@ -48,8 +48,8 @@ public class AudioTabMarkerViewAdapter extends CKBaseMarkerViewAdapter {
             viewHolder.subtitleView.setText(getContext().getString(R.string.set_audio_num, "" + tabProperties.count));
             // The placeholder is set before the URL, so the local flag shows until the remote
             // image loads.
-            viewHolder.iconView.getHierarchy().setPlaceholderImage(CKUtil.getAreaFlagDrawableId(tabProperties.areacode));
-            viewHolder.iconView.setImageURI(CKUtil.getAreaFlagUrl(tabProperties.areacode));
+            viewHolder.iconView.getHierarchy().setPlaceholderImage(CKUtil.getAreaFlagDrawableId(tabProperties.areaCode));
+            viewHolder.iconView.setImageURI(CKUtil.getAreaFlagUrl(tabProperties.areaCode));
             // Links the marker to this holder again, because a reused view may not hold the holder
             // set at creation.
             tabMarker.setViewHolder(viewHolder);
@@ -73,7 +73,7 @@ public class AudioTabMarkerViewAdapter extends CKBaseMarkerViewAdapter {
      */
     @NonNull
     private View createMarkerView(@NonNull com.garmetro.map.mapbox.marker.poi.AudioTabMarker tabMarker, @NonNull ViewGroup parent) {
-        View itemView = layoutInflater.inflate(R.layout.marker_audio_tab, parent, false);
+        View itemView = inflater.inflate(R.layout.marker_audio_tab, parent, false);
 
         AudioTabViewHolder viewHolder = new AudioTabViewHolder(itemView);
         itemView.setTag(viewHolder);
@@ -87,8 +87,8 @@ public class AudioTabMarkerViewAdapter extends CKBaseMarkerViewAdapter {
             AudioTabViewHolder viewHolder = (AudioTabViewHolder) view.getTag();
             viewHolder.titleView.setText(tabProperties.name);
             viewHolder.subtitleView.setText(getContext().getString(R.string.set_audio_num, "" + tabProperties.count));
-            viewHolder.iconView.getHierarchy().setPlaceholderImage(CKUtil.getAreaFlagDrawableId(tabProperties.areacode));
-            viewHolder.iconView.setImageURI(CKUtil.getAreaFlagUrl(tabProperties.areacode));
+            viewHolder.iconView.getHierarchy().setPlaceholderImage(CKUtil.getAreaFlagDrawableId(tabProperties.areaCode));
+            viewHolder.iconView.setImageURI(CKUtil.getAreaFlagUrl(tabProperties.areaCode));
             tabMarker.setViewHolder(viewHolder);
         }
     }

@@ -2,9 +2,12 @@ package com.garmetro.map.mapbox.marker;
 
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.entity.ProductEntity;
+import com.garmetro.map.mapbox.CKMapboxMap;
 import com.garmetro.map.mapbox.marker.content.MarkerManager;
 import com.garmetro.map.mapbox.marker.poi.PoiProductMarkerView;
 import com.garmetro.map.mapbox.station.MapFeature2;
+import com.mapbox.mapboxsdk.annotations.MarkerView;
+import com.mapbox.mapboxsdk.annotations.MarkerViewOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.List;
@@ -105,6 +108,49 @@ public final class FocusMarker {
 
     public final void setMarkerViewClickEventListener(FocusTopMarker.NormalTopMarkerListener listener) {
         topMarker.setNormalTopMarkerListener(listener);
+    }
+
+    // The older map (CKMapboxMap, the old home activity/MainActivity): there the focus is one view
+    // marker on that map; the zoom of its last update tells the home when to refresh it.
+    private MarkerView mapMarker;
+    private double lastUpdateZoom;
+
+    public static FocusMarker addFocusMarker(CKMapboxMap mapboxMap, MapFeature2 properties) {
+        LatLng position = new LatLng(properties.getGeometry().latitude(), properties.getGeometry().longitude());
+        FocusMarker focusMarker = new FocusMarker(null, null);
+        focusMarker.mapMarker = mapboxMap.addMarker(new MarkerViewOptions().position(position));
+        focusMarker.properties = properties;
+        focusMarker.lastUpdateZoom = mapboxMap.getCameraPosition().zoom;
+        return focusMarker;
+    }
+
+    /**
+     * Position always moves; animate only decides whether the marker is selected again (a view
+     * marker animates when selected).
+     */
+    public final void update(CKMapboxMap mapboxMap, MapFeature2 properties, boolean animate) {
+        this.properties = properties;
+        mapMarker.setPosition(new LatLng(properties.getGeometry().latitude(), properties.getGeometry().longitude()));
+        lastUpdateZoom = mapboxMap.getCameraPosition().zoom;
+        if (animate) {
+            animateMarker(mapboxMap);
+        }
+    }
+
+    public final void selectMarker(CKMapboxMap mapboxMap) {
+        mapboxMap.selectMarker(mapMarker);
+    }
+
+    public final void animateMarker(CKMapboxMap mapboxMap) {
+        mapboxMap.selectMarker(mapMarker);
+    }
+
+    public final void removeFocusMarker(CKMapboxMap mapboxMap) {
+        mapboxMap.removeMarker(mapMarker);
+    }
+
+    public final double getLastUpdateZoom() {
+        return lastUpdateZoom;
     }
 
     public enum FocusTopMarkMode {

@@ -28,8 +28,9 @@ public class FocusTopMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     @Override
     protected void bindView(@NonNull CKMarker marker, @NonNull View convertView) {
-        // This adapter must only receive FocusTopMarker instances; any other type fails this cast.
-        FocusTopMarker focusTopMarker = (FocusTopMarker) marker;
+        // This adapter must only receive FocusTopMarkerView instances; any other type fails this
+        // cast.
+        FocusTopMarkerView focusTopMarker = (FocusTopMarkerView) marker;
         ViewHolder holder = (ViewHolder) convertView.getTag();
         // Visibility is reset on every bind, so a reused view always starts with the normal marker
         // shown and the product view hidden.
@@ -47,7 +48,7 @@ public class FocusTopMarkerViewAdapter extends CKBaseMarkerViewAdapter {
         return view;
     }
 
-    private static void bindFocusTop(@NonNull FocusTopMarker focusTopMarker, @NonNull View convertView) {
+    private static void bindFocusTop(@NonNull FocusTopMarkerView focusTopMarker, @NonNull View convertView) {
         ViewHolder holder = (ViewHolder) convertView.getTag();
         holder.normalMarkerView.setVisibility(View.VISIBLE);
         holder.poiProductView.setVisibility(View.GONE);

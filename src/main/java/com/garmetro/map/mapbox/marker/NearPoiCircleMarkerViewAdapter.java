@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.garmetro.map.R;
 import com.garmetro.map.entity.PoiTypesEntity;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.InfoCategoryUtil;
+import com.garmetro.map.utils.PoiTypesConfig;
 
 /**
  * Draws a small colored ring for a nearby POI. The ring's stroke color comes from the category
@@ -23,15 +23,15 @@ public class NearPoiCircleMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     @Override
     @NonNull
-    protected final View createView(@NonNull MarkerViewItem markerViewItem, @NonNull ViewGroup viewGroup) {
+    protected final View createView(@NonNull CKMarker markerViewItem, @NonNull ViewGroup viewGroup) {
         // The view is inflated without attaching it. The parent only supplies the layout params.
         return inflater.inflate(R.layout.marker_near_poi_circle, viewGroup, false);
     }
 
     @Override
-    protected void bindView(@NonNull MarkerViewItem markerViewItem, @NonNull View view) {
+    protected void bindView(@NonNull CKMarker markerViewItem, @NonNull View view) {
         // The item must be a NearPoiCircleMarker, or the cast throws.
-        PoiTypesEntity configForType = InfoCategoryUtil.getInstance().getConfigForType(InfoCategoryUtil.getType(((NearPoiCircleMarker) markerViewItem).getFeatureEntity()));
+        PoiTypesEntity configForType = PoiTypesConfig.getInstance().getConfigForType(((NearPoiCircleMarker) markerViewItem).getFeatureEntity().getPoiTypesEntity().type);
         ImageView imageView = (ImageView) view;
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);

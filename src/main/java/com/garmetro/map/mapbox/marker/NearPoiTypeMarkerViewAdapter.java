@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.entity.PoiTypesEntity;
-import com.garmetro.map.utils.InfoCategoryUtil;
+import com.garmetro.map.utils.PoiTypesConfig;
 import com.garmetro.map.view.TextAwesome;
 import com.mapbox.mapboxsdk.annotations.MarkerView;
 
@@ -24,7 +24,7 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
     }
 
     @Override
-    protected final void bindClickListener(@NonNull final MarkerViewItem markerViewItem, @NonNull final View view) {
+    protected final void bindClickListener(@NonNull final CKMarker markerViewItem, @NonNull final View view) {
         final NearPoiTypeMarker nearPoiTypeMarker = (NearPoiTypeMarker) markerViewItem;
         // The tag is the NearPoiTypeViewHolder stored by createView. Only backgroundView receives
         // clicks.
@@ -43,7 +43,7 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
     }
 
     @Override
-    protected void bindView(@NonNull MarkerViewItem markerViewItem, @NonNull View view) {
+    protected void bindView(@NonNull CKMarker markerViewItem, @NonNull View view) {
         NearPoiTypeMarker nearPoiTypeMarker = (NearPoiTypeMarker) markerViewItem;
         // Rebinding reapplies the marker's current selection, so a reused view never keeps another
         // marker's size.
@@ -52,7 +52,7 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     @Override
     @NonNull
-    protected final View createView(@NonNull MarkerViewItem markerViewItem, @NonNull ViewGroup viewGroup) {
+    protected final View createView(@NonNull CKMarker markerViewItem, @NonNull ViewGroup viewGroup) {
         View inflate = inflater.inflate(R.layout.marker_near_poi_type, viewGroup, false);
         // applyState and bindClickListener both read this holder back from the tag.
         inflate.setTag(new NearPoiTypeViewHolder(inflate));
@@ -65,7 +65,7 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
      */
     private static void applyState(NearPoiTypeMarker nearPoiTypeMarker, View view, boolean z) {
         NearPoiTypeViewHolder nearPoiTypeViewHolder = (NearPoiTypeViewHolder) view.getTag();
-        PoiTypesEntity configForType = InfoCategoryUtil.getInstance().getConfigForType(InfoCategoryUtil.getType(nearPoiTypeMarker.getFeatureEntity()));
+        PoiTypesEntity configForType = PoiTypesConfig.getInstance().getConfigForType(nearPoiTypeMarker.getFeatureEntity().getPoiTypesEntity().type);
         nearPoiTypeViewHolder.backgroundView.setTextColor(configForType.getColor());
         nearPoiTypeViewHolder.iconView.setTextColor(-1);
         nearPoiTypeViewHolder.iconView.setText(configForType.getIconId());

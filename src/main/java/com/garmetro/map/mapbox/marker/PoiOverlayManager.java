@@ -1,16 +1,25 @@
 package com.garmetro.map.mapbox.marker;
 
 import com.garmetro.map.activity.CKMapApplication;
+import com.garmetro.map.cache.PoiManager;
+import com.garmetro.map.cache.PoiNode;
+import com.garmetro.map.mapbox.MapboxUtils;
 import com.garmetro.map.mapbox.CKMapContainer;
 import com.garmetro.map.mapbox.marker.content.BaseMarker;
 import com.garmetro.map.mapbox.marker.content.MarkerManager;
 import com.garmetro.map.mapbox.marker.poi.BriefPoiMarker;
+import com.garmetro.map.mapbox.marker.poi.PoiMarkerView;
+import com.garmetro.map.mapbox.marker.poi.PoiMarkerViewOptions;
 import com.garmetro.map.mapbox.station.BriefPoiFeature;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Diffs the brief POI markers against each new feature list. It keeps markers whose ids are still
@@ -21,6 +30,7 @@ public final class PoiOverlayManager {
     private ArrayList<BriefPoiFeature> briefPois = new ArrayList<>(10);
     private HashSet<String> removedIds = new HashSet<>(10);
     private HashSet<String> markerIds = new HashSet<>();
+    private HashMap<String, PoiMarkerView> basicPoiMarkers = new HashMap<>();
 
     /**
      * Does nothing until the map exists. Clearing markerIds makes the next refresh create every
@@ -103,6 +113,40 @@ public final class PoiOverlayManager {
         BriefPoiMarker marker = new BriefPoiMarker(CKMapApplication.getContext(), position, listener);
         marker.setProperties(properties);
         markerManager.addMarker(marker);
+    }
+
+    /**
+     * Mapbox 5 maps: keeps the area and city markers in step with the area and city nodes of the
+     * visible box, keyed by POI id; the listener hears when new markers were added.
+     */
+    public final void refreshBasicPoiOverlays(MapboxMap mapboxMap, MarkersAddedListener markerAddedListener) {
+        int zoom = (int) Math.round(mapboxMap.getCameraPosition().zoom);
+        ArrayList<PoiNode> nodes = PoiManager.getInstance().queryAreas(MapboxUtils.getVisibleBox(mapboxMap), zoom);
+        HashSet<String> nodeIds = new HashSet<>();
+        for (PoiNode node : nodes) {
+            nodeIds.add(node.data.poiId);
+        }
+        Iterator<Map.Entry<String, PoiMarkerView>> iterator = basicPoiMarkers.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, PoiMarkerView> entry = iterator.next();
+            if (!nodeIds.contains(entry.getKey())) {
+                mapboxMap.removeMarker(entry.getValue());
+                iterator.remove();
+            }
+        }
+        boolean added = false;
+        for (PoiNode node : nodes) {
+            String type = node.data.getType();
+            if (!basicPoiMarkers.containsKey(node.data.poiId) && ("area".equals(type) || "city".equals(type))) {
+                PoiMarkerView marker = (PoiMarkerView) mapboxMap.addMarker(new PoiMarkerViewOptions().node(node)
+                        .position(new LatLng(node.lat, node.lng)));
+                basicPoiMarkers.put(node.data.poiId, marker);
+                added = true;
+            }
+        }
+        if (added && markerAddedListener != null) {
+            markerAddedListener.onMarkersAdded();
+        }
     }
 
     public interface MarkersAddedListener {

@@ -28,7 +28,7 @@ public class RouteTransitIconMarkerViewAdapter extends CKBaseMarkerViewAdapter {
         // transit flag are all passed on to the icon view.
         RouteStepMarker routeStepMarker = (RouteStepMarker) marker;
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-        viewHolder.stepIcon.setStep(routeStepMarker.getStep(), routeStepMarker.isStart(), routeStepMarker.isTransit());
+        viewHolder.stepIcon.setStep(routeStepMarker.getStep(), !routeStepMarker.isTransit() ? StepTransitIconView.Type.Transfer : routeStepMarker.isStart() ? StepTransitIconView.Type.Start : StepTransitIconView.Type.End);
     }
 
     @NonNull
@@ -40,7 +40,7 @@ public class RouteTransitIconMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     private static void bindRouteStep(@NonNull RouteStepMarker routeStepMarker, @NonNull View convertView) {
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-        viewHolder.stepIcon.setStep(routeStepMarker.getStep(), routeStepMarker.isStart(), routeStepMarker.isTransit());
+        viewHolder.stepIcon.setStep(routeStepMarker.getStep(), !routeStepMarker.isTransit() ? StepTransitIconView.Type.Transfer : routeStepMarker.isStart() ? StepTransitIconView.Type.Start : StepTransitIconView.Type.End);
     }
 
     /**

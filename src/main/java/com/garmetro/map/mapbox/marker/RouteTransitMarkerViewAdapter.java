@@ -31,7 +31,7 @@ public class RouteTransitMarkerViewAdapter extends CKBaseMarkerViewAdapter {
         RouteTransitMarker routeTransitMarker = (RouteTransitMarker) marker;
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         DirectionStep directionStep = routeTransitMarker.getDirectionStep();
-        viewHolder.stepIcon.setStep(directionStep, routeTransitMarker.isStart());
+        viewHolder.stepIcon.setStep(directionStep, routeTransitMarker.isStart() ? StepTransitIconView.Type.Start : StepTransitIconView.Type.End);
 
         // Start markers show the departure stop name and the start type text. Others show the
         // arrival stop and the end type text. The step's transitDetail and the chosen stop must be
@@ -55,7 +55,7 @@ public class RouteTransitMarkerViewAdapter extends CKBaseMarkerViewAdapter {
     private static void bindRouteTransit(@NonNull RouteTransitMarker marker, @NonNull View convertView) {
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
         DirectionStep directionStep = marker.getDirectionStep();
-        viewHolder.stepIcon.setStep(directionStep, marker.isStart());
+        viewHolder.stepIcon.setStep(directionStep, marker.isStart() ? StepTransitIconView.Type.Start : StepTransitIconView.Type.End);
 
         if (marker.isStart()) {
             viewHolder.nameView.setText(marker.getDirectionStep().transitDetail.getDepartureStop().getName());

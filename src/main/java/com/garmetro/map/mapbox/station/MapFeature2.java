@@ -6,7 +6,7 @@ import com.mapbox.geojson.Point;
  * Fixes MapFeature's geometry type to a single Point; the id is passed through unchanged.
  */
 public abstract class MapFeature2 extends MapFeature<Point> {
-    MapFeature2(String CKDataID, Point geometry) {
+    protected MapFeature2(String CKDataID, Point geometry) {
         super(CKDataID, geometry);
     }
 }

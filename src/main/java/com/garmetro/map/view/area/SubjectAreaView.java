@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.garmetro.map.R;
 import com.garmetro.map.entity.area.CityMonthPack;
 import com.garmetro.map.entity.area.CityPack;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.SingleClickListener;
 import com.jaychang.srv.SimpleRecyclerView;
@@ -108,9 +108,9 @@ public class SubjectAreaView extends BaseAreaView {
         // Cells are cleared first. If there is no model or it is not selected, the list stays
         // empty.
         this.subjectListView.removeAllCells();
-        AreaViewModel model = getModel();
+        AreaSelectionModel model = getModel();
         if (model != null && model.isSelected()) {
-            List<CityMonthPack> cityMonthPacks = CityManager.getCityMonthPacks();
+            List<CityMonthPack> cityMonthPacks = AreasManager.getCityMonthPacks();
             if (!cityMonthPacks.isEmpty()) {
                 this.cityMonthPackCell.setItem(cityMonthPacks);
                 // This is replaced on every refresh. The wrapper built in bindItemClickListener
@@ -123,7 +123,7 @@ public class SubjectAreaView extends BaseAreaView {
                 };
                 this.subjectListView.addCell(this.cityMonthPackCell);
             }
-            List<CityPack> cityPacks = CityManager.getCityPacks();
+            List<CityPack> cityPacks = AreasManager.getCityPacks();
             if (!cityPacks.isEmpty()) {
                 // The title appears only when there are city packs. It sits above the reminder.
                 this.subjectListView.addCell(this.titleCell);
@@ -148,7 +148,7 @@ public class SubjectAreaView extends BaseAreaView {
     }
 
     @Override
-    public void setOnCityMonthPackClickListener(@Nullable CityMonthPackClickListener cityMonthPackClickListener) {
+    public void setOnCityMonthPackClickListener(@Nullable OnCityPackClickListener cityMonthPackClickListener) {
         CityMonthPackCell cityMonthPackCell2 = this.cityMonthPackCell;
         cityMonthPackCell2.clickListener = cityMonthPackClickListener;
         cityMonthPackCell2.bindItemClickListener();
@@ -203,7 +203,7 @@ public class SubjectAreaView extends BaseAreaView {
 
         @Override
         protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
-            TextView textView = (TextView) jVar.a.findViewById(R.id.tv_lastVisitedCityPackName);
+            TextView textView = (TextView) jVar.itemView.findViewById(R.id.tv_lastVisitedCityPackName);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             String string = context.getResources().getString(R.string.city_pack_last_visited);
             spannableStringBuilder.append(string);
@@ -245,7 +245,7 @@ public class SubjectAreaView extends BaseAreaView {
 
         @Override
         protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
-            CityPackView cityPackView = (CityPackView) jVar.a;
+            CityPackView cityPackView = (CityPackView) jVar.itemView;
             // The holder's view must be the CityPackView root of cell_city_pack.
             if (cityPackView != null) {
                 cityPackView.setModel(getItem());
@@ -264,7 +264,7 @@ public class SubjectAreaView extends BaseAreaView {
     }
 
     private static final class CityMonthPackCell extends SimpleCell<List<CityMonthPack>, SimpleViewHolder> {
-        CityMonthPackClickListener clickListener;
+        OnCityPackClickListener clickListener;
         @Nullable
         CityMonthPackListView listView;
         View.OnClickListener itemClickListener;
@@ -289,7 +289,7 @@ public class SubjectAreaView extends BaseAreaView {
 
         @Override
         protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
-            ((CityMonthPackListView) jVar.a).setModel(getItem());
+            ((CityMonthPackListView) jVar.itemView).setModel(getItem());
         }
 
         @Override
@@ -299,7 +299,7 @@ public class SubjectAreaView extends BaseAreaView {
 
         final void bindItemClickListener() {
             if (this.listView != null && this.itemClickListener != null) {
-                this.listView.setOnCityMonthPackItemClickListener(new CityMonthPackListView.OnCityMonthPackItemClickListener() {
+                this.listView.setOnCityMonthPackItemClickListener(new CityMonthPackListView.CityMonthPackItemClickListener() {
                     @Override
                     public final void OnCityMonthPackItemClicked(CityMonthPack cityMonthPack) {
                         // The dismiss hook runs before the outer listener receives the month pack.

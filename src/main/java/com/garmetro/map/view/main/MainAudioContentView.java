@@ -20,7 +20,7 @@ import com.garmetro.map.entity.AreaEntity;
 import com.garmetro.map.entity.audio.AudioAreaData;
 import com.garmetro.map.entity.audio.AudioSetEntity;
 import com.garmetro.map.entity.audio.AudioTabEntity;
-import com.garmetro.map.manager.AreaCodeUtil;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.manager.AudioManager2;
 import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.service.AudioState;
@@ -30,7 +30,7 @@ import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.TextAwesome;
 import com.garmetro.map.view.audio.AudioPlayTextAnimationView;
-import com.garmetro.map.view.audio.StickyNavLayout;
+import com.garmetro.map.view.StickyNavLayout;
 import com.jaychang.srv.SimpleCell;
 import com.shizhefei.view.indicator.IndicatorViewPager;
 import com.shizhefei.view.indicator.ScrollIndicatorView;
@@ -91,7 +91,7 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
     private void initView() {
         containerView = findViewById(R.id.container);
         // The container starts at the bottom position; refreshViewStatus moves it from there.
-        containerView.setY(containerBottomY);
+        containerView.setY(getTopHeight());
 
         areaNameView = (TextView) findViewById(R.id.tv_area_name);
         tabDescriptionView = (TextView) findViewById(R.id.tv_audio_tab_description);
@@ -157,7 +157,7 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
      * until refreshView runs unless shouldRefreshView is true.
      */
     public void refreshLocation(String areaCode, String tabId, boolean shouldRefreshView) {
-        AreaEntity areaEntity = AreaCodeUtil.getAreaEntity(areaCode);
+        AreaEntity areaEntity = AreasManager.getAreaEntity(areaCode);
         if (areaEntity == null) {
             areaNameView.setText("");
             tabDescriptionView.setText("");
@@ -224,7 +224,7 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
             errorContainer.setVisibility(VISIBLE);
             errorContainer.setOnClickListener(null);
             String areaName = "";
-            AreaEntity areaEntity = AreaCodeUtil.getAreaEntity(areaCode);
+            AreaEntity areaEntity = AreasManager.getAreaEntity(areaCode);
             if (areaEntity != null) {
                 areaName = areaEntity.area;
             }
@@ -292,7 +292,16 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
     }
 
     @Override
-    public void refreshViewStatus(MainContentViewStatus status) {
+    public void onHeightChanged() {
+        // At BOTTOM the container is kept pushed down so it stays off screen after a resize.
+        if (viewStatus == MainContentViewStatus.BOTTOM) {
+            containerView.setY(getTopHeight());
+        }
+    }
+
+    @Override
+    protected void onViewStatusChanged() {
+        MainContentViewStatus status = viewStatus;
         int fromY;
         int toY;
         // Top and HALF load data if needed; BOTTOM only moves the container.
@@ -305,14 +314,14 @@ public class MainAudioContentView extends MainContentBaseView implements EventOb
                 break;
             case HALF:
                 // HALF always animates from the bottom position, whatever the current Y.
-                fromY = containerBottomY;
-                toY = containerBottomY - getResources().getDimensionPixelSize(R.dimen.main_audio_content_half_height);
+                fromY = getTopHeight();
+                toY = getTopHeight() - getResources().getDimensionPixelSize(R.dimen.main_audio_content_half_height);
                 refreshContainerView(fromY, toY);
                 refreshView();
                 break;
             case BOTTOM:
                 fromY = (int) containerView.getY();
-                toY = containerBottomY;
+                toY = getTopHeight();
                 refreshContainerView(fromY, toY);
                 break;
         }

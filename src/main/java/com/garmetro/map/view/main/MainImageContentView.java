@@ -19,13 +19,13 @@ import com.garmetro.map.activity.image.DoubleRowImagesListAdapter;
 import com.garmetro.map.constants.MainContentViewStatus;
 import com.garmetro.map.entity.images.AccountBriefEntity;
 import com.garmetro.map.entity.images.ImageCatalogEntity;
-import com.garmetro.map.manager.AppConfigManager;
+import com.garmetro.map.manager.AppConfig;
 import com.garmetro.map.manager.ImageCatalogManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventPublisher;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.SingleClickListener;
-import com.garmetro.map.view.video.VideoBannerEvents;
+import com.garmetro.map.view.video.VideoBannerPagerAdapter;
 import com.jaychang.srv.SimpleRecyclerView;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ import java.util.List;
  * to the listeners set by the host, and reports viewed pages only for the "all" catalog.
  */
 public class MainImageContentView extends MainContentBaseView implements BaseQuickAdapter.OnItemClickListener,
-        DoubleRowImagesListAdapter.AccountClickListener, ImageCatalogManager.CatalogIdChangedListener, EventObserver,
+        DoubleRowImagesListAdapter.AccountClickListener, ImageCatalogManager.CatalogChangedListener, EventObserver,
         SurfImagesListView.PageEventListener {
 
     private static final int tabSpacing = CKUtil.dip2px(6);
@@ -130,7 +130,7 @@ public class MainImageContentView extends MainContentBaseView implements BaseQui
         footerLayoutParams.width = (edgePadding - tabSpacing);
         footerTmp.setLayoutParams(footerLayoutParams);
         // Tabs are filled before the adapter is attached to the list.
-        tabAdapter.setData(AppConfigManager.getImageCatalogEntityList(), ImageCatalogManager.getInstance().getCurrentCatalogId());
+        tabAdapter.setData(AppConfig.getImageCatalogs(), ImageCatalogManager.getInstance().getCurrentCatalogId());
         tabListView.setAdapter(tabAdapter);
     }
 
@@ -184,7 +184,7 @@ public class MainImageContentView extends MainContentBaseView implements BaseQui
             return super.calculateSpeedPerPixel(displayMetrics) * 5;
         }
         @Override
-        protected final int c(){
+        protected final int getHorizontalSnapPreference(){
             return SNAP_TO_START;//返回的常量是是box的对齐方式。
         }
     };
@@ -212,7 +212,7 @@ public class MainImageContentView extends MainContentBaseView implements BaseQui
         this.imagesListView.setEventClickListener(listener);
     }
 
-    public void setOnVideoBannerItemClickListener(VideoBannerEvents.VideoBannerClickListener listener) {
+    public void setOnVideoBannerItemClickListener(VideoBannerPagerAdapter.OnItemClickListener listener) {
         this.imagesListView.setOnVideoBannerItemClickListener(listener);
     }
 
@@ -324,7 +324,7 @@ public class MainImageContentView extends MainContentBaseView implements BaseQui
                 tabAdapter.setCatalogId(catalogId);
             }
             // If no tab has a matching catalog id, the strip does not scroll.
-            List<ImageCatalogEntity> list = AppConfigManager.getImageCatalogEntityList();
+            List<ImageCatalogEntity> list = AppConfig.getImageCatalogs();
             for (int i = 0; i < list.size(); i++) {
                 if (catalogId.equals(list.get(i).catalog_id)) {
                     this.scrollToCurrentSelectedTabPosition(i);
@@ -342,7 +342,7 @@ public class MainImageContentView extends MainContentBaseView implements BaseQui
                 // The cache check runs before the tabs are reloaded with the new catalog list and
                 // the current id.
                 ImageCatalogManager.getInstance().checkCacheByAppConfigChanged();
-                tabAdapter.setData(AppConfigManager.getImageCatalogEntityList(), ImageCatalogManager.getInstance().getCurrentCatalogId());
+                tabAdapter.setData(AppConfig.getImageCatalogs(), ImageCatalogManager.getInstance().getCurrentCatalogId());
             }
         }
         break;

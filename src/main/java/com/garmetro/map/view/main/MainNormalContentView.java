@@ -22,8 +22,9 @@ import com.garmetro.map.constants.MainContentViewStatus;
 import com.garmetro.map.entity.images.AccountBriefEntity;
 import com.garmetro.map.entity.images.ImagesResultEntity;
 import com.garmetro.map.entity.video.VideoIntroEntity;
-import com.garmetro.map.manager.CityImageManager;
-import com.garmetro.map.manager.MainModeManager;
+import com.garmetro.map.entity.CityEntity;
+import com.garmetro.map.manager.ImagesManager;
+import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.utils.AnimatorUtil;
 import com.garmetro.map.utils.CKUtil;
@@ -31,7 +32,7 @@ import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.PoiTypeButtonLayout;
 import com.garmetro.map.view.TextAwesome;
 import com.garmetro.map.view.video.VideoBannerView;
-import com.garmetro.map.view.video.VideoBannerEvents;
+import com.garmetro.map.view.video.VideoBannerPagerAdapter;
 import com.jaychang.srv.SimpleRecyclerView;
 
 import java.util.List;
@@ -91,7 +92,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
     private TextAwesome emptyLoadingIcon;
     private TextView emptyTextView;
     private BaseQuickAdapter.OnItemClickListener itemClickListener;
-    private VideoBannerEvents.VideoBannerClickListener videoBannerItemClickListener;
+    private VideoBannerPagerAdapter.OnItemClickListener videoBannerItemClickListener;
     private DoubleRowImagesListAdapter.AccountClickListener cellEventListener;
     private ContentEventListener eventListener;
 
@@ -233,7 +234,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
         }
 
         // Recorded only so refreshView can tell whether the city changed.
-        cityCode = MainModeManager.getStatusForCurrentMode().getCityCode();
+        cityCode = MainMapStatusManager.getMapModeStatus().getCityCode();
 
         requestData(1, true);
 
@@ -336,7 +337,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
 
         });
 
-        videoBannerView.setOnItemClickListener(new VideoBannerEvents.VideoBannerClickListener() {
+        videoBannerView.setOnItemClickListener(new VideoBannerPagerAdapter.OnItemClickListener() {
             @Override
             public void onItemClickListener(VideoIntroEntity videoEntity) {
                 if (videoBannerItemClickListener != null) {
@@ -378,7 +379,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
 
     @SuppressLint("SetTextI18n")
     public void refreshCityNames() {
-        String city = MainModeManager.getStatusForCurrentMode().getCityEntity().city;
+        String city = MainMapStatusManager.getMapModeStatus().getCityEntity().city;
         titleView.setText("在【" + city + "】搜索");
         cityNameView.setText(city + " · 旅图");
     }
@@ -401,7 +402,8 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
             currentPage = page;
         }
 
-        CityImageManager.requestCityImages(MainModeManager.getNormalModeCityCode(), page, refresh, new CityImageManager.ImagesRequestCallback() {
+        CityEntity city = MainMapStatusManager.getMapModeCityEntity();
+        ImagesManager.requestLocationImages(city.lat, city.lng, city.zoom, new ImagesManager.ImagesRequestListener() {
             @Override
             public void onSuccess(final ImagesResultEntity result) {
 
@@ -480,7 +482,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
 
                 imagesAdapter.loadMoreComplete();
             }
-        });
+        }, page);
     }
 
     /**
@@ -579,7 +581,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
         imagesAdapter.setOnItemClickListener(listener);
     }
 
-    public void setOnVideoBannerItemClickListener(VideoBannerEvents.VideoBannerClickListener listener) {
+    public void setOnVideoBannerItemClickListener(VideoBannerPagerAdapter.OnItemClickListener listener) {
         videoBannerItemClickListener = listener;
     }
 
@@ -609,7 +611,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
     @Override
     public void refreshView() {
         // 如果 City 没有改变，不刷新
-        if (MainModeManager.getStatusForCurrentMode().getCityCode().equals(cityCode)) return;
+        if (MainMapStatusManager.getMapModeStatus().getCityCode().equals(cityCode)) return;
 
         // A change of city clears the list and paging state so initRequest can start again from
         // page 1.

@@ -23,14 +23,14 @@ import com.garmetro.map.entity.images.AccountBriefEntity;
 import com.garmetro.map.entity.images.ImageCatalogPageStatusEntity;
 import com.garmetro.map.entity.images.ImagesResultEntity;
 import com.garmetro.map.entity.video.VideoIntroEntity;
-import com.garmetro.map.manager.CityImageManager;
+import com.garmetro.map.manager.ImagesManager;
 import com.garmetro.map.manager.ImageCatalogManager;
 import com.garmetro.map.network.NetworkMonitor;
 import com.garmetro.map.utils.AnimatorUtil;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.SingleClickListener;
 import com.garmetro.map.view.TextAwesome;
-import com.garmetro.map.view.video.VideoBannerEvents;
+import com.garmetro.map.view.video.VideoBannerPagerAdapter;
 import com.garmetro.map.view.video.VideoBannerView;
 import com.jaychang.srv.SimpleRecyclerView;
 
@@ -69,7 +69,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
     private PageEventListener eventListener;
 
     private BaseQuickAdapter.OnItemClickListener itemClickListener;
-    private VideoBannerEvents.VideoBannerClickListener bannerItemClickListener;
+    private VideoBannerPagerAdapter.OnItemClickListener bannerItemClickListener;
     private DoubleRowImagesListAdapter.AccountClickListener eventClickListener;
 
     private ObjectAnimator headerLoadingAnimator;
@@ -356,7 +356,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
         });
 
         footerRootView.setOnClickListener(footerClickListener);
-        bannerView.setOnItemClickListener(new VideoBannerEvents.VideoBannerClickListener() {
+        bannerView.setOnItemClickListener(new VideoBannerPagerAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClickListener(VideoIntroEntity currentData) {
@@ -449,7 +449,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
             currentPage = targetPage;
         }
 
-        ImageCatalogManager.getInstance().requestSurfImages(targetPage, useCache, new CityImageManager.ImagesRequestCallback() {
+        ImageCatalogManager.getInstance().requestSurfImages(targetPage, useCache, new ImagesManager.ImagesRequestListener() {
 
             @Override
             public void onSuccess(final ImagesResultEntity result) {
@@ -626,7 +626,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
         adapter.setOnItemClickListener(listener);
     }
 
-    public void setOnVideoBannerItemClickListener(VideoBannerEvents.VideoBannerClickListener listener) {
+    public void setOnVideoBannerItemClickListener(VideoBannerPagerAdapter.OnItemClickListener listener) {
         this.bannerItemClickListener = listener;
     }
 

@@ -18,7 +18,7 @@ import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.model.Poi;
 import com.garmetro.map.utils.CKUtil;
-import com.garmetro.map.utils.ObjectPool;
+import com.garmetro.map.utils.pool.Poolable;
 import com.garmetro.map.view.TextAwesome;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import org.osmdroid.views.overlay.OverlayItem;
 /**
  * Base class of poi overlay
  */
-public abstract class BasePoiOverlay extends ItemizedOverlay<OverlayItem> implements ObjectPool.Poolable, Highlightable {
+public abstract class BasePoiOverlay extends ItemizedOverlay<OverlayItem> implements Poolable, Highlightable {
     // the poi data
     public Poi poi;
     //
@@ -49,7 +49,7 @@ public abstract class BasePoiOverlay extends ItemizedOverlay<OverlayItem> implem
         // paints below call overridable getters from this constructor, before subclass fields are
         // initialized, so overrides must not read their own instance fields.
         super(defaultMarker, new DefaultResourceProxyImpl(CKMapApplication.getContext()));
-        density = CKMapApplication.getMetrics().scaledDensity;
+        density = CKMapApplication.getContext().getResources().getDisplayMetrics().scaledDensity;
         int textSize = getTextSize();
         this.fillPaint = new TextPaint();
         this.fillPaint.setColor(getTextColor());
@@ -416,7 +416,7 @@ public abstract class BasePoiOverlay extends ItemizedOverlay<OverlayItem> implem
 
 
     @Override
-    protected final boolean onTap$134632() {
+    protected final boolean onTap(int index) {
         return true;
     }
 
@@ -497,7 +497,7 @@ public abstract class BasePoiOverlay extends ItemizedOverlay<OverlayItem> implem
         canvas.save();
         // Scaling about the screen point keeps that pixel fixed. The translate then puts the
         // layout's top-left at point + offset.
-        canvas.scale(1.0F / q, 1.0F / r, this.screenPoint.x, this.screenPoint.y);
+        canvas.scale(1.0F / scaleX, 1.0F / scaleY, this.screenPoint.x, this.screenPoint.y);
         canvas.translate(this.screenPoint.x + this.offset.x, this.screenPoint.y + this.offset.y);
 
         // The stroke is drawn before the fill, so the fill covers the inner half of the outline.

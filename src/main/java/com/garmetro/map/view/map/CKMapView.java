@@ -11,6 +11,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
@@ -33,7 +34,7 @@ public class CKMapView extends MapView {
     }
 
     public boolean isFlinging() {
-        return b;
+        return mIsFlinging;
     }
 
     /**

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.data.CKNodeData;
+import com.garmetro.map.cache.PoiNode;
 import com.garmetro.map.utils.CKUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-public class AreaMarkerViewAdapter extends BasePoiMarkerViewAdapter<AreaMarker> {
+public class AreaMarkerViewAdapter extends BasePoiMarkerViewAdapter<AreaMarkerView> {
     private static final String TAG = "AreaMarkerViewAdapter";
 
     public static final class AreaViewHolder {
@@ -37,16 +37,16 @@ public class AreaMarkerViewAdapter extends BasePoiMarkerViewAdapter<AreaMarker> 
     }
 
     @Override
-    public void bindView(@NonNull AreaMarker marker, @NonNull View view)
+    public void bindView(@NonNull AreaMarkerView marker, @NonNull View view)
     {
-        // The holder comes from the tag set in onCreateView, so only views created by this adapter
+        // The holder comes from the tag set in createView, so only views created by this adapter
         // can be bound here.
         AreaViewHolder viewHolder = (AreaViewHolder)view.getTag();
-        CKNodeData nodeData = marker.getCKNodeData();
-        viewHolder.nameView.setText(nodeData.info.name);
+        PoiNode nodeData = marker.getCKNodeData();
+        viewHolder.nameView.setText(nodeData.data.title);
 
         com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = viewHolder.imageIcon.getHierarchy();
-        String areaCode = nodeData.info.code;
+        String areaCode = nodeData.data.poiId;
         int flagDrawableId = CKUtil.getAreaFlagDrawableId(areaCode);
         // The bundled flag drawable is the placeholder, so a flag shows while the flag image at
         // the URL loads.
@@ -56,7 +56,7 @@ public class AreaMarkerViewAdapter extends BasePoiMarkerViewAdapter<AreaMarker> 
 
     @Override
     @NonNull
-    protected final View onCreateView(@NonNull ViewGroup parent) {
+    protected final View createView(@NonNull ViewGroup parent) {
         View view = this.inflater.inflate(R.layout.marker_area, parent, false);
         // Keeping the holder in the tag lets bindView reach the child views without calling
         // findViewById again.

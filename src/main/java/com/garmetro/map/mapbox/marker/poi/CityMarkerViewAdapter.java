@@ -8,13 +8,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.garmetro.map.R;
-import com.garmetro.map.data.CKNodeData;
+import com.garmetro.map.cache.PoiNode;
 import com.garmetro.map.entity.AreaEntity;
-import com.garmetro.map.manager.CityManager;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.utils.CKUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-public class CityMarkerViewAdapter extends BasePoiMarkerViewAdapter<CityMarker> {
+public class CityMarkerViewAdapter extends BasePoiMarkerViewAdapter<CityMarkerView> {
     private static final String TAG = "CityMarkerViewAdapter";
 
     public static final class CityViewHolder {
@@ -45,15 +45,15 @@ public class CityMarkerViewAdapter extends BasePoiMarkerViewAdapter<CityMarker> 
     }
 
     @Override
-    public void bindView(@NonNull CityMarker marker, @NonNull View view) {
+    public void bindView(@NonNull CityMarkerView marker, @NonNull View view) {
         CityViewHolder viewHolder = (CityViewHolder)view.getTag();
-        CKNodeData CKNodeData = marker.getCKNodeData();
-        viewHolder.nameView.setText(CKNodeData.info.name);
+        PoiNode CKNodeData = marker.getCKNodeData();
+        viewHolder.nameView.setText(CKNodeData.data.title);
         com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = viewHolder.imageIcon.getHierarchy();
 
         // The flag shown is that of the area the city belongs to, derived from the city code.
-        String areaCode = CityManager.getAreaCode(CKNodeData.info.code);
-        AreaEntity areaEntity = CityManager.getAreaEntity(areaCode);
+        String areaCode = AreasManager.getAreaCode(CKNodeData.data.poiId);
+        AreaEntity areaEntity = AreasManager.getAreaEntity(areaCode);
 
         int flagDrawableId = CKUtil.getAreaFlagDrawableId(areaCode);
         hierarchy.setPlaceholderImage(flagDrawableId);
@@ -85,7 +85,7 @@ public class CityMarkerViewAdapter extends BasePoiMarkerViewAdapter<CityMarker> 
 
     @Override
     @NonNull
-    protected final View onCreateView(@NonNull ViewGroup parent) {
+    protected final View createView(@NonNull ViewGroup parent) {
         View view = this.inflater.inflate(R.layout.marker_city, parent, false);
         view.setTag(new CityMarkerViewAdapter.CityViewHolder(view));
         return view;

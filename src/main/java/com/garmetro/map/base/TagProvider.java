@@ -1,0 +1,8 @@
+package com.garmetro.map.base;
+
+/**
+ * A fragment that names the tag it is known by.
+ */
+public interface TagProvider {
+    String getTagName();
+}

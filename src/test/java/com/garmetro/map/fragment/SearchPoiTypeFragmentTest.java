@@ -1,0 +1,57 @@
+package com.garmetro.map.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garmetro.map.R;
+import com.garmetro.map.activity.CKMapApplication;
+import com.garmetro.map.activity.StartTestSupport;
+import com.garmetro.map.view.ListViewWithPlaceHolderLayout;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The old product list of the main city (nothing in the current app hosts it). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchPoiTypeFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StartTestSupport.freshProcess();
+        CKMapApplication.isDebugBuild = true;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void listsTheLocalProductsOfTheMainCity() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SearchPoiTypeFragment fragment = new SearchPoiTypeFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fragment.initData(null);
+
+        ListView list = ((ListViewWithPlaceHolderLayout) fragment.getView().findViewById(R.id.listViewWithPlaceHolderLayout)).getOverScrollListView();
+        // The header (general products) is always there; local products follow it.
+        waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("景福宫韩服体验", ((android.widget.TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+    }
+}
