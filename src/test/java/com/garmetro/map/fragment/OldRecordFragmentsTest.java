@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +92,15 @@ public class OldRecordFragmentsTest {
         return null;
     }
 
+    /** The clear dialogs the footer opened, oldest first (other parts of the app may show dialogs too). */
+    private static List<AlertDialog> clearDialogs() {
+        List<AlertDialog> dialogs = new ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.tv_confirm_clear_record) != null) dialogs.add((AlertDialog) d);
+        }
+        return dialogs;
+    }
+
     private static String footer(RecordFragment f) {
         return ((TextView) f.getView().findViewById(R.id.tv_clean)).getText().toString();
     }
@@ -132,13 +141,13 @@ public class OldRecordFragmentsTest {
 
         // cancelling keeps everything
         tap(footerRow);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = clearDialogs().get(0);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(2, RecordManager.searchRecordManager().getAllRecords().size());
 
         tap(footerRow);
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog = clearDialogs().get(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(RecordManager.searchRecordManager().isEmpty());
@@ -147,7 +156,7 @@ public class OldRecordFragmentsTest {
 
         // with nothing stored the footer asks nothing
         tap(footerRow);
-        assertSame(dialog, ShadowAlertDialog.getLatestDialog());
+        assertEquals(2, clearDialogs().size());
     }
 
     @Test
