@@ -2,10 +2,13 @@ package com.garmetro.map.activity;
 
 import com.garmetro.map.manager.AppPreferences;
 import com.garmetro.map.manager.MainMapStatusManager;
+import com.garmetro.map.manager.RegionManager;
 import com.garmetro.map.manager.WeChatManager;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.standin.server.StandinServer;
 import com.garmetro.map.thirdPart.Analytics;
+import com.garmetro.map.thirdPart.okhttp.OkHttpClientManager;
+import com.garmetro.map.view.surf.SurfView;
 import com.tencent.mm.opensdk.openapi.WeChatStandIn;
 
 import android.content.Intent;
@@ -25,7 +28,8 @@ import java.time.Duration;
 
 /**
  * Puts the app back to a fresh install between tests: the process-wide statics that a real
- * process restart would clear (the init flag, the cached preferences file and account).
+ * process restart would clear (the init flag, the cached preferences file and account, the
+ * requests in flight).
  */
 public final class StartTestSupport {
     private StartTestSupport() {
@@ -43,6 +47,13 @@ public final class StartTestSupport {
             }
         }
         started.clear();
+        // The old process's requests die with it: none of their replies reaches the new one.
+        OkHttpClientManager http = OkHttpClientManager.getInstance();
+        http.getOkHttpClient().dispatcher().cancelAll();
+        for (int i = 0; i < 200 && http.getOkHttpClient().dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        http.getDelivery().removeCallbacksAndMessages(null);
         StandinServer.ensureStarted();
         CKMapApplication.isDebugBuild = false;
         // The managers start again with the first activity of the new process.
@@ -52,6 +63,11 @@ public final class StartTestSupport {
         setStatic(MainMapStatusManager.class, "instance", null);
         setStatic(AppPreferences.class, "globalSp", null);
         setStatic(AccountManager.class, "instance", null);
+        // The selected regions are read again from the preferences, the SURF tabs built anew.
+        setStatic(RegionManager.class, "instance", null);
+        setStatic(RegionManager.class, "prefs", null);
+        SurfView.regionTabs = null;
+        SurfView.selectedRegionIndex = 0;
         // A new process reads its record stores again from its files.
         setStatic(com.garmetro.map.manager.data.RecordManager.class, "instances", new java.util.HashMap<>());
         setStatic(com.garmetro.map.manager.FavoriteManager.class, "sInstance", null);

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.garmetro.map.R;
+import com.garmetro.map.activity.StartTestSupport;
 import com.garmetro.map.activity.post.PostsTestSupport;
 import com.garmetro.map.manager.RegionManager;
 import com.garmetro.map.view.surf.SurfViewPageCellView;
@@ -24,6 +25,7 @@ public class SurfFragmentTest {
 
     @Test
     public void showsRegionTabsAndTheRegionsPosts() throws Exception {
+        StartTestSupport.freshProcess();
         PostsTestSupport.appStarted();
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SurfFragment surf = new SurfFragment();
