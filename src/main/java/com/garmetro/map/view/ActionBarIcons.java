@@ -20,8 +20,6 @@ import com.garmetro.map.activity.CKMapApplication;
  * told).
  */
 public class ActionBarIcons extends Drawable {
-    private static final String FONT_PATH = "fonts/fontawesome.ttf";
-    private static Typeface typeface;
 
     private final String glyph;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,7 +29,7 @@ public class ActionBarIcons extends Drawable {
         this.glyph = glyph;
         this.sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeDp,
                 context.getResources().getDisplayMetrics());
-        Typeface font = iconTypeface(context);
+        Typeface font = TextAwesome.getIconTypeface(context);
         if (font != null) {
             paint.setTypeface(font);
         }
@@ -62,17 +60,6 @@ public class ActionBarIcons extends Drawable {
         Drawable[] sides = new Drawable[4];
         sides[position] = icon;
         view.setCompoundDrawables(sides[0], sides[1], sides[2], sides[3]);
-    }
-
-    private static synchronized Typeface iconTypeface(Context context) {
-        if (typeface == null) {
-            try {
-                typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), FONT_PATH);
-            } catch (RuntimeException e) {
-                typeface = null;
-            }
-        }
-        return typeface;
     }
 
     @Override

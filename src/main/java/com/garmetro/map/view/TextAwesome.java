@@ -29,7 +29,7 @@ public class TextAwesome extends TextView {
         }
     }
 
-    private static synchronized Typeface getIconTypeface(Context context) {
+    static synchronized Typeface getIconTypeface(Context context) {
         if (typeface == null) {
             try {
                 typeface = Typeface.createFromAsset(context.getApplicationContext().getAssets(), FONT_PATH);

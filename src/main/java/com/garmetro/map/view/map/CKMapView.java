@@ -3,7 +3,7 @@ package com.garmetro.map.view.map;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.garmetro.map.model.BoundingBox;
+import com.garmetro.map.cache.BoundingBox;
 
 import java.util.ArrayList;
 
