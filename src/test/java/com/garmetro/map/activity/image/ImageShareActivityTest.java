@@ -43,14 +43,6 @@ public class ImageShareActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting: " + what, condition.call());
-    }
 
     @Test
     public void theShareCardBuildsFromTheShareInfoAndSavesToTheGallery() throws Exception {
@@ -62,7 +54,7 @@ public class ImageShareActivityTest {
 
         ImageShareActivity.tryOpenImageShareActivity("img_001", "image", host);
         Intent[] share = new Intent[1];
-        waitUntil("the share info", () -> (share[0] = shadowOf(host).getNextStartedActivity()) != null
+        ImagesWallActivityTest.waitUntil("the share info", () -> (share[0] = shadowOf(host).getNextStartedActivity()) != null
                 && ImageShareActivity.class.getName().equals(share[0].getComponent().getClassName()));
         ImageShareInfoEntity info = (ImageShareInfoEntity) share[0].getSerializableExtra("image_share_info_key");
         assertEquals("分享「景福宫」给朋友", info.getHint());

@@ -1,5 +1,6 @@
 package com.garmetro.map.activity.video;
 
+import static com.garmetro.map.activity.image.ImagesWallActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,14 +34,6 @@ public class VideoActivityTest {
         CKMapApplication.isDebugBuild = true;
     }
 
-    static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) return;
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting: " + what, condition.call());
-    }
 
     @Test
     public void playsGoesToTheNextVideoOnCompletionAndPausesWhenTheScreenTurnsOff() throws Exception {

@@ -25,10 +25,10 @@ import com.mapbox.mapboxsdk.style.sources.Source;
 import java.util.List;
 
 /**
- * The map controller (CKMap) of a CKMapContainer, for the old main modes that share one container
- * (activity/main/MainContainerBaseFragment.onCKMapReady): the map calls go to the container's
- * MapboxMap; camera moves and map taps go through the container, so its map-mode rules and its
- * feature lookup of a tap apply.
+ * The tests' host for the old main modes: nothing in the app hosts them, so the tests hand
+ * MainContainerBaseFragment.onCKMapReady this map controller (CKMap) of a CKMapContainer. The map
+ * calls go to the container's MapboxMap; camera moves and map taps go through the container, so its
+ * map-mode rules and its feature lookup of a tap apply.
  */
 public class CKMapContainerMap implements CKMap {
 
