@@ -109,8 +109,10 @@ public final class GeoHandlers {
     /**
      * A route between a and b ("lat,lng"). mode walking/driving: along the two legs of a street
      * corner; transit: walk to the nearest station of a line of data/transit.json that also
-     * passes near b, ride, walk on. Failure codes as the app reads them: 003101 too close,
-     * 003102 too far, 003103 try other modes (no line serves both ends), 003104 outside the areas.
+     * passes near b, ride, walk on; of several such lines the one of the preference (pref_id
+     * less_walk: least walking, else the quickest). time_mode arrival: a plan that arrives at time.
+     * Failure codes as the app reads them: 003101 too close, 003102 too far, 003103 try other
+     * modes (no line serves both ends), 003104 outside the areas.
      */
     static Object direction(ServerRequest request) throws IOException {
         double[] a = Data.latLng(request.param("a"));
@@ -133,15 +135,14 @@ public final class GeoHandlers {
         String bName = request.param("b_pname", "终点");
         long departAt = request.intParam("time", 0) > 0 ? Long.parseLong(request.param("time")) : System.currentTimeMillis() / 1000;
         int tzOffset = request.intParam("time_zone_offset", request.intParam("_tz", 0));
+        String selected = request.param("pref_id", "fastest");
 
-        JSONObject route;
-        if ("transit".equals(mode)) {
-            route = transitRoute(a, b, aName, bName, departAt, tzOffset);
-            if (route == null) return directionError("003103", "附近没有公共交通，请试试步行或驾车");
-        } else {
-            boolean driving = "driving".equals(mode);
-            route = streetRoute(a, b, aName, bName, driving ? "DRIVING" : "WALKING", driving ? 8.3 : 1.3, departAt, tzOffset);
+        JSONObject route = plan(mode, a, b, aName, bName, departAt, tzOffset, selected);
+        if (route != null && "arrival".equals(request.param("time_mode"))) {
+            // the same plan, leaving its duration before the time asked
+            route = plan(mode, a, b, aName, bName, departAt - cost(route, "fastest"), tzOffset, selected);
         }
+        if (route == null) return directionError("003103", "附近没有公共交通，请试试步行或驾车");
         JSONObject data = new JSONObject(true);
         data.put("result_id", UUID.randomUUID().toString());
         data.put("is_vague_polyline", false);
@@ -152,20 +153,37 @@ public final class GeoHandlers {
         JSONObject time = new JSONObject(true);
         time.put("timestamp", departAt);
         time.put("time_zone_offset", tzOffset);
-        time.put("time_mode", request.param("time_mode", "depart"));
+        time.put("time_mode", request.param("time_mode", "departure"));
         JSONArray validModes = new JSONArray();
-        validModes.add("depart");
-        validModes.add("arrive");
+        validModes.add("departure");
+        validModes.add("arrival");
         time.put("valid_modes", validModes);
         data.put("time", time);
         JSONArray prefs = new JSONArray();
         if ("transit".equals(mode)) {
-            String selected = request.param("pref_id", "fastest");
             prefs.add(pref("fastest", "时间短", selected));
             prefs.add(pref("less_walk", "少步行", selected));
         }
         data.put("prefs", prefs);
         return data;
+    }
+
+    /** The route of the mode leaving at departAt; null for transit when no line serves both ends. */
+    private static JSONObject plan(String mode, double[] a, double[] b, String aName, String bName, long departAt, int tz, String pref) throws IOException {
+        if ("transit".equals(mode)) return transitRoute(a, b, aName, bName, departAt, tz, pref);
+        boolean driving = "driving".equals(mode);
+        return streetRoute(a, b, aName, bName, driving ? "DRIVING" : "WALKING", driving ? 8.3 : 1.3, departAt, tz);
+    }
+
+    /** What the preference keeps low: metres walked for less_walk, else seconds. */
+    private static int cost(JSONObject route, String pref) {
+        JSONObject leg = route.getJSONArray("legs").getJSONObject(0);
+        if (!"less_walk".equals(pref)) return leg.getJSONObject("duration").getIntValue("value");
+        int walked = 0;
+        for (Object step : leg.getJSONArray("steps")) {
+            if ("WALKING".equals(((JSONObject) step).getString("travel_mode"))) walked += ((JSONObject) step).getJSONObject("distance").getIntValue("value");
+        }
+        return walked;
     }
 
     private static JSONObject pref(String id, String name, String selected) {
@@ -202,29 +220,26 @@ public final class GeoHandlers {
                 "WALKING".equals(travelMode) ? "步行" : "驾车", null);
     }
 
-    /** Walk to the best line's station near a, ride to its station near b, walk on; null when no line serves both ends. */
-    static JSONObject transitRoute(double[] a, double[] b, String aName, String bName, long departAt, int tz) throws IOException {
-        JSONObject bestLine = null;
-        int bestFrom = -1;
-        int bestTo = -1;
-        double bestWalk = Double.MAX_VALUE;
+    /** Of the lines with a station near a and one near b, the route the preference asks for; null when no line serves both ends. */
+    static JSONObject transitRoute(double[] a, double[] b, String aName, String bName, long departAt, int tz, String pref) throws IOException {
+        JSONObject best = null;
         for (Object o : Data.array("transit.json")) {
             JSONObject line = (JSONObject) o;
             JSONArray stations = line.getJSONArray("stations");
             int from = nearestStation(stations, a);
             int to = nearestStation(stations, b);
             if (from == to) continue;
-            double walk = Data.distance(a[0], a[1], lat(stations, from), lng(stations, from))
-                    + Data.distance(b[0], b[1], lat(stations, to), lng(stations, to));
             if (Data.distance(a[0], a[1], lat(stations, from), lng(stations, from)) <= 1500
-                    && Data.distance(b[0], b[1], lat(stations, to), lng(stations, to)) <= 1500 && walk < bestWalk) {
-                bestWalk = walk;
-                bestLine = line;
-                bestFrom = from;
-                bestTo = to;
+                    && Data.distance(b[0], b[1], lat(stations, to), lng(stations, to)) <= 1500) {
+                JSONObject route = lineRoute(line, from, to, a, b, aName, bName, departAt, tz);
+                if (best == null || cost(route, pref) < cost(best, pref)) best = route;
             }
         }
-        if (bestLine == null) return null;
+        return best;
+    }
+
+    /** Walk to station bestFrom of bestLine, ride to its station bestTo, walk on. */
+    private static JSONObject lineRoute(JSONObject bestLine, int bestFrom, int bestTo, double[] a, double[] b, String aName, String bName, long departAt, int tz) {
         JSONArray stations = bestLine.getJSONArray("stations");
         double[] board = {lat(stations, bestFrom), lng(stations, bestFrom)};
         double[] alight = {lat(stations, bestTo), lng(stations, bestTo)};
@@ -250,7 +265,7 @@ public final class GeoHandlers {
             JSONObject station = new JSONObject(true);
             station.put("name", st.getString("name"));
             station.put("sid", st.getString("sid"));
-            station.put("show_id", st.getString("sid"));
+            station.put("show_id", st.getString("show_id"));
             JSONObject loc = new JSONObject(true);
             loc.put("lat", s[0]);
             loc.put("lng", s[1]);
@@ -312,8 +327,9 @@ public final class GeoHandlers {
         json.put("currency", fare.getString("currency"));
         json.put("value", fare.getDoubleValue("value"));
         json.put("text", fare.getString("text"));
-        json.put("text_format", fare.getString("text").replaceAll("[0-9.,]+", "%s"));
-        json.put("currency_text", fare.getString("currency"));
+        String symbol = fare.getString("text").replaceAll("[0-9.,]+", "");
+        json.put("text_format", fare.getString("text").replace(symbol, "{C}").replaceAll("[0-9.,]+", "{V}"));
+        json.put("currency_text", symbol);
         json.put("fare_id", fareId);
         json.put("type", "basic");
         json.put("type_text", lineName + "票价");
@@ -326,7 +342,7 @@ public final class GeoHandlers {
         stop.put("code", station.getString("sid"));
         stop.put("tip_id", station.getString("sid"));
         stop.put("platform", "");
-        stop.put("show_id", station.getString("sid"));
+        stop.put("show_id", station.getString("show_id"));
         JSONObject loc = new JSONObject(true);
         loc.put("lat", station.getDoubleValue("lat"));
         loc.put("lng", station.getDoubleValue("lng"));

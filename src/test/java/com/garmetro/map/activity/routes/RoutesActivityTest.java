@@ -5,7 +5,6 @@ import static com.garmetro.map.activity.SearchTestSupport.tap;
 import static com.garmetro.map.activity.SearchTestSupport.views;
 import static com.garmetro.map.activity.SearchTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +32,8 @@ import com.garmetro.map.standin.server.StandinServer;
 import com.garmetro.map.view.ListViewWithPlaceHolderLayout;
 import com.garmetro.map.view.route.RouteDetailView;
 import com.garmetro.map.view.route.RouteTransitSchemeView;
+import com.garmetro.map.view.route.StationShowIdView;
+import com.shizhefei.view.indicator.FixedIndicatorView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +132,29 @@ public class RoutesActivityTest {
         return routes;
     }
 
+    /** As from the main screen's 路线: 首尔站 → 明洞站 picked by search, 公交, 搜索路线. */
+    static RoutesActivity seoulStationToMyeongdong() throws Exception {
+        RoutesActivity routes = open(null, null, null, false);
+        pick(routes, R.id.start_point, "首尔站", "首尔站");
+        pick(routes, R.id.end_point, "明洞", "明洞站");
+        tap(routes.findViewById(R.id.textButtonPublicTransit));
+        tap(routes.findViewById(R.id.searchBnt));
+        waitUntil("the transit schemes", () -> !schemes(routes).isEmpty());
+        return routes;
+    }
+
+    /** The texts shown under root, each followed by "|". */
+    static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        for (TextView t : views(root, TextView.class)) out.append(t.getText()).append('|');
+        return out.toString();
+    }
+
+    /** The metres walked that a scheme's summary reads ("… · 步行237米 · …"). */
+    static int walked(String scheme) {
+        return Integer.parseInt(scheme.replaceAll("(?s).*步行(\\d+)米.*", "$1"));
+    }
+
     @Test
     public void pickingStartAndEndBySearchReturnsBothAndSwapExchangesThem() throws Exception {
         RoutesActivity routes = open("transit", null, null, false);
@@ -167,37 +191,53 @@ public class RoutesActivityTest {
     }
 
     @Test
-    public void changingTheDepartureTimeOrThePreferenceAsksAgain() throws Exception {
-        RoutesActivity routes = plannedTransit();
+    public void aTransitPlanShowsTheFareOfItsLine() throws Exception {
+        RoutesActivity routes = seoulStationToMyeongdong();
+        assertTrue(texts(schemes(routes).get(0)), texts(schemes(routes).get(0)).contains("₩1,400"));
+        schemes(routes).get(0).performClick();
+        idle();
+        assertTrue(texts(routes.findViewById(R.id.routeDetailView)).contains("₩1,400"));
+    }
+
+    @Test
+    public void anArrivalTimeGivesAPlanThatArrivesByIt() throws Exception {
+        RoutesActivity routes = seoulStationToMyeongdong();
         int asked = directionRequests();
-        String before = lastDirectionRequest();
-
-        routes.findViewById(R.id.transitUpdateTime).performClick();
-        idle();
-        WheelView hour = routes.findViewById(R.id.hour);
-        assertNotNull("the time picker shows", hour);
-        hour.setCurrentItem((hour.getCurrentItem() + 2) % 24);
+        tap(routes.findViewById(R.id.transitUpdateTime));
+        FixedIndicatorView modes = routes.findViewById(R.id.indicator);
+        assertEquals("出发|到达|", texts(modes));
+        modes.getItemView(1).performClick();
+        ((WheelView) routes.findViewById(R.id.hour)).setCurrentItem(12);
         routes.findViewById(R.id.tvFinish).performClick();
+        waitUntil("a request for the arrival time", () -> directionRequests() == asked + 1);
+        assertTrue(lastDirectionRequest(), lastDirectionRequest().contains("time_mode=arrival"));
+        waitUntil("the plan for the arrival time", () -> text(routes, R.id.tvTransitTime).endsWith("到达"));
         idle();
-        waitUntil("a request with the new time", () -> directionRequests() == asked + 1);
-        String timed = lastDirectionRequest();
-        assertTrue(timed, timed.contains("time="));
-        assertNotEquals(before, timed);
-        waitUntil("the schemes again", () -> !schemes(routes).isEmpty());
 
-        routes.findViewById(R.id.transitUpdatePref).performClick();
+        String by = text(routes, R.id.tvTransitTime).replaceAll(".*(12:\\d\\d)到达$", "$1");
+        schemes(routes).get(0).performClick();
         idle();
-        Fragment prefs = fragment(routes, PrefPickerFragment.class);
-        assertNotNull(prefs);
+        String detail = texts(routes.findViewById(R.id.routeDetailView));
+        assertTrue(by + " in " + detail, detail.contains("出发，预计" + by + "到达"));
+    }
+
+    @Test
+    public void lessWalkingChoosesTheSchemeWithTheLeastWalking() throws Exception {
+        RoutesActivity routes = seoulStationToMyeongdong();
+        int asked = directionRequests();
+        String quickest = texts(schemes(routes).get(0));
+        tap(routes.findViewById(R.id.transitUpdatePref));
         View lessWalk = null;
-        for (TextView t : views(prefs.getView(), TextView.class)) {
+        for (TextView t : views(fragment(routes, PrefPickerFragment.class).getView(), TextView.class)) {
             if (t.getId() == R.id.preName && t.getText().toString().equals("少步行")) lessWalk = (View) t.getParent().getParent();
         }
-        assertNotNull("the preference list", lessWalk);
         lessWalk.performClick();
-        idle();
-        waitUntil("a request with the preference", () -> directionRequests() == asked + 2);
+        waitUntil("a request with the preference", () -> directionRequests() == asked + 1);
         assertTrue(lastDirectionRequest(), lastDirectionRequest().contains("pref_id=less_walk"));
+        waitUntil("the plan for the preference", () -> text(routes, R.id.transitPref).equals("少步行"));
+        idle();
+        String lessWalking = texts(schemes(routes).get(0));
+        assertTrue(quickest + " / " + lessWalking, walked(lessWalking) < walked(quickest));
     }
 
     @Test
@@ -240,6 +280,27 @@ public class RoutesActivityTest {
         pager.setCurrentItem(count - 1);
         idle();
         assertEquals(count + "/" + count, indicator.getText().toString());
+    }
+
+    @Test
+    public void stationsShowTheirNumbersAndReadTheirNamesOnce() throws Exception {
+        RoutesActivity routes = seoulStationToMyeongdong();
+        schemes(routes).get(0).performClick();
+        idle();
+        String numbers = "";
+        for (StationShowIdView v : views(routes.findViewById(R.id.routeDetailView), StationShowIdView.class)) numbers += texts(v);
+        assertTrue(numbers, numbers.contains("426|") && !numbers.contains("s_"));
+
+        routes.findViewById(R.id.textPreviewButton).performClick();
+        idle();
+        ViewPager pager = fragment(routes, RouteStepFragment.class).getView().findViewById(R.id.viewPager);
+        String pages = "";
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            idle();
+            pages += texts(pager);
+        }
+        assertTrue(pages, pages.contains("上车|首尔站|") && pages.contains("下车|明洞站|") && !pages.contains("站站"));
     }
 
     @Test
