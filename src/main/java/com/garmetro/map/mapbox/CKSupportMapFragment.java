@@ -563,6 +563,18 @@ public class CKSupportMapFragment extends BaseFragment implements
         searchResultMarkerViewAdapter.setOnMarkerViewAdapterItemClickListener(this);
         areaMarkerViewAdapter.setOnMarkerViewAdapterItemClickListener(this);
         cityMarkerViewAdapter.setOnMarkerViewAdapterItemClickListener(this);
+        // A marker view's tap goes to the item-click listener of the adapter that made the view.
+        markerViewManager.setOnMarkerViewClickListener(new MapboxMap.OnMarkerViewClickListener() {
+            @Override
+            public boolean onMarkerClick(@NonNull Marker marker, @NonNull View view, @NonNull MapboxMap.MarkerViewAdapter adapter) {
+                CKBaseMarkerViewAdapter.OnMarkerViewAdapterItemClickListener listener = ((CKBaseMarkerViewAdapter) adapter).getOnMarkerViewAdapterItemClickListener();
+                if (listener == null) {
+                    return false;
+                }
+                listener.onMarkerViewAdapterItemClick((MarkerView) marker, view, adapter);
+                return true;
+            }
+        });
 
         // 初始化收藏的点
         favoritePoiOverlay = new FavoritePoiOverlay(mapWrapper.map, getContext());

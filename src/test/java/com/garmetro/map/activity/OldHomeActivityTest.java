@@ -25,9 +25,14 @@ import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.manager.PoiEventRecordManager;
 import com.garmetro.map.manager.PoiLikeManager;
 import com.garmetro.map.mapbox.CKSupportMapFragment;
+import com.garmetro.map.mapbox.marker.poi.PoiMarkerView;
 import com.garmetro.map.mapbox.station.CkPoiFeature;
 import com.garmetro.map.standin.server.StandinServer;
 import com.garmetro.map.view.MapDebugView;
+import com.mapbox.mapboxsdk.annotations.Marker;
+import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -218,6 +223,39 @@ public class OldHomeActivityTest {
         // The map goes to the city just past its maxzoom (19.1), held to the map's largest zoom (19).
         assertEquals(35.1796, home.mapboxMap.getCameraPosition().target.getLatitude(), 0.001);
         assertEquals(129.0756, home.mapboxMap.getCameraPosition().target.getLongitude(), 0.001);
+        assertEquals(19.0, home.mapboxMap.getCameraPosition().zoom, 0.01);
+    }
+
+    /** The user pans and zooms the map there. */
+    private static void moveMap(MainActivity home, double lat, double lng, double zoom) {
+        home.mapboxMap.setCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(zoom).build());
+        idle();
+    }
+
+    /** A tap on the map at the area or city marker of that title. */
+    private static void tapMarker(MainActivity home, String title) {
+        PoiMarkerView found = null;
+        for (Marker m : home.mapboxMap.getMarkers()) {
+            if (m instanceof PoiMarkerView && title.equals(((PoiMarkerView) m).getCKNodeData().data.title)) found = (PoiMarkerView) m;
+        }
+        assertNotNull(title, found);
+        ((MapView) home.mapboxMap.getMarkerViewManager().getView(found).getParent()).performMapClick(found.getPosition());
+        idle();
+    }
+
+    @Test
+    public void tappingAnAreaThenACityMarkerMovesTheMapAndRetitlesTheHome() {
+        MainActivity home = startOldHome();
+        // Area markers show from zoom 4, city markers from zoom 7.
+        moveMap(home, 37.55, 126.99, 4);
+        tapMarker(home, "韩国");
+        // The map frames Korea's cities (Seoul to Jeju).
+        assertTrue(home.mapboxMap.getCameraPosition().zoom > 5);
+        assertEquals(35.4, home.mapboxMap.getCameraPosition().target.getLatitude(), 0.5);
+
+        moveMap(home, 37.5665, 126.978, 7);
+        tapMarker(home, "首尔");
+        assertEquals("首尔", ((TextView) home.findViewById(R.id.tv_menu_city)).getText().toString());
         assertEquals(19.0, home.mapboxMap.getCameraPosition().zoom, 0.01);
     }
 

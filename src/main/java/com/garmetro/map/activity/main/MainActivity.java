@@ -114,6 +114,13 @@ public class MainActivity extends BaseStatelessActivity implements DialogInterfa
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Routed once the activity has started, when the tab fragments have their views.
+        handleIntentTarget();
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);

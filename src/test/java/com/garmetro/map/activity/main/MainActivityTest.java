@@ -21,11 +21,18 @@ import com.garmetro.map.activity.OfflineMapActivity;
 import com.garmetro.map.activity.SettingActivity;
 import com.garmetro.map.activity.StartTestSupport;
 import com.garmetro.map.activity.WelcomeActivity;
+import com.garmetro.map.activity.post.PostsTestSupport;
+import com.garmetro.map.activity.post.RegionCustomActivity;
 import com.garmetro.map.constants.MainViewMode;
 import com.garmetro.map.manager.AppPreferences;
 import com.garmetro.map.manager.ChatManager;
+import com.garmetro.map.entity.RegionEntity;
+import com.garmetro.map.manager.RegionManager;
+import com.garmetro.map.view.surf.SurfView;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WeChatStandIn;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -124,6 +132,26 @@ public class MainActivityTest {
 
         assertFalse(AppPreferences.guideEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainBottomTabBars).getVisibility());
+    }
+
+    @Test
+    public void aMainScreenCreatedWithATargetOpensThatTab() {
+        openMain();
+        RegionCustomActivity regions = Robolectric.buildActivity(RegionCustomActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegionCustomActivity.class)).setup().get();
+        List<RegionEntity> selected = RegionManager.getInstance().getSelectedRegionList(true);
+        RegionEntity picked = selected.get(selected.size() - 1);
+        // A selected region's cell opens the main screen at SURF on that region; a main screen
+        // created by that intent (none running to take it) opens there.
+        PostsTestSupport.tap(PostsTestSupport.text(regions.getWindow().getDecorView(), picked.getName()));
+        Intent toMain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+        ActivityController<MainActivity> created = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(created.get()) instanceof SurfFragment);
+        assertEquals(selected.indexOf(picked), SurfView.selectedRegionIndex);
+        // Gone with this test, so its map tab hears no later test's location fixes.
+        created.pause().stop().destroy();
     }
 
     @Test
