@@ -1,14 +1,16 @@
 /*
  * Stand-in for the app server's transit-card endpoints (CardApi): card info and update, charge
- * products and owned redeem codes, WeChat prepay and finish pay (an order becomes a redeem code),
- * redeem code, refund, the upload of card transactions and the transaction log. Products come from
- * data/card_products.json; users, orders, codes and transactions live in memory, per login token.
+ * products and owned redeem codes, WeChat prepay and finish pay (an order the WeChat stand-in paid
+ * becomes a redeem code), redeem code, refund, the upload of card transactions and the transaction
+ * log. Products come from data/card_products.json; users, orders, codes and transactions live in
+ * memory, per login token.
  */
 package com.garmetro.map.standin.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garmetro.map.constants.AppConstants;
+import com.tencent.mm.opensdk.openapi.WeChatStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -130,11 +132,12 @@ public final class CardHandlers {
         return Reply.ok(data);
     }
 
-    /** The paid order becomes a redeem code of the product's amount (once). */
+    /** An order paid through WeChat Pay becomes a redeem code of the product's amount (once). */
     static synchronized Object finishPay(ServerRequest request) throws Exception {
         User u = user(request);
         JSONObject order = u.orders.get(request.param("prepay_id"));
         if (order == null) return Reply.error(Reply.CODE_NOT_FOUND, "订单不存在");
+        if (!WeChatStandIn.paid(request.param("prepay_id"))) return Reply.error("003002", "订单未支付");
         if (order.getString("code") != null) return Reply.error("003001", "订单已完成");
         JSONObject code = new JSONObject();
         code.put("code", ("K" + digest(request.param("prepay_id")).substring(0, 11)).toUpperCase());

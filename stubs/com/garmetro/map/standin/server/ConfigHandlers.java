@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app server's configuration endpoints (remote app config, area data and its
- * version, POI types, category config, map styles, offline packs), answered from data/.
+ * version, POI types, category config, map styles, offline packs, the app update package),
+ * answered from data/.
  */
 package com.garmetro.map.standin.server;
 
@@ -17,6 +18,7 @@ public final class ConfigHandlers {
 
     public static void register(StandinServer server) {
         server.route(AppConstants.URL_GET_CONFIG, ConfigHandlers::config);
+        server.routePrefix("/download/", ConfigHandlers::download);
         server.route(AppConstants.URL_GET_VERSION, ConfigHandlers::areas);
         server.route(AppConstants.URL_CLEAN_AREA_DATA, request -> Reply.ok(null));
         server.route(AppConstants.API_POI_TYPES, ConfigHandlers::poiTypes);
@@ -68,6 +70,15 @@ public final class ConfigHandlers {
         }
         config.put("launch_ad", ads);
         return config;
+    }
+
+    /** /download/FILE (the config's android_download_link): the package data/version.json names, from data/download/. */
+    static Object download(ServerRequest request) throws IOException {
+        String file = request.pathAfter("/download/");
+        if (!file.equals(Data.object("version.json").getJSONObject("android").getString("file"))) {
+            return Reply.status(404, "no such file: " + file);
+        }
+        return Reply.bytes("application/vnd.android.package-archive", Data.bytes("download/" + file));
     }
 
     /** "1080:1920" or "9:16" as width/height; 9/16 when it does not parse. */

@@ -7,6 +7,8 @@
 //   WeChat user; the stand-in server's login endpoint accepts it.
 // - Shares (SendMessageToWX) answer ERR_OK; mini programs open without an answer.
 // - WeChat Pay answers unpaid (ERR_USER_CANCEL) unless a test calls answerPaymentsAsPaid(true).
+//   The orders it pays are kept in System.getProperties() (as the stand-in server keeps its
+//   request log), so the server, outside Robolectric's sandbox class loader, sees them: paid().
 // Every request sent is kept in sentRequests() so a test can see what the app asked of WeChat.
 package com.tencent.mm.opensdk.openapi;
 
@@ -24,7 +26,10 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public final class WeChatStandIn {
@@ -35,6 +40,8 @@ public final class WeChatStandIn {
     private static String signedInOpenId = DEFAULT_OPEN_ID;
     private static boolean paymentsPaid = false;
     private static final List<BaseReq> sent = new ArrayList<>();
+    /** Key in System.getProperties() of the set of prepay ids WeChat Pay has paid. */
+    private static final String PAID_KEY = "wechat.standin.paid";
 
     private WeChatStandIn() {
     }
@@ -63,6 +70,16 @@ public final class WeChatStandIn {
         sent.clear();
     }
 
+    @SuppressWarnings("unchecked")
+    private static Set<String> paidOrders() {
+        return (Set<String>) System.getProperties().computeIfAbsent(PAID_KEY, k -> Collections.synchronizedSet(new HashSet<String>()));
+    }
+
+    /** Whether WeChat Pay has paid the order (the merchant's server asks this). */
+    public static boolean paid(String prepayId) {
+        return paidOrders().contains(prepayId);
+    }
+
     static BaseResp answer(BaseReq req) {
         if (req instanceof SendAuth.Req) {
             SendAuth.Resp resp = new SendAuth.Resp();
@@ -84,6 +101,9 @@ public final class WeChatStandIn {
             PayReq payReq = (PayReq) req;
             PayResp resp = new PayResp();
             resp.errCode = paymentsPaid ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
+            if (paymentsPaid) {
+                paidOrders().add(payReq.prepayId);
+            }
             resp.prepayId = payReq.prepayId;
             resp.extData = payReq.extData;
             resp.transaction = req.transaction;

@@ -95,16 +95,28 @@ public class OldScreensTest {
         assertTrue(web.isFinishing());
     }
 
-    @Test
-    public void subwayPageShowsTheCityAndLoadsItsPageWithTheStoredPlace() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("org.andnav.osm.prefs", 0).edit()
-                .putString("name", "首尔").putString("lat", "37.5").apply();
+    /** The subway page of the city stored in the map preferences, as its WebView fetches it. */
+    private static String subwayPage(String city) throws Exception {
         CustomWebviewActivity page = start(CustomWebviewActivity.class,
-                intent(CustomWebviewActivity.class).putExtra("city_name", "首尔"));
-        assertEquals("首尔", ((TextView) page.findViewById(R.id.webview_title)).getText().toString());
+                intent(CustomWebviewActivity.class).putExtra("city_name", city));
+        assertEquals(city, ((TextView) page.findViewById(R.id.webview_title)).getText().toString());
         String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-        assertTrue(url, url.contains("/subway/?") && url.contains("city=首尔") && url.contains("lat=37.5"));
-        assertFalse(url, url.contains("lon="));
+        assertTrue(url, url.contains("/subway/?") && url.contains("city=" + city));
+        try (java.io.InputStream in = new java.net.URL(new java.net.URI(url).toASCIIString()).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void subwayPageShowsTheCityAndLoadsItsPageWithTheStoredPlace() throws Exception {
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("org.andnav.osm.prefs", 0);
+        prefs.edit().putString("name", "首尔").putString("lat", "37.5").apply();
+        String seoul = subwayPage("首尔");
+        assertTrue(seoul, seoul.contains("首尔地铁4号线") && seoul.contains("首尔地铁3号线") && !seoul.contains("离你最近"));
+
+        prefs.edit().putString("name", "釜山").putString("lat", "35.158").putString("lng", "129.06").apply();
+        String busan = subwayPage("釜山");
+        assertTrue(busan, busan.contains("釜山地铁1号线") && busan.contains("离你最近的地铁站：西面") && !busan.contains("首尔"));
     }
 
     @Test

@@ -18,6 +18,9 @@ import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.entity.images.ImageShareInfoEntity;
 import com.garmetro.map.standin.server.StandinServer;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.openapi.WeChatStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ public class ImageShareActivityTest {
     @Before
     public void setUp() {
         StandinServer.ensureStarted();
+        WeChatStandIn.reset();
         CKMapApplication.isDebugBuild = true;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -76,5 +80,12 @@ public class ImageShareActivityTest {
         Bitmap image = BitmapFactory.decodeFile(saved[0].getAbsolutePath());
         assertTrue(image.getWidth() > 0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+
+        // the same card to a WeChat friend
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        card.findViewById(R.id.btnShareToFriend).performClick();
+        SendMessageToWX.Req sent = (SendMessageToWX.Req) WeChatStandIn.sentRequests().get(WeChatStandIn.sentRequests().size() - 1);
+        assertEquals(SendMessageToWX.Req.WXSceneSession, sent.scene);
+        assertTrue(sent.message.mediaObject instanceof WXImageObject);
     }
 }

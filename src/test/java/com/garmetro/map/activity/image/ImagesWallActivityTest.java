@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,6 +78,15 @@ public class ImagesWallActivityTest {
         ImagesRelatedWallActivity related = Robolectric.buildActivity(ImagesRelatedWallActivity.class, next).setup().get();
         BaseQuickAdapter<?, ?> relatedAdapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) related.findViewById(R.id.gridview)).getAdapter();
         waitUntil("the related images", () -> !relatedAdapter.getData().isEmpty());
+        // a tap on a related image opens it in the zoomable viewer
+        relatedAdapter.getOnItemClickListener().onItemClick(relatedAdapter, null, 0);
+        assertEquals(View.VISIBLE, related.findViewById(R.id.imageZoomableImageView).getVisibility());
+
+        // the account of an image opens its brand wall
+        wall.accountClicked(((ImageEntity) adapter(wall).getData().get(0)).account);
+        ImagesWallActivity brand = Robolectric.buildActivity(ImagesWallActivity.class, shadowOf(wall).getNextStartedActivity()).setup().get();
+        waitUntil("the brand's images", () -> adapter(brand).getData().size() == 4);
+        assertEquals("首尔旅游", ((TextView) brand.findViewById(R.id.textTitle)).getText().toString());
     }
 
     @Test

@@ -14,11 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.garmetro.map.R;
 import com.garmetro.map.activity.StartTestSupport;
+import com.garmetro.map.activity.image.ImagesWallActivity;
 import com.garmetro.map.activity.routes.RoutesActivity;
 import com.garmetro.map.cache.PoiManager;
 import com.garmetro.map.entity.FeatureEntity;
+import com.garmetro.map.entity.images.ImageEntity;
 import com.garmetro.map.manager.FavoriteManager;
 import com.garmetro.map.manager.MainMapStatusManager;
 import com.garmetro.map.manager.PoiEventRecordManager;
@@ -42,6 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -300,6 +306,20 @@ public class MapModeFragmentTest {
         String[] parts = copied.split(",");
         assertEquals(PALACE.getLatitude(), Double.parseDouble(parts[0]), 1e-4);
         assertEquals(PALACE.getLongitude(), Double.parseDouble(parts[1]), 1e-4);
+    }
+
+    @Test
+    public void tapOnThePoisImageOpensItsImageWall() throws Exception {
+        startMapTab();
+        tapPalace();
+
+        StartTestSupport.tap(detail().findViewById(R.id.draweePoiIcon));
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImagesWallActivity.class.getName(), next.getComponent().getClassName());
+        ImagesWallActivity wall = Robolectric.buildActivity(ImagesWallActivity.class, next).setup().get();
+        BaseQuickAdapter<?, ?> images = (BaseQuickAdapter<?, ?>) ((RecyclerView) wall.findViewById(R.id.gridview)).getAdapter();
+        waitFor(() -> !images.getData().isEmpty());
+        assertEquals("景福宫", ((ImageEntity) images.getData().get(0)).name);
     }
 
     private static long requestsTo(String path) {

@@ -133,17 +133,23 @@ public class KoreanTrafficCardTest {
 
     /**
      * The card's life in one run, as the app keeps its card state for the whole process: an unpaid
-     * WeChat order changes nothing; a paid one redeems a code onto a newly issued card; a reader's
-     * taps pay from it and the ride is listed from the server; a refund empties it.
+     * WeChat order changes nothing and gets no code; a paid one redeems a code onto a newly issued
+     * card; a reader's taps pay from it and the ride is listed from the server; a refund empties it.
      */
     @Test
     public void chargeTapAndRefund() throws Exception {
         // unpaid: WeChat answers cancelled, no result screen, nothing on a card
-        payForFirstProduct();
+        Activity charge = payForFirstProduct();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             assertTrue(!KoreanTrafficCardChargeResultActivity.class.getName().equals(next.getComponent().getClassName()));
         }
+        assertNull(TCOManager.getCard());
+        // nor does the server give a code for the unpaid order when the result screen asks
+        String unpaid = ((com.tencent.mm.opensdk.modelpay.PayReq) WeChatStandIn.sentRequests().get(WeChatStandIn.sentRequests().size() - 1)).prepayId;
+        KoreanTrafficCardChargeResultActivity.startActivityForResult(charge, 1, unpaid, 0, null);
+        Activity refused = launch(started(KoreanTrafficCardChargeResultActivity.class));
+        waitUntil("order refused", () -> shows(refused, "订单未支付"));
         assertNull(TCOManager.getCard());
 
         // paid (the test's own call to WeChat): a code is redeemed onto a card issued for it
