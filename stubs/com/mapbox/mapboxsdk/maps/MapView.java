@@ -296,7 +296,7 @@ public class MapView extends FrameLayout {
     void notifyCameraDidChange(boolean animated) {
         for (OnCameraDidChangeListener l : cameraDidChangeListeners) l.onCameraDidChange(animated);
         for (OnMapChangedListener l : mapChangedListeners) l.onMapChanged(animated ? REGION_DID_CHANGE_ANIMATED : REGION_DID_CHANGE);
-        notifyFrame();
+        notifyFrame(true);
     }
 
     void notifyStyleLoading() {
@@ -309,7 +309,7 @@ public class MapView extends FrameLayout {
         for (OnMapChangedListener l : mapChangedListeners) l.onMapChanged(DID_FINISH_LOADING_STYLE);
         for (OnDidFinishLoadingMapListener l : didFinishLoadingMapListeners) l.onDidFinishLoadingMap();
         for (OnMapChangedListener l : mapChangedListeners) l.onMapChanged(DID_FINISH_LOADING_MAP);
-        notifyFrame();
+        notifyFrame(true);
     }
 
     void notifyStyleFailed(String message) {
@@ -322,14 +322,17 @@ public class MapView extends FrameLayout {
         for (OnMapChangedListener l : mapChangedListeners) l.onMapChanged(SOURCE_DID_CHANGE);
     }
 
-    /** One "rendered" frame: the stand-in draws nothing, so each frame is complete at once. */
-    void notifyFrame() {
+    /**
+     * One "rendered" frame: the stand-in draws nothing, so each frame is complete at once. After a
+     * camera move or a style load the map counts as rendered too (map), not after a layer change.
+     */
+    void notifyFrame(boolean map) {
         for (OnWillStartRenderingFrameListener l : willStartRenderingFrameListeners) l.onWillStartRenderingFrame();
-        for (OnWillStartRenderingMapListener l : willStartRenderingMapListeners) l.onWillStartRenderingMap();
+        if (map) for (OnWillStartRenderingMapListener l : willStartRenderingMapListeners) l.onWillStartRenderingMap();
         for (OnDidFinishRenderingFrameListener l : didFinishRenderingFrameListeners) l.onDidFinishRenderingFrame(true);
         for (OnMapChangedListener l : mapChangedListeners) l.onMapChanged(DID_FINISH_RENDERING_FRAME_FULLY_RENDERED);
-        for (OnDidFinishRenderingMapListener l : didFinishRenderingMapListeners) l.onDidFinishRenderingMap(true);
-        for (OnMapChangedListener l : mapChangedListeners) l.onMapChanged(DID_FINISH_RENDERING_MAP_FULLY_RENDERED);
+        if (map) for (OnDidFinishRenderingMapListener l : didFinishRenderingMapListeners) l.onDidFinishRenderingMap(true);
+        if (map) for (OnMapChangedListener l : mapChangedListeners) l.onMapChanged(DID_FINISH_RENDERING_MAP_FULLY_RENDERED);
         for (OnDidBecomeIdleListener l : didBecomeIdleListeners) l.onDidBecomeIdle();
     }
 

@@ -410,6 +410,11 @@ public final class MapboxMap {
         mapView.notifySourceChanged(id);
     }
 
+    /** A change of the style's layers: a frame is rendered on the next main-loop turn. */
+    void requestFrame() {
+        mapView.handler.post(() -> mapView.notifyFrame(false));
+    }
+
     /** 5.x style API. */
     public void setStyleUrl(String url) {
         setStyleUrl(url, null);

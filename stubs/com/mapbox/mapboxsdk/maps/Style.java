@@ -8,25 +8,39 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Geometry;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.style.layers.CircleLayer;
+import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.mapboxsdk.style.layers.Property;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * A loaded style: its url or json, and the sources, layers (bottom to top) and images added to it.
- * The style document itself is not parsed: its own tiled layers can't be drawn here.
+ * Of the style document (its json, or read from its url) it loads the GeoJSON sources (data
+ * inline or by url) and the layers; tiled sources can't be drawn here. A url without a scheme is
+ * a path on the app's backend (System property ckmap.server.url, as for AppConstants), where a
+ * release build's bundled style config names its server in full.
  */
 public class Style {
     public static final String MAPBOX_STREETS = "mapbox://styles/mapbox/streets-v11";
@@ -50,9 +64,44 @@ public class Style {
 
     void onLoaded() {
         fullyLoaded = true;
+        String document = builder.json != null ? builder.json : read(builder.uri);
+        JsonObject json = document == null ? new JsonObject() : JsonParser.parseString(document).getAsJsonObject();
+        if (json.has("sources")) {
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("sources").entrySet()) {
+                JsonObject source = e.getValue().getAsJsonObject();
+                if (!"geojson".equals(source.get("type").getAsString()) || !source.has("data")) continue;
+                JsonElement data = source.get("data");
+                GeoJsonSource geoJson = new GeoJsonSource(e.getKey());
+                if (data.isJsonPrimitive()) geoJson.setUri(data.getAsString());
+                geoJson.setGeoJson(data.isJsonPrimitive() ? read(data.getAsString()) : data.toString());
+                addSource(geoJson);
+            }
+        }
+        if (json.has("layers")) for (JsonElement layer : json.getAsJsonArray("layers")) addLayer(layer(layer.getAsJsonObject()));
         for (Source s : builder.sources) addSource(s);
         for (Layer l : builder.layers) addLayer(l);
         images.putAll(builder.images);
+    }
+
+    /** The text at the url; null when it can't be read (the style keeps only what the app adds). */
+    private static String read(String url) {
+        if (url == null) return null;
+        try (InputStream in = new URL(url.contains("://") ? url : System.getProperty("ckmap.server.url", "http://127.0.0.1:8765") + url).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static Layer layer(JsonObject json) {
+        String id = json.get("id").getAsString();
+        String source = json.has("source") ? json.get("source").getAsString() : null;
+        String type = json.get("type").getAsString();
+        Layer layer = "symbol".equals(type) ? new SymbolLayer(id, source) : "circle".equals(type) ? new CircleLayer(id, source)
+                : "line".equals(type) ? new LineLayer(id, source) : "fill".equals(type) ? new FillLayer(id, source) : new Layer(id, source) {};
+        if (json.has("minzoom")) layer.setMinZoom(json.get("minzoom").getAsFloat());
+        if (json.has("maxzoom")) layer.setMaxZoom(json.get("maxzoom").getAsFloat());
+        return layer;
     }
 
     void clear() {
@@ -116,10 +165,13 @@ public class Style {
         layers.add(Math.max(0, Math.min(index, layers.size())), layer);
     }
 
+    /** A layer added, as each later change of it, renders a frame. */
     private void checkNewLayer(Layer layer) {
         if (indexOf(layer.getId()) >= 0) {
             throw new IllegalStateException("Layer " + layer.getId() + " already exists");
         }
+        layer.setObserver(mapboxMap::requestFrame);
+        mapboxMap.requestFrame();
     }
 
     private int indexOf(String id) {
@@ -140,7 +192,8 @@ public class Style {
     public boolean removeLayer(String id) {
         int i = indexOf(id);
         if (i < 0) return false;
-        layers.remove(i);
+        layers.remove(i).setObserver(null);
+        mapboxMap.requestFrame();
         return true;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app server's POI endpoints: POI, city and area searches (keyword, type, area
- * and city filters, near/grade ordering, paging), a POI's feature and detail page, and the
- * products of a city or near a point, all from data/pois.json, data/areas.json and
- * data/products.json.
+ * and city filters, near/grade ordering, paging), a POI's feature and detail page, the products
+ * of a city or near a point, and the POIs as the map style's GeoJSON source, all from
+ * data/pois.json, data/areas.json and data/products.json.
  */
 package com.garmetro.map.standin.server;
 
@@ -43,11 +43,40 @@ public final class PoiHandlers {
         server.routePrefix(AppConstants.POI_DETAIL_PATH_PREFIX, PoiHandlers::poiDetailPage);
         server.route(AppConstants.API_PRODUCT, request -> products(request, false));
         server.route(AppConstants.API_NEAR_PRODUCT, request -> products(request, true));
+        server.route("/map/ckdata.geojson", request -> Reply.json(mapFeatures()));
+    }
+
+    /**
+     * The POIs as the map style's "ckdata" GeoJSON source: each with the properties that the map's
+     * CK POI features carry (see MapFeature.toJsonProperties), its zoom as minzoom.
+     */
+    static JSONObject mapFeatures() {
+        JSONArray features = new JSONArray();
+        for (JSONObject poi : Places.pois()) {
+            JSONObject p = poi.getJSONObject("properties");
+            JSONObject properties = new JSONObject(true);
+            properties.put("ckdata_type", "poi");
+            properties.put("pid", p.getString("id"));
+            properties.put("areaCode", p.getString("areacode"));
+            properties.put("cityCode", p.getString("citycode"));
+            properties.put("name", p.getString("title"));
+            properties.put("type", p.getString("type"));
+            properties.put("minzoom", p.getIntValue("zoom"));
+            properties.put("maxzoom", p.getIntValue("maxzoom"));
+            features.add(Places.feature(Places.lat(poi), Places.lng(poi), properties));
+        }
+        JSONObject collection = new JSONObject(true);
+        collection.put("type", "FeatureCollection");
+        collection.put("features", features);
+        return collection;
     }
 
     enum Field { ANY, NAME, ADDRESS }
 
-    /** Whether the POI matches every word of the keyword in the given field(s). */
+    /**
+     * Whether the POI matches the keyword in the given field(s): every word of it, but any one of
+     * them for a name search (the escalation when the keyword finds nothing).
+     */
     static boolean matches(JSONObject poi, String keyword, Field field, Map<String, String> typeNames) {
         if (keyword == null || keyword.trim().isEmpty()) return true;
         JSONObject p = poi.getJSONObject("properties");
@@ -63,10 +92,12 @@ public final class PoiHandlers {
             if (typeName != null) text.append(typeName);
         }
         String haystack = text.toString().toLowerCase(Locale.ROOT);
+        boolean any = false, all = true;
         for (String word : keyword.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
-            if (!haystack.contains(word)) return false;
+            any |= haystack.contains(word);
+            all &= haystack.contains(word);
         }
-        return true;
+        return field == Field.NAME ? any : all;
     }
 
     /** A POI's address (properties.extra_info.address). */
@@ -107,7 +138,8 @@ public final class PoiHandlers {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject poi : Places.pois()) {
             JSONObject p = poi.getJSONObject("properties");
-            if (!city.isEmpty() && !city.equals(p.getString("citycode"))) continue;
+            // an address names its own city: the address search looks in every city
+            if (field != Field.ADDRESS && !city.isEmpty() && !city.equals(p.getString("citycode"))) continue;
             if (city.isEmpty() && !area.isEmpty() && !area.equals(p.getString("areacode"))) continue;
             if (!types.isEmpty() && !types.contains(p.getString("type"))) continue;
             if (center != null && centerId.equals(p.getString("id"))) continue;
@@ -327,7 +359,7 @@ public final class PoiHandlers {
         double best = Double.MAX_VALUE;
         for (Object o : product.getJSONArray("locations")) {
             JSONArray loc = (JSONArray) o;
-            best = Math.min(best, Data.distance(lat, lng, loc.getDoubleValue(0), loc.getDoubleValue(1)));
+            best = Math.min(best, Data.distance(lat, lng, loc.getDoubleValue(1), loc.getDoubleValue(0)));
         }
         return best;
     }

@@ -16,6 +16,7 @@ public abstract class Layer {
     private float minZoom = 0;
     private float maxZoom = 24;
     private final Map<String, PropertyValue<?>> properties = new LinkedHashMap<>();
+    private Runnable observer;
 
     protected Layer(String id, String sourceId) {
         this.id = id;
@@ -38,7 +39,11 @@ public abstract class Layer {
         for (PropertyValue<?> value : values) {
             properties.put(value.name, value);
         }
+        if (observer != null) observer.run();
     }
+
+    /** Set by the style the layer is added to, so that a change renders a frame. */
+    public void setObserver(Runnable observer) { this.observer = observer; }
 
     @SuppressWarnings("unchecked")
     public <T> PropertyValue<T> getProperty(String name) {

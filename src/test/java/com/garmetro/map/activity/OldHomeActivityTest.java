@@ -215,10 +215,10 @@ public class OldHomeActivityTest {
 
         assertEquals("釜山", ((TextView) home.findViewById(R.id.tv_menu_city)).getText().toString());
         assertTrue(((TextView) home.findViewById(R.id.tv_searchbox_home_text)).getText().toString().contains("釜山"));
-        // The map goes to the city just past its maxzoom (19.1), held to the map's largest zoom (19).
+        // The map goes to the city just past its maxzoom (11.1).
         assertEquals(35.1796, home.mapboxMap.getCameraPosition().target.getLatitude(), 0.001);
         assertEquals(129.0756, home.mapboxMap.getCameraPosition().target.getLongitude(), 0.001);
-        assertEquals(19.0, home.mapboxMap.getCameraPosition().zoom, 0.01);
+        assertEquals(11.1, home.mapboxMap.getCameraPosition().zoom, 0.01);
     }
 
     @Test

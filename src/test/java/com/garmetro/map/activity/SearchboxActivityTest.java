@@ -27,6 +27,7 @@ import com.garmetro.map.activity.main.MainActivity;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.fragment.FavoriteRecordFragment;
 import com.garmetro.map.fragment.SearchHistoryFragment;
+import com.garmetro.map.fragment.SearchProductFragment;
 import com.garmetro.map.manager.FavoriteManager;
 import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.standin.server.StandinServer;
@@ -145,10 +146,10 @@ public class SearchboxActivityTest {
     }
 
     @Test
-    public void anUnknownKeywordEscalatesToNameThenAddressSearch() throws Exception {
+    public void anAddressOfAnotherCityIsFoundByTheEscalatedSearches() throws Exception {
         SearchboxActivity a = open();
-        // an address-like text: the address search is offered only for such text
-        typeAndSearch(a, "zzz qqq");
+        // an address-like text (the address search is offered only for such text), in Busan
+        typeAndSearch(a, "釜山 海云台区");
         String normalPath = path(com.garmetro.map.constants.AppConstants.URL_SEARCH_POI);
         waitUntil("the normal search", () -> requestsTo(normalPath) >= 1 && a.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
         assertEquals(0, resultCount(a));
@@ -159,11 +160,24 @@ public class SearchboxActivityTest {
         waitUntil("the name search", () -> requestsTo(namePath) == 1 && a.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
         assertTrue(a.findViewById(R.id.tvSearchByName).isShown());
 
+        // the address names its city: the address search finds the beach in Busan
         tap(a.findViewById(R.id.tvSearchByName));
         assertEquals(BasePoiSearchActivity.KeySearchMode.ADDRESS, a.searchMode);
-        String addressPath = path(com.garmetro.map.constants.AppConstants.URL_SEARCH_MORE_ADDRESS_POI);
-        waitUntil("the address search", () -> requestsTo(addressPath) == 1);
+        waitUntil("the address search", () -> resultCount(a) == 1);
+        assertEquals("海云台海水浴场", ((FeatureEntity) resultList(a).getAdapter().getItem(resultList(a).getHeaderViewsCount())).properties.title);
+    }
+
+    @Test
+    public void theNameSearchFindsANameThatTheKeywordMissed() throws Exception {
+        SearchboxActivity a = open();
+        typeAndSearch(a, "景福宫 门票");
+        waitUntil("the normal search", () -> requestsTo(path(com.garmetro.map.constants.AppConstants.URL_SEARCH_POI)) >= 1
+                && a.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
         assertEquals(0, resultCount(a));
+
+        tap(a.findViewById(R.id.tvSearchByName));
+        waitUntil("the name search", () -> resultCount(a) == 1);
+        assertEquals("景福宫", ((FeatureEntity) resultList(a).getAdapter().getItem(resultList(a).getHeaderViewsCount())).properties.title);
     }
 
     @Test
@@ -320,6 +334,23 @@ public class SearchboxActivityTest {
             last = d;
         }
         assertTrue(results.getView().findViewById(R.id.distance_priority).isSelected());
+    }
+
+    @Test
+    public void aProductNearTheUserShowsItsDistance() throws Exception {
+        LocationMonitor.getInstance();
+        SearchTestSupport.gpsFix(37.5850, 126.977); // 600 m north of 景福宫
+        waitUntil("the location fix", () -> LocationMonitor.getInstance().getLatLng() != null);
+        SearchboxActivity a = open();
+        // the 分类 tab lists the city's products, each with its distance from the user
+        Fragment products = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof SearchProductFragment) products = f;
+        ListView list = ((ListViewWithPlaceHolderLayout) products.getView().findViewById(R.id.listViewWithPlaceHolderLayout)).getOverScrollListView();
+        waitUntil("the products", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertEquals("景福宫韩服体验", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+        String distance = ((TextView) row.findViewById(R.id.tvDistance)).getText().toString();
+        assertTrue(distance, distance.matches("距我(59|60)\\dm"));
     }
 
     /** The words of the 3 m cell at a point, straight from the stand-in server. */

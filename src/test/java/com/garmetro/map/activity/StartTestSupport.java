@@ -68,6 +68,8 @@ public final class StartTestSupport {
         setStatic(RegionManager.class, "prefs", null);
         SurfView.regionTabs = null;
         SurfView.selectedRegionIndex = 0;
+        // The area picker opens on no remembered area set.
+        com.garmetro.map.entity.area.UserLastVisitedState.clearAllState();
         // A new process reads its record stores again from its files.
         setStatic(com.garmetro.map.manager.data.RecordManager.class, "instances", new java.util.HashMap<>());
         setStatic(com.garmetro.map.manager.FavoriteManager.class, "sInstance", null);

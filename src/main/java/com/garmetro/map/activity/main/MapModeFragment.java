@@ -827,7 +827,7 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
             private boolean isPoiStillShown() {
                 PoiFeature pf = poiDetailView.getProperties();
                 if (pf == null) return false;
-                return poiDetailView.getCurrentDragStatus() == PoiDetailView.DragStatus.OPEN && searchResultFeatures != null && (searchResultFeatures.equals(pf.getPid()));
+                return poiDetailView.getCurrentDragStatus() == PoiDetailView.DragStatus.OPEN && poiFeature.getPid().equals(pf.getPid());
             }
         });
     }

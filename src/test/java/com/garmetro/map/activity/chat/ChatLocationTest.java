@@ -70,11 +70,11 @@ public class ChatLocationTest {
         CKMapContainer map = picker.findViewById(R.id.mapContainer);
         waitUntil(() -> map.getMapboxMap() != null);
         LatLng place = new LatLng(37.5796, 126.977);
-        picker.findViewById(R.id.confirm).performClick();
-        // the user pans to the place; the picker snapshots the map once two frames are drawn
-        map.getMapboxMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(37.57, 126.97)));
-        waitUntil(() -> true);
+        // the user pans to the place and sends it: the picker hides the position dot and
+        // snapshots the map once two frames are drawn
         map.getMapboxMap().moveCamera(CameraUpdateFactory.newLatLng(place));
+        waitUntil(() -> true);
+        picker.findViewById(R.id.confirm).performClick();
         waitUntil(picker::isFinishing);
 
         Intent result = shadowOf(picker).getResultIntent();

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.activity.StartTestSupport;
+import com.garmetro.map.activity.area.AreaActivity;
+import com.garmetro.map.activity.post.PostsTestSupport;
 import com.garmetro.map.activity.routes.RoutesActivity;
 import com.garmetro.map.cache.PoiManager;
 import com.garmetro.map.entity.FeatureEntity;
@@ -28,20 +30,16 @@ import com.garmetro.map.standin.server.StandinServer;
 import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.view.poidetailview.PoiDetailView;
-import com.mapbox.geojson.Feature;
-import com.mapbox.geojson.FeatureCollection;
-import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
-import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
-import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -123,19 +121,8 @@ public class MapModeFragmentTest {
         return ((TextView) detail().findViewById(id)).getText().toString();
     }
 
-    /** The POI as the base map's CK data layer renders it, then a tap on it. */
+    /** A tap on the POI where the map's style shows it (its CK data layer). */
     private void tapPalace() throws Exception {
-        Feature poi = Feature.fromGeometry(Point.fromLngLat(PALACE.getLongitude(), PALACE.getLatitude()));
-        poi.addStringProperty("ckdata_type", "poi");
-        poi.addStringProperty("pid", "p_sh_001");
-        poi.addStringProperty("cityCode", "shouer");
-        poi.addStringProperty("areaCode", "kr");
-        poi.addStringProperty("name", "景福宫");
-        poi.addStringProperty("type", "sight");
-        poi.addNumberProperty("minzoom", 10);
-        poi.addNumberProperty("maxzoom", 20);
-        map().getStyle().addSource(new GeoJsonSource("ckdata", FeatureCollection.fromFeature(poi)));
-        map().getStyle().addLayer(new SymbolLayer("ckdata-poi", "ckdata"));
         map().moveCamera(CameraUpdateFactory.newLatLngZoom(PALACE, 16));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -157,6 +144,34 @@ public class MapModeFragmentTest {
         assertTrue(text(R.id.tvAddress).contains("首尔钟路区社稷路161"));
         // the show of the POI is reported to the server
         waitFor(() -> requestsTo("/api/show_event") > shown);
+    }
+
+    @Test
+    public void aPoiWithProductsShowsItsProductMarker() throws Exception {
+        startMapTab();
+        tapPalace();
+
+        // 景福宫 has a product in the server's data: the focus marker turns to its product mode
+        View products = fragment.getView().findViewById(R.id.poiProductMarkerView);
+        waitFor(() -> products.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.norTopMarkerView).getVisibility());
+    }
+
+    @Test
+    public void aChosenCityOpensAtCityScale() throws Exception {
+        startMapTab();
+        // the title opens the area picker: 东亚, 韩国, 釜山
+        StartTestSupport.tap(fragment.getView().findViewById(R.id.tvTitleBg));
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AreaActivity areas = Robolectric.buildActivity(AreaActivity.class, next).setup().get();
+        for (String name : new String[]{"东亚", "韩国", "釜山"}) {
+            PostsTestSupport.waitUntil(name, () -> PostsTestSupport.text(areas.getWindow().getDecorView(), name) != null);
+            PostsTestSupport.tap(PostsTestSupport.text(areas.getWindow().getDecorView(), name));
+        }
+        waitFor(() -> Math.abs(map().getCameraPosition().target.getLatitude() - 35.1796) < 1e-4);
+
+        // just past the city's maxzoom, where its marker gives way to the city's own map
+        assertEquals(11.1, map().getCameraPosition().zoom, 1e-6);
     }
 
     @Test
