@@ -68,6 +68,8 @@ public final class StartTestSupport {
         setStatic(RegionManager.class, "prefs", null);
         SurfView.regionTabs = null;
         SurfView.selectedRegionIndex = 0;
+        // The player asks again before playing on mobile data.
+        setStatic(com.garmetro.map.view.video.VideoPlayerContainerView.class, "allowCellularPlay", false);
         // A new process reads its record stores again from its files.
         setStatic(com.garmetro.map.manager.data.RecordManager.class, "instances", new java.util.HashMap<>());
         setStatic(com.garmetro.map.manager.FavoriteManager.class, "sInstance", null);

@@ -3,6 +3,8 @@ package com.garmetro.map.activity.nfc;
 import static com.garmetro.map.activity.post.PostsTestSupport.idle;
 import static com.garmetro.map.activity.post.PostsTestSupport.shows;
 import static com.garmetro.map.activity.post.PostsTestSupport.signIn;
+import static com.garmetro.map.activity.post.PostsTestSupport.tap;
+import static com.garmetro.map.activity.post.PostsTestSupport.text;
 import static com.garmetro.map.activity.post.PostsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +16,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
@@ -27,6 +31,7 @@ import com.tencent.mm.opensdk.openapi.WeChatStandIn;
 import java.util.Arrays;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
+import kr.telvimex.hcecard.Const.ServerConfig;
 import kr.telvimex.hcecard.util.crypto.MacGenerator;
 import kr.telvimex.tcohce.Util.ByteUtil;
 
@@ -94,10 +99,7 @@ public class KoreanTrafficCardTest {
      * is chosen) and pays with WeChat.
      */
     Activity payForFirstProduct() throws Exception {
-        Intent entrance = new Intent(app, KoreanTrafficCardMainActivity.class).putExtra("from", "main_view");
-        final Activity main = Robolectric.buildActivity(KoreanTrafficCardMainActivity.class, entrance).setup().get();
-        main.findViewById(R.id.do_charge).performClick();
-        Activity charge = launch(started(KoreanTrafficCardChargeActivity.class));
+        Activity charge = chargeScreen();
         assertTrue(!TCOManager.getRedeemCodeProducts().isEmpty());
         final long asked = payRequests();
         charge.findViewById(R.id.chargeButton).performClick();
@@ -107,6 +109,14 @@ public class KoreanTrafficCardTest {
         launch(started(com.garmetro.map.wxapi.WXPayEntryActivity.class));
         idle();
         return charge;
+    }
+
+    /** The charge screen, opened from the card's home screen as the map's entrance opens it. */
+    Activity chargeScreen() throws Exception {
+        Intent entrance = new Intent(app, KoreanTrafficCardMainActivity.class).putExtra("from", "main_view");
+        final Activity main = Robolectric.buildActivity(KoreanTrafficCardMainActivity.class, entrance).setup().get();
+        main.findViewById(R.id.do_charge).performClick();
+        return launch(started(KoreanTrafficCardChargeActivity.class));
     }
 
     static long payRequests() {
@@ -134,7 +144,8 @@ public class KoreanTrafficCardTest {
     /**
      * The card's life in one run, as the app keeps its card state for the whole process: an unpaid
      * WeChat order changes nothing; a paid one redeems a code onto a newly issued card; a reader's
-     * taps pay from it and the ride is listed from the server; a refund empties it.
+     * taps pay from it and the ride is listed from the server; a refund empties it; a paid code
+     * that failed to load is activated from the charge screen.
      */
     @Test
     public void chargeTapAndRefund() throws Exception {
@@ -194,6 +205,31 @@ public class KoreanTrafficCardTest {
         }
         waitUntil("refunded", () -> TCOManager.getCard().getBalance() == 0);
         assertEquals(0, CardManager.getInstance().getBalance());
+
+        // a paid code that fails to load (the card server can't be reached) stays owned; the charge
+        // screen lists it, and activating it there loads it onto the card
+        payForFirstProduct();
+        int port = ServerConfig.serverPort;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            ServerConfig.serverPort = closed.getLocalPort();
+        }
+        try {
+            Activity failed = launch(started(KoreanTrafficCardChargeResultActivity.class));
+            waitUntil("charge failed", () -> shows(failed, "充值失败"));
+        } finally {
+            ServerConfig.serverPort = port;
+        }
+        String code = TCOManager.getRedeemCodes().get(0).code;
+        Activity charge = chargeScreen();
+        // the codes follow the products and notes: the user scrolls down to them
+        RecyclerView list = charge.findViewById(R.id.containerRecyclerView);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitUntil("owned code listed", () -> shows(charge, code));
+        tap(text(charge.getWindow().getDecorView(), code));
+        clickInDialog("立即激活");
+        Activity activated = launch(started(KoreanTrafficCardChargeResultActivity.class));
+        waitUntil("code loaded", () -> TCOManager.getCard().getBalance() == amount && shows(activated, "充值成功"));
+        assertTrue(TCOManager.getRedeemCodes().isEmpty());
     }
 
 }

@@ -273,6 +273,23 @@ public class PostFlowTest {
         assertFalse(resumed.isFinishing());
     }
 
+    /** The place step's search lists the cities to search in; a picked one fills the city box. */
+    @Test
+    public void thePlaceSearchListsTheCitiesToPickFrom() throws Exception {
+        PostsTestSupport.photoAlbum(photo("IMG_0201.jpg", 37.5797, 126.9770), photo("IMG_0202.jpg", 37.5798, 126.9771));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PostsForRegionActivity.startActivity(host, "test", "kr", "shouer", "", "");
+        PostPoiBindingActivity binding = pickTwoPhotos(open(PostsForRegionActivity.class, next(host)));
+        binding.findViewById(R.id.searchBoxContainer).performClick();
+        idle();
+        View cities = binding.findViewById(R.id.cityAreaSlideLayout);
+        // the city box opens the list of cities
+        com.garmetro.map.activity.StartTestSupport.tap(binding.findViewById(R.id.etCitySearch));
+        waitUntil("the cities", () -> text(cities, "釜山") != null);
+        tap(text(cities, "釜山"));
+        assertEquals("釜山", ((EditText) binding.findViewById(R.id.etCitySearch)).getText().toString());
+    }
+
     /** The first post row cell shown by the activity's list. */
     private static com.garmetro.map.view.post.PostSingleRowListCellView cell(Activity activity) {
         List<com.garmetro.map.view.post.PostSingleRowListCellView> cells =

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +78,34 @@ public class QRCodeScanActivityTest {
         return scanner;
     }
 
+    /** The screen the scanner opens once the server has answered for its code. */
+    private static Intent nextStarted(QRCodeScanActivity scanner) throws Exception {
+        Intent page = null;
+        for (int i = 0; i < 300 && page == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            page = shadowOf(scanner).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        return page;
+    }
+
+    /** An hqmy_wifi: code from the album opens the welfare page of that device. */
+    @Test
+    public void aWifiCodeFromTheAlbumOpensTheWelfarePage() throws Exception {
+        QRCodeScanActivity scanner = pickFromAlbum(qrPhoto("hqmy_wifi:dev_42"));
+        Intent page = nextStarted(scanner);
+        assertEquals(ActivityActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(scanner.isFinishing());
+        // the page starts and asks the server for the scanned device's welfare
+        Robolectric.buildActivity(ActivityActivity.class, page).setup();
+        Predicate<String> asked = r -> r.matches("GET /api/get_activity_welfare\\?(.*&)?device_code=dev_42(&.*)?");
+        for (int i = 0; i < 200 && StandinServer.requestLog().stream().noneMatch(asked); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(StandinServer.requestLog().stream().anyMatch(asked));
+    }
+
     @Test
     public void anAlbumImageWithoutACodeOffersToScanAgain() throws Exception {
         Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
@@ -100,12 +129,7 @@ public class QRCodeScanActivityTest {
         String link = StandinServer.url() + "/event/7";
         File photo = qrPhoto(link);
         QRCodeScanActivity scanner = pickFromAlbum(photo);
-        Intent page = null;
-        for (int i = 0; i < 300 && page == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            page = shadowOf(scanner).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent page = nextStarted(scanner);
         assertTrue(StandinServer.requestLog().toString().replaceAll("GET /api/(?!scan)[^,]*", ""), page != null);
         assertEquals(CKWebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(link, page.getData().getQueryParameter("url"));
