@@ -70,6 +70,8 @@ public final class StartTestSupport {
         SurfView.selectedRegionIndex = 0;
         // The area picker opens on no remembered area set.
         com.garmetro.map.entity.area.UserLastVisitedState.clearAllState();
+        // The player asks again before playing on mobile data.
+        setStatic(com.garmetro.map.view.video.VideoPlayerContainerView.class, "allowCellularPlay", false);
         // A new process reads its record stores again from its files.
         setStatic(com.garmetro.map.manager.data.RecordManager.class, "instances", new java.util.HashMap<>());
         setStatic(com.garmetro.map.manager.FavoriteManager.class, "sInstance", null);
