@@ -226,12 +226,12 @@ public class KoreanTrafficCardTest {
             ServerConfig.serverPort = port;
         }
         String code = TCOManager.getRedeemCodes().get(0).code;
-        Activity charge = chargeScreen();
+        Activity chargeScreen = chargeScreen();
         // the codes follow the products and notes: the user scrolls down to them
-        RecyclerView list = charge.findViewById(R.id.containerRecyclerView);
+        RecyclerView list = chargeScreen.findViewById(R.id.containerRecyclerView);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        waitUntil("owned code listed", () -> shows(charge, code));
-        tap(text(charge.getWindow().getDecorView(), code));
+        waitUntil("owned code listed", () -> shows(chargeScreen, code));
+        tap(text(chargeScreen.getWindow().getDecorView(), code));
         clickInDialog("立即激活");
         Activity activated = launch(started(KoreanTrafficCardChargeResultActivity.class));
         waitUntil("code loaded", () -> TCOManager.getCard().getBalance() == amount && shows(activated, "充值成功"));
