@@ -2,19 +2,26 @@ package com.garmetro.map.activity.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.garmetro.map.activity.post.PostsTestSupport.signIn;
+import static com.garmetro.map.activity.post.PostsTestSupport.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.activity.CKWebActivity;
+import com.garmetro.map.activity.StartTestSupport;
 import com.garmetro.map.standin.server.StandinServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -30,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,21 +97,33 @@ public class QRCodeScanActivityTest {
         return page;
     }
 
-    /** An hqmy_wifi: code from the album opens the welfare page of that device. */
+    /** An hqmy_wifi: code from the album opens the welfare page of that device, whose prize a signed-in user receives once. */
     @Test
     public void aWifiCodeFromTheAlbumOpensTheWelfarePage() throws Exception {
+        signIn();
         QRCodeScanActivity scanner = pickFromAlbum(qrPhoto("hqmy_wifi:dev_42"));
         Intent page = nextStarted(scanner);
         assertEquals(ActivityActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(scanner.isFinishing());
-        // the page starts and asks the server for the scanned device's welfare
-        Robolectric.buildActivity(ActivityActivity.class, page).setup();
+        // the page starts, asks the server for the scanned device's welfare and shows it
+        ActivityActivity welfare = Robolectric.buildActivity(ActivityActivity.class, page).setup().get();
         Predicate<String> asked = r -> r.matches("GET /api/get_activity_welfare\\?(.*&)?device_code=dev_42(&.*)?");
-        for (int i = 0; i < 200 && StandinServer.requestLog().stream().noneMatch(asked); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        TextView receive = welfare.findViewById(R.id.tvWelfareReceive);
+        TextView count = welfare.findViewById(R.id.tvReceiveCount);
+        waitUntil("welfare shown", () -> receive.getVisibility() == View.VISIBLE);
         assertTrue(StandinServer.requestLog().stream().anyMatch(asked));
+        assertEquals("明洞WiFi蛋福利", ((TextView) welfare.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals("领取", receive.getText().toString());
+        assertEquals("已有2位稀客领奖", count.getText().toString());
+        // receiving (confirmed) reloads the page in its received state
+        StartTestSupport.tap(receive);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("received", () -> receive.getText().toString().startsWith("已领取："));
+        assertEquals("已有3位稀客领奖", count.getText().toString());
+        // a second receipt is refused with the server's message
+        StartTestSupport.tap(receive);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("refused", () -> "你已领取过该福利".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
