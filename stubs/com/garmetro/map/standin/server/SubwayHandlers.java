@@ -29,11 +29,12 @@ public final class SubwayHandlers {
         String name = request.param("city", "");
         double lat = request.doubleParam("lat", Double.NaN);
         double lng = request.doubleParam("lon", Double.NaN);
+        boolean located = !Double.isNaN(lat) && !Double.isNaN(lng);
         JSONObject city = null;
         for (JSONObject c : Places.cities()) {
             if (name.equals(c.getString("city")) || name.equals(c.getString("citycode"))) city = c;
         }
-        if (city == null && name.isEmpty() && !Double.isNaN(lat) && !Double.isNaN(lng)) city = Places.nearestCity(lat, lng);
+        if (city == null && name.isEmpty() && located) city = Places.nearestCity(lat, lng);
         if (city == null) return Reply.status(404, "no such city: " + name);
 
         // Each station with its line: {name, lat, lng, line, color}.
@@ -50,7 +51,6 @@ public final class SubwayHandlers {
                 stations.add(station);
             }
         }
-        boolean located = !Double.isNaN(lat) && !Double.isNaN(lng);
         if (located) stations.sort(Comparator.comparingDouble(s -> Data.distance(lat, lng, s.getDoubleValue("lat"), s.getDoubleValue("lng"))));
 
         String title = city.getString("city") + (more ? "地铁站" : "地铁");
