@@ -1,6 +1,7 @@
 package com.garmetro.map.activity.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.garmetro.map.R;
 import com.garmetro.map.activity.CKMapApplication;
+import com.garmetro.map.activity.StartTestSupport;
 import com.garmetro.map.entity.images.ImageEntity;
+import com.garmetro.map.entity.images.ImageShareInfoEntity;
 import com.garmetro.map.standin.server.StandinServer;
 
 import org.junit.Before;
@@ -78,9 +81,24 @@ public class ImagesWallActivityTest {
         ImagesRelatedWallActivity related = Robolectric.buildActivity(ImagesRelatedWallActivity.class, next).setup().get();
         BaseQuickAdapter<?, ?> relatedAdapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) related.findViewById(R.id.gridview)).getAdapter();
         waitUntil("the related images", () -> !relatedAdapter.getData().isEmpty());
-        // a tap on a related image opens it in the zoomable viewer
-        relatedAdapter.getOnItemClickListener().onItemClick(relatedAdapter, null, 0);
-        assertEquals(View.VISIBLE, related.findViewById(R.id.imageZoomableImageView).getVisibility());
+        assertEquals("乐天免税店", ((ImageEntity) relatedAdapter.getData().get(0)).name);
+        // a tap on a related image opens it in the zoomable viewer, whose share button opens its share card
+        View viewer = related.findViewById(R.id.imageZoomableImageView);
+        assertEquals(View.GONE, viewer.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        StartTestSupport.tap(((RecyclerView) related.findViewById(R.id.gridview)).getLayoutManager().findViewByPosition(0));
+        assertEquals(View.VISIBLE, viewer.getVisibility());
+        StartTestSupport.tap(viewer.findViewById(R.id.imageShareBtn));
+        Intent[] share = new Intent[1];
+        waitUntil("the share card", () -> (share[0] = shadowOf(related).getNextStartedActivity()) != null);
+        assertEquals(ImageShareActivity.class.getName(), share[0].getComponent().getClassName());
+        assertEquals("分享「乐天免税店」给朋友", ((ImageShareInfoEntity) share[0].getSerializableExtra("image_share_info_key")).getHint());
+        // back closes the viewer, a second back leaves the related wall
+        related.onBackPressed();
+        assertEquals(View.GONE, viewer.getVisibility());
+        assertFalse(related.isFinishing());
+        related.onBackPressed();
+        assertTrue(related.isFinishing());
 
         // the account of an image opens its brand wall
         wall.accountClicked(((ImageEntity) adapter(wall).getData().get(0)).account);

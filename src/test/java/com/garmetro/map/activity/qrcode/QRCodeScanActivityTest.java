@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -124,6 +126,23 @@ public class QRCodeScanActivityTest {
         StartTestSupport.tap(receive);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("refused", () -> "你已领取过该福利".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Without the camera the scanner offers the app's settings, where it can be allowed. */
+    @Test
+    public void withoutTheCameraTheScannerOffersTheAppsSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), QRCodeScanActivity.class)).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        scanner.findViewById(R.id.reminderConfirmedBtn).performClick();
+        // the user denies the camera when asked
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
+        scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        View settings = scanner.findViewById(R.id.tvSetting);
+        assertTrue(settings.isShown());
+        StartTestSupport.tap(settings);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(scanner).getNextStartedActivity().getAction());
     }
 
     @Test
