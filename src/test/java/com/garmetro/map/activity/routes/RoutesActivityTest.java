@@ -5,6 +5,7 @@ import static com.garmetro.map.activity.SearchTestSupport.tap;
 import static com.garmetro.map.activity.SearchTestSupport.views;
 import static com.garmetro.map.activity.SearchTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +59,19 @@ public class RoutesActivityTest {
 
     /** Opened as RoutesActivity.startActivity does (no ends: the user picks them). */
     static RoutesActivity open(String type, FeatureEntity start, FeatureEntity end, boolean trigger) {
+        RoutesActivity a = Robolectric.buildActivity(RoutesActivity.class, intent(type, start, end, trigger)).setup().get();
+        idle();
+        return a;
+    }
+
+    /** The intent RoutesActivity.startActivity sends. */
+    static Intent intent(String type, FeatureEntity start, FeatureEntity end, boolean trigger) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RoutesActivity.class);
         intent.putExtra(RoutesActivity.EXTRA_ROUTE_TYPE, type);
         if (start != null) intent.putExtra(RoutesActivity.EXTRA_START_ENTITY, start);
         if (end != null) intent.putExtra(RoutesActivity.EXTRA_END_ENTITY, end);
         intent.putExtra(RoutesActivity.EXTRA_TRIGGER_SEARCH, trigger);
-        RoutesActivity a = Robolectric.buildActivity(RoutesActivity.class, intent).setup().get();
-        idle();
-        return a;
+        return intent;
     }
 
     /** Taps the start or end input, searches the keyword in the picker and taps the result titled so. */
@@ -178,7 +184,15 @@ public class RoutesActivityTest {
 
     @Test
     public void aTransitRequestDrawsTheSchemeListAndItsDetailSheet() throws Exception {
-        RoutesActivity routes = plannedTransit();
+        // Seoul Station to Dongdaemun's west side, a route no other test asks (so not answered from the
+        // cache): until the answer is in, the list loads without the 更改 of its time and preference
+        FeatureEntity a = FeatureEntity.CustomLocationPoiEntity(37.5547f, 126.9707f, "shouer");
+        FeatureEntity b = FeatureEntity.CustomLocationPoiEntity(37.5710f, 127.0090f, "shouer");
+        RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class, intent("transit", a, b, true)).setup().get();
+        assertTrue(routes.findViewById(R.id.llTransitContainer).isShown());
+        assertFalse(routes.findViewById(R.id.transitUpdateTime).isShown());
+        waitUntil("the transit schemes", () -> !schemes(routes).isEmpty());
+        assertTrue(routes.findViewById(R.id.transitUpdateTime).isShown());
         assertTrue(lastDirectionRequest(), lastDirectionRequest().contains("mode=transit"));
 
         schemes(routes).get(0).performClick();

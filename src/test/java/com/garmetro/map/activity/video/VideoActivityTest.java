@@ -50,6 +50,12 @@ public class VideoActivityTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CKVideoPlayerView.PlayerStatus.Paused, player.getPlayerStatus());
+        // the play button shown on the paused video starts it again
+        View playButton = activity.findViewById(R.id.taPlayStatus);
+        assertTrue(playButton.isShown());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        playButton.performClick();
+        assertEquals(CKVideoPlayerView.PlayerStatus.Playing, player.getPlayerStatus());
     }
 
     /**
