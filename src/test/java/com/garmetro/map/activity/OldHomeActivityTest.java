@@ -37,6 +37,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class OldHomeActivityTest {
         CKMapApplication.isDebugBuild = true;
         AppPreferences.disableGuide();
         StartTestSupport.setStatic(PoiLikeManager.class, "instance", null);
+    }
+
+    /** The user leaves the old home: it stops listening for the next test's config answer. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private MainActivity startOldHome() {
