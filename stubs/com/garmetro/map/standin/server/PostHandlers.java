@@ -5,9 +5,11 @@
  * service. Seed posts come from data/posts.json; posts made through the app are kept in memory:
  * prepare gives ids and the OSS bucket (this server, path style), the photos are PUT to
  * /ckmap-posts/<object> signed with an issued STS token, and the commit publishes the post once
- * every photo is stored. The endpoint is this server's address, which the OSS SDK reaches as an IP
+ * every photo is stored. The endpoint is an IP address, which the OSS SDK reaches as an IP
  * endpoint: PUT to //<object key> with the Host header from the client's ClientConfiguration
- * ipWithHeader (objects are also served at /<bucket>/<object key> and /<object key>).
+ * ipWithHeader (objects are also served at /<bucket>/<object key> and /<object key>). The JDK's
+ * server (17.0.21 on) refuses a request URI that starts with "//", so the endpoint is a relay on
+ * its own port that drops the extra slash and hands each request on to this server.
  */
 package com.garmetro.map.standin.server;
 
@@ -16,7 +18,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garmetro.map.constants.AppConstants;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -32,6 +42,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class PostHandlers {
 
@@ -100,6 +112,72 @@ public final class PostHandlers {
         data.put("token", token);
         data.put("expire_at", iso.format(new Date(expires)));
         return Reply.ok(data);
+    }
+
+    static synchronized String ossEndpoint() {
+        String url = System.getProperty("standin.oss.url");
+        if (url != null) {
+            return url;
+        }
+        try {
+            ServerSocket relay = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket client = relay.accept();
+                        new Thread(() -> relay(client), "oss-relay").start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "oss-relay-accept");
+            accept.setDaemon(true);
+            accept.start();
+            url = "http://127.0.0.1:" + relay.getLocalPort();
+            System.setProperty("standin.oss.url", url);
+            return url;
+        } catch (IOException e) {
+            throw new IllegalStateException("OSS relay did not start", e);
+        }
+    }
+
+    /** One request a connection: its head with one leading slash, its body, then the answer. */
+    private static void relay(Socket client) {
+        URI server = URI.create(StandinServer.url());
+        try (Socket c = client; Socket s = new Socket(server.getHost(), server.getPort())) {
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.write(b);
+            }
+            String text = head.toString("ISO-8859-1").replaceFirst("^(\\S+ )/+", "$1/")
+                    .replaceFirst("\r\n", "\r\nConnection: close\r\n");
+            Matcher length = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(text);
+            byte[] body = new byte[length.find() ? Integer.parseInt(length.group(1)) : 0];
+            new DataInputStream(in).readFully(body);
+            OutputStream out = s.getOutputStream();
+            out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
+            InputStream answer = s.getInputStream();
+            OutputStream back = c.getOutputStream();
+            for (int b = answer.read(); b >= 0; b = answer.read()) {
+                back.write(b);
+                if (b == '\n') {
+                    break;
+                }
+            }
+            back.write("Connection: close\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            for (int b = answer.read(); b >= 0; b = answer.read()) {
+                back.write(b);
+            }
+        } catch (IOException e) {
+            System.out.println("[server] OSS relay: " + e);
+        }
     }
 
     /** PUT stores an object (signed with a live STS token), GET reads it back. */
@@ -185,7 +263,7 @@ public final class PostHandlers {
         idsJson.put("post_id", postId);
         idsJson.put("assets", ids);
         JSONObject endpoint = new JSONObject(true);
-        endpoint.put("endpoint", StandinServer.url());
+        endpoint.put("endpoint", ossEndpoint());
         endpoint.put("bucket", BUCKET);
         JSONArray endpoints = new JSONArray();
         endpoints.add(endpoint);
