@@ -49,7 +49,7 @@ public final class LogcatReader implements Cloneable, Runnable {
     }
 
     private BufferedReader getReader() {
-        // Built lazily, only once a process exists, and then kept.
+        // Built lazily, only once a process exists, and then kept until the run ends.
         if (this.reader == null && this.process != null) {
             this.reader = new BufferedReader(new InputStreamReader(this.process.getInputStream()));
         }
@@ -77,7 +77,21 @@ public final class LogcatReader implements Cloneable, Runnable {
         } catch (IOException | InterruptedException ignored) {
         }
 
-        this.readLines();
+        try {
+            this.readLines();
+        } finally {
+            if (this.reader != null) {
+                try {
+                    this.reader.close();
+                } catch (IOException ignored) {
+                }
+                this.reader = null;
+            }
+            if (this.process != null) {
+                this.process.destroy();
+                this.process = null;
+            }
+        }
     }
 
     public interface LineListener {
