@@ -249,9 +249,8 @@ public class AmapActivity extends BaseStatelessActivity implements AMap.OnCamera
         } else {
             CameraPosition position = new CameraPosition(target, 15, 0, 0);
             this.moveCamera(CameraUpdateFactory.newCameraPosition(position), false);
+            this.showThreeWordsMarker(target);
         }
-
-        this.showThreeWordsMarker(new LatLng(threeWordsEntity.lat, threeWordsEntity.lng));
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
