@@ -108,6 +108,7 @@ public abstract class BaseStatelessActivity extends BaseActivity {
         } else {
             BaseStatelessActivity.this.getClass().getName();
         }
+        disableOrientationSensor();
         // Called last so subclass teardown runs while the activity is still intact.
         super.onDestroy();
     }
