@@ -188,7 +188,7 @@ public class CKMapApplication extends Application {
                 destroyedCount++;
                 // No live activities remain. The process is killed, so the next launch runs
                 // onCreate and initManagers again.
-                if (createdCount - destroyedCount == 0) {
+                if (createdCount - destroyedCount == 0 && !activity.isChangingConfigurations()) {
                     currentActivity = null;
 
                     //当app的activity被全部销毁时，杀掉进程
