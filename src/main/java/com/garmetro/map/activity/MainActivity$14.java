@@ -11,7 +11,7 @@ import android.widget.EditText;
 import com.garmetro.map.R;
 
 /**
- * Keeps the title field trimmed and enables the confirm button only while it holds text.
+ * Strips leading whitespace from the title field and enables the confirm button only while it holds text.
  */
 final class MainActivity$14 implements TextWatcher {
     final EditText editText;
@@ -35,10 +35,14 @@ final class MainActivity$14 implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable editable) {
         String trim = editable.toString().trim();
-        // setText triggers this watcher again. The second pass sees an already trimmed value and
-        // stops, so there is no endless loop.
-        if (!trim.equals(this.editText.getText().toString())) {
-            this.editText.setText(trim);
+        // Deleting leading whitespace triggers this watcher again. The second pass finds none and
+        // stops, so there is no endless loop. Other whitespace is kept so words can be separated.
+        int lead = 0;
+        while (lead < editable.length() && Character.isWhitespace(editable.charAt(lead))) {
+            lead++;
+        }
+        if (lead > 0) {
+            editable.delete(0, lead);
         }
         // An empty field is left-aligned and the button is disabled and greyed out.
         this.editText.setGravity(TextUtils.isEmpty(trim) ? Gravity.START : Gravity.CENTER);
