@@ -101,6 +101,16 @@ public class PoiDetailActivity extends BaseActivity implements ActivityCallback 
         locationClient.startLocation();
     }
 
+    @Override
+    public void onDestroy() {
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient.onDestroy();
+            locationClient = null;
+        }
+        super.onDestroy();
+    }
+
     private void findViews() {
         zoomInButton = (ImageButton) findViewById(R.id.zoom_in);
         zoomOutButton = (ImageButton) findViewById(R.id.zoom_out);
