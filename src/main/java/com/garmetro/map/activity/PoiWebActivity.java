@@ -120,9 +120,9 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, letting http resources load inside
-                // https pages. The setting exists only from Lollipop on.
-                settings.setMixedContentMode(0);
+                // Compatibility mode lets passive http content such as images load inside https
+                // pages while http scripts stay blocked. The setting exists only from Lollipop on.
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             webView.setWebViewClient(new CommandWebViewClient(this));
             webView.setWebChromeClient(new WebChromeClient() {
@@ -151,7 +151,7 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                settings.setMixedContentMode(0);
+                settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             this.webView.setWebViewClient(new CommandWebViewClient(this));
             this.webView.setWebChromeClient(new WebChromeClient() {
