@@ -172,6 +172,7 @@ public class SearchRoutePoiActivity extends BaseStatelessActivity {
         pageNumber = 1;
         poiList.clear();
         resultListView.removeFooterView(loadMoreView);
+        poiAdapter.notifyDataSetChanged();
     }
 
     private void removeListeners() {
