@@ -714,6 +714,9 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
             PoiSearchManager.getInstance().searchMoreNamePoi(this, SearchRequest.MorePoiSearchFor.NORMAL, cityCode, searchKeyword, searchPage, isNearBySearch, queryLatitude, queryLongitude, createSearchCallback());
         } else if (searchMode == KeySearchMode.ADDRESS) {
             PoiSearchManager.getInstance().searchMoreAddressPoi(this, SearchRequest.MorePoiSearchFor.NORMAL, cityCode, searchKeyword, searchPage, isNearBySearch, queryLatitude, queryLongitude, createSearchCallback());
+        } else {
+            isSearching = false;
+            hideSearchProgress();
         }
     }
 
