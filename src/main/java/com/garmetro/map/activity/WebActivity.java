@@ -42,9 +42,15 @@ public class WebActivity extends BaseStatelessActivity implements View.OnClickLi
 
     @Override
     public void onPause() {
-        // Every pause reloads the current page, so its state is refreshed when the user returns.
-        webView.reload();
+        // Every pause pauses the web view, so its state is kept for when the user returns.
+        webView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
     }
 
     private void bindViews(){
