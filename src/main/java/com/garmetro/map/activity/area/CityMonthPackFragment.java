@@ -42,7 +42,7 @@ public final class CityMonthPackFragment extends BaseCityPackFragment<CityMonthP
                 this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(((CityMonthPack) this.model).cities, 1));
             }
             // The stored position is applied only while it lies within the adapter's count.
-            if (UserLastVisitedState.packPosition >= 0 && UserLastVisitedState.packPosition < this.gridView.getAdapter().getCount()) {
+            if (this.gridView.getAdapter() != null && UserLastVisitedState.packPosition >= 0 && UserLastVisitedState.packPosition < this.gridView.getAdapter().getCount()) {
                 this.gridView.setSelection(UserLastVisitedState.packPosition);
             }
         }
