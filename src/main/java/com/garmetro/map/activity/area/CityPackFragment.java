@@ -39,7 +39,7 @@ public final class CityPackFragment extends BaseCityPackFragment<CityPack> {
                 this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(((CityPack) this.model).cities, 2));
             }
             // A stored index beyond this pack's city count is ignored.
-            if (UserLastVisitedState.packPosition >= 0 && UserLastVisitedState.packPosition < this.gridView.getAdapter().getCount()) {
+            if (this.gridView.getAdapter() != null && UserLastVisitedState.packPosition >= 0 && UserLastVisitedState.packPosition < this.gridView.getAdapter().getCount()) {
                 this.gridView.setSelection(UserLastVisitedState.packPosition);
             }
         }
