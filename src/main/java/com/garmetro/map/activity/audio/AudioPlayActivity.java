@@ -179,14 +179,18 @@ public class AudioPlayActivity extends BaseStatelessActivity implements EventObs
                     public final void onResponse(CKHTTPJsonResponse responseJson) {
                         if (isRequestCurrent()) {
                             audioPlayView.refreshAudioPoisView(responseJson.isRespOK(), responseJson.data.toJavaObject(AudioPoisEntity.class));
-                            // Recorded only after a response is shown. Repeated state events for
+                            // Recorded only after an OK response is shown. Repeated state events for
                             // the same audio then skip the request.
-                            lastAudioId = (String) tag;
+                            if (responseJson.isRespOK()) {
+                                lastAudioId = (String) tag;
+                            }
                         }
                     }
 
                     private boolean isRequestCurrent() {
-                        return isActivityRunning() && audioPlayView != null && tag != null && tag.equals(audioId);
+                        AudioManager2.Playlist current = AudioManager2.getInstance().getPlaylist();
+                        return isActivityRunning() && audioPlayView != null && tag != null && current != null
+                                && current.getCurrentAudio() != null && tag.equals(current.getCurrentAudio().id);
                     }
                 });
             }
