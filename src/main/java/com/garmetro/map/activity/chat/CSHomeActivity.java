@@ -164,6 +164,9 @@ public class CSHomeActivity extends BaseStatelessActivity {
 
     private void canShowAssistantNotification() {
         findViewById(R.id.awesomeTitleBack).setOnClickListener(this.clickListener);
+        if (wechatGroupAdapter == null) {
+            return;
+        }
         wechatGroupAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public final void onItemClick(BaseQuickAdapter quickAdapter, View view, int position) {
