@@ -311,8 +311,12 @@ public class GroupSettingActivity extends BaseStatelessActivity {
                             @Override
                             public void onResponse(CKHTTPJsonResponse response) {
                                 quitGroupProgress.setVisibility(View.GONE);
-                                // Result code 1 tells the caller the group was left. Any response
-                                // reaching onResponse sets it, without checking isRespOK.
+                                if (!response.isRespOK()) {
+                                    Toast.makeText(CKMapApplication.getContext(), response.msg, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                // Result code 1 tells the caller the group was left. Only a
+                                // response that passes isRespOK sets it.
                                 setResult(1);
                                 finish();
                             }
