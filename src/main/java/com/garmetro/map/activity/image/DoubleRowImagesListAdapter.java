@@ -139,7 +139,7 @@ public class DoubleRowImagesListAdapter extends BaseQuickAdapter<MediaEntity, Do
             // Title is measured off-screen at the column width minus 20dp, using the TextView's
             // own paint and spacing, so the mask height matches the wrapped text before it is
             // drawn.
-            StaticLayout layout = new StaticLayout(videoEntity.title, holder.videoTitleView.getPaint(), imageWidth - CKUtil.dip2px(20), Layout.Alignment.ALIGN_NORMAL,
+            StaticLayout layout = new StaticLayout(videoEntity.title == null ? "" : videoEntity.title, holder.videoTitleView.getPaint(), imageWidth - CKUtil.dip2px(20), Layout.Alignment.ALIGN_NORMAL,
                     holder.videoTitleView.getLineSpacingMultiplier(), holder.videoTitleView.getLineSpacingExtra(), false);
             int titleHeight = layout.getHeight()+CKUtil.dip2px(26);
             //遮罩高度最多为60dp
@@ -231,7 +231,7 @@ public class DoubleRowImagesListAdapter extends BaseQuickAdapter<MediaEntity, Do
             VideoIntroEntity videoEntity = (VideoIntroEntity) entity;
             holder.videoInfoContainer.setVisibility(View.VISIBLE);
             holder.imageInfoContainer.setVisibility(View.GONE);
-            StaticLayout layout = new StaticLayout(videoEntity.title, holder.videoTitleView.getPaint(), imageWidth - CKUtil.dip2px(20), Layout.Alignment.ALIGN_NORMAL,
+            StaticLayout layout = new StaticLayout(videoEntity.title == null ? "" : videoEntity.title, holder.videoTitleView.getPaint(), imageWidth - CKUtil.dip2px(20), Layout.Alignment.ALIGN_NORMAL,
                     holder.videoTitleView.getLineSpacingMultiplier(), holder.videoTitleView.getLineSpacingExtra(), false);
             int titleHeight = layout.getHeight()+CKUtil.dip2px(26);
             //遮罩高度最多为60dp
