@@ -193,7 +193,9 @@ public class ImagesRelatedWallActivity extends BaseStatelessActivity implements 
 
     @Override
     public final void onInternalDestroy() {
-
+        if (this.loadingAnimator != null) {
+            AnimatorUtil.stopAnimator(this.loadingAnimator);
+        }
     }
 
     private void setTranslucentStatusFlag() {
@@ -368,6 +370,9 @@ public class ImagesRelatedWallActivity extends BaseStatelessActivity implements 
                     ImagesRelatedWallActivity.this.emptyView.setOnClickListener(singleClickListener);
                     ImagesRelatedWallActivity.this.emptyTopIcon.setVisibility(View.VISIBLE);
                     ImagesRelatedWallActivity.this.emptyLeftIcon.setVisibility(View.GONE);
+                    if (ImagesRelatedWallActivity.this.loadingAnimator != null) {
+                        AnimatorUtil.stopAnimator(ImagesRelatedWallActivity.this.loadingAnimator);
+                    }
                     // The message tells a request failure apart from a lost connection.
                     ImagesRelatedWallActivity.this.emptyText.setText(NetworkMonitor.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg);
                     ImagesRelatedWallActivity.this.centerEmptyView();
