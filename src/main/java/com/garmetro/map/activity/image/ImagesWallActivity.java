@@ -112,6 +112,7 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
      */
     private int currentPage = 0;
     private boolean hasMore = true;
+    private boolean requesting = false;
 
 
     private SingleClickListener clickListener = new SingleClickListener(CLICK_INTERVAL) {
@@ -246,6 +247,7 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
 
         loadFirstPage();
         bindScrollListeners();
+        initLookMore();
     }
 
 
@@ -448,6 +450,7 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
         // currentPage is advanced before the response arrives; onFail steps it back by one so the
         // same page can be asked for again.
         currentPage = page;
+        requesting = true;
 
         switch (requestMode) {
             case PRESET:
@@ -721,7 +724,7 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
 
     @Override
     public void onLoadMoreRequested() {
-        if (hasMore) {
+        if (hasMore && !requesting) {
             footerView.showText(true, R.string.loading, false);
             requestImages(currentPage + 1);
         }
@@ -785,6 +788,7 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
         adapter.addData(resultEntity.images);
         // Marks the load-more request done so the adapter can trigger the next page.
         adapter.loadMoreComplete();
+        requesting = false;
         if (loadingAnimator != null && loadingAnimator.isRunning()) {
             // The loading animation stops only once items are present.
             if (!adapter.isEmpty()) {
@@ -813,6 +817,7 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
             footerView.showText(false, NetworkMonitor.getInstance().isNetworkOK() ? R.string.request_fail_msg : R.string.network_error_msg, true);
         }
         adapter.loadMoreComplete();
+        requesting = false;
         // Undoes the advance made in requestImages, so the next load-more or the empty-view retry
         // asks for the failed page again. Example: page 3 fails, currentPage goes 3 to 2 and the
         // retry requests 3.
