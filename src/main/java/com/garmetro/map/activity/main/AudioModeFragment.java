@@ -342,8 +342,8 @@ public class AudioModeFragment extends MainContainerBaseFragment
         audioCountByArea = data.audioCountByArea;
         zoomByTab = data.zoomByTab;
         pendingTab = data.pendingTab;
-        // This must run while mapDataTask is still set, because moveCameraToTab returns early when
-        // mapDataTask is null; clearing the task first would skip the initial camera move.
+        // This must run before addAudioLayers clears mapResult, because moveCameraToTab returns
+        // early when mapResult is null; clearing the result first would skip the initial camera move.
         moveCameraToTab(pendingTab);
         addAudioLayers();
         mapDataTask = null;
@@ -405,7 +405,7 @@ public class AudioModeFragment extends MainContainerBaseFragment
         // Runs only once both the style and the data task's result are in place, so whichever of
         // onCKMapStyleLoaded or onFinishBuildingMapResource arrives last does the move; pendingTab
         // is kept until then.
-        if (ckMap == null || TextUtils.isEmpty(mapStyleId) || mapDataTask == null || audioCountByArea.isEmpty()) {
+        if (ckMap == null || TextUtils.isEmpty(mapStyleId) || mapResult == null || audioCountByArea.isEmpty()) {
             return;
         }
         pendingTab = null;
