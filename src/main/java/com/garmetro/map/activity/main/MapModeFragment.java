@@ -254,8 +254,8 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
     }
 
     private void setupMapContainer() {
-        // The container follows the fragment lifecycle as an observer.
-        getLifecycle().addObserver(mapContainer);
+        // The container follows the fragment view lifecycle as an observer.
+        getViewLifecycleOwner().getLifecycle().addObserver(mapContainer);
 
         int titleBarFullHeight = getResources().getDimensionPixelSize(R.dimen.title_height_new);
         // Pushes the ruler down by the title bar height so it sits below the top nav bar.
