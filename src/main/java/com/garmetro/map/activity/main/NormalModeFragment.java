@@ -189,6 +189,11 @@ public class NormalModeFragment extends MainContainerBaseFragment
      * out at most once for each product marker shown, and a new focus marker resets it.
      */
     private boolean mProductMarkerPending;
+    /**
+     * The POI whose product lookup is current; responses for any other POI are ignored.
+     */
+    @Nullable
+    private PoiFeature mFocusRequestFeature;
 
     /**
      * Kept so handleBackPressed can dismiss the copy-address dialog before anything else.
@@ -742,8 +747,10 @@ public class NormalModeFragment extends MainContainerBaseFragment
                             MapFeature.createCKPoiFeatureProperties(poiFeatureEntity);
                     if (poiFeatureProperties != null) {
                         // Zoom is at least 16, so a stored zoom of 12 gives 16 and 18 stays 18.
-                        cKMapController.animateCamera(CameraUpdateFactory.newLatLngZoom(poiFeatureEntity.getLatLng(),
-                                Math.max(poiFeatureEntity.properties.zoom, 16)));
+                        if (cKMapController != null) {
+                            cKMapController.animateCamera(CameraUpdateFactory.newLatLngZoom(poiFeatureEntity.getLatLng(),
+                                    Math.max(poiFeatureEntity.properties.zoom, 16)));
+                        }
                         showFocusMarker(poiFeatureProperties, null, PoiSource.CHAT_MSG);
                     }
                 }
@@ -930,6 +937,8 @@ public class NormalModeFragment extends MainContainerBaseFragment
             mProductMarkerPending = false;
             mFocusMarker.setHasProduct(false);
             mFocusMarker.setMarkerViewClickEventListener(this);
+            final PoiFeature requestedFeature = poiFeatureSummary;
+            mFocusRequestFeature = requestedFeature;
 
             PoiManager.getInstance().getFeatureEntity(
                     poiFeatureSummary.getPid(), poiFeatureSummary.getAreaCode(),
@@ -937,11 +946,17 @@ public class NormalModeFragment extends MainContainerBaseFragment
 
                         @Override
                         public void onError(Request request, Exception e) {
+                            if (mFocusMarker == null || mFocusRequestFeature != requestedFeature) {
+                                return;
+                            }
                             mFocusMarker.setMode(FocusTopMarkMode.Normal);
                         }
 
                         @Override
                         public void onResponse(FeatureEntity featureEntity) {
+                            if (mFocusMarker == null || mFocusRequestFeature != requestedFeature) {
+                                return;
+                            }
                             // Product mode needs both a detail entity and a non-empty product
                             // list. Every other outcome, including an error, leaves Normal mode
                             // with no products.
