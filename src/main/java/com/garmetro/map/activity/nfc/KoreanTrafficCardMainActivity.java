@@ -198,8 +198,10 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
         // hidden.
         if (TCOManager.hasNormalRedeemCode()) {
             this.redeemCodeStatusImage.setImageResource(R.drawable.traffic_redeem_code_normal);
+            this.redeemCodeStatusImage.setVisibility(View.VISIBLE);
         } else if (TCOManager.hasGiftRedeemCodes()) {
             this.redeemCodeStatusImage.setImageResource(R.drawable.traffic_redeem_code_gift);
+            this.redeemCodeStatusImage.setVisibility(View.VISIBLE);
         } else {
             this.redeemCodeStatusImage.setVisibility(View.GONE);
         }
