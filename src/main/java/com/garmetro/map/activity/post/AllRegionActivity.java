@@ -227,7 +227,7 @@ public class AllRegionActivity extends BaseStatelessActivity {
         SearchRequest.searchAreaAndCity(pattern, "world_content", new ResultCallback<CKHTTPJsonResponse>(pattern) {
             // Only handle the result if it belongs to the current search pattern
             private boolean showNoNetworkToast() {
-                return this.tag != null && this.tag.equals(pattern);
+                return this.tag != null && this.tag.equals(searchInput.getText().toString());
             }
 
             @Override
