@@ -94,7 +94,7 @@ public class PostLocTagCheckActivity extends BaseStatelessActivity implements Vi
         confirmButton.setOnClickListener(null);
         backButton.setOnClickListener(null);
 
-        if (mapContainer != null && mapContainer.getMarkerViewManager() != null) {
+        if (focusMarker != null && mapContainer != null && mapContainer.getMarkerViewManager() != null) {
             focusMarker.removeFocusMarker(mapContainer.getMarkerViewManager());
         }
     }
