@@ -68,6 +68,7 @@ public class PostMsgListActivity extends BaseStatelessActivity implements PostMs
     private int currentPage;
     private From openedFrom;
     boolean hasMore = true;
+    private boolean requesting;
 
     /* 返回与重试的单击事件 */
     private SingleClickListener clickListener = new SingleClickListener() {
@@ -186,6 +187,7 @@ public class PostMsgListActivity extends BaseStatelessActivity implements PostMs
     /** 请求接口获取每页数据 */
     private void requestMsgList() {
         final boolean forCommentOnly = openedFrom == From.UserHomeUnreadMessageReminder;
+        requesting = true;
         // The page number is the callback's tag. It is compared with currentPage, so replies for
         // any page but the latest one are ignored.
         PostApi.getPostMsgList(this, forCommentOnly, currentPage, new ResultCallback<CKHTTPJsonResponse>(currentPage) {
@@ -195,6 +197,7 @@ public class PostMsgListActivity extends BaseStatelessActivity implements PostMs
                     // 不是最新请求，不响应接口
                     return;
                 }
+                requesting = false;
                 CKUtil.logExceptionStacktrace("ResultCallback", e);
                 showRequestError();
             }
@@ -205,6 +208,7 @@ public class PostMsgListActivity extends BaseStatelessActivity implements PostMs
                     // 不是最新请求，不响应接口
                     return;
                 }
+                requesting = false;
                 if (response.isRespOK()) {
                     // 请求正常
                     PostMsgListResultEntity data = JSON.toJavaObject(response.data, PostMsgListResultEntity.class);
@@ -303,7 +307,7 @@ public class PostMsgListActivity extends BaseStatelessActivity implements PostMs
 
     @Override
     public void onLoadMoreRequested() {
-        if (hasMore) {
+        if (hasMore && !requesting) {
             // 还有更多时才加载下一页
             msgListView.refreshFooterView(true, R.string.loading, false, false);
             loadPage(currentPage + 1);
