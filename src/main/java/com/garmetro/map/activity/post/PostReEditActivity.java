@@ -513,7 +513,7 @@ public class PostReEditActivity extends PostBaseActivity
             }
             bind_loc.setBrief_poi(null, "'");
             bind_loc.setCitycode(cityEntity != null ? cityEntity.citycode : null);
-            bind_loc.areacode = areaEntity.areacode;
+            bind_loc.areacode = areaEntity != null ? areaEntity.areacode : null;
         } else {
             if (bind_loc != null) {
                 bind_loc = null;
