@@ -250,6 +250,9 @@ public class PostsForPoiActivity extends BaseStatelessActivity implements MoreTe
     public final void onInternalDestroy() {
         requestTime = SystemClock.elapsedRealtimeNanos();
         BaseRequest.cancelRequests(this);
+        if (loadingAnimator != null) {
+            AnimatorUtil.stopAnimator(loadingAnimator);
+        }
     }
 
     @Override
@@ -304,14 +307,17 @@ public class PostsForPoiActivity extends BaseStatelessActivity implements MoreTe
                     bindLocation(poiPostsResultEntity.location);
                     PoiManager.getInstance().cacheFeatureEntity(poi);
                 }
-                postListView.addData(poiPostsResultEntity, poiPostsResultEntity.location.poi);
+                postListView.addData(poiPostsResultEntity, poi);
                 postListView.loadMoreComplete();
-                // The loading animation keeps running while the list is still empty.
-                if (loadingAnimator != null && loadingAnimator.isRunning() && !postListView.isEmpty()) {
+                // The loading animation stops once a page has arrived.
+                if (loadingAnimator != null && loadingAnimator.isRunning()) {
                     AnimatorUtil.stopAnimator(loadingAnimator);
                 }
                 if (!postListView.isEmpty()) {
                     postListView.refreshFooterView(false, getResources().getString(poiPostsResultEntity.has_more ? R.string.load_more : R.string.no_more), poiPostsResultEntity.has_more, !poiPostsResultEntity.has_more);
+                } else {
+                    leftIcon.setVisibility(View.GONE);
+                    emptyText.setText(R.string.no_more);
                 }
 
                 // has more
