@@ -240,6 +240,9 @@ public class PostsForUserActivity extends BaseStatelessActivity implements ViewP
     }
 
     private void canShowAssistantNotification() {
+        if (stickyNavLayout == null) {
+            return;
+        }
         stickyNavLayout.setEventListener(null);
         viewPager.addOnPageChangeListener(null);
         for (PostUserHomeTabView tabView : tabViews) {
