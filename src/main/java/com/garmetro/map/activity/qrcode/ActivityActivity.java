@@ -546,7 +546,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
 
     @Override
     public final void onInternalDestroy() {
-
+        AccountManager.getInstance().removeEventListener(this);
     }
 
     @Override
