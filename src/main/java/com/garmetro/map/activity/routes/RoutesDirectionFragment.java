@@ -314,7 +314,7 @@ public class RoutesDirectionFragment extends BaseRouteMapFragment implements Vie
             // Without a request there is nothing to frame. With a selected route, its bounding box
             // is used. Otherwise the camera falls back to start and end.
             if (this.startRouteCache == null) return;
-            if (this.selectedRouteIndex != null && this.directionResult != null && !this.directionResult.getRoutes().isEmpty()) {
+            if (this.selectedRouteIndex != null && this.directionResult != null && this.directionResult.getRoutes().size() > this.selectedRouteIndex) {
                 DirectionRouteEntity selectedRouteEntity = this.directionResult.getRoutes().get(this.selectedRouteIndex);
                 List<LatLng> latLngList = new ArrayList<>(2);
                 LatLng northEast = selectedRouteEntity.getNortheastLatLng();
