@@ -843,6 +843,7 @@ public class SearchRoutePoiActivity extends BasePoiSearchActivity implements Vie
                     resultAdapter.clearAllData();
                     showSearchResults(true);
                 }
+                searchInProgress = false;
                 hideProgress();
                 setSearchMode(KeySearchMode.NORMAL);
                 briefEmptyView.refreshView(searchMode, searchEditText.getText().toString().trim());
