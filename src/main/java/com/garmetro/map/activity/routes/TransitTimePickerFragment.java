@@ -159,9 +159,9 @@ public class TransitTimePickerFragment extends BaseFragment implements OnDismiss
                                 // Widens the tab by the selected/unselected size ratio so the
                                 // label still fits when enlarged. For example, 60px × 17/16 gives
                                 // 63px when the dimens are 17 and 16.
+                                textView.setText(RouteCacheManager.TimeMode.getValueByString(entity.valid_modes.get(position)).getLocalizedName());
                                 textView.setWidth((int) (CKUtil.getTextWidth(textView) * getResources().getDimension(R.dimen.text_17) /  getResources().getDimension(R.dimen.text_16)));
                                 textView.setGravity(Gravity.CENTER);
-                                textView.setText(RouteCacheManager.TimeMode.getValueByString(entity.valid_modes.get(position)).getLocalizedName());
                                 return convertView;
                             }
 
@@ -297,6 +297,7 @@ public class TransitTimePickerFragment extends BaseFragment implements OnDismiss
         if (listener != null) {
             listener.onCompleteTimeSelection(timeMode, TimeUtil.getTimestampInSec(calendar, timeModeEntity.time_zone_offset));
         }
+        timeModeEntity = null;
 
         // Goes through dismissPicker, which removes the dismiss listener first, so a completed
         // selection is never followed by a cancel.
@@ -310,6 +311,7 @@ public class TransitTimePickerFragment extends BaseFragment implements OnDismiss
         if (listener != null) {
             listener.onCancelTimeSelection();
         }
+        timeModeEntity = null;
         dismissPicker();
     }
 
