@@ -61,6 +61,11 @@ public class AssetsSelectAdapter extends BaseQuickAdapter {
     }
 
     @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
+    @Override
     public void convert(BaseViewHolder holder1, final Object o) {
         // Both casts assume holders are created as this ViewHolder type and that every item is a
         // LocalAssetEntity.
