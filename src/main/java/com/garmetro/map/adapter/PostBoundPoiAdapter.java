@@ -29,7 +29,8 @@ public class PostBoundPoiAdapter extends BaseQuickAdapter {
 
     @Override
     public void convert(BaseViewHolder baseViewHolder, Object item) {
-        final ViewHolder holder = (ViewHolder) baseViewHolder;
+        final ViewHolder holder = baseViewHolder instanceof ViewHolder
+                ? (ViewHolder) baseViewHolder : new ViewHolder(baseViewHolder.itemView);
         final BriefPoiEntity entity = (BriefPoiEntity) item;
 
         final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.nameView.getLayoutParams();
