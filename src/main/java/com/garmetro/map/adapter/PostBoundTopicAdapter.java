@@ -21,7 +21,8 @@ public class PostBoundTopicAdapter extends BaseQuickAdapter {
 
     @Override
     public void convert(BaseViewHolder baseViewHolder, Object item) {
-        ViewHolder holder = (ViewHolder) baseViewHolder;
+        ViewHolder holder = baseViewHolder instanceof ViewHolder
+                ? (ViewHolder) baseViewHolder : new ViewHolder(baseViewHolder.itemView);
         final String topic = (String) item;
         // Shown with a "# " prefix, but the listener receives the topic without it.
         holder.nameView.setText("# " + topic);
