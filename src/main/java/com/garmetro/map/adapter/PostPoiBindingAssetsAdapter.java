@@ -67,6 +67,9 @@ public class PostPoiBindingAssetsAdapter extends BaseQuickAdapter {
             // Kept so selectHolder can shrink this cell when the selection moves.
             selectedHolder = holder;
         } else {
+            if (selectedHolder == holder) {
+                selectedHolder = null;
+            }
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.rootView.getLayoutParams();
             layoutParams.height = layoutParams.width = cellHeight;
             holder.rootView.setLayoutParams(layoutParams);
@@ -87,6 +90,10 @@ public class PostPoiBindingAssetsAdapter extends BaseQuickAdapter {
                 }
             }
         });
+        int staleIndex = holderCache.indexOfValue(holder);
+        if (staleIndex >= 0) {
+            holderCache.removeAt(staleIndex);
+        }
         holderCache.put(position, holder);
     }
 
@@ -150,6 +157,7 @@ public class PostPoiBindingAssetsAdapter extends BaseQuickAdapter {
     @Override
     public void replaceData(Collection newData) {
         super.replaceData(newData);
+        selectedHolder = null;
         // Cached holders belong to the old positions, so the cache is rebuilt, sized to the new
         // data.
         holderCache = new SparseArray<>(newData.size());
