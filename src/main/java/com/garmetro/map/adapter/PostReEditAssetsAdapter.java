@@ -31,6 +31,11 @@ public class PostReEditAssetsAdapter extends BaseQuickAdapter {
     }
 
     @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
+    @Override
     public void convert(BaseViewHolder helper, Object itemData) {
         // These casts require the holder to be this class's ViewHolder and each item to be an
         // AssetEntity; anything else throws ClassCastException.
