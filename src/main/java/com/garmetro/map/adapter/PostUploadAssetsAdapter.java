@@ -30,6 +30,11 @@ public class PostUploadAssetsAdapter extends BaseQuickAdapter {
     }
 
     @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
+    @Override
     public void convert(BaseViewHolder helper, Object itemData) {
         // These casts require this class's ViewHolder and DraftAssetEntity items; anything else
         // throws ClassCastException.
