@@ -25,7 +25,7 @@ public class RegionTabAdapter extends BaseQuickAdapter {
 
     @Override
     public void convert(BaseViewHolder helper, Object itemData) {
-        ViewHolder holder = (ViewHolder) helper;
+        ViewHolder holder = helper instanceof ViewHolder ? (ViewHolder) helper : new ViewHolder(helper.itemView);
         RegionEntity entity = (RegionEntity) itemData;
         holder.cellView.setName(entity.getName());
         // indexOf returns the first equal entry, so with duplicate regions only the first position
