@@ -28,6 +28,11 @@ public class RouteLineFareAdapter extends BaseQuickAdapter {
     }
 
     @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
+    @Override
     public void convert(BaseViewHolder holder, Object item) {
         ViewHolder h = (ViewHolder) holder;
             DirectionFareEntity fare = (DirectionFareEntity) item;
