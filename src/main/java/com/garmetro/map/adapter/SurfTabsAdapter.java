@@ -62,6 +62,9 @@ public class SurfTabsAdapter extends BaseQuickAdapter<SurfTabsResultEntity.SurfT
             applyStyle(this.selectedHolder, false);
         }
         ViewHolder holder = this.viewHolders.get(which);
+        if (holder != null && holder.getLayoutPosition() - getHeaderLayoutCount() != which) {
+            holder = null;
+        }
         applyStyle(holder, true);
         this.selectedHolder = holder;
         this.selectedIndex = which;
