@@ -55,7 +55,7 @@ public class CityEntity extends PlaceEntity {
         @Override
         public final int compare(CityEntity a, CityEntity b) {
             if (a.hot == 0 || b.hot == 0) {
-                return a.hot == 0 ? 1 : -1;
+                return a.hot == b.hot ? 0 : (a.hot == 0 ? 1 : -1);
             } else {
                 return a.hot - b.hot;
             }
