@@ -38,7 +38,7 @@ public class PostSectionEntity extends SectionEntity<PostEntity> {
 
         if (obj instanceof PostSectionEntity) {
             PostSectionEntity postSectionEntity = (PostSectionEntity) obj;
-            if (this.t.equals(postSectionEntity.t)) {
+            if (this.t == null ? postSectionEntity.t == null : this.t.equals(postSectionEntity.t)) {
                 return true;
             }
         }
@@ -47,6 +47,6 @@ public class PostSectionEntity extends SectionEntity<PostEntity> {
 
     @Override
     public int hashCode() {
-        return this.t.hashCode();
+        return this.t == null ? 0 : this.t.hashCode();
     }
 }
