@@ -53,7 +53,8 @@ public class RouteRecordEntity implements Serializable {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = startPoint != null ? startPoint.hashCode() : 0;
+        return 31 * result + (endPoint != null ? endPoint.hashCode() : 0);
     }
 
     @Override
