@@ -19,4 +19,9 @@ public class AudioEntity {
         AudioEntity that = (AudioEntity) obj;
         return this.id.equals(that.id);
     }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
