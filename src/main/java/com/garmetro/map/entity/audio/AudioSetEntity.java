@@ -49,4 +49,9 @@ public class AudioSetEntity {
         AudioSetEntity that = (AudioSetEntity) obj;
         return this.set_id.equals(that.set_id);
     }
+
+    @Override
+    public int hashCode() {
+        return set_id == null ? 0 : set_id.hashCode();
+    }
 }
