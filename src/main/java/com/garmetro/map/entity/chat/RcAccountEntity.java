@@ -33,7 +33,7 @@ public class RcAccountEntity implements Serializable {
      */
     @JSONField(serialize = false)
     public boolean isValid() {
-        return TextUtils.isEmpty(rcId) ||  TextUtils.isEmpty(rcToken);
+        return !TextUtils.isEmpty(rcId) && !TextUtils.isEmpty(rcToken);
     }
 
 }
