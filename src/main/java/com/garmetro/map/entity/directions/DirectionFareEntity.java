@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +92,7 @@ public class DirectionFareEntity {
 
         // 有格式模板和货币文本时, 由数值生成显示文本
         if (!TextUtils.isEmpty(textFormat) && !TextUtils.isEmpty(currencyText)) {
-            String valueStr = formatNumber(value);
+            String valueStr = formatNumber(Double.parseDouble(Float.toString(value)));
             // For example, format "{C}{V}", currency text "¥" and value 1234.5 give "¥1,234.5".
             this.text = textFormat.replace("{C}", currencyText).replace("{V}", valueStr);
         } else {
@@ -126,7 +128,7 @@ public class DirectionFareEntity {
 
     public static String formatFare(DirectionFareEntity entity, float value) {
         String returnFare = "";
-        String valueStr = formatNumber(value);
+        String valueStr = formatNumber(Double.parseDouble(Float.toString(value)));
         if (!TextUtils.isEmpty(entity.textFormat) && !TextUtils.isEmpty(entity.currencyText)) {
             returnFare = entity.textFormat.replace("{C}", entity.currencyText).replace("{V}", valueStr);
         } else {
@@ -147,7 +149,7 @@ public class DirectionFareEntity {
         if (temp < 1000000L) {
             // Rounds up to cents and drops trailing zeros. For example, 1234.561 becomes
             // "1,234.57" and 3.50 becomes "3.5".
-            double tempDouble = (long) Math.ceil(number * 100) / 100.0;
+            double tempDouble = BigDecimal.valueOf(number).setScale(2, RoundingMode.CEILING).doubleValue();
             DecimalFormat format = new DecimalFormat("#,###.##");   // (x)xx,xxx.xx
             return format.format(tempDouble);
         }
