@@ -75,6 +75,11 @@ public class DraftAssetEntity extends AssetBaseEntity {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return asset_local_path != null ? asset_local_path.hashCode() : 0;
+    }
+
     public PoiBindingLocState getPoiBindingLocState() {
         if (poiBindingLocState == null) {
             return hasBoundPoi() ? PoiBindingLocState.BOUND : PoiBindingLocState.UN_BOUND;
