@@ -10,7 +10,7 @@ import java.io.Serializable;
 public class PoiPostsResultEntity extends PostsResultEntity implements Serializable {
     public LocationEntity location;
 
-    public static class LocationEntity {
+    public static class LocationEntity implements Serializable {
         public String name;
         public String desc;
         public boolean is_short_desc;
