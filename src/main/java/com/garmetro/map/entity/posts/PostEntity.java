@@ -62,6 +62,9 @@ public class PostEntity extends PostBaseEntity {
             return CKUtil.getFormattedDistance(m);
         }
         // Otherwise use the shortest distance among the assets' bound POIs
+        if (this.assets == null) {
+            return "";
+        }
         int m = -1;
         for (AssetEntity asset : this.assets) {
             if (!asset.hasBoundPoi()) {
