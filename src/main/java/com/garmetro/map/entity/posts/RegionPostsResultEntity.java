@@ -9,7 +9,7 @@ public class RegionPostsResultEntity extends PostsResultEntity implements Serial
     /**
      * This is a different class from com.garmetro.map.entity.RegionEntity, which the surf tabs use.
      */
-    public static class RegionEntity {
+    public static class RegionEntity implements Serializable {
         public String citycode;
         public String areacode;
         public String img;
