@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected final void setNavBarColor(int colorResID) {
         FragmentActivity activity = getActivity();
-        if (activity instanceof BaseActivity) ((BaseActivity) activity).setNavBarBgColor(R.color.moonstone_blue);
+        if (activity instanceof BaseActivity) ((BaseActivity) activity).setNavBarBgColor(colorResID);
     }
 
     /**
