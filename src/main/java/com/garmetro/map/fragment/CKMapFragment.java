@@ -119,9 +119,9 @@ public class CKMapFragment extends Fragment implements EventObserver,
     }
 
     private void postRefresh(long delayInMillis) {
-        // Created lazily because onDestroy clears the handler.
-        if (handler == null) {
-            handler = new Handler(getContext().getMainLooper());
+        // Created lazily because onDestroy clears them and a recreated fragment skips newInstance.
+        if (handler == null || refreshRunnable == null) {
+            initHandler();
         }
         handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, delayInMillis);
