@@ -132,8 +132,8 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
         MyLocationButton myLocationButton = this.rootView.findViewById(R.id.myLocationButton);
         this.mapContainer.setMyLocationButton(myLocationButton);
 
-        // The map container receives this fragment's lifecycle events through the observer.
-        getLifecycle().addObserver(this.mapContainer);
+        // The map container receives this fragment's view lifecycle events through the observer.
+        getViewLifecycleOwner().getLifecycle().addObserver(this.mapContainer);
     }
 
     @Override
