@@ -165,7 +165,7 @@ public class MapFragment extends Fragment implements TagProvider {
             this.compassOverlay.setEnabled(false);
         } else {
             this.compassOverlay.setEnabled(false);
-            mapView.getController().setZoom(18);// 初始缩放焦距 1-18级,数字越大地图越精细
+            mapView.getController().setZoom(prefs.getInt("zoomLevel", 18));// 初始缩放焦距 1-18级,数字越大地图越精细
             // The defaults apply only before onPause has ever stored a scroll position.
             mapView.scrollTo(prefs.getInt("scrollX", 55594),
                     prefs.getInt("scrollY", 24911));
