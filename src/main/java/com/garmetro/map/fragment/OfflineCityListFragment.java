@@ -216,6 +216,7 @@ public final class OfflineCityListFragment extends TileDownloadFragment implemen
         public void onBindChildViewHolder(TileViewHolder holder, int flatPosition, ExpandableGroup group, int childIndex) {
             final OfflineTileEntity tile = (OfflineTileEntity) group.getItems().get(childIndex);
             holder.nameText.setText(tile.name);
+            holder.itemView.setOnClickListener(null);
 
             long zipSize = tile.zip.getTileSizeInByte();
             String sizeString = Formatter.formatFileSize(holder.itemView.getContext(), zipSize);
