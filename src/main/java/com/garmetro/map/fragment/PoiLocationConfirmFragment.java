@@ -90,9 +90,9 @@ public final class PoiLocationConfirmFragment extends BaseFragment implements Vi
         this.mapContainer.setMapZoomButton(this.rootView.findViewById(R.id.mapZoomButton));
         this.mapContainer.setMyLocationButton(this.rootView.findViewById(R.id.myLocationButton));
 
-        // The map container follows this fragment's lifecycle, so its start, stop and destroy
-        // track the fragment.
-        this.getLifecycle().addObserver(this.mapContainer);
+        // The map container follows this fragment's view lifecycle, so its start, stop and destroy
+        // track the view.
+        this.getViewLifecycleOwner().getLifecycle().addObserver(this.mapContainer);
 
         // Keeps the distance text current as the device location changes.
         EventPublisher.addObserver(this, "LocationChanged");
