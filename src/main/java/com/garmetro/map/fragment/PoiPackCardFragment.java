@@ -236,6 +236,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
     private void requestBasicPoiPack() {
         final String[] theme = new String[1];
         theme[0] = null;
+        final boolean[] shaking = new boolean[1];
         // A theme is sent only when the wheel is shown, the selection is in range and it is not
         // ALL_TOPICS_LABEL. Otherwise the theme stays null, meaning no topic filter.
         if (View.VISIBLE == wheelContainer.getVisibility()
@@ -283,6 +284,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
                 }
                 cardImage.setAnimation(shakeAnimation);
                 shakeAnimation.start();
+                shaking[0] = true;
             }
         }
         // This assumes MainMapStatusManager always has a current city; a null city would throw here.
@@ -294,7 +296,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
                 // longer than that, it is handled now. Otherwise it is queued on the listener and
                 // runs at the next repeat, at the end of the first 1000 ms cycle. For example, an
                 // error after 300 ms is shown at about the 1000 ms mark.
-                if (null == shakeAnimation) {
+                if (!shaking[0]) {
                     handleError(exception);
                 } else if (AnimationUtils.currentAnimationTimeMillis() - shakeAnimation.getStartTime() > MIN_ROTATE_DURATION_MS) {
                     showCardAnimation(false);
@@ -325,7 +327,7 @@ public class PoiPackCardFragment extends BaseFragment implements View.OnClickLis
                 // Every response, OK or not, counts as a shake. Milestone events fire only at
                 // exactly 1, 3, 5, 10 and 20.
                 recordShakeCount();
-                if (null == shakeAnimation) {
+                if (!shaking[0]) {
                     if (response.isRespOK()) {
                         onPoiPackLoaded(response);
                     } else {
