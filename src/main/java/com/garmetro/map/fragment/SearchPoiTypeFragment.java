@@ -57,8 +57,8 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
     private int page;
     private boolean hasMore;
     /**
-     * Set while a request is in flight, so a second load cannot start until the shared callback
-     * answers.
+     * Set while a request is in flight, so a second load cannot start until its callback answers
+     * or a new query starts.
      */
     private boolean loading;
 
@@ -185,6 +185,8 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
         this.pendingInit = true;
         this.hasMore = true;
         this.page = 0;
+        this.loading = false;
+        this.requestCallback = newRequestCallback();
         if (viewCreated) {
             headView.setEmptyViewMode(ListViewGeneralEmptyView.Mode.LOADING);
             headView.setEmptyViewVisible(true);
@@ -213,12 +215,18 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
     }
 
     /**
-     * One callback serves every request. page grows only on success, so a failed page is requested
+     * One callback serves every request of a query. page grows only on success, so a failed page is requested
      * again with the same number.
      */
-    private ProductSearchManager.ProductCallback requestCallback = new ProductSearchManager.ProductCallback() {
+    private ProductSearchManager.ProductCallback requestCallback = newRequestCallback();
+
+    private ProductSearchManager.ProductCallback newRequestCallback() {
+        return new ProductSearchManager.ProductCallback() {
         @Override
         public void onSuccess(ProductsResultEntity entity) {
+            if (this != requestCallback) {
+                return;
+            }
             headView.setEmptyViewVisible(false);
             loading = false;
             page++;
@@ -243,6 +251,9 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
 
         @Override
         public void onFail() {
+            if (this != requestCallback) {
+                return;
+            }
             loading = false;
             // With nothing loaded, the error shows as the empty view, and clicking it retries.
             // Otherwise the footer comes back so the same page can be retried.
@@ -256,6 +267,7 @@ public class SearchPoiTypeFragment extends BaseFragment implements EventObserver
             }
         }
     };
+    }
 
     void loadNextPage() {
         int requestPage = page + 1;
