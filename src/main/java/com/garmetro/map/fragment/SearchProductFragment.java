@@ -31,7 +31,8 @@ import com.garmetro.map.view.SearchProductListHeadView;
 /**
  * Shows the product search list for one feature. A null feature searches the map's current city;
  * otherwise it searches near the feature's location. page counts the pages loaded so far, so 0
- * means nothing has arrived yet. At most one request runs at a time, guarded by loading.
+ * means nothing has arrived yet. Only one request is started at a time, guarded by loading;
+ * initData discards any reply still pending from before it.
  */
 public final class SearchProductFragment extends BaseFragment
         implements EventObserver, ListViewWithPlaceHolderLayout.ListEventListener,
@@ -49,6 +50,7 @@ public final class SearchProductFragment extends BaseFragment
     private boolean                         hasMore;
     private boolean                         viewCreated;
     private boolean                         initPending;
+    private int                             requestGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -121,6 +123,8 @@ public final class SearchProductFragment extends BaseFragment
      */
     public void initData(FeatureEntity feature) {
         this.feature = feature;
+        this.requestGeneration++;
+        this.loading = false;
         this.initPending = true;
         this.hasMore = true;
         this.page = 0;
@@ -158,11 +162,31 @@ public final class SearchProductFragment extends BaseFragment
         this.disableLoadMore(false);
         if (this.feature == null) {
             ProductSearchManager.getInstance().getProduct(
-                    MainMapStatusManager.getMapModeCityCode(), targetPage, productCallback);
+                    MainMapStatusManager.getMapModeCityCode(), targetPage,
+                    callbackFor(this.requestGeneration));
             return;
         }
         ProductSearchManager.getInstance().getNearProduct(this.feature.getCityCode(),
-                this.feature.geometry.lat(), this.feature.geometry.lng(), targetPage, productCallback);
+                this.feature.geometry.lat(), this.feature.geometry.lng(), targetPage,
+                callbackFor(this.requestGeneration));
+    }
+
+    private ProductSearchManager.ProductCallback callbackFor(final int generation) {
+        return new ProductSearchManager.ProductCallback() {
+            @Override
+            public void onFail() {
+                if (generation == requestGeneration) {
+                    productCallback.onFail();
+                }
+            }
+
+            @Override
+            public void onSuccess(ProductsResultEntity productsResult) {
+                if (generation == requestGeneration) {
+                    productCallback.onSuccess(productsResult);
+                }
+            }
+        };
     }
 
     private ProductSearchManager.ProductCallback productCallback =
