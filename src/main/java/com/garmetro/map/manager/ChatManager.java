@@ -428,7 +428,11 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
                             String mode = uri.getQueryParameter("mode");
                             RoutesActivity.startActivity(context, mode, entities[0], entities[1], prefId, true);
                         } else {
-                            showErrorInfoHud(new Exception());
+                            Exception error = new Exception();
+                            if (loadingListener != null) {
+                                loadingListener.onError(error);
+                            }
+                            showErrorInfoHud(error);
                         }
                     }
                 }
@@ -702,8 +706,14 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
         String messageExtra = ChatManager.getMessageContentExtra(content);
         if (TextUtils.isEmpty(messageExtra)) return false;
 
-        JSONObject extra = JSON.parseObject(messageExtra, JSONObject.class);
-        if (!extra.getBoolean("show_notif")) return false;
+        JSONObject extra;
+        try {
+            extra = JSON.parseObject(messageExtra, JSONObject.class);
+        } catch (Exception e) {
+            CKUtil.logExceptionStacktrace(logTag, e);
+            return false;
+        }
+        if (extra == null || !extra.getBooleanValue("show_notif")) return false;
 
         // A message the user dismissed by hand stays hidden when it is delivered again. Any
         // different message clears the stored id, so a later repeat of the old one will show.
@@ -1046,7 +1056,7 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
 
     /**
      * Stores the account entries by their keys; entries that are null
-     * or report themselves valid are removed.
+     * or report themselves invalid are removed.
      *
      * @param entry Pass in a sub jsonObject that contains account entries.
      */
@@ -1054,7 +1064,7 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
         if (entry == null) return;
         for (String key : entry.keySet()) {
             RcAccountEntity entity = entry.getObject(key, RcAccountEntity.class);
-            if (entity == null || entity.isValid()) {
+            if (entity == null || !entity.isValid()) {
                 rcAccountEntities.remove(key);
                 continue;
             }
@@ -1334,7 +1344,12 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
                 if (messages == null || messages.isEmpty()) {
                     dismissNotification(false);
                 } else {
-                    handleIncomingAssistantMessage(messages.get(0));
+                    Message latest = messages.get(0);
+                    if (latestUnreadMessage != null && latest != null
+                            && latestUnreadMessage.getUId().equals(latest.getUId())) {
+                        return;
+                    }
+                    handleIncomingAssistantMessage(latest);
                 }
             }
 
