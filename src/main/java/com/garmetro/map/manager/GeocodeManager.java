@@ -146,6 +146,9 @@ public final class GeocodeManager implements EventObserver {
             return;
         }
         HashMap<LatLng, List<GeocodeCallback<Object>>> pcb = this.pendingCallbacks.get(resultClass);
+        if (callback != null) {
+            ((GeocodeCallback<Object>) callback).owner = owner;
+        }
         List<GeocodeCallback<Object>> callbacks = pcb.get(key);
         // A request for this key is already running, so only the callback is queued.
         if (callbacks != null) {
@@ -216,12 +219,12 @@ public final class GeocodeManager implements EventObserver {
     }
 
     /**
-     * Notifies every queued callback once and then forgets the key, so the next request for it
+     * Forgets the key and then notifies every queued callback once, so the next request for it
      * goes to the network again.
      */
     private void failCallbacks(Class resultClass, LatLng key) {
         HashMap<LatLng, List<GeocodeCallback<Object>>> pcb = this.pendingCallbacks.get(resultClass);
-        List<GeocodeCallback<Object>> callbacks = pcb.get(key);
+        List<GeocodeCallback<Object>> callbacks = pcb.remove(key);
         if (callbacks == null) {
             return;
         }
@@ -230,7 +233,6 @@ public final class GeocodeManager implements EventObserver {
                 cb.onFail();
             }
         }
-        pcb.remove(key);
     }
 
     private void succeedCallbacks(Class resultClass, LatLng key, Object result) {
