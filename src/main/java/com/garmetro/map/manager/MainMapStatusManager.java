@@ -307,7 +307,7 @@ public final class MainMapStatusManager implements EventObserver {
         // total, e.g. 40 s pending plus 25 s now gives 65 s.
         this.prefs.edit().putString(pendingCityCodeKey, curCityCode).apply();
         long now = System.currentTimeMillis();
-        long duration = now - this.lastResumeTime;
+        long duration = this.lastResumeTime != 0 ? now - this.lastResumeTime : 0;
         long oldDuration = this.prefs.getLong(pendingCityDurationKey, 0);
         long newDuration = oldDuration + duration;
         this.prefs.edit().putLong(pendingCityDurationKey, newDuration).apply();
