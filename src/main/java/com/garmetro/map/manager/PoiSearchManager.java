@@ -195,7 +195,7 @@ public final class PoiSearchManager implements EventObserver {
         return new ResultCallback<CKHTTPJsonResponse>(tag2) {
             @Override
             public final void onError(Request request, Exception e) {
-                List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = pendingCallbacks.get(this.tag);
+                List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = pendingCallbacks.remove(this.tag);
                 if (callbacks == null) {
                     return;
                 }
@@ -204,7 +204,6 @@ public final class PoiSearchManager implements EventObserver {
                         callback.onError(request, e);
                     }
                 }
-                pendingCallbacks.remove(this.tag);
             }
 
             @Override
@@ -238,7 +237,7 @@ public final class PoiSearchManager implements EventObserver {
                     // gets a cache hit.
                     cache.put(this.tag, result);
 
-                    List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = pendingCallbacks.get(this.tag);
+                    List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = pendingCallbacks.remove(this.tag);
                     if (callbacks == null) {
                         return;
                     }
@@ -249,7 +248,7 @@ public final class PoiSearchManager implements EventObserver {
                     }
                 } else {
                     // Non-OK responses go to onFail with the raw response and are not cached.
-                    List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = pendingCallbacks.get(this.tag);
+                    List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = pendingCallbacks.remove(this.tag);
                     if (callbacks == null) {
                         return;
                     }
@@ -259,7 +258,6 @@ public final class PoiSearchManager implements EventObserver {
                         }
                     }
                 }
-                pendingCallbacks.remove(this.tag);
             }
         };
     }
