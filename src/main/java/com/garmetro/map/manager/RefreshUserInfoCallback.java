@@ -64,7 +64,7 @@ public class RefreshUserInfoCallback extends ResultCallback<CKHTTPJsonResponse> 
             ChatManager.getInstance().connectByCkId();
         } else {
             // A server-side forced logout is final and is never retried.
-            if (response.data.getBoolean("logout") == true) {
+            if (Boolean.TRUE.equals(response.data.getBoolean("logout"))) {
                 // Must run before logoutWechat, whose success path clears the stored card that
                 // this check reads.
                 this.accountManager.checkIfNeedLoginAgainForTcoCard();
