@@ -139,17 +139,16 @@ public final class RouteCacheManager implements EventObserver {
                 }.execute();
             }
 
-            // Removing the list afterwards ends the sharing for this key, so the next getDirection
-            // starts a fresh request.
+            // Removing the list before notifying ends the sharing for this key, so the next
+            // getDirection starts a fresh request.
             private void notifyFailure(Status status, DirectionResultEntity result) {
-                List<DirectionCallback> callbacks = pendingCallbacks.get(cacheKey);
+                List<DirectionCallback> callbacks = pendingCallbacks.remove(cacheKey);
                 if (callbacks != null) {
                     for (DirectionCallback callback : callbacks) {
                         if (callback != null) {
                             callback.onFail(status, result);
                         }
                     }
-                    pendingCallbacks.remove(cacheKey);
                 }
             }
 
