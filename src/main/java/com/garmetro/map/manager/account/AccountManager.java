@@ -198,7 +198,7 @@ public final class AccountManager implements BaseLoginHandler.LoginCallback {
                     // The balance flag is recorded before logout, because a successful logout
                     // clears the TCO card. Listeners get the failure even if logout returns early
                     // because another login or logout is in progress.
-                    boolean needLogout = response.data.getBoolean("logout");
+                    boolean needLogout = response.data.getBooleanValue("logout");
                     if (needLogout) {
                         AccountManager.this.checkIfNeedLoginAgainForTcoCard();
                         AccountManager.this.logout();
