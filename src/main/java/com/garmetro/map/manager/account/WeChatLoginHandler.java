@@ -19,7 +19,8 @@ public final class WeChatLoginHandler extends BaseLoginHandler implements EventO
     @Override
     protected final void login(BaseLoginHandler.LoginPurpose loginPurpose, BaseLoginHandler.LoginCallback callback) {
         IWXAPI wxAPI = WeChatManager.getWxAPI();
-        // Returns before any observer is registered or purpose and listener are stored.
+        this.listener = callback;
+        // Returns before any observer is registered or the purpose is stored.
         if (!wxAPI.isWXAppInstalled()) {
             this.notifyFailure(CKMapApplication.getContext().getString(R.string.we_chat_not_install));
             return;
@@ -27,7 +28,6 @@ public final class WeChatLoginHandler extends BaseLoginHandler implements EventO
         // Registered before sendReq so that events raised by the WeChat round trip are not missed.
         this.registerObservers();
         this.purpose = loginPurpose;
-        this.listener = callback;
         // Cleared on every attempt so that an earlier attempt's request cannot suppress the
         // foreground failure check.
         this.waitingForAuth = false;
@@ -75,6 +75,7 @@ public final class WeChatLoginHandler extends BaseLoginHandler implements EventO
                     // WeChat uses errCode 0 for success. The code it returns is exchanged with the
                     // server for the stored purpose.
                     if ( resp.errCode == 0 ) {
+                        this.waitingForAuth = true;
                         AccountApi.loginWithWechatCode(resp.code, this.purpose
                                         .getValue(), new WeChatLoginCallback(this));
                         return;
