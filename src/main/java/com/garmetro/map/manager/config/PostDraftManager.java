@@ -226,7 +226,7 @@ public final class PostDraftManager implements PostUploadTask.UploadListener, Ev
     }
 
     public boolean isAllAssetsValid() {
-        return hasDraft() && postDraft.hasSelectedAssets() && LocalAlbumUtils.filterInvalidAssetPaths(postDraft.selectAssetsLocalPathList).isEmpty();
+        return hasDraft() && postDraft != null && postDraft.hasSelectedAssets() && LocalAlbumUtils.filterInvalidAssetPaths(postDraft.selectAssetsLocalPathList).isEmpty();
     }
 
     public List<String> getValidAssetsPathList() {
