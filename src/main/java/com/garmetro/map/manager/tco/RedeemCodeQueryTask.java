@@ -28,7 +28,7 @@ public final class RedeemCodeQueryTask extends BaseCardManager {
                     JSONArray codeArray = (JSONArray) resp.data.get("codes");
                     List<RedeemCodeStatusEntity.RedeemCodeEntity> entityList = null;
                     RedeemCodeStatusEntity.RedeemCodeEntity entity = null;
-                    if (codeArray != null) {
+                    if (codeArray != null && !codeArray.isEmpty()) {
                         // The array is serialized and parsed again to get typed entities. Only the
                         // first is passed on.
                         entityList = JSONArray.parseArray(codeArray.toJSONString(), RedeemCodeStatusEntity.RedeemCodeEntity.class);
