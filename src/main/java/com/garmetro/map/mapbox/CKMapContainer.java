@@ -1390,10 +1390,11 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
             return;
         }
 
-        // When disabling, the call below returns at once because the flag is already false, so
-        // mapMode keeps its value.
-        mapModeEnabled = enable;
+        // The reset runs while the flag still allows it, so disabling also leaves the location
+        // modes.
+        mapModeEnabled = true;
         setMapMode(MODE_NORMAL, true);
+        mapModeEnabled = enable;
     }
 
     /**
