@@ -566,6 +566,14 @@ public class CKMapFragment extends BaseFragment implements Handler.Callback, Vie
                     Toast.makeText(getContext(), R.string.offline_map_toast_offline_enable, Toast.LENGTH_LONG).show();
                 }
                 break;
+
+            case "LocationChanged":
+                // A location view disabled by a lost fix is enabled again once a fix returns.
+                if (myLocationView != null && locationEnabled && !myLocationView.isEnabled()
+                        && LocationMonitor.getInstance().getCurrentLocation() != null) {
+                    myLocationView.setEnabled(true);
+                }
+                break;
             default:
                 break;
         }
@@ -846,6 +854,7 @@ public class CKMapFragment extends BaseFragment implements Handler.Callback, Vie
 
         EventPublisher.addObserver(this, "SwitchCurrentOfflineTile");
         EventPublisher.addObserver(this, "FavoritePoisChanged");
+        EventPublisher.addObserver(this, "LocationChanged");
     }
 
     // 解绑地图相关事件监听器
