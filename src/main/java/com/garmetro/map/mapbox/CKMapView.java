@@ -47,6 +47,7 @@ public class CKMapView extends MapView {
 
     ImageView logoView;
     CompassView compassView;
+    private ViewTreeObserver.OnGlobalLayoutListener compassLayoutListener;
 
     public CKMapView(Context context, MapboxMapOptions mapboxMapOptions) {
         super(context, mapboxMapOptions);
@@ -128,14 +129,28 @@ public class CKMapView extends MapView {
         compassView.setZ(OVERLAY_Z);
         // Runs on every layout pass and forces the bubble to be placed again so it follows the
         // compass size and margins; it does nothing until a tips state has been requested.
-        compassView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        compassLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (compassTipsShown != null) {
                     updateBubbleMapCompassTipsView(compassTipsShown, true);
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(compassLayoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The compass is detached before its parent, so only this view still reaches the window's
+        // observer here.
+        getViewTreeObserver().removeOnGlobalLayoutListener(compassLayoutListener);
+        super.onDetachedFromWindow();
     }
 
     /**
