@@ -52,6 +52,7 @@ final class FavoriteLayer {
         SymbolLayer symbolLayer = new SymbolLayer("favorite_layer", source.getId());
         // Both layers are hidden below zoom 8.
         symbolLayer.setMinZoom(8);
+        symbolLayer.setFilter(Expression.not(Expression.has("point_count")));
         symbolLayer.withProperties(
                 PropertyFactory.iconImage(favoriteIconImage),
                 PropertyFactory.iconAllowOverlap(true),
