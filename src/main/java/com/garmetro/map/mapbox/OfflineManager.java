@@ -1327,7 +1327,6 @@ public class OfflineManager implements Handler.Callback {
 
         @Override
         public final void onUnzipProgressUpdated(DownloadTileInfo downloadTileInfo) {
-            unzippingTileIds.remove(downloadTileInfo.getTileId());
             updateNotification(downloadTileInfo);
             EventPublisher.publishEvent("DownloadOfflineTileStatusChanged", downloadTileInfo.getTileId());
         }
