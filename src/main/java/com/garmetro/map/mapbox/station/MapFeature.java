@@ -151,7 +151,7 @@ public abstract class MapFeature<T extends Geometry> {
         if (TextUtils.isEmpty(cityCode)) {
             return null;
         }
-        String areaCode = properties.has("areaCode") ?
+        String areaCode = properties.has("areaCode") && !properties.get("areaCode").isJsonNull() ?
                 properties.get("areaCode").getAsString() : AreasManager.getAreaCode(cityCode);
         if (TextUtils.isEmpty(areaCode)) {
             return null;
