@@ -155,6 +155,7 @@ public final class SearchRequest {
         HashMap hashMap = new HashMap();
         hashMap.put("q", str);
         hashMap.put("area", str2);
+        hashMap.put("city", str3);
         if (!TextUtils.isEmpty(str4)) {
             hashMap.put("lat", str4);
         }
