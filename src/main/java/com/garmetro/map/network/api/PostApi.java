@@ -180,7 +180,7 @@ public final class PostApi {
                     // parsed from data itself.
                     result = type == PostEntity.class ? JSON.toJavaObject(res.data.getJSONObject("post"), PostEntity.class) : JSON.toJavaObject(res.data, type);
                     // Cached records are updated without publishing the change event.
-                    if (type == PostEntity.class) {
+                    if (type == PostEntity.class && result != null) {
                         PostApi.replacePostRecord((PostEntity) result, false);
                     }
                     // For list results, posts and extra_posts are both merged into the cache;
