@@ -149,6 +149,7 @@ public class OkHttpClientManager {
                 // Any 4xx or 5xx status fails without reading the body. Every other code, 3xx
                 // included, goes on to parsing.
                 if (response.code() >= 400 && response.code() <= 599) {
+                    response.body().close();
                     sendFailResultCallback(request, new CustomNetworkException.FailedStatusException(response.code()), resultCallback);
                     return;
                 }
