@@ -69,6 +69,9 @@ public final class ImageRequest2 extends UrlRequest {
 
                     try {
                         inputStream = response.body().byteStream();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Unexpected code " + response.code());
+                        }
 
                         // This first pass reads the stream only for the dimensions and uses part
                         // of it up. With inSampleSize 4, a 4000×3000 image decodes to 1000×750.
@@ -81,6 +84,7 @@ public final class ImageRequest2 extends UrlRequest {
                             // thread.
                             inputStream.reset();
                         } catch (IOException e) {
+                            response.body().close();
                             inputStream = executeSync().body().byteStream();
                         }
 
@@ -89,12 +93,15 @@ public final class ImageRequest2 extends UrlRequest {
                         options.inSampleSize = inSampleSize;
 
                         final Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                        if (bitmap == null) {
+                            throw new IOException("Unable to decode image");
+                        }
 
                         clientManager.getDelivery().post(new Runnable() {
                             @Override
                             public void run() {
                                 // decodeStream returns null for undecodable data, and in that case
-                                // the view is cleared rather than given the placeholder.
+                                // the placeholder is shown instead.
                                 imageView.setImageBitmap(bitmap);
                             }
                         });
