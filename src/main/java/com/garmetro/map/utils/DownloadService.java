@@ -203,6 +203,7 @@ public class DownloadService extends Service {
                 File apkFile = new File(getCacheDir(), "garmetro.apk");
                 Runtime.getRuntime().exec("chmod 644 " + apkFile.getAbsolutePath());
                 raf = new RandomAccessFile(apkFile, "rwd");
+                raf.setLength(0);
                 raf.seek(0);
                 is = conn.getInputStream();
                 byte[] buffer = new byte[4096];
