@@ -12,7 +12,7 @@ public abstract class DrawerOpenCloseListener implements DrawerLayout.DrawerList
     private boolean dragging = false;
     private DrawerLayout drawerLayout;
 
-    private DrawerOpenCloseListener(DrawerLayout drawerLayout) {
+    public DrawerOpenCloseListener(DrawerLayout drawerLayout) {
         this.drawerLayout = drawerLayout;
     }
 
