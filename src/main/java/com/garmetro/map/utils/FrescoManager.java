@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
@@ -59,6 +61,10 @@ public class FrescoManager implements MemoryTrimmableRegistry {
             .cache(httpCache)
             .build();
     private static FrescoManager instance;
+    /**
+     * URL most recently bound to each view, read and written on the main thread.
+     */
+    private static final Map<DraweeView, String> boundImageUrls = new WeakHashMap<>();
     private List<MemoryTrimmable> memoryTrimmables = new ArrayList<>(1);
 
     private FrescoManager() {
@@ -115,6 +121,7 @@ public class FrescoManager implements MemoryTrimmableRegistry {
                                    final int height,
                                    final Drawable placeholder,
                                    ControllerListener<ImageInfo> controllerListener) {
+        boundImageUrls.put(draweeView, imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             draweeView.setController(null);
             return;
@@ -166,9 +173,12 @@ public class FrescoManager implements MemoryTrimmableRegistry {
 
             private void showPlaceHolderImage(final Drawable drawable) {
                 // The hierarchy must be changed on the main thread. Off it, the change is posted
-                // through the current activity and is dropped if there is none.
+                // through the current activity and is dropped if there is none, or if the view
+                // has since been bound to another URL.
                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                    hierarchy.setPlaceholderImage(drawable);
+                    if (imageUrl.equals(boundImageUrls.get(draweeView))) {
+                        hierarchy.setPlaceholderImage(drawable);
+                    }
                 } else {
                     if (CKMapApplication.getCurrentActivity() == null) {
                         return;
@@ -176,7 +186,9 @@ public class FrescoManager implements MemoryTrimmableRegistry {
                     CKMapApplication.getCurrentActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hierarchy.setPlaceholderImage(drawable);
+                            if (imageUrl.equals(boundImageUrls.get(draweeView))) {
+                                hierarchy.setPlaceholderImage(drawable);
+                            }
                         }
                     });
                 }
@@ -194,6 +206,7 @@ public class FrescoManager implements MemoryTrimmableRegistry {
                                    final int width,
                                    final int height,
                                    ControllerListener<ImageInfo> controllerListener) {
+        boundImageUrls.put(draweeView, imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             draweeView.setController(null);
             return;
