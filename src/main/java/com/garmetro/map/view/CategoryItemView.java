@@ -15,7 +15,7 @@ public class CategoryItemView extends RelativeLayout {
     private SimpleDraweeView iconView;
 
     public CategoryItemView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public CategoryItemView(Context context, AttributeSet attrs) {
