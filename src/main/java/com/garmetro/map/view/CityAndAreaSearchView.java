@@ -162,7 +162,7 @@ public class CityAndAreaSearchView extends FrameLayout {
             }
 
             private boolean isCurrentRequest() {
-                return tag != null && tag.equals(keyword);
+                return tag != null && tag.equals(CityAndAreaSearchView.this.keyword);
             }
         });
     }
