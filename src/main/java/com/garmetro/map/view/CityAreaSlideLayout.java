@@ -241,7 +241,7 @@ public class CityAreaSlideLayout extends FrameLayout {
 
         if (locationRegion == null) {
             locationRegionContainer.setVisibility(GONE);
-            guessRegionContainer.setVisibility(guessRegions == null || guessRegions.isEmpty() ? GONE : VISIBLE);
+            setGuessRegions(guessRegions);
         } else {
             locationRegionContainer.setVisibility(VISIBLE);
             guessRegionContainer.setVisibility(GONE);
