@@ -121,6 +121,12 @@ public class ListViewWithPlaceHolderLayout extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setAction();
+    }
+
     /**
      * Forwarded to both children so swipes register on whichever one is visible.
      */
