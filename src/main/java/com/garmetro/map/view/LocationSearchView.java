@@ -169,6 +169,7 @@ public class LocationSearchView extends FrameLayout implements BriefPoiSearchVie
             citySearchResultView.setSelectedRegion(new RegionEntity(cityCode, RegionEntity.Type.CITY.getValue()));
         } else {
             selectedCity = null;
+            cityCode = null;
             if (selectedArea != null) {
                 citySearchResultView.setSelectedRegion(new RegionEntity(areaCode, RegionEntity.Type.AREA.getValue()));
             } else {
