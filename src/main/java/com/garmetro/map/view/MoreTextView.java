@@ -34,6 +34,11 @@ public class MoreTextView extends RelativeLayout implements View.OnClickListener
     static int collapsedLineCount = 3;
 
     /**
+     * fold limit of this view, starting from collapsedLineCount
+     */
+    private int collapsedLines = collapsedLineCount;
+
+    /**
      * link span 可以点击的textview
      */
     private TextView textView;
@@ -118,7 +123,7 @@ public class MoreTextView extends RelativeLayout implements View.OnClickListener
 
     public void setMaxLines(int maxLines) {
         // Re-runs setText so the new limit applies to the current text.
-        collapsedLineCount = maxLines;
+        collapsedLines = maxLines;
         setText(text, urlClickListener);
     }
 
@@ -140,8 +145,8 @@ public class MoreTextView extends RelativeLayout implements View.OnClickListener
         // status becomes CLOSED.
         textView.setMaxLines(Integer.MAX_VALUE);
         textView.setText(text);
-        if (textView.getLineCount() > collapsedLineCount) {
-            textView.setMaxLines(collapsedLineCount);
+        if (textView.getLineCount() > collapsedLines) {
+            textView.setMaxLines(collapsedLines);
             retractableContainer.setVisibility(View.VISIBLE);
             setStatus(Status.CLOSED);
         } else {
@@ -204,11 +209,11 @@ public class MoreTextView extends RelativeLayout implements View.OnClickListener
     public void onClick(View view) {
         // Toggles by comparing the current maxLines with the fold limit. It does not read the
         // stored status.
-        if (textView.getMaxLines() == collapsedLineCount) {
+        if (textView.getMaxLines() == collapsedLines) {
             textView.setMaxLines(Integer.MAX_VALUE);
             setStatus(Status.OPENED);
         } else {
-            textView.setMaxLines(collapsedLineCount);
+            textView.setMaxLines(collapsedLines);
             setStatus(Status.CLOSED);
         }
     }
