@@ -50,7 +50,7 @@ public class PoiTypeButtonLayout extends RelativeLayout {
 
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.rl_bg);
         // The rl_bg background has to be a GradientDrawable, otherwise this cast throws.
-        GradientDrawable drawable = (GradientDrawable) relativeLayout.getBackground();
+        GradientDrawable drawable = (GradientDrawable) relativeLayout.getBackground().mutate();
         drawable.setColor(poiTypesEntity.getColor());
     }
 
