@@ -114,7 +114,7 @@ public class ProgressDialog extends AlertDialog {
       }
 
       if (progress > 0) {
-         setProgress(progress);
+         progressBar.setProgress(progress);
       }
 
       if (secondaryProgress > 0) {
