@@ -168,9 +168,9 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
             @Override
             public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (!dropDownRefreshEnabled) {
-                    return;
+                    pullDownArmed = false;
                 }
-                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                if (dropDownRefreshEnabled && newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // only when the list was first down, can trigger the drop down refresh
                     pullDownArmed = recyclerView.getChildCount() > 0 && recyclerView.getChildAt(0).getY() >= -10.0F && touchDeltaY > 0;
                 }
@@ -288,6 +288,8 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
     }
 
     public void clearAll() {
+        insertPosition = 0;
+        hasSectionHeader = false;
         adapter.replaceData(new ArrayList<>(0));
     }
 
@@ -350,7 +352,7 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
             adapter.addData(backwardPostsList, feature);
         }
 
-        // Once true it stays true for the life of the view.
+        // Once true it stays true until clearAll.
         if (!hasSectionHeader) {
             hasSectionHeader = backwardPostsList != null;
         }
@@ -446,7 +448,7 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
                     CKUtil.showCenterShortToast(getContext(), getResources().getString(R.string.no_network_error_msg));
                 }
                 CKUtil.logExceptionStacktrace("PostResultCallback", exception);
-                new StringBuilder("onFail: ").append(exception.getMessage());
+                new StringBuilder("onFail: ").append(exception == null ? null : exception.getMessage());
             }
         });
     }
@@ -493,7 +495,7 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
                     CKUtil.showCenterShortToast(getContext(), getResources().getString(R.string.no_network_error_msg));
                 }
                 CKUtil.logExceptionStacktrace("PostResultCallback", exception);
-                new StringBuilder("onFail: ").append(exception.getMessage());
+                new StringBuilder("onFail: ").append(exception == null ? null : exception.getMessage());
             }
         });
     }
