@@ -33,9 +33,9 @@ public final class TagImageSpan extends ImageSpan {
         super.draw(canvas, text, start, end, x, top, y, bottom, paint);
         paint.setColor(textColor);
         paint.setTextSize(textSize);
-        // The text starts one horizontal padding in, with its baseline raised by the vertical
-        // padding.
-        canvas.drawText(text.subSequence(start, end).toString(), x + horizontalPadding, y - verticalPadding, paint);
+        // The text starts one horizontal padding in. The drawable sits on the line's bottom, so the
+        // baseline is raised from there by the vertical padding plus the font's bottom extent.
+        canvas.drawText(text.subSequence(start, end).toString(), x + horizontalPadding, bottom - verticalPadding - paint.getFontMetrics().bottom, paint);
     }
 
     public final int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
