@@ -179,7 +179,7 @@ public class UserHomeLayout extends FrameLayout implements View.OnClickListener,
             logout.setVisibility(View.VISIBLE);
             wechatIcon.setVisibility(View.GONE);
         } else {
-            Uri uri = Uri.parse("Res://com.garmetro.map/2130837598");
+            Uri uri = Uri.parse("res://com.garmetro.map/" + R.drawable.like_avatar_placeholder);
             final AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setUri(uri)
                     .build();
