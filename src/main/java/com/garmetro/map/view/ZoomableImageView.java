@@ -99,7 +99,7 @@ public class ZoomableImageView extends FrameLayout {
             @Override
             public void onSwipeRelease(float rawTransY) {
                 // Only a release more than 200 px down counts. Shorter drags are ignored here.
-                if (rawTransY > SWIPE_DOWN_THRESHOLD) {
+                if (rawTransY > SWIPE_DOWN_THRESHOLD && eventListener != null) {
                     eventListener.onSwipeRelease(rawTransY);
                 }
             }
