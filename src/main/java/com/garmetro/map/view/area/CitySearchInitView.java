@@ -93,9 +93,15 @@ public class CitySearchInitView extends LinearLayout implements AdapterView.OnIt
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.historyGrid.setOnItemClickListener(this);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Detach clears the listeners set in the constructor or by callers. Nothing re-registers
-        // them on reattach.
+        // Detach clears the listeners set in the constructor or by callers. Only the item click
+        // listener is re-registered on reattach.
         this.allCityLayout.setOnScrollListener(null);
         this.historyGrid.setOnItemClickListener(null);
         this.historyGrid.setOnTouchListener(null);
