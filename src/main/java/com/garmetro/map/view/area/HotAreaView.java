@@ -69,9 +69,14 @@ public class HotAreaView extends FrameLayout implements AdapterView.OnItemClickL
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setAction();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Item clicks stay off if the view is attached again, because setAction runs only from the
-        // constructor.
+        // Item clicks are turned back on by onAttachedToWindow if the view is attached again.
         unsetAction();
         super.onDetachedFromWindow();
     }
