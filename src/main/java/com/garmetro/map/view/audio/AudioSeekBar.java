@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import com.garmetro.map.R;
 
-import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Seek bar that draws "position/duration" text centred on its thumb.
@@ -22,8 +22,6 @@ public class AudioSeekBar extends AppCompatSeekBar {
     private static final String EMPTY_TIME = "--";
 
     private static final String TAG = "AudioSeekBar";
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("m:ss");
-
     private Rect textBounds = new Rect();
 
     private int thumbWidth ;
@@ -78,6 +76,6 @@ public class AudioSeekBar extends AppCompatSeekBar {
      * Values are seconds, so 125 gives "2:05". Negatives give "--".
      */
     private String formatTime(int time) {
-        return (time < 0) ? EMPTY_TIME : timeFormat.format(time * 1000);
+        return (time < 0) ? EMPTY_TIME : String.format(Locale.US, "%d:%02d", time / 60, time % 60);
     }
 }
