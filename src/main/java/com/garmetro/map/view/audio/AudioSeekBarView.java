@@ -179,6 +179,7 @@ public class AudioSeekBarView extends FrameLayout {
                         eventListener.onDownLoadMjClicked(view);
                     }
                 }
+                break;
                 case R.id.tv_mj_link: {
                     if (eventListener != null) {
                         eventListener.onOpenMjBannerViewClicked(view);
