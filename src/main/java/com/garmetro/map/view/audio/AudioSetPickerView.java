@@ -111,7 +111,9 @@ public class AudioSetPickerView extends LinearLayout implements View.OnClickList
         if (playlist != null) {
             setData(playlist.getAudioSet());
             // Moves the grid so the row of the current audio comes into view.
-            scrollToCurrentAudioPosition(playlist.getAudioSet().audio.indexOf(playlist.getCurrentAudio()));
+            if (playlist.getAudioSet().audio != null) {
+                scrollToCurrentAudioPosition(playlist.getAudioSet().audio.indexOf(playlist.getCurrentAudio()));
+            }
         }
     }
 
