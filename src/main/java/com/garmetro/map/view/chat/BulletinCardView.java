@@ -61,10 +61,10 @@ public class BulletinCardView extends FrameLayout {
         } else {
             // 将UTC时间转换为中国时区时间
             issueDateView.setVisibility(VISIBLE);
-            int localTimeZoneOffset = TimeZone.getDefault().getRawOffset();
+            int localTimeZoneOffset = TimeZone.getDefault().getOffset(bulletinEntity.issueDate.longValue() * 1000L);
             int chineseTimeZoneOffset = TimeZone.getTimeZone("GMT+8").getRawOffset();
             // issueDate is in seconds, so it is multiplied by 1000 for milliseconds. The instant
-            // is shifted by (GMT+8 minus device raw offset) so the default-zone formatter prints
+            // is shifted by (GMT+8 minus device offset at that instant) so the default-zone formatter prints
             // GMT+8 wall-clock time. Example: on a UTC device, issueDate 0 becomes 8 hours later
             // and prints 01月01日 08:00.
             Date date = new Date((bulletinEntity.issueDate.longValue() * 1000L) + chineseTimeZoneOffset - localTimeZoneOffset);
