@@ -64,14 +64,15 @@ public class ImageShareImagesPickerView extends FrameLayout {
             // The holder is stored so later updateSelectedState calls can repaint this cell, and
             // then the remembered state is applied.
             this.holder = imageViewHolder;
+            imageViewHolder.boundCell = this;
             updateSelectedState(this.selected);
         }
 
         final void updateSelectedState(boolean z) {
             this.selected = z;
             ImageViewHolder imageViewHolder = this.holder;
-            // Before the first bind there is no holder, so only the flag is stored.
-            if (imageViewHolder != null) {
+            // Before the first bind, or once the holder is rebound to another cell, only the flag is stored.
+            if (imageViewHolder != null && imageViewHolder.boundCell == this) {
                 Context context = imageViewHolder.rootView.getContext();
                 imageViewHolder.rootView.setBackground(context.getResources().getDrawable(z ? R.drawable.image_share_pick_item_selected_bg_shape : R.drawable.image_share_pick_item_nor_bg_shape));
             }
@@ -101,6 +102,7 @@ public class ImageShareImagesPickerView extends FrameLayout {
     public static final class ImageViewHolder extends SimpleViewHolder {
         public SimpleDraweeView image;
         public View rootView;
+        ImageCell boundCell;
 
         ImageViewHolder(View view) {
             super(view);
