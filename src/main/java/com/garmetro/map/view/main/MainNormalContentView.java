@@ -148,6 +148,8 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
                     scrollToTop();
                     break;
                 case R.id.emptyContainer:
+                    currentPage = 0;
+                    hasMore = true;
                     initRequest();
                     break;
             }
@@ -387,7 +389,9 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
     private void requestData(final int page, boolean refresh) {
 
         // A refresh skips the paging checks. Its currentPage comes from the response instead.
-        if (refreshing) {
+        // Only the page 1 request counts as the refresh; a load-more meanwhile pages as usual.
+        final boolean isRefresh = refreshing && page == 1;
+        if (isRefresh) {
             refreshHeaderView(true);
         } else {
             // With no more pages, the footer switches to its end state instead of requesting.
@@ -407,7 +411,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
             @Override
             public void onSuccess(final ImagesResultEntity result) {
 
-                if (refreshing) {
+                if (isRefresh) {
                     // The new data replaces the list at once. The header stays visible and
                     // refreshing stays true for another 500 ms, which also blocks a second
                     // pull-down in that window.
@@ -432,10 +436,15 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
                 // Called on success and failure alike so the adapter can fire load-more again.
                 imagesAdapter.loadMoreComplete();
 
-                // The empty-view spinner stops only once the list has items.
+                // The empty-view spinner stops here. With no items the empty view offers a retry.
                 if (emptyAnimator != null && emptyAnimator.isRunning()) {
-                    if (!imagesAdapter.isEmpty()) {
-                        AnimatorUtil.stopAnimator(emptyAnimator);
+                    AnimatorUtil.stopAnimator(emptyAnimator);
+                    if (imagesAdapter.isEmpty()) {
+                        emptyView.setOnClickListener(clickListener);
+                        emptyTopIcon.setVisibility(View.VISIBLE);
+                        emptyLoadingIcon.setVisibility(View.GONE);
+                        emptyTextView.setText(R.string.request_fail_msg);
+                        refreshEmptyViewParam();
                     }
                 }
 
@@ -451,7 +460,7 @@ public class MainNormalContentView extends MainContentBaseView implements View.O
             @Override
             public void onFail() {
 
-                if (refreshing) {
+                if (isRefresh) {
 
                     postDelayed(new Runnable() {
                         @Override
