@@ -304,6 +304,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
                     // at y == 0.
                     if (pullDownOnIdle)
                     {
+                        pullDownOnIdle = false;
                         pullDownIfAtTop();
                     }
                     else if (pullDownArmed)
