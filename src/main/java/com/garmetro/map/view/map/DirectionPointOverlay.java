@@ -43,8 +43,9 @@ public class DirectionPointOverlay extends ItemizedOverlay<OverlayItem> {
     }
 
     public void updateOverlay(Context context, IGeoPoint startGeoPoint, IGeoPoint endGeoPoint) {
-        // Items are only ever added, so each call appends four more and earlier start and end
-        // points remain.
+        // Earlier items are cleared, so each call leaves only this route's start and end
+        // points.
+        this.items.clear();
         this.addDirectionItems(context, startGeoPoint, true);
         this.addDirectionItems(context, endGeoPoint, false);
         this.populate();
