@@ -107,6 +107,7 @@ public class CarouselPickerFragment extends Fragment {
         recyclerView.setAdapter(null);
         recyclerView = null;
         layoutManager = null;
+        selectedPosition = RecyclerView.NO_POSITION;
         super.onDestroyView();
     }
 
@@ -115,6 +116,9 @@ public class CarouselPickerFragment extends Fragment {
         selectedPosition = RecyclerView.NO_POSITION;
         if (recyclerView != null) {
             recyclerView.setAdapter(adapter);
+            if (adapter != null && adapter.getItemCount() > 0) {
+                updateSelectedPosition(0);
+            }
         }
     }
 
