@@ -203,7 +203,7 @@ public class PoiDetailContentView extends LinearLayout implements BaseQuickAdapt
             }
 
             // Array elements are joined one per line and the trailing newline is trimmed, e.g.
-            // ["a","b"] becomes "a\nb". Any other value must be a String or the cast throws.
+            // ["a","b"] becomes "a\nb". Any other value is converted with String.valueOf.
             if (message instanceof JSONArray) {
                 StringBuilder stringBuilder = new StringBuilder();
                 JSONArray array = (JSONArray) message;
@@ -214,7 +214,7 @@ public class PoiDetailContentView extends LinearLayout implements BaseQuickAdapt
                 }
                 extraInfoMessages.add(stringBuilder.toString().trim());
             } else {
-                extraInfoMessages.add((String) message);
+                extraInfoMessages.add(String.valueOf(message));
             }
             // Titles and messages are added together, so index i refers to the same row in both
             // lists.
