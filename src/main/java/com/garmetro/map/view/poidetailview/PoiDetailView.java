@@ -535,7 +535,7 @@ public class PoiDetailView extends FrameLayout implements EventObserver, PoiDeta
                 }
                 stopThreeWordsLoadingAnimation();
                 CKUtil.logExceptionStacktrace("ResultCallback", exception);
-                updateThreeWordsName();
+                threeWordsName.setText(R.string.request_fail_msg);
             }
 
             @Override
@@ -548,8 +548,9 @@ public class PoiDetailView extends FrameLayout implements EventObserver, PoiDeta
                     threeWordsEntity = response.data.toJavaObject(ThreeWordsEntity.class);
                     updateThreeWordsName();
                     updateCustomPoiRegion();
+                } else {
+                    threeWordsName.setText(R.string.request_fail_msg);
                 }
-                updateThreeWordsName();
             }
 
             // Drops a reply if the panel was cleared or has switched to another feature since the
@@ -611,7 +612,7 @@ public class PoiDetailView extends FrameLayout implements EventObserver, PoiDeta
         }
 
         PipelineDraweeControllerBuilder pipelineDraweeControllerBuilder = Fresco.newDraweeControllerBuilder();
-        PipelineDraweeControllerBuilder setUriBuilder = pipelineDraweeControllerBuilder.setUri(Uri.parse(iconUrl));
+        PipelineDraweeControllerBuilder setUriBuilder = pipelineDraweeControllerBuilder.setUri(iconUrl == null ? null : Uri.parse(iconUrl));
         // Reusing the old controller lets Fresco swap the image on the same view instead of
         // building a fresh pipeline.
         PipelineDraweeControllerBuilder setOldController = setUriBuilder.setOldController(poiIconView.getController());
@@ -906,6 +907,7 @@ public class PoiDetailView extends FrameLayout implements EventObserver, PoiDeta
     @Override
     protected void onDetachedFromWindow() {
         EventPublisher.removeObserver(this, "LocationChanged");
+        EventPublisher.removeObserver(this, "FavoritePoisChanged");
         goCardView.setOnClickListener(null);
         nearButton.setOnClickListener(null);
         favoriteButton.setOnClickListener(null);
@@ -930,6 +932,7 @@ public class PoiDetailView extends FrameLayout implements EventObserver, PoiDeta
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        EventPublisher.addObserver(this, "FavoritePoisChanged");
         scrollLayout.setOnScrollChangedListener(this); // attach listener
     }
 
