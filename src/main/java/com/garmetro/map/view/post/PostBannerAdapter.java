@@ -27,7 +27,7 @@ public final class PostBannerAdapter extends IndicatorViewPager.IndicatorViewPag
 
     PostBannerAdapter(OnItemClickListener itemClickListener, OnItemViewCreatedListener viewCreatedListener) {
         this.itemClickListener = itemClickListener;
-        this.viewCreatedListener = null;
+        this.viewCreatedListener = viewCreatedListener;
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class PostBannerAdapter extends IndicatorViewPager.IndicatorViewPag
             int height = (int) (1.0 * item.height * width / item.width);
             FrescoManager.setImageUri(holder.imageView, item.oss_url, width, height, null);
             ScalingUtils.ScaleType actualImageScaleType;
-            if ("fit".endsWith(item.fill_mode)) {
+            if ("fit".equals(item.fill_mode)) {
                 actualImageScaleType = ScalingUtils.ScaleType.FIT_CENTER;
             } else {
                 actualImageScaleType = ScalingUtils.ScaleType.CENTER_CROP;
