@@ -146,7 +146,7 @@ public class PostBannerView extends FrameLayout implements ViewPager.OnPageChang
     public void onPageSelected(int position) {
         // Folds the page index into the item range. With 4 items, page 5 maps to 1 and shows
         // "2/4".
-        position = position % pagerAdapter.getCount();
+        if (pagerAdapter.getCount() > 0) position = position % pagerAdapter.getCount();
         positionTextView.setText(position + 1 + "/" + pagerAdapter.getCount());
 
         // null is passed when no item can be looked up.
