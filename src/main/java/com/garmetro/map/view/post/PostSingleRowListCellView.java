@@ -220,9 +220,9 @@ public class PostSingleRowListCellView extends FrameLayout implements EventObser
                 SingleClickListener suggestPoiClickListener = new SingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        // Clicks prefer the post's own bind_loc whenever hasPostLocation() is
-                        // true. Only otherwise do they fall back to the selected asset's bind_loc.
-                        if (PostSingleRowListCellView.this.post.hasPostLocation()) {
+                        // Clicks use the post's own bind_loc only when no asset carries a
+                        // location, matching the displayed row. Otherwise they use the selected asset's bind_loc.
+                        if (PostSingleRowListCellView.this.post.hasPostLocation() && !PostSingleRowListCellView.this.post.hasAssetsLocation()) {
                             onBindPoiClicked(PostSingleRowListCellView.this.post.post_id, entity.asset_id, PostSingleRowListCellView.this.post.bind_loc.brief_poi);
                             return;
                         }
@@ -233,7 +233,7 @@ public class PostSingleRowListCellView extends FrameLayout implements EventObser
                 SingleClickListener suggestRegionClickListener = new SingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        if (PostSingleRowListCellView.this.post.hasPostLocation()) {
+                        if (PostSingleRowListCellView.this.post.hasPostLocation() && !PostSingleRowListCellView.this.post.hasAssetsLocation()) {
                             // A region click passes an empty city code. The city click below
                             // passes both codes.
                             onBinRegionClicked(PostSingleRowListCellView.this.post.post_id, entity.asset_id, PostSingleRowListCellView.this.post.bind_loc.areacode, "");
@@ -245,7 +245,7 @@ public class PostSingleRowListCellView extends FrameLayout implements EventObser
                 SingleClickListener suggestCityClickListener = new SingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        if (PostSingleRowListCellView.this.post.hasPostLocation()) {
+                        if (PostSingleRowListCellView.this.post.hasPostLocation() && !PostSingleRowListCellView.this.post.hasAssetsLocation()) {
                             onBinRegionClicked(PostSingleRowListCellView.this.post.post_id, entity.asset_id, PostSingleRowListCellView.this.post.bind_loc.areacode, PostSingleRowListCellView.this.post.bind_loc.citycode);
                             return;
                         }
