@@ -454,6 +454,11 @@ public class RouteLineView extends FrameLayout {
             super(R.layout.cell_direction_station_list);
         }
 
+        @Override
+        protected BaseViewHolder createBaseViewHolder(View view) {
+            return new StationViewHolder(view);
+        }
+
         void setListener(StationListAdapterListener listener) {
             this.listener = listener;
         }
