@@ -134,7 +134,7 @@ public class RouteStopView extends FrameLayout {
             setPadding(0, 0, 0, CKUtil.dip2px(20));
         } else if (state.type == RouteStopView.StopState.TYPE_END_STOP) {
             indicatorView.setVisibility(GONE);
-            updateTips(state.step.transitDetail.getDepartureStop().getTipId(), questionIcon);
+            updateTips(state.step.transitDetail.getArrivalStop().getTipId(), questionIcon);
             stopTypeIcon.setVisibility(VISIBLE);
             stopTypeIcon.setImageResource(R.drawable.stop_type_end);
             endsTipsText.setText(R.string.route_detail_end_stop_name);
@@ -219,7 +219,7 @@ public class RouteStopView extends FrameLayout {
             } else {
                 indicatorView.setVisibility(VISIBLE);
             }
-            updateTips(state.step.transitDetail.getDepartureStop().getTipId(), questionIcon);
+            updateTips(state.step.transitDetail.getArrivalStop().getTipId(), questionIcon);
             stopTypeIcon.setVisibility(GONE);
             endsTipsText.setVisibility(GONE);
             stopNameText.setText(state.step.transitDetail.getArrivalStop().getName());
