@@ -3,6 +3,8 @@ package com.garmetro.map.view.scrolllayout;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
@@ -145,13 +147,34 @@ public class ScrollLayout extends FrameLayout {
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (Math.abs(ev.getY() - downY) > touchSlop) {
+                float dy = ev.getY() - downY;
+                boolean childTakes = getScrollY() == scrollYFor(Status.CLOSED)
+                        && canChildScroll(this, ev.getX(), ev.getY(), dy < 0 ? 1 : -1);
+                if (Math.abs(dy) > touchSlop && !childTakes) {
                     dragging = true;
                     lastY = ev.getY();
                 }
                 break;
         }
         return dragging;
+    }
+
+    // Only a view under the finger counts, so a list on another page or elsewhere in the sheet
+    // does not keep the sheet from being dragged.
+    private boolean canChildScroll(ViewGroup group, float x, float y, int direction) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            float childX = x + group.getScrollX() - child.getLeft();
+            float childY = y + group.getScrollY() - child.getTop();
+            if (childX < 0 || childY < 0 || childX >= child.getWidth() || childY >= child.getHeight()) {
+                continue;
+            }
+            if (child.canScrollVertically(direction)
+                    || child instanceof ViewGroup && canChildScroll((ViewGroup) child, childX, childY, direction)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
