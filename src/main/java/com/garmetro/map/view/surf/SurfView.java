@@ -227,7 +227,7 @@ public class SurfView extends RelativeLayout implements ViewPager.OnPageChangeLi
         List<RegionTabEntity> removeItems = new ArrayList<>();
         // Captured before the list is rebuilt so the selection can follow the same tab to its new
         // index.
-        RegionTabEntity selectedTab = regionTabs.get(selectedRegionIndex);
+        RegionTabEntity selectedTab = selectedRegionIndex < regionTabs.size() ? regionTabs.get(selectedRegionIndex) : null;
         for (RegionTabEntity each : regionTabs) {
             if (!selectedRegionList.contains(each.regionEntity)) {
                 removeItems.add(each);
@@ -507,7 +507,7 @@ public class SurfView extends RelativeLayout implements ViewPager.OnPageChangeLi
         String areacode = regionEntity.isRandom() ? selectedRegion.tabsResultEntity.areacode : regionEntity.getAreaCode();
         String citycode = regionEntity.isRandom() ? selectedRegion.tabsResultEntity.citycode : regionEntity.getCityCode();
         int pageValue = requestKeyEntity.page;
-        switch (requestKeyEntity.tabEntity.type) {
+        switch (TextUtils.isEmpty(requestKeyEntity.tabEntity.type) ? "posts" : requestKeyEntity.tabEntity.type) {
             case "posts":
                 SurfApi.getSurfPosts(areacode, citycode, pageValue, getCallBack(requestKeyEntity));
                 break;
@@ -587,7 +587,7 @@ public class SurfView extends RelativeLayout implements ViewPager.OnPageChangeLi
 
                 onWorldContentBrowseSucceed();
                 SurfResultBaseEntity surfResult = null;
-                switch (requestKeyEntity.tabEntity.type) {
+                switch (TextUtils.isEmpty(requestKeyEntity.tabEntity.type) ? "posts" : requestKeyEntity.tabEntity.type) {
                     case "posts":
                     case "topic":
                         PostsResultEntity postsResult = JSONObject.toJavaObject(response.data, PostsResultEntity.class);
@@ -612,7 +612,7 @@ public class SurfView extends RelativeLayout implements ViewPager.OnPageChangeLi
                     return;
                 }
 
-                if (!tabViewStatus.dataList.isEmpty() && tabViewStatus.lastRequestPage == 1) {
+                if (!tabViewStatus.dataList.isEmpty() && surfResult.page == 1) {
                     tabViewStatus.clear();
                 }
 
