@@ -64,6 +64,7 @@ public class SurfViewPageCellView<T> extends FrameLayout
 
     private EventListener eventListener;
     private ScrollListener scrollListener;
+    private RecyclerView.OnScrollListener listScrollListener;
 
     private ObjectAnimator loadingAnimator;
 
@@ -173,7 +174,10 @@ public class SurfViewPageCellView<T> extends FrameLayout
             }
         });
         // scroll listener
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (listScrollListener != null) {
+            recyclerView.removeOnScrollListener(listScrollListener);
+        }
+        listScrollListener = new RecyclerView.OnScrollListener() {
 
             // Set when a drag starts with the first child no more than 10px above the top and the
             // finger moving down. When scrolling stops, this lets a pull at the top trigger a
@@ -241,7 +245,8 @@ public class SurfViewPageCellView<T> extends FrameLayout
                 }
                 super.onScrolled(recyclerView, dx, dy);
             }
-        });
+        };
+        recyclerView.addOnScrollListener(listScrollListener);
 
         footerRootView.setOnClickListener(footerClickListener);
         emptyView.setEventListener(this);
