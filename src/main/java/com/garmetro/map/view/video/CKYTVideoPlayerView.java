@@ -164,7 +164,9 @@ public class CKYTVideoPlayerView extends CKVideoPlayerView implements YouTubePla
 
     @Override
     public void onInitFail() {
-        playerView.getPlayerUIController().showUI(false);
+        if (playerView != null) {
+            playerView.getPlayerUIController().showUI(false);
+        }
         setPlayerStatus(PlayerStatus.InitFailed);
     }
     // endregion
