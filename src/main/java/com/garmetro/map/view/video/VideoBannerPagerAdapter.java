@@ -30,7 +30,7 @@ final public class VideoBannerPagerAdapter extends com.shizhefei.view.indicator.
 
     VideoBannerPagerAdapter(OnItemClickListener itemClickListener, OnItemViewCreatedListener itemViewCreatedListener) {
         this.itemClickListener = itemClickListener;
-        this.itemViewCreatedListener = null;
+        this.itemViewCreatedListener = itemViewCreatedListener;
     }
 
     @Override
