@@ -65,7 +65,7 @@ public class LinearSmoothScrollerSimpleRecyclerView extends SimpleRecyclerView {
         else
             position = position - offset;  // 减去偏移值
 
-        if (position >= adapter.getItemCount()) {
+        if (position < 0 || position >= adapter.getItemCount()) {
             return; // 别乱滚
         }
 
