@@ -536,7 +536,7 @@ public class SpeechRecognizer {
                     switch (nCLT_STAT) {
                         case CLIENT_FE_WORK_OUT_DATA:
                             // bytesRead counts encoded bytes actually sent, not PCM bytes.
-                            netClient.sendSpeechData(finished, eptBuf, oInform.sizeOutput);
+                            netClient.sendSpeechData(false, eptBuf, oInform.sizeOutput);
                             bytesRead += oInform.sizeOutput;
                             break;
                         case CLIENT_FE_DONE:
