@@ -34,12 +34,13 @@ import io.rong.imkit.widget.provider.IContainerItemProvider;
 public class JrmfRedPacketOpenMessageProvider extends IContainerItemProvider.MessageProvider<JrmfRedPacketOpenedMessage> {
 
     /**
-     * Text is set only when the current user is the opener or the sender. Otherwise nothing is set
-     * on the view.
+     * Text is set only when the current user is the opener or the sender. Otherwise the text is
+     * left empty.
      */
     public void bindView(View v, int position, JrmfRedPacketOpenedMessage content, UIMessage message) {
 
         ViewHolder holder = (ViewHolder) v.getTag();
+        holder.packet_message.setText("");
 
         if (content != null) {
             String userId = CurrentUser.getUserId();
