@@ -198,9 +198,13 @@ public class CKConversationFragment extends ConversationFragment {
         }
 
         richContentMessage.setUrl(locationUrl.toString());
-        // Always sent as a PRIVATE conversation message to this fragment's target, whatever the
-        // opened conversation type is.
-        Message message = Message.obtain(getTargetId(), Conversation.ConversationType.PRIVATE, richContentMessage);
+        // Sent to this fragment's target in the opened conversation type, read from the URI's last
+        // path segment. Without that segment it is sent as a PRIVATE conversation message.
+        Conversation.ConversationType conversationType = Conversation.ConversationType.PRIVATE;
+        if (getUri().getLastPathSegment() != null) {
+            conversationType = Conversation.ConversationType.valueOf(getUri().getLastPathSegment().toUpperCase(Locale.US));
+        }
+        Message message = Message.obtain(getTargetId(), conversationType, richContentMessage);
         RongIM.getInstance().sendMessage(message, null, null, (IRongCallback.ISendMessageCallback) null);
     }
 
