@@ -75,7 +75,9 @@ public class CKMessageListAdapter extends MessageListAdapter {
                             holder.nameView.setText("昵称读取失败");
                         } else {
                             holder.nameView.setText(userInfo.getName());
-                            holder.leftIconView.setAvatar(userInfo.getPortraitUri().toString(), 0);
+                            if (userInfo.getPortraitUri() != null) {
+                                holder.leftIconView.setAvatar(userInfo.getPortraitUri().toString(), 0);
+                            }
 
                             // Each sender id is written to the user info cache at most once per
                             // adapter, and the set is never cleared.
