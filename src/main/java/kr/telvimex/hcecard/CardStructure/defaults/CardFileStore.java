@@ -255,7 +255,9 @@ public class CardFileStore extends FileStorage {
 			File encFile = new File(basePath + this.configDfName);
 
 			// Null data throws inside the try and is reported as false.
-			writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8));
+			if (!writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8))) {
+				return false;
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -294,7 +296,9 @@ public class CardFileStore extends FileStorage {
 		try {
 			File encFile = new File(basePath + this.configEfName);
 
-			writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8));
+			if (!writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8))) {
+				return false;
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -321,7 +325,9 @@ public class CardFileStore extends FileStorage {
 		try {
 			File encFile = new File(basePath + this.cardDfName);
 
-			writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8));
+			if (!writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8))) {
+				return false;
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -358,7 +364,9 @@ public class CardFileStore extends FileStorage {
 		try {
 			File encFile = new File(basePath + this.cardEfName);
 
-			writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8));
+			if (!writeEncrypted(encFile, data.getBytes(StandardCharsets.UTF_8))) {
+				return false;
+			}
 
 			return true;
 		} catch (Exception e) {
