@@ -96,7 +96,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                 ErrorReporter.report(e, "SSCCPersoNetworkThread");
                 notifyFailure(CardServiceError.UNEXCPETION.setErrorMessage(e.getMessage()));
             }
-        } else {
+        } else if (res != null) {
             notifyFailure(CardServiceError.NO_RESPONSE);
         }
     }
