@@ -39,11 +39,8 @@ public final class BalanceFastTask extends AsyncTask {
     private String getBalanceText() {
         String result = null;
 
-        // With no card, the error is reported from the worker thread and null is returned, so
-        // onPostExecute sends nothing more.
-        if (card == null) {
-            notifyError(CardServiceError.NO_CARD);
-        } else {
+        // With no card, null is returned and onPostExecute reports the error on the main thread.
+        if (card != null) {
             int balance = card.getBalance();
             result = Integer.toString(balance);
         }
@@ -64,6 +61,8 @@ public final class BalanceFastTask extends AsyncTask {
                 ErrorReporter.report(e, "BalanceFastNetworkThread");
                 notifyError(CardServiceError.UNEXCPETION.setErrorMessage(e.getMessage()));
             }
+        } else {
+            notifyError(CardServiceError.NO_CARD);
         }
     }
 
