@@ -34,7 +34,7 @@ public class SocketClient {
         writer.println(request);
         writer.flush();
         String rec = reader.readLine();
-        AppLogger.debug("REV <<< [%s] [%d]", rec, rec.length());
+        if (rec != null) AppLogger.debug("REV <<< [%s] [%d]", rec, rec.length());
         return rec;
     }
 
