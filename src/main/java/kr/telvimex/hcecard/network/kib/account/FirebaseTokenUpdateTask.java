@@ -21,6 +21,7 @@ public final class FirebaseTokenUpdateTask extends AsyncTask {
     private Context context;
     private CallbackEvent callback;
     private CardClient client;
+    private volatile boolean errorNotified;
 
 
     public FirebaseTokenUpdateTask(Context context, byte[] key, byte[] data, CallbackEvent callback){
@@ -111,12 +112,13 @@ public final class FirebaseTokenUpdateTask extends AsyncTask {
                 notifyError(CardServiceError.UNEXCPETION.setErrorMessage(e.getMessage()));
             }
         }
-        else{
+        else if(!errorNotified){
             notifyError(CardServiceError.NO_RESPONSE);
         }
     }
 
     private void notifyError(CardServiceError err){
+        errorNotified = true;
         callback.callbackMethod(CallbackEvent.MESSAGE_TYPE.KIB_FIREBASE_TOKEN_UPDATE, false, null, err);
     }
 
