@@ -20,6 +20,7 @@ public final class KibAccountTask extends AsyncTask {
     private CallbackEvent callback;
     private Context context;
     private CardClient client;
+    private CardServiceError pendingError;
 
     public KibAccountTask(Context context,byte[] data, CallbackEvent callback) {
         this.context = context;
@@ -40,12 +41,12 @@ public final class KibAccountTask extends AsyncTask {
             }
             catch (SocketTimeoutException e){
                 AppLogger.warn(e);
-                notifyError(CardServiceError.TIMEOUT);
+                pendingError = CardServiceError.TIMEOUT;
                 return null;
             }
             catch (IOException e){
                 AppLogger.error(e);
-                notifyError(CardServiceError.UNEXCPETION.setErrorMessage(e.getMessage()));
+                pendingError = CardServiceError.UNEXCPETION.setErrorMessage(e.getMessage());
                 return null;
             }
 
@@ -61,7 +62,7 @@ public final class KibAccountTask extends AsyncTask {
             return returned;
         }
         else{
-            notifyError(CardServiceError.NO_INTERNET);
+            pendingError = CardServiceError.NO_INTERNET;
             return null;
         }
     }
@@ -105,7 +106,7 @@ public final class KibAccountTask extends AsyncTask {
             }
         }
         else{
-            notifyError(CardServiceError.NO_RESPONSE);
+            notifyError(pendingError != null ? pendingError : CardServiceError.NO_RESPONSE);
         }
     }
 
