@@ -26,7 +26,6 @@ public final class CancelChargeTask extends CallbackRequestTask {
         cardSession = CardManager.getInstance();
 
         if(cardSession == null){
-            notifyFailure(CardServiceError.NO_CARD);
             return null;
         }
 
@@ -63,6 +62,9 @@ public final class CancelChargeTask extends CallbackRequestTask {
                 else{
                     notifyFailure(CardServiceError.NO_RESPONSE);
                 }
+            }
+            else if(cardSession == null){
+                notifyFailure(CardServiceError.NO_CARD);
             }
             else{
                 notifyFailure(CardServiceError.NO_RESPONSE);
