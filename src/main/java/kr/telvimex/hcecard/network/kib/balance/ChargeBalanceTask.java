@@ -26,7 +26,6 @@ public final class ChargeBalanceTask extends CallbackRequestTask {
         cardSession = CardManager.getInstance();
 
         if(cardSession == null){
-            notifyFailure(CardServiceError.NO_CARD);
             return null;
         }
 
@@ -65,7 +64,7 @@ public final class ChargeBalanceTask extends CallbackRequestTask {
                 }
             }
             else{
-                notifyFailure(CardServiceError.NO_RESPONSE);
+                notifyFailure(cardSession == null ? CardServiceError.NO_CARD : CardServiceError.NO_RESPONSE);
             }
         }
         catch (Exception e){
