@@ -39,6 +39,9 @@ public final class KftcCheckCardTask extends CallbackRequestTask {
     @Override
     protected void onPostExecute(TCOResponse resultObj) {
         TCOResponse res = (TCOResponse) resultObj;
+        if (res == null) {
+            return;
+        }
         if (res != null && res.isValid()) {
             try {
                 TCOResponseCode code = res.getResponseCode();
@@ -70,6 +73,7 @@ public final class KftcCheckCardTask extends CallbackRequestTask {
             String cardBalanceHex = cardManager.getCounterString();
             if (cardBalanceHex != null && cardBalanceHex.length() == 16) {
                 notifyFailure(CardServiceError.ALREADY_HAS_CARD);
+                return null;
             }
         }
 
