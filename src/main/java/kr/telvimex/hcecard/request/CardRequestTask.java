@@ -47,6 +47,7 @@ public abstract class CardRequestTask extends AsyncTask<Void, Void, Object> {
 	private CardRequestTask(Context context, CallbackEvent.MESSAGE_TYPE messageType, CallbackEvent callback) {
 		this.messageType = messageType;
 		this.callback = callback;
+		this.context = context != null ? context : TCOHCEInitProvider.appContext;
 
 		AppLogger.debug("%s Request is generated", getClass().getSimpleName());
 	}
