@@ -45,8 +45,8 @@ public final class ErrorReporter {
         } catch (Exception ee) {
             ee.printStackTrace();
         }
-        // Only the cause's stack trace is appended here, not the trace of e itself.
-        s.append("\n[Exception Msg]\n").append(e.toString()).append("\n[Stacktrace]\n").append(Log.getStackTraceString(e.getCause()));
+        // The stack trace of e itself is appended here, including its causes.
+        s.append("\n[Exception Msg]\n").append(e.toString()).append("\n[Stacktrace]\n").append(Log.getStackTraceString(e));
         return s.toString();
     }
 
