@@ -54,11 +54,10 @@ public class FileStorage {
     {
         try {
             // default로 초기화
-            File phonePath = new File(basePath);
-
-            // File.delete removes a directory only when it is empty. mkdirs below recreates the
-            // folder if it was removed.
-            deleteFile(phonePath);
+            // The folder is the app's files dir, shared with the rest of the app, so only the
+            // card's session and protocol data are removed here.
+            clearSession();
+            clearProtocolData();
 
             // 재생성
             new File(basePath).mkdirs();
@@ -242,7 +241,7 @@ public class FileStorage {
         // Null means the file is missing or decryption failed. Either case loads as an empty map.
         String sessionString = readString( new File(sesPath) );
 
-        if(sessionString == null)
+        if(sessionString == null || sessionString.isEmpty())
             return new HashMap<>();
 
         HashMap<Integer, String> sesMap = new HashMap<>();
