@@ -143,12 +143,12 @@ public class RoutesTimePickerFragment extends BaseFragment implements OnDismissL
                                 // Widens each tab by the text_17/text_16 ratio, so a label
                                 // measured at the normal size still fits once selection enlarges
                                 // it.
+                                textView.setText(RouteCacheManager.TimeMode.getValueByString(timeEntity.valid_modes.get(position))
+                                                         .getLocalizedName());
                                 textView.setWidth((int)
                                                           (CKUtil.getTextWidth(textView) * getResources().getDimension(R.dimen.text_17) /
                                                                   getResources().getDimension(R.dimen.text_16)));
                                 textView.setGravity(Gravity.CENTER);
-                                textView.setText(RouteCacheManager.TimeMode.getValueByString(timeEntity.valid_modes.get(position))
-                                                         .getLocalizedName());
                                 return convertView;
                             }
                         });
@@ -274,6 +274,7 @@ public class RoutesTimePickerFragment extends BaseFragment implements OnDismissL
             listener.onCompleteTimeSelection(timeMode, TimeUtil.getTimestampInSec(calendar, timeModeEntity
                     .time_zone_offset));
         }
+        timeModeEntity = null;
         dismissPicker();
     }
 
@@ -282,6 +283,7 @@ public class RoutesTimePickerFragment extends BaseFragment implements OnDismissL
         if (listener != null) {
             listener.onCancelTimeSelection();
         }
+        timeModeEntity = null;
         dismissPicker();
     }
 
