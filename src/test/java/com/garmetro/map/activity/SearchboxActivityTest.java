@@ -42,12 +42,14 @@ import com.garmetro.map.view.CategoryItemView;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -196,6 +198,31 @@ public class SearchboxActivityTest {
         FeatureEntity point = features(toMap).get(toMap.getIntExtra(SearchboxActivity.EXTRA_TARGET_INDEX, -1));
         assertEquals(37.5512, point.getLatLng().getLatitude(), 1e-4);
         assertEquals(126.9882, point.getLatLng().getLongitude(), 1e-4);
+    }
+
+    private ActivityController<SearchboxActivity> latLngScreen;
+
+    @After
+    public void closeLatLngScreen() {
+        if (latLngScreen != null) {
+            latLngScreen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aLatLngSearchedFromTheKeyboardIsStillOpenedByTheButton() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchboxActivity.class);
+        intent.putExtra("reset", true);
+        latLngScreen = Robolectric.buildActivity(SearchboxActivity.class, intent).setup();
+        SearchboxActivity a = latLngScreen.get();
+        typeAndSearch(a, "37.5512,126.9882");
+        assertEquals(View.GONE, a.findViewById(R.id.progressbar).getVisibility());
+
+        tap(a.findViewById(R.id.tvSearchByName));
+
+        Intent toMap = shadowOf(a).getNextStartedActivity();
+        assertNotNull(toMap);
+        assertEquals(MainActivity.class.getName(), toMap.getComponent().getClassName());
     }
 
     private static Fragment pagerFragment(SearchboxActivity a, Class<? extends Fragment> type) {
