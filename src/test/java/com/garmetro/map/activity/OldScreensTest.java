@@ -26,12 +26,15 @@ import com.tencent.mm.opensdk.openapi.WeChatStandIn;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The older screens, each started by its explicit intent. */
@@ -93,6 +96,22 @@ public class OldScreensTest {
         assertEquals("http://127.0.0.1/help", shadowOf(webView).getLastLoadedUrl());
         web.findViewById(R.id.tv_close).performClick();
         assertTrue(web.isFinishing());
+    }
+
+    private ActivityController<WebActivity> turned;
+
+    @After
+    public void closeTurnedPage() {
+        if (turned != null) {
+            turned.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void turningTheOnlyScreenRecreatesItAndKeepsTheAppRunning() {
+        turned = Robolectric.buildActivity(WebActivity.class, intent(WebActivity.class).putExtra("url", "http://127.0.0.1/help")).setup();
+        turned.recreate();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     /** The subway page of the city stored in the map preferences, as its WebView fetches it. */
