@@ -829,6 +829,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
             if (searchMode == KeySearchMode.NAME || searchMode == KeySearchMode.ADDRESS) {
                 clearSearchResults();
                 setResultsVisible(true);
+                isSearching = false;
                 hideSearchProgress();
                 setSearchMode(KeySearchMode.NORMAL);
                 keySearchEmptyView.refreshView(searchMode, searchEditText.getText().toString().trim());
