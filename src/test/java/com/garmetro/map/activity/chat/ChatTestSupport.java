@@ -41,6 +41,10 @@ final class ChatTestSupport {
         cachedId.set(null, null);
         Field instance = ChatManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        // the old manager goes with the old process: it no longer hears the IM's unread counts
+        if (instance.get(null) != null) {
+            RongIM.getInstance().removeUnReadMessageCountChangedObserver((ChatManager) instance.get(null));
+        }
         instance.set(null, null);
         RongIM.getInstance().logout();
         ChatManager.Init();
