@@ -120,6 +120,8 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
         public void onSingleClick(View v) {
             switch (v.getId()) {
                 case R.id.emptyContainer:
+                    currentPage = 0;
+                    hasMore = true;
                     loadFirstPage();
                     break;
                 case R.id.tvAssistant:
@@ -790,9 +792,14 @@ public class ImagesWallActivity extends BaseStatelessActivity implements BaseQui
         adapter.loadMoreComplete();
         requesting = false;
         if (loadingAnimator != null && loadingAnimator.isRunning()) {
-            // The loading animation stops only once items are present.
-            if (!adapter.isEmpty()) {
-                AnimatorUtil.stopAnimator(loadingAnimator);
+            // The loading animation stops here. With no items the empty view offers a retry.
+            AnimatorUtil.stopAnimator(loadingAnimator);
+            if (adapter.isEmpty()) {
+                emptyContainer.setOnClickListener(clickListener);
+                topIcon.setVisibility(View.VISIBLE);
+                leftIcon.setVisibility(View.GONE);
+                emptyText.setText(R.string.request_fail_msg);
+                centerEmptyContent();
             }
         }
         if (!resultEntity.has_more) {
