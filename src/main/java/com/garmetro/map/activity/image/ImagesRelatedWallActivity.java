@@ -345,10 +345,16 @@ public class ImagesRelatedWallActivity extends BaseStatelessActivity implements 
                 ImagesRelatedWallActivity.this.adapter.addData(entity.images);
                 ImagesRelatedWallActivity.this.adapter.loadMoreComplete();
 
-                // The spinner stops only once something is listed; an empty first page leaves the
-                // loading state in place.
-                if (ImagesRelatedWallActivity.this.loadingAnimator != null && ImagesRelatedWallActivity.this.loadingAnimator.isRunning() && !ImagesRelatedWallActivity.this.adapter.isEmpty()) {
+                // The spinner stops here. With nothing listed the empty view offers a retry.
+                if (ImagesRelatedWallActivity.this.loadingAnimator != null && ImagesRelatedWallActivity.this.loadingAnimator.isRunning()) {
                     AnimatorUtil.stopAnimator(ImagesRelatedWallActivity.this.loadingAnimator);
+                    if (ImagesRelatedWallActivity.this.adapter.isEmpty()) {
+                        ImagesRelatedWallActivity.this.emptyView.setOnClickListener(singleClickListener);
+                        ImagesRelatedWallActivity.this.emptyTopIcon.setVisibility(View.VISIBLE);
+                        ImagesRelatedWallActivity.this.emptyLeftIcon.setVisibility(View.GONE);
+                        ImagesRelatedWallActivity.this.emptyText.setText(R.string.request_fail_msg);
+                        ImagesRelatedWallActivity.this.centerEmptyView();
+                    }
                 }
 
                 // The title comes only from the first page's account or preset.
@@ -565,8 +571,10 @@ public class ImagesRelatedWallActivity extends BaseStatelessActivity implements 
                     ImagesRelatedWallActivity.this.onBackPressed();
                     break;
                 case R.id.emptyContainer:
-                    // Retry after a failed first page; refreshEmptyState() puts the spinner back
-                    // and requests page 1 again.
+                    // Retry after a failed or empty first page; refreshEmptyState() puts the
+                    // spinner back and requests page 1 again.
+                    ImagesRelatedWallActivity.this.page = 0;
+                    ImagesRelatedWallActivity.this.hasMore = true;
                     ImagesRelatedWallActivity.this.refreshEmptyState();
                     break;
                 case R.id.iv:
