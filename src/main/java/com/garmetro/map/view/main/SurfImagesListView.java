@@ -123,6 +123,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
             // refreshes.
             switch (v.getId()) {
                 case R.id.emptyContainer:
+                    hasMore = true;
                     initRequest();
                     break;
                 case R.id.footerRootView:
@@ -433,10 +434,10 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
 
     private void requestData(int targetPage, boolean useCache) {
 
-        // A pull-down refresh leaves currentPage alone until success. isRefreshing stays true
-        // until the delayed runnable runs, so any requestData call in that window also takes this
-        // branch.
-        if (isRefreshing) {
+        // A pull-down refresh leaves currentPage alone until success. Only the first-page request
+        // counts as the refresh; a load-more meanwhile pages as usual.
+        final boolean refresh = isRefreshing && targetPage == firstPage;
+        if (refresh) {
             refreshHeaderView(true);
         } else {
             if (!hasMore) {
@@ -455,7 +456,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
             @Override
             public void onSuccess(final ImagesResultEntity result) {
 
-                if (isRefreshing) {
+                if (refresh) {
                     adapter.replaceData(result.images);
                     // The 500 ms delay keeps the header spinner visible briefly after a fast
                     // response. Pull-downs keep being ignored until isRefreshing is cleared inside
@@ -482,8 +483,16 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
 
                 adapter.loadMoreComplete();
 
-                if (contentLoadingAnimator != null && contentLoadingAnimator.isRunning() && !adapter.isEmpty()) {
+                // The spinner stops here. With no items the empty view offers a retry.
+                if (contentLoadingAnimator != null && contentLoadingAnimator.isRunning()) {
                     AnimatorUtil.stopAnimator(contentLoadingAnimator);
+                    if (adapter.isEmpty()) {
+                        emptyContainer.setOnClickListener(footerClickListener);
+                        emptyTopIcon.setVisibility(VISIBLE);
+                        emptyLeftIcon.setVisibility(GONE);
+                        emptyText.setText(R.string.request_fail_msg);
+                        refreshEmptyViewParam();
+                    }
                 }
 
                 hasMore = result.has_more;
@@ -496,7 +505,7 @@ public class SurfImagesListView extends FrameLayout implements BaseQuickAdapter.
             @Override
             public void onFail() {
 
-                if (isRefreshing) {
+                if (refresh) {
 
                     postDelayed(new Runnable() {
                         @Override
