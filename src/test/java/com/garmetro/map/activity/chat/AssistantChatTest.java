@@ -111,6 +111,15 @@ public class AssistantChatTest {
         assertEquals(0, IMCloud.unreadCount(account.rcId, Conversation.ConversationType.PRIVATE, account.customService.csId));
     }
 
+    @Test
+    public void anAssistantReplyWithoutTheBannerFlagIsCountedButRaisesNoBanner() {
+        TextMessage reply = TextMessage.obtain("明天见");
+        reply.setExtra("{\"_from\":\"cs\"}");
+        IMCloud.sendAs(account.customService.csId, Conversation.ConversationType.PRIVATE, account.rcId, reply);
+        waitUntil(() -> ChatManager.getInstance().getAssistantUnreadCount() == 1);
+        assertEquals(null, ChatManager.getInstance().getLatestUnreadMsg());
+    }
+
     /** The assistant sends a card with the given link; the user taps it in the conversation. */
     private ConversationActivity tapCardFromAssistant(String url) {
         ConversationActivity activity = ChatTestSupport.open(ConversationActivity.class, startAssistantChat(null));
