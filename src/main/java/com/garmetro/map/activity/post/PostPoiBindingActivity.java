@@ -654,7 +654,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
                 assetEntity.bind_loc = new BindLocEntity();
             }
             assetEntity.bind_loc.setCitycode(selectedCity != null ? selectedCity.citycode : null);
-            assetEntity.bind_loc.areacode = selectedArea.areacode;
+            assetEntity.bind_loc.areacode = selectedArea != null ? selectedArea.areacode : null;
         }
 
         removePoiBinding();
