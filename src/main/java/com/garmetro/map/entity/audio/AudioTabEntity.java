@@ -18,4 +18,9 @@ public class AudioTabEntity {
         AudioTabEntity that = (AudioTabEntity) obj;
         return this.tab_id.equals(that.tab_id);
     }
+
+    @Override
+    public int hashCode() {
+        return tab_id == null ? 0 : tab_id.hashCode();
+    }
 }
