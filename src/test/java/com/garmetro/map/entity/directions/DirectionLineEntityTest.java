@@ -32,4 +32,11 @@ public class DirectionLineEntityTest {
     assertEquals("地铁", white.getVehicle().getName());
     assertEquals("fa-vehicle-subway", noColour.getVehicle().getIcon());
   }
+
+  @Test
+  public void aFareOfOnePointOneShowsAsOnePointOne() {
+    DirectionFareEntity fare = DirectionFareEntity.parseJson(JSON.parseObject(
+        "{\"currency\":\"CNY\",\"value\":1.1,\"text\":\"¥1.1\",\"text_format\":\"{C}{V}\",\"currency_text\":\"¥\"}"));
+    assertEquals("¥1.1", fare.getFare());
+  }
 }
