@@ -1,6 +1,7 @@
 package com.garmetro.map.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,5 +86,19 @@ public class ReverseGeocodeTest {
         r.await();
         assertTrue(r.failed);
         assertNull(r.value);
+    }
+
+    @Test
+    public void aCallbackRemovedByItsOwnerIsNotAnswered() throws Exception {
+        // Gyeongbokgung: a screen asks, another waits on the same point, then the screen goes.
+        Object screen = new Object();
+        Result<GeocodeAddressEntity> removed = new Result<>();
+        Result<GeocodeAddressEntity> kept = new Result<>();
+        LatLng point = new LatLng(37.5796, 126.9770);
+        GeocodeManager.getInstance().reverseGeocodeToAddress(screen, point, removed);
+        GeocodeManager.getInstance().reverseGeocodeToAddress(this, point, kept);
+        GeocodeManager.getInstance().removeCallback(screen);
+        kept.await();
+        assertFalse(removed.done);
     }
 }
