@@ -62,6 +62,7 @@ public final class FileDownloadRequest extends UrlRequest {
                     // Only 200 counts as success. Any other code, 206 or 3xx included, fails
                     // before a file is written.
                     if (response.code() != 200) {
+                        response.body().close();
                         clientManager.sendFailResultCallback(response.request(), new CustomNetworkException.FailedStatusException(response.code()), callback);
                         return;
                     }
