@@ -12,7 +12,7 @@ public abstract class DrawerLayoutListener implements DrawerLayout.DrawerListene
     private boolean isDragging;
 
 
-    private DrawerLayoutListener(DrawerLayout drawerLayout) {
+    public DrawerLayoutListener(DrawerLayout drawerLayout) {
         this.isDragging = false;
         this.drawerLayout = drawerLayout;
     }
