@@ -17,6 +17,11 @@ public class PostListTopicAdapter extends BaseQuickAdapter {
     }
 
     @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
+    @Override
     public void convert(BaseViewHolder baseViewHolder, Object item) {
         ViewHolder holder = (ViewHolder) baseViewHolder;
         final String topic = (String) item;
