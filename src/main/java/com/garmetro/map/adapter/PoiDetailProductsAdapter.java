@@ -42,6 +42,11 @@ public class PoiDetailProductsAdapter extends BaseQuickAdapter {
         super(R.layout.cell_poi_detail_product_layout, new ArrayList());
     }
 
+    @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
     private static void bindProduct(ViewHolder holder, ProductEntity data) {
         holder.titleView.setText(data.title);
         holder.priceView.setText(data.price);
