@@ -34,6 +34,11 @@ public class CkWebMoreOptionAdapter extends BaseQuickAdapter {
         super(R.layout.cell_web_more_option, new ArrayList());
     }
 
+    @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
     private static void bindOption(ViewHolder holder, CkWebMoreOptionView.Type data) {
         switch (data) {
             case CopyUrl:
