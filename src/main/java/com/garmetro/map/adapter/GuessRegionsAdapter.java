@@ -32,6 +32,11 @@ public class GuessRegionsAdapter extends BaseQuickAdapter {
         super(layoutResId);
     }
 
+    @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
     private static void bindRegion(ViewHolder holder, RegionEntity data) {
         if (RegionEntity.Type.AREA.getValue().equals(data.type)) {
             holder.nameView.setText(AreasManager.getAreaName(data.code));
