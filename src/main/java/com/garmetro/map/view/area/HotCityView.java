@@ -81,12 +81,19 @@ public class HotCityView extends FrameLayout implements AdapterView.OnItemClickL
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setAction();
+    }
+
     /**
      * 移除事件绑定
      */
     @Override
     protected void onDetachedFromWindow() {
         // Clears the grid's reference back to this view once it leaves the window.
+        // onAttachedToWindow sets it again if the view is attached again.
         unsetAction();
         super.onDetachedFromWindow();
     }
