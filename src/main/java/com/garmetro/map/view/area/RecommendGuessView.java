@@ -41,8 +41,8 @@ import java.util.ListIterator;
 
 /**
  * Shows either the tips view or the guess view for the current location area. It rebuilds on
- * location area and network events. Observers are registered in the constructor and removed in
- * onDetachedFromWindow.
+ * location area and network events. Observers are registered in the constructor and on attach,
+ * and removed in onDetachedFromWindow.
  */
 public class RecommendGuessView extends FrameLayout implements EventObserver {
     private View                       guessView;
@@ -196,9 +196,16 @@ public class RecommendGuessView extends FrameLayout implements EventObserver {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EventPublisher.addObserver(this, "LocationAreaInfoChanged");
+        EventPublisher.addObserver(this, "NetworkStatusChanged");
+        setAction();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Registration happens only in the constructor, so after detach this view gets no further
-        // events.
+        // onAttachedToWindow registers both again if the view is attached again.
         unsetAction();
         EventPublisher.removeObserver(this);
         super.onDetachedFromWindow();
