@@ -33,6 +33,7 @@ import com.garmetro.map.activity.CKMapApplication;
 import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.entity.PostSectionEntity;
 import com.garmetro.map.entity.posts.PostEntity;
+import com.garmetro.map.entity.posts.PostsResultEntity;
 import com.garmetro.map.entity.posts.UploaderEntity;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.manager.config.PostDraftManager;
@@ -40,12 +41,14 @@ import com.garmetro.map.standin.server.StandinServer;
 import com.garmetro.map.view.BottomDialog;
 import com.garmetro.map.view.SurfPostListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -306,6 +309,42 @@ public class PostFlowTest {
             }
         }
         return null;
+    }
+
+    private ActivityController<Activity> host;
+
+    @After
+    public void tearDown() {
+        if (host != null) host.destroy();
+    }
+
+    private static PostsResultEntity page(String[] postIds, String... extraIds) {
+        PostsResultEntity page = new PostsResultEntity();
+        page.posts = new ArrayList<>();
+        for (String id : postIds) {
+            PostEntity post = new PostEntity();
+            post.post_id = id;
+            page.posts.add(post);
+        }
+        page.extra_posts = new ArrayList<>();
+        for (String id : extraIds) {
+            PostEntity post = new PostEntity();
+            post.post_id = id;
+            page.extra_posts.add(post);
+        }
+        return page;
+    }
+
+    @Test
+    public void aListRefreshedAfterItShowedMorePostsShowsJustTheNewFirstPage() {
+        host = Robolectric.buildActivity(Activity.class).setup();
+        SurfPostListView list = new SurfPostListView(host.get());
+        list.addData(page(new String[] {"p1", "p2"}, "x1"));
+        list.clearAll();
+        list.addData(page(new String[] {"p3"}));
+        List<?> shown = ((BaseQuickAdapter) ((RecyclerView) list.findViewById(R.id.gridview)).getAdapter()).getData();
+        assertEquals(1, shown.size());
+        assertEquals("p3", ((PostSectionEntity) shown.get(0)).t.post_id);
     }
 
     @Test
