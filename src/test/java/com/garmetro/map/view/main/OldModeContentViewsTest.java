@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.garmetro.map.activity.audio.AudioPlayActivity;
 import com.garmetro.map.constants.MainContentViewStatus;
 import com.garmetro.map.manager.AudioManager2;
 import com.garmetro.map.standin.server.StandinServer;
+import com.garmetro.map.utils.PoiTypesConfig;
 import com.garmetro.map.view.PoiTypeButtonLayout;
 
 import java.util.function.BooleanSupplier;
@@ -152,6 +154,17 @@ public class OldModeContentViewsTest {
 
         panel.findViewById(R.id.hotel_button).performClick();
         assertEquals("hotel", clicked[0]);
+    }
+
+    @Test
+    public void eachPoiTypeButtonKeepsTheColorOfItsType() {
+        MainNormalContentView panel = new MainNormalContentView(host);
+        for (int id : new int[] {R.id.food_button, R.id.hotel_button}) {
+            PoiTypeButtonLayout button = panel.findViewById(id);
+            GradientDrawable background = (GradientDrawable) button.findViewById(R.id.rl_bg).getBackground();
+            assertEquals(PoiTypesConfig.getInstance().getConfigForType(button.getType()).getColor(),
+                    background.getColor().getDefaultColor());
+        }
     }
 
     @Test
