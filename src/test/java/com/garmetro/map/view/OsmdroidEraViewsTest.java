@@ -158,4 +158,16 @@ public class OsmdroidEraViewsTest {
         TextView message = (TextView) spinner.findViewById(R.id.message);
         assertEquals("正在加载", message.getText().toString());
     }
+
+    @Test
+    public void progressDialogShowsAProgressSetBeforeItIsShown() {
+        ProgressDialog dialog = new ProgressDialog(host);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        dialog.setMax(200);
+        dialog.setProgress(50);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, dialog.getProgress());
+        assertEquals("50/200", dialog.progressNumberView.getText().toString());
+    }
 }
