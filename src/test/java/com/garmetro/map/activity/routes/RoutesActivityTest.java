@@ -14,12 +14,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.contrarywind.view.WheelView;
@@ -32,6 +34,7 @@ import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.standin.server.StandinServer;
 import com.garmetro.map.view.ListViewWithPlaceHolderLayout;
 import com.garmetro.map.view.route.RouteDetailView;
+import com.garmetro.map.view.route.RouteStopView;
 import com.garmetro.map.view.route.RouteTransitSchemeView;
 import com.garmetro.map.view.route.StationShowIdView;
 import com.shizhefei.view.indicator.FixedIndicatorView;
@@ -315,6 +318,36 @@ public class RoutesActivityTest {
             pages += texts(pager);
         }
         assertTrue(pages, pages.contains("上车|首尔站|") && pages.contains("下车|明洞站|") && !pages.contains("站站"));
+    }
+
+    /** The question mark on the alighting stop's row opens that stop's tips, not the boarding stop's. */
+    @Test
+    public void theAlightingStopsQuestionMarkOpensItsOwnTips() throws Exception {
+        RoutesActivity routes = seoulStationToMyeongdong();
+        schemes(routes).get(0).performClick();
+        idle();
+        RecyclerView list = views(routes.findViewById(R.id.routeDetailView), RecyclerView.class).get(0);
+        String boarding = tipOfStopRow(routes, 0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        String alighting = tipOfStopRow(routes, -1);
+        assertNotNull(boarding);
+        assertNotNull(alighting);
+        assertFalse(boarding, boarding.equals(alighting));
+    }
+
+    /** Taps the question mark of the first (0) or last (-1) stop row showing one; the tip_id of the page it opens. */
+    static String tipOfStopRow(RoutesActivity routes, int which) {
+        List<View> marks = new ArrayList<>();
+        for (RouteStopView row : views(routes.findViewById(R.id.routeDetailView), RouteStopView.class)) {
+            if (row.findViewById(R.id.awesomeQuestion1).getVisibility() == View.VISIBLE) marks.add(row.findViewById(R.id.awesomeQuestion1));
+        }
+        if (marks.isEmpty()) return null;
+        while (shadowOf(routes).getNextStartedActivity() != null) { }
+        marks.get(which < 0 ? marks.size() - 1 : which).performClick();
+        idle();
+        Intent web = shadowOf(routes).getNextStartedActivity();
+        return web == null ? null : Uri.parse(web.getData().getQueryParameter("url")).getQueryParameter("tip_id");
     }
 
     @Test
