@@ -93,8 +93,7 @@ public final class AccountRequestTask extends CallbackRequestTask {
     private void handleResponse(final TCOResponse response) {
 
         if (response == null) {
-            // 네트워크 오류
-            notifyFailure(CardServiceError.NO_RESPONSE);
+            // 네트워크 오류: requestAccount has already reported it.
             return;
         }
 
