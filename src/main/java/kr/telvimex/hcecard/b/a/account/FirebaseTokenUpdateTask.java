@@ -98,8 +98,7 @@ public final class FirebaseTokenUpdateTask extends CallbackRequestTask {
     private void handleTokenResponse(final TCOResponse response) {
 
         if (response == null) {
-            // 네트워크 오류
-            notifyFailure(CardServiceError.NO_RESPONSE);
+            // 네트워크 오류: the request step has already reported it.
             return;
         }
 
