@@ -13,6 +13,7 @@ import com.garmetro.map.standin.card.CardServer;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.util.FileStorage;
@@ -42,7 +43,7 @@ public class CardEmulationTest {
 
     static final byte[] SELECT_HANPAY = ByteUtil.HexStringtoBytes("00A4040007D4100000230302");
 
-    static final class Result implements CallbackEvent {
+    static class Result implements CallbackEvent {
         volatile boolean done, success;
         volatile byte[] data;
         volatile CardServiceError error;
@@ -155,5 +156,29 @@ public class CardEmulationTest {
         TCOHCEMessage m = TCOHCE.processCommandApdu(app, SELECT_HANPAY);
         assertEquals(TCOHCEMessage.APDU_Type.Error, m.getType());
         assertEquals("6A82", sw(m));
+    }
+
+    @Test
+    public void emptySavedSessionLoadsAsNoKeys() {
+        FileStorage storage = new FileStorage();
+        assertTrue(storage.saveSession(new HashMap<Integer, String>()));
+        assertTrue(storage.loadSession().isEmpty());
+    }
+
+    @Test
+    public void theBalanceOfNoCardIsAnsweredOnTheMainThread() throws Exception {
+        assertTrue(CardManager.deleteCard());
+        assertNull(CardManager.getInstance());
+        final Thread[] answeredOn = new Thread[1];
+        Result r = new Result() {
+            @Override
+            public void callbackMethod(MESSAGE_TYPE type, boolean isSuccess, byte[] result, CardServiceError err) {
+                answeredOn[0] = Thread.currentThread();
+                super.callbackMethod(type, isSuccess, result, err);
+            }
+        };
+        CardService.getBalanceFast(app, new byte[8], r);
+        assertEquals(CardServiceError.NO_CARD, r.await().error);
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn[0]);
     }
 }
