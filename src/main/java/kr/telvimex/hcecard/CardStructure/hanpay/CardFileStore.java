@@ -306,8 +306,7 @@ public final class CardFileStore extends FileStorage {
         try {
             String dest =  basePath + configDfName;
             File f = new File(dest);
-            writeEncrypted(f, config.getBytes(StandardCharsets.UTF_8));
-            return true;
+            return writeEncrypted(f, config.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -336,8 +335,7 @@ public final class CardFileStore extends FileStorage {
         try {
             String dest =  basePath + configEfName;
             File f = new File(dest);
-            writeEncrypted(f, config.getBytes(StandardCharsets.UTF_8));
-            return true;
+            return writeEncrypted(f, config.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -359,8 +357,7 @@ public final class CardFileStore extends FileStorage {
         try {
             String dest =  basePath + hanpayDfName;
             File f = new File(dest);
-            writeEncrypted(f, record.getBytes(StandardCharsets.UTF_8));
-            return true;
+            return writeEncrypted(f, record.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -387,8 +384,7 @@ public final class CardFileStore extends FileStorage {
         try {
             String dest =  basePath + hanpayEfName;
             File f = new File(dest);
-            writeEncrypted(f, record.getBytes(StandardCharsets.UTF_8));
-            return true;
+            return writeEncrypted(f, record.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -686,8 +682,7 @@ public final class CardFileStore extends FileStorage {
         try {
             String dest =  basePath + paymentInfoFile;
             File f = new File(dest);
-            writeEncrypted(f, sfi22.getBytes(StandardCharsets.UTF_8));
-            return true;
+            return writeEncrypted(f, sfi22.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             AppLogger.error(e);
         }
