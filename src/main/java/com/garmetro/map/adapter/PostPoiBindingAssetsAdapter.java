@@ -43,6 +43,11 @@ public class PostPoiBindingAssetsAdapter extends BaseQuickAdapter {
     }
 
     @Override
+    protected BaseViewHolder createBaseViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
+    @Override
     public void convert(BaseViewHolder baseViewHolder, Object item) {
         final ViewHolder holder = (ViewHolder) baseViewHolder;
         final DraftAssetEntity entity = (DraftAssetEntity) item;
