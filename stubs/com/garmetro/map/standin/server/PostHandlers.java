@@ -7,9 +7,9 @@
  * /ckmap-posts/<object> signed with an issued STS token, and the commit publishes the post once
  * every photo is stored. The endpoint is an IP address, which the OSS SDK reaches as an IP
  * endpoint: PUT to //<object key> with the Host header from the client's ClientConfiguration
- * ipWithHeader (objects are also served at /<bucket>/<object key> and /<object key>). The JDK's
- * server (17.0.21 on) refuses a request URI that starts with "//", so the endpoint is a relay on
- * its own port that drops the extra slash and hands each request on to this server.
+ * ipWithHeader. The JDK's server (17.0.21 on) refuses a request URI that starts with "//", so the
+ * endpoint is a relay on its own port that drops the extra slash and hands each request on to
+ * this server (objects are served at /<bucket>/<object key> and /<object key>).
  */
 package com.garmetro.map.standin.server;
 
@@ -73,8 +73,6 @@ public final class PostHandlers {
         server.route(AppConstants.URL_OSS_CREDENTIAL, PostHandlers::credential);
         server.routePrefix("/" + BUCKET + "/", PostHandlers::object);
         server.routePrefix("/" + OBJECT_DIR + "/", PostHandlers::object);
-        // An IP endpoint: the SDK names the bucket only in the Host header, the path is "/" + "/<key>".
-        server.routePrefix("//" + OBJECT_DIR + "/", PostHandlers::object);
         server.route(AppConstants.POST_PREPARE_URL, PostHandlers::prepare);
         server.route(AppConstants.POST_UPLOADED_URL, PostHandlers::uploaded);
         server.route(AppConstants.POST_OSS_CALLBACK_URL, PostHandlers::ossCallback);

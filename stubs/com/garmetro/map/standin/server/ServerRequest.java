@@ -27,8 +27,7 @@ public final class ServerRequest {
 
     ServerRequest(HttpExchange exchange) throws IOException {
         method = exchange.getRequestMethod();
-        // A path starting with "//" (OSS by IP: "//<object key>") is not an authority.
-        path = exchange.getRequestURI().getRawAuthority() == null ? exchange.getRequestURI().getRawPath() : "//" + exchange.getRequestURI().getRawAuthority() + exchange.getRequestURI().getRawPath();
+        path = exchange.getRequestURI().getRawPath();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         for (Map.Entry<String, java.util.List<String>> h : exchange.getRequestHeaders().entrySet()) {
             if (!h.getValue().isEmpty()) headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
