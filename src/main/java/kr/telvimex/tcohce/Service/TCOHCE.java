@@ -102,7 +102,10 @@ public class TCOHCE {
         AppLogger.info("TCOHCE.registerSelectAID() Called :" + clazz.getCanonicalName());
 
         // getDefaultAdapter returns null on devices without NFC.
-        CardEmulation cardEmulation = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(ctx));
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(ctx);
+        if (adapter == null)
+            return false;
+        CardEmulation cardEmulation = CardEmulation.getInstance(adapter);
         // The component takes ctx's package name, so clazz must be a service of that package.
         boolean result = cardEmulation.registerAidsForService(new ComponentName(ctx, clazz.getCanonicalName())
                 ,CardEmulation.CATEGORY_PAYMENT, getAIDList());
@@ -120,7 +123,10 @@ public class TCOHCE {
         // first. The result is true only if all are default.
         boolean result = true;
 
-        CardEmulation cardEmulation = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(ctx));
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(ctx);
+        if (adapter == null)
+            return false;
+        CardEmulation cardEmulation = CardEmulation.getInstance(adapter);
         ComponentName cn = new ComponentName(ctx, clazz.getCanonicalName());
 
         for (String aid : getAIDList()) {
@@ -139,7 +145,10 @@ public class TCOHCE {
         AppLogger.info("TCOHCE.isDefaultPaymentApp() Called :" + clazz.getCanonicalName());
 
         ComponentName cn = new ComponentName(ctx, clazz.getCanonicalName());
-        CardEmulation cardEmulation = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(ctx));
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(ctx);
+        if (adapter == null)
+            return false;
+        CardEmulation cardEmulation = CardEmulation.getInstance(adapter);
 
         boolean result = cardEmulation.isDefaultServiceForCategory(cn, CardEmulation.CATEGORY_PAYMENT);
 
