@@ -91,6 +91,7 @@ public class CardServiceReactiveJava {
             cardServiceConsumer.accept(callbackEvent);
         } catch (Exception e) {
             AppLogger.e(e, "Fail to startProcess");
+            if (!noProgressDialog && progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             latch.countDown();
             if (exceptionConsumer != null) exceptionConsumer.accept(e);
         }
