@@ -98,6 +98,9 @@ class CardServiceRequest(
             cardServiceConsumer?.invoke(callbackEvent)
         } catch (e: Exception) {
             AppLogger.e(e, "Fail to startProcess")
+            if (!noProgressDialog) {
+                progressDialog.dismiss()
+            }
             exceptionConsumer?.invoke(e)
         }
     }
