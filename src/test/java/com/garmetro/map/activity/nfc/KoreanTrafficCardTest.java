@@ -115,6 +115,7 @@ public class KoreanTrafficCardTest {
     Activity chargeScreen() throws Exception {
         Intent entrance = new Intent(app, KoreanTrafficCardMainActivity.class).putExtra("from", "main_view");
         final Activity main = Robolectric.buildActivity(KoreanTrafficCardMainActivity.class, entrance).setup().get();
+        idle(); // the user taps once the screen shows
         main.findViewById(R.id.do_charge).performClick();
         return launch(started(KoreanTrafficCardChargeActivity.class));
     }
@@ -236,6 +237,21 @@ public class KoreanTrafficCardTest {
         Activity activated = launch(started(KoreanTrafficCardChargeResultActivity.class));
         waitUntil("code loaded", () -> TCOManager.getCard().getBalance() == amount && shows(activated, "充值成功"));
         assertTrue(TCOManager.getRedeemCodes().isEmpty());
+    }
+
+    /** A card holder whose phone has no NFC opens the card's home screen. */
+    @Test
+    public void aCardHolderWithoutNfcOpensTheCardScreen() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(false);
+        TCOManager.setCard(new TCOCard("1", "1", "1000000000000001", "0", "0", 5000));
+        try {
+            Activity main = Robolectric.buildActivity(KoreanTrafficCardMainActivity.class).setup().get();
+            idle();
+            assertTrue(!main.isFinishing());
+        } finally {
+            TCOManager.setCard(null);
+        }
     }
 
 }
