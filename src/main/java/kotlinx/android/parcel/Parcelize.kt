@@ -1,8 +1,8 @@
-package kotlinx.android.a
+package kotlinx.android.parcel
 
 /**
  * Kept in class files but not visible through runtime reflection.
  */
 @Retention(AnnotationRetention.BINARY)
 @Target(AnnotationTarget.CLASS)
-annotation class b
+annotation class Parcelize

@@ -1,4 +1,4 @@
-package kotlinx.android.a
+package kotlinx.android.parcel
 
 import android.os.Parcel
 import android.os.Parcelable
@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * Interface containing methods to parcel and unparcel objects.
  */
-interface a<P : Parcelable?> {
+interface Parceler<P : Parcelable?> {
     /**
      * @return Parcelable object created from a [parcel].
      */
