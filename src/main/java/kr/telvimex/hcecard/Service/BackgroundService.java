@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
-import kr.telvimex.hcecard.b.a.session.SessionKeyUpdateTask;
+import kr.telvimex.hcecard.network.session.SessionKeyUpdateTask;
 import kr.telvimex.hcecard.network.sync.BalanceUpdateTask;
 import kr.telvimex.hcecard.network.sync.ProtocolSendTask;
 import kr.telvimex.hcecard.util.ErrorReporter;

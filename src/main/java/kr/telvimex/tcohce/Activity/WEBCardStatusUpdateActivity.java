@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.comm.ResponseStatus;
-import kr.telvimex.hcecard.b.a.session.CardConfigSaveTask;
+import kr.telvimex.hcecard.network.session.CardConfigSaveTask;
 import kr.telvimex.hcecard.network.web.WebCardStatusUpdate;
 import kr.telvimex.hcecard.util.FileStorage;
 import kr.telvimex.tcohce.Model.CallbackEvent;

@@ -12,24 +12,24 @@ import kr.telvimex.hcecard.CardStructure.Common.CardStructureException;
 import kr.telvimex.hcecard.Const.ServerConfig;
 import kr.telvimex.hcecard.network.kib.balance.CancelChargeTask;
 import kr.telvimex.hcecard.network.kib.balance.ChargeBalanceTask;
-import kr.telvimex.hcecard.b.a.session.BalanceFastTask;
-import kr.telvimex.hcecard.b.a.session.BalanceNetworkTask;
-import kr.telvimex.hcecard.b.a.session.CardDisableNetworkTask;
-import kr.telvimex.hcecard.b.a.session.CardReactiveNetworkTask;
-import kr.telvimex.hcecard.b.a.session.StateSaveTask;
-import kr.telvimex.hcecard.b.a.session.OnlineChargeTask;
-import kr.telvimex.hcecard.b.a.session.OnlineRefundTask;
-import kr.telvimex.hcecard.b.a.session.PersoTask;
-import kr.telvimex.hcecard.b.a.session.CardConfigSaveTask;
+import kr.telvimex.hcecard.network.session.BalanceFastTask;
+import kr.telvimex.hcecard.network.session.BalanceNetworkTask;
+import kr.telvimex.hcecard.network.session.CardDisableNetworkTask;
+import kr.telvimex.hcecard.network.session.CardReactiveNetworkTask;
+import kr.telvimex.hcecard.network.session.StateSaveTask;
+import kr.telvimex.hcecard.network.session.OnlineChargeTask;
+import kr.telvimex.hcecard.network.session.OnlineRefundTask;
+import kr.telvimex.hcecard.network.session.PersoTask;
+import kr.telvimex.hcecard.network.session.CardConfigSaveTask;
 import kr.telvimex.hcecard.network.web.WebCardDisable;
 import kr.telvimex.hcecard.network.web.KftcCheckCardTask;
 import kr.telvimex.hcecard.network.kib.account.CooconAccountRequest;
 import kr.telvimex.hcecard.network.kib.account.KibAccountTask;
 import kr.telvimex.hcecard.network.kib.account.FirebaseTokenUpdateTask;
-import kr.telvimex.hcecard.b.a.account.PersoNetworkTask;
-import kr.telvimex.hcecard.b.a.account.CardStatusSaveTask;
+import kr.telvimex.hcecard.network.account.PersoNetworkTask;
+import kr.telvimex.hcecard.network.account.CardStatusSaveTask;
 
-import kr.telvimex.hcecard.b.a.account.AccountRequestTask;
+import kr.telvimex.hcecard.network.account.AccountRequestTask;
 import kr.telvimex.hcecard.util.FileStorage;
 import kr.telvimex.hcecard.util.codec.PushCodec;
 import kr.telvimex.tcohce.Activity.WEBCardStatusUpdateActivity;
@@ -262,7 +262,7 @@ public class CardService {
             throw new UnsupportedServiceException();
         }
 
-        new kr.telvimex.hcecard.b.a.account.FirebaseTokenUpdateTask(ctx, token, ci, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new kr.telvimex.hcecard.network.account.FirebaseTokenUpdateTask(ctx, token, ci, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static void SSCCAccountRequest(Context ctx, String customerNo, String deviceNo, CallbackEvent event) {

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.Service.BackgroundService;
-import kr.telvimex.hcecard.b.a.session.CardConfigSaveTask;
+import kr.telvimex.hcecard.network.session.CardConfigSaveTask;
 import kr.telvimex.hcecard.network.web.WebBalanceUpdate;
 import kr.telvimex.hcecard.network.web.WebCardDisable;
 import kr.telvimex.hcecard.network.web.WebCardStatusUpdate;

@@ -3,7 +3,7 @@ package kr.telvimex.hcecard.network.web;
 import android.os.AsyncTask;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
-import kr.telvimex.hcecard.b.a.session.SessionKeyUpdateTask;
+import kr.telvimex.hcecard.network.session.SessionKeyUpdateTask;
 import kr.telvimex.hcecard.Exception.CardServiceException;
 import kr.telvimex.hcecard.comm.CardClient;
 import kr.telvimex.hcecard.request.CardRequestTask;

@@ -1,4 +1,4 @@
-package kr.telvimex.hcecard.b.a.session;
+package kr.telvimex.hcecard.network.session;
 
 import android.content.Context;
 import android.os.AsyncTask;

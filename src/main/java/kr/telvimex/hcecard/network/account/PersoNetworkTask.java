@@ -1,4 +1,4 @@
-package kr.telvimex.hcecard.b.a.account;
+package kr.telvimex.hcecard.network.account;
 
 import android.content.Context;
 

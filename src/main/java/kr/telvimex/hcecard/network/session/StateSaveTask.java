@@ -1,4 +1,4 @@
-package kr.telvimex.hcecard.b.a.session;
+package kr.telvimex.hcecard.network.session;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.Const.TCOResponseCode;
