@@ -44,7 +44,7 @@ public final class AccountHandlers {
     /** The account (AccountInfo fields) of the request's CK-Token, or null when not signed in. */
     public static synchronized JSONObject user(ServerRequest request) {
         String openId = openIdByToken.get(request.header("CK-Token"));
-        return openId == null ? null : (JSONObject) accountsByOpenId.get(openId).clone();
+        return openId == null ? null : accountsByOpenId.get(openId).clone();
     }
 
     static synchronized Object login(ServerRequest request) throws IOException {
@@ -106,7 +106,7 @@ public final class AccountHandlers {
     private static JSONObject userData(String openId, JSONObject account) {
         String token = UUID.randomUUID().toString().replace("-", "");
         openIdByToken.put(token, openId);
-        JSONObject user = (JSONObject) account.clone();
+        JSONObject user = account.clone();
         user.put("token", token);
         JSONObject data = new JSONObject(true);
         data.put("user", user);

@@ -84,7 +84,7 @@ public final class ChatHandlers {
         }
         JSONObject cs = Data.object("chat.json").getJSONObject("custom_service");
         cs.put("time", System.currentTimeMillis() / 1000);
-        JSONObject entry = (JSONObject) account.clone();
+        JSONObject entry = account.clone();
         entry.put("customService", cs);
         JSONObject settings = groupSettings.get(account.getString("rcId"));
         entry.put("groupSettings", settings == null ? new JSONObject() : settings);

@@ -801,7 +801,7 @@ public final class PostHandlers {
         out.put("topics", post.getJSONArray("topics"));
         out.put("create_ts", post.getLongValue("create_ts"));
         out.put("desc", post.getString("desc"));
-        JSONObject uploader = (JSONObject) post.getJSONObject("uploader").clone();
+        JSONObject uploader = post.getJSONObject("uploader").clone();
         String avatar = uploader.getString("avatar");
         if (avatar != null && avatar.startsWith("/")) {
             uploader.put("avatar", StandinServer.url() + avatar);

@@ -47,7 +47,7 @@ public final class AccountRequestTask extends CallbackRequestTask {
 
     @Override
     protected final void onPostExecute(TCOResponse ojb) {
-        TCOResponse response = (TCOResponse)ojb;
+        TCOResponse response = ojb;
         handleResponse(response);
     }
 

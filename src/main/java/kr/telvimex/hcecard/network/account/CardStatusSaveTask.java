@@ -65,7 +65,7 @@ public final class CardStatusSaveTask extends CallbackRequestTask {
 
     @Override
     protected final void onPostExecute(TCOResponse ojb) {
-        TCOResponse response = (TCOResponse)ojb;
+        TCOResponse response = ojb;
         handleResponse(response);
     }
 

@@ -53,7 +53,7 @@ public final class FirebaseTokenUpdateTask extends CallbackRequestTask {
 
     @Override
     protected final void onPostExecute(TCOResponse ojb) {
-        TCOResponse response = (TCOResponse)ojb;
+        TCOResponse response = ojb;
         handleTokenResponse(response);
     }
 

@@ -56,7 +56,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
 
     @Override
     protected void onPostExecute(TCOResponse resultObj) {
-        TCOResponse res = (TCOResponse) resultObj;
+        TCOResponse res = resultObj;
         if (res != null && res.isValid()) {
             try {
                 TCOResponseCode code = res.getResponseCode();

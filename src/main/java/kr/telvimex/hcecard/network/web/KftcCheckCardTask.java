@@ -38,7 +38,7 @@ public final class KftcCheckCardTask extends CallbackRequestTask {
 
     @Override
     protected void onPostExecute(TCOResponse resultObj) {
-        TCOResponse res = (TCOResponse) resultObj;
+        TCOResponse res = resultObj;
         if (res == null) {
             return;
         }

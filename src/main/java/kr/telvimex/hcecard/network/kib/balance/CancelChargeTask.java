@@ -83,6 +83,6 @@ public final class CancelChargeTask extends CallbackRequestTask {
 
     @Override
     protected final void onPostExecute(TCOResponse object){
-        handleResponse((TCOResponse)object);
+        handleResponse(object);
     }
 }

@@ -82,6 +82,6 @@ public final class ChargeBalanceTask extends CallbackRequestTask {
 
     @Override
     protected final void onPostExecute(TCOResponse object){
-        handleResponse((TCOResponse)object);
+        handleResponse(object);
     }
 }
