@@ -126,14 +126,14 @@ public final class CardClient extends SocketClient{
      * Four fields with widths 16, 8, 8 and 8, 40 chars in all. send_T005 uses the same layout
      * under its own code.
      */
-    public final String send_T004(String dataGb, String field2, String field3, String field4){
+    public final String send_T004(String dataGb, String counter, String balance, String amount){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(StringUtils.requireLength(dataGb,16));
-            sb.append(StringUtils.requireLength(field2,8));
-            sb.append(StringUtils.requireLength(field3,8));
-            sb.append(StringUtils.requireLength(field4,8));
+            sb.append(StringUtils.requireLength(counter,8));
+            sb.append(StringUtils.requireLength(balance,8));
+            sb.append(StringUtils.requireLength(amount,8));
             String sendData  = frameDefault("T004",sb.toString());
             writer.println(sendData);
             writer.flush();
@@ -399,30 +399,30 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * A fixed 28-byte head: a21 (8) at 0, buffer1 (4) at 8, buffer2 (8) at 12, buffer3 (4) at 20
-     * and buffer4 (4) at 24. buffer5 is optional; when non-null its whole length is appended at
+     * A fixed 28-byte head: a21 (8) at 0, transCounter (4) at 8, cardId (8) at 12, randomNumber (4) at 20
+     * and signature (4) at 24. rideData is optional; when non-null its whole length is appended at
      * 28. For example, 16 bytes give a 44-byte body and 88 hex chars, while null sends only the
      * head.
      */
-    public final String send_T022_T222(byte[] a21, byte[] buffer1, byte[] buffer2, byte[] buffer3, byte[] buffer4, byte[] buffer5){
+    public final String send_T022_T222(byte[] a21, byte[] transCounter, byte[] cardId, byte[] randomNumber, byte[] signature, byte[] rideData){
         String response = null;
         try {
             byte[] data;
 
-            if (buffer5 != null){
-                data = new byte[28 + buffer5.length];
+            if (rideData != null){
+                data = new byte[28 + rideData.length];
             }else {
                 data = new byte[28];
             }
 
             System.arraycopy(a21, 0, data, 0, 8);
-            System.arraycopy(buffer1, 0, data, 8, 4);
-            System.arraycopy(buffer2, 0, data, 12, 8);
-            System.arraycopy(buffer3, 0, data, 20, 4);
-            System.arraycopy(buffer4, 0, data, 24, 4);
+            System.arraycopy(transCounter, 0, data, 8, 4);
+            System.arraycopy(cardId, 0, data, 12, 8);
+            System.arraycopy(randomNumber, 0, data, 20, 4);
+            System.arraycopy(signature, 0, data, 24, 4);
 
-            if (buffer5 != null){
-                System.arraycopy(buffer5, 0, data, 28, buffer5.length);
+            if (rideData != null){
+                System.arraycopy(rideData, 0, data, 28, rideData.length);
             }
 
             String sendData  = frameBytesDefault(ServerConfig.ENVIRONMENT == 1 ? "T222" : "T022",data);
@@ -443,25 +443,25 @@ public final class CardClient extends SocketClient{
     /**
      * Same body as send_T022_T222, always under code T024.
      */
-    public final String send_T024(byte[] a21, byte[] buffer1, byte[] buffer2, byte[] buffer3, byte[] buffer4, byte[] buffer5){
+    public final String send_T024(byte[] a21, byte[] transCounter, byte[] cardId, byte[] randomNumber, byte[] signature, byte[] rideData){
         String response = null;
         try {
             byte[] data;
 
-            if (buffer5 != null){
-                data = new byte[28 + buffer5.length];
+            if (rideData != null){
+                data = new byte[28 + rideData.length];
             }else {
                 data = new byte[28];
             }
 
             System.arraycopy(a21, 0, data, 0, 8);
-            System.arraycopy(buffer1, 0, data, 8, 4);
-            System.arraycopy(buffer2, 0, data, 12, 8);
-            System.arraycopy(buffer3, 0, data, 20, 4);
-            System.arraycopy(buffer4, 0, data, 24, 4);
+            System.arraycopy(transCounter, 0, data, 8, 4);
+            System.arraycopy(cardId, 0, data, 12, 8);
+            System.arraycopy(randomNumber, 0, data, 20, 4);
+            System.arraycopy(signature, 0, data, 24, 4);
 
-            if (buffer5 != null){
-                System.arraycopy(buffer5, 0, data, 28, buffer5.length);
+            if (rideData != null){
+                System.arraycopy(rideData, 0, data, 28, rideData.length);
             }
 
             String sendData  = frameBytesDefault("T024",data);
@@ -500,14 +500,14 @@ public final class CardClient extends SocketClient{
         return response;
     }
 
-    public final String send_T005(String dataGb, String field2, String field3, String field4){
+    public final String send_T005(String dataGb, String counter, String balance, String amount){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(StringUtils.requireLength(dataGb,16));
-            sb.append(StringUtils.requireLength(field2,8));
-            sb.append(StringUtils.requireLength(field3,8));
-            sb.append(StringUtils.requireLength(field4,8));
+            sb.append(StringUtils.requireLength(counter,8));
+            sb.append(StringUtils.requireLength(balance,8));
+            sb.append(StringUtils.requireLength(amount,8));
             String sendData  = frameDefault("T005",sb.toString());
             writer.println(sendData);
             writer.flush();
@@ -551,16 +551,16 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * Same unchecked concatenation as send_T308, in the order serviceType, buffer, f4, rBuffer,
+     * Same unchecked concatenation as send_T308, in the order serviceType, buffer, serviceCode, rBuffer,
      * cdUnitBa, cdBa.
      */
-    public final String send_T302(String serviceType, String buffer, String f4, String rBuffer, String cdUnitBa, String cdBa){
+    public final String send_T302(String serviceType, String buffer, String serviceCode, String rBuffer, String cdUnitBa, String cdBa){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(serviceType);
             sb.append(buffer);
-            sb.append(f4);
+            sb.append(serviceCode);
             sb.append(rBuffer);
             sb.append(cdUnitBa);
             sb.append(cdBa);
@@ -718,7 +718,7 @@ public final class CardClient extends SocketClient{
      * Builds and returns the encrypted P001 frame without sending it, so no connection is needed.
      * a01 is hex-encoded and appended after the payload as the tail.
      */
-    public static String P001(byte[] a05, byte[] a19, byte[] snNonce, byte[] buffer5, byte[] a21, byte[] a15, byte[] a07, byte[] abIssuedCate, byte[] abGubun, byte[] a01){
+    public static String P001(byte[] a05, byte[] a19, byte[] snNonce, byte[] payAmount, byte[] a21, byte[] a15, byte[] a07, byte[] abIssuedCate, byte[] abGubun, byte[] a01){
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             // The zone is fixed so the stamp does not follow the device's default zone.
@@ -731,7 +731,7 @@ public final class CardClient extends SocketClient{
             System.arraycopy(a05, 0, data, 0, 8);
             System.arraycopy(a19, 0, data, 8, 4);
             System.arraycopy(snNonce, 0, data,12, 4);
-            System.arraycopy(buffer5, 0, data, 16, 4);
+            System.arraycopy(payAmount, 0, data, 16, 4);
             System.arraycopy(a21, 0, data, 20, 8);
             System.arraycopy(a15, 0, data, 28, 4);
             System.arraycopy(a07, 0, data, 32, 4);

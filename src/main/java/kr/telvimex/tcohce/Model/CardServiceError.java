@@ -21,9 +21,9 @@ public enum CardServiceError {
         this(errorCode, null);
     }
 
-    CardServiceError(int errorCode, String str) {
+    CardServiceError(int errorCode, String errorMessage) {
         setErrorcode(errorCode);
-        setErrorMessage(str);
+        setErrorMessage(errorMessage);
     }
 
     public final int getErrorCode() {

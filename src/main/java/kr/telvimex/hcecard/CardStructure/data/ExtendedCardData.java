@@ -15,12 +15,12 @@ public final class ExtendedCardData implements TextHolder
     public ExtendedCardData() throws CardStructureException
     {
         // Reads getConfigEf and splits it on ':'. A null record throws NO_DATA.
-        String getEf = CardFileStore.getInstance().getConfigEf();
-        if ( getEf == null ){
+        String configEf = CardFileStore.getInstance().getConfigEf();
+        if ( configEf == null ){
             throw new CardStructureException( CardStructureError.NO_DATA );
         }
         try {
-            fields = getEf.split( ":" );
+            fields = configEf.split( ":" );
         } catch (Exception e) {
             AppLogger.error(e);
 

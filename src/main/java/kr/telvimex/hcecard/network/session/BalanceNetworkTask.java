@@ -25,16 +25,16 @@ import kr.telvimex.tcohce.Util.NetworkUtil;
 public final class BalanceNetworkTask extends AsyncTask {
 
     private byte[] data;
-    private CallbackEvent callback2;
-    private CardManager card2;
-    private CardClient connection2;
+    private CallbackEvent callback;
+    private CardManager card;
+    private CardClient connection;
     private Context context;
 
     public BalanceNetworkTask(Context context, byte[] data, CallbackEvent callback) {
-        this.card2 = CardManager.getInstance();
+        this.card = CardManager.getInstance();
         this.context = context;
         this.data = data;
-        this.callback2 = callback;
+        this.callback = callback;
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class BalanceNetworkTask extends AsyncTask {
     private String start() {
         String result = null;
 
-        if (card2 == null) {
+        if (card == null) {
             onFailure(CardServiceError.NO_CARD);
             return result;
         }
@@ -71,7 +71,7 @@ public final class BalanceNetworkTask extends AsyncTask {
         }
 
         try {
-            connection2 = new CardClient(ServerConfig.serverHost, ServerConfig.serverPort, ServerConfig.connectTimeout, ServerConfig.readTimeout);
+            connection = new CardClient(ServerConfig.serverHost, ServerConfig.serverPort, ServerConfig.connectTimeout, ServerConfig.readTimeout);
         } catch (SocketTimeoutException e) {
             AppLogger.warn(e);
             onFailure(CardServiceError.TIMEOUT);
@@ -83,9 +83,9 @@ public final class BalanceNetworkTask extends AsyncTask {
         }
 
         // A failure to close is only logged. The response already read is still returned.
-        result = connection2.send_T010_T210(data);
+        result = connection.send_T010_T210(data);
         try {
-            connection2.close();
+            connection.close();
         } catch (Exception e) {
             AppLogger.error(e);
         }
@@ -106,14 +106,14 @@ public final class BalanceNetworkTask extends AsyncTask {
                     String balance = ((String) result).substring(32, 40).trim();
                     int balanceint = Integer.parseInt(balance, 16);
 
-                    card2.setBalance(balanceint);
+                    card.setBalance(balanceint);
                     byte[] data = ByteUtil.intToByteArray(balanceint);
-                    callback2.callbackMethod(CallbackEvent.MESSAGE_TYPE.BALANCE, true, data, null);
+                    callback.callbackMethod(CallbackEvent.MESSAGE_TYPE.BALANCE, true, data, null);
                 } else if (responseCode.equals("PE03")) {
                     // "PE03" marks a disabled card. Session keys and the card cache are cleared
                     // before CARD_DISABLED is reported. A failure to clear keys is only logged.
                     AppLogger.info("비활성화 된 카드 이므로, 저장된 모든 세션키를 제거합니다.");
-                    if (!card2.initializer.clearSession())
+                    if (!card.initializer.clearSession())
                         AppLogger.error("세션키 제거 도중 오류가 발생하였습니다.");
                     CardCache.cache = new HashMap();
 
@@ -132,10 +132,10 @@ public final class BalanceNetworkTask extends AsyncTask {
     }
 
     private void onFailure(CardServiceError error) {
-        callback2.callbackMethod(CallbackEvent.MESSAGE_TYPE.BALANCE, false, null, error);
+        callback.callbackMethod(CallbackEvent.MESSAGE_TYPE.BALANCE, false, null, error);
     }
 
     private void notifySuccess(byte[] data) {
-        callback2.callbackMethod(CallbackEvent.MESSAGE_TYPE.BALANCE, true, data, null);
+        callback.callbackMethod(CallbackEvent.MESSAGE_TYPE.BALANCE, true, data, null);
     }
 }

@@ -30,10 +30,10 @@ public final class StateSaveTask extends CardRequestTask {
 
     @Override
     public final String fetchResult(CardManager cardManager, CardClient client) throws Exception {
-        String tageNumber0 = cardManager.getCounterString();
+        String registeredCardNumber = cardManager.getCounterString();
         // The card number is compared with getCounterString(). A mismatch fails before anything is
         // sent.
-        if (!tageNumber0.equals(this.cardNumber)) {
+        if (!registeredCardNumber.equals(this.cardNumber)) {
             throw new CardServiceException(CardServiceError.FAIL.setErrorMessage("Card number is not match with registered card"));
         }
         String header = client.send_T007(this.cardNumber, this.secret, this.sessionKey, this.pinCode);

@@ -32,11 +32,11 @@ public final class ProtocolSendTask extends AsyncTask {
                 AppLogger.info("There is/are unreported protocols : " + storage.size());
                 while (storage.size() > 0) {
                     try {
-                        String str = storage.getEntry(0);
-                        AppLogger.info("Try to report protocol (Data : " + str + ")");
+                        String protocol = storage.getEntry(0);
+                        AppLogger.info("Try to report protocol (Data : " + protocol + ")");
                         CardClient client = new CardClient(ServerConfig.serverHost, ServerConfig.serverPort,
                                 ServerConfig.connectTimeout, ServerConfig.readTimeout);
-                        String resp = client.sendCommand(str);
+                        String resp = client.sendCommand(protocol);
                         client.close();
                         AppLogger.info("Success to report protocol to server (Result : " + resp + ")");
                         storage.removeEntry(0);

@@ -23,8 +23,8 @@ public final class MacGenerator {
             for (int i = 7; i < 16; ++i)
                 buffer[i] = (byte)0x00;
 
-            DesCipher cipher1 = new DesCipher(dynamicDesKey);
-            byte[] encrypted = cipher1.encrypt(buffer);
+            DesCipher cipher = new DesCipher(dynamicDesKey);
+            byte[] encrypted = cipher.encrypt(buffer);
 
             byte[] mac = new byte[4];
 
@@ -32,8 +32,8 @@ public final class MacGenerator {
 
             return mac;
         }
-        catch (Exception ex1) {
-            AppLogger.error(ex1);
+        catch (Exception ex) {
+            AppLogger.error(ex);
 
             return null;
         }
@@ -68,8 +68,8 @@ public final class MacGenerator {
                     buffer[i] = (byte)0x00;
             }
 
-            DesCipher cipher1 = new DesCipher(dynamicDesKey);
-            byte[] encrypted = cipher1.encrypt(buffer);
+            DesCipher cipher = new DesCipher(dynamicDesKey);
+            byte[] encrypted = cipher.encrypt(buffer);
 
             byte[] mac = new byte[4];
 
@@ -80,8 +80,8 @@ public final class MacGenerator {
 
             return mac;
         }
-        catch (Exception ex1) {
-            ex1.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
             return null;
         }
     }
@@ -100,8 +100,8 @@ public final class MacGenerator {
 
             System.arraycopy(controlCode, 0, buffer, 12, 4);
 
-            DesCipher cipher1 = new DesCipher(dynamicDesKey);
-            byte[] encrypted = cipher1.encrypt(buffer);
+            DesCipher cipher = new DesCipher(dynamicDesKey);
+            byte[] encrypted = cipher.encrypt(buffer);
 
             byte[] mac = new byte[4];
 
@@ -109,8 +109,8 @@ public final class MacGenerator {
 
             return mac;
         }
-        catch (Exception ex1) {
-            ex1.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
             return null;
         }
     }
@@ -145,8 +145,8 @@ public final class MacGenerator {
             for (int i = 23; i < 32; ++i)
                 buffer[i] = (byte)0x00;
 
-            DesCipher cipher1 = new DesCipher(dynamicDesKey);
-            byte[] encrypted = cipher1.encrypt(buffer);
+            DesCipher cipher = new DesCipher(dynamicDesKey);
+            byte[] encrypted = cipher.encrypt(buffer);
 
             byte[] mac = new byte[4];
 
@@ -154,8 +154,8 @@ public final class MacGenerator {
 
             return mac;
         }
-        catch (Exception ex1) {
-            ex1.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
             return null;
         }
     }
