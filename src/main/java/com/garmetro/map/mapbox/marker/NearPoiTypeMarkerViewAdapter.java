@@ -31,12 +31,12 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
         final NearPoiTypeViewHolder nearPoiTypeViewHolder = (NearPoiTypeViewHolder) view.getTag();
         nearPoiTypeViewHolder.backgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view2) {
+            public final void onClick(View clickedView) {
                 // The listener is read at click time, so one set after binding still applies. If
                 // it is null, the click is ignored.
                 OnMarkerViewAdapterItemClickListener onMarkerViewAdapterItemClickListener = NearPoiTypeMarkerViewAdapter.this.getOnMarkerViewAdapterItemClickListener();
                 if (onMarkerViewAdapterItemClickListener != null) {
-                    onMarkerViewAdapterItemClickListener.onMarkerViewAdapterItemClick(nearPoiTypeMarker, view2, NearPoiTypeMarkerViewAdapter.this);
+                    onMarkerViewAdapterItemClickListener.onMarkerViewAdapterItemClick(nearPoiTypeMarker, clickedView, NearPoiTypeMarkerViewAdapter.this);
                 }
             }
         });
@@ -53,23 +53,23 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
     @Override
     @NonNull
     protected final View createView(@NonNull CKMarker markerViewItem, @NonNull ViewGroup viewGroup) {
-        View inflate = inflater.inflate(R.layout.marker_near_poi_type, viewGroup, false);
+        View view = inflater.inflate(R.layout.marker_near_poi_type, viewGroup, false);
         // applyState and bindClickListener both read this holder back from the tag.
-        inflate.setTag(new NearPoiTypeViewHolder(inflate));
-        return inflate;
+        view.setTag(new NearPoiTypeViewHolder(view));
+        return view;
     }
 
     /**
-     * z picks the selected sizes (67 and 36) or the unselected ones (32 and 18). The background
+     * selected chooses the selected sizes (67 and 36) or the unselected ones (32 and 18). The background
      * glyph takes the type color and the icon is always white.
      */
-    private static void applyState(NearPoiTypeMarker nearPoiTypeMarker, View view, boolean z) {
+    private static void applyState(NearPoiTypeMarker nearPoiTypeMarker, View view, boolean selected) {
         NearPoiTypeViewHolder nearPoiTypeViewHolder = (NearPoiTypeViewHolder) view.getTag();
         PoiTypesEntity configForType = PoiTypesConfig.getInstance().getConfigForType(nearPoiTypeMarker.getFeatureEntity().getPoiTypesEntity().type);
         nearPoiTypeViewHolder.backgroundView.setTextColor(configForType.getColor());
         nearPoiTypeViewHolder.iconView.setTextColor(-1);
         nearPoiTypeViewHolder.iconView.setText(configForType.getIconId());
-        if (z) {
+        if (selected) {
             nearPoiTypeViewHolder.backgroundView.setTextSize(67.0f);
             nearPoiTypeViewHolder.iconView.setTextSize(36.0f);
             return;
@@ -80,8 +80,8 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
 
     // Delegates to the typed overload below.
     @Override
-    public boolean onSelect(@NonNull MarkerView markerView, @NonNull View view, boolean z) {
-        return onSelect((NearPoiTypeMarker) markerView, view, z);
+    public boolean onSelect(@NonNull MarkerView markerView, @NonNull View view, boolean reselectionFromRecycling) {
+        return onSelect((NearPoiTypeMarker) markerView, view, reselectionFromRecycling);
     }
 
     // Delegates to the typed overload below.
@@ -91,12 +91,12 @@ public class NearPoiTypeMarkerViewAdapter extends CKBaseMarkerViewAdapter {
     }
 
     /**
-     * The view is enlarged before the base class handles selection. z is passed on unchanged,
+     * The view is enlarged before the base class handles selection. The flag is passed on unchanged,
      * while applyState always gets true here.
      */
-    public boolean onSelect(@NonNull NearPoiTypeMarker nearPoiTypeMarker, @NonNull View view, boolean z) {
+    public boolean onSelect(@NonNull NearPoiTypeMarker nearPoiTypeMarker, @NonNull View view, boolean reselectionFromRecycling) {
         applyState(nearPoiTypeMarker, view, true);
-        return super.onSelect(nearPoiTypeMarker, view, z);
+        return super.onSelect(nearPoiTypeMarker, view, reselectionFromRecycling);
     }
 
     /**

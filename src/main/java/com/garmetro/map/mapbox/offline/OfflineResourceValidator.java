@@ -144,15 +144,15 @@ public final class OfflineResourceValidator {
                 // Sprite JSON only needs to parse to a non-null value.
                 return JSON.parse(new String(data, "UTF-8")) != null;
             } else if (kind == 1) {
-                String str = new String(data, "UTF-8");
-                JSONObject obj = JSONObject.parseObject(str);
+                String json = new String(data, "UTF-8");
+                JSONObject style = JSONObject.parseObject(json);
                 // A style must be a JSON object containing "sources".
-                return obj != null && obj.containsKey("sources");
+                return style != null && style.containsKey("sources");
             } else if (kind == 2) {
-                String str = new String(data, "UTF-8");
-                JSONObject obj = JSONObject.parseObject(str);
+                String json = new String(data, "UTF-8");
+                JSONObject source = JSONObject.parseObject(json);
                 // A source must be a JSON object containing "tiles".
-                return obj != null && obj.containsKey("tiles");
+                return source != null && source.containsKey("tiles");
             }
             // Kinds not listed above are treated as valid.
             return true;

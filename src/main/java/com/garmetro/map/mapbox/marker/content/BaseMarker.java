@@ -48,9 +48,9 @@ public abstract class BaseMarker implements MarkerContentView.SizeChangedListene
 
     public void setAnchor(float anchorU, float anchorV) {
         // Each anchor component is clamped to 0..1, e.g. 1.2 becomes 1.0.
-        float anchorU1 = Math.max(0.0f, Math.min(1.0f, anchorU));
-        float anchorV1 = Math.max(0.0f, Math.min(1.0f, anchorV));
-        anchor.set(anchorU1, anchorV1);
+        float clampedU = Math.max(0.0f, Math.min(1.0f, anchorU));
+        float clampedV = Math.max(0.0f, Math.min(1.0f, anchorV));
+        anchor.set(clampedU, clampedV);
     }
 
     public void setIsVisible(Boolean isVisible) {

@@ -106,8 +106,8 @@ public final class MarkerManager implements MapView.OnCameraDidChangeListener {
         }
     }
 
-    public final void setClickEventListener(OnMarkerClickListener listener1) {
-        listener = listener1;
+    public final void setClickEventListener(OnMarkerClickListener listener) {
+        this.listener = listener;
     }
 
     private void refreshMarkers() {
