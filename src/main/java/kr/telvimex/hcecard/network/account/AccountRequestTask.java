@@ -46,8 +46,7 @@ public final class AccountRequestTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final void onPostExecute(TCOResponse ojb) {
-        TCOResponse response = ojb;
+    protected final void onPostExecute(TCOResponse response) {
         handleResponse(response);
     }
 

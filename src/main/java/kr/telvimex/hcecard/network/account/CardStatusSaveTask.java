@@ -64,8 +64,7 @@ public final class CardStatusSaveTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final void onPostExecute(TCOResponse ojb) {
-        TCOResponse response = ojb;
+    protected final void onPostExecute(TCOResponse response) {
         handleResponse(response);
     }
 

@@ -52,8 +52,7 @@ public final class FirebaseTokenUpdateTask extends CallbackRequestTask {
     }
 
     @Override
-    protected final void onPostExecute(TCOResponse ojb) {
-        TCOResponse response = ojb;
+    protected final void onPostExecute(TCOResponse response) {
         handleTokenResponse(response);
     }
 

@@ -55,8 +55,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
     }
 
     @Override
-    protected void onPostExecute(TCOResponse resultObj) {
-        TCOResponse res = resultObj;
+    protected void onPostExecute(TCOResponse res) {
         if (res != null && res.isValid()) {
             try {
                 TCOResponseCode code = res.getResponseCode();

@@ -37,8 +37,7 @@ public final class KftcCheckCardTask extends CallbackRequestTask {
     }
 
     @Override
-    protected void onPostExecute(TCOResponse resultObj) {
-        TCOResponse res = resultObj;
+    protected void onPostExecute(TCOResponse res) {
         if (res == null) {
             return;
         }
