@@ -62,6 +62,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.location.LocationComponent;
 import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
+import com.mapbox.mapboxsdk.location.modes.CameraMode;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
@@ -160,7 +162,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
     private String pageName = "others";
 
     // map mode
-    private int mapMode = 0;
+    private int mapMode = MODE_NORMAL;
     /**
      * When false, setMapMode does nothing and the location button only pans to the current fix.
      */
@@ -935,8 +937,8 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
         // Must be set before the setMapMode call below, which returns early while it is false.
         locationComponentInitialized = true;
 
-        locationComponent.setRenderMode(8);
-        locationComponent.setCameraMode(8);
+        locationComponent.setRenderMode(RenderMode.GPS);
+        locationComponent.setCameraMode(CameraMode.NONE);
 
         // forceLocationUpdate
         Location lastLocation = LocationMonitor.getInstance().getCurrentLocation();
@@ -1457,7 +1459,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
             // Unknown modes are handled as NORMAL.
             default:
             case MODE_NORMAL:
-                mapboxMap.getLocationComponent().setCameraMode(8);
+                mapboxMap.getLocationComponent().setCameraMode(CameraMode.NONE);
 
                 // 手动设置地图为此状态
                 boolean notFacingNorth = !ckMapView.compassView.isFacingNorth();
@@ -1472,7 +1474,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
                 break;
 
             case MODE_FOLLOW_MY_LOCATION: {
-                mapboxMap.getLocationComponent().setCameraMode(8);
+                mapboxMap.getLocationComponent().setCameraMode(CameraMode.NONE);
 
                 ckMapView.compassView.setEnabled(true);
                 uiSettings.setRotateGesturesEnabled(true);
@@ -1491,7 +1493,7 @@ public class CKMapContainer extends RelativeLayout implements Handler.Callback, 
             }
 
             case MODE_MY_LOCATION: {
-                mapboxMap.getLocationComponent().setCameraMode(8);
+                mapboxMap.getLocationComponent().setCameraMode(CameraMode.NONE);
 
                 ckMapView.compassView.setEnabled(!ckMapView.compassView.isFacingNorth());
                 uiSettings.setRotateGesturesEnabled(false);

@@ -70,6 +70,7 @@ import com.mapbox.mapboxsdk.annotations.Polyline;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.constants.MyBearingTracking;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -1218,7 +1219,7 @@ public class CKSupportMapFragment extends BaseFragment implements
                     } else {
                         easeToPosition(null, false);
                     }
-                    trackingSettings.setMyBearingTrackingMode(4);
+                    trackingSettings.setMyBearingTrackingMode(MyBearingTracking.COMPASS);
                     uiSettings.setRotateGesturesEnabled(false);
                     Analytics.sendMapMode(page, "my_location");
                     break;
@@ -1231,7 +1232,7 @@ public class CKSupportMapFragment extends BaseFragment implements
                                 R.drawable.view_compass_bg);
                     }
                     userLocationView.setCompassDrawable(compassDrawable);
-                    trackingSettings.setMyBearingTrackingMode(0);
+                    trackingSettings.setMyBearingTrackingMode(MyBearingTracking.NONE);
                     if (compassListener.isSensorAvailable()) {
                         compassListener.startSensor();
                     }
@@ -1254,7 +1255,7 @@ public class CKSupportMapFragment extends BaseFragment implements
                         mapView.setKeepScreenOn(false);
                     }
                     userLocationView.setCompassDrawable(null);
-                    trackingSettings.setMyBearingTrackingMode(4);
+                    trackingSettings.setMyBearingTrackingMode(MyBearingTracking.COMPASS);
                     compassListener.stopSensor();
                     locationObserver.stopObserving();
                     // With tracking off, rotation gestures stay disabled while the map points
