@@ -1,6 +1,7 @@
 package io.rong.imkit.plugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -68,7 +69,7 @@ public class CKLocationPlugin implements IPluginModule, IPluginRequestPermission
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. A cancelled pick sends nothing.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             String targetId = data.getStringExtra("target_id");
             Conversation.ConversationType conversationType = (Conversation.ConversationType)data.getSerializableExtra("CONVERSATION_TYPE");
             // Missing coordinates default to 0.

@@ -143,7 +143,7 @@ public final class Notifier {
 
             // Lock screen visibility exists from API 21. Public shows the full content on a locked
             // screen.
-            if ((Build.VERSION.SDK_INT > 20) && !publicVisibility) {
+            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) && !publicVisibility) {
                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
 

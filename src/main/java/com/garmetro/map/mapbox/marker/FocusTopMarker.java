@@ -47,7 +47,7 @@ public final class FocusTopMarker extends BaseMarker {
         });
         this.productMarkerView = this.contentView.findViewById(R.id.poiProductMarkerView);
         // 8 is View.GONE; the product view starts hidden until Product mode is set.
-        this.productMarkerView.setVisibility(8);
+        this.productMarkerView.setVisibility(View.GONE);
     }
 
     /**
@@ -58,11 +58,11 @@ public final class FocusTopMarker extends BaseMarker {
         this.productMarkerView.setProductEntityList(this.productEntities);
         if (this.mode == FocusMarker.FocusTopMarkMode.Product) {
             // 0 is View.VISIBLE; only one of the two views shows at a time.
-            this.productMarkerView.setVisibility(0);
-            this.normalMarkerView.setVisibility(8);
+            this.productMarkerView.setVisibility(View.VISIBLE);
+            this.normalMarkerView.setVisibility(View.GONE);
         } else {
-            this.productMarkerView.setVisibility(8);
-            this.normalMarkerView.setVisibility(0);
+            this.productMarkerView.setVisibility(View.GONE);
+            this.normalMarkerView.setVisibility(View.VISIBLE);
         }
     }
 

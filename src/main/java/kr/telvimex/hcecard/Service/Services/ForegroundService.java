@@ -152,12 +152,12 @@ public class ForegroundService extends Service {
                         .setVibrate(new long[]{-1})
                         .setPriority(Notification.PRIORITY_MIN);
                 // SDK above 20 is Lollipop and later, where lock-screen visibility applies.
-                if (Build.VERSION.SDK_INT > 20) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                     notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                 }
                 // Before API 21 this uses ic_stat_credit, and from 21 on it uses the black card
                 // icon.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     notificationBuilder.setSmallIcon(R.drawable.ic_stat_credit);
                 } else {
                     notificationBuilder.setSmallIcon(R.drawable.ic_credit_card_black_24dp);

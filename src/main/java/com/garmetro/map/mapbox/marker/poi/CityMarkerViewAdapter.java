@@ -1,6 +1,7 @@
 package com.garmetro.map.mapbox.marker.poi;
 
 import android.content.Context;
+import android.util.TypedValue;
 import androidx.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class CityMarkerViewAdapter extends BasePoiMarkerViewAdapter<CityMarkerVi
 
                 // Unit 1 is TypedValue.COMPLEX_UNIT_SP, so the size scales with the user's font
                 // setting.
-                viewHolder.labelView.setTextSize(1, textSize);
+                viewHolder.labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             }
         }
     }
