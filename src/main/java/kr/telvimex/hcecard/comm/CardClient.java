@@ -551,17 +551,17 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * Same unchecked concatenation as send_T308, in the order serviceType, buffer, serviceCode, rBuffer,
+     * Same unchecked concatenation as send_T308, in the order cardNumber, expiryDate, serviceCode, seqNo,
      * cdUnitBa, cdBa.
      */
-    public final String send_T302(String serviceType, String buffer, String serviceCode, String rBuffer, String cdUnitBa, String cdBa){
+    public final String send_T302(String cardNumber, String expiryDate, String serviceCode, String seqNo, String cdUnitBa, String cdBa){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(serviceType);
-            sb.append(buffer);
+            sb.append(cardNumber);
+            sb.append(expiryDate);
             sb.append(serviceCode);
-            sb.append(rBuffer);
+            sb.append(seqNo);
             sb.append(cdUnitBa);
             sb.append(cdBa);
             String sendData  = frameDefault("T302",sb.toString());
