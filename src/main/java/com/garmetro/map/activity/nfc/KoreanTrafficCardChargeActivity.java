@@ -1,5 +1,6 @@
 package com.garmetro.map.activity.nfc;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,12 +15,16 @@ import com.garmetro.map.R;
 import com.garmetro.map.adapter.TrafficChargeCodeAdapter;
 import com.garmetro.map.adapter.TrafficChargeDescAdapter;
 import com.garmetro.map.adapter.TrafficChargeProductAdapter;
+import com.garmetro.map.entity.WeChatPrepayEntity;
 import com.garmetro.map.entity.nfc.RedeemCodeStatusEntity;
 import com.garmetro.map.manager.AccountListener;
+import com.garmetro.map.manager.WeChatManager;
 import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.manager.account.BaseLoginHandler;
 import com.garmetro.map.manager.tco.TCOManager;
+import com.garmetro.map.network.CKHTTPJsonResponse;
 import com.garmetro.map.network.CardApi;
+import com.garmetro.map.thirdPart.okhttp.callback.ResultCallback;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.EventObserver;
 import com.garmetro.map.utils.EventPublisher;
@@ -30,6 +35,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.util.List;
+
+import okhttp3.Request;
 
 /**
  * Charge screen. It lists purchasable products and redeem codes, starts a WeChat prepay, and
@@ -182,7 +189,7 @@ public class KoreanTrafficCardChargeActivity extends BaseKoreanTrafficCardActivi
             return;
         }
 
-        CKUtil.showAlertDialog(CKUtil.createCommonDialog("", "确定激活该充值码吗？", "取消", "立即激活", true, true, this, null, new KoreanTrafficCardChargeActivity$1(this, position)), false);
+        CKUtil.showAlertDialog(CKUtil.createCommonDialog("", "确定激活该充值码吗？", "取消", "立即激活", true, true, this, null, new ActivateCodeConfirmListener(this, position)), false);
     }
 
     private void selectProduct(int position) {
@@ -234,12 +241,12 @@ public class KoreanTrafficCardChargeActivity extends BaseKoreanTrafficCardActivi
         // onAccountLoggedIn filters on.
         if (!AccountManager.getInstance().isLoggedIn()) {
             CKUtil.showAlertDialog(CKUtil.createCommonDialog("",
-                    "请登录之后\n进行充值操作", "取消", "立即登录", true, true, this, null, new KoreanTrafficCardChargeActivity$3(this)), false);
+                    "请登录之后\n进行充值操作", "取消", "立即登录", true, true, this, null, new LoginButtonListener(this)), false);
             return;
         }
         // The progress stays up until the prepay callback dismisses it on either success or error.
         showProgress("");
-        CardApi.cardPrepay(selectedProduct.pid, new KoreanTrafficCardChargeActivity$4(this));
+        CardApi.cardPrepay(selectedProduct.pid, new PrepayCallback(this));
     }
 
     @Override
@@ -319,6 +326,78 @@ public class KoreanTrafficCardChargeActivity extends BaseKoreanTrafficCardActivi
             CKUtil.showCenterShortToast(KoreanTrafficCardChargeActivity.this, "已取消");
         } else {
             CKUtil.showCenterShortToast(KoreanTrafficCardChargeActivity.this, "充值失败，请稍后重试\n错误码：" + payResp.errCode);
+        }
+    }
+
+    /**
+     * Confirm listener for activating a redeem code. It opens the result screen with the code entity
+     * only, passing no prepay id and a price of zero.
+     */
+    private static final class ActivateCodeConfirmListener implements DialogInterface.OnClickListener {
+        final KoreanTrafficCardChargeActivity activity;
+        final int position;
+
+        ActivateCodeConfirmListener(KoreanTrafficCardChargeActivity activity, int position) {
+            this.activity = activity;
+            this.position = position;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            // The position was range-checked against codeList when the dialog was built.
+            RedeemCodeStatusEntity.RedeemCodeEntity entity = activity.codeList.get(position);
+            KoreanTrafficCardChargeResultActivity.startActivityForResult(activity, KoreanTrafficCardChargeActivity.chargeRequestCode, null, 0, entity);
+        }
+    }
+
+    /**
+     * Login button of the charge prompt. It shows progress and starts a WeChat login tagged TCOPay.
+     */
+    private static final class LoginButtonListener implements DialogInterface.OnClickListener {
+        final KoreanTrafficCardChargeActivity activity;
+
+        LoginButtonListener(KoreanTrafficCardChargeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            // The progress is dismissed by onAccountLoggedIn for TCOPay or by onAccountFailedToLogIn.
+            activity.showProgress("正在登录中...");
+            AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.TCOPay, false);
+        }
+    }
+
+    /**
+     * Prepay callback. Both paths dismiss the progress first so the back-blocking dialog never stays
+     * up.
+     */
+    private static final class PrepayCallback extends ResultCallback<CKHTTPJsonResponse> {
+        final KoreanTrafficCardChargeActivity activity;
+
+        PrepayCallback(KoreanTrafficCardChargeActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onError(Request request, Exception e) {
+            this.activity.setTranslucentStatusFlag();
+            CKUtil.showCenterShortToast(this.activity, "充值失败，请稍后重试");
+        }
+
+        @Override
+        public final void onResponse(CKHTTPJsonResponse resp) {
+            this.activity.setTranslucentStatusFlag();
+            if (resp.isRespOK()) {
+                // The toast covers only a failed launch. The payment outcome arrives later as a
+                // WechatOnPayResp event.
+                if (!WeChatManager.launchWeChatPay(resp.data.toJavaObject(WeChatPrepayEntity.class))) {
+                    CKUtil.showCenterShortToast(this.activity, "充值失败，请稍后重试");
+                }
+            } else {
+                // Shows the server's message as given.
+                CKUtil.showCenterShortToast(this.activity, resp.msg);
+            }
         }
     }
 }
