@@ -57,7 +57,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
 
     @Override
     protected void onInternalCreate(Bundle savedInstanceState) {
-        setContentView((int) R.layout.activity_offline_map);
+        setContentView(R.layout.activity_offline_map);
         this.titleBackButton = (TextAwesome) findViewById(R.id.awesomeTitleBack);
         this.downloadLabel = (TextView) findViewById(R.id.textDownloadLabel);
         this.cityListLabel = (TextView) findViewById(R.id.textCityListLabel);
@@ -152,7 +152,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
         // later lookups find it.
         if (fragmentToSwitch == null) {
             fragmentToSwitch = createTabFragment(templateTagToSwitch);
-            fragmentManager.beginTransaction().add((int) R.id.frameContainer, fragmentToSwitch, templateTagToSwitch).commit();
+            fragmentManager.beginTransaction().add(R.id.frameContainer, fragmentToSwitch, templateTagToSwitch).commit();
         } else {
             fragmentManager.beginTransaction().show(fragmentToSwitch).commit();
         }
@@ -198,13 +198,13 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
         titleView2.getPaint().setFakeBoldText(true);
         titleView2.setText(R.string.offline_map_dialog_no_login_title);
         ((TextView) contentView.findViewById(R.id.dialog_content)).setText(R.string.offline_map_dialog_no_login_tips);
-        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.wechat_login, new DialogInterface.OnClickListener() {
+        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.wechat_login, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.OfflineMap, true);
                 Analytics.onEvent("funnel_confirm_login_to_download_offline");
             }
-        }).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) null).create());
+        }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).create());
     }
 
     @Override
@@ -267,12 +267,12 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
         // offline. Toast duration 0 is LENGTH_SHORT.
         ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
         if (cm == null) {
-            Toast.makeText(this, (int) R.string.offline_map_toast_no_network_tips, 0).show();
+            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, 0).show();
             return;
         }
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnected()) {
-            Toast.makeText(this, (int) R.string.offline_map_toast_no_network_tips, 0).show();
+            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, 0).show();
             return;
         }
         // Login is checked only when AppConfig requires it.
@@ -283,13 +283,13 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
             titleView2.getPaint().setFakeBoldText(true);
             titleView2.setText(R.string.offline_map_dialog_no_login_title);
             ((TextView) contentView.findViewById(R.id.dialog_content)).setText(R.string.offline_map_dialog_no_login_tips);
-            CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.wechat_login, new DialogInterface.OnClickListener() {
+            CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.wechat_login, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.OfflineMap, true);
                     Analytics.onEvent("funnel_confirm_login_to_download_offline");
                 }
-            }).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) null).create());
+            }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).create());
             // Remembered so onAccountLoggedIn can start this tile. Cancelling the dialog leaves it
             // set, so a later OfflineMap login still starts it.
             this.pendingDownloadTileId = tileId;
@@ -392,7 +392,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     private void showOnlyWifiDialog(DialogInterface.OnClickListener listener) {
         View contentView = View.inflate(this, R.layout.dialog_text_message, null);
         ((TextView) contentView.findViewById(R.id.textDialogMessage)).setText(R.string.offline_map_dialog_only_wifi_tips);
-        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.offline_map_dialog_button_download, listener).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) null).create());
+        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.offline_map_dialog_button_download, listener).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).create());
     }
 
     /**
@@ -418,7 +418,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     private void showFirstDownloadWifiDialog(DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
         View contentView = View.inflate(this, R.layout.dialog_text_message, null);
         ((TextView) contentView.findViewById(R.id.textDialogMessage)).setText(R.string.offline_map_dialog_first_download_only_wifi_tips);
-        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.offline_map_dialog_button_tips, positiveButtonListener).setOnCancelListener((android.content.DialogInterface.OnCancelListener) cancelListener).create());
+        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.offline_map_dialog_button_tips, positiveButtonListener).setOnCancelListener(cancelListener).create());
     }
 
     /**

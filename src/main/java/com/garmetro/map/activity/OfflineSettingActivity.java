@@ -22,7 +22,7 @@ public class OfflineSettingActivity extends BaseStatelessActivity implements Vie
 
     @Override
     protected void onInternalCreate(Bundle savedInstanceState) {
-        setContentView((int) R.layout.activity_offline_setting);
+        setContentView(R.layout.activity_offline_setting);
         this.linearMobile = (LinearLayout) findViewById(R.id.linearMobile);
         this.linearWifi = (LinearLayout) findViewById(R.id.linearWifi);
         this.titleBackButton = (TextAwesome) findViewById(R.id.awesomeTitleBack);

@@ -412,7 +412,7 @@ public class PoiPackDetailActivity extends BaseStatelessActivity implements View
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        float animatedValue = (float) animation.getAnimatedFraction();
+                        float animatedValue = animation.getAnimatedFraction();
                         PoiPackDetailActivity.this.addFavoriteIcon.setScaleX(0.1f + animatedValue * 0.9f);
                         PoiPackDetailActivity.this.addFavoriteIcon.setScaleY(0.1f + animatedValue * 0.9f);
                     }

@@ -1217,7 +1217,7 @@ public class SearchboxActivity extends BasePoiSearchActivity implements TextWatc
 
             @Override
             public void onFail(CKHTTPJsonResponse errorResponse) {
-                handleFailure((CKHTTPJsonResponse) errorResponse);
+                handleFailure(errorResponse);
             }
 
             @Override

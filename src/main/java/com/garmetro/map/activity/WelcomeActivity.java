@@ -116,7 +116,7 @@ public class WelcomeActivity extends BaseActivity {
         DeviceReporter.sendRequest();
 
         setContentView(R.layout.activity_welcome);
-        View flPrivacy = (View) findViewById(R.id.ppAndTosFrameLayout);
+        View flPrivacy = findViewById(R.id.ppAndTosFrameLayout);
         adImage = (ImageView) findViewById(R.id.launch_ad_image);
         skipAdView = (LinearLayout) findViewById(R.id.skip_ad);
 

@@ -461,7 +461,7 @@ public final class PoiTypeSearchResultFragment extends BaseFragment implements O
 
             @Override
             public void onFail(CKHTTPJsonResponse jsonResponse) {
-                CKHTTPJsonResponse response = (CKHTTPJsonResponse) jsonResponse;
+                CKHTTPJsonResponse response = jsonResponse;
                 if (tag == null || !tag.equals(requestTime)) {
                     return;
                 }

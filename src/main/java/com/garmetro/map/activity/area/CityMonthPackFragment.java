@@ -32,14 +32,14 @@ public final class CityMonthPackFragment extends BaseCityPackFragment<CityMonthP
         if (this.model != null && this.gridView != null && this.titleView != null) {
             // One is added to getMonth() before the comparison. A pack for the current month shows
             // the "current month" label instead of its own name.
-            if (MonthPackView.getMonth() + 1 == ((CityMonthPack) this.model).month) {
+            if (MonthPackView.getMonth() + 1 == this.model.month) {
                 this.titleView.setText(getResources().getString(R.string.activity_area_month_pack_title, new Object[]{getResources().getString(R.string.activity_area_current_month)}));
             } else {
-                this.titleView.setText(getResources().getString(R.string.activity_area_month_pack_title, new Object[]{((CityMonthPack) this.model).name}));
+                this.titleView.setText(getResources().getString(R.string.activity_area_month_pack_title, new Object[]{this.model.name}));
             }
             this.gridView.setOnItemClickListener(this.itemClickListener);
-            if (((CityMonthPack) this.model).cities != null) {
-                this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(((CityMonthPack) this.model).cities, 1));
+            if (this.model.cities != null) {
+                this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(this.model.cities, 1));
             }
             // The stored position is applied only while it lies within the adapter's count.
             if (this.gridView.getAdapter() != null && UserLastVisitedState.packPosition >= 0 && UserLastVisitedState.packPosition < this.gridView.getAdapter().getCount()) {

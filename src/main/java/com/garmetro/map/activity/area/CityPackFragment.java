@@ -33,10 +33,10 @@ public final class CityPackFragment extends BaseCityPackFragment<CityPack> {
     @Override
     protected final void refresh() {
         if (this.model != null && this.gridView != null && this.titleView != null) {
-            this.titleView.setText(((CityPack) this.model).name);
+            this.titleView.setText(this.model.name);
             this.gridView.setOnItemClickListener(this.itemClickListener);
-            if (((CityPack) this.model).cities != null) {
-                this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(((CityPack) this.model).cities, 2));
+            if (this.model.cities != null) {
+                this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(this.model.cities, 2));
             }
             // A stored index beyond this pack's city count is ignored.
             if (this.gridView.getAdapter() != null && UserLastVisitedState.packPosition >= 0 && UserLastVisitedState.packPosition < this.gridView.getAdapter().getCount()) {

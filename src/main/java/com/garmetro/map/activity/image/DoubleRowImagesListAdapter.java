@@ -22,7 +22,6 @@ import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.utils.ColorUtil;
 import com.garmetro.map.utils.FrescoManager;
 import com.garmetro.map.utils.SingleClickListener;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class DoubleRowImagesListAdapter extends BaseQuickAdapter<MediaEntity, Do
         params.height = imageHeight;
         holder.imageView.setLayoutParams(params);
         FrescoManager.setImageUri(holder.imageView, entity.url, imageWidth, imageHeight, null);
-        ((GenericDraweeHierarchy) holder.imageView.getHierarchy()).setPlaceholderImage(ColorUtil.getImagePlaceHolderColor(getData().indexOf(entity)));
+        holder.imageView.getHierarchy().setPlaceholderImage(ColorUtil.getImagePlaceHolderColor(getData().indexOf(entity)));
 
         // Holders are recycled, so every branch sets visibility on each view it relies on. Any
         // other MediaEntity type gets only the image, and both info containers keep their previous
@@ -177,7 +176,7 @@ public class DoubleRowImagesListAdapter extends BaseQuickAdapter<MediaEntity, Do
         params.height = imageHeight;
         holder.imageView.setLayoutParams(params);
         FrescoManager.setImageUri(holder.imageView, entity.url, imageWidth, imageHeight, null);
-        ((GenericDraweeHierarchy) holder.imageView.getHierarchy()).setPlaceholderImage(ColorUtil.getImagePlaceHolderColor(getData().indexOf(entity)));
+        holder.imageView.getHierarchy().setPlaceholderImage(ColorUtil.getImagePlaceHolderColor(getData().indexOf(entity)));
 
         if (entity instanceof ImageEntity) {
             holder.videoInfoContainer.setVisibility(View.GONE);

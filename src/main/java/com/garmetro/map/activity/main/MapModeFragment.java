@@ -604,7 +604,7 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
         if (area == null) return;
         // An area with a single visible city is handled as a selection of that city.
         if (area.hasOnlyOneVisibleCity()) {
-            onCitySelected((CityEntity) area.getVisibleCities().iterator().next());
+            onCitySelected(area.getVisibleCities().iterator().next());
             return;
         }
         if (mapContainer == null || mapboxMap == null) return;
@@ -965,7 +965,7 @@ public final class MapModeFragment extends BaseMainFragment implements BaseQuick
                         AreaEntity area = AreasManager.getAreaEntity(nodeData.data.poiId);
                         if (area == null) return;
                         if (area.hasOnlyOneVisibleCity()) {
-                            onCitySelected((CityEntity) area.getVisibleCities().iterator().next());
+                            onCitySelected(area.getVisibleCities().iterator().next());
                             return;
                         }
                         if (mapContainer == null || mapboxMap == null) return;

@@ -109,16 +109,16 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
     }
 
     private void clearInputMethodViewReferences() {
-        this.resultContainer = (View) this.findViewById(R.id.resultContainer);
+        this.resultContainer = this.findViewById(R.id.resultContainer);
         this.statusIcon = (ImageView) this.findViewById(R.id.ivChargeResultIcon);
         this.resultText = (CustomFontTextView) this.findViewById(R.id.tvChargeResultText);
 
-        this.successContainer = (View) this.findViewById(R.id.successContainer);
+        this.successContainer = this.findViewById(R.id.successContainer);
         this.chargePriceText = (CustomFontTextView) this.findViewById(R.id.chargePrice);
         this.chargeAmountText = (TextView) this.findViewById(R.id.tvChargeAmountNum);
         this.balanceText = (TextView) this.findViewById(R.id.tvBalanceNum);
 
-        this.failedContainer = (View) this.findViewById(R.id.failedContainer);
+        this.failedContainer = this.findViewById(R.id.failedContainer);
         this.failedStatusCodeText = (CustomFontTextView) this.findViewById(R.id.tvFailedStatusCode);
         this.failedMessageText = (TextView) this.findViewById(R.id.tvFailedMessage);
 

@@ -173,15 +173,15 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
     }
 
     private static void addSelectedRegion2(RegionCell cell){
-        RegionEntity regionEntity=(RegionEntity)cell.getItem(); //获取item
+        RegionEntity regionEntity=cell.getItem(); //获取item
         RegionManager.getInstance().addSelectedRegion(regionEntity); //加入已选地区
     }
 
     private static void moveRegionToRecommend(RegionCell cell){ //从已选地区移除并放回推荐地区
         // The region is removed from the selected list first and then added back to the
         // recommended list.
-        RegionManager.getInstance().removeSelectedRegion((RegionEntity) cell.getItem());
-        RegionManager.getInstance().addRecommendRegion((RegionEntity) cell.getItem());
+        RegionManager.getInstance().removeSelectedRegion(cell.getItem());
+        RegionManager.getInstance().addRecommendRegion(cell.getItem());
     }
 
     @Override

@@ -146,7 +146,7 @@ public class RouteStepFragment extends BaseRouteMapFragment implements View.OnCl
                 }
             } else {
                 StepHolder holder = (StepHolder) itemView.getTag();
-                holder.stepView.setStep((DirectionStep) this.route.getSteps().get(position - 1));
+                holder.stepView.setStep(this.route.getSteps().get(position - 1));
             }
             // A reused view overwrites its old entry here, so findViewAt finds each view only at
             // the position it was last bound to.
@@ -181,7 +181,7 @@ public class RouteStepFragment extends BaseRouteMapFragment implements View.OnCl
         final DirectionStep getStepAt(int position) {
             position--;
             if (position >= 0 && position < this.route.getSteps().size()) {
-                return (DirectionStep) this.route.getSteps().get(position);
+                return this.route.getSteps().get(position);
             }
             return null;
         }
