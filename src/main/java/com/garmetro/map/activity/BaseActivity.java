@@ -49,7 +49,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * Edits the live attributes object without calling setAttributes, so the window is not told of
      * the change.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatusFlag() {
         getWindow().getAttributes().flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
     }
@@ -61,11 +61,11 @@ public abstract class BaseActivity extends FragmentActivity {
         setTranslucentStatusFlag();
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public void setCutoutMode(int mode) {
         // layoutInDisplayCutoutMode exists only from API 28. On older devices this call does
         // nothing.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = mode;
             getWindow().setAttributes(lp);

@@ -79,17 +79,17 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     }
 
     /**
-     * Shows how many tiles are downloading: a count of 3 shows "3". At 0 the badge is set GONE (8)
-     * instead of showing "0"; 0 is VISIBLE.
+     * Shows how many tiles are downloading: a count of 3 shows "3". At 0 the badge is set GONE
+     * instead of showing "0".
      */
     private void setTranslucentStatusFlag() {
         int downloadingCount = OfflineManager.getInstance().getDownloadingTileCount();
         if (downloadingCount > 0) {
             this.downloadCountView.setText(String.valueOf(downloadingCount));
-            this.downloadCountView.setVisibility(0);
+            this.downloadCountView.setVisibility(View.VISIBLE);
             return;
         }
-        this.downloadCountView.setVisibility(8);
+        this.downloadCountView.setVisibility(View.GONE);
     }
 
     /**
@@ -263,16 +263,15 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
      */
     @Override
     public void onStartDownloadTile(final String tileId) {
-        // "connectivity" is Context.CONNECTIVITY_SERVICE. With no service the device counts as
-        // offline. Toast duration 0 is LENGTH_SHORT.
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        // With no service the device counts as offline.
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
-            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, 0).show();
+            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnected()) {
-            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, 0).show();
+            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         // Login is checked only when AppConfig requires it.
@@ -366,16 +365,16 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     }
 
     /**
-     * Makes the tile current and returns to MainActivity on the map. 67108864 is
-     * FLAG_ACTIVITY_CLEAR_TOP and 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an existing
+     * Makes the tile current and returns to MainActivity on the map.
+     * FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_SINGLE_TOP means an existing
      * MainActivity instance is brought forward instead of a new one being stacked.
      */
     @Override
     public void onUseTile(String tileId) {
         OfflineManager.setCurrentOfflineTileId(tileId);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(67108864);
-        intent.addFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("key_intent_target", MainActivity.INTENT_TARGET.MAP);
         startActivity(intent);
         finish();
@@ -396,16 +395,16 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     }
 
     /**
-     * Wifi means the active network has type 1, ConnectivityManager.TYPE_WIFI. It is false when
+     * Wifi means the active network has type ConnectivityManager.TYPE_WIFI. It is false when
      * there is no service or no active network. Connection state is not checked.
      */
     private static boolean isWifiConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        if (networkInfo == null || networkInfo.getType() != 1) {
+        if (networkInfo == null || networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             return false;
         }
         return true;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -708,9 +709,9 @@ public class RoutesDirectionFragment extends BaseRouteMapFragment implements Vie
     }
 
     private void setTransitPrefText(String prefText) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The size is reset to 14dp on every update so an
+        // The size is reset to 14dp on every update so an
         // earlier shrink does not stick to a shorter text.
-        this.transitPrefText.setTextSize(1, 14.0F);
+        this.transitPrefText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
         this.transitPrefText.setText(prefText);
         this.transitPrefText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -718,7 +719,7 @@ public class RoutesDirectionFragment extends BaseRouteMapFragment implements Vie
                 // After layout, text wider than the view drops to 10dp. The listener removes
                 // itself only when it shrinks.
                 if (CKUtil.getTextWidth(RoutesDirectionFragment.this.transitPrefText) > RoutesDirectionFragment.this.transitPrefText.getWidth()) {
-                    RoutesDirectionFragment.this.transitPrefText.setTextSize(1, 10.0F);
+                    RoutesDirectionFragment.this.transitPrefText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0F);
                     RoutesDirectionFragment.this.transitPrefText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
@@ -729,7 +730,7 @@ public class RoutesDirectionFragment extends BaseRouteMapFragment implements Vie
     }
 
     private void setTransitTimeText(String timeText) {
-        this.transitTimeText.setTextSize(1, 14.0F);
+        this.transitTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0F);
         this.transitTimeText.setText(timeText);
         this.transitTimeText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -737,7 +738,7 @@ public class RoutesDirectionFragment extends BaseRouteMapFragment implements Vie
                 // Same shrink-to-fit rule as the preference label: 14dp, or 10dp once the measured
                 // text is wider than the view.
                 if (CKUtil.getTextWidth(RoutesDirectionFragment.this.transitTimeText) > RoutesDirectionFragment.this.transitTimeText.getWidth()) {
-                    RoutesDirectionFragment.this.transitTimeText.setTextSize(1, 10.0F);
+                    RoutesDirectionFragment.this.transitTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0F);
                     RoutesDirectionFragment.this.transitTimeText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
