@@ -17,13 +17,13 @@ public final class CityMonthPackFragment extends BaseCityPackFragment<CityMonthP
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public final void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
             // packPosition is a static shared with CityPackFragment, so the clicked index carries
             // over to the next pack screen that refreshes.
-            UserLastVisitedState.packPosition = i;
+            UserLastVisitedState.packPosition = position;
             // The tag "month_pack" tells event listeners which kind of pack the city code came
             // from.
-            EventPublisher.publishEvent("FinishInternallySelectingCityCode", new Object[]{((PackedCityItem) adapterView.getItemAtPosition(i)).citycode, "month_pack"});
+            EventPublisher.publishEvent("FinishInternallySelectingCityCode", new Object[]{((PackedCityItem) adapterView.getItemAtPosition(position)).citycode, "month_pack"});
         }
     };
 

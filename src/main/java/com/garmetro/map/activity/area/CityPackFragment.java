@@ -15,13 +15,13 @@ public final class CityPackFragment extends BaseCityPackFragment<CityPack> {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public final void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
             // packPosition is static and shared with CityMonthPackFragment, so this write also
             // affects the month pack screen.
-            UserLastVisitedState.packPosition = i;
+            UserLastVisitedState.packPosition = position;
             // The tag "city_pack" tells listeners this city code came from a city pack rather than
             // a month pack.
-            EventPublisher.publishEvent("FinishInternallySelectingCityCode", new Object[]{((PackedCityItem) adapterView.getItemAtPosition(i)).citycode, "city_pack"});
+            EventPublisher.publishEvent("FinishInternallySelectingCityCode", new Object[]{((PackedCityItem) adapterView.getItemAtPosition(position)).citycode, "city_pack"});
         }
     };
 

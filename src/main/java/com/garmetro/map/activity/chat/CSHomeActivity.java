@@ -186,15 +186,15 @@ public class CSHomeActivity extends BaseStatelessActivity {
             int scrollOffset;
 
             @Override
-            public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public final void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                scrollOffset += i2;
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                scrollOffset += dy;
                 CSHomeActivity.this.updateTitleAlpha(this.scrollOffset);
-                super.onScrolled(recyclerView, i, i2);
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
     }
