@@ -486,8 +486,8 @@ public class MainActivity extends BaseStatelessActivity
         String prefix = CKMapApplication.getContext().getString(R.string.search_in);
         String cityName = AreasManager.getCityEntity(currentCityCode).city;
         int prefixLen = prefix.length();
-        String str = prefix + cityName + "搜索吃喝玩乐";
-        return CKUtil.getColorSpan(str, prefixLen, prefixLen + cityName.length(), 0xffff0000);
+        String searchText = prefix + cityName + "搜索吃喝玩乐";
+        return CKUtil.getColorSpan(searchText, prefixLen, prefixLen + cityName.length(), 0xffff0000);
     }
 
     /**
@@ -1142,8 +1142,8 @@ public class MainActivity extends BaseStatelessActivity
                 }
             }
             if (deniedPermissions.size() > 0) {
-                String permissions0 = permissionsLabel(deniedPermissions);
-                String dialogMessage = "开启" + permissions0 + "权限后，能更好地体验示例应用，开启步骤：权限－打开" + permissions0 + "权限。";
+                String deniedLabel = permissionsLabel(deniedPermissions);
+                String dialogMessage = "开启" + deniedLabel + "权限后，能更好地体验示例应用，开启步骤：权限－打开" + deniedLabel + "权限。";
                 showPermissionDeniedDialog(dialogMessage);
             }
         }

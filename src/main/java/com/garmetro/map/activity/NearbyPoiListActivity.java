@@ -261,10 +261,10 @@ public class NearbyPoiListActivity extends BaseStatelessActivity implements View
         map.put("count", String.valueOf(totalLookingNearPoiDetailSet.size()));
         Analytics.onEvent("check_poi_shake_result_detail", map);
 
-        HashMap<String, String> map1 = new HashMap<>(1);
+        HashMap<String, String> routeParams = new HashMap<>(1);
         // The route count comes only from the detail screen's set.
-        map1.put("count", String.valueOf(routeSet.size()));
-        Analytics.onEvent("check_poi_shake_result_route", map1);
+        routeParams.put("count", String.valueOf(routeSet.size()));
+        Analytics.onEvent("check_poi_shake_result_route", routeParams);
     }
 
     /**

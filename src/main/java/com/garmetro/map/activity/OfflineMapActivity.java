@@ -194,9 +194,9 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
      */
     private void showNoLoginDialog() {
         RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_view, null);
-        TextView titleView2 = (TextView) contentView.findViewById(R.id.dialog_title);
-        titleView2.getPaint().setFakeBoldText(true);
-        titleView2.setText(R.string.offline_map_dialog_no_login_title);
+        TextView titleView = (TextView) contentView.findViewById(R.id.dialog_title);
+        titleView.getPaint().setFakeBoldText(true);
+        titleView.setText(R.string.offline_map_dialog_no_login_title);
         ((TextView) contentView.findViewById(R.id.dialog_content)).setText(R.string.offline_map_dialog_no_login_tips);
         CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.wechat_login, new DialogInterface.OnClickListener() {
             @Override
@@ -278,9 +278,9 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
         if (AppConfig.isOfflineNeedLogin() && !AccountManager.getInstance().isLoggedIn()) {
             Analytics.onEvent("funnel_start_download_without_login");
             RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_view, null);
-            TextView titleView2 = (TextView) contentView.findViewById(R.id.dialog_title);
-            titleView2.getPaint().setFakeBoldText(true);
-            titleView2.setText(R.string.offline_map_dialog_no_login_title);
+            TextView titleView = (TextView) contentView.findViewById(R.id.dialog_title);
+            titleView.getPaint().setFakeBoldText(true);
+            titleView.setText(R.string.offline_map_dialog_no_login_title);
             ((TextView) contentView.findViewById(R.id.dialog_content)).setText(R.string.offline_map_dialog_no_login_tips);
             CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.wechat_login, new DialogInterface.OnClickListener() {
                 @Override

@@ -236,11 +236,11 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
                 // If the activity is not a BaseActivity, no dialog is shown and the listener is
                 // not called.
                 if (activity instanceof BaseActivity) {
-                    final BaseActivity activity1 = (BaseActivity) activity;
+                    final BaseActivity baseActivity = (BaseActivity) activity;
 
                     final String progressTag = "location_picker_reverse_geocode_area_dialog";
                     // The dialog stays up until one of the two callbacks dismisses it.
-                    activity1.showProgressDialog(progressTag, null);
+                    baseActivity.showProgressDialog(progressTag, null);
                     GeocodeManager.getInstance().reverseGeocodeToArea(this, mapCenter, new GeocodeManager.GeocodeCallback<GeocodeAreaEntity>(mapCenter) {
                         @Override
                         public void onSuccess(GeocodeAreaEntity area) {
@@ -250,18 +250,18 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
                         @Override
                         public void onFail() {
                             if (LocationPickerFragment.this.pickListener == null) return;
-                            if (activity1 == null) return;
+                            if (baseActivity == null) return;
 
-                            activity1.dismissProgressDialog(progressTag);
+                            baseActivity.dismissProgressDialog(progressTag);
                             // On failure the feature is still delivered, but without a city code.
                             LocationPickerFragment.this.pickListener.onPickLocation(LocationPickerFragment.this.pickedFeature);
                         }
 
                         private void handleArea(GeocodeAreaEntity area) {
                             if (LocationPickerFragment.this.pickListener == null) return;
-                            if (activity1 == null) return;
+                            if (baseActivity == null) return;
 
-                            activity1.dismissProgressDialog(progressTag);
+                            baseActivity.dismissProgressDialog(progressTag);
                             // Only the first city is stored. A null or empty list leaves the city
                             // code unset.
                             if (area.cities != null && !area.cities.isEmpty()) {
@@ -291,10 +291,10 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
 
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
-            final BaseActivity activity1 = (BaseActivity) activity;
+            final BaseActivity baseActivity = (BaseActivity) activity;
 
             final String progressTag = "location_picker_reverse_geocode_area_dialog";
-            activity1.showProgressDialog(progressTag, null);
+            baseActivity.showProgressDialog(progressTag, null);
             GeocodeManager.getInstance().reverseGeocodeToArea(this, mapCenter, new GeocodeManager.GeocodeCallback<GeocodeAreaEntity>(mapCenter) {
                 @Override
                 public void onSuccess(GeocodeAreaEntity area) {
@@ -304,17 +304,17 @@ public class LocationPickerFragment extends BaseFragment implements Handler.Call
                 @Override
                 public void onFail() {
                     if (LocationPickerFragment.this.pickListener == null) return;
-                    if (activity1 == null) return;
+                    if (baseActivity == null) return;
 
-                    activity1.dismissProgressDialog(progressTag);
+                    baseActivity.dismissProgressDialog(progressTag);
                     LocationPickerFragment.this.pickListener.onPickLocation(LocationPickerFragment.this.pickedFeature);
                 }
 
                 private void handleArea(GeocodeAreaEntity area) {
                     if (LocationPickerFragment.this.pickListener == null) return;
-                    if (activity1 == null) return;
+                    if (baseActivity == null) return;
 
-                    activity1.dismissProgressDialog(progressTag);
+                    baseActivity.dismissProgressDialog(progressTag);
                     if (area.cities != null && !area.cities.isEmpty()) {
                         LocationPickerFragment.this.pickedFeature.setCityCode(area.cities.get(0));
                     }

@@ -349,9 +349,9 @@ public class PostSelectAssetActivity extends PostBaseActivity
         Iterator<AlbumEntity> it = albumEntities.iterator();
         while (true) {
             if (it.hasNext()) {
-                AlbumEntity albumEntity2 = it.next();
-                if (albumEntity2.id.equals(this.selectedAlbumId)) {
-                    albumEntity = albumEntity2;
+                AlbumEntity album = it.next();
+                if (album.id.equals(this.selectedAlbumId)) {
+                    albumEntity = album;
                     break;
                 }
             } else {

@@ -432,23 +432,23 @@ implements PostSingleRowListCellView.CellActionListener,
                 hideProgress();
                 pendingUrl = null;
                 if (resp.isRespOK()) {
-                    JSONObject obj = resp.data;
-                    String action = obj.getString("action");
+                    JSONObject data = resp.data;
+                    String action = data.getString("action");
                     // Only the "webview" action is handled; any other action asks the user to
                     // update the app.
                     if (!"webview".equals(action)) {
                         CKUtil.showCenterShortToast(getApplicationContext(), "暂不支持的操作，请更新您的应用");
                         return;
                     }
-                    String url = obj.getString("link");
+                    String url = data.getString("link");
                     // Refresh is always offered. Copy and open-in-browser are added only when the
                     // server flags allow them, so at most three options.
                     List<CkWebMoreOptionView.Type> types = new ArrayList<>(3);
                     types.add(CkWebMoreOptionView.Type.Refresh);
-                    if (obj.getBooleanValue("can_copy")) {
+                    if (data.getBooleanValue("can_copy")) {
                         types.add(CkWebMoreOptionView.Type.CopyUrl);
                     }
-                    if (obj.getBooleanValue("can_open_system")) {
+                    if (data.getBooleanValue("can_open_system")) {
                         types.add(CkWebMoreOptionView.Type.OpenInBrowser);
                     }
                     CKWebActivity.startGeneralActivity(PostsBaseSingleRowActivity.this,

@@ -396,11 +396,11 @@ public class RouteStepFragment extends BaseRouteMapFragment implements View.OnCl
                 TransitWalkingHolder holder = (TransitWalkingHolder) itemView.getTag();
                 // The walk's target label is the next ride's departure stop, or a fixed label for
                 // the route's end when no item follows. It is empty before a non-transit step.
-                DirectionStep nextStep2 = findNextStep(position);
-                if (nextStep2 == null) {
+                DirectionStep nextStep = findNextStep(position);
+                if (nextStep == null) {
                     holder.walkingView.setStep(getItem(position).step, "目的地");
-                } else if ("TRANSIT".equals(nextStep2.getTravelMode())) {
-                    holder.walkingView.setStep(getItem(position).step, nextStep2.transitDetail.getDepartureStop().getName());
+                } else if ("TRANSIT".equals(nextStep.getTravelMode())) {
+                    holder.walkingView.setStep(getItem(position).step, nextStep.transitDetail.getDepartureStop().getName());
                 } else {
                     holder.walkingView.setStep(getItem(position).step, "");
                 }
@@ -773,10 +773,10 @@ public class RouteStepFragment extends BaseRouteMapFragment implements View.OnCl
                     this.mapContainer.getMarkerViewManager().addMarker(endMarker);
                     return;
                 }
-                RoutePointMarker startMarker2 = new RoutePointMarker(context, startLocation);
-                RoutePointMarker endMarker2 = new RoutePointMarker(context, endLocation);
-                this.mapContainer.getMarkerViewManager().addMarker(startMarker2);
-                this.mapContainer.getMarkerViewManager().addMarker(endMarker2);
+                RoutePointMarker startPointMarker = new RoutePointMarker(context, startLocation);
+                RoutePointMarker endPointMarker = new RoutePointMarker(context, endLocation);
+                this.mapContainer.getMarkerViewManager().addMarker(startPointMarker);
+                this.mapContainer.getMarkerViewManager().addMarker(endPointMarker);
             }
         }
     }
@@ -957,8 +957,8 @@ public class RouteStepFragment extends BaseRouteMapFragment implements View.OnCl
         } else if (((TransitStepAdapter) this.stepAdapter).getItem(this.currentPosition).type != 3) {
             return -1;
         } else {
-            LatLng endLocation2 = ((TransitStepAdapter) this.stepAdapter).getItem(this.currentPosition).step.endLocation;
-            distance = CKUtil.getDistanceInMeter(currentLocation.getLatitude(), currentLocation.getLongitude(), endLocation2.getLatitude(), endLocation2.getLongitude());
+            LatLng endLocation = ((TransitStepAdapter) this.stepAdapter).getItem(this.currentPosition).step.endLocation;
+            distance = CKUtil.getDistanceInMeter(currentLocation.getLatitude(), currentLocation.getLongitude(), endLocation.getLatitude(), endLocation.getLongitude());
             if (distance >= 100000) {
                 return -1;
             }

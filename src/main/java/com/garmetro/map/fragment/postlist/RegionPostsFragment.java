@@ -13,7 +13,7 @@ public final class RegionPostsFragment extends BasePostListFragment {
   /**
    * Kept apart from requestKey, and only this field is compared in isCurrent.
    */
-  private String requestKey2;
+  private String regionRequestKey;
 
   private String countryCode;
   private String provinceCode;
@@ -52,9 +52,9 @@ public final class RegionPostsFragment extends BasePostListFragment {
   void requestData() {
     // Codes are joined in the same order as the request arguments, then the page. A null code
     // appears as "null" in the key.
-    requestKey2 = countryCode + provinceCode + cityCode + areaCode + townCode + districtCode + pageIndex;
+    regionRequestKey = countryCode + provinceCode + cityCode + areaCode + townCode + districtCode + pageIndex;
     PostApi.getRegionPostList(this, countryCode, provinceCode, cityCode, areaCode, townCode, districtCode, pageIndex,
-        new PostApi.PostResultCallback<RegionPostsResultEntity>(requestKey2) {
+        new PostApi.PostResultCallback<RegionPostsResultEntity>(regionRequestKey) {
           @Override
           public void onSuccess(RegionPostsResultEntity result) {
             if (isCurrent()) {
@@ -81,7 +81,7 @@ public final class RegionPostsFragment extends BasePostListFragment {
           }
 
           private boolean isCurrent() {
-            return extra != null && extra.equals(requestKey2);
+            return extra != null && extra.equals(regionRequestKey);
           }
         });
   }

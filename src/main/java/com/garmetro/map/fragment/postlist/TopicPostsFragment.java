@@ -11,7 +11,7 @@ import com.garmetro.map.utils.CKUtil;
 
 public final class TopicPostsFragment extends BasePostListFragment {
 
-  private String requestKey3;
+  private String topicRequestKey;
 
   private String countryCode;
   private String provinceCode;
@@ -42,9 +42,9 @@ public final class TopicPostsFragment extends BasePostListFragment {
   @Override
   void requestData() {
     // The key is the three codes followed by the page. A null code appears as "null".
-    requestKey3 = countryCode + provinceCode + cityCode + pageIndex;
+    topicRequestKey = countryCode + provinceCode + cityCode + pageIndex;
     PostApi.getTopicPostList(this, countryCode, provinceCode, cityCode, pageIndex,
-        new PostApi.PostResultCallback<TopicPostsResultEntity>(requestKey3) {
+        new PostApi.PostResultCallback<TopicPostsResultEntity>(topicRequestKey) {
           @Override
           public void onSuccess(TopicPostsResultEntity result) {
             if (isCurrent()) {
@@ -71,7 +71,7 @@ public final class TopicPostsFragment extends BasePostListFragment {
           }
 
           private boolean isCurrent() {
-            return extra != null && extra.equals(requestKey3);
+            return extra != null && extra.equals(topicRequestKey);
           }
         });
   }

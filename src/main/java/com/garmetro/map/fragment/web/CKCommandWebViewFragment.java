@@ -195,15 +195,15 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements A
     }
 
     @Nullable
-    private static Bitmap decodeBase64Bitmap(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private static Bitmap decodeBase64Bitmap(String base64) {
+        if (TextUtils.isEmpty(base64)) {
             return null;
         }
 
-        str = str.replace(' ', '+');
+        base64 = base64.replace(' ', '+');
         Bitmap bitmap = null;
         try {
-            byte[] bytes = Base64.decode(str, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (IllegalArgumentException e) {
             CKUtil.logExceptionStacktrace(logTag, e);
