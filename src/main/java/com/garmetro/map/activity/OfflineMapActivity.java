@@ -57,7 +57,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
 
     @Override
     protected void onInternalCreate(Bundle savedInstanceState) {
-        setContentView((int) R.layout.activity_offline_map);
+        setContentView(R.layout.activity_offline_map);
         this.titleBackButton = (TextAwesome) findViewById(R.id.awesomeTitleBack);
         this.downloadLabel = (TextView) findViewById(R.id.textDownloadLabel);
         this.cityListLabel = (TextView) findViewById(R.id.textCityListLabel);
@@ -79,17 +79,17 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     }
 
     /**
-     * Shows how many tiles are downloading: a count of 3 shows "3". At 0 the badge is set GONE (8)
-     * instead of showing "0"; 0 is VISIBLE.
+     * Shows how many tiles are downloading: a count of 3 shows "3". At 0 the badge is set GONE
+     * instead of showing "0".
      */
     private void setTranslucentStatusFlag() {
         int downloadingCount = OfflineManager.getInstance().getDownloadingTileCount();
         if (downloadingCount > 0) {
             this.downloadCountView.setText(String.valueOf(downloadingCount));
-            this.downloadCountView.setVisibility(0);
+            this.downloadCountView.setVisibility(View.VISIBLE);
             return;
         }
-        this.downloadCountView.setVisibility(8);
+        this.downloadCountView.setVisibility(View.GONE);
     }
 
     /**
@@ -152,7 +152,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
         // later lookups find it.
         if (fragmentToSwitch == null) {
             fragmentToSwitch = createTabFragment(templateTagToSwitch);
-            fragmentManager.beginTransaction().add((int) R.id.frameContainer, fragmentToSwitch, templateTagToSwitch).commit();
+            fragmentManager.beginTransaction().add(R.id.frameContainer, fragmentToSwitch, templateTagToSwitch).commit();
         } else {
             fragmentManager.beginTransaction().show(fragmentToSwitch).commit();
         }
@@ -194,17 +194,17 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
      */
     private void showNoLoginDialog() {
         RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_view, null);
-        TextView titleView2 = (TextView) contentView.findViewById(R.id.dialog_title);
-        titleView2.getPaint().setFakeBoldText(true);
-        titleView2.setText(R.string.offline_map_dialog_no_login_title);
+        TextView titleView = (TextView) contentView.findViewById(R.id.dialog_title);
+        titleView.getPaint().setFakeBoldText(true);
+        titleView.setText(R.string.offline_map_dialog_no_login_title);
         ((TextView) contentView.findViewById(R.id.dialog_content)).setText(R.string.offline_map_dialog_no_login_tips);
-        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.wechat_login, new DialogInterface.OnClickListener() {
+        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.wechat_login, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.OfflineMap, true);
                 Analytics.onEvent("funnel_confirm_login_to_download_offline");
             }
-        }).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) null).create());
+        }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).create());
     }
 
     @Override
@@ -263,33 +263,32 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
      */
     @Override
     public void onStartDownloadTile(final String tileId) {
-        // "connectivity" is Context.CONNECTIVITY_SERVICE. With no service the device counts as
-        // offline. Toast duration 0 is LENGTH_SHORT.
-        ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
+        // With no service the device counts as offline.
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
-            Toast.makeText(this, (int) R.string.offline_map_toast_no_network_tips, 0).show();
+            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (networkInfo == null || !networkInfo.isConnected()) {
-            Toast.makeText(this, (int) R.string.offline_map_toast_no_network_tips, 0).show();
+            Toast.makeText(this, R.string.offline_map_toast_no_network_tips, Toast.LENGTH_SHORT).show();
             return;
         }
         // Login is checked only when AppConfig requires it.
         if (AppConfig.isOfflineNeedLogin() && !AccountManager.getInstance().isLoggedIn()) {
             Analytics.onEvent("funnel_start_download_without_login");
             RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_view, null);
-            TextView titleView2 = (TextView) contentView.findViewById(R.id.dialog_title);
-            titleView2.getPaint().setFakeBoldText(true);
-            titleView2.setText(R.string.offline_map_dialog_no_login_title);
+            TextView titleView = (TextView) contentView.findViewById(R.id.dialog_title);
+            titleView.getPaint().setFakeBoldText(true);
+            titleView.setText(R.string.offline_map_dialog_no_login_title);
             ((TextView) contentView.findViewById(R.id.dialog_content)).setText(R.string.offline_map_dialog_no_login_tips);
-            CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.wechat_login, new DialogInterface.OnClickListener() {
+            CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.wechat_login, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     AccountManager.getInstance().loginWithWechat(BaseLoginHandler.LoginPurpose.OfflineMap, true);
                     Analytics.onEvent("funnel_confirm_login_to_download_offline");
                 }
-            }).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) null).create());
+            }).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).create());
             // Remembered so onAccountLoggedIn can start this tile. Cancelling the dialog leaves it
             // set, so a later OfflineMap login still starts it.
             this.pendingDownloadTileId = tileId;
@@ -366,16 +365,16 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     }
 
     /**
-     * Makes the tile current and returns to MainActivity on the map. 67108864 is
-     * FLAG_ACTIVITY_CLEAR_TOP and 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an existing
+     * Makes the tile current and returns to MainActivity on the map.
+     * FLAG_ACTIVITY_CLEAR_TOP with FLAG_ACTIVITY_SINGLE_TOP means an existing
      * MainActivity instance is brought forward instead of a new one being stacked.
      */
     @Override
     public void onUseTile(String tileId) {
         OfflineManager.setCurrentOfflineTileId(tileId);
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(67108864);
-        intent.addFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("key_intent_target", MainActivity.INTENT_TARGET.MAP);
         startActivity(intent);
         finish();
@@ -392,20 +391,20 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     private void showOnlyWifiDialog(DialogInterface.OnClickListener listener) {
         View contentView = View.inflate(this, R.layout.dialog_text_message, null);
         ((TextView) contentView.findViewById(R.id.textDialogMessage)).setText(R.string.offline_map_dialog_only_wifi_tips);
-        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.offline_map_dialog_button_download, listener).setNegativeButton((int) R.string.cancel, (DialogInterface.OnClickListener) null).create());
+        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.offline_map_dialog_button_download, listener).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null).create());
     }
 
     /**
-     * Wifi means the active network has type 1, ConnectivityManager.TYPE_WIFI. It is false when
+     * Wifi means the active network has type ConnectivityManager.TYPE_WIFI. It is false when
      * there is no service or no active network. Connection state is not checked.
      */
     private static boolean isWifiConnected(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        if (networkInfo == null || networkInfo.getType() != 1) {
+        if (networkInfo == null || networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             return false;
         }
         return true;
@@ -418,7 +417,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     private void showFirstDownloadWifiDialog(DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnCancelListener cancelListener) {
         View contentView = View.inflate(this, R.layout.dialog_text_message, null);
         ((TextView) contentView.findViewById(R.id.textDialogMessage)).setText(R.string.offline_map_dialog_first_download_only_wifi_tips);
-        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton((int) R.string.offline_map_dialog_button_tips, positiveButtonListener).setOnCancelListener((android.content.DialogInterface.OnCancelListener) cancelListener).create());
+        CKUtil.showAlertDialog(new AlertDialog.Builder(this, R.style.Theme_DeviceDefault_Dialog_Alert).setView(contentView).setPositiveButton(R.string.offline_map_dialog_button_tips, positiveButtonListener).setOnCancelListener(cancelListener).create());
     }
 
     /**

@@ -15,13 +15,13 @@ public final class CityPackFragment extends BaseCityPackFragment<CityPack> {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+        public final void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
             // packPosition is static and shared with CityMonthPackFragment, so this write also
             // affects the month pack screen.
-            UserLastVisitedState.packPosition = i;
+            UserLastVisitedState.packPosition = position;
             // The tag "city_pack" tells listeners this city code came from a city pack rather than
             // a month pack.
-            EventPublisher.publishEvent("FinishInternallySelectingCityCode", new Object[]{((PackedCityItem) adapterView.getItemAtPosition(i)).citycode, "city_pack"});
+            EventPublisher.publishEvent("FinishInternallySelectingCityCode", new Object[]{((PackedCityItem) adapterView.getItemAtPosition(position)).citycode, "city_pack"});
         }
     };
 
@@ -33,10 +33,10 @@ public final class CityPackFragment extends BaseCityPackFragment<CityPack> {
     @Override
     protected final void refresh() {
         if (this.model != null && this.gridView != null && this.titleView != null) {
-            this.titleView.setText(((CityPack) this.model).name);
+            this.titleView.setText(this.model.name);
             this.gridView.setOnItemClickListener(this.itemClickListener);
-            if (((CityPack) this.model).cities != null) {
-                this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(((CityPack) this.model).cities, 2));
+            if (this.model.cities != null) {
+                this.gridView.setAdapter(new BaseCityPackFragment.CityPackAdapter(this.model.cities, 2));
             }
             // A stored index beyond this pack's city count is ignored.
             if (this.gridView.getAdapter() != null && UserLastVisitedState.packPosition >= 0 && UserLastVisitedState.packPosition < this.gridView.getAdapter().getCount()) {
