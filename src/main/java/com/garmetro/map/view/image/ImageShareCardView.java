@@ -130,12 +130,11 @@ public class ImageShareCardView extends FrameLayout {
         layoutParams.width = screenWidth;
         layoutParams.height = screenWidth;
         this.image.setLayoutParams(layoutParams);
-        String str = "";
         // A null candidate clears both the url and the location text. The empty url is still
         // handed to Fresco.
         if (imageCandidateEntity == null) {
-            this.imageUrl = str;
-            this.locationHint.setText(str);
+            this.imageUrl = "";
+            this.locationHint.setText("");
         } else {
             this.imageUrl = imageCandidateEntity.url;
             this.locationHint.setText(imageCandidateEntity.name);
@@ -143,15 +142,15 @@ public class ImageShareCardView extends FrameLayout {
         FrescoManager.setImageUri(this.image, this.imageUrl, layoutParams.width, layoutParams.height, null);
     }
 
-    public void setText(String str) {
+    public void setText(String text) {
         // The full string is kept even when the shown text is cut, so getText returns the uncut
-        // input. A null str throws at length().
-        this.text = str;
-        int calculateDisplayableTextLength = calculateDisplayableTextLength(str);
-        if (str.length() > calculateDisplayableTextLength) {
-            this.textView.setText(str.substring(0, calculateDisplayableTextLength));
+        // input. A null text throws at length().
+        this.text = text;
+        int calculateDisplayableTextLength = calculateDisplayableTextLength(text);
+        if (text.length() > calculateDisplayableTextLength) {
+            this.textView.setText(text.substring(0, calculateDisplayableTextLength));
         } else {
-            this.textView.setText(str);
+            this.textView.setText(text);
         }
     }
 
@@ -164,44 +163,43 @@ public class ImageShareCardView extends FrameLayout {
      * a time. Returns the full length when the view has no layout yet or when no prefix of at
      * least 10 characters fits.
      */
-    public int calculateDisplayableTextLength(String str) {
+    public int calculateDisplayableTextLength(String text) {
         Layout layout = this.textView.getLayout();
         if (layout != null) {
-            int length = str.length();
+            int length = text.length();
             while (length >= 10) {
                 // Measured with the view's paint, layout width and line spacing so the height
                 // matches what the TextView would draw.
-                if (new StaticLayout(str.substring(0, length), this.textView.getPaint(), layout.getWidth(), Layout.Alignment.ALIGN_NORMAL, this.textView.getLineSpacingMultiplier(), this.textView.getLineSpacingExtra(), false).getHeight() <= this.textView.getHeight()) {
+                if (new StaticLayout(text.substring(0, length), this.textView.getPaint(), layout.getWidth(), Layout.Alignment.ALIGN_NORMAL, this.textView.getLineSpacingMultiplier(), this.textView.getLineSpacingExtra(), false).getHeight() <= this.textView.getHeight()) {
                     return length;
                 }
                 length--;
             }
         }
-        return str.length();
+        return text.length();
     }
 
     public String getText() {
         return this.text;
     }
 
-    public void setQrHintText(String str) {
-        this.qrHint.setText(str);
+    public void setQrHintText(String hintText) {
+        this.qrHint.setText(hintText);
     }
 
-    public void setQrImage(String str) {
+    public void setQrImage(String qrImageUrl) {
         // The QR code is loaded as a square whose side is image_share_qr_code_height.
         int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.image_share_qr_code_height);
-        FrescoManager.setImageUri(this.qrImage, str, dimensionPixelSize, dimensionPixelSize, null);
+        FrescoManager.setImageUri(this.qrImage, qrImageUrl, dimensionPixelSize, dimensionPixelSize, null);
     }
 
     public void refreshUserViews() {
         AccountInfo accountInfo = AccountManager.getInstance().getAccountInfo();
-        String str = "";
         // When signed out, avatar and name are cleared but the login hint visibility is left
         // unchanged.
         if (accountInfo == null) {
-            this.userIcon.setImageURI(str);
-            this.userName.setText(str);
+            this.userIcon.setImageURI("");
+            this.userName.setText("");
         } else {
             this.userIcon.setImageURI(accountInfo.getAvatar());
             this.userName.setText(accountInfo.getNickname());
@@ -209,13 +207,12 @@ public class ImageShareCardView extends FrameLayout {
         }
     }
 
-    public void setLoginHintVisible(boolean z) {
-        // 0 is VISIBLE and 8 is GONE.
-        this.loginHintContainer.setVisibility(z ? 0 : 8);
+    public void setLoginHintVisible(boolean visible) {
+        this.loginHintContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setUserHeadVisible(boolean z) {
-        this.userIcon.setVisibility(z ? 0 : 8);
+    public void setUserHeadVisible(boolean visible) {
+        this.userIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setEventListener(ImageShareCardListener imageShareCardListener) {
