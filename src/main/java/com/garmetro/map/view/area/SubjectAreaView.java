@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.view.View;
@@ -149,19 +150,18 @@ public class SubjectAreaView extends BaseAreaView {
 
     @Override
     public void setOnCityMonthPackClickListener(@Nullable OnCityPackClickListener cityMonthPackClickListener) {
-        CityMonthPackCell cityMonthPackCell2 = this.cityMonthPackCell;
-        cityMonthPackCell2.clickListener = cityMonthPackClickListener;
-        cityMonthPackCell2.bindItemClickListener();
+        this.cityMonthPackCell.clickListener = cityMonthPackClickListener;
+        this.cityMonthPackCell.bindItemClickListener();
     }
 
     @Override
-    public void setOnCityPackClickListener(@Nullable CityPackClickListener cityPackClickListener2) {
-        this.cityPackClickListener = cityPackClickListener2;
+    public void setOnCityPackClickListener(@Nullable CityPackClickListener cityPackClickListener) {
+        this.cityPackClickListener = cityPackClickListener;
     }
 
     private static final class CityPackTitleCell extends SimpleCell<Object, SimpleViewHolder> {
-        private CityPackTitleCell(Object obj) {
-            super(obj);
+        private CityPackTitleCell(Object item) {
+            super(item);
         }
 
         @Override
@@ -202,19 +202,18 @@ public class SubjectAreaView extends BaseAreaView {
         }
 
         @Override
-        protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
-            TextView textView = (TextView) jVar.itemView.findViewById(R.id.tv_lastVisitedCityPackName);
+        protected final void onBindViewHolder(SimpleViewHolder holder, int i, Context context, Object obj) {
+            TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_lastVisitedCityPackName);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
             String string = context.getResources().getString(R.string.city_pack_last_visited);
             spannableStringBuilder.append(string);
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The start, length minus string.length,
-            // covers just the text appended above.
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.dim_gray)), spannableStringBuilder.length() - string.length(), spannableStringBuilder.length(), 33);
+            // The start, length minus string.length, covers just the text appended above.
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.dim_gray)), spannableStringBuilder.length() - string.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableStringBuilder.append(" ");
-            String str = getItem().name;
-            spannableStringBuilder.append(str);
+            String packName = getItem().name;
+            spannableStringBuilder.append(packName);
             // Same pattern for the pack name, after the single-space separator.
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.moonstone_blue)), spannableStringBuilder.length() - str.length(), spannableStringBuilder.length(), 33);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.moonstone_blue)), spannableStringBuilder.length() - packName.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(spannableStringBuilder);
         }
 
@@ -227,9 +226,9 @@ public class SubjectAreaView extends BaseAreaView {
     private static final class CityPackCell extends SimpleCell<CityPack, SimpleViewHolder> {
         private int bottomMargin;
 
-        private CityPackCell(CityPack cityPack, int i) {
+        private CityPackCell(CityPack cityPack, int bottomMargin) {
             super(cityPack);
-            this.bottomMargin = i;
+            this.bottomMargin = bottomMargin;
         }
 
         @Override
@@ -244,8 +243,8 @@ public class SubjectAreaView extends BaseAreaView {
         }
 
         @Override
-        protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
-            CityPackView cityPackView = (CityPackView) jVar.itemView;
+        protected final void onBindViewHolder(SimpleViewHolder holder, int i, Context context, Object obj) {
+            CityPackView cityPackView = (CityPackView) holder.itemView;
             // The holder's view must be the CityPackView root of cell_city_pack.
             if (cityPackView != null) {
                 cityPackView.setModel(getItem());
@@ -288,8 +287,8 @@ public class SubjectAreaView extends BaseAreaView {
         }
 
         @Override
-        protected final void onBindViewHolder(SimpleViewHolder jVar, int i, Context context, Object obj) {
-            ((CityMonthPackListView) jVar.itemView).setModel(getItem());
+        protected final void onBindViewHolder(SimpleViewHolder holder, int i, Context context, Object obj) {
+            ((CityMonthPackListView) holder.itemView).setModel(getItem());
         }
 
         @Override
