@@ -28,17 +28,17 @@ public class ProductView extends RelativeLayout {
         this.priceView = (TextView) findViewById(R.id.textProductPrice);
     }
 
-    public void setProductName(String str) {
-        this.nameView.setText(str);
+    public void setProductName(String name) {
+        this.nameView.setText(name);
     }
 
-    public void setProductPrice(String str) {
-        // A null price becomes "", so the str.length() call below cannot throw.
-        if (TextUtils.isEmpty(str)) {
-            str = "";
+    public void setProductPrice(String price) {
+        // A null price becomes "", so the price.length() call below cannot throw.
+        if (TextUtils.isEmpty(price)) {
+            price = "";
         }
-        // Characters 0 to str.length() of the formatted text are colored main_red at size 14. That
+        // Characters 0 to price.length() of the formatted text are colored main_red at size 14. That
         // lands on the price only when the format string puts it first.
-        this.priceView.setText(CKUtil.getSpecialString(String.format(getContext().getString(R.string.view_product_price), str), 0, str.length(), getContext().getResources().getColor(R.color.main_red), 14.0f));
+        this.priceView.setText(CKUtil.getSpecialString(String.format(getContext().getString(R.string.view_product_price), price), 0, price.length(), getContext().getResources().getColor(R.color.main_red), 14.0f));
     }
 }

@@ -196,10 +196,10 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
             }
 
             @Override
-            public final void onScrolled(RecyclerView recyclerView, int i, int i2) {
+            public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Without a listener, no layout queries are made and no offsets are tracked.
                 if (scrollListener == null) {
-                    super.onScrolled(recyclerView, i, i2);
+                    super.onScrolled(recyclerView, dx, dy);
                     return;
                 }
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) SurfPostListView.this.recyclerView.getLayoutManager();
@@ -209,7 +209,7 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
                     // when scroll to smaller position, but the offset of it not lower, return
                     if ((firstVisiblePosition < lastFirstVisiblePosition && verticalScrollOffset > lastScrollOffset) ||
                             (firstVisiblePosition > lastFirstVisiblePosition && verticalScrollOffset < lastScrollOffset)) {
-                        super.onScrolled(recyclerView, i, i2);
+                        super.onScrolled(recyclerView, dx, dy);
                         return;
                     }
                     // Stored only for accepted events, so the next event is compared with the last
@@ -218,7 +218,7 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
                     lastScrollOffset = verticalScrollOffset;
                     scrollListener.onScrolled(lastScrollOffset);
                 }
-                super.onScrolled(recyclerView, i, i2);
+                super.onScrolled(recyclerView, dx, dy);
             }
 
             private void checkPullDownRefresh() {
@@ -526,10 +526,10 @@ public class SurfPostListView extends FrameLayout implements BaseQuickAdapter.On
 
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-        Object obj = adapter.getData().get(position);
+        Object clickedItem = adapter.getData().get(position);
 
         List<PostEntity> removeHeaderList = new ArrayList<>(adapter.getData().size());
-        if (((PostSectionEntity) obj).isHeader) {
+        if (((PostSectionEntity) clickedItem).isHeader) {
             // the click target was header, return
             return;
         }

@@ -99,25 +99,25 @@ public class CityMonthPackListView extends FrameLayout {
         // Size the list height from the view width whenever the width changes
         addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public final void onLayoutChange(View view, int left, int i2, int right, int i4, int oldLeft, int i6, int oldRight, int i8) {
                 // Reacts only when the width changes. Height is two sevenths of the width left
                 // after three 10dp gaps. Example: width 1080 with 10dp = 30px gives (1080 - 90) /
                 // 7 = 141, times 2 = 282. Integer division truncates before doubling.
-                int i9 = i3 - i;
-                if (i7 - i5 != i9) {
+                int width = right - left;
+                if (oldRight - oldLeft != width) {
                     ViewGroup.LayoutParams layoutParams = CityMonthPackListView.this.recyclerView.getLayoutParams();
-                    layoutParams.height = ((i9 - (CKUtil.dip2px(10.0f) * 3)) / 7) * 2;
+                    layoutParams.height = ((width - (CKUtil.dip2px(10.0f) * 3)) / 7) * 2;
                     CityMonthPackListView.this.recyclerView.setLayoutParams(layoutParams);
                 }
             }
         });
         this.recyclerView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+            public final void onLayoutChange(View view, int i, int top, int i3, int bottom, int i5, int i6, int i7, int i8) {
                 // setModel builds nothing while the height is 0. On the first layout with a
                 // positive height, the stored packs are replayed after the pass, and this listener
                 // then removes itself so it runs only once.
-                if (i4 - i2 > 0) {
+                if (bottom - top > 0) {
                     if (CityMonthPackListView.this.packs != null) {
                         CityMonthPackListView.this.recyclerView.post(new Runnable() {
                             @Override

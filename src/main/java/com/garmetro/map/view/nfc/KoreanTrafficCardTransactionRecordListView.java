@@ -581,19 +581,19 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
 
 
         private static void setRideKindText(TextView rideKindText, NFCTransEntity record) {
-            String str = NfcUtil.getRideKindString(record.ride_kind);
+            String rideKind = NfcUtil.getRideKindString(record.ride_kind);
             // The transfer suffix appears only when the record is flagged as a transfer and its
             // ride kind calls for transfer info. The suffix is drawn in dim gray at 14 dp.
             if (record.is_transfer && NfcUtil.needTransferInfo(record.ride_kind)) {
-                str += " (换乘)";
-                SpannableString spannableString = new SpannableString(str);
+                rideKind += " (换乘)";
+                SpannableString spannableString = new SpannableString(rideKind);
                 spannableString.setSpan(new ForegroundColorSpan(rideKindText.getResources().getColor(R.color.dim_gray)),
-                        str.indexOf(" (换乘)"), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        rideKind.indexOf(" (换乘)"), rideKind.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new AbsoluteSizeSpan(CKUtil.dip2px(14.0f)),
-                        str.indexOf(" (换乘)"), str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        rideKind.indexOf(" (换乘)"), rideKind.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 rideKindText.setText(spannableString);
             } else {
-                rideKindText.setText(str);
+                rideKindText.setText(rideKind);
             }
         }
 
