@@ -3,7 +3,9 @@ package com.garmetro.map.view.area;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
@@ -34,14 +36,14 @@ public class AreaGuessFailedTipsView extends FrameLayout {
         @Override
         public final void onClick(View view) {
             try {
-                Uri parse = Uri.parse("package:" + view.getContext().getPackageName());
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse);
+                Uri packageUri = Uri.parse("package:" + view.getContext().getPackageName());
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
                 // Needed because the view's context need not be an Activity, and starting an
                 // activity from any other context requires a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 view.getContext().startActivity(intent);
             } catch (Exception e) {
-                Toast.makeText(view.getContext(), "打开设置失败", 0).show();
+                Toast.makeText(view.getContext(), "打开设置失败", Toast.LENGTH_SHORT).show();
                 CKUtil.logExceptionStacktrace(AreaGuessFailedTipsView.TAG, e);
             }
         }
@@ -50,9 +52,9 @@ public class AreaGuessFailedTipsView extends FrameLayout {
         @Override
         public final void onClick(View view) {
             try {
-                view.getContext().startActivity(new Intent("android.settings.SETTINGS"));
+                view.getContext().startActivity(new Intent(Settings.ACTION_SETTINGS));
             } catch (Exception e) {
-                Toast.makeText(view.getContext(), "打开设置失败", 0).show();
+                Toast.makeText(view.getContext(), "打开设置失败", Toast.LENGTH_SHORT).show();
                 CKUtil.logExceptionStacktrace(AreaGuessFailedTipsView.TAG, e);
             }
         }
@@ -75,11 +77,11 @@ public class AreaGuessFailedTipsView extends FrameLayout {
     }
 
     @Override
-    public void setVisibility(int i) {
-        super.setVisibility(i);
-        // 0 is View.VISIBLE. Network and location can change while the view is hidden, so the
-        // message is rebuilt each time it is shown.
-        if (i == 0) {
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        // Network and location can change while the view is hidden, so the message is rebuilt
+        // each time it is shown.
+        if (visibility == View.VISIBLE) {
             refreshView();
         }
     }
@@ -99,14 +101,13 @@ public class AreaGuessFailedTipsView extends FrameLayout {
         }
     }
 
-    private void refreshClickableTextTipsContent(String str, ClickableSpan clickableSpan, String str2) {
+    private void refreshClickableTextTipsContent(String clickText, ClickableSpan clickableSpan, String message) {
         // The click text must occur inside the full message. Example: click text "Settings" in
         // "Open Settings now" gives start 5 and end 13.
-        int indexOf = str2.indexOf(str);
-        int length = str.length() + indexOf;
-        SpannableString spannableString = new SpannableString(str2);
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableString.setSpan(clickableSpan, indexOf, length, 33);
+        int start = message.indexOf(clickText);
+        int end = clickText.length() + start;
+        SpannableString spannableString = new SpannableString(message);
+        spannableString.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // A ClickableSpan receives taps only when the TextView uses LinkMovementMethod.
         this.tipsContent.setMovementMethod(LinkMovementMethod.getInstance());
         this.tipsContent.setText(spannableString);
