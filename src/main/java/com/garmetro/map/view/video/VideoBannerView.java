@@ -2,6 +2,7 @@ package com.garmetro.map.view.video;
 
 import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -211,9 +212,9 @@ public class VideoBannerView extends FrameLayout implements ViewPager.OnPageChan
     }
 
     private boolean canAutoPlayVideo() {
-        // Video autoplays only when the network type equals 1 and storage write permission is
-        // granted. Otherwise every page is shown as an image.
-        return NetworkMonitor.getInstance().getNetworkType() == 1
+        // Video autoplays only on Wi-Fi and when storage write permission is granted. Otherwise
+        // every page is shown as an image.
+        return NetworkMonitor.getInstance().getNetworkType() == ConnectivityManager.TYPE_WIFI
                 && CKUtil.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

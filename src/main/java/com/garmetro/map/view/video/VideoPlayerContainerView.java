@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -267,8 +268,7 @@ public class VideoPlayerContainerView extends FrameLayout implements CKAliVideoP
     }
 
     private boolean needShowCellularDataReminder() {
-        // network type 0 is the cellular connection
-        return !allowCellularPlay && NetworkMonitor.getInstance().getNetworkType() == 0;
+        return !allowCellularPlay && NetworkMonitor.getInstance().getNetworkType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     private void showCellularDataReminder() {
