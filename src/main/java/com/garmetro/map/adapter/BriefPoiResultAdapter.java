@@ -75,7 +75,7 @@ public class BriefPoiResultAdapter extends BaseAdapter {
         } else {
             holder = (PoiResultViewHolder) convertView.getTag();
         }
-        BriefPoiEntity poi = (BriefPoiEntity) this.data.get(position);
+        BriefPoiEntity poi = this.data.get(position);
         PoiTypesEntity type = poi.getPoiTypesEntity();
         int iconId = type.getIconId();
         if (iconId != 0) {

@@ -60,7 +60,7 @@ public class CityAreaSearchResultAdapter extends BaseAdapter {
         } else {
             holder = (RegionViewHolder) convertView.getTag();
         }
-        RegionEntity region = (RegionEntity) this.regions.get(position);
+        RegionEntity region = this.regions.get(position);
         // Stays empty when a city code does not resolve, and the row then shows blank text.
         String areaName = "";
         // Any region whose type is not AREA is looked up as a city code and shown as "city·area".

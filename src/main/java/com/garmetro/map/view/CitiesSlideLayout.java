@@ -139,7 +139,7 @@ public class CitiesSlideLayout extends FrameLayout implements EventObserver {
                 // city index within that area. This works because the adapter is built from the
                 // same list.
                 AreaEntity area =
-                        (AreaEntity) AreasManager.getVisibleAreas().get(section);
+                        AreasManager.getVisibleAreas().get(section);
                 CityEntity city = area.getVisibleCities().get(pos);
                 onCityItemClicked(city.citycode);
             }
@@ -160,7 +160,7 @@ public class CitiesSlideLayout extends FrameLayout implements EventObserver {
                 // so any other string would throw here.
                 int indexPosition = titleIndexPositions.get(s);
                 AreaEntity areaAtPosition =
-                        (AreaEntity) AreasManager.getVisibleAreas().get(indexPosition);
+                        AreasManager.getVisibleAreas().get(indexPosition);
                 // The area index is converted into a flattened row, because the list counts header
                 // rows as well as cities.
                 listView.setSelection(getPositionForCitiesList(areaAtPosition.areacode));

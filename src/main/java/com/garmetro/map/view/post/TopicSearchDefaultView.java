@@ -120,7 +120,7 @@ public class TopicSearchDefaultView extends FrameLayout implements TopicsResultA
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (searchListener != null) {
                     // position indexes the history adapter directly.
-                    searchListener.onTopicItemClicked((String) historyAdapter.getData().get(position));
+                    searchListener.onTopicItemClicked(historyAdapter.getData().get(position));
                 }
             }
         });

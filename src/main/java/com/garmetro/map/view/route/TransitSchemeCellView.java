@@ -40,7 +40,7 @@ public class TransitSchemeCellView extends FrameLayout {
         iconView = (TextAwesome) findViewById(R.id.awesomeIcon);
         nameView = (TextView) findViewById(R.id.textTransitName);
 
-        verticalLineView = (View) findViewById(R.id.schemeCellVerticalLine);
+        verticalLineView = findViewById(R.id.schemeCellVerticalLine);
     }
 
     public void setStep(DirectionStep step) {
