@@ -42,7 +42,7 @@ public final class CityAreaListAdapter extends com.garmetro.map.thirdPart.Pinned
     }
 
     @Override
-    public final View getItemView(int n, int n2, View view, ViewGroup viewGroup) {
+    public final View getItemView(int section, int position, View view, ViewGroup viewGroup) {
         CityAreaViewHolder cityAreaViewHolder;
         if (view == null) {
             cityAreaViewHolder = new CityAreaViewHolder();
@@ -54,24 +54,24 @@ public final class CityAreaListAdapter extends com.garmetro.map.thirdPart.Pinned
             cityAreaViewHolder = (CityAreaViewHolder)view.getTag();
         }
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)cityAreaViewHolder.titleView.getLayoutParams();
-        final RegionEntity e = this.regionsBySection.get(this.sectionNames.get(n)).get(n2);
+        final RegionEntity region = this.regionsBySection.get(this.sectionNames.get(section)).get(position);
         // An area row is bold and flush left, and a city row is plain and indented 10dp. Both
         // branches set the bold flag and the margin, because a recycled view keeps the previous
         // row's settings.
-        if (RegionEntity.Type.AREA.getValue().equals(e.type)) {
+        if (RegionEntity.Type.AREA.getValue().equals(region.type)) {
             cityAreaViewHolder.titleView.getPaint().setFakeBoldText(true);
-            cityAreaViewHolder.titleView.setText(AreasManager.getAreaName(e.code));
+            cityAreaViewHolder.titleView.setText(AreasManager.getAreaName(region.code));
             layoutParams.leftMargin = 0;
         }
         else {
             cityAreaViewHolder.titleView.getPaint().setFakeBoldText(false);
-            cityAreaViewHolder.titleView.setText(AreasManager.getCityEntity(e.code).city);
+            cityAreaViewHolder.titleView.setText(AreasManager.getCityEntity(region.code).city);
             layoutParams.leftMargin = CKUtil.dip2px(10.0f);
         }
         cityAreaViewHolder.titleView.setLayoutParams(layoutParams);
         // Only the row equal to the selected region shows the check. With no selection, every
         // check is hidden.
-        if (this.selectedRegion != null && this.selectedRegion.equals(e)) {
+        if (this.selectedRegion != null && this.selectedRegion.equals(region)) {
             cityAreaViewHolder.checkIcon.setVisibility(View.VISIBLE);
         }
         else {
@@ -81,14 +81,14 @@ public final class CityAreaListAdapter extends com.garmetro.map.thirdPart.Pinned
     }
 
     @Override
-    public final View getSectionHeaderView(int n, View view, ViewGroup viewGroup) {
+    public final View getSectionHeaderView(int section, View view, ViewGroup viewGroup) {
         LinearLayout layout;
         if (view == null) {
             layout = (LinearLayout)((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cell_all_city_area_header_item, viewGroup, false);
         } else {
             layout = (LinearLayout)view;
         }
-        ((TextView)layout.findViewById(R.id.textItem)).setText(this.sectionNames.get(n));
+        ((TextView)layout.findViewById(R.id.textItem)).setText(this.sectionNames.get(section));
         return layout;
     }
 
@@ -98,8 +98,8 @@ public final class CityAreaListAdapter extends com.garmetro.map.thirdPart.Pinned
     }
 
     @Override
-    public final int getCountForSection(int n) {
-        return this.regionsBySection.get(this.sectionNames.get(n)).size();
+    public final int getCountForSection(int section) {
+        return this.regionsBySection.get(this.sectionNames.get(section)).size();
     }
 
     public CityAreaListAdapter(final List<String> sectionNames, final HashMap<String, List<RegionEntity>> regionsBySection) {

@@ -24,8 +24,8 @@ public final class CityListAdapter extends com.garmetro.map.thirdPart.PinnedHead
     private List<AreaEntity> areas;
 
     @Override
-    public final Object getItem(int n, int n2) {
-        return this.areas.get(n).getVisibleCities().get(n2);
+    public final Object getItem(int section, int position) {
+        return this.areas.get(section).getVisibleCities().get(position);
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class CityListAdapter extends com.garmetro.map.thirdPart.PinnedHead
     }
 
     @Override
-    public final View getItemView(int n, int n2, View view, ViewGroup viewGroup) {
+    public final View getItemView(int section, int position, View view, ViewGroup viewGroup) {
         CityViewHolder cityViewHolder;
         if (view == null) {
             cityViewHolder = new CityViewHolder();
@@ -45,8 +45,7 @@ public final class CityListAdapter extends com.garmetro.map.thirdPart.PinnedHead
         } else {
             cityViewHolder = (CityViewHolder)view.getTag();
         }
-        // The cast requires every visible city to be a CityEntity.
-        final CityEntity cityEntity = (CityEntity)this.areas.get(n).getVisibleCities().get(n2);
+        final CityEntity cityEntity = this.areas.get(section).getVisibleCities().get(position);
         cityViewHolder.titleView.setText(cityEntity.getFullName());
         // A row shows the check only after a city has ever been selected and its citycode matches
         // the current map mode's city code. Before any selection, every check stays hidden.
@@ -60,14 +59,14 @@ public final class CityListAdapter extends com.garmetro.map.thirdPart.PinnedHead
     }
 
     @Override
-    public final View getSectionHeaderView(int n, View view, ViewGroup viewGroup) {
+    public final View getSectionHeaderView(int section, View view, ViewGroup viewGroup) {
         LinearLayout layout;
         if (view == null) {
             layout = (LinearLayout)((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.countries_header_item, viewGroup, false);
         } else {
             layout = (LinearLayout)view;
         }
-        ((TextView)layout.findViewById(R.id.textItem)).setText(this.areas.get(n).area);
+        ((TextView)layout.findViewById(R.id.textItem)).setText(this.areas.get(section).area);
         return layout;
     }
 
@@ -77,8 +76,8 @@ public final class CityListAdapter extends com.garmetro.map.thirdPart.PinnedHead
     }
 
     @Override
-    public final int getCountForSection(int n) {
-        return this.areas.get(n).getVisibleCities().size();
+    public final int getCountForSection(int section) {
+        return this.areas.get(section).getVisibleCities().size();
     }
 
     public CityListAdapter(final List<AreaEntity> areas) {

@@ -53,7 +53,7 @@ public final class RegionListAdapter extends com.garmetro.map.thirdPart.PinnedHe
     }
 
     @Override
-    public final View getItemView(int n, final int n2, final View view, final ViewGroup viewGroup) {
+    public final View getItemView(int section, final int position, final View view, final ViewGroup viewGroup) {
         RegionViewHolder regionViewHolder;
         View itemView;
         if (view == null) {
@@ -71,11 +71,11 @@ public final class RegionListAdapter extends com.garmetro.map.thirdPart.PinnedHe
         }
         // When a section name has no list, the view is returned without binding and keeps whatever
         // a recycled view last showed.
-        final List<RegionEntity> list = this.regionsBySection.get(this.sectionNames.get(n));
+        final List<RegionEntity> list = this.regionsBySection.get(this.sectionNames.get(section));
         if (list == null) {
             return itemView;
         }
-        final RegionEntity regionEntity = list.get(n2);
+        final RegionEntity regionEntity = list.get(position);
         final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)regionViewHolder.nameView.getLayoutParams();
         // An area is bold and flush left, and a city is plain and indented 10dp. Both branches
         // reset the bold flag and the margin because views are recycled.
@@ -87,7 +87,6 @@ public final class RegionListAdapter extends com.garmetro.map.thirdPart.PinnedHe
         else {
             final CityEntity cityEntity = AreasManager.getCityEntity(regionEntity.code);
             regionViewHolder.nameView.getPaint().setFakeBoldText(false);
-            final TextView nameView = regionViewHolder.nameView;
             String city;
             // A code with no city entity shows an empty name instead of failing.
             if (cityEntity == null) {
@@ -96,7 +95,7 @@ public final class RegionListAdapter extends com.garmetro.map.thirdPart.PinnedHe
             else {
                 city = cityEntity.city;
             }
-            nameView.setText(city);
+            regionViewHolder.nameView.setText(city);
             layoutParams.leftMargin = CKUtil.dip2px(10.0f);
         }
         regionViewHolder.nameView.setLayoutParams(layoutParams);
@@ -131,14 +130,14 @@ public final class RegionListAdapter extends com.garmetro.map.thirdPart.PinnedHe
     }
 
     @Override
-    public final View getSectionHeaderView(int n, View view, ViewGroup viewGroup) {
+    public final View getSectionHeaderView(int section, View view, ViewGroup viewGroup) {
         LinearLayout layout;
         if (view == null) {
             layout = (LinearLayout)((LayoutInflater)viewGroup.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cell_all_region_header_item, viewGroup, false);
         } else {
             layout = (LinearLayout)view;
         }
-        ((TextView)layout.findViewById(R.id.textItem)).setText(this.sectionNames.get(n));
+        ((TextView)layout.findViewById(R.id.textItem)).setText(this.sectionNames.get(section));
         return layout;
     }
 
@@ -148,14 +147,14 @@ public final class RegionListAdapter extends com.garmetro.map.thirdPart.PinnedHe
     }
 
     @Override
-    public final int getCountForSection(int n) {
+    public final int getCountForSection(int section) {
         // Throws when a section name is missing from regionsBySection.
-        return this.regionsBySection.get(this.sectionNames.get(n)).size();
+        return this.regionsBySection.get(this.sectionNames.get(section)).size();
     }
 
     @Override
-    public final void onObserverEvent(final String anObject, final Object o) {
-        if ("selected_regions_changed".equals(anObject)) {
+    public final void onObserverEvent(final String eventName, final Object o) {
+        if ("selected_regions_changed".equals(eventName)) {
             this.notifyDataSetChanged();
         }
     }
