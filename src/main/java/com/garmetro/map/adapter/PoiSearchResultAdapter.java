@@ -31,17 +31,17 @@ public final class PoiSearchResultAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int n) {
-        return this.items.get(n);
+    public final Object getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
-    public final long getItemId(int n) {
-        return n;
+    public final long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public final View getView(int n, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         PoiViewHolder poiViewHolder;
         if (view == null) {
             poiViewHolder = new PoiViewHolder();
@@ -51,7 +51,7 @@ public final class PoiSearchResultAdapter extends BaseAdapter {
         } else {
             poiViewHolder = (PoiViewHolder)view.getTag();
         }
-        final FeatureEntity featureEntity = this.items.get(n);
+        final FeatureEntity featureEntity = this.items.get(position);
         // Every field is set on each bind, including a cleared description, because a recycled
         // view still holds the previous row's values.
         poiViewHolder.poiView.setPoiDescription(null);
@@ -62,8 +62,8 @@ public final class PoiSearchResultAdapter extends BaseAdapter {
         poiViewHolder.poiView.setPoiGrade(featureEntity.properties.grade);
         // No distance is shown when there is no location or the feature is in an info category.
         // setDistance(null) clears it on recycled views.
-        final boolean b = this.location == null || PoiTypesConfig.isInfoCategory(featureEntity);
-        if (!b) {
+        final boolean hideDistance = this.location == null || PoiTypesConfig.isInfoCategory(featureEntity);
+        if (!hideDistance) {
             poiViewHolder.poiView.setDistance(CKUtil.getFormattedDistance(CKUtil.getDistanceInMeter(this.location, featureEntity.getLatLng())));
         }
         else {
@@ -73,9 +73,9 @@ public final class PoiSearchResultAdapter extends BaseAdapter {
             // The rank is position plus one and is shown only for ranks 1 to 50. For example,
             // position 0 shows "1", position 49 shows "50", and position 50 shows no rank.
             // FIRST_RANK and MAX_RANK hold these same bounds.
-            final int n2 = n + 1;
-            if (n2 <= 50 && n2 > 0) {
-                poiViewHolder.poiView.setPoiTop(String.valueOf(n2), featureEntity.getPoiTypesEntity().type);
+            final int rank = position + 1;
+            if (rank <= MAX_RANK && rank > 0) {
+                poiViewHolder.poiView.setPoiTop(String.valueOf(rank), featureEntity.getPoiTypesEntity().type);
                 return view;
             }
         }
