@@ -88,12 +88,10 @@ public class AssetsSelectAdapter extends BaseQuickAdapter {
                 }
             }
         });
-        SimpleDraweeView simpleDraweeView = holder.image;
-        StringBuilder append = new StringBuilder().append("file://");
-        String str = entity.assetFilePath;
+        StringBuilder uriBuilder = new StringBuilder().append("file://");
 
         // The decode size is the cell size, so images are not decoded larger than they are shown.
-        FrescoManager.setImageUri(simpleDraweeView, append.append(str).toString(), this.itemSize, this.itemSize, null);
+        FrescoManager.setImageUri(holder.image, uriBuilder.append(entity.assetFilePath).toString(), this.itemSize, this.itemSize, null);
         holder.selectBtn.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {

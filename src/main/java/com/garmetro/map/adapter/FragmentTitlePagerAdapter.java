@@ -15,8 +15,8 @@ public final class FragmentTitlePagerAdapter extends androidx.fragment.app.Fragm
     private ArrayList<String> titles;
 
     @Override
-    public final Fragment getItem(int n) {
-        return this.fragments.get(n);
+    public final Fragment getItem(int position) {
+        return this.fragments.get(position);
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class FragmentTitlePagerAdapter extends androidx.fragment.app.Fragm
     }
 
     @Override
-    public final CharSequence getPageTitle(int n) {
-        return this.titles.get(n);
+    public final CharSequence getPageTitle(int position) {
+        return this.titles.get(position);
     }
 }

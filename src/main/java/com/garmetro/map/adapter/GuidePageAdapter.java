@@ -41,7 +41,7 @@ public final class GuidePageAdapter extends com.shizhefei.view.indicator.Indicat
     }
 
     @Override
-    public final View getViewForPage(int n, View view, ViewGroup viewGroup) {
-        return this.guidePages.get(n);
+    public final View getViewForPage(int position, View view, ViewGroup viewGroup) {
+        return this.guidePages.get(position);
     }
 }

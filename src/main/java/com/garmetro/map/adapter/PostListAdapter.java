@@ -24,8 +24,8 @@ public final class PostListAdapter extends BaseAdapter implements EventObserver 
     private LayoutInflater inflater;
     private ArrayList<PostEntity> posts;
 
-    public final void addCell(final PostEntity e) {
-        this.posts.add(e);
+    public final void addCell(final PostEntity post) {
+        this.posts.add(post);
         this.notifyDataSetChanged();
     }
 
@@ -53,17 +53,17 @@ public final class PostListAdapter extends BaseAdapter implements EventObserver 
     }
 
     @Override
-    public final Object getItem(int n) {
-        return this.posts.get(n);
+    public final Object getItem(int position) {
+        return this.posts.get(position);
     }
 
     @Override
-    public final long getItemId(int n) {
-        return n;
+    public final long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public final View getView(int n, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         PostViewHolder postViewHolder;
         if (view == null) {
             view = this.inflater.inflate(R.layout.cell_post_single_row_list, null);
@@ -73,23 +73,23 @@ public final class PostListAdapter extends BaseAdapter implements EventObserver 
             postViewHolder = (PostViewHolder)view.getTag();
         }
         // The cell gets its position and the total count along with the post.
-        postViewHolder.cellView.refreshView((PostEntity)this.getItem(n), n, this.getCount(), this.cellListener);
+        postViewHolder.cellView.refreshView((PostEntity)this.getItem(position), position, this.getCount(), this.cellListener);
         return view;
     }
 
     @Override
-    public final void onObserverEvent(final String s, final Object o) {
-        if (!"PostDataChanged".equals(s)) {
+    public final void onObserverEvent(final String eventName, final Object data) {
+        if (!"PostDataChanged".equals(eventName)) {
             return;
         }
-        if (o instanceof PostEntity) {
-            final PostEntity postEntity = (PostEntity)o;
+        if (data instanceof PostEntity) {
+            final PostEntity postEntity = (PostEntity)data;
             // getData copies only the list; the posts are the same objects. Overwriting them
             // therefore changes the rows in place, though nothing calls notifyDataSetChanged, so
             // visible rows update on their next bind.
-            for (final PostEntity postEntity2 : this.getData()) {
-                if (postEntity2.equals(postEntity)) {
-                    postEntity2.overwriteAttributes(postEntity);
+            for (final PostEntity shownPost : this.getData()) {
+                if (shownPost.equals(postEntity)) {
+                    shownPost.overwriteAttributes(postEntity);
                 }
             }
         }

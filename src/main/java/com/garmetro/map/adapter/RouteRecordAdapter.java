@@ -39,18 +39,18 @@ public final class RouteRecordAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int n) {
-        return this.routeRecords.get(n);
+    public final Object getItem(int position) {
+        return this.routeRecords.get(position);
     }
 
     @Override
-    public final long getItemId(int n) {
-        return n;
+    public final long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public final View getView(final int n, View view, final ViewGroup viewGroup) {
-        final RouteRecordEntity routeRecordEntity = this.routeRecords.get(n);
+    public final View getView(final int position, View view, final ViewGroup viewGroup) {
+        final RouteRecordEntity routeRecordEntity = this.routeRecords.get(position);
         final Context context = viewGroup.getContext();
         RouteViewHolder routeViewHolder;
         if (view == null) {
