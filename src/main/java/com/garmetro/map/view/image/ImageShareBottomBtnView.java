@@ -1,6 +1,7 @@
 package com.garmetro.map.view.image;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -35,21 +36,20 @@ public class ImageShareBottomBtnView extends FrameLayout {
         this.icon.setImageResource(id);
     }
 
-    public void setTitle(String str) {
-        this.title.setText(str);
+    public void setTitle(String titleText) {
+        this.title.setText(titleText);
     }
 
     public void refreshTitle(boolean selected) {
         this.selected = selected;
-        // A selected title is black and bold (style 1). Otherwise it is dim gray and normal (style
-        // 0).
+        // A selected title is black and bold. Otherwise it is dim gray and normal.
         if (selected) {
             this.title.setTextColor(getResources().getColor(R.color.black));
-            this.title.setTypeface(this.title.getTypeface(), 1);
+            this.title.setTypeface(this.title.getTypeface(), Typeface.BOLD);
             return;
         }
         this.title.setTextColor(getResources().getColor(R.color.dim_gray));
-        this.title.setTypeface(this.title.getTypeface(), 0);
+        this.title.setTypeface(this.title.getTypeface(), Typeface.NORMAL);
     }
 
     /**

@@ -111,9 +111,9 @@ public class ImageShareBottomView extends FrameLayout {
         }
     }
 
-    public void setImageBtnVisible(boolean z) {
-        // 0 is VISIBLE and 8 is GONE, so a hidden button gives up its space.
-        this.imageBtn.setVisibility(z ? 0 : 8);
+    public void setImageBtnVisible(boolean visible) {
+        // A hidden button is GONE, so it gives up its space.
+        this.imageBtn.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void switchStatus() {

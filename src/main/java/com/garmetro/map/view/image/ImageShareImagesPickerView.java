@@ -68,13 +68,13 @@ public class ImageShareImagesPickerView extends FrameLayout {
             updateSelectedState(this.selected);
         }
 
-        final void updateSelectedState(boolean z) {
-            this.selected = z;
+        final void updateSelectedState(boolean selected) {
+            this.selected = selected;
             ImageViewHolder imageViewHolder = this.holder;
             // Before the first bind, or once the holder is rebound to another cell, only the flag is stored.
             if (imageViewHolder != null && imageViewHolder.boundCell == this) {
                 Context context = imageViewHolder.rootView.getContext();
-                imageViewHolder.rootView.setBackground(context.getResources().getDrawable(z ? R.drawable.image_share_pick_item_selected_bg_shape : R.drawable.image_share_pick_item_nor_bg_shape));
+                imageViewHolder.rootView.setBackground(context.getResources().getDrawable(selected ? R.drawable.image_share_pick_item_selected_bg_shape : R.drawable.image_share_pick_item_nor_bg_shape));
             }
         }
 
@@ -124,12 +124,11 @@ public class ImageShareImagesPickerView extends FrameLayout {
         inflate(context, R.layout.view_image_share_images_picker_layout, this);
         this.recyclerView = (SimpleRecyclerView) findViewById(R.id.listView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        // 0 is HORIZONTAL.
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.recyclerView.setLayoutManager(linearLayoutManager);
     }
 
-    public void initImagesList(List<ImageShareInfoEntity.ImageCandidateEntity> list, int i) {
+    public void initImagesList(List<ImageShareInfoEntity.ImageCandidateEntity> list, int position) {
         // Fills the list only when it is empty. Later calls are ignored whatever list or index
         // they pass, so use refreshSelectedPosition to move the selection.
         if (this.recyclerView.isEmpty()) {
@@ -148,7 +147,7 @@ public class ImageShareImagesPickerView extends FrameLayout {
                 });
                 this.recyclerView.addCell(imageCell);
             }
-            refreshSelectedPosition(i);
+            refreshSelectedPosition(position);
         }
     }
 
@@ -156,19 +155,19 @@ public class ImageShareImagesPickerView extends FrameLayout {
         this.itemClickListener = listener;
     }
 
-    public void refreshSelectedPosition(int i) {
+    public void refreshSelectedPosition(int position) {
         // The same index, or one out of range, leaves the selection unchanged. For example, with 3
         // cells both 3 and -1 do nothing.
-        if (this.selectedPosition != i) {
+        if (this.selectedPosition != position) {
             List allCells = this.recyclerView.getAllCells();
-            if (i < allCells.size() && i >= 0) {
+            if (position < allCells.size() && position >= 0) {
                 Iterator it = allCells.iterator();
                 // Every cell is updated so that the previously selected one is cleared.
                 while (it.hasNext()) {
                     ImageCell imageCell = (ImageCell) it.next();
-                    imageCell.updateSelectedState(imageCell.position == i);
+                    imageCell.updateSelectedState(imageCell.position == position);
                 }
-                this.selectedPosition = i;
+                this.selectedPosition = position;
             }
         }
     }
