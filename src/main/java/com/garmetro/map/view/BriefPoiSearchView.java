@@ -4,9 +4,12 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,9 +154,9 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
         // The load-more footer is built here but added to the list only by enableLoadMore.
         this.loadMoreView = new TextView(this.getContext());
         this.loadMoreView.setText(R.string.load_more);
-        // Unit 1 is dip and gravity 17 is CENTER. The padding is in raw pixels.
-        this.loadMoreView.setTextSize(1, 16.0F);
-        this.loadMoreView.setGravity(17);
+        // The padding is in raw pixels.
+        this.loadMoreView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
+        this.loadMoreView.setGravity(Gravity.CENTER);
         this.loadMoreView.setTextColor(Color.BLACK);
         this.loadMoreView.setPadding(0, 30, 0, 30);
     }
@@ -310,8 +313,8 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
             int positionEnd = builder.length();
             builder.append("”相关的")
                     .append(this.selectedTypeCollection.name);
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE; only the keyword between the quotes is coloured.
-            builder.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.bleu_de_france)), positionBegin, positionEnd, 33);
+            // Only the keyword between the quotes is coloured.
+            builder.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.bleu_de_france)), positionBegin, positionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.emptyTipView.setText(builder);
             this.emptyResultView.setVisibility(GONE);
             this.emptyTipView.setVisibility(VISIBLE);
@@ -670,9 +673,9 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
     }
 
     @Override
-    public void onListItemClicked(Object obj) {
+    public void onListItemClicked(Object clickedItem) {
         if (this.eventListener != null) {
-            this.eventListener.onBriefPoiItemClicked((BriefPoiEntity) obj);
+            this.eventListener.onBriefPoiItemClicked((BriefPoiEntity) clickedItem);
         }
     }
 
