@@ -2,6 +2,7 @@ package com.garmetro.map.adapter;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -99,13 +100,12 @@ public class BriefPoiResultAdapter extends BaseAdapter {
             name = poi.title;
         }
         SpannableStringBuilder sp = new SpannableStringBuilder(name);
-        // Only the first occurrence is highlighted, from its start to start + keyword length. Flag
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+        // Only the first occurrence is highlighted, from its start to start + keyword length.
         if (!TextUtils.isEmpty(name) && name.contains(this.keyword)) {
             int mainColor = holder.nameView.getContext().getResources().getColor(R.color.moonstone_blue);
             int startIndex = name.indexOf(this.keyword);
             int endIndex = this.keyword.length() + startIndex;
-            sp.setSpan(new ForegroundColorSpan(mainColor), startIndex, endIndex, 33);
+            sp.setSpan(new ForegroundColorSpan(mainColor), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         tvNameView = holder.nameView;
         int maxLines = 1;
@@ -114,21 +114,21 @@ public class BriefPoiResultAdapter extends BaseAdapter {
         }
         tvNameView.setMaxLines(maxLines);
         holder.nameView.setText(sp);
-        // 8 is View.GONE. Tips start hidden on each bind so a reused row does not keep the old
-        // text, and they are shown only for non-city, non-area rows.
-        holder.tipsView.setVisibility(8);
+        // Tips start hidden on each bind so a reused row does not keep the old text, and they are
+        // shown only for non-city, non-area rows.
+        holder.tipsView.setVisibility(View.GONE);
         if (!(isCityType || "area".equals(poi.type))) {
             sp = new SpannableStringBuilder(poi.getPoiTypesEntity().getName());
             if (!TextUtils.isEmpty(poi.getLocationText())) {
                 sp.append("  |  ");
                 // The last 5 chars are the separator just appended. The span is exclusive at its
                 // end, so the location text appended next does not take the separator color.
-                sp.setSpan(new ForegroundColorSpan(holder.tipsView.getResources().getColor(R.color.platinum)), sp.length() - 5, sp.length(), 33);
+                sp.setSpan(new ForegroundColorSpan(holder.tipsView.getResources().getColor(R.color.platinum)), sp.length() - 5, sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sp.append(poi.getLocationText());
             }
             if (!TextUtils.isEmpty(sp)) {
                 holder.tipsView.setText(sp);
-                holder.tipsView.setVisibility(0);
+                holder.tipsView.setVisibility(View.VISIBLE);
             }
         }
         return convertView;

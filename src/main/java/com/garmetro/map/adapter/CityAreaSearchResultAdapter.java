@@ -2,6 +2,7 @@ package com.garmetro.map.adapter;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -73,13 +74,12 @@ public class CityAreaSearchResultAdapter extends BaseAdapter {
             }
         }
         SpannableStringBuilder sp = new SpannableStringBuilder(areaName);
-        // Highlight runs from the first match to match + keyword length. Flag 33 is
-        // SPAN_EXCLUSIVE_EXCLUSIVE.
+        // Highlight runs from the first match to match + keyword length.
         if (!TextUtils.isEmpty(areaName) && areaName.contains(this.keyword)) {
             int mainColor = holder.nameView.getContext().getResources().getColor(R.color.moonstone_blue);
             int startIndex = areaName.indexOf(this.keyword);
             int endIndex = this.keyword.length() + startIndex;
-            sp.setSpan(new ForegroundColorSpan(mainColor), startIndex, endIndex, 33);
+            sp.setSpan(new ForegroundColorSpan(mainColor), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         holder.nameView.setText(sp);
         return convertView;

@@ -1,5 +1,6 @@
 package com.garmetro.map.adapter;
 
+import android.graphics.Paint;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public class PoiDetailProductsAdapter extends BaseQuickAdapter {
         holder.priceView.setText(data.price);
         holder.originPriceView.setVisibility(TextUtils.isEmpty(data.origin_price) ? View.GONE : View.VISIBLE);
         holder.originPriceView.setText(data.origin_price);
-        holder.originPriceView.getPaint().setFlags(16);
+        holder.originPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         holder.actionView.setText(data.action_name);
         int size = CKUtil.dip2px(68.0f);
         FrescoManager.setImageUri(holder.thumbnail, data.thumbnail, size, size, null);
@@ -68,9 +69,9 @@ public class PoiDetailProductsAdapter extends BaseQuickAdapter {
         // show it.
         viewHolder.originPriceView.setVisibility(TextUtils.isEmpty(product.origin_price) ? View.GONE : View.VISIBLE);
         viewHolder.originPriceView.setText(product.origin_price);
-        // 16 is Paint.STRIKE_THRU_TEXT_FLAG. setFlags replaces the whole flag set rather than
-        // adding to it, so strike-through is the only flag left on this paint.
-        viewHolder.originPriceView.getPaint().setFlags(16);
+        // setFlags replaces the whole flag set rather than adding to it, so strike-through is the
+        // only flag left on this paint.
+        viewHolder.originPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         viewHolder.actionView.setText(product.action_name);
         // The thumbnail is decoded at 68dp square, converted to pixels for the current screen.
         int size = CKUtil.dip2px(68.0f);

@@ -2,6 +2,7 @@ package com.garmetro.map.adapter;
 
 import android.content.Context;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -77,17 +78,17 @@ public final class RouteRecordAdapter extends BaseAdapter {
         sb.append(routeRecordEntity.endPoint.properties.title);
         final SpannableString spannableString = new SpannableString(sb);
         final int color = ContextCompat.getColor(context, R.color.text_gray_color);
-        // The start city is drawn gray at 12dp. Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableString.setSpan(new ForegroundColorSpan(color), 0, routeRecordEntity.getStartPointCity().length(), 33);
-        spannableString.setSpan(new AbsoluteSizeSpan(CKUtil.dip2px(12.0f)), 0, routeRecordEntity.getStartPointCity().length(), 33);
+        // The start city is drawn gray at 12dp.
+        spannableString.setSpan(new ForegroundColorSpan(color), 0, routeRecordEntity.getStartPointCity().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(CKUtil.dip2px(12.0f)), 0, routeRecordEntity.getStartPointCity().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (!routeRecordEntity.isInTheSameCity()) {
             // end city starts after the start city, a space, the start title and " -> "
             final int start = routeRecordEntity.getStartPointCity().length() + routeRecordEntity.startPoint.properties.title.length() + 4 + 1;
             // Example: start city "Paris" (5) and title "Gare" (4) give 5 + 4 + 4 + 1 = 14. An end
             // city "Lyon" is then styled over characters 14 to 18. If the text layout changes,
             // this offset must change with it.
-            spannableString.setSpan(new ForegroundColorSpan(color), start, routeRecordEntity.getEndPointCity().length() + start, 33);
-            spannableString.setSpan(new AbsoluteSizeSpan(CKUtil.dip2px(12.0f)), start, start + routeRecordEntity.getEndPointCity().length(), 33);
+            spannableString.setSpan(new ForegroundColorSpan(color), start, routeRecordEntity.getEndPointCity().length() + start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new AbsoluteSizeSpan(CKUtil.dip2px(12.0f)), start, start + routeRecordEntity.getEndPointCity().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         routeViewHolder.descriptionView.setText(spannableString);
         if (routeRecordEntity.isFavorite()) {

@@ -32,8 +32,7 @@ public class GradeLayout extends LinearLayout {
         // the grade_layout container.
         this.lightbulbView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.lightbulb_for_grade, null);
         ((LinearLayout) findViewById(R.id.grade_layout)).addView(this.lightbulbView);
-        // 0 is LinearLayout.HORIZONTAL.
-        setOrientation(0);
+        setOrientation(HORIZONTAL);
     }
 
     public void setGrade(float f) {

@@ -123,7 +123,7 @@ public class NavigationWebView extends FrameLayout implements View.OnClickListen
         ws.setDisplayZoomControls(false);
         // setMixedContentMode exists only from API 21. Compatibility mode lets HTTPS pages load
         // some insecure content.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
