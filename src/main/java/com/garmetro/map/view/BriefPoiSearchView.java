@@ -146,9 +146,9 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
         // no layout params until then. The cast relies on its holder being a RelativeLayout.
         this.resultLayout.setPlaceHolderView(this.emptyView);
         RelativeLayout.LayoutParams emptyLayoutParams = (RelativeLayout.LayoutParams) this.emptyView.getLayoutParams();
-        // -1 is MATCH_PARENT, so the empty state fills the result area.
-        emptyLayoutParams.height = -1;
-        emptyLayoutParams.width = -1;
+        // The empty state fills the result area.
+        emptyLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        emptyLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         this.emptyView.setLayoutParams(emptyLayoutParams);
 
         // The load-more footer is built here but added to the list only by enableLoadMore.
@@ -196,13 +196,13 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
         View headerView = this.typeTabAdapter.getHeaderLayout();
         ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
         layoutParams.width = CKUtil.dip2px(8.0F);
-        layoutParams.height = -1;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         headerView.setLayoutParams(layoutParams);
         this.typeTabAdapter.addFooterView(new TextView(this.getContext()));
         View footerView = this.typeTabAdapter.getFooterLayout();
         layoutParams = footerView.getLayoutParams();
         layoutParams.width = CKUtil.dip2px(8.0F);
-        layoutParams.height = -1;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         footerView.setLayoutParams(layoutParams);
         this.typesTabListView.setAdapter(this.typeTabAdapter);
 

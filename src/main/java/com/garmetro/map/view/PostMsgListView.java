@@ -142,10 +142,10 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnL
         this.recyclerView.setLoadMoreView(this.footerView);
         ViewGroup.LayoutParams param = this.footerView.getLayoutParams();
         if (param == null) {
-            param = new ViewGroup.LayoutParams(-1,
+            param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelOffset(R.dimen.cell_images_staggered_footer_height));
         } else {
-            param.width = -1;
+            param.width = ViewGroup.LayoutParams.MATCH_PARENT;
             param.height = getResources().getDimensionPixelOffset(R.dimen.cell_images_staggered_footer_height);
         }
         this.footerView.setLayoutParams(param);

@@ -47,8 +47,7 @@ public final class CityListAdapter2 extends BaseAdapter {
         if (textView == null) {
             Context context = viewGroup.getContext();
             textView = new TextView(context);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            textView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            textView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             textView.setSingleLine();
             textView.setBackgroundColor(Color.WHITE);
             int verticalPadding = CKUtil.dip2px(14.0f);
@@ -60,15 +59,15 @@ public final class CityListAdapter2 extends BaseAdapter {
         }
         CityEntity cityEntity = AreasManager.getCityEntity(this.cityCodes.get(i));
         // Placeholder text for a code that has no city entity.
-        String str = "--";
+        String cityText = "--";
         if (cityEntity != null) {
             StringBuilder sb = new StringBuilder();
             sb.append(cityEntity.getFullName());
             sb.append("·");
             sb.append(AreasManager.getAreaName(cityEntity.areacode));
-            str = sb.toString();
+            cityText = sb.toString();
         }
-        textView.setText(str);
+        textView.setText(cityText);
         return textView;
     }
 

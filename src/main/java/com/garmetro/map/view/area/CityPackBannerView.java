@@ -58,15 +58,15 @@ public class CityPackBannerView extends FrameLayout {
         this.cityPackListener = listener;
     }
 
-    public void setData(List<CityPack> list, boolean z) {
-        // The indicator is shown (0) only for more than one pack, otherwise GONE (8).
-        this.indicatorView.setVisibility(list.size() > 1 ? 0 : 8);
+    public void setData(List<CityPack> list, boolean resetToFirstPage) {
+        // The indicator is shown only for more than one pack, otherwise GONE.
+        this.indicatorView.setVisibility(list.size() > 1 ? View.VISIBLE : View.GONE);
         // Autoplay is stopped around the change and restarted afterwards, so the timer starts
         // over.
         this.bannerController.stopAutoPlay();
-        // When z is true, the data is not replaced; the banner only jumps back to page 0 and the
-        // list only decides indicator visibility.
-        if (z) {
+        // When resetToFirstPage is true, the data is not replaced; the banner only jumps back to
+        // page 0 and the list only decides indicator visibility.
+        if (resetToFirstPage) {
             this.bannerController.setCurrentItem(0, false);
             this.indicatorView.setCurrentItem(0);
         } else {

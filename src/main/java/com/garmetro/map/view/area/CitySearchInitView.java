@@ -58,7 +58,7 @@ public class CitySearchInitView extends LinearLayout implements AdapterView.OnIt
             adapter.notifyDataSetChanged();
         }
         // Hides the whole history section (GONE) when no codes remain.
-        this.historyContainer.setVisibility(this.historyAdapter.getCount() > 0 ? 0 : 8);
+        this.historyContainer.setVisibility(this.historyAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void setSearchHistoryOnTouchListener(View.OnTouchListener onTouchListener) {
