@@ -108,12 +108,12 @@ public final class PoiForRouteAdapter extends BaseAdapter {
             // contains throws on null.
             if (name.contains(keyword)) {
                 SpannableString spannableName = new SpannableString(name);
-                ForegroundColorSpan colorSpan2 =
+                ForegroundColorSpan colorSpan =
                         new ForegroundColorSpan(holder.nameView.getResources()
                                 .getColor(R.color.moonstone_blue));
                 // Only the first match is coloured. For example, the name "咖啡咖啡" with the keyword
                 // "咖啡" gets a span over 0..2 only.
-                spannableName.setSpan(colorSpan2, name.indexOf(keyword),
+                spannableName.setSpan(colorSpan, name.indexOf(keyword),
                         name.indexOf(keyword) + keyword.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

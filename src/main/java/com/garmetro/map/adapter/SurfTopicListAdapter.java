@@ -33,10 +33,10 @@ public class SurfTopicListAdapter extends BaseQuickAdapter<SurfTopicsResultEntit
         for (int i = 0; i < holder.images.length; i++) {
             if (item.images.size() > i) {
                 SimpleDraweeView view = holder.images[i];
-                LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-                layoutParams1.weight = size;
-                layoutParams1.height = size;
-                view.setLayoutParams(layoutParams1);
+                LinearLayout.LayoutParams imageLayoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
+                imageLayoutParams.weight = size;
+                imageLayoutParams.height = size;
+                view.setLayoutParams(imageLayoutParams);
                 FrescoManager.setImageUri(view, item.images.get(i), size, size, null);
                 holder.images[i].setVisibility(View.VISIBLE);
             } else {
@@ -44,10 +44,10 @@ public class SurfTopicListAdapter extends BaseQuickAdapter<SurfTopicsResultEntit
             }
         }
 
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) holder.imagesContainer.getLayoutParams();
-        layoutParams2.width = item.images.size() * size + (item.images.size() - 1) * spacing;
-        layoutParams2.height = size;
-        holder.imagesContainer.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) holder.imagesContainer.getLayoutParams();
+        containerLayoutParams.width = item.images.size() * size + (item.images.size() - 1) * spacing;
+        containerLayoutParams.height = size;
+        holder.imagesContainer.setLayoutParams(containerLayoutParams);
     }
 
     @Override
@@ -62,10 +62,10 @@ public class SurfTopicListAdapter extends BaseQuickAdapter<SurfTopicsResultEntit
             // Images past the third are not shown, and empty slots are hidden.
             if (item.images.size() > i) {
                 SimpleDraweeView view = helper.images[i];
-                LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-                layoutParams1.weight = size;
-                layoutParams1.height = size;
-                view.setLayoutParams(layoutParams1);
+                LinearLayout.LayoutParams imageLayoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
+                imageLayoutParams.weight = size;
+                imageLayoutParams.height = size;
+                view.setLayoutParams(imageLayoutParams);
                 FrescoManager.setImageUri(view, item.images.get(i), size, size, null);
                 helper.images[i].setVisibility(View.VISIBLE);
             } else {
@@ -73,12 +73,12 @@ public class SurfTopicListAdapter extends BaseQuickAdapter<SurfTopicsResultEntit
             }
         }
 
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) helper.imagesContainer.getLayoutParams();
+        RelativeLayout.LayoutParams containerLayoutParams = (RelativeLayout.LayoutParams) helper.imagesContainer.getLayoutParams();
         // n tiles plus n - 1 gaps: two images give 2 * 312 + 24 = 648px. With no images this comes
         // out as minus the spacing.
-        layoutParams2.width = item.images.size() * size + (item.images.size() - 1) * spacing;
-        layoutParams2.height = size;
-        helper.imagesContainer.setLayoutParams(layoutParams2);
+        containerLayoutParams.width = item.images.size() * size + (item.images.size() - 1) * spacing;
+        containerLayoutParams.height = size;
+        helper.imagesContainer.setLayoutParams(containerLayoutParams);
     }
 
     public class ViewHolder extends BaseViewHolder {

@@ -35,21 +35,21 @@ public class GradeLayout extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    public void setGrade(float f) {
+    public void setGrade(float grade) {
         // Cleared first so repeated calls don't pile up glyphs.
         this.lightbulbView.setText("");
         // Clamps the grade to 0..5. NaN passes through, gives floor 0, and shows nothing.
-        float max = Math.max(Math.min(f, 5.0f), 0.0f);
-        int floor = (int) Math.floor(max);
-        CharSequence text = getResources().getText(R.string.fa_lightbulb_custom);
-        CharSequence text2 = getResources().getText(R.string.fa_lightbulb_o_custom);
+        float clampedGrade = Math.max(Math.min(grade, 5.0f), 0.0f);
+        int floor = (int) Math.floor(clampedGrade);
+        CharSequence fullBulb = getResources().getText(R.string.fa_lightbulb_custom);
+        CharSequence outlineBulb = getResources().getText(R.string.fa_lightbulb_o_custom);
         // For 3.7, three full bulbs are shown, and the 0.7 remainder adds one outline bulb. For
         // 3.4, only three bulbs are shown.
-        for (int i = 1; i <= max; i++) {
-            this.lightbulbView.append(text);
+        for (int i = 1; i <= clampedGrade; i++) {
+            this.lightbulbView.append(fullBulb);
         }
-        if (max - floor >= 0.5) {
-            this.lightbulbView.append(text2);
+        if (clampedGrade - floor >= 0.5) {
+            this.lightbulbView.append(outlineBulb);
         }
     }
 }

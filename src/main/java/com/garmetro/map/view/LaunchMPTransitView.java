@@ -86,16 +86,16 @@ public class LaunchMPTransitView extends RelativeLayout {
         layoutParams.width = (int) (0.627 * CKUtil.getScreenWidth(context));
         transitIcon.setLayoutParams(layoutParams);
         confirmIcon = findViewById(R.id.confirmIcon);
-        LayoutParams layoutParams2 = (LayoutParams) confirmIcon.getLayoutParams();
-        layoutParams2.width = (int) (0.72 * CKUtil.getScreenWidth(context));
-        layoutParams2.height = (int) (layoutParams2.width / confirmIconRatio);
-        confirmIcon.setLayoutParams(layoutParams2);
+        LayoutParams confirmIconParams = (LayoutParams) confirmIcon.getLayoutParams();
+        confirmIconParams.width = (int) (0.72 * CKUtil.getScreenWidth(context));
+        confirmIconParams.height = (int) (confirmIconParams.width / confirmIconRatio);
+        confirmIcon.setLayoutParams(confirmIconParams);
         confirmBtnsContainer = findViewById(R.id.confirmBtnsContainer);
-        LayoutParams layoutParams3 = (LayoutParams) confirmBtnsContainer.getLayoutParams();
+        LayoutParams confirmBtnsParams = (LayoutParams) confirmBtnsContainer.getLayoutParams();
         // The button row height follows the confirm icon height, so the icon height must be set
         // first.
-        layoutParams3.height = (int) (layoutParams2.height * confirmBtnsRatio);
-        confirmBtnsContainer.setLayoutParams(layoutParams3);
+        confirmBtnsParams.height = (int) (confirmIconParams.height * confirmBtnsRatio);
+        confirmBtnsContainer.setLayoutParams(confirmBtnsParams);
         findViewById(R.id.cancelBnt).setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {

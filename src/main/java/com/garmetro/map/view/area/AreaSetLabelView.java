@@ -45,10 +45,10 @@ public class AreaSetLabelView extends FrameLayout {
         // The argument must not be null. Passing the model already held does nothing, so the
         // listener is never registered twice.
         if (!areaSelectionModel.equals(this.model)) {
-            AreaSelectionModel areaSelectionModel2 = this.model;
-            if (areaSelectionModel2 != null) {
+            AreaSelectionModel oldModel = this.model;
+            if (oldModel != null) {
                 // Detach from the old model so its changes no longer refresh this view.
-                areaSelectionModel2.removeDataChangeListener(this.dataChangeListener);
+                oldModel.removeDataChangeListener(this.dataChangeListener);
             }
             this.model = areaSelectionModel;
             this.model.addDataChangeListener(this.dataChangeListener);

@@ -49,9 +49,9 @@ public abstract class BaseAreaView extends FrameLayout {
         // The argument must not be null. The same model again is a no-op, which avoids registering
         // the listener twice.
         if (!areaSelectionModel.equals(this.model)) {
-            AreaSelectionModel areaSelectionModel2 = this.model;
-            if (areaSelectionModel2 != null) {
-                areaSelectionModel2.removeDataChangeListener(this.dataChangeListener);
+            AreaSelectionModel oldModel = this.model;
+            if (oldModel != null) {
+                oldModel.removeDataChangeListener(this.dataChangeListener);
             }
             this.model = areaSelectionModel;
             this.model.addDataChangeListener(this.dataChangeListener);

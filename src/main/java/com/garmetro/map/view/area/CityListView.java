@@ -48,8 +48,8 @@ public class CityListView extends FrameLayout implements AdapterView.OnItemClick
         this.listView.setOnItemClickListener(this);
     }
 
-    public void setData(String str, List<CityEntity> list) {
-        this.titleView.setText(str);
+    public void setData(String title, List<CityEntity> list) {
+        this.titleView.setText(title);
         // Taps are resolved by position against this copy, so it must stay in the same order as
         // the list the adapter shows.
         this.cities = new ArrayList<>(list);

@@ -156,10 +156,10 @@ public class CityMonthPackListView extends FrameLayout {
         if (this.recyclerView.getHeight() > 0) {
             this.recyclerView.removeAllCells();
             ArrayList arrayList = new ArrayList(list.size());
-            CityMonthPackCell cityMonthPackCell = null;
+            CityMonthPackCell targetCell = null;
             for (CityMonthPack cityMonthPack : list) {
-                CityMonthPackCell cityMonthPackCell2 = new CityMonthPackCell(cityMonthPack, (byte) 0);
-                cityMonthPackCell2.setOnCellClickListener(new SimpleCell.OnCellClickListener<CityMonthPack>() {
+                CityMonthPackCell cell = new CityMonthPackCell(cityMonthPack, (byte) 0);
+                cell.setOnCellClickListener(new SimpleCell.OnCellClickListener<CityMonthPack>() {
                     @Override
                     public final void onCellClicked(CityMonthPack cityMonthPack) {
                         if (CityMonthPackListView.this.onItemClickListener != null) {
@@ -170,23 +170,22 @@ public class CityMonthPackListView extends FrameLayout {
                 // Only while no position is saved. The last pack whose month equals
                 // MonthPackView.getMonth() + 1 becomes the initial target.
                 if (selectedPosition < 0 && cityMonthPack.month == MonthPackView.getMonth() + 1) {
-                    cityMonthPackCell = cityMonthPackCell2;
+                    targetCell = cell;
                 }
-                arrayList.add(cityMonthPackCell2);
+                arrayList.add(cell);
             }
             this.recyclerView.addCells(arrayList);
             // indexOf(null) is -1 when nothing matched, clamped to 0, the first pack.
-            int max = Math.max(arrayList.indexOf(cityMonthPackCell), 0);
+            int targetPosition = Math.max(arrayList.indexOf(targetCell), 0);
             // Assumes the list uses a LinearLayoutManager.
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-            int i = selectedPosition;
-            if (i < 0) {
+            if (selectedPosition < 0) {
                 // Places the square target cell at the horizontal middle, less 5dp. Example: width
                 // 1000, height 282, 5dp = 15px gives 359 - 15 = 344.
-                linearLayoutManager.scrollToPositionWithOffset(max, ((this.recyclerView.getWidth() - this.recyclerView.getHeight()) / 2) - CKUtil.dip2px(5.0f));
+                linearLayoutManager.scrollToPositionWithOffset(targetPosition, ((this.recyclerView.getWidth() - this.recyclerView.getHeight()) / 2) - CKUtil.dip2px(5.0f));
                 return;
             }
-            linearLayoutManager.scrollToPositionWithOffset(i, selectedOffset);
+            linearLayoutManager.scrollToPositionWithOffset(selectedPosition, selectedOffset);
         }
     }
 }

@@ -48,8 +48,8 @@ public class HotAreaView extends FrameLayout implements AdapterView.OnItemClickL
         this.gridView.setOnItemClickListener(this);
     }
 
-    public void setData(String str, List<AreaEntity> list) {
-        this.titleView.setText(str);
+    public void setData(String title, List<AreaEntity> list) {
+        this.titleView.setText(title);
         // Taps are resolved by position against this copy, so it must stay in the same order as
         // the list the adapter shows.
         this.areas = new ArrayList<>(list);

@@ -65,16 +65,16 @@ public class ImageSharePreview extends FrameLayout {
         this.closeButton.setLayoutParams(layoutParams);
         View imageContainer = findViewById(R.id.imageContainer);
         this.previewImage = (SimpleDraweeView) findViewById(R.id.ivPreview);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) imageContainer.getLayoutParams();
+        RelativeLayout.LayoutParams imageContainerParams = (RelativeLayout.LayoutParams) imageContainer.getLayoutParams();
         // On a 1080x1920 screen the image box is 1344 high and 1344 * 1080 / 1920 = 756 wide.
-        layoutParams2.height = (screenHeight * 7) / 10;
+        imageContainerParams.height = (screenHeight * 7) / 10;
         // Keep the preview at the screen's aspect ratio
-        layoutParams2.width = (int) (layoutParams2.height * (screenWidth * 1.0d / screenHeight));
-        imageContainer.setLayoutParams(layoutParams2);
+        imageContainerParams.width = (int) (imageContainerParams.height * (screenWidth * 1.0d / screenHeight));
+        imageContainer.setLayoutParams(imageContainerParams);
         View btnsContainer = findViewById(R.id.btnsContainer);
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) btnsContainer.getLayoutParams();
-        layoutParams3.height = screenHeight / 5;
-        btnsContainer.setLayoutParams(layoutParams3);
+        RelativeLayout.LayoutParams btnsContainerParams = (RelativeLayout.LayoutParams) btnsContainer.getLayoutParams();
+        btnsContainerParams.height = screenHeight / 5;
+        btnsContainer.setLayoutParams(btnsContainerParams);
         this.shareTimeLineButton = findViewById(R.id.btnShareToTimeLine);
         this.shareFriendButton = findViewById(R.id.btnShareToFriend);
         this.saveButton = findViewById(R.id.btnSaveImage);

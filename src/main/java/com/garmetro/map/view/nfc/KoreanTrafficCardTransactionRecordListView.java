@@ -410,8 +410,8 @@ public class KoreanTrafficCardTransactionRecordListView<T> extends FrameLayout i
     protected void addData(List<T> list) {
         for (T record : list) {
             if (record instanceof BaseTcoTransEntity) {
-                BaseTcoTransEntity record2 = (BaseTcoTransEntity) record;
-                TransactionCell cell = new TransactionCell(record2);
+                BaseTcoTransEntity tcoRecord = (BaseTcoTransEntity) record;
+                TransactionCell cell = new TransactionCell(tcoRecord);
                 cell.setOnCellClickListener(new SimpleCell.OnCellClickListener<BaseTcoTransEntity>() {
                     @Override
                     public void onCellClicked(BaseTcoTransEntity baseTcoTransEntity) {

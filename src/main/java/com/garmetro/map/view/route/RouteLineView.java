@@ -292,8 +292,8 @@ public class RouteLineView extends FrameLayout {
         // Expansion state lives in the session, keyed by this step's index in the route. It
         // therefore outlives this view, and both here and in switchStationsListView the same index
         // must be used.
-        int index2 = stepModel.session.getRoute().getSteps().indexOf(stepModel.getStep());
-        boolean isExpand = stepModel.session.isStationExpand(index2);
+        int stepIndex = stepModel.session.getRoute().getSteps().indexOf(stepModel.getStep());
+        boolean isExpand = stepModel.session.isStationExpand(stepIndex);
         stationListView.setVisibility(isExpand ? VISIBLE : GONE);
         stopCountIcon.setImageResource(isExpand ? R.drawable.station_expand_up_icon : R.drawable.station_expand_down_icon);
 

@@ -64,8 +64,8 @@ public class RouteLoadingView extends FrameLayout {
                 break;
             case ERROR_NO_NETWORK:
                 iconText.setText(R.string.fa_custom_without_wifi);
-                Spanned spanned2 = Html.fromHtml(getResources().getString(R.string.activity_route_loading_error_no_network));
-                tipsText.setText(spanned2);
+                Spanned noNetworkTips = Html.fromHtml(getResources().getString(R.string.activity_route_loading_error_no_network));
+                tipsText.setText(noNetworkTips);
                 solutionText.setVisibility(GONE);
                 break;
             case FAIL_TOO_CLOSE:
