@@ -66,11 +66,11 @@ public class AssetsSelectAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder holder1, final Object o) {
+    public void convert(BaseViewHolder baseHolder, final Object item) {
         // Both casts assume holders are created as this ViewHolder type and that every item is a
         // LocalAssetEntity.
-        final ViewHolder holder = (ViewHolder) holder1;
-        final AlbumEntity.LocalAssetEntity entity = (AlbumEntity.LocalAssetEntity) o;
+        final ViewHolder holder = (ViewHolder) baseHolder;
+        final AlbumEntity.LocalAssetEntity entity = (AlbumEntity.LocalAssetEntity) item;
         // This cast holds only while the cell root is laid out by a GridLayoutManager. Width and
         // height are forced equal, so the cells stay square.
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) holder.rootView.getLayoutParams();

@@ -61,11 +61,11 @@ public class CityListView extends FrameLayout implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
         CityItemClickListener cityItemClickListener = this.onCityItemClickListener;
         if (cityItemClickListener != null) {
             // Requires setData to have run before any tap.
-            cityItemClickListener.onCityItemClickListener(this.cities.get(i));
+            cityItemClickListener.onCityItemClickListener(this.cities.get(position));
         }
     }
 

@@ -83,9 +83,9 @@ public class CitySearchInitView extends LinearLayout implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
         // Adapter items are city code strings.
-        String code = (String) adapterView.getAdapter().getItem(i);
+        String code = (String) adapterView.getAdapter().getItem(position);
         // The tapped code is stored in the search record, then the selection is published with
         // source "search_history".
         RecordManager.searchCityRecordManager().add(code);

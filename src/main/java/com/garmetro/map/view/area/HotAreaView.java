@@ -61,10 +61,10 @@ public class HotAreaView extends FrameLayout implements AdapterView.OnItemClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
         // Requires setData to have run. Taps on null entries are ignored.
-        if (this.onAreasItemClickListener != null && this.areas.get(i) != null) {
-            this.onAreasItemClickListener.onAreasItemClickListener(this.areas.get(i));
+        if (this.onAreasItemClickListener != null && this.areas.get(position) != null) {
+            this.onAreasItemClickListener.onAreasItemClickListener(this.areas.get(position));
         }
     }
 

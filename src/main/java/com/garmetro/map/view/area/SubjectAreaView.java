@@ -205,10 +205,10 @@ public class SubjectAreaView extends BaseAreaView {
         protected final void onBindViewHolder(SimpleViewHolder holder, int i, Context context, Object obj) {
             TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_lastVisitedCityPackName);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
-            String string = context.getResources().getString(R.string.city_pack_last_visited);
-            spannableStringBuilder.append(string);
-            // The start, length minus string.length, covers just the text appended above.
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.dim_gray)), spannableStringBuilder.length() - string.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String lastVisitedLabel = context.getResources().getString(R.string.city_pack_last_visited);
+            spannableStringBuilder.append(lastVisitedLabel);
+            // The start, length minus lastVisitedLabel.length, covers just the text appended above.
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.dim_gray)), spannableStringBuilder.length() - lastVisitedLabel.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableStringBuilder.append(" ");
             String packName = getItem().name;
             spannableStringBuilder.append(packName);

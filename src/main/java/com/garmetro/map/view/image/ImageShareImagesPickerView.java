@@ -59,8 +59,8 @@ public class ImageShareImagesPickerView extends FrameLayout {
             // The cell is 84dp wide while the image is requested at 80dp square.
             layoutParams.width = CKUtil.dip2px(84.0f);
             imageViewHolder.rootView.setLayoutParams(layoutParams);
-            int dip2px = CKUtil.dip2px(80.0f);
-            FrescoManager.setImageUri(imageViewHolder.image, ((ImageShareInfoEntity.ImageCandidateEntity) getItem()).preview_url, dip2px, dip2px, null);
+            int imageSizePx = CKUtil.dip2px(80.0f);
+            FrescoManager.setImageUri(imageViewHolder.image, ((ImageShareInfoEntity.ImageCandidateEntity) getItem()).preview_url, imageSizePx, imageSizePx, null);
             // The holder is stored so later updateSelectedState calls can repaint this cell, and
             // then the remembered state is applied.
             this.holder = imageViewHolder;

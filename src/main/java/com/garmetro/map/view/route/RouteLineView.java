@@ -428,10 +428,10 @@ public class RouteLineView extends FrameLayout {
      */
     private void updateTextStopCount(DirectionStep step, int count) {
         String time = TimeUtil.getFormattedTime(step.getDurationInSec());
-        String string = getResources().getString(R.string.view_route_line_stop_count, count, time);
+        String stopCountText = getResources().getString(R.string.view_route_line_stop_count, count, time);
         String stopCountString = String.valueOf(count);
-        int position = string.indexOf(stopCountString);
-        SpannableString spannableString = CKUtil.getColorSpan(string, position, position + stopCountString.length(), ContextCompat.getColor(getContext(), R.color.taupe));
+        int position = stopCountText.indexOf(stopCountString);
+        SpannableString spannableString = CKUtil.getColorSpan(stopCountText, position, position + stopCountString.length(), ContextCompat.getColor(getContext(), R.color.taupe));
         textStopCount.setText(spannableString);
     }
 
