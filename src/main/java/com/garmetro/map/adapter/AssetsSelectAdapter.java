@@ -66,11 +66,11 @@ public class AssetsSelectAdapter extends BaseQuickAdapter {
     }
 
     @Override
-    public void convert(BaseViewHolder holder1, final Object o) {
+    public void convert(BaseViewHolder baseHolder, final Object item) {
         // Both casts assume holders are created as this ViewHolder type and that every item is a
         // LocalAssetEntity.
-        final ViewHolder holder = (ViewHolder) holder1;
-        final AlbumEntity.LocalAssetEntity entity = (AlbumEntity.LocalAssetEntity) o;
+        final ViewHolder holder = (ViewHolder) baseHolder;
+        final AlbumEntity.LocalAssetEntity entity = (AlbumEntity.LocalAssetEntity) item;
         // This cast holds only while the cell root is laid out by a GridLayoutManager. Width and
         // height are forced equal, so the cells stay square.
         GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) holder.rootView.getLayoutParams();
@@ -88,12 +88,10 @@ public class AssetsSelectAdapter extends BaseQuickAdapter {
                 }
             }
         });
-        SimpleDraweeView simpleDraweeView = holder.image;
-        StringBuilder append = new StringBuilder().append("file://");
-        String str = entity.assetFilePath;
+        StringBuilder uriBuilder = new StringBuilder().append("file://");
 
         // The decode size is the cell size, so images are not decoded larger than they are shown.
-        FrescoManager.setImageUri(simpleDraweeView, append.append(str).toString(), this.itemSize, this.itemSize, null);
+        FrescoManager.setImageUri(holder.image, uriBuilder.append(entity.assetFilePath).toString(), this.itemSize, this.itemSize, null);
         holder.selectBtn.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,17 +146,17 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
         // no layout params until then. The cast relies on its holder being a RelativeLayout.
         this.resultLayout.setPlaceHolderView(this.emptyView);
         RelativeLayout.LayoutParams emptyLayoutParams = (RelativeLayout.LayoutParams) this.emptyView.getLayoutParams();
-        // -1 is MATCH_PARENT, so the empty state fills the result area.
-        emptyLayoutParams.height = -1;
-        emptyLayoutParams.width = -1;
+        // The empty state fills the result area.
+        emptyLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        emptyLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         this.emptyView.setLayoutParams(emptyLayoutParams);
 
         // The load-more footer is built here but added to the list only by enableLoadMore.
         this.loadMoreView = new TextView(this.getContext());
         this.loadMoreView.setText(R.string.load_more);
-        // Unit 1 is dip and gravity 17 is CENTER. The padding is in raw pixels.
-        this.loadMoreView.setTextSize(1, 16.0F);
-        this.loadMoreView.setGravity(17);
+        // The padding is in raw pixels.
+        this.loadMoreView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
+        this.loadMoreView.setGravity(Gravity.CENTER);
         this.loadMoreView.setTextColor(Color.BLACK);
         this.loadMoreView.setPadding(0, 30, 0, 30);
     }
@@ -193,13 +196,13 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
         View headerView = this.typeTabAdapter.getHeaderLayout();
         ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
         layoutParams.width = CKUtil.dip2px(8.0F);
-        layoutParams.height = -1;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         headerView.setLayoutParams(layoutParams);
         this.typeTabAdapter.addFooterView(new TextView(this.getContext()));
         View footerView = this.typeTabAdapter.getFooterLayout();
         layoutParams = footerView.getLayoutParams();
         layoutParams.width = CKUtil.dip2px(8.0F);
-        layoutParams.height = -1;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         footerView.setLayoutParams(layoutParams);
         this.typesTabListView.setAdapter(this.typeTabAdapter);
 
@@ -310,8 +313,8 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
             int positionEnd = builder.length();
             builder.append("”相关的")
                     .append(this.selectedTypeCollection.name);
-            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE; only the keyword between the quotes is coloured.
-            builder.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.bleu_de_france)), positionBegin, positionEnd, 33);
+            // Only the keyword between the quotes is coloured.
+            builder.setSpan(new ForegroundColorSpan(this.getResources().getColor(R.color.bleu_de_france)), positionBegin, positionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.emptyTipView.setText(builder);
             this.emptyResultView.setVisibility(GONE);
             this.emptyTipView.setVisibility(VISIBLE);
@@ -670,9 +673,9 @@ public class BriefPoiSearchView extends FrameLayout implements SearchTypeTabAdap
     }
 
     @Override
-    public void onListItemClicked(Object obj) {
+    public void onListItemClicked(Object clickedItem) {
         if (this.eventListener != null) {
-            this.eventListener.onBriefPoiItemClicked((BriefPoiEntity) obj);
+            this.eventListener.onBriefPoiItemClicked((BriefPoiEntity) clickedItem);
         }
     }
 

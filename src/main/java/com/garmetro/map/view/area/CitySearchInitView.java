@@ -58,7 +58,7 @@ public class CitySearchInitView extends LinearLayout implements AdapterView.OnIt
             adapter.notifyDataSetChanged();
         }
         // Hides the whole history section (GONE) when no codes remain.
-        this.historyContainer.setVisibility(this.historyAdapter.getCount() > 0 ? 0 : 8);
+        this.historyContainer.setVisibility(this.historyAdapter.getCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void setSearchHistoryOnTouchListener(View.OnTouchListener onTouchListener) {
@@ -83,9 +83,9 @@ public class CitySearchInitView extends LinearLayout implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
         // Adapter items are city code strings.
-        String code = (String) adapterView.getAdapter().getItem(i);
+        String code = (String) adapterView.getAdapter().getItem(position);
         // The tapped code is stored in the search record, then the selection is published with
         // source "search_history".
         RecordManager.searchCityRecordManager().add(code);

@@ -48,8 +48,8 @@ public class HotAreaView extends FrameLayout implements AdapterView.OnItemClickL
         this.gridView.setOnItemClickListener(this);
     }
 
-    public void setData(String str, List<AreaEntity> list) {
-        this.titleView.setText(str);
+    public void setData(String title, List<AreaEntity> list) {
+        this.titleView.setText(title);
         // Taps are resolved by position against this copy, so it must stay in the same order as
         // the list the adapter shows.
         this.areas = new ArrayList<>(list);
@@ -61,10 +61,10 @@ public class HotAreaView extends FrameLayout implements AdapterView.OnItemClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
         // Requires setData to have run. Taps on null entries are ignored.
-        if (this.onAreasItemClickListener != null && this.areas.get(i) != null) {
-            this.onAreasItemClickListener.onAreasItemClickListener(this.areas.get(i));
+        if (this.onAreasItemClickListener != null && this.areas.get(position) != null) {
+            this.onAreasItemClickListener.onAreasItemClickListener(this.areas.get(position));
         }
     }
 
