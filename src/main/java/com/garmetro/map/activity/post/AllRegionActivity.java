@@ -156,8 +156,8 @@ public class AllRegionActivity extends BaseStatelessActivity {
     }
 
 
-    private void setTranslucentStatusFlag() {
-        clearInputMethodViewReferences();
+    private void initViews() {
+        initTitleViews();
         regionsSlideLayout = findViewById(R.id.regionsSlideLayout);
         resultListView = findViewById(R.id.cityAreaSearchResultView);
 
@@ -178,7 +178,7 @@ public class AllRegionActivity extends BaseStatelessActivity {
 
     }
 
-    private void clearInputMethodViewReferences() {
+    private void initTitleViews() {
         searchTitleContainer = findViewById(R.id.searchTitleContainer);
         searchInput = findViewById(R.id.etSearchInput);
         clearIcon = findViewById(R.id.taClearIconRight);
@@ -259,7 +259,7 @@ public class AllRegionActivity extends BaseStatelessActivity {
         });
     }
 
-    private void canShowAssistantNotification() {
+    private void bindListeners() {
         regionsSlideLayout.setEventListener(new RegionsSlideLayout.ViewTouchListener() {
             @Override
             public void onViewTouched() {
