@@ -83,11 +83,11 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
                 case R.id.buttonTitleRight:
                     submitPost();
                     break;
-                // The field was made non-focusable by dismissAssistantNotification(false), so a
+                // The field was made non-focusable by setInputFocusable(false), so a
                 // tap must restore focus here.
                 case R.id.etInput:
                     descriptionReminderView.setVisibility(View.GONE);
-                    dismissAssistantNotification(true);
+                    setInputFocusable(true);
                     break;
                 case R.id.locationContainer:
                     showLocationSearch();
@@ -121,7 +121,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
             PostPoiBindingActivity.showPoiBindingFunnelOnce = false;
         }
 
-        setTranslucentStatusFlag();
+        initViews();
         bindListeners();
     }
 
@@ -132,7 +132,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
         PostDraftManager.getInstance().setCurrentPostProcess("DescEdit");
     }
 
-    private void setTranslucentStatusFlag() {
+    private void initViews() {
         initTitleViews();
         hudView = findViewById(R.id.postHudView);
         locationSearchView = findViewById(R.id.locationSearchView);
@@ -193,13 +193,13 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
         footerTopic.setLayoutParams(footerTopicParams);
 
         // Must run after the location row's visibility is set above, because
-        // updateTopicsVisibility reads it. clearInputMethodViewReferences also returns early while
+        // updateTopicsVisibility reads it. updateLocationView also returns early while
         // the row is hidden.
-        canShowAssistantNotification();
-        clearInputMethodViewReferences();
+        updateTopicsView();
+        updateLocationView();
     }
 
-    private void clearInputMethodViewReferences() {
+    private void updateLocationView() {
         if (locationContainerView.getVisibility() != View.VISIBLE) return;
         if (PostDraftManager.getInstance().getPostDraft().hasPostLocation()) {
             addLocationIcon.setText(R.string.fa_custom_post_poi);
@@ -216,7 +216,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
         }
     }
 
-    private void canShowAssistantNotification() {
+    private void updateTopicsView() {
         if (PostDraftManager.getInstance().getPostDraft().hasBoundTopics()) {
             topicListView.setVisibility(View.VISIBLE);
             boundTopicAdapter.replaceData(PostDraftManager.getInstance().getPostDraft().topics);
@@ -341,7 +341,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
      * true makes the field focusable again and opens the keyboard. false drops focus and hides the
      * keyboard. After false, only the etInput click handler restores focusability.
      */
-    private void dismissAssistantNotification(boolean isEditText) {
+    private void setInputFocusable(boolean isEditText) {
         if (isEditText) {
             inputEditText.setFocusable(true);
             inputEditText.setFocusableInTouchMode(true);
@@ -355,7 +355,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
     }
 
     private void submitPost() {
-        dismissAssistantNotification(false);
+        setInputFocusable(false);
 
         // 先检查所有素材是否有效
         if (!PostDraftManager.getInstance().isAllAssetsValid()) {
@@ -382,7 +382,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
             return;
         }
 
-        dismissAssistantNotification(false);
+        setInputFocusable(false);
 
         // 没有选择地理位置
         if (!hasPostLocationOrAssets()) {
@@ -504,7 +504,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
         }
         PostDraftManager.getInstance().getPostDraft().bind_loc = bindLocEntity;
         locationSearchView.setVisibility(View.GONE);
-        clearInputMethodViewReferences();
+        updateLocationView();
         updateDoneButtonVisibility();
     }
 
@@ -519,7 +519,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
         bindLocEntity.areacode = briefPoiEntity.areacode;
         PostDraftManager.getInstance().getPostDraft().bind_loc = bindLocEntity;
         locationSearchView.setVisibility(View.GONE);
-        clearInputMethodViewReferences();
+        updateLocationView();
         updateDoneButtonVisibility();
     }
 
@@ -541,7 +541,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
         // 被移除的话题放到最近话题列表的最前面
         PostDraftManager.recentTopics.remove(topicTitle);
         PostDraftManager.recentTopics.add(0, topicTitle);
-        canShowAssistantNotification();
+        updateTopicsView();
     }
 
     @Override
@@ -587,7 +587,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
             List topicBriefEntities = (List) data.getSerializableExtra(PostSearchTopicActivity.selectedTopicsKey);
             // The returned list replaces the bound topics wholesale.
             PostDraftManager.getInstance().getPostDraft().topics = topicBriefEntities;
-            canShowAssistantNotification();
+            updateTopicsView();
         }
     }
 

@@ -182,7 +182,7 @@ public class PostReEditActivity extends PostBaseActivity
                 case R.id.etInput:
                     // Tapping the input hides the reminder that an empty submit shows.
                     descriptionReminder.setVisibility(View.GONE);
-                    dismissAssistantNotification(true);
+                    setInputFocusable(true);
                     break;
                 case R.id.locationContainer:
                     showLocationSearch();
@@ -204,7 +204,7 @@ public class PostReEditActivity extends PostBaseActivity
      * With keepFocus true, the input gets focus and the keyboard. With false, focus and keyboard
      * go away, as before submit checks and dialogs.
      */
-    private void dismissAssistantNotification(boolean keepFocus) {
+    private void setInputFocusable(boolean keepFocus) {
         if (keepFocus) {
             inputEdit.setFocusable(true);
             inputEdit.setFocusableInTouchMode(true);
@@ -223,7 +223,7 @@ public class PostReEditActivity extends PostBaseActivity
      * differs from the original; otherwise the screen just closes without a request.
      */
     private void handleSubmit() {
-        dismissAssistantNotification(false);
+        setInputFocusable(false);
         String text = inputEdit.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
             descriptionReminder.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class PostReEditActivity extends PostBaseActivity
             CKUtil.showCenterShortToast(this, "字数上限为" + MAX_DESC_LENGTH + "字哦～");
             return;
         }
-        dismissAssistantNotification(false);
+        setInputFocusable(false);
         // A location on any asset is enough, even when the post itself has no bind_loc.
         if (!hasAnyLocation()) {
             locationReminder.setVisibility(View.VISIBLE);
@@ -367,7 +367,7 @@ public class PostReEditActivity extends PostBaseActivity
         footerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         boundTopicAdapter.getFooterLayout().setLayoutParams(footerParams);
         updateTopicsView();
-        clearInputMethodViewReferences();
+        updateLocationView();
     }
 
     private void initTitleBar() {
@@ -409,7 +409,7 @@ public class PostReEditActivity extends PostBaseActivity
      * "city·title", any other binding shows its own title in bold, and no binding shows the
      * non-bold placeholder.
      */
-    private void clearInputMethodViewReferences() {
+    private void updateLocationView() {
         if (locationContainer.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -522,7 +522,7 @@ public class PostReEditActivity extends PostBaseActivity
         // This writes back because bind_loc may now be a new object or null.
         editedPost.bind_loc = bind_loc;
         locationSearchView.setVisibility(View.GONE);
-        clearInputMethodViewReferences();
+        updateLocationView();
         updateTitleRightState();
     }
 
@@ -538,7 +538,7 @@ public class PostReEditActivity extends PostBaseActivity
         bind_loc.areacode = item.areacode;
         editedPost.bind_loc = bind_loc;
         locationSearchView.setVisibility(View.GONE);
-        clearInputMethodViewReferences();
+        updateLocationView();
         updateTitleRightState();
     }
 
