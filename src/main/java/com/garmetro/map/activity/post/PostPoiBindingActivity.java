@@ -81,7 +81,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
     private BindLocEntity currentBoundLoc;
     private int assetHeaderViewWidth;
     /**
-     * When this extra is true, setTranslucentStatusFlag finishes the activity.
+     * When this extra is true, handleIntent finishes the activity.
      */
     static final String quitPostUploadKey = "key_quit_post_upload";
 
@@ -199,7 +199,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
         // Finishes at once when the quit extra is set. Otherwise it syncs the selection and
         // redraws through onSelectedItemChanged, which needs every view and the adapter above, so
         // it must stay after them.
-        setTranslucentStatusFlag();
+        handleIntent();
 
         locationSearchView.setEventListener(this);
         postPoiBindingRecommendsView.setEventListener(this);
@@ -241,22 +241,22 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setTranslucentStatusFlag();
+        handleIntent();
     }
 
 
-    private void setTranslucentStatusFlag() {
+    private void handleIntent() {
         Intent intent = getIntent();
         boolean needQuit = intent.getBooleanExtra(quitPostUploadKey, false);
         if (needQuit) {
             finish();
         } else {
             PostDraftManager.getInstance().setCurrentPostProcess("PoiBinding");
-            canShowAssistantNotification();
+            refreshAssetsList();
         }
     }
 
-    private void clearInputMethodViewReferences() {
+    private void initViews() {
         initTitleViews();
         initAssetsViews();
         postPoiBindingMapView = findViewById(R.id.postPoiBindingMapView);
@@ -272,7 +272,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
      * For example, selection 4 with 3 assets becomes 2. Expects the draft to hold at least one
      * asset.
      */
-    private void canShowAssistantNotification(){
+    private void refreshAssetsList(){
         assetsListAdapter.replaceData(PostDraftManager.getInstance().getPostDraft().assets);
         int nowPosition = assetsListAdapter.getSelectedPosition();
         int lastPosition = assetsListAdapter.getData().size() - 1;
@@ -691,7 +691,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
         setPoiBindingState(DraftAssetEntity.PoiBindingLocState.CONFIRMING);
     }
 
-    private void dismissAssistantNotification(boolean showDialog){
+    private void startSelectAssets(boolean showDialog){
         String albumId = PostDraftManager.getInstance().hasDraft() ? PostDraftManager.getInstance().getPostDraft().albumId : "";
         PostSelectAssetActivity.startActivityForResult(PostPoiBindingActivity.this, PostDraftManager.getInstance().getValidAssetsPathList(), albumId, showDialog, 100);
     }
@@ -773,7 +773,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
         if (bigImageHListView.getVisibility() != View.GONE) {
             // The viewer may have deleted assets or moved the selection, so the thumbnails and
             // panels are resynced before hiding it.
-            canShowAssistantNotification();
+            refreshAssetsList();
             bigImageHListView.setVisibility(View.GONE);
             setNavBarBgToDefaultColor();
         } else if (locationSearchView.getVisibility() == View.VISIBLE) {
@@ -848,7 +848,7 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
             applySelection(selectedPath, selectAlbumId);
             // The new selection may have fewer assets, so the selected position is clamped and the
             // screen redrawn.
-            canShowAssistantNotification();
+            refreshAssetsList();
         }
     }
 
