@@ -198,13 +198,13 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
         this.selectedTopicTitle = (TextView) this.findViewById(R.id.tvSelectedTopicTitle);
         this.defaultView = (TopicSearchDefaultView) this.findViewById(R.id.defaultView);
 
-        this.clearInputMethodViewReferences();
-        this.canShowAssistantNotification();
+        this.initSelectedTopicViews();
+        this.initSearchListViews();
 
         this.refreshSelectedTopicViews();
     }
 
-    private void clearInputMethodViewReferences() {
+    private void initSelectedTopicViews() {
         this.selectedTopicContainer = this.findViewById(R.id.selectedTopicContainer);
         this.selectedTopicListView = (SimpleRecyclerView) this.findViewById(R.id.selectedTopicListView);
         this.selectedTopicAdapter = new PostBoundTopicAdapter(R.layout.cell_bound_topic);
@@ -232,7 +232,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
         this.updateSelectedTopicsTitle();
     }
 
-    private void canShowAssistantNotification() {
+    private void initSearchListViews() {
         this.searchListViewLayout = (ListViewWithPlaceHolderLayout) this.findViewById(R.id.searchListViewLayout);
         this.progressbarContainer = this.findViewById(R.id.progressbarContainer);
         this.searchListView = this.searchListViewLayout.getOverScrollListView();
@@ -366,7 +366,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
      * When animated, the placeholder shows only if there are no results. Otherwise the placeholder
      * is always hidden.
      */
-    private void dismissAssistantNotification(boolean animated) {
+    private void updatePlaceholderVisibility(boolean animated) {
         if (animated) {
             boolean shouldShow = topicsResultAdapter.isEmpty();
             searchListViewLayout.updateView(shouldShow);
@@ -424,7 +424,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
         // A new search clears the old results and hides the placeholder before loading.
         if (fromPullRefresh) {
             this.topicsResultAdapter.clearAllData();
-            this.dismissAssistantNotification(false);
+            this.updatePlaceholderVisibility(false);
         }
 
         // A request goes out only for a fresh search or when the last response reported more
@@ -453,7 +453,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
                 if (!defaultView.isLoading()) {
                     hideProgress();
                 }
-                dismissAssistantNotification(true);
+                updatePlaceholderVisibility(true);
                 this.showErrorInfoHud(error);
 
                 // On a later page the footer is turned back on, so the user can retry the same
@@ -477,7 +477,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
                 // An empty or missing result leaves hasMore and page as they were. Only the
                 // placeholder is updated.
                 if (result == null || result.topics == null || result.topics.isEmpty()) {
-                    dismissAssistantNotification(true);
+                    updatePlaceholderVisibility(true);
 
                     // This re-enables the footer so the same page can be requested again.
                     if (page != 1) {
@@ -488,7 +488,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
 
                 hasMore = result.has_more;
                 handleSearchResult(result);
-                dismissAssistantNotification(true);
+                updatePlaceholderVisibility(true);
             }
 
             // only the latest request's response is handled
