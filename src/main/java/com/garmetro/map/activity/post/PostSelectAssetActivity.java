@@ -189,11 +189,11 @@ public class PostSelectAssetActivity extends PostBaseActivity
         this.selectedAlbumId = intent.getStringExtra("SelectedAlbumId");
         this.startedForResult = intent.getBooleanExtra(START_FOR_RESULT_KEY, false);
         // With the prompt, the normal start waits for the dialog. Its null-album listener calls
-        // setTranslucentStatusFlag once the user confirms.
+        // showReminderOrRequestPermissions once the user confirms.
         if (intent.getBooleanExtra(NEED_PROMPT_KEY, false)) {
             showAssetsChangedDialog(createAlbumDialogListener(null));
         } else {
-            setTranslucentStatusFlag();
+            showReminderOrRequestPermissions();
         }
     }
 
@@ -202,7 +202,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
      * requestStoragePermissions. On later opens, permissions are requested straight away. The flag
      * is saved before the reminder is answered, so leaving at that point still counts as seen.
      */
-    private void setTranslucentStatusFlag() {
+    private void showReminderOrRequestPermissions() {
         SharedPreferences localPrefs = CKMapApplication.getContext().getSharedPreferences(ACTIVITY_PREFS_NAME, 0);
         if (localPrefs.getBoolean(FIRST_OPEN_KEY, true)) {
             SharedPreferences.Editor editor = localPrefs.edit();
@@ -233,7 +233,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
             // Both permissions must now be granted. Otherwise the permission view stays on screen.
             if (CKUtil.isPermissionGranted("android.permission.READ_EXTERNAL_STORAGE")
                     && CKUtil.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                clearInputMethodViewReferences();
+                loadAlbums();
             }
         }
     }
@@ -242,7 +242,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
      * Loads the albums and opens the saved album, or the first one. With no albums, a dialog
      * finishes the activity instead.
      */
-    private void clearInputMethodViewReferences() {
+    private void loadAlbums() {
         List<AlbumEntity> allImageAlbums = LocalAlbumUtils.getAllImageAlbums(this, this.selectedAssets);
         if (allImageAlbums.isEmpty()) {
             showNoAssetsDialog();
@@ -260,7 +260,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
         updateConfirmButton();
     }
 
-    private void canShowAssistantNotification() {
+    private void initViews() {
         initTitleViews();
         this.reminderView = (PostReminderView) findViewById(R.id.postReminderView);
         this.permissionView = (PostPermissionView) findViewById(R.id.postPermissionView);
@@ -510,7 +510,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (albumEntity == null) {
-                    PostSelectAssetActivity.this.setTranslucentStatusFlag();
+                    PostSelectAssetActivity.this.showReminderOrRequestPermissions();
                 } else {
                     PostSelectAssetActivity.this.onAlbumItemClicked(albumEntity);
                 }
@@ -548,7 +548,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 110);
             return;
         }
-        clearInputMethodViewReferences();
+        loadAlbums();
     }
 
     @Override
@@ -574,7 +574,7 @@ public class PostSelectAssetActivity extends PostBaseActivity
                     this.reminderView.setVisibility(GONE);
                     return;
                 }
-                clearInputMethodViewReferences();
+                loadAlbums();
                 return;
             default:
                 return;
