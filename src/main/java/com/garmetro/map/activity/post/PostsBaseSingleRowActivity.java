@@ -64,7 +64,7 @@ implements PostSingleRowListCellView.CellActionListener,
     @Override
     public void onInternalCreate(Bundle savedInstanceState) {
         // Hook called before the status bar color is set; the default does nothing.
-        setTranslucentStatusFlag();
+        initViews();
         CKUtil.setStatusBarColor(getWindow(), getResources().getColor(R.color.white), true);
 
         foregroundView = new ForegroundViewForSingleRowPost(this);
@@ -83,15 +83,15 @@ implements PostSingleRowListCellView.CellActionListener,
         imageListView.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                canShowAssistantNotification();
+                hideImageViewer();
             }
         });
     }
 
     /**
-     * Empty by default; subclasses override it to make the status bar translucent.
+     * Empty by default; subclasses override it to set the content view and the views used here.
      */
-    protected void setTranslucentStatusFlag() {}
+    protected void initViews() {}
 
     /**
      * Final and empty, so subclasses cannot add destroy logic here; cleanup happens in
@@ -100,7 +100,7 @@ implements PostSingleRowListCellView.CellActionListener,
     @Override
     public final void onInternalDestroy() {}
 
-    private void clearInputMethodViewReferences() {
+    private void bindListeners() {
         backButton.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -111,7 +111,7 @@ implements PostSingleRowListCellView.CellActionListener,
         imageListView.setOnClickListener(new SingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                canShowAssistantNotification();
+                hideImageViewer();
             }
         });
     }
@@ -120,7 +120,7 @@ implements PostSingleRowListCellView.CellActionListener,
      * Closes the image viewer: status bar shown, viewer gone, nav bar back to its default color.
      * The order mirrors showImageViewer.
      */
-    private void canShowAssistantNotification() {
+    private void hideImageViewer() {
         showStatusBar();
         imageListView.setVisibility(View.GONE);
         setNavBarBgToDefaultColor();
@@ -141,7 +141,7 @@ implements PostSingleRowListCellView.CellActionListener,
     @Override
     public void onSwipeRelease(float downX) {
         // Any swipe release closes the viewer, whatever downX is.
-        canShowAssistantNotification();
+        hideImageViewer();
     }
 
     @Override
@@ -151,7 +151,7 @@ implements PostSingleRowListCellView.CellActionListener,
 
     @Override
     public void onZoomableDraweeViewClicked() {
-        canShowAssistantNotification();
+        hideImageViewer();
     }
 
     ///////////////////
@@ -481,7 +481,7 @@ implements PostSingleRowListCellView.CellActionListener,
 
         // While the viewer is open, back only closes it and the screen stays.
         if (imageListView.getVisibility() != View.GONE) {
-            canShowAssistantNotification();
+            hideImageViewer();
             return;
         }
 

@@ -92,7 +92,7 @@ public class PostsForSingleOneActivity extends PostsBaseSingleRowActivity {
 
     @Override
     public void onInternalCreate(Bundle savedInstanceState) {
-        // hudView and adapter must already be assigned here; setTranslucentStatusFlag assigns
+        // hudView and adapter must already be assigned here; initViews assigns
         // them.
         super.onInternalCreate(savedInstanceState);
         Intent intent = getIntent();
@@ -112,12 +112,12 @@ public class PostsForSingleOneActivity extends PostsBaseSingleRowActivity {
     }
 
     /**
-     * Applies the status-bar flag first, then inflates the layout and wires the list into the
+     * Runs the base hook first, then inflates the layout and wires the list into the
      * fields the base class uses.
      */
     @Override
-    protected final void setTranslucentStatusFlag() {
-        super.setTranslucentStatusFlag();
+    protected final void initViews() {
+        super.initViews();
 
         setContentView(R.layout.activity_single_post_view);
 

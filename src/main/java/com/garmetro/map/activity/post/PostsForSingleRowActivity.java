@@ -59,8 +59,8 @@ public class PostsForSingleRowActivity extends PostsBaseSingleRowActivity {
     }
 
     @Override
-    protected final void setTranslucentStatusFlag() {
-        super.setTranslucentStatusFlag();
+    protected final void initViews() {
+        super.initViews();
 
         setContentView(R.layout.activity_surf_post_single_list);
         backButton = findViewById(R.id.awesomeTitleBack);
