@@ -178,16 +178,16 @@ public class PostsForTopicActivity
         this.draftTips.setVisibility(PostDraftManager.getInstance().hasDraft() ? View.VISIBLE : View.GONE);
     }
 
-    private void setTranslucentStatusFlag() {
-        this.clearInputMethodViewReferences();
+    private void initViews() {
+        this.initTitleViews();
         this.stickyNavLayout = (StickyNavLayout) findViewById(R.id.stickyNavLayout);
-        this.canShowAssistantNotification();
+        this.initHeaderViews();
 
         this.initTabsAndPager();
         this.initUserViews();
     }
 
-    private void clearInputMethodViewReferences() {
+    private void initTitleViews() {
         this.titleLayout = findViewById(R.id.relativeTitleLayout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
         params.height = CKUtil.getTranslucentBarTitleHeight(this);
@@ -206,7 +206,7 @@ public class PostsForTopicActivity
         this.titleLayout.getBackground().mutate().setAlpha(0);
     }
 
-    private void canShowAssistantNotification() {
+    private void initHeaderViews() {
         this.topView = findViewById(R.id.id_stickynavlayout_topview);
         this.topicImage = this.findViewById(R.id.ivTopicImage);
         this.topicText = this.findViewById(R.id.tvTopic);

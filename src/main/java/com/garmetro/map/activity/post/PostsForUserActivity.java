@@ -160,8 +160,8 @@ public class PostsForUserActivity extends BaseStatelessActivity implements ViewP
         viewPager.setAdapter(viewPagerAdapter);
 
         // Listeners are attached only after the views, tabs and adapter exist.
-        // canShowAssistantNotification detaches the same set in onInternalDestroy.
-        clearInputMethodViewReferences();
+        // unbindListeners detaches the same set in onInternalDestroy.
+        bindListeners();
     }
 
     private void initViews() {
@@ -230,7 +230,7 @@ public class PostsForUserActivity extends BaseStatelessActivity implements ViewP
         viewPager.setAdapter(viewPagerAdapter);
     }
 
-    private void clearInputMethodViewReferences() {
+    private void bindListeners() {
         stickyNavLayout.setEventListener(this);
         viewPager.addOnPageChangeListener(this);
         for (PostUserHomeTabView tabView : tabViews) {
@@ -239,7 +239,7 @@ public class PostsForUserActivity extends BaseStatelessActivity implements ViewP
         backButton.setOnClickListener(clickListener);
     }
 
-    private void canShowAssistantNotification() {
+    private void unbindListeners() {
         if (stickyNavLayout == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class PostsForUserActivity extends BaseStatelessActivity implements ViewP
     public final void onInternalDestroy() {
         // Puts back the app's primary status bar color that onInternalCreate replaced with white.
         CKUtil.setStatusBarColor(getWindow(), this.getResources().getColor(R.color.primary_color), false);
-        canShowAssistantNotification();
+        unbindListeners();
     }
 
     @Override
