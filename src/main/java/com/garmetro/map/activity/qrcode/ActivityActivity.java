@@ -152,7 +152,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
 
         // Already logged in on entry, so the logged-in funnel event is sent now with manual "N".
         if (AccountManager.getInstance().isLoggedIn()) {
-            dismissAssistantNotification(false);
+            logLoggedInFunnel(false);
         }
 
         // May be null or empty. loadWelfare turns an empty value into null before sending it.
@@ -264,11 +264,11 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
     };
 
     /**
-     * Looks up the content views again, and through clearInputMethodViewReferences the title views
+     * Looks up the content views again, and through initTitleViews the title views
      * and title bar sizing, matching onInternalCreate.
      */
-    private void setTranslucentStatusFlag() {
-        clearInputMethodViewReferences();
+    private void initViews() {
+        initTitleViews();
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         contentContainer = findViewById(R.id.contentContainer);
         image = (SimpleDraweeView) findViewById(R.id.ivImage);
@@ -290,7 +290,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
      * Looks up the title views and applies the same title bar height and status bar padding as
      * onInternalCreate.
      */
-    private void clearInputMethodViewReferences() {
+    private void initTitleViews() {
         backIcon = (TextAwesome) findViewById(R.id.awesomeTitleBack);
         titleText = (TextView) findViewById(R.id.textTitle);
         titleRightButton = findViewById(R.id.buttonTitleRight);
@@ -310,7 +310,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
     /**
      * Registers the account listener and the same click handlers that onInternalCreate attaches.
      */
-    private void canShowAssistantNotification() {
+    private void bindListeners() {
         AccountManager.getInstance().addEventListener(this);
 
         backIcon.setOnClickListener(clickListener);
@@ -528,7 +528,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
     /**
      * Passing true reports manual "Y", and passing false reports "N".
      */
-    private static void dismissAssistantNotification(boolean auto) {
+    private static void logLoggedInFunnel(boolean auto) {
         HashMap<String, String> params = new HashMap<>(1);
         params.put("manual", auto ? "Y" : "N");
         Analytics.onEvent("funnel_wifi_activity_logged_in", params);
@@ -540,7 +540,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
      */
     @Override
     public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose purpose) {
-        dismissAssistantNotification(true);
+        logLoggedInFunnel(true);
         loadWelfare();
     }
 
