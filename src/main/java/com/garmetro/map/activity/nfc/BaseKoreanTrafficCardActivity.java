@@ -75,7 +75,7 @@ public abstract class BaseKoreanTrafficCardActivity extends BaseStatelessActivit
 
     /**
      * Reuses one dialog. The layout, text view and animator are built only the first time the
-     * dialog is shown after creation or after setTranslucentStatusFlag cleared them. Calls made
+     * dialog is shown after creation or after dismissProgress cleared them. Calls made
      * while it is already showing only replace the text.
      */
     protected final void showProgress(String content) {
@@ -118,7 +118,7 @@ public abstract class BaseKoreanTrafficCardActivity extends BaseStatelessActivit
     }
 
     // Dismisses the progress dialog and releases its views and animator.
-    protected final void setTranslucentStatusFlag() {
+    protected final void dismissProgress() {
         // Does nothing when no dialog exists, so error and login callbacks can call it without
         // checking first.
         if (progressDialog == null) {

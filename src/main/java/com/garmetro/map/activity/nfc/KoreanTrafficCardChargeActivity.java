@@ -255,7 +255,7 @@ public class KoreanTrafficCardChargeActivity extends BaseKoreanTrafficCardActivi
         if (loginPurpose != BaseLoginHandler.LoginPurpose.TCOPay) {
             return;
         }
-        setTranslucentStatusFlag();
+        dismissProgress();
     }
 
     @Override
@@ -266,7 +266,7 @@ public class KoreanTrafficCardChargeActivity extends BaseKoreanTrafficCardActivi
     @Override
     public void onAccountFailedToLogIn(String method) {
         // Any failed login dismisses the progress, whatever its purpose.
-        setTranslucentStatusFlag();
+        dismissProgress();
     }
 
     @Override
@@ -381,13 +381,13 @@ public class KoreanTrafficCardChargeActivity extends BaseKoreanTrafficCardActivi
 
         @Override
         public final void onError(Request request, Exception e) {
-            this.activity.setTranslucentStatusFlag();
+            this.activity.dismissProgress();
             CKUtil.showCenterShortToast(this.activity, "充值失败，请稍后重试");
         }
 
         @Override
         public final void onResponse(CKHTTPJsonResponse resp) {
-            this.activity.setTranslucentStatusFlag();
+            this.activity.dismissProgress();
             if (resp.isRespOK()) {
                 // The toast covers only a failed launch. The payment outcome arrives later as a
                 // WechatOnPayResp event.

@@ -94,10 +94,10 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
         super.onInternalCreate(savedInstanceState);
 
         this.setContentView(R.layout.activity_korean_traffic_card_charge_result);
-        // This binds the view fields despite its name. It must run after setContentView and before
-        // canShowAssistantNotification, which reads bottomButton.
-        this.clearInputMethodViewReferences();
-        this.canShowAssistantNotification();
+        // This binds the view fields. It must run after setContentView and before
+        // bindListeners, which reads bottomButton.
+        this.initViews();
+        this.bindListeners();
 
         Intent intent = getIntent();
         this.prepayId = intent.getStringExtra(EXTRA_PREPAY_ID);
@@ -108,7 +108,7 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
         this.startProcess();
     }
 
-    private void clearInputMethodViewReferences() {
+    private void initViews() {
         this.resultContainer = this.findViewById(R.id.resultContainer);
         this.statusIcon = (ImageView) this.findViewById(R.id.ivChargeResultIcon);
         this.resultText = (CustomFontTextView) this.findViewById(R.id.tvChargeResultText);
@@ -125,7 +125,7 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
         this.bottomButton = (TextView) this.findViewById(R.id.bottomBtn);
     }
 
-    private void canShowAssistantNotification() {
+    private void bindListeners() {
         this.findViewById(R.id.awesomeTitleBack).setOnClickListener(this.clickListener);
         this.findViewById(R.id.tvAssistantText).setOnClickListener(this.clickListener);
         this.findViewById(R.id.taAssistantIcon).setOnClickListener(this.clickListener);
@@ -201,7 +201,7 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
 
             @Override
             public void onFinishFailed(String errorCode, String message) {
-                KoreanTrafficCardChargeResultActivity.this.setTranslucentStatusFlag();
+                KoreanTrafficCardChargeResultActivity.this.dismissProgress();
                 KoreanTrafficCardChargeResultActivity.this.showFailure(errorCode, message);
             }
 
@@ -231,7 +231,7 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
             new CardRecoveryTask().start(true, new CardRecoveryTask.RecoverCallback() {
                 @Override
                 public void onRecoverSuccess(String qrCode, String cardSn, String cardAlias, String channel, int balance) {
-                    KoreanTrafficCardChargeResultActivity.this.setTranslucentStatusFlag();
+                    KoreanTrafficCardChargeResultActivity.this.dismissProgress();
 
                     TCOCard card = new TCOCard(AccountManager.getInstance().getUserCKID(), qrCode, cardSn,
                             cardAlias, channel, balance);
@@ -248,7 +248,7 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
 
                 @Override
                 public void onRecoverFailed(String errorCode, String message) {
-                    KoreanTrafficCardChargeResultActivity.this.setTranslucentStatusFlag();
+                    KoreanTrafficCardChargeResultActivity.this.dismissProgress();
                     KoreanTrafficCardChargeResultActivity.this.showFailure(errorCode, message);
                 }
             });
@@ -264,7 +264,7 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
         task.start(card, code, new TcoRedeemTask.RedeemCallback() {
             @Override
             public void onRedeemSuccess(RedeemCodeStatusEntity.RedeemCodeEntity redeemCode, int balance, int chargeAmount) {
-                KoreanTrafficCardChargeResultActivity.this.setTranslucentStatusFlag();
+                KoreanTrafficCardChargeResultActivity.this.dismissProgress();
 
                 // After a success there is nothing to retry.
                 KoreanTrafficCardChargeResultActivity.this.redeemTask = null;
@@ -288,7 +288,7 @@ public class KoreanTrafficCardChargeResultActivity extends BaseKoreanTrafficCard
 
             @Override
             public void onRedeemFailed(String errorCode, String message, boolean canRetry) {
-                KoreanTrafficCardChargeResultActivity.this.setTranslucentStatusFlag();
+                KoreanTrafficCardChargeResultActivity.this.dismissProgress();
 
                 if (canRetry) {
                     // Only a retryable failure keeps the task, and the bottom button then retries

@@ -77,7 +77,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
         super.onResume();
 
         updateWarningViews();
-        canShowAssistantNotification();
+        refreshBalance();
         updateRedeemCodeStatus();
     }
 
@@ -161,7 +161,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
         }
     }
 
-    private void canShowAssistantNotification() {
+    private void refreshBalance() {
         TCOCard card = TCOManager.getCard();
 
         boolean balanceNotEnough = false;
@@ -226,7 +226,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
      * This reuses the NFC dialog, which shows nothing if NFC is already on.
      */
     private void showEnableNfcDialogAgain() {
-        this.clearInputMethodViewReferences();
+        this.showEnableNfcDialog();
     }
 
     private void checkNfcSetup() {
@@ -234,7 +234,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
         prepareNfcPayment(new KoreanTrafficCardMainActivity.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                clearInputMethodViewReferences();
+                showEnableNfcDialog();
             }
         });
     }
@@ -253,7 +253,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
         this.prepareNfcPayment(new KoreanTrafficCardMainActivity.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                clearInputMethodViewReferences();
+                showEnableNfcDialog();
             }
         });
     }
@@ -262,7 +262,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
      * Returns without a dialog when the NFC reader is already on. Otherwise it offers a jump to
      * the system NFC settings. The cancel button has no listener.
      */
-    protected final void clearInputMethodViewReferences() {
+    protected final void showEnableNfcDialog() {
         if (NfcUtil.isNFCReaderEnabled()) {
             return;
         }
@@ -338,7 +338,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
         refreshTask.start(card.getCid(), card.getNumber(), card.getFlag(), new TcoRefreshTask.RefreshCallback() {
             @Override
             public void onRefreshSuccess(int balance) {
-                setTranslucentStatusFlag();
+                dismissProgress();
                 // Only a successful refresh stamps the time, so after a failure the user can retry
                 // at once.
                 lastRefreshTime = Calendar.getInstance().getTimeInMillis();
@@ -348,7 +348,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
 
             @Override
             public void onRefreshFailed(CardServiceError error) {
-                setTranslucentStatusFlag();
+                dismissProgress();
                 // The service error code is shown with a CR- prefix so it can be quoted to
                 // support.
                 NfcUtil.showResultHud(KoreanTrafficCardMainActivity.this, "更新失败，请稍后重试\n(错误代码: CR-" + error.getErrorCode() + ")");
@@ -368,19 +368,19 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
             cardRecoveryTask.start(false, new CardRecoveryTask.RecoverCallback() {
                 @Override
                 public void onNoCardToRecover() {
-                    setTranslucentStatusFlag();
+                    dismissProgress();
                     showSuccessDialog("", "暂无可恢复的卡片");
                 }
 
                 @Override
                 public void onRecoverFailed(String errorCode, String errorMessage) {
-                    setTranslucentStatusFlag();
+                    dismissProgress();
                     showFailureDialog("恢复失败, 请稍后重试!", "错误代码：" + errorCode);
                 }
 
                 @Override
                 public void onRecoverSuccess(String cid, String number, String flag, String question, int balance) {
-                    setTranslucentStatusFlag();
+                    dismissProgress();
                     // The recovered card is bound to the CKID of the account logged in at callback
                     // time.
                     TCOCard card = new TCOCard(AccountManager.getInstance().getUserCKID(), cid, number, flag, question, balance);
@@ -527,7 +527,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
 
     @Override
     public void onAccountLoggedIn(BaseLoginHandler.LoginPurpose purpose) {
-        setTranslucentStatusFlag();
+        dismissProgress();
         if (purpose == BaseLoginHandler.LoginPurpose.Tco) {
             recoverCard();
         }
@@ -535,7 +535,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
 
     @Override
     public void onAccountFailedToLogIn(String msg) {
-        setTranslucentStatusFlag();
+        dismissProgress();
         NfcUtil.showResultHud(this, "登录失败，请重新登录");
     }
 
@@ -560,7 +560,7 @@ public class KoreanTrafficCardMainActivity extends BaseKoreanTrafficCardActivity
             case "NfcCardInfoChanged":
                 // A card-info event while no card exists leaves the balance text as it was.
                 if (TCOManager.getCard() != null) {
-                    this.canShowAssistantNotification();
+                    this.refreshBalance();
                 }
                 break;
             case "RedeemCodeStatusChanged":

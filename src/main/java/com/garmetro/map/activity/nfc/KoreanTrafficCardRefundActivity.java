@@ -33,7 +33,7 @@ public class KoreanTrafficCardRefundActivity extends BaseKoreanTrafficCardActivi
 
             if (id != R.id.awesomeTitleBack) {
                 if (id == R.id.tvRefund) {
-                    KoreanTrafficCardRefundActivity.this.canShowAssistantNotification();
+                    KoreanTrafficCardRefundActivity.this.confirmRefund();
                 }
             } else {
                 KoreanTrafficCardRefundActivity.this.onBackPressed();
@@ -51,7 +51,7 @@ public class KoreanTrafficCardRefundActivity extends BaseKoreanTrafficCardActivi
 
         this.balanceText = findViewById(R.id.tvBalance);
 
-        clearInputMethodViewReferences();
+        refreshBalance();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class KoreanTrafficCardRefundActivity extends BaseKoreanTrafficCardActivi
      * Shows the balance of TCOManager's current card, or 0 when there is no card. Runs on create
      * and again after a successful refund, so the text follows the updated balance.
      */
-    final void clearInputMethodViewReferences() {
+    final void refreshBalance() {
         TCOCard currentCard = TCOManager.getCard();
         if (currentCard == null) {
             this.balanceText.setText(NfcUtil.getCurrencyString(0));
@@ -72,7 +72,7 @@ public class KoreanTrafficCardRefundActivity extends BaseKoreanTrafficCardActivi
         }
     }
 
-    private void canShowAssistantNotification() {
+    private void confirmRefund() {
         TCOCard currentCard = TCOManager.getCard();
         // A missing card or a zero balance stops here, before any dialog, so no refund request is
         // ever sent with nothing to return.
@@ -151,7 +151,7 @@ public class KoreanTrafficCardRefundActivity extends BaseKoreanTrafficCardActivi
             public final void onRefundFinished(String errorMessage, int refundAmount, int newBalance) {
 
                 // Runs for both success and failure, before the result dialog.
-                KoreanTrafficCardRefundActivity.this.setTranslucentStatusFlag();
+                KoreanTrafficCardRefundActivity.this.dismissProgress();
 
                 if (errorMessage != null) {
                     KoreanTrafficCardRefundActivity.this.showFailureDialog("提现申请失败", errorMessage);
@@ -159,7 +159,7 @@ public class KoreanTrafficCardRefundActivity extends BaseKoreanTrafficCardActivi
                     // The stored balance is set first, so the refreshed text and the recorded
                     // transaction both use the new balance from the task.
                     TCOManager.setCardBalance(newBalance);
-                    KoreanTrafficCardRefundActivity.this.clearInputMethodViewReferences();
+                    KoreanTrafficCardRefundActivity.this.refreshBalance();
 
                     TCOTransaction transaction = new TCOTransaction();
                     transaction.setType("refund");

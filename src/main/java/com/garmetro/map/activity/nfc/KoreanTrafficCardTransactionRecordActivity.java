@@ -115,9 +115,9 @@ public class KoreanTrafficCardTransactionRecordActivity
 
     /**
      * Repeats the view lookup, list binding and tab selection from onInternalCreate, but attaches
-     * no listeners. canShowAssistantNotification does that separately.
+     * no listeners. bindListeners does that separately.
      */
-    private void clearInputMethodViewReferences() {
+    private void initViews() {
         this.titleBack = findViewById(R.id.awesomeTitleBack);
         this.chargeListView = findViewById(R.id.chargeListView);
         this.chargeListView.setRecordType(RecordType.CHARGE_REFUND);
@@ -131,7 +131,7 @@ public class KoreanTrafficCardTransactionRecordActivity
         switchRecordType(this.recordType);
     }
 
-    private void canShowAssistantNotification() {
+    private void bindListeners() {
         this.titleBack.setOnClickListener(this.clickListener);
         this.tabNfc.setOnClickListener(this.clickListener);
         this.tabRechargeRefund.setOnClickListener(this.clickListener);
