@@ -94,14 +94,14 @@ public class AmapActivity extends BaseStatelessActivity implements AMap.OnCamera
 
         mapZoomButton.updateMapZoomButtonStatus(aMap);
 
-        this.clearInputMethodViewReferences();
+        this.bindListeners();
     }
 
     /**
      * Registers the map, zoom, back and my-location listeners; it is called once from
      * onInternalCreate.
      */
-    private void clearInputMethodViewReferences() {
+    private void bindListeners() {
         aMap.setOnMapLongClickListener(this);
         aMap.setOnMarkerClickListener(this);
         aMap.setOnCameraChangeListener(this);

@@ -75,14 +75,14 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
         switchTab(DOWNLOAD_TAG);
         // Sets the badge from the current count. After this it changes only on
         // DownloadOfflineTileStatusChanged events.
-        setTranslucentStatusFlag();
+        refreshDownloadCount();
     }
 
     /**
      * Shows how many tiles are downloading: a count of 3 shows "3". At 0 the badge is set GONE
      * instead of showing "0".
      */
-    private void setTranslucentStatusFlag() {
+    private void refreshDownloadCount() {
         int downloadingCount = OfflineManager.getInstance().getDownloadingTileCount();
         if (downloadingCount > 0) {
             this.downloadCountView.setText(String.valueOf(downloadingCount));
@@ -96,7 +96,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
      * Looks up the same views as onInternalCreate. It must run after setContentView, or every
      * field becomes null.
      */
-    private void clearInputMethodViewReferences() {
+    private void initViews() {
         this.titleBackButton = (TextAwesome) findViewById(R.id.awesomeTitleBack);
         this.downloadLabel = (TextView) findViewById(R.id.textDownloadLabel);
         this.cityListLabel = (TextView) findViewById(R.id.textCityListLabel);
@@ -107,7 +107,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     /**
      * Repeats the registrations done in onInternalCreate. The view fields must already be set.
      */
-    private void canShowAssistantNotification() {
+    private void bindListeners() {
         EventPublisher.addObserver(this, "DownloadOfflineTileStatusChanged");
         AccountManager.getInstance().addEventListener(this);
         this.titleBackButton.setOnClickListener(this);
@@ -117,7 +117,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     }
 
     /**
-     * Removes exactly what canShowAssistantNotification adds, the same steps as onInternalDestroy.
+     * Removes exactly what bindListeners adds, the same steps as onInternalDestroy.
      */
     private void unbindListeners() {
         EventPublisher.removeObserver(this, "DownloadOfflineTileStatusChanged");
@@ -248,7 +248,7 @@ public class OfflineMapActivity extends BaseStatelessActivity implements View.On
     public void onObserverEvent(String eventName, Object data) {
         // Only the tile status event updates the badge; other events are ignored.
         if ("DownloadOfflineTileStatusChanged".equals(eventName)) {
-            setTranslucentStatusFlag();
+            refreshDownloadCount();
         }
     }
 

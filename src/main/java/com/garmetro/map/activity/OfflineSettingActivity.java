@@ -33,27 +33,27 @@ public class OfflineSettingActivity extends BaseStatelessActivity implements Vie
         this.titleBackButton.setOnClickListener(this);
         // Starts from the stored setting, then shows its check mark.
         this.wifiOnly = OfflineManager.isDownloadOnlyWifiStatus();
-        clearInputMethodViewReferences();
+        updateCheckIconVisibility();
     }
 
     /**
      * Reloads the stored setting, which drops any choice not yet saved.
      */
-    private void setTranslucentStatusFlag() {
+    private void refreshWifiOnlySetting() {
         this.wifiOnly = OfflineManager.isDownloadOnlyWifiStatus();
-        clearInputMethodViewReferences();
+        updateCheckIconVisibility();
     }
 
     /**
      * Exactly one check mark is shown: wifiIcon when wifiOnly is set, otherwise mobileIcon. 4 is
      * INVISIBLE, so the hidden icon keeps its space.
      */
-    private void clearInputMethodViewReferences() {
+    private void updateCheckIconVisibility() {
         this.wifiIcon.setVisibility(this.wifiOnly ? 0 : 4);
         this.mobileIcon.setVisibility(this.wifiOnly ? 4 : 0);
     }
 
-    private void canShowAssistantNotification() {
+    private void initViews() {
         this.linearMobile = (LinearLayout) findViewById(R.id.linearMobile);
         this.linearWifi = (LinearLayout) findViewById(R.id.linearWifi);
         this.titleBackButton = (TextAwesome) findViewById(R.id.awesomeTitleBack);
@@ -89,7 +89,7 @@ public class OfflineSettingActivity extends BaseStatelessActivity implements Vie
             default:
                 return;
         }
-        clearInputMethodViewReferences();
+        updateCheckIconVisibility();
     }
 
     @Override

@@ -278,7 +278,7 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
 
         // Binds views and listeners. It must run after setContentView, and after featureEntity is
         // read because it checks the POI category.
-        clearInputMethodViewReferences();
+        initViews();
 
         this.titleView.setText(this.featureEntity.properties.title);
 
@@ -341,7 +341,7 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
      * Repeats the tab build of onInternalCreate without window setup or view binding, so the views
      * must already be bound.
      */
-    private void setTranslucentStatusFlag() {
+    private void initTabs() {
 
         this.titleView.setText(this.featureEntity.properties.title);
 
@@ -403,7 +403,7 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
         textTitle.setBackgroundResource(R.drawable.activity_poi_web_tab_bg_shape);
     }
 
-    private void clearInputMethodViewReferences() {
+    private void initViews() {
         this.titleBackView = this.findViewById(R.id.awesomeTitleBack);
         this.closeView = this.findViewById(R.id.awesomeClose);
         this.titleView = (TextView) this.findViewById(R.id.textTitle);
@@ -504,7 +504,7 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
                 }
                 break;
             case R.id.frameGoThere:
-                this.canShowAssistantNotification();
+                this.openRoutes();
                 break;
         }
     }
@@ -524,7 +524,7 @@ public class PoiWebActivity extends BaseStatelessActivity implements View.OnClic
         finish();
     }
 
-    private void canShowAssistantNotification() {
+    private void openRoutes() {
         Intent intent = new Intent(this, RoutesActivity.class);
         intent.putExtra("endEntity", this.featureEntity);
         this.startActivity(intent);
