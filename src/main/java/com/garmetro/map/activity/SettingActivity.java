@@ -78,7 +78,7 @@ public class SettingActivity extends BaseStatelessActivity implements EventObser
      * Shows the "new" mark on the About item only when CKUtil reports that an app upgrade is
      * available.
      */
-    private void canShowAssistantNotification() {
+    private void refreshAboutNewMark() {
         aboutItem.setHasNew(CKUtil.canUpgradeAppVersion());
     }
 
@@ -86,7 +86,7 @@ public class SettingActivity extends BaseStatelessActivity implements EventObser
     public void onObserverEvent(String type, Object value){
         switch (type) {
             case "AppConfigChanged":
-                canShowAssistantNotification();
+                refreshAboutNewMark();
                 break;
             default:
                 break;
@@ -102,7 +102,7 @@ public class SettingActivity extends BaseStatelessActivity implements EventObser
         shareItem = findViewById(R.id.myItemShare);
         aboutItem = findViewById(R.id.myItemAbout);
         // Sets the mark once now, because the observer fires only on later config changes.
-        canShowAssistantNotification();
+        refreshAboutNewMark();
         EventPublisher.addObserver(this, "AppConfigChanged");
         marketItem.setOnClickListener(clickListener);
         shareItem.setOnClickListener(clickListener);

@@ -38,7 +38,7 @@ public class UserInfoActivity extends BaseStatelessActivity implements View.OnCl
         // Registers before the first fill so a later refresh redraws the fields. The listener is
         // removed in onInternalDestroy.
         AccountManager.getInstance().addEventListener(this);
-        this.canShowAssistantNotification();
+        this.refreshUserInfo();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class UserInfoActivity extends BaseStatelessActivity implements View.OnCl
      * Fills the views from the current account. With no account info, the views keep whatever the
      * layout set.
      */
-    private void canShowAssistantNotification() {
+    private void refreshUserInfo() {
         AccountInfo userInfo = AccountManager.getInstance().getAccountInfo();
         if (userInfo != null) {
             this.avatarImage.setImageURI(userInfo.getAvatar());
@@ -101,7 +101,7 @@ public class UserInfoActivity extends BaseStatelessActivity implements View.OnCl
 
     @Override
     public void onAccountRefreshInfo() {
-        this.canShowAssistantNotification();
+        this.refreshUserInfo();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
         this.resultList.setAdapter(this.resultAdapter);
         this.emptyView = this.findViewById(R.id.search_city_result_empty);
         // setEmptyView would show the empty view whenever the list is empty, so it is hidden here.
-        // From then on dismissAssistantNotification sets the list and empty view explicitly.
+        // From then on updateResultVisibility sets the list and empty view explicitly.
         this.resultList.setEmptyView(this.emptyView);
         this.emptyView.setVisibility(View.GONE);
         this.progressBar = (ProgressBar) this.findViewById(R.id.progressbar);
@@ -98,8 +98,8 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
                         return true;
                     }
                     // Repeats of the query already sent are skipped inside
-                    // canShowAssistantNotification.
-                    canShowAssistantNotification();
+                    // searchCity.
+                    searchCity();
                     return true;
                 }
                 return false;
@@ -124,7 +124,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
         EventPublisher.removeObserver(this);
     }
 
-    private void setTranslucentStatusFlag() {
+    private void initViews() {
         this.backButton = (TextAwesome) this.findViewById(R.id.ta_back);
         this.clearButton = (TextAwesome) this.findViewById(R.id.ta_search_box_clean);
         this.searchInput = (EditText) this.findViewById(R.id.et_search_box_input);
@@ -141,7 +141,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
         this.progressBar = (ProgressBar) this.findViewById(R.id.progressbar);
     }
 
-    private void clearInputMethodViewReferences() {
+    private void bindListeners() {
         this.emptyView.setOnClickListener(this);
         this.initView.setOnClickListener(this);
         this.backButton.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
                         Toast.makeText(CKMapApplication.getContext(), R.string.search_content_null, Toast.LENGTH_SHORT).show();
                         return true;
                     }
-                    canShowAssistantNotification();
+                    searchCity();
                     return true;
                 }
                 return false;
@@ -185,14 +185,14 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
     public void afterTextChanged(Editable s) {
         this.clearButton.setVisibility(TextUtils.isEmpty(this.searchInput.getText().toString()) ?
                 View.GONE : View.VISIBLE);
-        this.canShowAssistantNotification();
+        this.searchCity();
     }
 
     /**
      * Sends the trimmed input as a city search unless it equals the last query. Adding only spaces
      * therefore sends nothing. Empty input restores the initial view instead of searching.
      */
-    final void canShowAssistantNotification() {
+    final void searchCity() {
         final String query = this.searchInput.getText().toString().trim();
         if (this.lastQuery != null && this.lastQuery.equals(query)) {
             return;
@@ -201,7 +201,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
 
         if (TextUtils.isEmpty(this.lastQuery)) {
             this.hideProgress();
-            this.dismissAssistantNotification(false);
+            this.updateResultVisibility(false);
             return;
         }
 
@@ -226,7 +226,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
             public void onResponse(CKHTTPJsonResponse response) {
                 if (!isStillCurrent()) { return; }
                 // A reply that is not OK leaves the adapter empty.
-                // dismissAssistantNotification(true) then shows the empty view.
+                // updateResultVisibility(true) then shows the empty view.
                 if (response.isRespOK()) {
                     final JSONArray cities = response.data.getJSONArray("cities");
                     List<String> result = new ArrayList<>(cities.size());
@@ -237,7 +237,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
                     }
                     resultAdapter.resetData(result);
                 }
-                dismissAssistantNotification(true);
+                updateResultVisibility(true);
                 hideProgress();
             }
 
@@ -253,7 +253,7 @@ public class CitySearchActivity extends BaseStatelessActivity implements TextWat
      * true, the initial view hides and exactly one of list or empty view shows, depending on
      * whether the adapter has rows.
      */
-    private void dismissAssistantNotification(boolean hasResult) {
+    private void updateResultVisibility(boolean hasResult) {
         this.initView.setVisibility(hasResult ? View.GONE : View.VISIBLE);
         this.resultList.setVisibility(!hasResult || this.resultList.getAdapter().isEmpty() ? View.GONE : View.VISIBLE);
         this.emptyView.setVisibility(!hasResult || !this.resultList.getAdapter().isEmpty() ? View.GONE : View.VISIBLE);

@@ -86,12 +86,12 @@ public class CSHomeActivity extends BaseStatelessActivity {
 
         // Order matters here. The first call looks up titleView, which the second uses. The second
         // creates wechatGroupAdapter and recyclerView, which the third wires listeners onto.
-        setTranslucentStatusFlag();
-        clearInputMethodViewReferences();
-        canShowAssistantNotification();
+        initTitleViews();
+        initWeChatGroupList();
+        bindListeners();
     }
 
-    private void setTranslucentStatusFlag() {
+    private void initTitleViews() {
         View relativeTitleLayout = findViewById(R.id.relativeTitleLayout);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) relativeTitleLayout.getLayoutParams();
         // The bar is sized for a translucent status bar, and its top padding grows by the
@@ -108,7 +108,7 @@ public class CSHomeActivity extends BaseStatelessActivity {
         this.groupIdCopyReminder = (WeChatGroupIdCopyReminderView) this.findViewById(R.id.groupIdCopyReminderView);
     }
 
-    private void clearInputMethodViewReferences() {
+    private void initWeChatGroupList() {
         if (csInfoEntity == null) {
             return;
         }
@@ -162,7 +162,7 @@ public class CSHomeActivity extends BaseStatelessActivity {
         wechatGroupAdapter.addHeaderView(header);
     }
 
-    private void canShowAssistantNotification() {
+    private void bindListeners() {
         findViewById(R.id.awesomeTitleBack).setOnClickListener(this.clickListener);
         if (wechatGroupAdapter == null) {
             return;

@@ -172,7 +172,7 @@ public class ChatLocationActivity extends BaseStatelessActivity implements View.
     /**
      * Same entry into the snapshot flow as the confirm button, guarded the same way.
      */
-    private void canShowAssistantNotification() {
+    private void startSnapshot() {
         if (this.mapContainer != null && this.mapContainer.getMapboxMap() != null &&
                 this.state == State.Normal) {
             this.mapContainer.setShowLocation(false);

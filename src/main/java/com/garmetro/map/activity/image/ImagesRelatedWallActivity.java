@@ -198,7 +198,7 @@ public class ImagesRelatedWallActivity extends BaseStatelessActivity implements 
         }
     }
 
-    private void setTranslucentStatusFlag() {
+    private void initViews() {
         findViewById(R.id.awesomeTitleBack).setOnClickListener(this.singleClickListener);
         bigImageView = (ImageZoomableImageView) findViewById(R.id.imageZoomableImageView);
         View translucentLayout = findViewById(R.id.relativeTitleLayout);
@@ -210,14 +210,14 @@ public class ImagesRelatedWallActivity extends BaseStatelessActivity implements 
         this.recyclerView = findViewById(R.id.gridview);
     }
 
-    private void clearInputMethodViewReferences() {
+    private void parseIntent() {
         Intent intent = getIntent();
         this.from = intent.getStringExtra(ImagesRelatedWallActivity.EXTRA_FROM);
         this.imageId = intent.getStringExtra(ImagesRelatedWallActivity.EXTRA_IMAGE_ID);
         this.showLookMore = intent.getBooleanExtra(ImagesRelatedWallActivity.EXTRA_SHOW_LOOK_MORE, false);
     }
 
-    private void canShowAssistantNotification() {
+    private void initListAdapter() {
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(staggeredGridLayoutManager);
         this.adapter = new ImagesListAdapter(R.layout.cell_image_related_staggered_list, new ImagesListAdapter.OnCellClickListener() {
