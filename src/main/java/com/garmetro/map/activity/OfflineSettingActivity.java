@@ -45,12 +45,12 @@ public class OfflineSettingActivity extends BaseStatelessActivity implements Vie
     }
 
     /**
-     * Exactly one check mark is shown: wifiIcon when wifiOnly is set, otherwise mobileIcon. 4 is
-     * INVISIBLE, so the hidden icon keeps its space.
+     * Exactly one check mark is shown: wifiIcon when wifiOnly is set, otherwise mobileIcon. The
+     * hidden icon is INVISIBLE, so it keeps its space.
      */
     private void updateCheckIconVisibility() {
-        this.wifiIcon.setVisibility(this.wifiOnly ? 0 : 4);
-        this.mobileIcon.setVisibility(this.wifiOnly ? 4 : 0);
+        this.wifiIcon.setVisibility(this.wifiOnly ? View.VISIBLE : View.INVISIBLE);
+        this.mobileIcon.setVisibility(this.wifiOnly ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void initViews() {

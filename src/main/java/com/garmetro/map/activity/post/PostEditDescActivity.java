@@ -341,8 +341,8 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
      * true makes the field focusable again and opens the keyboard. false drops focus and hides the
      * keyboard. After false, only the etInput click handler restores focusability.
      */
-    private void setInputFocusable(boolean isEditText) {
-        if (isEditText) {
+    private void setInputFocusable(boolean focusable) {
+        if (focusable) {
             inputEditText.setFocusable(true);
             inputEditText.setFocusableInTouchMode(true);
             inputEditText.requestFocus();

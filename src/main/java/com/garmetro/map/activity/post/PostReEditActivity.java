@@ -204,8 +204,8 @@ public class PostReEditActivity extends PostBaseActivity
      * With keepFocus true, the input gets focus and the keyboard. With false, focus and keyboard
      * go away, as before submit checks and dialogs.
      */
-    private void setInputFocusable(boolean keepFocus) {
-        if (keepFocus) {
+    private void setInputFocusable(boolean focusable) {
+        if (focusable) {
             inputEdit.setFocusable(true);
             inputEdit.setFocusableInTouchMode(true);
             inputEdit.requestFocus();

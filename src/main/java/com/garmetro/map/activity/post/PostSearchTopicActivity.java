@@ -366,8 +366,8 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
      * When animated, the placeholder shows only if there are no results. Otherwise the placeholder
      * is always hidden.
      */
-    private void updatePlaceholderVisibility(boolean animated) {
-        if (animated) {
+    private void updatePlaceholderVisibility(boolean showIfEmpty) {
+        if (showIfEmpty) {
             boolean shouldShow = topicsResultAdapter.isEmpty();
             searchListViewLayout.updateView(shouldShow);
 

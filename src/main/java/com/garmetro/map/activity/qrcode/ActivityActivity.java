@@ -528,9 +528,9 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
     /**
      * Passing true reports manual "Y", and passing false reports "N".
      */
-    private static void logLoggedInFunnel(boolean auto) {
+    private static void logLoggedInFunnel(boolean manual) {
         HashMap<String, String> params = new HashMap<>(1);
-        params.put("manual", auto ? "Y" : "N");
+        params.put("manual", manual ? "Y" : "N");
         Analytics.onEvent("funnel_wifi_activity_logged_in", params);
     }
 
