@@ -201,7 +201,7 @@ public class PostReEditActivity extends PostBaseActivity
     }
 
     /**
-     * With keepFocus true, the input gets focus and the keyboard. With false, focus and keyboard
+     * With focusable true, the input gets focus and the keyboard. With false, focus and keyboard
      * go away, as before submit checks and dialogs.
      */
     private void setInputFocusable(boolean focusable) {

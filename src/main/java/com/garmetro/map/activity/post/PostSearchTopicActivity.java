@@ -363,7 +363,7 @@ public class PostSearchTopicActivity extends BaseStatelessActivity implements Po
     }
 
     /**
-     * When animated, the placeholder shows only if there are no results. Otherwise the placeholder
+     * When showIfEmpty is set, the placeholder shows only if there are no results. Otherwise the placeholder
      * is always hidden.
      */
     private void updatePlaceholderVisibility(boolean showIfEmpty) {
