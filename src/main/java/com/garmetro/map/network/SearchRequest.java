@@ -33,96 +33,96 @@ public final class SearchRequest {
      * The page is clamped to at least 1, so 0 or -3 become page 1. Null or empty q, type, pid,
      * ptype and from are left out entirely rather than sent blank.
      */
-    public static void searchPoi(Object obj, String str, String str2, String str3, String str4, String str5, String str6, String str7, boolean z, double d2, double d3, int i, boolean z2, ResultCallback resultCallback) {
-        int max = Math.max(i, 1);
+    public static void searchPoi(Object tag, String area, String city, String query, String type, String pid, String ptype, String from, boolean near, double lat, double lng, int page, boolean orderByGrade, ResultCallback resultCallback) {
+        int max = Math.max(page, 1);
         HashMap hashMap = new HashMap();
-        hashMap.put("area", str);
-        hashMap.put("city", str2);
-        if (!TextUtils.isEmpty(str3)) {
-            hashMap.put("q", str3);
+        hashMap.put("area", area);
+        hashMap.put("city", city);
+        if (!TextUtils.isEmpty(query)) {
+            hashMap.put("q", query);
         }
-        if (!TextUtils.isEmpty(str4)) {
-            hashMap.put("type", str4);
+        if (!TextUtils.isEmpty(type)) {
+            hashMap.put("type", type);
         }
-        if (!TextUtils.isEmpty(str5)) {
-            hashMap.put("pid", str5);
+        if (!TextUtils.isEmpty(pid)) {
+            hashMap.put("pid", pid);
         }
-        if (!TextUtils.isEmpty(str6)) {
-            hashMap.put("ptype", str6);
+        if (!TextUtils.isEmpty(ptype)) {
+            hashMap.put("ptype", ptype);
         }
-        if (!TextUtils.isEmpty(str7)) {
-            hashMap.put("from", str7);
+        if (!TextUtils.isEmpty(from)) {
+            hashMap.put("from", from);
         }
-        hashMap.put("near", z ? "1" : "0");
+        hashMap.put("near", near ? "1" : "0");
         // order is always sent. Without grade ordering it goes as an empty string instead of being
         // omitted.
-        hashMap.put("order", z2 ? "grade" : "");
+        hashMap.put("order", orderByGrade ? "grade" : "");
         // lat and lng are sent even when near is "0".
-        hashMap.put("lat", CKUtil.coordToString(d2));
-        hashMap.put("lng", CKUtil.coordToString(d3));
+        hashMap.put("lat", CKUtil.coordToString(lat));
+        hashMap.put("lng", CKUtil.coordToString(lng));
         hashMap.put("page", String.valueOf(max));
-        BaseRequest.get(obj, AppConstants.URL_SEARCH_POI, hashMap, resultCallback);
+        BaseRequest.get(tag, AppConstants.URL_SEARCH_POI, hashMap, resultCallback);
     }
 
     /**
-     * str is the "for" value and str2 is the query. The city comes last, after the callback.
+     * searchFor is sent as "for". The city comes last, after the callback.
      */
-    public static void searchMoreNamePoi(Object obj, String str, String str2, int i, boolean z, double d2, double d3, ResultCallback resultCallback, String str3) {
-        int max = Math.max(i, 1);
+    public static void searchMoreNamePoi(Object tag, String searchFor, String query, int page, boolean near, double lat, double lng, ResultCallback resultCallback, String city) {
+        int max = Math.max(page, 1);
         HashMap hashMap = new HashMap();
-        hashMap.put("q", str2);
-        hashMap.put("for", str);
-        hashMap.put("city", str3);
+        hashMap.put("q", query);
+        hashMap.put("for", searchFor);
+        hashMap.put("city", city);
         hashMap.put("page", String.valueOf(max));
-        hashMap.put("near", z ? "1" : "0");
-        hashMap.put("lat", CKUtil.coordToString(d2));
-        hashMap.put("lng", CKUtil.coordToString(d3));
-        BaseRequest.get(obj, AppConstants.URL_SEARCH_MORE_NAME_POI, hashMap, resultCallback);
+        hashMap.put("near", near ? "1" : "0");
+        hashMap.put("lat", CKUtil.coordToString(lat));
+        hashMap.put("lng", CKUtil.coordToString(lng));
+        BaseRequest.get(tag, AppConstants.URL_SEARCH_MORE_NAME_POI, hashMap, resultCallback);
     }
 
     /**
      * Same argument order as searchMoreNamePoi: "for", query, then city after the callback.
      */
-    public static void searchMoreAddressPoi(Object obj, String str, String str2, int i, boolean z, double d2, double d3, ResultCallback resultCallback, String str3) {
-        int max = Math.max(i, 1);
+    public static void searchMoreAddressPoi(Object tag, String searchFor, String query, int page, boolean near, double lat, double lng, ResultCallback resultCallback, String city) {
+        int max = Math.max(page, 1);
         HashMap hashMap = new HashMap();
-        hashMap.put("city", str3);
-        hashMap.put("q", str2);
-        hashMap.put("for", str);
+        hashMap.put("city", city);
+        hashMap.put("q", query);
+        hashMap.put("for", searchFor);
         hashMap.put("page", String.valueOf(max));
-        hashMap.put("near", z ? "1" : "0");
-        hashMap.put("lat", CKUtil.coordToString(d2));
-        hashMap.put("lng", CKUtil.coordToString(d3));
-        BaseRequest.get(obj, AppConstants.URL_SEARCH_MORE_ADDRESS_POI, hashMap, resultCallback);
+        hashMap.put("near", near ? "1" : "0");
+        hashMap.put("lat", CKUtil.coordToString(lat));
+        hashMap.put("lng", CKUtil.coordToString(lng));
+        BaseRequest.get(tag, AppConstants.URL_SEARCH_MORE_ADDRESS_POI, hashMap, resultCallback);
     }
 
     /**
      * Only type_coll is optional here. area, city and q are always put, and BaseRequest turns null
      * values into empty strings.
      */
-    public static void searchRoutePoi(Object obj, String str, String str2, String str3, String str4, int i, ResultCallback resultCallback) {
-        int max = Math.max(i, 1);
+    public static void searchRoutePoi(Object tag, String area, String city, String query, String typeColl, int page, ResultCallback resultCallback) {
+        int max = Math.max(page, 1);
         HashMap hashMap = new HashMap();
-        hashMap.put("area", str);
-        hashMap.put("city", str2);
-        hashMap.put("q", str3);
+        hashMap.put("area", area);
+        hashMap.put("city", city);
+        hashMap.put("q", query);
         hashMap.put("page", String.valueOf(max));
-        if (!TextUtils.isEmpty(str4)) {
-            hashMap.put("type_coll", str4);
+        if (!TextUtils.isEmpty(typeColl)) {
+            hashMap.put("type_coll", typeColl);
         }
-        BaseRequest.get(obj, AppConstants.URL_SEARCH_ROUTE_POI, hashMap, resultCallback);
+        BaseRequest.get(tag, AppConstants.URL_SEARCH_ROUTE_POI, hashMap, resultCallback);
     }
 
-    public static void searchCity(String str, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void searchCity(String query, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("q", str);
+        hashMap.put("q", query);
         BaseRequest.get(AppConstants.URL_SEARCH_CITY, hashMap, resultCallback);
     }
 
-    public static void searchAreaAndCity(String str, String str2, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void searchAreaAndCity(String query, String searchFor, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("q", str);
-        hashMap.put("for", str2);
+        hashMap.put("q", query);
+        hashMap.put("for", searchFor);
         BaseRequest.get(AppConstants.URL_SEARCH_AREA_AND_CITY, hashMap, resultCallback);
     }
 
@@ -130,62 +130,62 @@ public final class SearchRequest {
      * Unlike the page builders above, page is sent as given with no lower bound of 1. lat and lng
      * arrive as preformatted strings and are omitted when empty.
      */
-    public static void searchPostBriefPoi(String str, String str2, String str3, String str4, String str5, String str6, int i, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void searchPostBriefPoi(String query, String area, String city, String typeColl, String lat, String lng, int page, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("q", str);
-        hashMap.put("area", str2);
-        hashMap.put("city", str3);
-        if (!TextUtils.isEmpty(str4)) {
-            hashMap.put("type_coll", str4);
+        hashMap.put("q", query);
+        hashMap.put("area", area);
+        hashMap.put("city", city);
+        if (!TextUtils.isEmpty(typeColl)) {
+            hashMap.put("type_coll", typeColl);
         }
-        if (!TextUtils.isEmpty(str5)) {
-            hashMap.put("lat", str5);
+        if (!TextUtils.isEmpty(lat)) {
+            hashMap.put("lat", lat);
         }
-        if (!TextUtils.isEmpty(str6)) {
-            hashMap.put("lng", str6);
+        if (!TextUtils.isEmpty(lng)) {
+            hashMap.put("lng", lng);
         }
-        hashMap.put("page", String.valueOf(i));
+        hashMap.put("page", String.valueOf(page));
         BaseRequest.get(AppConstants.URL_SEARCH_POST_BRIEF_POI, hashMap, resultCallback);
     }
 
     /**
      * page is not clamped here. lat and lng are preformatted strings, omitted when null or empty.
      */
-    public static void searchPostNameBriefPoi(String str, String str2, String str3, String str4, String str5, int i, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void searchPostNameBriefPoi(String query, String area, String city, String lat, String lng, int page, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("q", str);
-        hashMap.put("area", str2);
-        hashMap.put("city", str3);
-        if (!TextUtils.isEmpty(str4)) {
-            hashMap.put("lat", str4);
+        hashMap.put("q", query);
+        hashMap.put("area", area);
+        hashMap.put("city", city);
+        if (!TextUtils.isEmpty(lat)) {
+            hashMap.put("lat", lat);
         }
-        if (!TextUtils.isEmpty(str5)) {
-            hashMap.put("lng", str5);
+        if (!TextUtils.isEmpty(lng)) {
+            hashMap.put("lng", lng);
         }
-        if (!TextUtils.isEmpty(str4)) {
-            hashMap.put("lat", str4);
+        if (!TextUtils.isEmpty(lat)) {
+            hashMap.put("lat", lat);
         }
-        if (!TextUtils.isEmpty(str5)) {
-            hashMap.put("lng", str5);
+        if (!TextUtils.isEmpty(lng)) {
+            hashMap.put("lng", lng);
         }
-        hashMap.put("page", String.valueOf(i));
+        hashMap.put("page", String.valueOf(page));
         BaseRequest.get(AppConstants.URL_SEARCH_POST_NAME_BRIEF_POI, hashMap, resultCallback);
     }
 
     /**
      * page is not clamped here. lat and lng are omitted when null or empty.
      */
-    public static void searchPostAddressBriefPoi(String str, String str2, String str3, String str4, String str5, int i, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void searchPostAddressBriefPoi(String query, String area, String city, String lat, String lng, int page, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("q", str);
-        hashMap.put("area", str2);
-        if (!TextUtils.isEmpty(str4)) {
-            hashMap.put("lat", str4);
+        hashMap.put("q", query);
+        hashMap.put("area", area);
+        if (!TextUtils.isEmpty(lat)) {
+            hashMap.put("lat", lat);
         }
-        if (!TextUtils.isEmpty(str5)) {
-            hashMap.put("lng", str5);
+        if (!TextUtils.isEmpty(lng)) {
+            hashMap.put("lng", lng);
         }
-        hashMap.put("page", String.valueOf(i));
+        hashMap.put("page", String.valueOf(page));
         BaseRequest.get(AppConstants.URL_SEARCH_POST_ADDRESS_BRIEF_POI, hashMap, resultCallback);
     }
 }
