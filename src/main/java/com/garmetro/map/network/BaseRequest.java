@@ -40,29 +40,26 @@ public final class BaseRequest {
      * No tag is set, so requests made through this overload cannot be cancelled with
      * cancelRequests.
      */
-    public static <T> void get(String str, Map<String, String> map, ResultCallback resultCallback) {
-        get(null, str, map, resultCallback);
+    public static <T> void get(String url, Map<String, String> map, ResultCallback resultCallback) {
+        get(null, url, map, resultCallback);
     }
 
     // Always uses three attempts and a 15 second delay, whatever count is passed.
-    static void getWithRetry(Object obj, String str, Map<String, String> map, int i) {
-        getWithRetry(obj, str, map, 3, 15000L);
+    static void getWithRetry(Object tag, String url, Map<String, String> map, int retriesLeft) {
+        getWithRetry(tag, url, map, 3, 15000L);
     }
 
-    static void getWithRetry(Object obj, String str, Map<String, String> map, int i, long j) {
-        getWithRetry(obj, str, map, i, j, null);
+    static void getWithRetry(Object tag, String url, Map<String, String> map, int retriesLeft, long delayMillis) {
+        getWithRetry(tag, url, map, retriesLeft, delayMillis, null);
     }
 
     /**
-     * Each error or non-"0" response schedules another attempt after j milliseconds, with one
-     * fewer attempt left. At 0 the last result goes to the callback. Example: i = 3 with 15000 ms
+     * Each error or non-"0" response schedules another attempt after delayMillis, with one
+     * fewer attempt left. At 0 the last result goes to the callback. Example: retriesLeft = 3 with 15000 ms
      * gives up to four requests over about 45 seconds.
      */
-    static void getWithRetry(final Object obj, final String str, final Map<String, String> map, int i, long j, ResultCallback resultCallback) {
-        final int i2 = i;
-        final long j2 = j;
-        final ResultCallback resultCallback2 = resultCallback;
-        get(obj, str, map, new ResultCallback<CKHTTPJsonResponse>() {
+    static void getWithRetry(final Object tag, final String url, final Map<String, String> map, int retriesLeft, long delayMillis, ResultCallback resultCallback) {
+        get(tag, url, map, new ResultCallback<CKHTTPJsonResponse>() {
 
             private void retry() {
                 if (!canRetry()) {
@@ -74,9 +71,9 @@ public final class BaseRequest {
 
                     @Override
                     public final void run() {
-                        BaseRequest.getWithRetry(obj, str, map, i2 - 1, j2, resultCallback2);
+                        BaseRequest.getWithRetry(tag, url, map, retriesLeft - 1, delayMillis, resultCallback);
                     }
-                }, j2);
+                }, delayMillis);
             }
 
             @Override
@@ -86,8 +83,8 @@ public final class BaseRequest {
                     return;
                 }
                 // The callback is optional here. Without one, the final result is dropped.
-                if (resultCallback2 != null) {
-                    resultCallback2.onError(request, exc);
+                if (resultCallback != null) {
+                    resultCallback.onError(request, exc);
                 }
             }
 
@@ -97,13 +94,13 @@ public final class BaseRequest {
                 // delivered through onResponse, not onError.
                 if (!cKHTTPJsonResponse.isRespOK() && canRetry()) {
                     retry();
-                } else if (resultCallback2 != null) {
-                    resultCallback2.onResponse(cKHTTPJsonResponse);
+                } else if (resultCallback != null) {
+                    resultCallback.onResponse(cKHTTPJsonResponse);
                 }
             }
 
             private boolean canRetry() {
-                return i2 > 0;
+                return retriesLeft > 0;
             }
         });
     }
@@ -112,7 +109,7 @@ public final class BaseRequest {
      * When offline, no request is made and NoNetworkException is reported through
      * onFailedWithError.
      */
-    public static <T> void get(Object obj, String str, Map<String, String> map, ResultCallback resultCallback) {
+    public static <T> void get(Object tag, String url, Map<String, String> map, ResultCallback resultCallback) {
 		NetworkStatusManager manager = NetworkStatusManager.getInstance();
         if (!manager.isConnectedOrConnecting()) {
             failNoNetwork(resultCallback);
@@ -122,36 +119,36 @@ public final class BaseRequest {
         // _ts and location values on each attempt.
         Map<String, String> massageParams = massageParams(map);
         // Null values are replaced by empty strings so that every key is still sent.
-        for (String str2 : massageParams.keySet()) {
-            if (massageParams.get(str2) == null) {
-                massageParams.put(str2, "");
+        for (String key : massageParams.keySet()) {
+            if (massageParams.get(key) == null) {
+                massageParams.put(key, "");
             }
         }
-        new StringBuilder("GET URL: ").append(str).append(" params: ").append(massageParams);
-        OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder().url(str).params(massageParams);
-        if (obj != null) {
-            okHttpRequestBuilder = okHttpRequestBuilder.tag(obj);
+        new StringBuilder("GET URL: ").append(url).append(" params: ").append(massageParams);
+        OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder().url(url).params(massageParams);
+        if (tag != null) {
+            okHttpRequestBuilder = okHttpRequestBuilder.tag(tag);
         }
         okHttpRequestBuilder.get(resultCallback);
     }
 
-    public static <T> void post(String str, Map<String, String> map, ResultCallback resultCallback) {
-        post(null, str, map, resultCallback);
+    public static <T> void post(String url, Map<String, String> map, ResultCallback resultCallback) {
+        post(null, url, map, resultCallback);
     }
 
-    public static <T> void post(Object obj, String str, Map<String, String> map, ResultCallback resultCallback) {
-        post(obj, str, map, null, resultCallback);
+    public static <T> void post(Object tag, String url, Map<String, String> map, ResultCallback resultCallback) {
+        post(tag, url, map, null, resultCallback);
     }
 
-    public static <T> void post(Object obj, String str, JSONObject jSONObject, ResultCallback resultCallback) {
-        post(obj, str, null, jSONObject, resultCallback);
+    public static <T> void post(Object tag, String url, JSONObject jSONObject, ResultCallback resultCallback) {
+        post(tag, url, null, jSONObject, resultCallback);
     }
 
     /**
      * Map params go into the URL query string through getRequestUrl, and the JSON object, when
      * given, becomes the body. WriteMapNullValue keeps null fields as explicit nulls.
      */
-    public static <T> void post(Object obj, String str, Map<String, String> map, JSONObject jSONObject, ResultCallback resultCallback) {
+    public static <T> void post(Object tag, String url, Map<String, String> map, JSONObject jSONObject, ResultCallback resultCallback) {
 		NetworkStatusManager manager = NetworkStatusManager.getInstance();
         if (!manager.isConnectedOrConnecting()) {
             failNoNetwork(resultCallback);
@@ -162,21 +159,20 @@ public final class BaseRequest {
         if (jSONObject != null) {
             okHttpRequestBuilder = okHttpRequestBuilder.content(jsonString);
         }
-        if (obj != null) {
-            okHttpRequestBuilder = okHttpRequestBuilder.tag(obj);
+        if (tag != null) {
+            okHttpRequestBuilder = okHttpRequestBuilder.tag(tag);
         }
-        String str2 = getRequestUrl(str, map);
-        new StringBuilder("\nPOST URL: ").append(str2).append("\n params: ").append(map).append("\n content: ").append(jsonString);
-        okHttpRequestBuilder.url(str2).post(resultCallback);
+        String requestUrl = getRequestUrl(url, map);
+        new StringBuilder("\nPOST URL: ").append(requestUrl).append("\n params: ").append(map).append("\n content: ").append(jsonString);
+        okHttpRequestBuilder.url(requestUrl).post(resultCallback);
     }
 
     /**
-     * Same scheme as getWithRetry, but the callback must not be null and i2 is the delay in
-     * milliseconds. Example: i = 2 allows up to three requests.
+     * Same scheme as getWithRetry, but the callback must not be null and delayMillis is an
+     * int. Example: retriesLeft = 2 allows up to three requests.
      */
-    public static void postWithRetry(final Object obj, final String str, final Map<String, String> map, final JSONObject jSONObject, int i, final int i2, final ResultCallback<CKHTTPJsonResponse> resultCallback) {
-        final int i3 = i;
-        post(obj, str, map, jSONObject, new ResultCallback<CKHTTPJsonResponse>() {
+    public static void postWithRetry(final Object tag, final String url, final Map<String, String> map, final JSONObject jSONObject, int retriesLeft, final int delayMillis, final ResultCallback<CKHTTPJsonResponse> resultCallback) {
+        post(tag, url, map, jSONObject, new ResultCallback<CKHTTPJsonResponse>() {
 
             @Override
             public final void onError(Request request, Exception exc) {
@@ -204,31 +200,31 @@ public final class BaseRequest {
 
                     @Override
                     public final void run() {
-                        BaseRequest.postWithRetry(obj, str, map, jSONObject, i3 - 1, i2, resultCallback);
+                        BaseRequest.postWithRetry(tag, url, map, jSONObject, retriesLeft - 1, delayMillis, resultCallback);
                     }
-                }, (long) i2);
+                }, (long) delayMillis);
             }
 
             private boolean canRetry() {
-                return i3 > 0;
+                return retriesLeft > 0;
             }
         });
     }
 
     /**
-     * str2 and str3 are the destination directory and file name for the downloaded body.
+     * The downloaded body is saved as destFileName in destFileDir.
      */
-    public static <T> void download(Object obj, String str, Map<String, String> map, String str2, String str3, ResultCallback resultCallback) {
+    public static <T> void download(Object tag, String url, Map<String, String> map, String destFileDir, String destFileName, ResultCallback resultCallback) {
 		NetworkStatusManager manager = NetworkStatusManager.getInstance();
         if (!manager.isConnectedOrConnecting()) {
             failNoNetwork(resultCallback);
             return;
         }
         Map massageParams = massageParams(map);
-        new StringBuilder("Download URL: ").append(str).append(" params: ").append(massageParams);
-        OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder().url(str).params(massageParams).destFileDir(str2).destFileName(str3);
-        if (obj != null) {
-            okHttpRequestBuilder = okHttpRequestBuilder.tag(obj);
+        new StringBuilder("Download URL: ").append(url).append(" params: ").append(massageParams);
+        OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder().url(url).params(massageParams).destFileDir(destFileDir).destFileName(destFileName);
+        if (tag != null) {
+            okHttpRequestBuilder = okHttpRequestBuilder.tag(tag);
         }
         okHttpRequestBuilder.download(resultCallback);
     }
@@ -236,10 +232,10 @@ public final class BaseRequest {
     /**
      * A null tag is ignored, and any exception thrown while cancelling is swallowed.
      */
-    public static void cancelRequests(Object obj) {
-        if (obj != null) {
+    public static void cancelRequests(Object tag) {
+        if (tag != null) {
             try {
-                OkHttpClientManager.getInstance().cancelTag(obj);
+                OkHttpClientManager.getInstance().cancelTag(tag);
             } catch (Exception unused) {
             }
         }
@@ -316,11 +312,11 @@ public final class BaseRequest {
      * Query parameters are appended in HashMap iteration order, not insertion order. The caller's
      * map also receives the shared fields.
      */
-    public static String getRequestUrl(String str, Map<String, String> map) {
-        Uri.Builder buildUpon = Uri.parse(str).buildUpon();
+    public static String getRequestUrl(String url, Map<String, String> map) {
+        Uri.Builder buildUpon = Uri.parse(url).buildUpon();
         Map<String, String> massageParams = massageParams(map);
-        for (String str2 : massageParams.keySet()) {
-            buildUpon.appendQueryParameter(str2, massageParams.get(str2));
+        for (String key : massageParams.keySet()) {
+            buildUpon.appendQueryParameter(key, massageParams.get(key));
         }
         return buildUpon.build().toString();
     }

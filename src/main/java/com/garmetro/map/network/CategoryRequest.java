@@ -11,21 +11,19 @@ import okhttp3.Request;
 
 public final class CategoryRequest {
 
-    public static void getCategoryConfig(Object obj, String str, String str2, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void getCategoryConfig(Object tag, String area, String city, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("area", str);
-        hashMap.put("city", str2);
-        getWithRetry(obj, AppConstants.URL_GET_CATEGORY_CONFIG, hashMap, 3, resultCallback);
+        hashMap.put("area", area);
+        hashMap.put("city", city);
+        getWithRetry(tag, AppConstants.URL_GET_CATEGORY_CONFIG, hashMap, 3, resultCallback);
     }
 
     /**
-     * Retries every 5 seconds while i2 > 0, so a start of 3 makes up to four requests. Code "900"
+     * Retries every 5 seconds while retriesLeft > 0, so a start of 3 makes up to four requests. Code "900"
      * is handed over at once without retrying, like success.
      */
-    static void getWithRetry(final Object obj, final String str, final HashMap<String, String> hashMap, int i, ResultCallback<CKHTTPJsonResponse> resultCallback) {
-        final int i2 = i;
-        final ResultCallback<CKHTTPJsonResponse> resultCallback2 = resultCallback;
-        BaseRequest.get(obj, str, hashMap, new ResultCallback<CKHTTPJsonResponse>() {
+    static void getWithRetry(final Object tag, final String url, final HashMap<String, String> hashMap, int retriesLeft, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+        BaseRequest.get(tag, url, hashMap, new ResultCallback<CKHTTPJsonResponse>() {
 
             private void retry() {
                 // Timer runs the next attempt on its own background thread rather than a Handler's
@@ -34,7 +32,7 @@ public final class CategoryRequest {
 
                     @Override
                     public final void run() {
-                        CategoryRequest.getWithRetry(obj, str, hashMap, i2 - 1, resultCallback2);
+                        CategoryRequest.getWithRetry(tag, url, hashMap, retriesLeft - 1, resultCallback);
                     }
                 }, 5000L);
             }
@@ -46,7 +44,7 @@ public final class CategoryRequest {
                 } else {
                     // The callback must not be null. Both the final error and the final response
                     // go to it.
-                    resultCallback2.onError(request, exc);
+                    resultCallback.onError(request, exc);
                 }
             }
 
@@ -55,12 +53,12 @@ public final class CategoryRequest {
                 if (!cKHTTPJsonResponse.isRespOK() && !cKHTTPJsonResponse.code.equals("900") && canRetry()) {
                     retry();
                 } else {
-                    resultCallback2.onResponse(cKHTTPJsonResponse);
+                    resultCallback.onResponse(cKHTTPJsonResponse);
                 }
             }
 
             private boolean canRetry() {
-                return i2 > 0;
+                return retriesLeft > 0;
             }
         });
     }
