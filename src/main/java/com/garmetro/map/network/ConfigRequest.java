@@ -10,9 +10,9 @@ public final class ConfigRequest {
     /**
      * The a_r value is sent unchanged. The shared device and map fields are added by BaseRequest.
      */
-    public static void getConfig(String str, ResultCallback resultCallback) {
+    public static void getConfig(String screenSize, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("a_r", str);
+        hashMap.put("a_r", screenSize);
         BaseRequest.get(AppConstants.URL_GET_CONFIG, hashMap, resultCallback);
     }
 }

@@ -13,17 +13,17 @@ public final class GeocodeRequest {
      * Latitude comes before longitude in both calls, so swapped arguments send reversed
      * coordinates. Neither call sets a tag, so neither can be cancelled.
      */
-    public static void reverseGeocode(double d2, double d3, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void reverseGeocode(double lat, double lng, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("lat", CKUtil.coordToString(d2));
-        hashMap.put("lng", CKUtil.coordToString(d3));
+        hashMap.put("lat", CKUtil.coordToString(lat));
+        hashMap.put("lng", CKUtil.coordToString(lng));
         BaseRequest.get(AppConstants.URL_REVERSE_GEOCODE, hashMap, resultCallback);
     }
 
-    public static void getAreaCode(double d2, double d3, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void getAreaCode(double lat, double lng, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         Map hashMap = new HashMap();
-        hashMap.put("lat", CKUtil.coordToString(d2));
-        hashMap.put("lng", CKUtil.coordToString(d3));
+        hashMap.put("lat", CKUtil.coordToString(lat));
+        hashMap.put("lng", CKUtil.coordToString(lng));
         BaseRequest.get(AppConstants.URL_GET_AREA_CODE, hashMap, resultCallback);
     }
 }

@@ -38,13 +38,13 @@ public final class StatsApi {
             params.put("network", nwType);
         }
 
-        public final StatsEvent lastDelay(long j) {
-            params.put("_l_delay", String.valueOf(j));
+        public final StatsEvent lastDelay(long delay) {
+            params.put("_l_delay", String.valueOf(delay));
             return this;
         }
 
-        public final StatsEvent averageDelay(long j) {
-            params.put("_a_delay", String.valueOf(j));
+        public final StatsEvent averageDelay(long delay) {
+            params.put("_a_delay", String.valueOf(delay));
             return this;
         }
 

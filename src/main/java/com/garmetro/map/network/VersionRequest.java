@@ -10,9 +10,9 @@ public final class VersionRequest {
     /**
      * This request is sent without a tag, so cancelRequests cannot cancel it.
      */
-    public static void getVersion(String str, ResultCallback resultCallback) {
+    public static void getVersion(String version, ResultCallback resultCallback) {
         HashMap hashMap = new HashMap();
-        hashMap.put("version", str);
+        hashMap.put("version", version);
         BaseRequest.get(AppConstants.URL_GET_VERSION, hashMap, resultCallback);
     }
 }

@@ -8,11 +8,11 @@ import java.util.HashMap;
 
 public final class AccountApi {
 
-    public static void loginWithWechatCode(String str, String str2, ResultCallback resultCallback) {
+    public static void loginWithWechatCode(String code, String purpose, ResultCallback resultCallback) {
         // Sized for the two parameters, code and purpose.
         HashMap<String, String> hashMap = new HashMap<>(2);
-        hashMap.put("code", str);
-        hashMap.put("purpose", str2);
+        hashMap.put("code", code);
+        hashMap.put("purpose", purpose);
         BaseRequest.get(AppConstants.WECHAT_LOGIN_URL, hashMap, resultCallback);
     }
 

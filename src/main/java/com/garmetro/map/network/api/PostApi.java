@@ -141,15 +141,15 @@ public final class PostApi {
     }
 
     public static void editPost(Object tag, String postId, String content, List<String> topics, BindLocEntity loc, ResultCallback<CKHTTPJsonResponse> callback) {
-        JSONObject obj = new JSONObject();
-        obj.put("post_id", postId);
-        obj.put("desc", content);
+        JSONObject post = new JSONObject();
+        post.put("post_id", postId);
+        post.put("desc", content);
         // A null topic list becomes an empty array, so topics is always a JSON array.
-        obj.put("topics", topics == null ? new JSONArray() : (JSONArray) JSON.toJSON(topics));
+        post.put("topics", topics == null ? new JSONArray() : (JSONArray) JSON.toJSON(topics));
         // A null location is put as a null value rather than an empty object.
-        obj.put("bind_loc", loc == null ? null : (JSONObject) JSON.toJSON(loc));
+        post.put("bind_loc", loc == null ? null : (JSONObject) JSON.toJSON(loc));
         JSONObject params = new JSONObject();
-        params.put("post", obj);
+        params.put("post", post);
         String userCKID = AccountManager.getInstance().getUserCKID();
         // ckid falls back to an empty string when AccountManager has no CKID.
         params.put("ckid", userCKID == null ? "" : userCKID);
