@@ -51,11 +51,10 @@ public final class AnalyticsApi {
             private void retryCityUse(CityUseBody cityUseBody) {
                 if (cityUseBody.shouldRetry()) {
                     cityUseBody.retryCount++;
-                    final CityUseBody cityUseBody2 = cityUseBody;
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public final void run() {
-                            sendCityUse(cityUseBody2);
+                            sendCityUse(cityUseBody);
                         }
                     }, 10000);
                 }
@@ -117,11 +116,10 @@ public final class AnalyticsApi {
             private void retryAppLaunch(AppLaunchBody appLaunchBody) {
                 if (appLaunchBody.shouldRetry()) {
                     appLaunchBody.retryCount++;
-                    final AppLaunchBody appLaunchBody2 = appLaunchBody;
                     new Timer().schedule(new TimerTask() {
                         @Override
                         public final void run() {
-                            sendAppLaunch(appLaunchBody2);
+                            sendAppLaunch(appLaunchBody);
                         }
                     }, 10000);
                 }
