@@ -43,15 +43,15 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
     private boolean funnelFlag;
     private int tryCount;
 
-    public static void registerReceiver(boolean z) {
+    public static void registerReceiver(boolean funnelFlag) {
         if (!registered) {
             registered = true;
-            new StringBuilder("registerReceiver: ").append(z);
+            new StringBuilder("registerReceiver: ").append(funnelFlag);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.garmetro.map:action_download_broadcast");
             ApkDownloadReceiver apkDownloadReceiver = new ApkDownloadReceiver();
             // Carried on the instance and reported with the completion funnel event.
-            apkDownloadReceiver.funnelFlag = z;
+            apkDownloadReceiver.funnelFlag = funnelFlag;
             // Local registration, so only broadcasts sent within this app's process arrive.
             LocalBroadcastManager.getInstance(CKMapApplication.getContext()).registerReceiver(apkDownloadReceiver, intentFilter);
         }
@@ -75,7 +75,7 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                 // The builder is set up once, on the first matching broadcast. Its title comes
                 // from that broadcast's name.
                 if (this.notificationManager == null) {
-                    this.notificationManager = (NotificationManager) context.getSystemService("notification");
+                    this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // If the service is unavailable nothing is shown, and the next broadcast tries
                     // again.
                     if (this.notificationManager == null) {
@@ -83,18 +83,18 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                     }
                     this.notificationBuilder = CKNotificationManager.getNotificationBuilder(this.notificationBuilder, "ApkUpgrade");
                     this.notificationBuilder.setDefaults(8);
-                    Intent intent2 = new Intent(context, WelcomeActivity.class);
-                    intent2.addFlags(268435456);
-                    this.notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent2, 0));
+                    Intent welcomeIntent = new Intent(context, WelcomeActivity.class);
+                    welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    this.notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, welcomeIntent, 0));
                     this.notificationBuilder.setSmallIcon(R.drawable.garmetro).setContentTitle(downloadInfo.getName());
                 }
                 int status = downloadInfo.getStatus();
                 // Status 0 is handled as a cancel, 1 and 2 as a start, 3 as progress, 4 as a
                 // pause, 5 as an error and 6 as completion. Other values are ignored.
-                if (status != 0) {
-                    if (status != 1 && status != 2) {
+                if (status != DownloadService.DownloadInfo.STATUS_NOT_DOWNLOAD) {
+                    if (status != DownloadService.DownloadInfo.STATUS_CONNECTING && status != DownloadService.DownloadInfo.STATUS_WAITING) {
                         switch (status) {
-                            case 3:
+                            case DownloadService.DownloadInfo.STATUS_DOWNLOADING:
                                 // Progress updates also recheck the network, so a download limited
                                 // to wifi pauses as soon as that check fails.
                                 pauseIfNotWifi(context, downloadInfo);
@@ -102,16 +102,16 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                                 this.notificationBuilder.setProgress(100, downloadInfo.getProgress(), false);
                                 showNotification(downloadInfo);
                                 return;
-                            case 4:
+                            case DownloadService.DownloadInfo.STATUS_PAUSED:
                                 unregister();
                                 this.notificationBuilder.setContentText("下载暂停");
                                 this.notificationBuilder.setTicker(downloadInfo.getName() + " 下载暂停");
                                 this.notificationBuilder.setProgress(100, downloadInfo.getProgress(), false);
                                 showNotification(downloadInfo);
-                                Toast.makeText(context, "暂停下载", 0).show();
+                                Toast.makeText(context, "暂停下载", Toast.LENGTH_SHORT).show();
                                 return;
-                            case 5:
-                                NetworkInfo activeNetworkInfo = ((ConnectivityManager) CKMapApplication.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+                            case DownloadService.DownloadInfo.STATUS_DOWNLOAD_ERROR:
+                                NetworkInfo activeNetworkInfo = ((ConnectivityManager) CKMapApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                                 // tryCount belongs to this instance, so each registration makes up
                                 // to three restarts, and only while a network is connected.
                                 if (this.tryCount < 3 && activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
@@ -128,7 +128,7 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                                     this.notificationBuilder.setProgress(100, downloadInfo.getProgress(), false);
                                     this.notificationBuilder.setAutoCancel(true);
                                     showNotification(downloadInfo);
-                                    Toast.makeText(context, "下载失败", 0).show();
+                                    Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                                     return;
                                 } else {
                                     // Under the limit but offline, the download is paused and the
@@ -137,7 +137,7 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                                     DownloadService.intentPause(context, downloadInfo.getUrl(), CKNotificationManager.getNotificationId(downloadInfo.getUrl()), "ApkUpgrade");
                                     return;
                                 }
-                            case 6:
+                            case DownloadService.DownloadInfo.STATUS_COMPLETE:
                                 unregister();
                                 Analytics.sendDownloadApkFunnelEvent("funnel_download_apk_end", this.funnelFlag);
                                 this.notificationBuilder.setContentText("下载完成");
@@ -145,17 +145,17 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                                 this.notificationBuilder.setTicker(downloadInfo.getName() + " 下载完成");
                                 this.notificationBuilder.setAutoCancel(true);
                                 showNotification(downloadInfo);
-                                Toast.makeText(context, "下载完成", 0).show();
+                                Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
                                 // Example: a download dir of /d and a name of a.apk give /d/a.apk.
-                                String str = downloadInfo.getDownloadDir().getAbsolutePath() + "/" + downloadInfo.getName();
-                                if (ApkUtil.isApkInstallable(str)) {
-                                    ApkUtil.installApk(str);
+                                String apkPath = downloadInfo.getDownloadDir().getAbsolutePath() + "/" + downloadInfo.getName();
+                                if (ApkUtil.isApkInstallable(apkPath)) {
+                                    ApkUtil.installApk(apkPath);
                                     Analytics.sendInstallApkEvent("download");
                                     return;
                                 }
                                 // A file that is not installable is deleted from disk.
-                                Toast.makeText(context, "文件有错！", 0).show();
-                                FileUtil.deleteFileRecursively(new File(str));
+                                Toast.makeText(context, "文件有错！", Toast.LENGTH_SHORT).show();
+                                FileUtil.deleteFileRecursively(new File(apkPath));
                                 return;
                             default:
                                 return;
@@ -174,7 +174,7 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
                     showNotification(downloadInfo);
                     // Removes the cancel notice one second after it is shown.
                     new Handler().postDelayed(new NotificationCancelTask(this, downloadInfo), 1000);
-                    Toast.makeText(context, "取消下载", 0).show();
+                    Toast.makeText(context, "取消下载", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -182,12 +182,12 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
 
     /**
      * Acts only on downloads flagged for wifi only. No active network, or a network type other
-     * than 1, sends a pause.
+     * than TYPE_WIFI, sends a pause.
      */
     private static void pauseIfNotWifi(Context context, DownloadService.DownloadInfo downloadInfo) {
         if (downloadInfo.isDownloadOnlyOnWifi()) {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) CKMapApplication.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
-            if (activeNetworkInfo == null || activeNetworkInfo.getType() != 1) {
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) CKMapApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (activeNetworkInfo == null || activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 DownloadService.intentPause(context, downloadInfo.getUrl(), CKNotificationManager.getNotificationId(downloadInfo.getUrl()), "ApkUpgrade");
             }
         }

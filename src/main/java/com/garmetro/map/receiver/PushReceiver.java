@@ -33,7 +33,7 @@ public class PushReceiver extends PushMessageReceiver {
         new StringBuilder("onNotificationMessageClicked: ").append(pushNotificationMessageToString(pushNotificationMessage)).append(";\n context: ").append(context).append("; packageName: ").append(context.getPackageName());
         if (!isValidMessage(pushNotificationMessage)) {
             Intent intent = new Intent(context, WelcomeActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else if (CKMapApplication.isDebugBuild) {
             backMainActivity(context);
@@ -41,12 +41,12 @@ public class PushReceiver extends PushMessageReceiver {
                 ChatManager.getInstance().startAssistantChat(context, ChatManager.ChatFrom.NOTIFICATION);
             }
         } else {
-            Intent intent2 = new Intent(context, WelcomeActivity.class);
+            Intent conversationIntent = new Intent(context, WelcomeActivity.class);
             Uri.Builder buildUpon = Uri.parse("rong://" + context.getPackageName()).buildUpon();
             buildUpon.appendPath("conversation").appendPath(pushNotificationMessage.getConversationType().getName().toLowerCase()).appendQueryParameter("targetId", pushNotificationMessage.getTargetId()).appendQueryParameter("title", pushNotificationMessage.getTargetUserName()).appendQueryParameter("isFromPush", pushNotificationMessage.getPushFlag());
-            intent2.setData(buildUpon.build());
-            intent2.setFlags(268468224);
-            context.startActivity(intent2);
+            conversationIntent.setData(buildUpon.build());
+            conversationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(conversationIntent);
         }
         return true;
     }
@@ -58,9 +58,9 @@ public class PushReceiver extends PushMessageReceiver {
 
     private void backMainActivity(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(268435456);
-        intent.addFlags(67108864);
-        intent.addFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 
