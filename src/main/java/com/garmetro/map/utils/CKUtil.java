@@ -166,7 +166,7 @@ public final class CKUtil {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return null;
@@ -496,7 +496,7 @@ public final class CKUtil {
     }
 
     public static void setBreakStrategy(TextView textView, int breakStrategy) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setBreakStrategy(breakStrategy);
         }
     }

@@ -79,7 +79,7 @@ public class DownloadService extends Service {
                 .setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL))
                 .setWhen(System.currentTimeMillis())
                 .setTicker("garmetro")
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.ic_launcher);
 
