@@ -1,5 +1,6 @@
 package com.garmetro.map.manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -39,7 +40,7 @@ public final class RegionManager {
     private RegionManager() {
         // prefs is static but assigned only here, so the static loadRegions works only after an
         // instance has been created.
-        prefs = CKMapApplication.getContext().getSharedPreferences(PREFS_NAME, 0);
+        prefs = CKMapApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // 最多30个地区
@@ -137,13 +138,13 @@ public final class RegionManager {
     private static List<RegionEntity> loadRegions(String prefsKey) {
         // A missing or empty value, a parse failure or a null parse result all give an empty list,
         // never null.
-        String str = prefs.getString(prefsKey, "");
-        if (TextUtils.isEmpty(str)) {
+        String json = prefs.getString(prefsKey, "");
+        if (TextUtils.isEmpty(json)) {
             return new ArrayList<>(0);
         }
 
         try {
-            List<RegionEntity> regions = JSONArray.parseArray(str, RegionEntity.class);
+            List<RegionEntity> regions = JSONArray.parseArray(json, RegionEntity.class);
             return regions == null ? new ArrayList<RegionEntity>(0) : regions;
         } catch (Exception errors) {
             // 为避免编解码产生问题, 先catch
@@ -206,7 +207,7 @@ public final class RegionManager {
      * Index 0 stays fixed. Both indices must lie in 1..size-1, otherwise the call does nothing.
      * Example: [world,a,b,c] with move(3,1) gives [world,c,a,b].
      */
-    public final void moveSelectedRegion(int index1, int index2) {
+    public final void moveSelectedRegion(int fromIndex, int toIndex) {
         if (selectedRegions == null) {
             return;
         }
@@ -216,26 +217,26 @@ public final class RegionManager {
         }
 
         // 第一位固定不动
-        if (index1 <= 0) {
+        if (fromIndex <= 0) {
             return;
         }
 
-        if (index2 <= 0) {
+        if (toIndex <= 0) {
             return;
         }
 
-        if (index1 >= selectedRegions.size()) {
+        if (fromIndex >= selectedRegions.size()) {
             return;
         }
 
-        if (index2 >= selectedRegions.size()) {
+        if (toIndex >= selectedRegions.size()) {
             return;
         }
 
-        final RegionEntity item = selectedRegions.get(index1);
+        final RegionEntity item = selectedRegions.get(fromIndex);
 
-        selectedRegions.remove(index1);
-        selectedRegions.add(index2, item);
+        selectedRegions.remove(fromIndex);
+        selectedRegions.add(toIndex, item);
 
         EventPublisher.publishEvent("selected_regions_changed", null);
     }

@@ -44,8 +44,8 @@ public final class RouteCacheManager implements EventObserver {
     }
 
     @Override
-    public final void onObserverEvent(String str, Object obj) {
-        if ("ReceivedMemoryWarning".equals(str)) {
+    public final void onObserverEvent(String event, Object obj) {
+        if ("ReceivedMemoryWarning".equals(event)) {
             routeCache.evictAll();
         }
     }
@@ -120,8 +120,7 @@ public final class RouteCacheManager implements EventObserver {
                     }
 
                     @Override 
-                    protected final void onPostExecute(DirectionResultEntity resultEntity2) {
-                        DirectionResultEntity resultEntity = resultEntity2;
+                    protected final void onPostExecute(DirectionResultEntity resultEntity) {
                         if (resultEntity == null) {
                             // An unparseable response is not cached, so the next call retries.
                             notifyFailure(RouteCacheManager.Status.FAIL_UNKNOWN_ERROR, resultEntity);
@@ -179,8 +178,8 @@ public final class RouteCacheManager implements EventObserver {
         protected Object context;
         Object tag;
 
-        public DirectionCallback(Object obj) {
-            context = obj;
+        public DirectionCallback(Object context) {
+            this.context = context;
         }
 
         protected abstract void onFail(Status status, DirectionResultEntity directionResultEntity);
@@ -211,14 +210,14 @@ public final class RouteCacheManager implements EventObserver {
          * "Walking1.5,2.53.0,4.0null".
          */
         private void buildCacheKey() {
-            LatLng latLng = this.startPoi.getLatLng();
-            LatLng latLng2 = this.endPoi.getLatLng();
-            String str = latLng.getLatitude() + "," + latLng.getLongitude();
-            String str2 = latLng2.getLatitude() + "," + latLng2.getLongitude();
+            LatLng startLatLng = this.startPoi.getLatLng();
+            LatLng endLatLng = this.endPoi.getLatLng();
+            String start = startLatLng.getLatitude() + "," + startLatLng.getLongitude();
+            String end = endLatLng.getLatitude() + "," + endLatLng.getLongitude();
             StringBuilder sb = new StringBuilder();
             sb.append(this.routeType);
-            sb.append(str);
-            sb.append(str2);
+            sb.append(start);
+            sb.append(end);
             sb.append(this.prefId);
             if (this.timeEntity != null) {
                 sb.append(this.timeEntity.timestamp);
@@ -252,8 +251,8 @@ public final class RouteCacheManager implements EventObserver {
             buildCacheKey();
         }
 
-        public final void setPrefId(String str) {
-            this.prefId = str;
+        public final void setPrefId(String prefId) {
+            this.prefId = prefId;
             buildCacheKey();
         }
 

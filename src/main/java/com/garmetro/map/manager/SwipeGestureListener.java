@@ -37,18 +37,18 @@ abstract public class SwipeGestureListener implements GestureDetector.OnGestureL
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Both events are needed to measure the movement, so a missing one is never treated as a
         // swipe.
-        if (motionEvent == null) {
+        if (e1 == null) {
             return false;
         }
-        if (motionEvent1 == null) {
+        if (e2 == null) {
             return false;
         }
 
-        final float diffX = motionEvent1.getX() - motionEvent.getX();
-        final float diffY = motionEvent1.getY() - motionEvent.getY();
+        final float diffX = e2.getX() - e1.getX();
+        final float diffY = e2.getY() - e1.getY();
 
         // All thresholds are in dp and converted to pixels. A swipe needs at least 50dp of
         // horizontal travel, under 25dp of vertical drift, and a horizontal speed of at least
