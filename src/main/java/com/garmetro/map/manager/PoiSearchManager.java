@@ -62,38 +62,38 @@ public final class PoiSearchManager implements EventObserver {
             }
             for (int i = callbacks.size() - 1; i >= 0; i--) {
                 PoiSearchCallback<CKHTTPJsonResponse> callback = callbacks.get(i);
-                if (callback == null || tag.equals(callback.tag2)) {
+                if (callback == null || tag.equals(callback.callerTag)) {
                     callbacks.remove(i);
                 }
             }
         }
     }
 
-    public final void searchPoi(Object tag, String layers, String clientHashtags, String requestHashtags, String types, String city, String keyword,
-                                String normalKeyword, boolean isChina, double lat, double lng, int page, boolean changeCity,
+    public final void searchPoi(Object tag, String area, String city, String query, String type, String pid, String ptype,
+                                String from, boolean near, double lat, double lng, int page, boolean orderByGrade,
                                 PoiSearchManager.PoiSearchCallback<CKHTTPJsonResponse> callback) {
         // tag identifies the caller for removeSearchCallback. The string built below is the cache
-        // and dedup key. layers and normalKeyword are not part of it.
-        callback.tag2 = tag;
-        final String tag2 = new StringBuilder()
-                .append(clientHashtags)
-                .append(requestHashtags)
-                .append(types)
+        // and dedup key. area and from are not part of it.
+        callback.callerTag = tag;
+        final String cacheKey = new StringBuilder()
                 .append(city)
-                .append(keyword)
-                .append(isChina)
+                .append(query)
+                .append(type)
+                .append(pid)
+                .append(ptype)
+                .append(near)
                 .append(lat)
                 .append(lng)
                 .append(page)
-                .append(changeCity)
+                .append(orderByGrade)
                 .toString();
-        PoiSearchResult result = this.cache.get(tag2);
+        PoiSearchResult result = this.cache.get(cacheKey);
         if (result != null) {
             // A cache hit answers synchronously, inside this call.
             callback.onSuccess(result);
             return;
         }
-        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(tag2);
+        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(cacheKey);
         // An identical request is already in flight, so this caller joins it instead of sending
         // another.
         if (callbacks != null && !callbacks.isEmpty()) {
@@ -102,88 +102,88 @@ public final class PoiSearchManager implements EventObserver {
         }
         callbacks = new ArrayList<>();
         callbacks.add(callback);
-        this.pendingCallbacks.put(tag2, callbacks);
-        SearchRequest.searchPoi(this, layers, clientHashtags, requestHashtags, types, city, keyword, normalKeyword, isChina, lat, lng, page, changeCity,
-                this.createCallback(tag2));
+        this.pendingCallbacks.put(cacheKey, callbacks);
+        SearchRequest.searchPoi(this, area, city, query, type, pid, ptype, from, near, lat, lng, page, orderByGrade,
+                this.createCallback(cacheKey));
     }
 
-    public final void searchMoreNamePoi(Object tag, SearchRequest.MorePoiSearchFor searchFor, String namePoi, String hashtags, int page, boolean isChina,
+    public final void searchMoreNamePoi(Object tag, SearchRequest.MorePoiSearchFor searchFor, String city, String query, int page, boolean near,
                                         double lat, double lng, PoiSearchCallback<CKHTTPJsonResponse> callback) {
-        callback.tag2 = tag;
+        callback.callerTag = tag;
         // "name" keeps these keys apart from the "address" keys built from the same parameters.
-        final String tag2 = new StringBuilder()
+        final String cacheKey = new StringBuilder()
                 .append(searchFor.getValue())
                 .append("name")
-                .append(namePoi)
-                .append(hashtags)
+                .append(city)
+                .append(query)
                 .append(page)
-                .append(isChina)
+                .append(near)
                 .append(CKUtil.coordToString(lat))
                 .append(CKUtil.coordToString(lng))
                 .toString();
-        PoiSearchResult result = this.cache.get(tag2);
+        PoiSearchResult result = this.cache.get(cacheKey);
         if (result != null) {
             callback.onSuccess(result);
             return;
         }
-        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(tag2);
+        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(cacheKey);
         if (callbacks != null && !callbacks.isEmpty()) {
             callbacks.add(callback);
             return;
         }
         callbacks = new ArrayList<>();
         callbacks.add(callback);
-        this.pendingCallbacks.put(tag2, callbacks);
-        SearchRequest.searchMoreNamePoi(this, searchFor.getValue(), hashtags, page, isChina, lat, lng, createCallback(tag2), namePoi);
+        this.pendingCallbacks.put(cacheKey, callbacks);
+        SearchRequest.searchMoreNamePoi(this, searchFor.getValue(), query, page, near, lat, lng, createCallback(cacheKey), city);
     }
 
-    public final void searchMoreAddressPoi(Object tag, SearchRequest.MorePoiSearchFor searchFor, String addressPoi, String hashtags, int page, boolean isChina,
+    public final void searchMoreAddressPoi(Object tag, SearchRequest.MorePoiSearchFor searchFor, String city, String query, int page, boolean near,
                                            double lat, double lng, PoiSearchManager.PoiSearchCallback<CKHTTPJsonResponse> callback) {
-        callback.tag2 = tag;
-        final String tag2 = new StringBuilder()
+        callback.callerTag = tag;
+        final String cacheKey = new StringBuilder()
                 .append(searchFor.getValue())
                 .append("address")
-                .append(addressPoi)
-                .append(hashtags)
+                .append(city)
+                .append(query)
                 .append(page)
-                .append(isChina)
+                .append(near)
                 .append(CKUtil.coordToString(lat))
                 .append(CKUtil.coordToString(lng))
                 .toString();
-        PoiSearchResult result = this.cache.get(tag2);
+        PoiSearchResult result = this.cache.get(cacheKey);
         if (result != null) {
             callback.onSuccess(result);
             return;
         }
-        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(tag2);
+        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(cacheKey);
         if (callbacks != null && !callbacks.isEmpty()) {
             callbacks.add(callback);
             return;
         }
         callbacks = new ArrayList<>();
         callbacks.add(callback);
-        this.pendingCallbacks.put(tag2, callbacks);
-        SearchRequest.searchMoreAddressPoi(this, searchFor.getValue(), hashtags, page, isChina, lat, lng, createCallback(tag2), addressPoi);
+        this.pendingCallbacks.put(cacheKey, callbacks);
+        SearchRequest.searchMoreAddressPoi(this, searchFor.getValue(), query, page, near, lat, lng, createCallback(cacheKey), city);
     }
 
-    public final void searchRoutePoi(Object tag, String layers, String city, String location, String hashtags, int page, PoiSearchManager.PoiSearchCallback<CKHTTPJsonResponse> callback) {
-        callback.tag2 = tag;
-        // layers is not part of this key.
-        final String tag2 = city + location + hashtags + page;
-        PoiSearchResult result = this.cache.get(tag2);
+    public final void searchRoutePoi(Object tag, String area, String city, String query, String typeColl, int page, PoiSearchManager.PoiSearchCallback<CKHTTPJsonResponse> callback) {
+        callback.callerTag = tag;
+        // area is not part of this key.
+        final String cacheKey = city + query + typeColl + page;
+        PoiSearchResult result = this.cache.get(cacheKey);
         if (result != null) {
             callback.onSuccess(result);
             return;
         }
-        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(tag2);
+        List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = this.pendingCallbacks.get(cacheKey);
         if (callbacks != null && !callbacks.isEmpty()) {
             callbacks.add(callback);
             return;
         }
         callbacks = new ArrayList<>();
         callbacks.add(callback);
-        this.pendingCallbacks.put(tag2, callbacks);
-        SearchRequest.searchRoutePoi(this, layers, city, location, hashtags, page, createCallback(tag2));
+        this.pendingCallbacks.put(cacheKey, callbacks);
+        SearchRequest.searchRoutePoi(this, area, city, query, typeColl, page, createCallback(cacheKey));
     }
 
     /**
@@ -191,8 +191,8 @@ public final class PoiSearchManager implements EventObserver {
      * list, but only OK responses are cached, so the next identical search after a failure goes to
      * the network again.
      */
-    private ResultCallback<CKHTTPJsonResponse> createCallback(String tag2) {
-        return new ResultCallback<CKHTTPJsonResponse>(tag2) {
+    private ResultCallback<CKHTTPJsonResponse> createCallback(String cacheKey) {
+        return new ResultCallback<CKHTTPJsonResponse>(cacheKey) {
             @Override
             public final void onError(Request request, Exception e) {
                 List<PoiSearchCallback<CKHTTPJsonResponse>> callbacks = pendingCallbacks.remove(this.tag);
@@ -264,18 +264,18 @@ public final class PoiSearchManager implements EventObserver {
 
     /**
      * onResponse is final and empty. Callers get results through onSuccess or onFail and transport
-     * errors through onError. tag2 holds the caller's tag for removeSearchCallback.
+     * errors through onError. callerTag holds the caller's tag for removeSearchCallback.
      */
     public static abstract class PoiSearchCallback<T> extends ResultCallback<T> {
 
-        private Object tag2;
+        private Object callerTag;
 
         public PoiSearchCallback() {
             super();
         }
 
-        public PoiSearchCallback(Object tag1) {
-            super(tag1);
+        public PoiSearchCallback(Object tag) {
+            super(tag);
         }
 
         // Results are delivered through onSuccess / onFail instead.
