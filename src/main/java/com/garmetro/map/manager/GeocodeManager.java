@@ -153,7 +153,7 @@ public final class GeocodeManager implements EventObserver {
         // A request for this key is already running, so only the callback is queued.
         if (callbacks != null) {
             if (callback != null) {
-                callbacks.add((GeocodeCallback) callback);
+                callbacks.add(callback);
             }
             return;
         }
@@ -161,7 +161,7 @@ public final class GeocodeManager implements EventObserver {
         // later requests join it.
         callbacks = new LinkedList<>();
         if (callback != null) {
-            callbacks.add((GeocodeCallback) callback);
+            callbacks.add(callback);
         }
         pcb.put(key, callbacks);
 

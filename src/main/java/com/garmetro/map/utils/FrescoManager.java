@@ -220,10 +220,9 @@ public class FrescoManager implements MemoryTrimmableRegistry {
                 .disableDiskCache()
                 .build();
 
-        PipelineDraweeControllerBuilder imageController = ((PipelineDraweeControllerBuilder)
-                ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                        .setOldController(draweeView.getController()))
-                        .setImageRequest(imageRequest));
+        PipelineDraweeControllerBuilder imageController = Fresco.newDraweeControllerBuilder()
+                        .setOldController(draweeView.getController())
+                        .setImageRequest(imageRequest);
         if (controllerListener != null) {
             imageController.setControllerListener(controllerListener);
         }
