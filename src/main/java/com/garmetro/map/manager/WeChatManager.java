@@ -50,16 +50,16 @@ public final class WeChatManager {
      * ignored. With no known location, ck_user_loc becomes empty. The map-mode city entity must be
      * non-null.
      */
-    public static String formatMiniProgramPath(String str, LaunchMPFrom launchMPFrom) {
+    public static String formatMiniProgramPath(String path, LaunchMPFrom launchMPFrom) {
         LatLng latLng = LocationMonitor.getInstance().getLatLng();
         String formatString = latLng == null ? "" : CKUtil.latLngToFormatString(latLng.getLatitude(), latLng.getLongitude());
-        str = str.replace("{ck_from}", "app");
-        str = str.replace("{ck_platform}", "android");
-        str = str.replace("{ck_build_number}", "5000");
-        str = str.replace("{ck_area}", MainMapStatusManager.getMapModeCityEntity().areacode);
-        str = str.replace("{ck_city}", MainMapStatusManager.getMapModeCityEntity().citycode);
-        str = str.replace("{ck_user_loc}", formatString);
-        return str.replace("{ck_by}", launchMPFrom.getValue());
+        path = path.replace("{ck_from}", "app");
+        path = path.replace("{ck_platform}", "android");
+        path = path.replace("{ck_build_number}", "5000");
+        path = path.replace("{ck_area}", MainMapStatusManager.getMapModeCityEntity().areacode);
+        path = path.replace("{ck_city}", MainMapStatusManager.getMapModeCityEntity().citycode);
+        path = path.replace("{ck_user_loc}", formatString);
+        return path.replace("{ck_by}", launchMPFrom.getValue());
     }
 
     public static String getMPHomePath(LaunchMPFrom launchMPFrom) {
@@ -134,7 +134,7 @@ public final class WeChatManager {
     public static boolean launchMiniProgram(String userName, String path) {
         IWXAPI wxAPI = getWxAPI();
         if (!wxAPI.isWXAppInstalled()) {
-            Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, 0).show();
+            Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
             return false;
         }
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
@@ -156,7 +156,7 @@ public final class WeChatManager {
         }
         IWXAPI wxAPI = getWxAPI();
         if (!wxAPI.isWXAppInstalled()) {
-            Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, 0).show();
+            Toast.makeText(CKMapApplication.getContext(), R.string.we_chat_not_install, Toast.LENGTH_SHORT).show();
             return false;
         }
         PayReq payReq = new PayReq();
@@ -194,8 +194,8 @@ public final class WeChatManager {
 
         private String value;
 
-        LaunchMPFrom(String str) {
-            this.value = str;
+        LaunchMPFrom(String value) {
+            this.value = value;
         }
 
         public final String getValue() {
@@ -213,10 +213,10 @@ public final class WeChatManager {
         /**
          * Arguments are in the order mp_id, path, pid, which differs from the field order.
          */
-        public LaunchMPProductParam(String str, String str2, String str3, LaunchMPFrom launchMPFrom, HashMap<String, String> params) {
-            this.mp_id = str;
-            this.path = str2;
-            this.pid = str3;
+        public LaunchMPProductParam(String mpId, String path, String pid, LaunchMPFrom launchMPFrom, HashMap<String, String> params) {
+            this.mp_id = mpId;
+            this.path = path;
+            this.pid = pid;
             this.from = launchMPFrom;
             this.extraParams = params;
         }
