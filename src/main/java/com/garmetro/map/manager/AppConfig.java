@@ -160,9 +160,9 @@ public final class AppConfig {
             JSONArray launchAdList = thisConfig.getJSONArray("launch_ad");
             if (launchAdList != null && launchAdList.size() > 0) {
                 launchAds = new ArrayList<>(launchAdList.size());
-                for (Object obj : launchAdList) {
-                    if (obj instanceof JSONObject) {
-                        launchAds.add((JSONObject) obj);
+                for (Object launchAd : launchAdList) {
+                    if (launchAd instanceof JSONObject) {
+                        launchAds.add((JSONObject) launchAd);
                     }
                 }
             }
@@ -260,9 +260,9 @@ public final class AppConfig {
             JSONArray dataArray = thisConfig.getJSONArray("image_catalogs");
             if (dataArray != null) {
                 List<ImageCatalogEntity> tmpList = new ArrayList<>(dataArray.size());
-                for (Object obj : dataArray) {
-                    if (obj instanceof JSONObject) {
-                        ImageCatalogEntity entity = JSON.toJavaObject((JSONObject) obj, ImageCatalogEntity.class);
+                for (Object catalog : dataArray) {
+                    if (catalog instanceof JSONObject) {
+                        ImageCatalogEntity entity = JSON.toJavaObject((JSONObject) catalog, ImageCatalogEntity.class);
                         if (entity != null) {
                             tmpList.add(entity);
                         }
@@ -287,8 +287,8 @@ public final class AppConfig {
         if (thisConfig.containsKey("tco_refund_reasons")) {
             tcoRefundReasons.clear();
             JSONArray dataArray = thisConfig.getJSONArray("tco_refund_reasons");
-            for (Object obj : dataArray) {
-                tcoRefundReasons.add((String) obj);
+            for (Object reason : dataArray) {
+                tcoRefundReasons.add((String) reason);
             }
         }
         if (thisConfig.containsKey("ping")) {

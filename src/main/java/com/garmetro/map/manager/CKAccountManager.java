@@ -359,16 +359,16 @@ public class CKAccountManager implements EventObserver {
      * login prefix.
      */
     @Override
-    public void onObserverEvent(String name, Object obj) {
+    public void onObserverEvent(String name, Object eventData) {
         if (!name.equals("WechatOnResp")) {
             return;
         }
 
-        if (!(obj instanceof SendAuth.Resp)) {
+        if (!(eventData instanceof SendAuth.Resp)) {
             return;
         }
 
-        SendAuth.Resp resp = (SendAuth.Resp) obj;
+        SendAuth.Resp resp = (SendAuth.Resp) eventData;
         if (TextUtils.isEmpty(resp.transaction) || !resp.transaction.startsWith(CKAccountManager.wxLoginTransactionPrefix)) {
             return;
         }

@@ -257,12 +257,12 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
 
     // Interface: ConversationClickListener
     @Override
-    public boolean onUserPortraitClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String s) {
+    public boolean onUserPortraitClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String targetId) {
         // Listeners are kept in a HashSet, so they run in no fixed order and their return values
         // are ignored. Returning true always consumes the click.
         if (userPortraitClickListeners != null) {
             for (UserPortraitClickListener listener : userPortraitClickListeners) {
-                listener.onUserPortraitClick(context, conversationType, userInfo, s);
+                listener.onUserPortraitClick(context, conversationType, userInfo, targetId);
             }
         }
         return true;
@@ -1471,7 +1471,7 @@ public class ChatManager implements Handler.Callback, EventObserver, RongIM.Conv
     }
 
     public interface UserPortraitClickListener {
-        boolean onUserPortraitClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String s);
+        boolean onUserPortraitClick(Context context, Conversation.ConversationType conversationType, UserInfo userInfo, String targetId);
     }
 
     private final HashMap<String, ArrayList<RongIM.IGroupMemberCallback>> groupMemberCallbacks = new HashMap<>();

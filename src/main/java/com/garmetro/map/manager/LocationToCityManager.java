@@ -131,8 +131,8 @@ public final class LocationToCityManager implements EventObserver {
             buffer = new byte[inputStream.available()];
             int length = inputStream.read(buffer);
             String outline = new String(buffer, 0, length, "utf-8");
-            JSONObject obj = JSON.parseObject(outline);
-            final JSONArray coordinates = obj.getJSONArray("coordinates").getJSONArray(0);
+            JSONObject geoJson = JSON.parseObject(outline);
+            final JSONArray coordinates = geoJson.getJSONArray("coordinates").getJSONArray(0);
             this.chinaPolygon = new ArrayList<>(coordinates.size());
             for (int i = 0; i < coordinates.size(); ++i) {
                 JSONArray coordinate = coordinates.getJSONArray(i);
