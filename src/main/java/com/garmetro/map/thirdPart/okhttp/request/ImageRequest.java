@@ -19,12 +19,12 @@ import okhttp3.Response;
  * Downloads an image, downsamples it to the view's size and shows it in imageView. Any failure
  * shows placeholderResId instead.
  */
-public final class ImageRequest2 extends UrlRequest {
+public final class ImageRequest extends UrlRequest {
 
     ImageView imageView;
     int placeholderResId;
 
-    protected ImageRequest2(String url, Object tag,
+    protected ImageRequest(String url, Object tag,
                             Map<String, String> params, Map<String, String> headers,
                             ImageView imageView, int placeholderResId) {
 
