@@ -14,23 +14,23 @@ public abstract class ObjectPool<T extends Poolable> {
     }
 
     public T borrowObject() {
-        T obj;
+        T object;
         if (idleObjects.empty()) {
-            obj = createObject();
+            object = createObject();
             // beforeBorrow runs on fresh and reused objects alike.
-            obj.beforeBorrow();
+            object.beforeBorrow();
         } else {
-            obj = idleObjects.pop();
-            obj.beforeBorrow();
+            object = idleObjects.pop();
+            object.beforeBorrow();
         }
-        return obj;
+        return object;
     }
 
-    public void returnObject(T obj) {
+    public void returnObject(T object) {
         // Null is ignored. afterReturn runs after the object is already on the stack.
-        if (obj == null) return;
-        idleObjects.push(obj);
-        obj.afterReturn();
+        if (object == null) return;
+        idleObjects.push(object);
+        object.afterReturn();
     }
 
     protected abstract T createObject();
