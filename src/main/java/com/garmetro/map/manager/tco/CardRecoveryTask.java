@@ -29,12 +29,10 @@ public final class CardRecoveryTask extends BaseCardManager {
             return;
         }
 
-        final boolean ignoreHasCard = ignoreCheckHasCard;
-
         CardApi.getCardInfo(new ResultCallback<CKHTTPJsonResponse>() {
             @Override
             public void onError(Request request, Exception e) {
-                onRecoverFailed2(getErrorCode(e), getErrorMessage(e));
+                notifyRecoverFailed(getErrorCode(e), getErrorMessage(e));
             }
 
             @Override
@@ -43,7 +41,7 @@ public final class CardRecoveryTask extends BaseCardManager {
                     final boolean hasCard = ckHttpJsonResponse.data.getBoolean("has_card");
                     // If the server has no card and no override was given, the task ends with
                     // onNoCardToRecover and no personalization happens.
-                    if (!hasCard && !ignoreHasCard) {
+                    if (!hasCard && !ignoreCheckHasCard) {
                         if (isMainThread()) {
                             callback.onNoCardToRecover();
                         } else {
@@ -62,7 +60,7 @@ public final class CardRecoveryTask extends BaseCardManager {
                     // card data is sent with updateCardInfo before success is reported.
                     startPersonalization(cid, !hasCard);
                 } else {
-                    onRecoverFailed2(getResponseCode(ckHttpJsonResponse), getResponseMessage(ckHttpJsonResponse));
+                    notifyRecoverFailed(getResponseCode(ckHttpJsonResponse), getResponseMessage(ckHttpJsonResponse));
                 }
             }
         });
@@ -78,26 +76,26 @@ public final class CardRecoveryTask extends BaseCardManager {
                     CardApi.updateCardInfo(cid, no, pub, biz, new ResultCallback<CKHTTPJsonResponse>() {
                         @Override
                         public void onError(Request request, Exception e) {
-                            onRecoverFailed2(getErrorCode(e), getErrorMessage(e));
+                            notifyRecoverFailed(getErrorCode(e), getErrorMessage(e));
                         }
 
                         @Override
                         public void onResponse(CKHTTPJsonResponse ckHttpJsonResponse) {
                             if (ckHttpJsonResponse.isRespOK()) {
-                                onRecoverSuccess2(cid, no, pub, biz, amount);
+                                notifyRecoverSuccess(cid, no, pub, biz, amount);
                             } else {
-                                onRecoverFailed2(getResponseCode(ckHttpJsonResponse), getResponseMessage(ckHttpJsonResponse));
+                                notifyRecoverFailed(getResponseCode(ckHttpJsonResponse), getResponseMessage(ckHttpJsonResponse));
                             }
                         }
                     });
                 } else {
-                    onRecoverSuccess2(cid, no, pub, biz, amount);
+                    notifyRecoverSuccess(cid, no, pub, biz, amount);
                 }
             }
 
             @Override
             public void onPersoFailed(String errorCode, String errorMessage) {
-                onRecoverFailed2(errorCode, errorMessage);
+                notifyRecoverFailed(errorCode, errorMessage);
             }
         };
         task.start(cid, pcb);
@@ -120,7 +118,7 @@ public final class CardRecoveryTask extends BaseCardManager {
      * When called off the main thread, it reposts itself to mainHandler, so the callback always
      * runs on the main thread.
      */
-    void onRecoverSuccess2(final String cid, final String no, final String pub, final String biz, final int amount) {
+    void notifyRecoverSuccess(final String cid, final String no, final String pub, final String biz, final int amount) {
         new StringBuilder("onRecoverSuccess: ").append(cid);
         if (isMainThread()) {
             callback.onRecoverSuccess(cid, no, pub, biz, amount);
@@ -128,17 +126,17 @@ public final class CardRecoveryTask extends BaseCardManager {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onRecoverSuccess2(cid, no, pub, biz, amount);
+                    notifyRecoverSuccess(cid, no, pub, biz, amount);
                 }
             });
         }
     }
 
     /**
-     * This works like onRecoverSuccess2: the failure callback is reposted until it runs on the
+     * This works like notifyRecoverSuccess: the failure callback is reposted until it runs on the
      * main thread.
      */
-    private void onRecoverFailed2(final String errorCode, final String errorMessage) {
+    private void notifyRecoverFailed(final String errorCode, final String errorMessage) {
         new StringBuilder("onRecoverFailed: ").append(errorCode);
         if (isMainThread()) {
             callback.onRecoverFailed(errorCode, errorMessage);
@@ -146,7 +144,7 @@ public final class CardRecoveryTask extends BaseCardManager {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onRecoverFailed2(errorCode, errorMessage);
+                    notifyRecoverFailed(errorCode, errorMessage);
                 }
             });
         }
@@ -154,20 +152,20 @@ public final class CardRecoveryTask extends BaseCardManager {
 
     private void recoverCard(boolean isCardExists, final String cid, final String no, final String pub, final String biz, final int amount) {
         if (!isCardExists) {
-            onRecoverSuccess2(cid, no, pub, biz, amount);
+            notifyRecoverSuccess(cid, no, pub, biz, amount);
         } else {
             CardApi.updateCardInfo(cid, no, pub, biz, new ResultCallback<CKHTTPJsonResponse>() {
                 @Override
                 public void onError(Request request, Exception e) {
-                    onRecoverFailed2(getErrorCode(e), getErrorMessage(e));
+                    notifyRecoverFailed(getErrorCode(e), getErrorMessage(e));
                 }
 
                 @Override
                 public void onResponse(CKHTTPJsonResponse ckHttpJsonResponse) {
                     if (ckHttpJsonResponse.isRespOK()) {
-                        onRecoverSuccess2(cid, no, pub, biz, amount);
+                        notifyRecoverSuccess(cid, no, pub, biz, amount);
                     } else {
-                        onRecoverFailed2(getResponseCode(ckHttpJsonResponse), getResponseMessage(ckHttpJsonResponse));
+                        notifyRecoverFailed(getResponseCode(ckHttpJsonResponse), getResponseMessage(ckHttpJsonResponse));
                     }
                 }
             });
