@@ -19,13 +19,13 @@ public abstract class DrawerLayoutListener implements DrawerLayout.DrawerListene
 
     @Override
     @androidx.annotation.CallSuper
-    public void onDrawerSlide(View paramView, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
         if (this.isDragging) {
             // A drawer still counted as open at that slide is about to close.
-            if (this.drawerLayout.isDrawerOpen(paramView)) {
-                this.onDrawerWillClose(paramView);
+            if (this.drawerLayout.isDrawerOpen(drawerView)) {
+                this.onDrawerWillClose(drawerView);
             } else {
-                this.onDrawerWillOpen(paramView);
+                this.onDrawerWillOpen(drawerView);
             }
 
             // Cleared so later slides in the same movement report nothing.
@@ -34,15 +34,14 @@ public abstract class DrawerLayoutListener implements DrawerLayout.DrawerListene
 
     }
 
-    public abstract void onDrawerWillOpen(View paramView);
+    public abstract void onDrawerWillOpen(View drawerView);
 
-    public abstract void onDrawerWillClose(View paramView);
+    public abstract void onDrawerWillClose(View drawerView);
 
     @Override
     @androidx.annotation.CallSuper
     public void onDrawerStateChanged(int newState) {
-        // 2 is DrawerLayout's settling state
-        if (newState == 2) {
+        if (newState == DrawerLayout.STATE_SETTLING) {
             this.isDragging = true;
         }
 
