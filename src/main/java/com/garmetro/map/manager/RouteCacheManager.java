@@ -347,9 +347,9 @@ public final class RouteCacheManager implements EventObserver {
         /**
          * Unknown strings map to Departure. A null string throws, as a String switch does.
          */
-        public static TimeMode getValueByString(String str) {
+        public static TimeMode getValueByString(String value) {
             char c = 65535;
-            switch (str) {
+            switch (value) {
                 case "departure":
                     c = 0;
                     break;
@@ -383,9 +383,9 @@ public final class RouteCacheManager implements EventObserver {
         Transit,
         Driving;
 
-        public static RouteType getValueByString(String str) {
+        public static RouteType getValueByString(String value) {
             // Anything other than "walking" or "driving", null included, maps to Transit.
-            return "walking".equals(str) ? Walking : "driving".equals(str) ? Driving : Transit;
+            return "walking".equals(value) ? Walking : "driving".equals(value) ? Driving : Transit;
         }
 
         public final String getString() {
@@ -429,23 +429,23 @@ public final class RouteCacheManager implements EventObserver {
          * "003103" to FAIL_TRY_OTHER_MODES and "003104" to UNSUPPORTED_COUNTRY. Any other code
          * gives FAIL_UNKNOWN_ERROR. A null code throws.
          */
-        public static Status getStatusByCode(String str) {
+        public static Status getStatusByCode(String code) {
         	char c=65535;
-        	switch(str.hashCode()) {
+        	switch(code.hashCode()) {
         	case 1420096223:
-        		if(str.equals("003101"))
+        		if(code.equals("003101"))
         			c=1;
         	case 1420096224:
-        		if(str.equals("003102"))
+        		if(code.equals("003102"))
                     c = 2;
             case 1420096225:
-            	if(str.equals("003103"))
+            	if(code.equals("003103"))
             		c=3;
             case 1420096226:
-            	if(str.equals("003104"))
+            	if(code.equals("003104"))
             		c=4;
             case 48:
-            	if(str.equals("0"))
+            	if(code.equals("0"))
             		c=0;
         	}
         	
