@@ -30,15 +30,15 @@ public class LockScreenBroadcastReceiver extends BroadcastReceiver {
         // strings can share a hash. Unmatched actions leave c at -1 and are ignored.
         int hashCode = action.hashCode();
         if (hashCode == -2128145023) {
-            if (action.equals("android.intent.action.SCREEN_OFF")) {
+            if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                 c = 1;
             }
         } else if (hashCode != -1454123155) {
-            if (hashCode == 823795052 && action.equals("android.intent.action.USER_PRESENT")) {
+            if (hashCode == 823795052 && action.equals(Intent.ACTION_USER_PRESENT)) {
                 c = 2;
             }
         } else {
-            if (action.equals("android.intent.action.SCREEN_ON")) {
+            if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 c = 0;
             }
         }
