@@ -169,10 +169,10 @@ public final class WeChatManager {
         payReq.sign = weChatPrepayEntity.sign;
         String prepay_id = weChatPrepayEntity.prepay_id;
         String value = String.valueOf(weChatPrepayEntity.price);
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put("prepay_id", prepay_id);
-        jSONObject.put("price", value);
-        String extData = jSONObject.toJSONString();
+        JSONObject extDataJson = new JSONObject();
+        extDataJson.put("prepay_id", prepay_id);
+        extDataJson.put("price", value);
+        String extData = extDataJson.toJSONString();
         payReq.extData = extData;
         return wxAPI.sendReq(payReq);
     }

@@ -23,8 +23,8 @@ public final class AreaDataRequest {
             }
 
             @Override
-            public final void onResponse(CKHTTPJsonResponse cKHTTPJsonResponse) {
-                if (cKHTTPJsonResponse.isRespOK()) {
+            public final void onResponse(CKHTTPJsonResponse response) {
+                if (response.isRespOK()) {
                     Toast.makeText(CKMapApplication.getContext(), "AreaData清除成功", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(CKMapApplication.getContext(), "AreaData清除失败", Toast.LENGTH_SHORT).show();

@@ -89,13 +89,13 @@ public final class BaseRequest {
             }
 
             @Override
-            public final void onResponse(CKHTTPJsonResponse cKHTTPJsonResponse) {
+            public final void onResponse(CKHTTPJsonResponse response) {
                 // A non-"0" code is retried like a network error. Once attempts run out, it is
                 // delivered through onResponse, not onError.
-                if (!cKHTTPJsonResponse.isRespOK() && canRetry()) {
+                if (!response.isRespOK() && canRetry()) {
                     retry();
                 } else if (resultCallback != null) {
-                    resultCallback.onResponse(cKHTTPJsonResponse);
+                    resultCallback.onResponse(response);
                 }
             }
 
@@ -140,23 +140,23 @@ public final class BaseRequest {
         post(tag, url, map, null, resultCallback);
     }
 
-    public static <T> void post(Object tag, String url, JSONObject jSONObject, ResultCallback resultCallback) {
-        post(tag, url, null, jSONObject, resultCallback);
+    public static <T> void post(Object tag, String url, JSONObject body, ResultCallback resultCallback) {
+        post(tag, url, null, body, resultCallback);
     }
 
     /**
      * Map params go into the URL query string through getRequestUrl, and the JSON object, when
      * given, becomes the body. WriteMapNullValue keeps null fields as explicit nulls.
      */
-    public static <T> void post(Object tag, String url, Map<String, String> map, JSONObject jSONObject, ResultCallback resultCallback) {
+    public static <T> void post(Object tag, String url, Map<String, String> map, JSONObject body, ResultCallback resultCallback) {
 		NetworkStatusManager manager = NetworkStatusManager.getInstance();
         if (!manager.isConnectedOrConnecting()) {
             failNoNetwork(resultCallback);
             return;
         }
         OkHttpRequestBuilder okHttpRequestBuilder = new OkHttpRequestBuilder();
-        String jsonString = JSONObject.toJSONString(jSONObject, SerializerFeature.WriteMapNullValue);
-        if (jSONObject != null) {
+        String jsonString = JSONObject.toJSONString(body, SerializerFeature.WriteMapNullValue);
+        if (body != null) {
             okHttpRequestBuilder = okHttpRequestBuilder.content(jsonString);
         }
         if (tag != null) {
@@ -171,8 +171,8 @@ public final class BaseRequest {
      * Same scheme as getWithRetry, but the callback must not be null and delayMillis is an
      * int. Example: retriesLeft = 2 allows up to three requests.
      */
-    public static void postWithRetry(final Object tag, final String url, final Map<String, String> map, final JSONObject jSONObject, int retriesLeft, final int delayMillis, final ResultCallback<CKHTTPJsonResponse> resultCallback) {
-        post(tag, url, map, jSONObject, new ResultCallback<CKHTTPJsonResponse>() {
+    public static void postWithRetry(final Object tag, final String url, final Map<String, String> map, final JSONObject body, int retriesLeft, final int delayMillis, final ResultCallback<CKHTTPJsonResponse> resultCallback) {
+        post(tag, url, map, body, new ResultCallback<CKHTTPJsonResponse>() {
 
             @Override
             public final void onError(Request request, Exception exc) {
@@ -184,11 +184,11 @@ public final class BaseRequest {
             }
 
             @Override
-            public final void onResponse(CKHTTPJsonResponse cKHTTPJsonResponse) {
-                if (!cKHTTPJsonResponse.isRespOK() && canRetry()) {
+            public final void onResponse(CKHTTPJsonResponse response) {
+                if (!response.isRespOK() && canRetry()) {
                     retry();
                 } else {
-                    resultCallback.onResponse(cKHTTPJsonResponse);
+                    resultCallback.onResponse(response);
                 }
             }
 
@@ -200,7 +200,7 @@ public final class BaseRequest {
 
                     @Override
                     public final void run() {
-                        BaseRequest.postWithRetry(tag, url, map, jSONObject, retriesLeft - 1, delayMillis, resultCallback);
+                        BaseRequest.postWithRetry(tag, url, map, body, retriesLeft - 1, delayMillis, resultCallback);
                     }
                 }, (long) delayMillis);
             }

@@ -49,11 +49,11 @@ public final class CategoryRequest {
             }
 
             @Override
-            public final void onResponse(CKHTTPJsonResponse cKHTTPJsonResponse) {
-                if (!cKHTTPJsonResponse.isRespOK() && !cKHTTPJsonResponse.code.equals("900") && canRetry()) {
+            public final void onResponse(CKHTTPJsonResponse response) {
+                if (!response.isRespOK() && !response.code.equals("900") && canRetry()) {
                     retry();
                 } else {
-                    resultCallback.onResponse(cKHTTPJsonResponse);
+                    resultCallback.onResponse(response);
                 }
             }
 
