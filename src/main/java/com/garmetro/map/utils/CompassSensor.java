@@ -53,9 +53,9 @@ public final class CompassSensor implements SensorEventListener, EventObserver {
         return instance;
     }
 
-    public final void setHighSensorFrequency(boolean b) {
+    public final void setHighSensorFrequency(boolean highFrequency) {
         // true sets 200 ms between reported headings and false sets 500 ms.
-        intervalMs = b ? 200 : 500;
+        intervalMs = highFrequency ? 200 : 500;
     }
 
     public final double getMagneticHeading() {
