@@ -7,6 +7,6 @@ public final class OkHttpLogger {
     /**
      * Discards the message whatever debugEnabled holds.
      */
-    public static void e(String str) {
+    public static void e(String message) {
     }
 }
