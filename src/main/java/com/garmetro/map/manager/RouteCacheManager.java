@@ -44,8 +44,8 @@ public final class RouteCacheManager implements EventObserver {
     }
 
     @Override
-    public final void onObserverEvent(String str, Object obj) {
-        if ("ReceivedMemoryWarning".equals(str)) {
+    public final void onObserverEvent(String event, Object obj) {
+        if ("ReceivedMemoryWarning".equals(event)) {
             routeCache.evictAll();
         }
     }
@@ -120,8 +120,7 @@ public final class RouteCacheManager implements EventObserver {
                     }
 
                     @Override 
-                    protected final void onPostExecute(DirectionResultEntity resultEntity2) {
-                        DirectionResultEntity resultEntity = resultEntity2;
+                    protected final void onPostExecute(DirectionResultEntity resultEntity) {
                         if (resultEntity == null) {
                             // An unparseable response is not cached, so the next call retries.
                             notifyFailure(RouteCacheManager.Status.FAIL_UNKNOWN_ERROR, resultEntity);
@@ -179,8 +178,8 @@ public final class RouteCacheManager implements EventObserver {
         protected Object context;
         Object tag;
 
-        public DirectionCallback(Object obj) {
-            context = obj;
+        public DirectionCallback(Object context) {
+            this.context = context;
         }
 
         protected abstract void onFail(Status status, DirectionResultEntity directionResultEntity);
@@ -211,14 +210,14 @@ public final class RouteCacheManager implements EventObserver {
          * "Walking1.5,2.53.0,4.0null".
          */
         private void buildCacheKey() {
-            LatLng latLng = this.startPoi.getLatLng();
-            LatLng latLng2 = this.endPoi.getLatLng();
-            String str = latLng.getLatitude() + "," + latLng.getLongitude();
-            String str2 = latLng2.getLatitude() + "," + latLng2.getLongitude();
+            LatLng startLatLng = this.startPoi.getLatLng();
+            LatLng endLatLng = this.endPoi.getLatLng();
+            String start = startLatLng.getLatitude() + "," + startLatLng.getLongitude();
+            String end = endLatLng.getLatitude() + "," + endLatLng.getLongitude();
             StringBuilder sb = new StringBuilder();
             sb.append(this.routeType);
-            sb.append(str);
-            sb.append(str2);
+            sb.append(start);
+            sb.append(end);
             sb.append(this.prefId);
             if (this.timeEntity != null) {
                 sb.append(this.timeEntity.timestamp);
@@ -252,8 +251,8 @@ public final class RouteCacheManager implements EventObserver {
             buildCacheKey();
         }
 
-        public final void setPrefId(String str) {
-            this.prefId = str;
+        public final void setPrefId(String prefId) {
+            this.prefId = prefId;
             buildCacheKey();
         }
 
@@ -348,9 +347,9 @@ public final class RouteCacheManager implements EventObserver {
         /**
          * Unknown strings map to Departure. A null string throws, as a String switch does.
          */
-        public static TimeMode getValueByString(String str) {
+        public static TimeMode getValueByString(String value) {
             char c = 65535;
-            switch (str) {
+            switch (value) {
                 case "departure":
                     c = 0;
                     break;
@@ -384,9 +383,9 @@ public final class RouteCacheManager implements EventObserver {
         Transit,
         Driving;
 
-        public static RouteType getValueByString(String str) {
+        public static RouteType getValueByString(String value) {
             // Anything other than "walking" or "driving", null included, maps to Transit.
-            return "walking".equals(str) ? Walking : "driving".equals(str) ? Driving : Transit;
+            return "walking".equals(value) ? Walking : "driving".equals(value) ? Driving : Transit;
         }
 
         public final String getString() {
@@ -430,23 +429,23 @@ public final class RouteCacheManager implements EventObserver {
          * "003103" to FAIL_TRY_OTHER_MODES and "003104" to UNSUPPORTED_COUNTRY. Any other code
          * gives FAIL_UNKNOWN_ERROR. A null code throws.
          */
-        public static Status getStatusByCode(String str) {
+        public static Status getStatusByCode(String code) {
         	char c=65535;
-        	switch(str.hashCode()) {
+        	switch(code.hashCode()) {
         	case 1420096223:
-        		if(str.equals("003101"))
+        		if(code.equals("003101"))
         			c=1;
         	case 1420096224:
-        		if(str.equals("003102"))
+        		if(code.equals("003102"))
                     c = 2;
             case 1420096225:
-            	if(str.equals("003103"))
+            	if(code.equals("003103"))
             		c=3;
             case 1420096226:
-            	if(str.equals("003104"))
+            	if(code.equals("003104"))
             		c=4;
             case 48:
-            	if(str.equals("0"))
+            	if(code.equals("0"))
             		c=0;
         	}
         	
