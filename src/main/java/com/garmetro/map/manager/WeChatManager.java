@@ -63,7 +63,7 @@ public final class WeChatManager {
     }
 
     public static String getMPHomePath(LaunchMPFrom launchMPFrom) {
-        return getMPPath("pages/index/index", launchMPFrom, null);
+        return getMPPath(MINI_PROGRAM_HOME_PATH, launchMPFrom, null);
     }
 
     /**

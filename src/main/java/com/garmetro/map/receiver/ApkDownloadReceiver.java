@@ -48,7 +48,7 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
             registered = true;
             new StringBuilder("registerReceiver: ").append(funnelFlag);
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.garmetro.map:action_download_broadcast");
+            intentFilter.addAction(DownloadService.ACTION_DOWNLOAD_BROADCAST);
             ApkDownloadReceiver apkDownloadReceiver = new ApkDownloadReceiver();
             // Carried on the instance and reported with the completion funnel event.
             apkDownloadReceiver.funnelFlag = funnelFlag;
@@ -64,8 +64,8 @@ public class ApkDownloadReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action != null && action.equals("com.garmetro.map:action_download_broadcast")) {
-            DownloadService.DownloadInfo downloadInfo = (DownloadService.DownloadInfo) intent.getSerializableExtra("extra_download_info");
+        if (action != null && action.equals(DownloadService.ACTION_DOWNLOAD_BROADCAST)) {
+            DownloadService.DownloadInfo downloadInfo = (DownloadService.DownloadInfo) intent.getSerializableExtra(DownloadService.EXTRA_DOWNLOAD_INFO);
             if (downloadInfo != null) {
                 // Broadcasts for any other url are ignored, so other downloads never touch this
                 // notification.
