@@ -15,12 +15,12 @@ public final class RegionPostsFragment extends BasePostListFragment {
    */
   private String regionRequestKey;
 
-  private String countryCode;
-  private String provinceCode;
-  private String cityCode;
-  private String townCode;
-  private String districtCode;
-  private String areaCode;
+  private String from;
+  private String area;
+  private String city;
+  private String postId;
+  private String assetId;
+  private String sort;
 
   private RegionPostsResultEntity.RegionEntity region;
   private RegionDataListener dataListener;
@@ -28,14 +28,14 @@ public final class RegionPostsFragment extends BasePostListFragment {
   /**
    * Any change of region marks params ready and reloads from page 1.
    */
-  public void setRequestParams(String countryCode, String provinceCode, String cityCode,
-                               String townCode, String districtCode, String areaCode) {
-    this.countryCode = countryCode;
-    this.provinceCode = provinceCode;
-    this.cityCode = cityCode;
-    this.townCode = townCode;
-    this.districtCode = districtCode;
-    this.areaCode = areaCode;
+  public void setRequestParams(String from, String area, String city,
+                               String postId, String assetId, String sort) {
+    this.from = from;
+    this.area = area;
+    this.city = city;
+    this.postId = postId;
+    this.assetId = assetId;
+    this.sort = sort;
     hasRequestParams = true;
     refresh();
   }
@@ -50,10 +50,10 @@ public final class RegionPostsFragment extends BasePostListFragment {
 
   @Override
   void requestData() {
-    // Codes are joined in the same order as the request arguments, then the page. A null code
+    // Params are joined in the same order as the request arguments, then the page. A null value
     // appears as "null" in the key.
-    regionRequestKey = countryCode + provinceCode + cityCode + areaCode + townCode + districtCode + pageIndex;
-    PostApi.getRegionPostList(this, countryCode, provinceCode, cityCode, areaCode, townCode, districtCode, pageIndex,
+    regionRequestKey = from + area + city + sort + postId + assetId + pageIndex;
+    PostApi.getRegionPostList(this, from, area, city, sort, postId, assetId, pageIndex,
         new PostApi.PostResultCallback<RegionPostsResultEntity>(regionRequestKey) {
           @Override
           public void onSuccess(RegionPostsResultEntity result) {

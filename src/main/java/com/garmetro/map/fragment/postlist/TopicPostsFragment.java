@@ -13,20 +13,20 @@ public final class TopicPostsFragment extends BasePostListFragment {
 
   private String topicRequestKey;
 
-  private String countryCode;
-  private String provinceCode;
-  private String cityCode;
+  private String postId;
+  private String topicName;
+  private String sort;
 
   private TopicEntity topic;
   private TopicDataListener dataListener;
 
   /**
-   * Any change of codes marks params ready and reloads from page 1.
+   * Any change of params marks them ready and reloads from page 1.
    */
-  public void setRequestParams(String countryCode, String provinceCode, String cityCode) {
-    this.countryCode = countryCode;
-    this.provinceCode = provinceCode;
-    this.cityCode = cityCode;
+  public void setRequestParams(String postId, String topicName, String sort) {
+    this.postId = postId;
+    this.topicName = topicName;
+    this.sort = sort;
     hasRequestParams = true;
     refresh();
   }
@@ -41,9 +41,9 @@ public final class TopicPostsFragment extends BasePostListFragment {
 
   @Override
   void requestData() {
-    // The key is the three codes followed by the page. A null code appears as "null".
-    topicRequestKey = countryCode + provinceCode + cityCode + pageIndex;
-    PostApi.getTopicPostList(this, countryCode, provinceCode, cityCode, pageIndex,
+    // The key is the post id, topic name and sort, then the page. A null value appears as "null".
+    topicRequestKey = postId + topicName + sort + pageIndex;
+    PostApi.getTopicPostList(this, postId, topicName, sort, pageIndex,
         new PostApi.PostResultCallback<TopicPostsResultEntity>(topicRequestKey) {
           @Override
           public void onSuccess(TopicPostsResultEntity result) {
