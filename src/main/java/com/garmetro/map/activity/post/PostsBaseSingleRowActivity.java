@@ -389,14 +389,14 @@ implements PostSingleRowListCellView.CellActionListener,
     }
 
     @Override
-    public void onBindLocRegionClicked(String place_id, String region, String regionCode, String place) {
-        PostsForRegionActivity.startActivity(this, "post", regionCode, place, place_id, region);
+    public void onBindLocRegionClicked(String postId, String assetId, String areaCode, String cityCode) {
+        PostsForRegionActivity.startActivity(this, "post", areaCode, cityCode, postId, assetId);
     }
 
     @Override
-    public void onBindLocPoiClicked(String content_type, String content_id, BriefPoiEntity poi) {
+    public void onBindLocPoiClicked(String postId, String assetId, BriefPoiEntity poi) {
         // poi must be non-null; its area code, city code and id go straight into the intent.
-        PostsForPoiActivity.startActivity(this, "post", poi.areacode, poi.citycode, poi.id, content_type, content_id);
+        PostsForPoiActivity.startActivity(this, "post", poi.areacode, poi.citycode, poi.id, postId, assetId);
     }
 
     @Override
