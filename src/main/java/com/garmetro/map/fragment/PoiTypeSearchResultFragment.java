@@ -59,7 +59,7 @@ public final class PoiTypeSearchResultFragment extends BaseFragment implements O
     PoiSearchResultAdapter adapter;
     private CategoryConfigEntity.CategoryEntity category;
     FeatureEntity centerFeature;
-    private String searchKeyword;
+    private String fromSource;
     private String sortKey;
     private int sortType;
     private int nextPage;
@@ -389,10 +389,10 @@ public final class PoiTypeSearchResultFragment extends BaseFragment implements O
     /**
      * set search info and start search
      */
-    public void setSearchType(CategoryConfigEntity.CategoryEntity poiCategory, FeatureEntity centerFeature, String searchKeyword, String sortKey) {
+    public void setSearchType(CategoryConfigEntity.CategoryEntity poiCategory, FeatureEntity centerFeature, String fromSource, String sortKey) {
         this.category = poiCategory;
         this.centerFeature = centerFeature;
-        this.searchKeyword = searchKeyword;
+        this.fromSource = fromSource;
         this.sortKey = sortKey;
 
         // Before the view exists, the values are only stored and onViewCreated starts the search.
@@ -444,7 +444,7 @@ public final class PoiTypeSearchResultFragment extends BaseFragment implements O
         // requestTime is both the tag of this callback and the fragment's latest request stamp.
         // Starting a new search overwrites the stamp, so responses to older requests fail the tag
         // check in every callback and are dropped.
-        PoiSearchManager.getInstance().searchPoi(this, areacode, ctyCode, null, category.type, featureId, featureType, searchKeyword, hasPoint, lat, lng, nextPage, sortType == SortType.RATE, new PoiSearchManager.PoiSearchCallback<CKHTTPJsonResponse>(Long.valueOf(requestTime)) {
+        PoiSearchManager.getInstance().searchPoi(this, areacode, ctyCode, null, category.type, featureId, featureType, fromSource, hasPoint, lat, lng, nextPage, sortType == SortType.RATE, new PoiSearchManager.PoiSearchCallback<CKHTTPJsonResponse>(Long.valueOf(requestTime)) {
             @Override
             public void onSuccess(PoiSearchManager.PoiSearchResult result) {
                 // The tag is a Long and requestTime is autoboxed, so equals compares by value. A

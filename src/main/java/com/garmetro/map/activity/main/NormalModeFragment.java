@@ -800,20 +800,20 @@ public class NormalModeFragment extends MainContainerBaseFragment
      * "reset" tells it whether to clear its text. Null arguments leave their extras out.
      */
     private void openSearchBox(boolean clearText,
-                               @Nullable String restLogFrom, @Nullable FeatureEntity reportParentPoi,
+                               @Nullable String from, @Nullable FeatureEntity featureEntity,
                                @Nullable String category) {
         Intent intent = new Intent(getContext(), SearchboxActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("reset", clearText);
-        if (restLogFrom != null) {
-            intent.putExtra("from", restLogFrom);
+        if (from != null) {
+            intent.putExtra("from", from);
         }
         if (category != null) {
             intent.putExtra("type", category);
 
         }
-        if (reportParentPoi != null) {
-            intent.putExtra("featureEntity", reportParentPoi);
+        if (featureEntity != null) {
+            intent.putExtra("featureEntity", featureEntity);
         }
         startActivity(intent);
     }
