@@ -600,9 +600,9 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
      * @param step 当前点击的step
      */
     @Override
-    public void onPreviewStep(DirectionRouteEntity currentRoute, DirectionResultEntity request, DirectionStep step, boolean isExpanded) {
+    public void onPreviewStep(DirectionRouteEntity currentRoute, DirectionResultEntity request, DirectionStep step, boolean isStepEnd) {
         RouteStepFragment stepDetailFragment = getStepDetailFragment();
-        stepDetailFragment.showStep(currentRoute, request, step, isExpanded);
+        stepDetailFragment.showStep(currentRoute, request, step, isStepEnd);
         if (stepDetailFragment.isHidden()) {
             showFragment(stepDetailFragment);
         }
@@ -712,10 +712,10 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
 
     /** 时间选择最后的返回回调
      * @param mode 模式
-     * @param modes 时间
+     * @param timestamp 时间
      */
     @Override
-    public void onCompleteTimeSelection(RouteCacheManager.TimeMode mode, long modes) {
+    public void onCompleteTimeSelection(RouteCacheManager.TimeMode mode, long timestamp) {
         // The chosen time is applied only if the direction panel is still visible; the picker is
         // hidden either way.
         if (isTimePickerShown()) {
@@ -725,7 +725,7 @@ public class RoutesActivity extends BaseStatelessActivity implements View.OnClic
                     .commitNowAllowingStateLoss();
         }
         if (isDirectionFragmentShown()) {
-            getDirectionFragment().updateTimeMode(mode, modes);
+            getDirectionFragment().updateTimeMode(mode, timestamp);
         }
     }
 
