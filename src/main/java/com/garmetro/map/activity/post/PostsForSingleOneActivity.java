@@ -42,8 +42,8 @@ public class PostsForSingleOneActivity extends PostsBaseSingleRowActivity {
      * A null result is routed to onFail so the user still sees a toast. The new screen opens only
      * if the calling activity is still running.
      */
-    public static void startActivity(final BaseActivity activity, String postId, final boolean isForUploadSuccess, boolean showLoadingProgress) {
-        activity.showLoadingProgressBar(showLoadingProgress);
+    public static void startActivity(final BaseActivity activity, String postId, final boolean isForUploadSuccess, boolean progressBarClickable) {
+        activity.showLoadingProgressBar(progressBarClickable);
         PostApi.getPost(activity, postId, new PostApi.PostResultCallback<PostEntity>() {
             @Override
             public final void onSuccess(PostEntity postEntity) {

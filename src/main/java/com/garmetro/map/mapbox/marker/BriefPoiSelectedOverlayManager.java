@@ -24,7 +24,7 @@ public final class BriefPoiSelectedOverlayManager {
      */
     RemoveBtnClickedListener listener;
 
-    public final void refreshBriefPoiSelectedOverlays(MarkerManager markerManager, List<BriefPoiSelectedFeature> features, boolean animate) {
+    public final void refreshBriefPoiSelectedOverlays(MarkerManager markerManager, List<BriefPoiSelectedFeature> features, boolean selected) {
         this.visibleIds.clear();
         this.briefPois.clear();
 
@@ -56,9 +56,9 @@ public final class BriefPoiSelectedOverlayManager {
 
             if (feature != null) {
                 if (this.visibleIds.contains(feature.id)) {
-                    // Re-applies the feature the marker already holds, with the current animate
+                    // Re-applies the feature the marker already holds, with the current selected
                     // flag. The incoming feature with the same id is not applied.
-                    marker.setProperties(feature, animate);
+                    marker.setProperties(feature, selected);
                 } else {
                     markerManager.removeMarker(marker);
                 }
@@ -71,7 +71,7 @@ public final class BriefPoiSelectedOverlayManager {
         for (int size = this.briefPois.size(), i = 0; i < size; ++i) {
             BriefPoiSelectedFeature feature = this.briefPois.get(i);
             markerIds.add(feature.id);
-            addBriefPoiMarker(markerManager, feature, animate);
+            addBriefPoiMarker(markerManager, feature, selected);
         }
     }
 
@@ -79,13 +79,13 @@ public final class BriefPoiSelectedOverlayManager {
         this.listener = listener;
     }
 
-    private BriefPoiSelectedMarker addBriefPoiMarker(MarkerManager markerManager, BriefPoiSelectedFeature feature, boolean animate) {
+    private BriefPoiSelectedMarker addBriefPoiMarker(MarkerManager markerManager, BriefPoiSelectedFeature feature, boolean selected) {
         LatLng position = new LatLng(feature.getGeometry().latitude(), feature.getGeometry().longitude());
         BriefPoiSelectedMarker markView = new BriefPoiSelectedMarker(CKMapApplication.getContext(), position);
         // Each marker forwards to whatever listener the manager holds when clicked, so
         // setEventListener may come later.
         markView.setOnRemoveBtnClickedListener(new BriefPoiRemoveClickListener(this));
-        markView.setProperties(feature, animate);
+        markView.setProperties(feature, selected);
         markerManager.addMarker(markView);
         return markView;
     }

@@ -19,14 +19,14 @@ public final class MarkerManager implements MapView.OnCameraDidChangeListener {
     OnMarkerClickListener listener;
     private final CKMapView mapView;
     /**
-     * This field holds the MapboxMap. Each marker gets its Projection from it in addMarker.
+     * Each marker gets its Projection from this map in addMarker.
      */
-    private final MapboxMap projection;
+    private final MapboxMap mapboxMap;
     private final List<BaseMarker> markers = new ArrayList<>();
 
-    public MarkerManager(CKMapView mapView, MapboxMap projection) {
+    public MarkerManager(CKMapView mapView, MapboxMap mapboxMap) {
         this.mapView = mapView;
-            this.projection = projection;
+            this.mapboxMap = mapboxMap;
         this.mapView.addOnCameraDidChangeListener(this);
     }
 
@@ -57,7 +57,7 @@ public final class MarkerManager implements MapView.OnCameraDidChangeListener {
         if (mapView.isDestroyed() || markers.contains(marker)) {
             return;
         }
-        marker.setProjection(projection.getProjection());
+        marker.setProjection(mapboxMap.getProjection());
         mapView.addView(marker.getView());
         // The listener is read at click time, so setClickEventListener also applies to markers
         // added earlier.
