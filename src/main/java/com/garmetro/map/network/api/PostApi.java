@@ -116,7 +116,7 @@ public final class PostApi {
         BaseRequest.get(tag, AppConstants.URL_TOPIC_POST_LIST, params, wrapCallback(TopicPostsResultEntity.class, callback));
     }
 
-    public static void getPoiPostList(Object tag, String from, String area, String city, String pid, String postId, String sceneId, int page, PostResultCallback<PoiPostsResultEntity> callback) {
+    public static void getPoiPostList(Object tag, String from, String area, String city, String pid, String postId, String assetId, int page, PostResultCallback<PoiPostsResultEntity> callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("from", from);
         params.put("area", area);
@@ -124,11 +124,11 @@ public final class PostApi {
         params.put("pid", pid);
         params.put("page", String.valueOf(page));
         params.put("post_id", postId);
-        params.put("asset_id", sceneId);
+        params.put("asset_id", assetId);
         BaseRequest.get(tag, AppConstants.URL_POI_POST_LIST, params, wrapCallback(PoiPostsResultEntity.class, callback));
     }
 
-    public static void getRegionPostList(Object tag, String from, String area, String city, String sort, String postId, String sceneId, int page, PostResultCallback<RegionPostsResultEntity> callback) {
+    public static void getRegionPostList(Object tag, String from, String area, String city, String sort, String postId, String assetId, int page, PostResultCallback<RegionPostsResultEntity> callback) {
         HashMap<String, String> params = new HashMap<>();
         params.put("from", from);
         params.put("area", area);
@@ -136,7 +136,7 @@ public final class PostApi {
         params.put("page", String.valueOf(page));
         params.put("sort", sort);
         params.put("post_id", postId);
-        params.put("asset_id", sceneId);
+        params.put("asset_id", assetId);
         BaseRequest.get(tag, AppConstants.URL_REGION_POST_LIST, params, wrapCallback(RegionPostsResultEntity.class, callback));
     }
 
