@@ -129,7 +129,7 @@ public final class ImageCatalogManager {
         pageStatus.scrollY = scrollY;
     }
 
-    public final void requestSurfImages(final int page, final boolean isRefresh, final ImagesRequestListener listener) {
+    public final void requestSurfImages(final int page, final boolean isInitReq, final ImagesRequestListener listener) {
         String catalogId = this.getCurrentCatalogId();
         if (TextUtils.isEmpty(catalogId)) {
             listener.onFail();
@@ -145,7 +145,7 @@ public final class ImageCatalogManager {
         // The callback tag keeps the catalog id at request time; isStale compares it with the
         // current id when the reply arrives.
         final String requestCatalogId = catalogId;
-        ImagesManager.requestSurfImages(catalogId, page, isRefresh,
+        ImagesManager.requestSurfImages(catalogId, page, isInitReq,
                 new ResultCallback<CKHTTPJsonResponse>(requestCatalogId) {
                     // 请求期间切换了分类时，丢弃结果
                     private boolean isStale() {

@@ -82,28 +82,28 @@ public final class ImagesManager {
         return resultEntity;
     }
 
-    public static void requestSurfImages(String catalogId, int page, boolean isRefresh, ResultCallback<CKHTTPJsonResponse> callback) {
-        SurfImageApi.requestSurfImages(lock, catalogId, page, isRefresh, callback);
+    public static void requestSurfImages(String catalogId, int page, boolean isInitReq, ResultCallback<CKHTTPJsonResponse> callback) {
+        SurfImageApi.requestSurfImages(lock, catalogId, page, isInitReq, callback);
     }
 
-    public static void requestPresetImages(String id, String preset, int page, ImagesRequestListener listener) {
-        SurfImageApi.requestPresetImages(lock, id, preset, page, new ImagesRequestCallback(listener));
+    public static void requestPresetImages(String id, String from, int page, ImagesRequestListener listener) {
+        SurfImageApi.requestPresetImages(lock, id, from, page, new ImagesRequestCallback(listener));
     }
 
     public static void requestBrandImages(String id, int page, ImagesRequestListener listener) {
         SurfImageApi.requestBrandImages(lock, id, page, new ImagesRequestCallback(listener));
     }
 
-    public static void requestLocationImages(double lat, double lng, double radius, ImagesRequestListener listener, int page) {
-        SurfImageApi.requestLocationImages(lock, lat, lng, radius, new ImagesRequestCallback(listener), page);
+    public static void requestLocationImages(double lat, double lng, double zoom, ImagesRequestListener listener, int page) {
+        SurfImageApi.requestLocationImages(lock, lat, lng, zoom, new ImagesRequestCallback(listener), page);
     }
 
-    public static void requestRelatedImages(String objType, String objId, int page, ImagesRequestListener listener) {
-        SurfImageApi.requestRelatedImages(lock, objType, objId, page, new ImagesRequestCallback(listener));
+    public static void requestRelatedImages(String imageId, String from, int page, ImagesRequestListener listener) {
+        SurfImageApi.requestRelatedImages(lock, imageId, from, page, new ImagesRequestCallback(listener));
     }
 
-    public static void reportImageShare(String objType, String objId, String channel, String shareTo, String latlng) {
-        SurfImageApi.reportImageShare(lock, objType, objId, channel, shareTo, latlng);
+    public static void reportImageShare(String shareChannel, String shareType, String id, String text, String imageUrl) {
+        SurfImageApi.reportImageShare(lock, shareChannel, shareType, id, text, imageUrl);
     }
 
     public interface ImagesRequestListener {

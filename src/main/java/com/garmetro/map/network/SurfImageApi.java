@@ -84,15 +84,15 @@ public final class SurfImageApi {
     }
 
     /**
-     * hidden_message is sent under the key "text" and path under "url". No callback is passed, so
+     * path is sent under the key "url". No callback is passed, so
      * the result is never observed.
      */
-    public static void reportImageShare(Object tag, String action, String type, String id, String hidden_message, String path) {
+    public static void reportImageShare(Object tag, String action, String type, String id, String text, String path) {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", action);
         params.put("type", type);
         params.put("id", id);
-        params.put("text", hidden_message);
+        params.put("text", text);
         params.put("url", path);
         BaseRequest.get(tag, AppConstants.API_REPORT_IMAGE_SHARE, params, null);
     }
