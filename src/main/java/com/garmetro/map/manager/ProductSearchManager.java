@@ -35,15 +35,15 @@ public final class ProductSearchManager implements EventObserver {
         return ProductSearchManager.instance;
     }
 
-    public final void getProduct(String id, int isChinese, ProductCallback callback) {
-        // Example: id "p1" with isChinese 1 gives the key "p11".
-        String key = id + isChinese;
+    public final void getProduct(String cityCode, int page, ProductCallback callback) {
+        // Example: cityCode "shouer" with page 1 gives the key "shouer1".
+        String key = cityCode + page;
         if (cache.get(key) != null) {
             callback.onSuccess(cache.get(key));
             return;
         }
 
-        ProductApi.getProduct(id, isChinese, new ResultCallback<CKHTTPJsonResponse>(key) {
+        ProductApi.getProduct(cityCode, page, new ResultCallback<CKHTTPJsonResponse>(key) {
             @Override
             public final void onError(Request request, Exception e) {
                 failWithException(callback, e);
@@ -56,17 +56,17 @@ public final class ProductSearchManager implements EventObserver {
         });
     }
 
-    public final void getNearProduct(String id, double lat, double lng, int size, ProductCallback callback) {
+    public final void getNearProduct(String cityCode, double lat, double lng, int page, ProductCallback callback) {
         // Coordinates go through coordToString, so positions that format to the same text share an
         // entry.
-        String key = id + CKUtil.coordToString(lat) + CKUtil.coordToString(lng) + size;
+        String key = cityCode + CKUtil.coordToString(lat) + CKUtil.coordToString(lng) + page;
 
         if (cache.get(key) != null) {
             callback.onSuccess(cache.get(key));
             return;
         }
 
-        ProductApi.getNearProduct(id, lat, lng, size, new ResultCallback<CKHTTPJsonResponse>(key) {
+        ProductApi.getNearProduct(cityCode, lat, lng, page, new ResultCallback<CKHTTPJsonResponse>(key) {
             @Override
             public final void onError(Request request, Exception e) {
                 failWithException(callback, e);

@@ -11,19 +11,19 @@ import java.util.TimerTask;
 import okhttp3.Request;
 
 public final class ProductApi {
-    public static void getProduct(String area, int page, ResultCallback<CKHTTPJsonResponse> callback) {
+    public static void getProduct(String cityCode, int page, ResultCallback<CKHTTPJsonResponse> callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("city", area);
+        params.put("city", cityCode);
         params.put("page", String.valueOf(page));
         BaseRequest.get(AppConstants.API_PRODUCT, params, callback);
     }
 
     /**
-     * Same as getProduct, with coordinates added. area is sent under the key "city".
+     * Same as getProduct, with coordinates added.
      */
-    public static void getNearProduct(String area, double lat, double lng, int page, ResultCallback<CKHTTPJsonResponse> callback) {
+    public static void getNearProduct(String cityCode, double lat, double lng, int page, ResultCallback<CKHTTPJsonResponse> callback) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("city", area);
+        params.put("city", cityCode);
         params.put("page", String.valueOf(page));
         params.put("lat", CKUtil.coordToString(lat));
         params.put("lng", CKUtil.coordToString(lng));
