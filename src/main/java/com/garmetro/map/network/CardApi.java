@@ -70,13 +70,10 @@ public final class CardApi {
         BaseRequest.get(AppConstants.API_CARD_STATUS, null, resultCallback);
     }
 
-    /**
-     * pageSize is sent under the key "type", and no is sent as "page".
-     */
-    public static void getTransLog(String pageSize, int no, ResultCallback<CKHTTPJsonResponse> resultCallback) {
+    public static void getTransLog(String type, int page, ResultCallback<CKHTTPJsonResponse> resultCallback) {
         HashMap<String, String> params = new HashMap<>(2);
-        params.put("type", pageSize);
-        params.put("page", String.valueOf(no));
+        params.put("type", type);
+        params.put("page", String.valueOf(page));
         BaseRequest.get(null, AppConstants.API_TRANS_LOG, params, resultCallback);
     }
 }

@@ -233,18 +233,18 @@ public final class TCOManager implements AccountListener, EventObserver {
         reportTransactions(null, 10, null);
     }
 
-    public static void getTransLog(String type, int size, ResultCallback<CKHTTPJsonResponse> cb) {
-        // For a single "nfc" record, it first uploads pending nfc rows so the server log includes
+    public static void getTransLog(String type, int page, ResultCallback<CKHTTPJsonResponse> cb) {
+        // For page 1 of "nfc" records, it first uploads pending nfc rows so the server log includes
         // the latest one. The query then runs once the upload ends, whether or not it succeeded.
-        if (size == 1 && "nfc".equals(type)) {
+        if (page == 1 && "nfc".equals(type)) {
             reportTransactions(type, 10000, new FinishCallback() {
                 @Override
                 public void onFinish() {
-                    CardApi.getTransLog(type, size, cb);
+                    CardApi.getTransLog(type, page, cb);
                 }
             });
         } else {
-            CardApi.getTransLog(type, size, cb);
+            CardApi.getTransLog(type, page, cb);
         }
     }
 
