@@ -153,12 +153,12 @@ public final class AnalyticsApi {
     }
 
     /**
-     * location is sent under the key "action". No callback is passed.
+     * No callback is passed.
      */
-    public static void doReportStatsLaunchAd(String adId, String location) {
+    public static void doReportStatsLaunchAd(String adId, String action) {
         HashMap<String, String> params = new HashMap<>();
         params.put("ad_id", adId);
-        params.put("action", location);
+        params.put("action", action);
         BaseRequest.get(AppConstants.API_REPORT_LAUNCH_AD, params, null);
     }
 }

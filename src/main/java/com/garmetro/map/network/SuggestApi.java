@@ -17,11 +17,11 @@ public final class SuggestApi {
     }
 
     /**
-     * Takes lng before lat, so callers must keep that order. area is sent as "from".
+     * Takes lng before lat, so callers must keep that order.
      */
-    public static void convertCoordinateToWord(Object tag, String area, double lng, double lat, ResultCallback cb) {
+    public static void convertCoordinateToWord(Object tag, String from, double lng, double lat, ResultCallback cb) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("from", area);
+        params.put("from", from);
         params.put("lat", CKUtil.coordToString(lat));
         params.put("lng", CKUtil.coordToString(lng));
         BaseRequest.get(tag, AppConstants.API_COORDINATE_TO_WORD, params, cb);
