@@ -91,11 +91,11 @@ public class PoiManager implements Handler.Callback, EventObserver {
      * asynchronously. callback may be null. Only valid entities are cached, and every failure path
      * removes poiId from the cache.
      */
-    public void getFeatureEntity(final String poiId, final String data, final ResultCallback<FeatureEntity> callback) {
+    public void getFeatureEntity(final String poiId, final String area, final ResultCallback<FeatureEntity> callback) {
 
         final FeatureEntity cached = featureCache.get(poiId);
         if (cached == null) {
-            PoiApi.getPoiFeature(poiId, data, new ResultCallback<CKHTTPJsonResponse>() {
+            PoiApi.getPoiFeature(poiId, area, new ResultCallback<CKHTTPJsonResponse>() {
                 @Override
                 public void onError(Request request, Exception e) {
                     featureCache.remove(poiId);

@@ -126,11 +126,11 @@ public final class AppPreferences {
         getGlobalSp().edit().putBoolean(SCAN_RECOGNITION_REMINDER_KEY, true).apply();
     }
 
-    public static void setUserLastGeocode(String areaCode, String cityCode) {
+    public static void setUserLastGeocode(String areaCode, String cityCodesJson) {
         // Written as two separate edits. Read them back with getLastGeocodeAreaCode and
         // getLastGeocodeCityCodes.
         getGlobalSp().edit().putString(USER_LAST_GEOCODE_AREA_CODE_KEY, areaCode).apply();
-        getGlobalSp().edit().putString(USER_LAST_GEOCODE_CITY_CODES_KEY, cityCode).apply();
+        getGlobalSp().edit().putString(USER_LAST_GEOCODE_CITY_CODES_KEY, cityCodesJson).apply();
     }
 
     static String getLastGeocodeAreaCode() {

@@ -83,9 +83,9 @@ public final class PoiEventRecordManager {
         recordEvent(pid, area, poiSourceName, ShowEvent.class);
     }
 
-    public static void recordActionEvent(final String pid, final String area, final String poiSourceName) {
-        new StringBuilder("recordActionEvent: ").append(pid).append(" : ").append(area).append(" : ").append(poiSourceName);
-        recordEvent(pid, area, poiSourceName, ActionEvent.class);
+    public static void recordActionEvent(final String pid, final String area, final String action) {
+        new StringBuilder("recordActionEvent: ").append(pid).append(" : ").append(area).append(" : ").append(action);
+        recordEvent(pid, area, action, ActionEvent.class);
     }
 
     /**

@@ -17,11 +17,11 @@ public final class ColorUtil {
             R.color.e4e9eb, R.color.e4e7eb, R.color.e4e4eb
     };
 
-    public static int getImagePlaceHolderColor(int userIndex) {
+    public static int getImagePlaceHolderColor(int index) {
         // Negative indexes fall back to the first entry, and others cycle: index 9 with 7 colors
         // gives entry 2.
-        if (userIndex < 0) { userIndex = 0; }
-        return PLACEHOLDER_COLORS[userIndex % PLACEHOLDER_COLORS.length];
+        if (index < 0) { index = 0; }
+        return PLACEHOLDER_COLORS[index % PLACEHOLDER_COLORS.length];
     }
 
     @NonNull
