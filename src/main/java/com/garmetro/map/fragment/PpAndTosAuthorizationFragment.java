@@ -109,9 +109,9 @@ public final class PpAndTosAuthorizationFragment extends BaseFragment {
         }
         String title = null;
         String message = "您需要同意隐私政策与服务条款，才能继续使用我们的产品及服务。";
-        String negativeButtonText = "我知道了";
-        boolean cancelable = true;
-        CKUtil.showAlertDialog(CKUtil.createCommonDialog(title, message, null, negativeButtonText, false, cancelable, this.getActivity(), null, null));
+        String positiveButtonText = "我知道了";
+        boolean showPositive = true;
+        CKUtil.showAlertDialog(CKUtil.createCommonDialog(title, message, null, positiveButtonText, false, showPositive, this.getActivity(), null, null));
     }
 
     @Override

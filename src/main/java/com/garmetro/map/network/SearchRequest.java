@@ -34,7 +34,7 @@ public final class SearchRequest {
      * ptype and from are left out entirely rather than sent blank.
      */
     public static void searchPoi(Object tag, String area, String city, String query, String type, String pid, String ptype, String from, boolean near, double lat, double lng, int page, boolean orderByGrade, ResultCallback resultCallback) {
-        int max = Math.max(page, 1);
+        int clampedPage = Math.max(page, 1);
         HashMap hashMap = new HashMap();
         hashMap.put("area", area);
         hashMap.put("city", city);
@@ -60,7 +60,7 @@ public final class SearchRequest {
         // lat and lng are sent even when near is "0".
         hashMap.put("lat", CKUtil.coordToString(lat));
         hashMap.put("lng", CKUtil.coordToString(lng));
-        hashMap.put("page", String.valueOf(max));
+        hashMap.put("page", String.valueOf(clampedPage));
         BaseRequest.get(tag, AppConstants.URL_SEARCH_POI, hashMap, resultCallback);
     }
 
@@ -68,12 +68,12 @@ public final class SearchRequest {
      * searchFor is sent as "for". The city comes last, after the callback.
      */
     public static void searchMoreNamePoi(Object tag, String searchFor, String query, int page, boolean near, double lat, double lng, ResultCallback resultCallback, String city) {
-        int max = Math.max(page, 1);
+        int clampedPage = Math.max(page, 1);
         HashMap hashMap = new HashMap();
         hashMap.put("q", query);
         hashMap.put("for", searchFor);
         hashMap.put("city", city);
-        hashMap.put("page", String.valueOf(max));
+        hashMap.put("page", String.valueOf(clampedPage));
         hashMap.put("near", near ? "1" : "0");
         hashMap.put("lat", CKUtil.coordToString(lat));
         hashMap.put("lng", CKUtil.coordToString(lng));
@@ -84,12 +84,12 @@ public final class SearchRequest {
      * Same argument order as searchMoreNamePoi: "for", query, then city after the callback.
      */
     public static void searchMoreAddressPoi(Object tag, String searchFor, String query, int page, boolean near, double lat, double lng, ResultCallback resultCallback, String city) {
-        int max = Math.max(page, 1);
+        int clampedPage = Math.max(page, 1);
         HashMap hashMap = new HashMap();
         hashMap.put("city", city);
         hashMap.put("q", query);
         hashMap.put("for", searchFor);
-        hashMap.put("page", String.valueOf(max));
+        hashMap.put("page", String.valueOf(clampedPage));
         hashMap.put("near", near ? "1" : "0");
         hashMap.put("lat", CKUtil.coordToString(lat));
         hashMap.put("lng", CKUtil.coordToString(lng));
@@ -101,12 +101,12 @@ public final class SearchRequest {
      * values into empty strings.
      */
     public static void searchRoutePoi(Object tag, String area, String city, String query, String typeColl, int page, ResultCallback resultCallback) {
-        int max = Math.max(page, 1);
+        int clampedPage = Math.max(page, 1);
         HashMap hashMap = new HashMap();
         hashMap.put("area", area);
         hashMap.put("city", city);
         hashMap.put("q", query);
-        hashMap.put("page", String.valueOf(max));
+        hashMap.put("page", String.valueOf(clampedPage));
         if (!TextUtils.isEmpty(typeColl)) {
             hashMap.put("type_coll", typeColl);
         }

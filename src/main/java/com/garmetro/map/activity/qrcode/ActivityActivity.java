@@ -54,11 +54,11 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
     private static final String PREF_NAME = "sp_activity";
     private static final String firstEnterKey = "KeyFirstEnter";
     /**
-     * Intent extra key for the device code. Its value becomes activityId, which is sent with both
+     * Intent extra key for the device code. Its value becomes deviceCode, which is sent with both
      * the load and the receive requests.
      */
     private static String deviceCodeKey = "keyDeviceCode";
-    private String activityId = null;
+    private String deviceCode = null;
     private TextAwesome backIcon;
     private TextView titleText;
     private View titleRightButton;
@@ -156,7 +156,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
         }
 
         // May be null or empty. loadWelfare turns an empty value into null before sending it.
-        activityId = getIntent().getStringExtra(deviceCodeKey);
+        deviceCode = getIntent().getStringExtra(deviceCodeKey);
 
         backIcon = (TextAwesome) findViewById(R.id.awesomeTitleBack);
         titleText = (TextView) findViewById(R.id.textTitle);
@@ -422,7 +422,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
      * Each call starts a new tagged request and hides the content until a response renders it.
      */
     final void loadWelfare() {
-        activityId = TextUtils.isEmpty(activityId) ? null : activityId;
+        deviceCode = TextUtils.isEmpty(deviceCode) ? null : deviceCode;
 
         this.showProgress();
         this.contentContainer.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
         // load makes any older in-flight callback stale.
         this.requestTime = SystemClock.elapsedRealtimeNanos();
 
-        WelfareRequest.getActivityWelfare(this, this.activityId, new ResultCallback<CKHTTPJsonResponse>(Long.valueOf(requestTime)) {
+        WelfareRequest.getActivityWelfare(this, this.deviceCode, new ResultCallback<CKHTTPJsonResponse>(Long.valueOf(requestTime)) {
             @Override
             public final void onError(Request request, Exception e) {
                 if (!isRequestCurrent()) {
@@ -505,7 +505,7 @@ public class ActivityActivity extends BaseStatelessActivity implements AccountLi
             return;
         }
         showProgress();
-        WelfareRequest.receiveWelfare(this, this.activityId, this.result.config.prize_id, new ReceivePrizeCallback(this));
+        WelfareRequest.receiveWelfare(this, this.deviceCode, this.result.config.prize_id, new ReceivePrizeCallback(this));
     }
 
     /**

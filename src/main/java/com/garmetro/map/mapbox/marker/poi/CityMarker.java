@@ -54,10 +54,10 @@ public class CityMarker extends BaseMarker {
         nameView.setText(_data.data.title);
 
         GenericDraweeHierarchy hierarchy = iconView.getHierarchy();
-        final String areaCode = _data.data.poiId;
+        final String cityCode = _data.data.poiId;
         // The city code is mapped to its area code. An unknown area leaves the flag and label as
         // the previous bind set them.
-        final AreaEntity area = AreasManager.getAreaEntity(AreasManager.getAreaCode(areaCode));
+        final AreaEntity area = AreasManager.getAreaEntity(AreasManager.getAreaCode(cityCode));
         if (area != null) {
             hierarchy.setPlaceholderImage(CKUtil.getAreaFlagDrawableId(area.areacode));
             iconView.setImageURI(CKUtil.getAreaFlagUrl(area.areacode));
