@@ -60,16 +60,16 @@ public final class CKNotificationManager {
     }
 
     /**
-     * The first call for a channel takes the next free id, starting at 1000, and later calls
-     * return the same id. A channel's notifications therefore replace each other. For example,
-     * asking for "ApkUpgrade" first gives 1000 and "OfflineMapDownload" next gives 1001.
+     * The first call for a key takes the next free id, starting at 1000, and later calls
+     * return the same id. A key's notifications therefore replace each other. For example,
+     * asking for an APK's download URL first gives 1000 and "OfflineManager" next gives 1001.
      */
-    public static int getNotificationId(final String channelId) {
-        if (!CKNotificationManager.notificationIds.containsKey(channelId)) {
-            CKNotificationManager.notificationIds.put(channelId, CKNotificationManager.nextNotificationId);
+    public static int getNotificationId(final String key) {
+        if (!CKNotificationManager.notificationIds.containsKey(key)) {
+            CKNotificationManager.notificationIds.put(key, CKNotificationManager.nextNotificationId);
             CKNotificationManager.nextNotificationId++;
         }
-        return CKNotificationManager.notificationIds.get(channelId);
+        return CKNotificationManager.notificationIds.get(key);
     }
 
     public enum NotificationChannelParam {
