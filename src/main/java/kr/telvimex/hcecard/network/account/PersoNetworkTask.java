@@ -68,17 +68,17 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                 String payload = res.getPayload();
 
                 String cardNumber = payload.substring(256, 272);
-                String seqNumber = payload.substring(274, 276);
+                String center = payload.substring(274, 276);
                 String cardExpire = payload.substring(276, 284);
                 String svcCode = payload.substring(284, 292);
-                String balData = payload.substring(292, 300).trim();
-                String cardName = payload.substring(300, 301);
-                String counter = payload.substring(317, 333);
-                String extra = payload.substring(333, 335);
-                String finalResp = "1".equals(cardName) ? "0000" : "0001";
+                String holder = payload.substring(292, 300).trim();
+                String lock = payload.substring(300, 301);
+                String sequence = payload.substring(317, 333);
+                String protocol = payload.substring(333, 335);
+                String finalResp = "1".equals(lock) ? "0000" : "0001";
 
-                if (!CardManager.issueCard(context, cardNumber, seqNumber,
-                        cardExpire, svcCode, balData, "00000000", cardName, counter, extra)) {
+                if (!CardManager.issueCard(context, cardNumber, center,
+                        cardExpire, svcCode, holder, "00000000", lock, sequence, protocol)) {
                     notifyFailure(CardServiceError.FAIL.setErrorMessage("교통카드 발급 실패"));
                     return;
                 }
@@ -89,7 +89,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                     return;
                 }
 
-                String result = seqNumber + cardNumber + finalResp;
+                String result = center + cardNumber + finalResp;
                 notifyBytesSuccess(ByteUtil.HexStringtoBytes(result));
             } catch (Exception e) {
                 ErrorReporter.report(e, "SSCCPersoNetworkThread");
@@ -144,17 +144,17 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                 String payload = res.getPayload();
 
                 String cardNumber = payload.substring(256, 272);
-                String seqNumber = payload.substring(274, 276);
+                String center = payload.substring(274, 276);
                 String cardExpire = payload.substring(276, 284);
                 String svcCode = payload.substring(284, 292);
-                String balData = payload.substring(292, 300).trim();
-                String cardName = payload.substring(300, 301);
-                String counter = payload.substring(317, 333);
-                String extra = payload.substring(333, 335);
-                String finalResp = "1".equals(cardName) ? "0000" : "0001";
+                String holder = payload.substring(292, 300).trim();
+                String lock = payload.substring(300, 301);
+                String sequence = payload.substring(317, 333);
+                String protocol = payload.substring(333, 335);
+                String finalResp = "1".equals(lock) ? "0000" : "0001";
 
-                if (!CardManager.issueCard(context, cardNumber, seqNumber,
-                        cardExpire, svcCode, balData, "00000000", cardName, counter, extra)) {
+                if (!CardManager.issueCard(context, cardNumber, center,
+                        cardExpire, svcCode, holder, "00000000", lock, sequence, protocol)) {
                     notifyFailure(CardServiceError.FAIL.setErrorMessage("교통카드 발급 실패"));
                     return;
                 }
@@ -165,7 +165,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                     return;
                 }
 
-                String result = seqNumber + cardNumber + finalResp;
+                String result = center + cardNumber + finalResp;
                 notifyBytesSuccess(ByteUtil.HexStringtoBytes(result));
             } catch (Exception e) {
                 ErrorReporter.report(e, "SSCCPersoNetworkThread");

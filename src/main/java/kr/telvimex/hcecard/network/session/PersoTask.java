@@ -44,10 +44,10 @@ public final class PersoTask extends CardRequestTask {
         String payload = response.getPayload();
         // The payload uses fixed offsets. Characters 272–273 and 301–316 are not read.
         String cardId = payload.substring(256, 272);
-        String tcPoint = payload.substring(274, 276);
+        String center = payload.substring(274, 276);
         String secret = payload.substring(276, 284);
         String sessionKey = payload.substring(284, 292);
-        String pinCode = payload.substring(292, 300).trim();
+        String holder = payload.substring(292, 300).trim();
         String lock = payload.substring(300, 301);
         String sequence = payload.substring(317, 333);
         String counterHex = payload.substring(333, 341);
@@ -55,7 +55,7 @@ public final class PersoTask extends CardRequestTask {
         // A lock of "1" gives state "0000"; anything else gives "0001".
         String cardState = lock.equals("1") ? "0000" : "0001";
 
-        boolean cardIssued = CardManager.issueCard(this.context, cardId, tcPoint, secret, sessionKey, pinCode, counterHex, lock, sequence, protocol);
+        boolean cardIssued = CardManager.issueCard(this.context, cardId, center, secret, sessionKey, holder, counterHex, lock, sequence, protocol);
 
         if (!cardIssued) {
             throw new CardServiceException(CardServiceError.FAIL.setErrorMessage("교통카드 발급 실패"));
@@ -66,7 +66,7 @@ public final class PersoTask extends CardRequestTask {
             throw new CardServiceException(CardServiceError.NO_CARD);
         }
 
-        // The result is 2 + 16 + 4 = 22 characters: point, card id, then state.
-        return (tcPoint + cardId + cardState);
+        // The result is 2 + 16 + 4 = 22 characters: center, card id, then state.
+        return (center + cardId + cardState);
     }
 }

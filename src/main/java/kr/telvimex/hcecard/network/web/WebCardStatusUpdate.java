@@ -37,20 +37,20 @@ public final class WebCardStatusUpdate extends CardRequestTask {
 
         String payload = res.getPayload();
         String cardNumber = payload.substring(256, 272);
-        String seqNumber = payload.substring(274, 276);
+        String center = payload.substring(274, 276);
         String cardExpire = payload.substring(276, 284);
         String svcCode = payload.substring(284, 292);
-        String balData = payload.substring(292, 300).trim();
-        String cardName = payload.substring(300, 301);
-        String counter = payload.substring(301, 317);
-        String initData = payload.substring(317, 325);
-        String extra = payload.substring(325, 327);
-        String finalResp = "1".equals(cardName) ? "0000" : "0001";
+        String holder = payload.substring(292, 300).trim();
+        String lock = payload.substring(300, 301);
+        String sequence = payload.substring(301, 317);
+        String counterHex = payload.substring(317, 325);
+        String protocol = payload.substring(325, 327);
+        String finalResp = "1".equals(lock) ? "0000" : "0001";
 
-        if (!CardManager.issueCard(context, cardNumber, seqNumber,
-                cardExpire, svcCode, balData, initData, cardName, counter, extra)) {
+        if (!CardManager.issueCard(context, cardNumber, center,
+                cardExpire, svcCode, holder, counterHex, lock, sequence, protocol)) {
             throw new CardServiceException(CardServiceError.FAIL);
         }
-        return cardNumber + seqNumber + finalResp;
+        return cardNumber + center + finalResp;
     }
 }
