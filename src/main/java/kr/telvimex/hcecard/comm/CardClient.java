@@ -551,19 +551,19 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * Same unchecked concatenation as send_T308, in the order cardNumber, expiryDate, serviceCode, seqNo,
-     * cdUnitBa, cdBa.
+     * Same unchecked concatenation as send_T308, in the order cardNumber, token, ticket, cardId,
+     * userHash, payNumber.
      */
-    public final String send_T302(String cardNumber, String expiryDate, String serviceCode, String seqNo, String cdUnitBa, String cdBa){
+    public final String send_T302(String cardNumber, String token, String ticket, String cardId, String userHash, String payNumber){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(cardNumber);
-            sb.append(expiryDate);
-            sb.append(serviceCode);
-            sb.append(seqNo);
-            sb.append(cdUnitBa);
-            sb.append(cdBa);
+            sb.append(token);
+            sb.append(ticket);
+            sb.append(cardId);
+            sb.append(userHash);
+            sb.append(payNumber);
             String sendData  = frameDefault("T302",sb.toString());
             writer.println(sendData);
             writer.flush();

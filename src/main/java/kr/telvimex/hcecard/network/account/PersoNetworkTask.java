@@ -25,27 +25,27 @@ public final class PersoNetworkTask extends CallbackRequestTask {
     private Context context;
 
     private String cardNumber;
-    private String expiryDate;
-    private String seqNo;
-    private String serviceCode;
-    private String extraData1;
-    private String extraData2;
+    private String token;
+    private String cardId;
+    private String ticket;
+    private String userHash;
+    private String payNumber;
 
-    public PersoNetworkTask(Context context, String cardNumber, String expiryDate,
-            String serviceCode, String seqNo, String extraData1, String extraData2,
+    public PersoNetworkTask(Context context, String cardNumber, String token,
+            String ticket, String cardId, String userHash, String payNumber,
             CallbackEvent callbackListener) {
         super(CallbackEvent.MESSAGE_TYPE.SSCC_PERSO, callbackListener);
         this.context = context;
         this.cardNumber = cardNumber;
-        this.expiryDate = expiryDate;
-        this.serviceCode = serviceCode;
-        if (seqNo == null || seqNo.isEmpty()) {
-            this.seqNo = "00000000";
+        this.token = token;
+        this.ticket = ticket;
+        if (cardId == null || cardId.isEmpty()) {
+            this.cardId = "00000000";
         } else {
-            this.seqNo = seqNo;
+            this.cardId = cardId;
         }
-        this.extraData1 = extraData1;
-        this.extraData2 = extraData2;
+        this.userHash = userHash;
+        this.payNumber = payNumber;
     }
 
     @Override
@@ -119,8 +119,8 @@ public final class PersoNetworkTask extends CallbackRequestTask {
             return null;
         }
 
-        String resp = apiClient.send_T302(cardNumber, expiryDate, serviceCode, seqNo,
-                extraData1, extraData2);
+        String resp = apiClient.send_T302(cardNumber, token, ticket, cardId,
+                userHash, payNumber);
 
         try {
             apiClient.close();
