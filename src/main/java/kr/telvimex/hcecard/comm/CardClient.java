@@ -526,16 +526,16 @@ public final class CardClient extends SocketClient{
      * Fields are concatenated as given, with no width checks, so field boundaries depend on every
      * caller passing fixed-width values. A null field is appended as the four characters "null".
      */
-    public final String send_T308(String serviceType,String macEnc, String buffer, String cdUnitBa, String cdBa, String vsPass){
+    public final String send_T308(String cardId,String cardState, String cardVersion, String ntyId, String ntyFlag, String userHash){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(serviceType);
-            sb.append(macEnc);
-            sb.append(buffer);
-            sb.append(cdUnitBa);
-            sb.append(cdBa);
-            sb.append(vsPass);
+            sb.append(cardId);
+            sb.append(cardState);
+            sb.append(cardVersion);
+            sb.append(ntyId);
+            sb.append(ntyFlag);
+            sb.append(userHash);
             String sendData  = frameDefault("T308",sb.toString());
             writer.println(sendData);
             writer.flush();

@@ -37,22 +37,22 @@ public final class CardStatusSaveTask extends CallbackRequestTask {
     private String cardId;
     private String cardState;
     private String cardVersion;
-    private String issuerCode;
-    private String serviceCode;
-    private String appVersion;
+    private String ntyId;
+    private String ntyFlag;
+    private String userHash;
 
     // Constructor
     public CardStatusSaveTask(Context context, String cardId, String cardState, String cardVersion,
-                              String issuerCode, String serviceCode, String appVersion, CallbackEvent event) {
+                              String ntyId, String ntyFlag, String userHash, CallbackEvent event) {
         super(CallbackEvent.MESSAGE_TYPE.SSCC_STATE_SAVE, event);
 
         this.context = context;
         this.cardId = cardId;
         this.cardState = cardState;
         this.cardVersion = cardVersion;
-        this.issuerCode = issuerCode;
-        this.serviceCode = serviceCode;
-        this.appVersion = appVersion;
+        this.ntyId = ntyId;
+        this.ntyFlag = ntyFlag;
+        this.userHash = userHash;
 
     }
 
@@ -101,7 +101,7 @@ public final class CardStatusSaveTask extends CallbackRequestTask {
         }
 
         // The six fields are sent in constructor order.
-        serverReplyData = connection.send_T308(cardId, cardState, cardVersion, issuerCode, serviceCode, appVersion);
+        serverReplyData = connection.send_T308(cardId, cardState, cardVersion, ntyId, ntyFlag, userHash);
 
         try {
             connection.close();
