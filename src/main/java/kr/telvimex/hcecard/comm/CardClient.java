@@ -77,13 +77,13 @@ public final class CardClient extends SocketClient{
      * Fields go in this order with widths 16, 256, 128 and 16 given to StringUtils.requireLength,
      * 416 chars in all.
      */
-    public final String send_T007(String trCode, String mTrCode, String manyDataCount, String data){
+    public final String send_T007(String cardNumber, String secret, String sessionKey, String data){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.requireLength(trCode,16));
-            sb.append(StringUtils.requireLength(mTrCode,256));
-            sb.append(StringUtils.requireLength(manyDataCount,128));
+            sb.append(StringUtils.requireLength(cardNumber,16));
+            sb.append(StringUtils.requireLength(secret,256));
+            sb.append(StringUtils.requireLength(sessionKey,128));
             sb.append(StringUtils.requireLength(data,16));
             String sendData  = frameDefault("T007",sb.toString());
             writer.println(sendData);

@@ -94,12 +94,12 @@ public class CardService {
     }
 
     // 카드 수행상태 저장 시작 함수
-    public static void requestCardStatusSave(Context context, String apin, String apv, String did, String ntyId, CallbackEvent event) {
+    public static void requestCardStatusSave(Context context, String cardNumber, String apv, String did, String ntyId, CallbackEvent event) {
         if(compareServerKind(2, 1)){
             throw new UnsupportedServiceException();
         }
 
-        new StateSaveTask(apin, apv, did, ntyId, event).start();
+        new StateSaveTask(cardNumber, apv, did, ntyId, event).start();
     }
 
     public static void requestState(Context context, byte[] state, byte[] id_token, CallbackEvent event) {

@@ -14,16 +14,16 @@ import kr.telvimex.tcohce.Model.CardServiceError;
  * 카드 상태 정보를 서버에 저장
  */
 public final class StateSaveTask extends CardRequestTask {
-    private String cardNumber, secret, sessionKey, pinCode;
+    private String cardNumber, secret, sessionKey, ntyId;
 
-    public StateSaveTask(String cardNumber, String secret, String sessionKey, String pinCode, CallbackEvent callback) {
+    public StateSaveTask(String cardNumber, String secret, String sessionKey, String ntyId, CallbackEvent callback) {
         super(CallbackEvent.MESSAGE_TYPE.STATE_SAVE, callback);
         // These are fixed-width fields. The card number must be 16 characters and the secret 256.
-        // The session key and PIN are space-padded on the right to 128 and 16.
+        // The session key and ntyId are space-padded on the right to 128 and 16.
         this.cardNumber = StringUtils.requireLength(cardNumber, 16);
         this.secret = StringUtils.requireLength(secret, 256);
         this.sessionKey = StringUtils.padRight(sessionKey, 128, ' ');
-        this.pinCode = StringUtils.padRight(pinCode, 16, ' ');
+        this.ntyId = StringUtils.padRight(ntyId, 16, ' ');
         withCardRequired(true);
         withNetworkRequired(true);
     }
@@ -36,7 +36,7 @@ public final class StateSaveTask extends CardRequestTask {
         if (!registeredCardNumber.equals(this.cardNumber)) {
             throw new CardServiceException(CardServiceError.FAIL.setErrorMessage("Card number is not match with registered card"));
         }
-        String header = client.send_T007(this.cardNumber, this.secret, this.sessionKey, this.pinCode);
+        String header = client.send_T007(this.cardNumber, this.secret, this.sessionKey, this.ntyId);
         TCOResponse response = new TCOResponse(header);
 
         if (!response.isValid()) {
