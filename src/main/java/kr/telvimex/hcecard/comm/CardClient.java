@@ -126,11 +126,11 @@ public final class CardClient extends SocketClient{
      * Four fields with widths 16, 8, 8 and 8, 40 chars in all. send_T005 uses the same layout
      * under its own code.
      */
-    public final String send_T004(String dataGb, String counter, String balance, String amount){
+    public final String send_T004(String cardNumber, String counter, String balance, String amount){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.requireLength(dataGb,16));
+            sb.append(StringUtils.requireLength(cardNumber,16));
             sb.append(StringUtils.requireLength(counter,8));
             sb.append(StringUtils.requireLength(balance,8));
             sb.append(StringUtils.requireLength(amount,8));
@@ -500,11 +500,11 @@ public final class CardClient extends SocketClient{
         return response;
     }
 
-    public final String send_T005(String dataGb, String counter, String balance, String amount){
+    public final String send_T005(String cardNumber, String counter, String balance, String amount){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.requireLength(dataGb,16));
+            sb.append(StringUtils.requireLength(cardNumber,16));
             sb.append(StringUtils.requireLength(counter,8));
             sb.append(StringUtils.requireLength(balance,8));
             sb.append(StringUtils.requireLength(amount,8));
@@ -606,14 +606,14 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * iCardBaResNo and amount are concatenated without width checks.
+     * customerNo and deviceNo are concatenated without width checks.
      */
-    public final String send_T321(String iCardBaResNo, String amount){
+    public final String send_T321(String customerNo, String deviceNo){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(iCardBaResNo);
-            sb.append(amount);
+            sb.append(customerNo);
+            sb.append(deviceNo);
             String sendData  = frameDefault("T321",sb.toString());
             writer.println(sendData);
             writer.flush();
@@ -646,15 +646,15 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * The string overload concatenates cardNo, cardSn and tradeSeqNo without width checks.
+     * The string overload concatenates cardNo, dataLength and accountHex without width checks.
      */
-    public final String send_C003(String cardNo, String cardSn, String tradeSeqNo){
+    public final String send_C003(String cardNo, String dataLength, String accountHex){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(cardNo);
-            sb.append(cardSn);
-            sb.append(tradeSeqNo);
+            sb.append(dataLength);
+            sb.append(accountHex);
             String sendData  = frameDefault("C003",sb.toString());
             writer.println(sendData);
             writer.flush();

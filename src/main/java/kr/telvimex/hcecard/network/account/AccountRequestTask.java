@@ -18,7 +18,7 @@ import kr.telvimex.tcohce.Util.ByteUtil;
 import kr.telvimex.tcohce.Util.NetworkUtil;
 
 /**
- * Sends an account id and secret, and on C0000 passes the account hash bytes to the callback.
+ * Sends a customer and device number, and on C0000 passes the account hash bytes to the callback.
  */
 public final class AccountRequestTask extends CallbackRequestTask {
 
@@ -26,17 +26,17 @@ public final class AccountRequestTask extends CallbackRequestTask {
 
     private CardClient connection;
 
-    private String accountId;
-    private String accountSecret;
+    private String customerNo;
+    private String deviceNo;
 
     // Constructor
-    public AccountRequestTask(Context context, String accountId, String accountSecret,
+    public AccountRequestTask(Context context, String customerNo, String deviceNo,
                               CallbackEvent event) {
         super(CallbackEvent.MESSAGE_TYPE.SSCC_ACCOUNT_REQUEST, event);
 
         this.context = context;
-        this.accountId = accountId;
-        this.accountSecret = accountSecret;
+        this.customerNo = customerNo;
+        this.deviceNo = deviceNo;
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class AccountRequestTask extends CallbackRequestTask {
             return null;
         }
 
-        serverReplyData = connection.send_T321(accountId, accountSecret);
+        serverReplyData = connection.send_T321(customerNo, deviceNo);
 
         try {
             // The reply is already held, so a close failure is only logged.
