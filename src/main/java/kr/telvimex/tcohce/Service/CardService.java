@@ -63,7 +63,7 @@ public class CardService {
 
     }
 
-    public static void requestPerso(Context context, byte[] card_num, byte[] exp, byte[] pw, CallbackEvent event) {
+    public static void requestPerso(Context context, byte[] cid, byte[] device, byte[] pw, CallbackEvent event) {
         // This check rejects environments 2 and 1, which are exactly the environments the Web*
         // methods require.
         if(compareServerKind(2, 1)){
@@ -72,16 +72,16 @@ public class CardService {
 
         // THREAD_POOL_EXECUTOR lets this task run in parallel with other tasks instead of queuing
         // on AsyncTask's default serial executor.
-        new PersoTask(card_num, exp, pw, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PersoTask(cid, device, pw, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // 카드 등록 시작 함수
-    public static void requestCardRegister(Context context, byte[] card_num, byte[] exp, byte[] pw, CallbackEvent event){
+    public static void requestCardRegister(Context context, byte[] cid, byte[] device, byte[] pw, CallbackEvent event){
         if(compareServerKind(2, 1)){
             throw new UnsupportedServiceException();
         }
 
-        new PersoTask(card_num, exp, pw, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PersoTask(cid, device, pw, event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     // 카드 효력 전환 시작 함수

@@ -13,12 +13,12 @@ import kr.telvimex.tcohce.Model.CardServiceError;
  * 카드 발급
  */
 public final class PersoTask extends CardRequestTask {
-    private byte[] keyOne, keyTwo, initData;
+    private byte[] cid, device, initData;
 
-    public PersoTask(byte[] keyOne, byte[] keyTwo, byte[] initData, CallbackEvent callback) {
+    public PersoTask(byte[] cid, byte[] device, byte[] initData, CallbackEvent callback) {
         super(CallbackEvent.MESSAGE_TYPE.PERSO, callback);
-        this.keyOne = keyOne;
-        this.keyTwo = keyTwo;
+        this.cid = cid;
+        this.device = device;
         // A null initData becomes a four-byte block, so the request always carries this field.
         this.initData = (initData == null) ? new byte[4] : initData;
 
@@ -28,7 +28,7 @@ public final class PersoTask extends CardRequestTask {
 
     @Override
     public final String fetchResult(CardManager cardManager, CardClient client) throws Exception {
-        String header = client.send_a23_a21(this.keyOne, this.keyTwo, this.initData);
+        String header = client.send_a23_a21(this.cid, this.device, this.initData);
         TCOResponse response = new TCOResponse(header);
 
         if (!response.isValid()) {
