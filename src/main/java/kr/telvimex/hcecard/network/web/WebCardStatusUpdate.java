@@ -11,18 +11,18 @@ import kr.telvimex.tcohce.Model.CardServiceError;
 
 public final class WebCardStatusUpdate extends CardRequestTask {
 
-    private byte[] cardSerial, cardHash;
+    private byte[] cid, idEp;
 
-    public WebCardStatusUpdate(byte[] cardSerial, byte[] cardHash, CallbackEvent callbackListener) {
+    public WebCardStatusUpdate(byte[] cid, byte[] idEp, CallbackEvent callbackListener) {
         super(CallbackEvent.MESSAGE_TYPE.WEB_CARD_STATUS_UPDATE, callbackListener);
-        this.cardSerial = cardSerial;
-        this.cardHash = cardHash;
+        this.cid = cid;
+        this.idEp = idEp;
         withNetworkRequired(true);
     }
 
     @Override
     public String fetchResult(CardManager cardManager, CardClient client) throws Exception {
-        String resp = client.send_T009_SecCard(cardSerial, cardHash);
+        String resp = client.send_T009_SecCard(cid, idEp);
         TCOResponse res = new TCOResponse(resp);
         if (!res.isValid()) {
             throw new CardServiceException(CardServiceError.UNEXCPETION.setErrorMessage("Null returned"));
