@@ -47,9 +47,9 @@ public final class TCOWebappInterface {
     }
 
     @JavascriptInterface
-    public final boolean chargeBalance(String chargedTransactionId) {
-        AppLogger.debug("Webapp : Balance Update Request Received : [%s]", chargedTransactionId);
-        return new CardServiceTasks(context).charge(chargedTransactionId);
+    public final boolean chargeBalance(String cardData) {
+        AppLogger.debug("Webapp : Balance Update Request Received : [%s]", cardData);
+        return new CardServiceTasks(context).charge(cardData);
     }
 
     @JavascriptInterface

@@ -53,13 +53,13 @@ public class CardServiceTasks {
         return result;
     }
 
-    public boolean charge(String message_data) {
+    public boolean charge(String cardData) {
         CardServiceReactiveJava proccess = new CardServiceReactiveJava(context);
         return proccess.setNoProgressDialog(true)
                 .setCardServiceConsumer((CallbackEvent event) -> {
                     // The balance update runs inside the card service callback, so it starts only
-                    // once that callback fires. message_data is passed on unchanged.
-                    new WebBalanceUpdate(message_data, event).execute();
+                    // once that callback fires. cardData is passed on unchanged.
+                    new WebBalanceUpdate(cardData, event).execute();
                 })
                 .setFailConsumer((CardServiceError f) -> reportChargeError(f))
                 .setExceptionConsumer((Exception e) -> reportChargeException(e))

@@ -15,9 +15,9 @@ public final class WebBalanceUpdate extends CardRequestTask {
 
     private String cardData;
 
-    public WebBalanceUpdate(String amount, CallbackEvent callbackListener) {
+    public WebBalanceUpdate(String cardData, CallbackEvent callbackListener) {
         super(CallbackEvent.MESSAGE_TYPE.WEB_BALANCE_UPDATE, callbackListener);
-        this.cardData = amount;
+        this.cardData = cardData;
         withCardRequired(true);
     }
 
