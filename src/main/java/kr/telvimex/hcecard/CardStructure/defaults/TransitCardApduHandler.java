@@ -538,8 +538,8 @@ public final class TransitCardApduHandler implements MessageProvider {
         if (chargeAmount < 0 || chargeAmount > 500000 - nowAmount)
             throw new APDUException(APDUError.ERR_9103);
 
-        int version = this.card.getCounter() + 1;
-        byte[] counterBytes = ByteUtil.intToByteArray(version);
+        int counter = this.card.getCounter() + 1;
+        byte[] counterBytes = ByteUtil.intToByteArray(counter);
 
         /* Connect to server */
         try {
@@ -581,9 +581,9 @@ public final class TransitCardApduHandler implements MessageProvider {
             throw new APDUException(APDUError.ERR_6A80).setAdditionMessage("Internet connection error.");
         }
         int nowAmount = this.card.getBalance() + chargeAmount;
-        int version = this.card.getCounter() + 1;
+        int counter = this.card.getCounter() + 1;
         byte[] counterStrBytes = ByteUtil.HexStringtoBytes(this.card.getCounterString());
-        byte[] counterBytes = ByteUtil.intToByteArray(version);
+        byte[] counterBytes = ByteUtil.intToByteArray(counter);
         byte[] cc = {};
         byte[] result = new byte[1];
         byte[] reqId = new byte[8];
@@ -616,9 +616,9 @@ public final class TransitCardApduHandler implements MessageProvider {
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
         }
         this.card.setBalance(nowAmount);
-        this.card.setCounter(version);
-        this.transitLog.appendTraceEntry(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
-        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
+        this.card.setCounter(counter);
+        this.transitLog.appendTraceEntry(cc, nowAmount, counter, chargeAmount, result, reqId, iCVBytes);
+        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, counter, nowAmount);
         return r;
     }
 
@@ -635,8 +635,8 @@ public final class TransitCardApduHandler implements MessageProvider {
         if (chargeAmount < 0)
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("The amount is invalid.");
 
-        int version = this.card.getCounter() + 1;
-        byte[] counterBytes = ByteUtil.intToByteArray(version);
+        int counter = this.card.getCounter() + 1;
+        byte[] counterBytes = ByteUtil.intToByteArray(counter);
 
         /* Connect to server */
         try {
@@ -679,9 +679,9 @@ public final class TransitCardApduHandler implements MessageProvider {
         }
 
         int nowAmount = this.card.getBalance() - chargeAmount;
-        int version = this.card.getCounter() + 1;
+        int counter = this.card.getCounter() + 1;
         byte[] counterStrBytes = ByteUtil.HexStringtoBytes(this.card.getCounterString());
-        byte[] counterBytes = ByteUtil.intToByteArray(version);
+        byte[] counterBytes = ByteUtil.intToByteArray(counter);
         byte[] cc = {};
         byte[] result = new byte[1];
         byte[] reqId = new byte[8];
@@ -716,9 +716,9 @@ public final class TransitCardApduHandler implements MessageProvider {
         }
 
         this.card.setBalance(nowAmount);
-        this.card.setCounter(version);
-        this.transitLog.appendTraceEntry(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
-        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
+        this.card.setCounter(counter);
+        this.transitLog.appendTraceEntry(cc, nowAmount, counter, chargeAmount, result, reqId, iCVBytes);
+        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, counter, nowAmount);
 
         return r;
     }
@@ -728,8 +728,8 @@ public final class TransitCardApduHandler implements MessageProvider {
         chargeAmount = nowAmount;
         byte[] chargeAmountBytes = ByteUtil.intToByteArray(chargeAmount);
 
-        int version = this.card.getCounter() + 1;
-        byte[] counterBytes = ByteUtil.intToByteArray(version);
+        int counter = this.card.getCounter() + 1;
+        byte[] counterBytes = ByteUtil.intToByteArray(counter);
 
         /* Connect to server */
         try {
@@ -772,9 +772,9 @@ public final class TransitCardApduHandler implements MessageProvider {
             throw new APDUException(APDUError.ERR_6A80).setAdditionMessage("Internet connection error.");
         }
         int nowAmount = this.card.getBalance() - chargeAmount;
-        int version = this.card.getCounter() + 1;
+        int counter = this.card.getCounter() + 1;
         byte[] counterStrBytes = ByteUtil.HexStringtoBytes(this.card.getCounterString());
-        byte[] counterBytes = ByteUtil.intToByteArray(version);
+        byte[] counterBytes = ByteUtil.intToByteArray(counter);
         byte[] cc = {};
         byte[] result = new byte[1];
         byte[] reqId = new byte[8];
@@ -807,9 +807,9 @@ public final class TransitCardApduHandler implements MessageProvider {
             throw new APDUException(APDUError.ERR_9103).setAdditionMessage("Unexpected Error occurred.");
         }
         this.card.setBalance(nowAmount);
-        this.card.setCounter(version);
-        this.transitLog.appendTraceEntry(cc, nowAmount, version, chargeAmount, result, reqId, iCVBytes);
-        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, version, nowAmount);
+        this.card.setCounter(counter);
+        this.transitLog.appendTraceEntry(cc, nowAmount, counter, chargeAmount, result, reqId, iCVBytes);
+        this.transitLog.appendTimedRecord(cc, result, reqId, chargeAmount, iCVBytes, counter, nowAmount);
         return r;
     }
 
