@@ -77,13 +77,13 @@ public final class CardClient extends SocketClient{
      * Fields go in this order with widths 16, 256, 128 and 16 given to StringUtils.requireLength,
      * 416 chars in all.
      */
-    public final String send_T007(String trCode, String mTrCode, String manyDataCount, String data){
+    public final String send_T007(String cardNumber, String secret, String sessionKey, String data){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.requireLength(trCode,16));
-            sb.append(StringUtils.requireLength(mTrCode,256));
-            sb.append(StringUtils.requireLength(manyDataCount,128));
+            sb.append(StringUtils.requireLength(cardNumber,16));
+            sb.append(StringUtils.requireLength(secret,256));
+            sb.append(StringUtils.requireLength(sessionKey,128));
             sb.append(StringUtils.requireLength(data,16));
             String sendData  = frameDefault("T007",sb.toString());
             writer.println(sendData);
@@ -126,11 +126,11 @@ public final class CardClient extends SocketClient{
      * Four fields with widths 16, 8, 8 and 8, 40 chars in all. send_T005 uses the same layout
      * under its own code.
      */
-    public final String send_T004(String dataGb, String counter, String balance, String amount){
+    public final String send_T004(String cardNumber, String counter, String balance, String amount){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.requireLength(dataGb,16));
+            sb.append(StringUtils.requireLength(cardNumber,16));
             sb.append(StringUtils.requireLength(counter,8));
             sb.append(StringUtils.requireLength(balance,8));
             sb.append(StringUtils.requireLength(amount,8));
@@ -500,11 +500,11 @@ public final class CardClient extends SocketClient{
         return response;
     }
 
-    public final String send_T005(String dataGb, String counter, String balance, String amount){
+    public final String send_T005(String cardNumber, String counter, String balance, String amount){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(StringUtils.requireLength(dataGb,16));
+            sb.append(StringUtils.requireLength(cardNumber,16));
             sb.append(StringUtils.requireLength(counter,8));
             sb.append(StringUtils.requireLength(balance,8));
             sb.append(StringUtils.requireLength(amount,8));
@@ -526,16 +526,16 @@ public final class CardClient extends SocketClient{
      * Fields are concatenated as given, with no width checks, so field boundaries depend on every
      * caller passing fixed-width values. A null field is appended as the four characters "null".
      */
-    public final String send_T308(String serviceType,String macEnc, String buffer, String cdUnitBa, String cdBa, String vsPass){
+    public final String send_T308(String cardId,String cardState, String cardVersion, String ntyId, String ntyFlag, String userHash){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(serviceType);
-            sb.append(macEnc);
-            sb.append(buffer);
-            sb.append(cdUnitBa);
-            sb.append(cdBa);
-            sb.append(vsPass);
+            sb.append(cardId);
+            sb.append(cardState);
+            sb.append(cardVersion);
+            sb.append(ntyId);
+            sb.append(ntyFlag);
+            sb.append(userHash);
             String sendData  = frameDefault("T308",sb.toString());
             writer.println(sendData);
             writer.flush();
@@ -551,19 +551,19 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * Same unchecked concatenation as send_T308, in the order cardNumber, expiryDate, serviceCode, seqNo,
-     * cdUnitBa, cdBa.
+     * Same unchecked concatenation as send_T308, in the order cardNumber, token, ticket, cardId,
+     * userHash, payNumber.
      */
-    public final String send_T302(String cardNumber, String expiryDate, String serviceCode, String seqNo, String cdUnitBa, String cdBa){
+    public final String send_T302(String cardNumber, String token, String ticket, String cardId, String userHash, String payNumber){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(cardNumber);
-            sb.append(expiryDate);
-            sb.append(serviceCode);
-            sb.append(seqNo);
-            sb.append(cdUnitBa);
-            sb.append(cdBa);
+            sb.append(token);
+            sb.append(ticket);
+            sb.append(cardId);
+            sb.append(userHash);
+            sb.append(payNumber);
             String sendData  = frameDefault("T302",sb.toString());
             writer.println(sendData);
             writer.flush();
@@ -606,14 +606,14 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * iCardBaResNo and amount are concatenated without width checks.
+     * customerNo and deviceNo are concatenated without width checks.
      */
-    public final String send_T321(String iCardBaResNo, String amount){
+    public final String send_T321(String customerNo, String deviceNo){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append(iCardBaResNo);
-            sb.append(amount);
+            sb.append(customerNo);
+            sb.append(deviceNo);
             String sendData  = frameDefault("T321",sb.toString());
             writer.println(sendData);
             writer.flush();
@@ -646,15 +646,15 @@ public final class CardClient extends SocketClient{
     }
 
     /**
-     * The string overload concatenates cardNo, cardSn and tradeSeqNo without width checks.
+     * The string overload concatenates cardNo, dataLength and accountHex without width checks.
      */
-    public final String send_C003(String cardNo, String cardSn, String tradeSeqNo){
+    public final String send_C003(String cardNo, String dataLength, String accountHex){
         String response = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(cardNo);
-            sb.append(cardSn);
-            sb.append(tradeSeqNo);
+            sb.append(dataLength);
+            sb.append(accountHex);
             String sendData  = frameDefault("C003",sb.toString());
             writer.println(sendData);
             writer.flush();

@@ -25,27 +25,27 @@ public final class PersoNetworkTask extends CallbackRequestTask {
     private Context context;
 
     private String cardNumber;
-    private String expiryDate;
-    private String seqNo;
-    private String serviceCode;
-    private String extraData1;
-    private String extraData2;
+    private String token;
+    private String cardId;
+    private String ticket;
+    private String userHash;
+    private String payNumber;
 
-    public PersoNetworkTask(Context context, String cardNumber, String expiryDate,
-            String serviceCode, String seqNo, String extraData1, String extraData2,
+    public PersoNetworkTask(Context context, String cardNumber, String token,
+            String ticket, String cardId, String userHash, String payNumber,
             CallbackEvent callbackListener) {
         super(CallbackEvent.MESSAGE_TYPE.SSCC_PERSO, callbackListener);
         this.context = context;
         this.cardNumber = cardNumber;
-        this.expiryDate = expiryDate;
-        this.serviceCode = serviceCode;
-        if (seqNo == null || seqNo.isEmpty()) {
-            this.seqNo = "00000000";
+        this.token = token;
+        this.ticket = ticket;
+        if (cardId == null || cardId.isEmpty()) {
+            this.cardId = "00000000";
         } else {
-            this.seqNo = seqNo;
+            this.cardId = cardId;
         }
-        this.extraData1 = extraData1;
-        this.extraData2 = extraData2;
+        this.userHash = userHash;
+        this.payNumber = payNumber;
     }
 
     @Override
@@ -68,17 +68,17 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                 String payload = res.getPayload();
 
                 String cardNumber = payload.substring(256, 272);
-                String seqNumber = payload.substring(274, 276);
+                String center = payload.substring(274, 276);
                 String cardExpire = payload.substring(276, 284);
                 String svcCode = payload.substring(284, 292);
-                String balData = payload.substring(292, 300).trim();
-                String cardName = payload.substring(300, 301);
-                String counter = payload.substring(317, 333);
-                String extra = payload.substring(333, 335);
-                String finalResp = "1".equals(cardName) ? "0000" : "0001";
+                String holder = payload.substring(292, 300).trim();
+                String lock = payload.substring(300, 301);
+                String sequence = payload.substring(317, 333);
+                String protocol = payload.substring(333, 335);
+                String finalResp = "1".equals(lock) ? "0000" : "0001";
 
-                if (!CardManager.issueCard(context, cardNumber, seqNumber,
-                        cardExpire, svcCode, balData, "00000000", cardName, counter, extra)) {
+                if (!CardManager.issueCard(context, cardNumber, center,
+                        cardExpire, svcCode, holder, "00000000", lock, sequence, protocol)) {
                     notifyFailure(CardServiceError.FAIL.setErrorMessage("교통카드 발급 실패"));
                     return;
                 }
@@ -89,7 +89,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                     return;
                 }
 
-                String result = seqNumber + cardNumber + finalResp;
+                String result = center + cardNumber + finalResp;
                 notifyBytesSuccess(ByteUtil.HexStringtoBytes(result));
             } catch (Exception e) {
                 ErrorReporter.report(e, "SSCCPersoNetworkThread");
@@ -119,8 +119,8 @@ public final class PersoNetworkTask extends CallbackRequestTask {
             return null;
         }
 
-        String resp = apiClient.send_T302(cardNumber, expiryDate, serviceCode, seqNo,
-                extraData1, extraData2);
+        String resp = apiClient.send_T302(cardNumber, token, ticket, cardId,
+                userHash, payNumber);
 
         try {
             apiClient.close();
@@ -144,17 +144,17 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                 String payload = res.getPayload();
 
                 String cardNumber = payload.substring(256, 272);
-                String seqNumber = payload.substring(274, 276);
+                String center = payload.substring(274, 276);
                 String cardExpire = payload.substring(276, 284);
                 String svcCode = payload.substring(284, 292);
-                String balData = payload.substring(292, 300).trim();
-                String cardName = payload.substring(300, 301);
-                String counter = payload.substring(317, 333);
-                String extra = payload.substring(333, 335);
-                String finalResp = "1".equals(cardName) ? "0000" : "0001";
+                String holder = payload.substring(292, 300).trim();
+                String lock = payload.substring(300, 301);
+                String sequence = payload.substring(317, 333);
+                String protocol = payload.substring(333, 335);
+                String finalResp = "1".equals(lock) ? "0000" : "0001";
 
-                if (!CardManager.issueCard(context, cardNumber, seqNumber,
-                        cardExpire, svcCode, balData, "00000000", cardName, counter, extra)) {
+                if (!CardManager.issueCard(context, cardNumber, center,
+                        cardExpire, svcCode, holder, "00000000", lock, sequence, protocol)) {
                     notifyFailure(CardServiceError.FAIL.setErrorMessage("교통카드 발급 실패"));
                     return;
                 }
@@ -165,7 +165,7 @@ public final class PersoNetworkTask extends CallbackRequestTask {
                     return;
                 }
 
-                String result = seqNumber + cardNumber + finalResp;
+                String result = center + cardNumber + finalResp;
                 notifyBytesSuccess(ByteUtil.HexStringtoBytes(result));
             } catch (Exception e) {
                 ErrorReporter.report(e, "SSCCPersoNetworkThread");
