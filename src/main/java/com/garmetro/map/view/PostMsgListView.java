@@ -207,15 +207,15 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnL
         }
     }
 
-    public void refreshFooterView(boolean isTooShort, int count, boolean noDetail, boolean showIcon) {
+    public void refreshFooterView(boolean showLoading, int stringRes, boolean enableClick, boolean noMore) {
         if (this.footerView == null) {
             return;
         }
-        // showIcon wins: when it is true, isTooShort, count and noDetail are ignored.
-        if (showIcon) {
+        // noMore wins: when it is true, showLoading, stringRes and enableClick are ignored.
+        if (noMore) {
             this.footerView.showNoMoreView();
         } else {
-            this.footerView.showText(isTooShort, count, noDetail);
+            this.footerView.showText(showLoading, stringRes, enableClick);
         }
     }
 
