@@ -8,11 +8,11 @@ import com.garmetro.map.entity.directions.DirectionStep;
 import java.util.HashSet;
 
 /**
- * Per-route UI state kept alongside the route: selected step ids and expanded station ids.
+ * Per-route UI state kept alongside the route: selected step ids and expanded step indexes.
  */
 public final class RouteSession {
     private DirectionResultEntity resultEntity;
-    private HashSet<String> expandedStationIds;
+    private HashSet<String> expandedStepIndexes;
 
     DirectionRouteEntity route;
     /**
@@ -23,7 +23,7 @@ public final class RouteSession {
     public RouteSession(DirectionResultEntity resultEntity, DirectionRouteEntity route) {
         this.resultEntity = resultEntity;
         this.route = route;
-        expandedStationIds = new HashSet<>();
+        expandedStepIndexes = new HashSet<>();
     }
 
     public final DirectionRouteEntity getRoute() {
@@ -51,18 +51,18 @@ public final class RouteSession {
     }
 
     /**
-     * Station ids are stored as decimal strings, for example 42 becomes "42".
+     * Step indexes are stored as decimal strings, for example 42 becomes "42".
      */
-    public final void addExpandStation(int stationId) {
-        expandedStationIds.add(String.valueOf(stationId));
+    public final void addExpandStation(int stepIndex) {
+        expandedStepIndexes.add(String.valueOf(stepIndex));
     }
 
-    public final void removeExpandStation(int stationId) {
-        expandedStationIds.remove(String.valueOf(stationId));
+    public final void removeExpandStation(int stepIndex) {
+        expandedStepIndexes.remove(String.valueOf(stepIndex));
     }
 
-    public final boolean isStationExpand(int stationId) {
-        return expandedStationIds.contains(String.valueOf(stationId));
+    public final boolean isStationExpand(int stepIndex) {
+        return expandedStepIndexes.contains(String.valueOf(stepIndex));
     }
 
     /**
