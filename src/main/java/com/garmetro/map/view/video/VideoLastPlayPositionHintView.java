@@ -79,9 +79,9 @@ public class VideoLastPlayPositionHintView extends FrameLayout {
     /**
      * The value is passed unchanged to CKUtil.formatSecondToString and fills the hint string.
      */
-    public void refreshLastPlayPositionHint(int millisecond) {
+    public void refreshLastPlayPositionHint(int seconds) {
         hintText.setText(getResources().getString(R.string.video_last_play_position_hint,
-                CKUtil.formatSecondToString(millisecond)));
+                CKUtil.formatSecondToString(seconds)));
     }
 
     /**
