@@ -261,8 +261,8 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnL
 
         UploaderClickListener uploaderListener;
 
-        PostMsgCell(PostMsgListResultEntity.PostMsgEntity dataPoI, UploaderClickListener listener) {
-            super(dataPoI);
+        PostMsgCell(PostMsgListResultEntity.PostMsgEntity msgEntity, UploaderClickListener listener) {
+            super(msgEntity);
             this.uploaderListener = listener;
         }
 
@@ -275,12 +275,12 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnL
             // Holders are never recycled, so the click listener made here with this position and
             // entity stays with its own cell.
             holder.setIsRecyclable(false);
-            final PostMsgListResultEntity.PostMsgEntity dataPoI = (PostMsgListResultEntity.PostMsgEntity) getItem();
+            final PostMsgListResultEntity.PostMsgEntity msgEntity = (PostMsgListResultEntity.PostMsgEntity) getItem();
             holder.uploaderIcon.setOnClickListener(new SingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     if (uploaderListener != null) {
-                        uploaderListener.onUploaderIconClicked(position, dataPoI);
+                        uploaderListener.onUploaderIconClicked(position, msgEntity);
                     }
                 }
             });
@@ -288,29 +288,29 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnL
             int uploaderIconSize = CKUtil.dip2px(44);
             // Accounts with v_type 0 get a 0.5 dp border, all others 2 dp. For example, 44 + 2 × 2
             // = 48 dp square for a 2 dp border.
-            int uploaderBorderSize = CKUtil.dip2px(dataPoI.user.v_type == 0 ? 0.5f : 2f);
+            int uploaderBorderSize = CKUtil.dip2px(msgEntity.user.v_type == 0 ? 0.5f : 2f);
             int uploaderTotalSize = uploaderIconSize + (2 * uploaderBorderSize);
             RelativeLayout.LayoutParams uploadIconLayoutParam = (RelativeLayout.LayoutParams)
                     holder.uploaderIcon.getLayoutParams();
             uploadIconLayoutParam.height = uploaderTotalSize;
             uploadIconLayoutParam.width = uploaderTotalSize;
             holder.uploaderIcon.setLayoutParams(uploadIconLayoutParam);
-            holder.uploaderIcon.setImageUrl(dataPoI.user.avatar, dataPoI.user.v_type, uploaderIconSize,
+            holder.uploaderIcon.setImageUrl(msgEntity.user.avatar, msgEntity.user.v_type, uploaderIconSize,
                     uploaderBorderSize, CKUtil.dip2px(16));
 
             SpannableStringBuilder nameSpan = new SpannableStringBuilder(holder.nameText.getResources()
-                    .getString(R.string.post_msg_list_nickname, dataPoI.user.nickname));
+                    .getString(R.string.post_msg_list_nickname, msgEntity.user.nickname));
             int nameColor = holder.nameText.getResources()
-                    .getColor(dataPoI.user.v_type == 10 ? R.color.color_945A04 : R.color.taupe);
+                    .getColor(msgEntity.user.v_type == 10 ? R.color.color_945A04 : R.color.taupe);
             // The spans cover only the first nickname.length() characters, so the format string
             // must start with the nickname.
-            int nameLength = dataPoI.user.nickname.length();
+            int nameLength = msgEntity.user.nickname.length();
             nameSpan.setSpan(new ForegroundColorSpan(nameColor), 0, nameLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             nameSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, nameLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             holder.nameText.setText(nameSpan);
 
             // The thumbnail is requested at the same 44 dp square as the avatar.
-            FrescoManager.setImageUri(holder.postImage, dataPoI.post.thumbnail, uploaderIconSize, uploaderIconSize, null);
+            FrescoManager.setImageUri(holder.postImage, msgEntity.post.thumbnail, uploaderIconSize, uploaderIconSize, null);
 
             Calendar calendar = Calendar.getInstance();
             CKUtil.clearCalendar(calendar, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND);
@@ -323,18 +323,18 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnL
             long samYearLong = calendar.getTimeInMillis();
 
             SimpleDateFormat dateFormat;
-            Date date = new Date(dataPoI.ts);
+            Date date = new Date(msgEntity.ts);
             StringBuilder timeStr = new StringBuilder();
-            if (dataPoI.ts >= todayLong) {
+            if (msgEntity.ts >= todayLong) {
                 timeStr.append(holder.timeText.getResources().getString(R.string.today) + " ");
                 // Today and yesterday show only the time after the word. Older dates this year add
                 // month and day, and anything earlier adds the year. All are formatted in the
                 // device's default time zone.
                 dateFormat = new SimpleDateFormat("HH:mm");
-            } else if (dataPoI.ts >= yesterdayLong) {
+            } else if (msgEntity.ts >= yesterdayLong) {
                 timeStr.append(holder.timeText.getResources().getString(R.string.yesterday) + " ");
                 dateFormat = new SimpleDateFormat("HH:mm");
-            } else if (dataPoI.ts >= samYearLong) {
+            } else if (msgEntity.ts >= samYearLong) {
                 dateFormat = new SimpleDateFormat("MM月dd日 HH:mm");
             } else {
                 dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
@@ -343,7 +343,7 @@ public class PostMsgListView extends FrameLayout implements com.jaychang.srv.OnL
             holder.timeText.setText(timeStr.toString());
 
             // The marker shows only while the message is unread.
-            holder.readTipsImage.setVisibility(dataPoI.is_read ? View.GONE : View.VISIBLE);
+            holder.readTipsImage.setVisibility(msgEntity.is_read ? View.GONE : View.VISIBLE);
         }
 
         @Override
