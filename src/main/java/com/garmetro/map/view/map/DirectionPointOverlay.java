@@ -51,7 +51,7 @@ public class DirectionPointOverlay extends ItemizedOverlay<OverlayItem> {
         this.populate();
     }
 
-    private void addDirectionItems(Context context, IGeoPoint directionItem, boolean isStart) {
+    private void addDirectionItems(Context context, IGeoPoint geoPoint, boolean isStart) {
         Drawable drawable;
         if (isStart) {
             if (greenMarker == null) {
@@ -68,11 +68,11 @@ public class DirectionPointOverlay extends ItemizedOverlay<OverlayItem> {
 
         // Both items share the point and BOTTOM_CENTER hotspot, so the label sits on the bubble
         // above the point.
-        OverlayItem item = new OverlayItem("", "", directionItem);
+        OverlayItem item = new OverlayItem("", "", geoPoint);
         item.setMarker(drawable);
         item.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
 
-        OverlayItem startTextItem = new OverlayItem("", "", directionItem);
+        OverlayItem startTextItem = new OverlayItem("", "", geoPoint);
         String text = isStart ? "起" : "终";
         Drawable startTextDrawable = createTextDrawable(text, context);
         startTextItem.setMarker(startTextDrawable);
