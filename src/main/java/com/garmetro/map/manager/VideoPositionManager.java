@@ -16,8 +16,7 @@ public final class VideoPositionManager implements EventObserver {
     }
 
     /**
-     * Holds at most 50 entries and evicts the least recently used. Values are seconds, even though
-     * the local variable below is named ms.
+     * Holds at most 50 entries and evicts the least recently used. Values are seconds.
      */
     private final LruCache<String, Long> videoPositions = new LruCache<>(50);
 
@@ -34,12 +33,12 @@ public final class VideoPositionManager implements EventObserver {
     }
 
     public final long getVideoLastPlayPositionSecond(String videoId) {
-        Long ms = videoPositions.get(videoId);
-        if (ms == null) {
+        Long seconds = videoPositions.get(videoId);
+        if (seconds == null) {
             return 0;
         }
 
-        return ms;
+        return seconds;
     }
 
     /**

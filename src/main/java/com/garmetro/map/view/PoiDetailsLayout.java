@@ -163,9 +163,9 @@ public class PoiDetailsLayout extends FrameLayout {
      */
     final void startWebActivity(Activity activity, FeatureEntity entity) {
         Intent intent = new Intent(activity, WebActivity.class);
-        String city = MainMapStatusManager.getMapModeCityEntity().areacode;
-        String cityName = MainMapStatusManager.getMapModeCityCode();
-        String webUrl = ApiUrls.getViewPoiDetailUrl(entity.properties.id, city, cityName);
+        String areaCode = MainMapStatusManager.getMapModeCityEntity().areacode;
+        String cityCode = MainMapStatusManager.getMapModeCityCode();
+        String webUrl = ApiUrls.getViewPoiDetailUrl(entity.properties.id, areaCode, cityCode);
         if (!TextUtils.isEmpty(webUrl)) {
             intent.putExtra("url", webUrl);
             activity.startActivity(intent);
