@@ -202,7 +202,7 @@ public class CKMapApplication extends Application {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startCheck2();
+                startYoutubeReachabilityCheck();
             }
         }, 10000);
     }
@@ -240,7 +240,7 @@ public class CKMapApplication extends Application {
 
     }
 
-    private static void startCheck2() {
+    private static void startYoutubeReachabilityCheck() {
         YoutubeReachabilityChecker.getInstance().startCheck();
     }
 

@@ -155,7 +155,7 @@ public final class Notifier {
             }
 
             if (ongoing) {
-                // The user cannot swipe this away. It stays until cancel2 is called with the same
+                // The user cannot swipe this away. It stays until cancel is called with the same
                 // ID.
                 notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             }
@@ -183,7 +183,7 @@ public final class Notifier {
      * @param context     Activity 혹은 Service
      * @param notificationId Notification ID
      */
-    public static void cancel2(Context context, int notificationId) {
+    public static void cancel(Context context, int notificationId) {
         try {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancel(notificationId);

@@ -410,13 +410,13 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
-                            startUpload2();
+                            startUpload();
                         }
                     }));
         }
     }
 
-    private void startUpload2() {
+    private void startUpload() {
         // Ignores a second confirm while an upload is running.
         if (PostDraftManager.getInstance().isUploadingPost()) return;
         hudView.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class PostEditDescActivity extends PostBaseActivity implements PostBoundT
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        startUpload2();
+                        startUpload();
                     }
                 }));
     }

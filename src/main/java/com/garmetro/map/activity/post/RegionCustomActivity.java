@@ -43,7 +43,7 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
                 // onObserverEvent.
                 RegionCustomActivity.moveRegionToRecommend(cell);
             }else if(cell.status== RegionCell.CellStatus.ADD){
-                RegionCustomActivity.addSelectedRegion2(cell);
+                RegionCustomActivity.addSelectedRegion(cell);
             }
         }
     };
@@ -136,7 +136,7 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
                         if(cell.status==RegionCell.CellStatus.NORMAL){ //cell状态正常，打开主页并定位到该地区，退出Activity
                             RegionCustomActivity.this.openMainWithRegion(regionEntity);
                         }else if(cell.status==RegionCell.CellStatus.ADD){
-                            RegionCustomActivity.addSelectedRegion2(cell); //加入已选地区
+                            RegionCustomActivity.addSelectedRegion(cell); //加入已选地区
                         }
                     }
                 });
@@ -172,7 +172,7 @@ public class RegionCustomActivity extends BaseStatelessActivity implements Event
         }
     }
 
-    private static void addSelectedRegion2(RegionCell cell){
+    private static void addSelectedRegion(RegionCell cell){
         RegionEntity regionEntity=cell.getItem(); //获取item
         RegionManager.getInstance().addSelectedRegion(regionEntity); //加入已选地区
     }

@@ -301,10 +301,10 @@ public abstract class CKCommandWebViewFragment extends BaseFragment implements A
     }
 
     final void openCustomerService() {
-        startAssistantChat2(ChatManager.ChatFrom.CS_WEB);
+        startAssistantChat(ChatManager.ChatFrom.CS_WEB);
     }
 
-    private void startAssistantChat2(@NonNull ChatManager.ChatFrom chatFrom) {
+    private void startAssistantChat(@NonNull ChatManager.ChatFrom chatFrom) {
         if (!ChatManager.getInstance().startAssistantChat(getContext(), chatFrom)) {
             Toast.makeText(CKMapApplication.getContext(), R.string.chat_with_assistant_failed, Toast.LENGTH_SHORT).show();
         }

@@ -51,7 +51,7 @@ public class PowerSaveReceiver extends BroadcastReceiver {
             powerSaveNotification.setOngoing(false);
             powerSaveNotification.show(notificationId);
         } else {
-            Notifier.cancel2(context, notificationId);
+            Notifier.cancel(context, notificationId);
         }
     }
 }
