@@ -166,9 +166,9 @@ public class DirectionFareEntity {
         if (temp > 100000000L && temp <= 999000000L) {
             // 以百分之一亿为单位, 保留两位小数
             int value = (int) Math.ceil(temp / 1000000.0);
-            int value2 = value / 100;
-            int value3 = value % 100;
-            return String.valueOf(value2) + "." + (value3 >= 10 ? String.valueOf(value3) : ("0" + value3)) + "\u4ebf";
+            int whole = value / 100;
+            int hundredths = value % 100;
+            return String.valueOf(whole) + "." + (hundredths >= 10 ? String.valueOf(hundredths) : ("0" + hundredths)) + "\u4ebf";
         }
         // The two-decimal branch would print "10.00亿" here. This branch switches to one decimal.
         if (temp > 999000000L && temp <= 1000000000L) {

@@ -70,12 +70,12 @@ public class PostEntity extends PostBaseEntity {
             if (!asset.hasBoundPoi()) {
                 continue;
             }
-            int m2 = CKUtil.getDistanceInMeter(asset.bind_loc.brief_poi.lat, asset.bind_loc.brief_poi.lng, location.getLatitude(), location.getLongitude());
+            int distance = CKUtil.getDistanceInMeter(asset.bind_loc.brief_poi.lat, asset.bind_loc.brief_poi.lng, location.getLatitude(), location.getLongitude());
             // m stays -1 until the first asset with a POI is found.
             if (m < 0) {
-                m = m2;
+                m = distance;
             } else {
-                m = Math.min(m2, m);
+                m = Math.min(distance, m);
             }
             // No distance is shorter than 0, so the search can stop here.
             if (m == 0) {
