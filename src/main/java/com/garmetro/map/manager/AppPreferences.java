@@ -109,8 +109,8 @@ public final class AppPreferences {
      * "1.0" after the constant changes to any other string.
      */
     public static boolean shouldWatchPPAndTos() {
-        String str = getGlobalSp().getString(PP_AND_TOS_KEY, null);
-        return !PP_VERSION.equals(str);
+        String watchedVersion = getGlobalSp().getString(PP_AND_TOS_KEY, null);
+        return !PP_VERSION.equals(watchedVersion);
     }
 
     public static void setPPAndTosAsWatched() {
