@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.garmetro.map.R;
+import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.manager.ChatManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.CkWebMoreOptionView;
@@ -416,7 +417,12 @@ public class SimpleWebFragment extends BaseCommandWebViewFragment
             Uri uri = Uri.parse(url);
             String path = uri.getPath();
             if ("/ck_command".equals(path)) {
-                fragment.handleDefaultCommand(uri);
+                // commands run only for pages of the app's own server
+                Uri page = Uri.parse(String.valueOf(view.getUrl()));
+                if (AppConstants.serverDomainName().equals(page.getHost())
+                        && Uri.parse(AppConstants.baseUrl).getScheme().equals(page.getScheme())) {
+                    fragment.handleDefaultCommand(uri);
+                }
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, url);

@@ -1,6 +1,7 @@
 package com.garmetro.map.fragment.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +49,12 @@ public class CKWebPageTest {
 
     /** A page opened as the app opens one (CKWebActivity.startGeneralActivity), with the more menu. */
     private static CKWebActivity openPage() {
+        return openPage(PAGE);
+    }
+
+    private static CKWebActivity openPage(String url) {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        CKWebActivity.startGeneralActivity(from, PAGE, true,
+        CKWebActivity.startGeneralActivity(from, url, true,
                 new ArrayList<>(Arrays.asList(CkWebMoreOptionView.Type.Refresh, CkWebMoreOptionView.Type.CopyUrl)), "帮助");
         Intent intent = shadowOf(from).getNextStartedActivity();
         CKWebActivity page = Robolectric.buildActivity(CKWebActivity.class, intent).setup().get();
@@ -94,6 +99,16 @@ public class CKWebPageTest {
         SendMessageToWX.Req req = (SendMessageToWX.Req) WeChatStandIn.sentRequests().get(WeChatStandIn.sentRequests().size() - 1);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertEquals("http://127.0.0.1/e", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+    }
+
+    @Test
+    public void aPageFromAnotherSiteRunsNoCkCommand() {
+        // e.g. a link from a chat message: the page is not one of the app's server
+        CKWebActivity page = openPage("https://example.com/topic.html");
+
+        follow(page, "https://example.com/ck_command?command=copy_text&text=A12");
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertFalse(cm.hasPrimaryClip());
     }
 
     @Test
