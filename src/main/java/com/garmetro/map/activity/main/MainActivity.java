@@ -200,11 +200,8 @@ public class MainActivity extends BaseStatelessActivity implements DialogInterfa
     @Override
     public void onResume() {
         super.onResume();
-        // Both calls can run again in the last branch of showPendingPrompts. The permission
-        // request is guarded by permissionRequested and the update dialogs by their time
-        // intervals.
-        requestPermissionsIfNeeded();
-        checkAppUpdate();
+        // The permission request and the update check run from the last branch of
+        // showPendingPrompts, once no earlier prompt is pending.
         showPendingPrompts();
     }
 

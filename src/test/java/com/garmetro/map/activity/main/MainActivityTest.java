@@ -3,9 +3,12 @@ package com.garmetro.map.activity.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +28,10 @@ import com.garmetro.map.activity.post.PostsTestSupport;
 import com.garmetro.map.activity.post.RegionCustomActivity;
 import com.garmetro.map.constants.MainViewMode;
 import com.garmetro.map.manager.AppPreferences;
+import com.garmetro.map.manager.AreasManager;
 import com.garmetro.map.manager.ChatManager;
+import com.garmetro.map.manager.MainMapStatusManager;
+import com.garmetro.map.manager.account.AccountManager;
 import com.garmetro.map.entity.RegionEntity;
 import com.garmetro.map.manager.RegionManager;
 import com.garmetro.map.view.surf.SurfView;
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -152,6 +159,33 @@ public class MainActivityTest {
         assertEquals(selected.indexOf(picked), SurfView.selectedRegionIndex);
         // Gone with this test, so its map tab hears no later test's location fixes.
         created.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPendingReLoginPromptComesBeforeThePermissionRequest() throws Exception {
+        openMain();
+        // A city was chosen, and the card account must sign in again.
+        for (int i = 0; i < 200 && AreasManager.getCityEntity("shouer") == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MainMapStatusManager.getMapModeStatus().setCityCode("shouer", null);
+        assertTrue(MainMapStatusManager.hasEverSelectedCity());
+        AccountManager.needLoginAgainForTco = true;
+
+        ActivityController<MainActivity> resumed = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        MainActivity main = resumed.get();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("重新登录", shadowOf(prompt).getTitle().toString());
+        assertTrue(prompt.isShowing());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+
+        // Cancelling the prompt lets the permission request follow.
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        resumed.pause().stop().destroy();
     }
 
     @Test
