@@ -139,7 +139,6 @@ public class PostPoiBindingRecommendsView extends LinearLayout implements BaseQu
         }
         this.localRecordTabNames.add(favoriteRecommend.name);
         this.localRecordRecommends.add(favoriteRecommend);
-        this.recommendsTabEntities.addAll(this.localRecordRecommends);
 
         PostLocRecommendsResultEntity.RecommendEntity historyRecommend = new PostLocRecommendsResultEntity.RecommendEntity();
         historyRecommend.name = VIEWED_HISTORY_TAB_TITLE;
@@ -148,6 +147,7 @@ public class PostPoiBindingRecommendsView extends LinearLayout implements BaseQu
         }
         this.localRecordTabNames.add(historyRecommend.name);
         this.localRecordRecommends.add(historyRecommend);
+        this.recommendsTabEntities.addAll(this.localRecordRecommends);
     }
 
     /**

@@ -348,6 +348,18 @@ public class PostFlowTest {
     }
 
     @Test
+    public void theViewedHistoryTabOpensBeforeAnyPlacesAreRecommended() {
+        host = Robolectric.buildActivity(Activity.class).setup();
+        com.garmetro.map.view.post.PostPoiBindingRecommendsView recommends =
+                new com.garmetro.map.view.post.PostPoiBindingRecommendsView(host.get());
+        host.get().setContentView(recommends);
+        idle();
+        tap(text(recommends, "浏览历史"));
+        idle();
+        assertNotNull("the viewed-history tab's empty text", text(recommends, "暂无浏览历史"));
+    }
+
+    @Test
     public void likingEditingAndDeletingAPostChangeWhatTheListsShow() throws Exception {
         signIn();
         String me = AccountManager.getInstance().getUserCKID();
