@@ -11,6 +11,8 @@ import com.garmetro.map.utils.CKUtil;
 
 public class ProductsCellTagsView extends LinearLayout {
 
+    // The retry waiting for a width; setProduct drops it, so it cannot show an older product
+    private Runnable pendingRetry;
 
     public ProductsCellTagsView(Context context) {
         this(context, null);
@@ -30,6 +32,7 @@ public class ProductsCellTagsView extends LinearLayout {
      * tags first and ordinary tags after them on one line.
      */
     public void setProduct(final ProductEntity product) {
+        removeCallbacks(pendingRetry);
         removeAllViews();
 
         if (product.isTagsEmpty() && product.isPriceTagsEmpty()) {
@@ -44,12 +47,13 @@ public class ProductsCellTagsView extends LinearLayout {
 
         // Not laid out yet; retry once the view has a width
         if (measuredWidth == 0) {
-            postDelayed(new Runnable() {
+            pendingRetry = new Runnable() {
                 @Override
                 public void run() {
                     setProduct(product);
                 }
-            }, 100);
+            };
+            postDelayed(pendingRetry, 100);
             return;
         }
 

@@ -380,6 +380,31 @@ public class SearchboxActivityTest {
         assertTrue(distance, distance.matches("距我(59|60)\\dm"));
     }
 
+    @Test
+    public void aProductCellReboundSoonAfterItsFirstBindShowsTheNewProductsTags() throws Exception {
+        SearchboxActivity a = open();
+        Fragment products = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof SearchProductFragment) products = f;
+        ListView list = ((ListViewWithPlaceHolderLayout) products.getView().findViewById(R.id.listViewWithPlaceHolderLayout)).getOverScrollListView();
+        waitUntil("two products", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount() + 1);
+        int first = list.getHeaderViewsCount();
+        // A new row is bound before its first layout, so its tags wait for a width; once shown
+        // and laid out, it is bound again to the next product.
+        View row = list.getAdapter().getView(first, null, list);
+        a.addContentView(row, new android.view.ViewGroup.LayoutParams(-1, -2));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        assertTrue(row.findViewById(R.id.tipsContainer).getWidth() > 0);
+        list.getAdapter().getView(first + 1, row, list);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+
+        com.garmetro.map.entity.ProductEntity second = (com.garmetro.map.entity.ProductEntity) list.getAdapter().getItem(first + 1);
+        List<String> expected = new ArrayList<>(second.price_tags);
+        expected.addAll(second.tags);
+        List<String> shown = new ArrayList<>();
+        for (TextView tag : views(row.findViewById(R.id.tipsContainer), TextView.class)) shown.add(tag.getText().toString());
+        assertEquals(expected, shown);
+    }
+
     /** The words of the 3 m cell at a point, straight from the stand-in server. */
     private static String wordsAt(double lat, double lng) throws Exception {
         URL url = new URL(StandinServer.url() + path(com.garmetro.map.constants.AppConstants.API_COORDINATE_TO_WORD)
