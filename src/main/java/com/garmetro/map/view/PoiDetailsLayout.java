@@ -118,12 +118,14 @@ public class PoiDetailsLayout extends FrameLayout {
             openTime.setVisibility(View.VISIBLE);
             poiText.setText(CKUtil.isStringNullOrEmpty(entity.properties.title_local) ? entity.properties.title : entity.properties.title_local);
             // The placeholder appears only when all three fields are empty. Otherwise each field
-            // is handled on its own below, and grade is used as it stands.
+            // is handled on its own below, and a missing grade is left out, price shown alone.
             if (CKUtil.isStringNullOrEmpty(entity.properties.price) && CKUtil.isStringNullOrEmpty(entity.properties.grade) && CKUtil.isStringNullOrEmpty(entity.properties.open_hour)) {
                 gradePrice.setText("暂无信息");
                 openTime.setText("");
             } else {
-                if (CKUtil.isStringNullOrEmpty(entity.properties.price)) {
+                if (CKUtil.isStringNullOrEmpty(entity.properties.grade)) {
+                    gradePrice.setText(CKUtil.isStringNullOrEmpty(entity.properties.price) ? "暂无价格" : entity.properties.price);
+                } else if (CKUtil.isStringNullOrEmpty(entity.properties.price)) {
                     // For example, grade "4.5" with no price shows "4.5分 | 暂无价格", and only "4.5分 "
                     // is colored.
                     gradePrice.setText(getText(entity.properties.grade + "分 | " + "暂无价格"));

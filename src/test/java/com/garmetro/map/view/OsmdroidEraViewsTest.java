@@ -89,6 +89,18 @@ public class OsmdroidEraViewsTest {
     }
 
     @Test
+    public void poiCardWithoutAGradeShowsThePriceAlone() {
+        PoiDetailsLayout card = new PoiDetailsLayout(host, null);
+
+        card.update(host, poi("c1", "sight", null, "₩3,000", null));
+        assertEquals("₩3,000", text(card, R.id.grade_price));
+
+        card.update(host, poi("c2", "sight", "", null, "09:00-18:00"));
+        assertEquals("暂无价格", text(card, R.id.grade_price));
+        assertEquals("开放时间：09:00-18:00", text(card, R.id.open_time));
+    }
+
+    @Test
     public void poiCardFavouritesAtOnceAsksBeforeRemovingAndOpensItsPages() {
         PoiDetailsLayout card = new PoiDetailsLayout(host, null);
         FeatureEntity entity = poi("fav-b1", "sight", "4.0", "₩3,000", null);
