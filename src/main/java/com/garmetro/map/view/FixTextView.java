@@ -16,19 +16,19 @@ public class FixTextView extends TextView {
     public FixTextView(Context context) {
         super(context);
 
-        this.updateSingleLine();
+        this.updateSingleLine(this.getMaxLines());
     }
 
     public FixTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        this.updateSingleLine();
+        this.updateSingleLine(this.getMaxLines());
     }
 
     public FixTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        this.updateSingleLine();
+        this.updateSingleLine(this.getMaxLines());
     }
 
     public FixTextView(Context context, AttributeSet attrs,
@@ -38,14 +38,14 @@ public class FixTextView extends TextView {
 
     @Override
     public void setMaxLines(int maxLines) {
-        this.updateSingleLine();
+        this.updateSingleLine(maxLines);
 
         super.setMaxLines(maxLines);
     }
 
     @Override
     public void setLines(int lines) {
-        this.updateSingleLine();
+        this.updateSingleLine(lines);
 
         super.setLines(lines);
     }
@@ -71,10 +71,10 @@ public class FixTextView extends TextView {
         super.setSingleLine(singleLine);
     }
 
-    private void updateSingleLine() {
-        // Calls setSingleLine only when the flag disagrees with whether max lines is 1, so a
-        // repeat call with no change does nothing.
-        boolean isOneLine = this.getMaxLines() == 1;
+    private void updateSingleLine(int maxLines) {
+        // Calls setSingleLine only when the flag disagrees with whether the given max lines is 1,
+        // so a repeat call with no change does nothing.
+        boolean isOneLine = maxLines == 1;
 
         if (isOneLine != this.singleLine) {
             this.singleLine = isOneLine;
