@@ -13,6 +13,8 @@ import com.garmetro.map.activity.main.MainActivity;
 import com.garmetro.map.manager.AppConfig;
 import com.garmetro.map.service.DownloadService;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +47,20 @@ public class AboutUsActivityTest {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         // the receiver installs only a package the system can read: the one the server named
         assertTrue(install[0].getData().getLastPathSegment().endsWith("_v5.1.0.apk"));
+    }
+
+    @Test
+    public void theCacheDownloadHandsTheInstallerAUriItMayRead() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.garmetro.map.utils.DownloadService service = Robolectric.buildService(com.garmetro.map.utils.DownloadService.class).create().get();
+        assertTrue(new File(service.getCacheDir(), "garmetro.apk").createNewFile());
+
+        service.installApk(service);
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        // a file:// URI into the private cache is refused from Android 7 on; the app's provider serves it
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

@@ -79,6 +79,8 @@ public final class StartTestSupport {
         setStatic(WeChatManager.class, "wxApi", null);
         AccountManager.needLoginAgainForTco = false;
         WeChatStandIn.reset();
+        // A new process reads its file provider's folders again (each test has its own).
+        setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 
     /**
