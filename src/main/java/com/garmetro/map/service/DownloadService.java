@@ -345,7 +345,7 @@ public class DownloadService extends Service {
 
         private int progress;
 
-        private Object context;
+        private Serializable context;
 
         /**
          * Used only by getDownloadInfo, for a snapshot that holds sizes alone.
@@ -361,7 +361,7 @@ public class DownloadService extends Service {
          * 会根据downloadDirPath自动创建目录
          */
         public DownloadInfo(String name, String downloadDirPath, String url,
-                            boolean downloadOnlyOnWifi, Object context) {
+                            boolean downloadOnlyOnWifi, Serializable context) {
             this.name = name;
             this.url = url;
             this.downloadOnlyOnWifi = downloadOnlyOnWifi;
