@@ -227,6 +227,7 @@ public final class PoiLocationConfirmFragment extends BaseFragment implements Vi
         if (this.mapContainer != null && this.mapContainer.getMarkerViewManager() != null && this.focusMarker != null) {
             this.focusMarker.removeFocusMarker(this.mapContainer.getMarkerViewManager());
         }
+        EventPublisher.removeObserver(this, "LocationChanged");
         super.onDestroyView();
     }
 

@@ -7,6 +7,7 @@ import static com.garmetro.map.activity.SearchTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,10 @@ import com.garmetro.map.activity.SearchTestSupport;
 import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.entity.FeatureEntity;
 import com.garmetro.map.entity.RouteRecordEntity;
+import com.garmetro.map.fragment.PoiLocationConfirmFragment;
 import com.garmetro.map.manager.data.RecordManager;
 import com.garmetro.map.standin.server.StandinServer;
+import com.garmetro.map.utils.LocationMonitor;
 import com.garmetro.map.view.ListViewWithPlaceHolderLayout;
 import com.garmetro.map.view.route.RouteDetailView;
 import com.garmetro.map.view.route.RouteStopView;
@@ -397,5 +400,34 @@ public class RoutesActivityTest {
         second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(RecordManager.routeRecordManager().isEmpty());
+    }
+
+    @Test
+    public void aClosedLocationConfirmationNoLongerFollowsTheLocation() throws Exception {
+        RoutesActivity routes = open("transit", null, null, false);
+        routes.findViewById(R.id.start_point).performClick();
+        idle();
+        SearchRoutePoiActivity picker = Robolectric.buildActivity(SearchRoutePoiActivity.class, shadowOf(routes).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        ((EditText) picker.findViewById(R.id.edittext_searchbox_search_input)).setText("首尔站");
+        ListView list = ((ListViewWithPlaceHolderLayout) picker.findViewById(R.id.poi_search_for_route_list)).getOverScrollListView();
+        waitUntil("route POI results", () -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+        // the row's confirm button opens the confirmation over the list; its back closes it again
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.tvLocationConfirmedBtn).performClick();
+        idle();
+        PoiLocationConfirmFragment confirm = null;
+        for (Fragment f : picker.getSupportFragmentManager().getFragments()) if (f instanceof PoiLocationConfirmFragment) confirm = (PoiLocationConfirmFragment) f;
+        assertNotNull(confirm);
+        TextView distance = confirm.getView().findViewById(R.id.tvDistance);
+        tap(confirm.getView().findViewById(R.id.awesomeTitleBack));
+        assertNull(confirm.getView());
+        String shown = distance.getVisibility() + distance.getText().toString();
+
+        LocationMonitor.getInstance();
+        SearchTestSupport.gpsFix(37.5547, 126.9707);
+        waitUntil("the location fix", () -> LocationMonitor.getInstance().getLatLng() != null
+                && Math.abs(LocationMonitor.getInstance().getLatLng().getLatitude() - 37.5547) < 1e-4);
+        // the closed confirmation's views are no longer updated
+        assertEquals(shown, distance.getVisibility() + distance.getText().toString());
     }
 }
