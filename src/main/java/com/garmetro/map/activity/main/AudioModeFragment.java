@@ -739,7 +739,7 @@ public class AudioModeFragment extends MainContainerBaseFragment
         AudioProperties properties = audioMarker.getAudioProperties();
         if (properties != null) {
             audioSwitchContainer.setVisibility(View.VISIBLE);
-            int iconSize = CKUtil.dip2px(2.1311653E09F);
+            int iconSize = getResources().getDimensionPixelSize(R.dimen.audio_map_audio_selected_size);
             CKUtil.setImageUri(centerAudioIcon, properties.iconUrl, iconSize, iconSize);
             selectedAudioMarker = audioMarker;
         }
