@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
+import kr.telvimex.hcecard.CardStructure.defaults.TransitCardApduHandler;
 import kr.telvimex.hcecard.util.FileStorage;
 import kr.telvimex.hcecard.util.crypto.MacGenerator;
 import kr.telvimex.tcohce.Model.CallbackEvent;
@@ -180,5 +181,14 @@ public class CardEmulationTest {
         CardService.getBalanceFast(app, new byte[8], r);
         assertEquals(CardServiceError.NO_CARD, r.await().error);
         assertEquals(Looper.getMainLooper().getThread(), answeredOn[0]);
+    }
+
+    @Test
+    public void aTransitCardCommandWithNoCardIsAnsweredWithAnErrorStatus() {
+        assertTrue(CardManager.deleteCard());
+        assertNull(CardManager.getInstance());
+        TCOHCEMessage m = new TransitCardApduHandler(app, SELECT_HANPAY).toMessage();
+        assertEquals(TCOHCEMessage.APDU_Type.Error, m.getType());
+        assertEquals("6A82", sw(m));
     }
 }

@@ -78,7 +78,7 @@ public final class TransitCardApduHandler implements MessageProvider {
             AppLogger.error(e);
             this.message.setSendAPDU(ByteUtil.HexStringtoBytes(APDUError.ERR_6A80.getErrorCode()));
         } finally {
-            this.message.setBalance(this.card.getBalance());
+            if (this.card != null) this.message.setBalance(this.card.getBalance());
         }
         return this.message;
     }
