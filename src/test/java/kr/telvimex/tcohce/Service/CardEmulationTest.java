@@ -1,12 +1,15 @@
 package kr.telvimex.tcohce.Service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.garmetro.map.standin.card.CardServer;
 
@@ -17,6 +20,8 @@ import java.util.HashMap;
 
 import kr.telvimex.hcecard.CardStructure.CardManager;
 import kr.telvimex.hcecard.CardStructure.defaults.TransitCardApduHandler;
+import kr.telvimex.hcecard.Service.Services.ForegroundService;
+import kr.telvimex.hcecard.Service.jobs.AfterPayJobRunner;
 import kr.telvimex.hcecard.util.FileStorage;
 import kr.telvimex.hcecard.util.crypto.MacGenerator;
 import kr.telvimex.tcohce.Model.CallbackEvent;
@@ -28,9 +33,12 @@ import kr.telvimex.tcohce.Util.ByteUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,5 +198,20 @@ public class CardEmulationTest {
         TCOHCEMessage m = new TransitCardApduHandler(app, SELECT_HANPAY).toMessage();
         assertEquals(TCOHCEMessage.APDU_Type.Error, m.getType());
         assertEquals("6A82", sw(m));
+    }
+
+    @Test
+    public void afterPayRunWithPowerSavingLeavesNoWakeLockHeld() {
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        AfterPayJobRunner.runAfterPayJob(app);
+        // the service handles the commands of the run only after it, in the order they were sent
+        ServiceController<ForegroundService> service = Robolectric.buildService(ForegroundService.class).create();
+        Intent command;
+        int startId = 0;
+        while ((command = shadowOf(app).getNextStartedService()) != null) {
+            service.withIntent(command).startCommand(0, ++startId);
+        }
+        assertTrue(startId > 0);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

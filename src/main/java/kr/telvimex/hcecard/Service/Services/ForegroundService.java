@@ -21,7 +21,8 @@ import kr.telvimex.tcohce.Util.AppLogger;
 public class ForegroundService extends Service {
     private Context appContext;
     /**
-     * Static so requestStop can check it without a service instance. It is set only after
+     * Static so requestStop can check it without a service instance. It is set as soon as the
+     * foreground start is requested (the service handles that command later) and after
      * enterForeground finishes every step, and cleared only when exitForeground finishes every
      * step.
      */
@@ -48,6 +49,7 @@ public class ForegroundService extends Service {
         } else {
             context.startService(intent);
         }
+        isForeground = true;
     }
 
     public static void requestStop(Context context) {
@@ -167,7 +169,7 @@ public class ForegroundService extends Service {
                 this.startForeground(notificationId, notification);
             }
             // Locks are taken only after startForeground returns. If an exception comes first, no
-            // lock is held and isForeground stays false.
+            // lock is held and isForeground is not set here.
             WakeLockHelper.acquireWakeLock(this.appContext);
             WakeLockHelper.acquireWifiLock(this.appContext);
             isForeground = true;
