@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,6 +130,40 @@ public class PoiPackDetailActivityTest {
         assertEquals(PoiWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("外滩", ((com.garmetro.map.entity.FeatureEntity) web.getSerializableExtra("feature_entity")).properties.title);
         assertEquals("poi_web_type_detail", web.getStringExtra("poi_web_type"));
+    }
+
+    @Test
+    public void aPlacesPageRunsCkCommandsOnlyWhenItIsOnTheAppsServer() throws Exception {
+        PoiPackDetailActivity page = open(fetchPack("pk_shh_night"));
+        ListView list = page.findViewById(R.id.poi_pack_list_view);
+        View row = list.getChildAt(1);
+        long now = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        Intent web = shadowOf(page).getNextStartedActivity();
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+
+        WebView own = webViewOf(Robolectric.buildActivity(PoiWebActivity.class, web).setup().get());
+        shadowOf(own).getWebViewClient().shouldOverrideUrlLoading(own, "http://127.0.0.1/ck_command?command=copy_text&text=A1");
+        assertEquals("A1", cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        ((com.garmetro.map.entity.FeatureEntity) web.getSerializableExtra("feature_entity")).properties.url = "https://example.com/p.html";
+        WebView other = webViewOf(Robolectric.buildActivity(PoiWebActivity.class, web).setup().get());
+        shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other, "https://example.com/ck_command?command=copy_text&text=B2");
+        assertEquals("A1", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private static WebView webViewOf(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof WebView) return (WebView) v;
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no WebView");
     }
 
     private static long favoriteRequests(String packId) {

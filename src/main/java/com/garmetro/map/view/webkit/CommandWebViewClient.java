@@ -3,11 +3,12 @@ package com.garmetro.map.view.webkit;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.fragment.web.BaseCommandWebViewFragment;
 
 /**
- * Hands the page's /ck_command links to the fragment's command bridge; other links load in the
- * WebView.
+ * Hands the /ck_command links of the app's own server's pages to the fragment's command bridge;
+ * other links load in the WebView.
  */
 public class CommandWebViewClient extends CkWebViewClient {
 
@@ -22,7 +23,12 @@ public class CommandWebViewClient extends CkWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
         if ("/ck_command".equals(uri.getPath())) {
-            fragment.handleDefaultCommand(uri);
+            // commands run only for pages of the app's own server
+            Uri page = Uri.parse(String.valueOf(view.getUrl()));
+            if (AppConstants.serverDomainName().equals(page.getHost())
+                    && Uri.parse(AppConstants.baseUrl).getScheme().equals(page.getScheme())) {
+                fragment.handleDefaultCommand(uri);
+            }
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
