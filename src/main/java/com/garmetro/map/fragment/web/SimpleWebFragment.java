@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.garmetro.map.R;
-import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.manager.ChatManager;
 import com.garmetro.map.utils.CKUtil;
 import com.garmetro.map.view.CkWebMoreOptionView;
@@ -417,10 +416,7 @@ public class SimpleWebFragment extends BaseCommandWebViewFragment
             Uri uri = Uri.parse(url);
             String path = uri.getPath();
             if ("/ck_command".equals(path)) {
-                // commands run only for pages of the app's own server
-                Uri page = Uri.parse(String.valueOf(view.getUrl()));
-                if (AppConstants.serverDomainName().equals(page.getHost())
-                        && Uri.parse(AppConstants.baseUrl).getScheme().equals(page.getScheme())) {
+                if (showsServerPage(view)) {
                     fragment.handleDefaultCommand(uri);
                 }
                 return true;

@@ -3,7 +3,6 @@ package com.garmetro.map.view.webkit;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.garmetro.map.constants.AppConstants;
 import com.garmetro.map.fragment.web.BaseCommandWebViewFragment;
 
 /**
@@ -23,10 +22,7 @@ public class CommandWebViewClient extends CkWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
         if ("/ck_command".equals(uri.getPath())) {
-            // commands run only for pages of the app's own server
-            Uri page = Uri.parse(String.valueOf(view.getUrl()));
-            if (AppConstants.serverDomainName().equals(page.getHost())
-                    && Uri.parse(AppConstants.baseUrl).getScheme().equals(page.getScheme())) {
+            if (showsServerPage(view)) {
                 fragment.handleDefaultCommand(uri);
             }
             return true;
