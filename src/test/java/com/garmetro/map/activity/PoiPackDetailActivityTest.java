@@ -118,15 +118,7 @@ public class PoiPackDetailActivityTest {
 
     @Test
     public void aTapOnAPlaceOpensItsPage() throws Exception {
-        PoiPackDetailActivity page = open(fetchPack("pk_shh_night"));
-        ListView list = page.findViewById(R.id.poi_pack_list_view);
-        View row = list.getChildAt(1);
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        // A single tap is confirmed once no second tap follows.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        Intent web = shadowOf(page).getNextStartedActivity();
+        Intent web = tapSecondPlace();
         assertEquals(PoiWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("外滩", ((com.garmetro.map.entity.FeatureEntity) web.getSerializableExtra("feature_entity")).properties.title);
         assertEquals("poi_web_type_detail", web.getStringExtra("poi_web_type"));
@@ -134,14 +126,7 @@ public class PoiPackDetailActivityTest {
 
     @Test
     public void aPlacesPageRunsCkCommandsOnlyWhenItIsOnTheAppsServer() throws Exception {
-        PoiPackDetailActivity page = open(fetchPack("pk_shh_night"));
-        ListView list = page.findViewById(R.id.poi_pack_list_view);
-        View row = list.getChildAt(1);
-        long now = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        Intent web = shadowOf(page).getNextStartedActivity();
+        Intent web = tapSecondPlace();
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 
         WebView own = webViewOf(Robolectric.buildActivity(PoiWebActivity.class, web).setup().get());
@@ -154,16 +139,22 @@ public class PoiPackDetailActivityTest {
         assertEquals("A1", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    /** Taps the second place of the night pack's list; returns the page it starts. */
+    private static Intent tapSecondPlace() throws Exception {
+        PoiPackDetailActivity page = open(fetchPack("pk_shh_night"));
+        ListView list = page.findViewById(R.id.poi_pack_list_view);
+        View row = list.getChildAt(1);
+        long now = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        // A single tap is confirmed once no second tap follows.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        return shadowOf(page).getNextStartedActivity();
+    }
+
     private static WebView webViewOf(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            if (v instanceof WebView) return (WebView) v;
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
-        }
-        throw new AssertionError("no WebView");
+        return SearchTestSupport.views(activity.getWindow().getDecorView(), WebView.class).get(0);
     }
 
     private static long favoriteRequests(String packId) {
