@@ -644,6 +644,8 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
     @Override
     public void onLocationSearchTitleRightClicked(CityEntity selectedCity, AreaEntity selectedArea) {
         DraftAssetEntity assetEntity = PostDraftManager.getInstance().getPostDraft().assets.get(assetsListAdapter.getSelectedPosition());
+        // The bound POI is removed first, so the city and area chosen here are the ones kept.
+        removePoiBinding();
         // Choosing neither a city nor an area clears the asset's location entirely.
         if (selectedCity == null && selectedArea == null) {
             if (assetEntity.hasLocation()) {
@@ -657,7 +659,6 @@ public class PostPoiBindingActivity extends PostBaseActivity implements PostPoiB
             assetEntity.bind_loc.areacode = selectedArea != null ? selectedArea.areacode : null;
         }
 
-        removePoiBinding();
         postPoiBindingMapView.setVisibility(View.GONE);
         postPoiBindingRecommendsView.setVisibility(View.VISIBLE);
         locationSearchView.setVisibility(View.GONE);

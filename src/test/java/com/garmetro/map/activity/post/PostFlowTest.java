@@ -9,6 +9,7 @@ import static com.garmetro.map.activity.post.PostsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -291,6 +292,58 @@ public class PostFlowTest {
         waitUntil("the cities", () -> text(cities, "釜山") != null);
         tap(text(cities, "釜山"));
         assertEquals("釜山", ((EditText) binding.findViewById(R.id.etCitySearch)).getText().toString());
+    }
+
+    /** The place step with the first photo bound to 景福宫 in Seoul and the search's city list open. */
+    private PostPoiBindingActivity firstPhotoAtAPlaceWithTheCitiesOpen() throws Exception {
+        PostsTestSupport.photoAlbum(photo("IMG_0301.jpg", 37.5797, 126.9770), photo("IMG_0302.jpg", 37.5798, 126.9771));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PostsForRegionActivity.startActivity(host, "test", "kr", "shouer", "", "");
+        PostPoiBindingActivity binding = pickTwoPhotos(open(PostsForRegionActivity.class, next(host)));
+        View recommends = binding.findViewById(R.id.postPoiBindingRecommendsView);
+        waitUntil("recommended places", () -> text(recommends, "景福宫") != null);
+        tap(text(recommends, "景福宫"));
+        idle();
+        binding.findViewById(R.id.tvBindPoiConfirmed).performClick();
+        idle();
+
+        binding.findViewById(R.id.searchBoxContainer).performClick();
+        idle();
+        View search = binding.findViewById(R.id.locationSearchView);
+        com.garmetro.map.activity.StartTestSupport.tap(search.findViewById(R.id.etCitySearch));
+        return binding;
+    }
+
+    /** A city picked in the search for a photo that has a place replaces the place's city. */
+    @Test
+    public void aCityPickedForAPhotoWithAPlaceReplacesThePlacesCity() throws Exception {
+        PostPoiBindingActivity binding = firstPhotoAtAPlaceWithTheCitiesOpen();
+        View search = binding.findViewById(R.id.locationSearchView);
+        waitUntil("the cities", () -> text(search, "釜山") != null);
+        tap(text(search, "釜山"));
+        search.findViewById(R.id.buttonTitleRight).performClick();
+        idle();
+
+        com.garmetro.map.entity.posts.BindLocEntity place = PostDraftManager.getInstance().getPostDraft().assets.get(0).bind_loc;
+        assertNull(place.brief_poi);
+        assertEquals("fushan", place.citycode);
+        assertEquals("kr", place.areacode);
+    }
+
+    /** Removing the region of a photo with a place leaves it without one, and it can be shown again. */
+    @Test
+    public void aPhotoWhosePlaceAndRegionAreRemovedCanBeShownAgain() throws Exception {
+        PostPoiBindingActivity binding = firstPhotoAtAPlaceWithTheCitiesOpen();
+        View search = binding.findViewById(R.id.locationSearchView);
+        tap(search.findViewById(R.id.regionSearchRemoveLocation));
+        idle();
+        assertNull(PostDraftManager.getInstance().getPostDraft().assets.get(0).bind_loc);
+
+        binding.findViewById(R.id.buttonTitleRight).performClick();
+        idle();
+        tap(views(binding.findViewById(R.id.assetsListView), View.class).stream().filter(v -> v.getId() == R.id.rootView).findFirst().get());
+        idle();
+        assertEquals("1/2", ((android.widget.TextView) binding.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     /** The first post row cell shown by the activity's list. */
