@@ -175,12 +175,7 @@ public class PostFlowTest {
         // A place for each photo, from the places recommended near where it was taken.
         PostPoiBindingActivity binding = open(PostPoiBindingActivity.class, next(select));
         for (int photo = 0; photo < 2; photo++) {
-            View recommends = binding.findViewById(R.id.postPoiBindingRecommendsView);
-            waitUntil("recommended places", () -> text(recommends, "景福宫") != null);
-            tap(text(recommends, "景福宫"));
-            idle();
-            binding.findViewById(R.id.tvBindPoiConfirmed).performClick();
-            idle();
+            bindTheRecommendedPlace(binding);
             binding.findViewById(R.id.buttonTitleRight).performClick();
             idle();
         }
@@ -236,6 +231,16 @@ public class PostFlowTest {
         idle();
     }
 
+    /** Binds the selected photo to 景福宫, from the places recommended near where it was taken. */
+    private static void bindTheRecommendedPlace(PostPoiBindingActivity binding) throws Exception {
+        View recommends = binding.findViewById(R.id.postPoiBindingRecommendsView);
+        waitUntil("recommended places", () -> text(recommends, "景福宫") != null);
+        tap(text(recommends, "景福宫"));
+        idle();
+        binding.findViewById(R.id.tvBindPoiConfirmed).performClick();
+        idle();
+    }
+
     /** Goes from the region page's post button to the place step with both album photos picked. */
     private static PostPoiBindingActivity pickTwoPhotos(PostsForRegionActivity region) throws Exception {
         region.findViewById(R.id.pushPostBnt).performClick();
@@ -277,13 +282,18 @@ public class PostFlowTest {
         assertFalse(resumed.isFinishing());
     }
 
+    /** The place step for two album photos taken in Seoul, named by the prefix, from the region page. */
+    private static PostPoiBindingActivity placeStepWithTwoPhotos(String prefix) throws Exception {
+        PostsTestSupport.photoAlbum(photo(prefix + "1.jpg", 37.5797, 126.9770), photo(prefix + "2.jpg", 37.5798, 126.9771));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PostsForRegionActivity.startActivity(host, "test", "kr", "shouer", "", "");
+        return pickTwoPhotos(open(PostsForRegionActivity.class, next(host)));
+    }
+
     /** The place step's search lists the cities to search in; a picked one fills the city box. */
     @Test
     public void thePlaceSearchListsTheCitiesToPickFrom() throws Exception {
-        PostsTestSupport.photoAlbum(photo("IMG_0201.jpg", 37.5797, 126.9770), photo("IMG_0202.jpg", 37.5798, 126.9771));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PostsForRegionActivity.startActivity(host, "test", "kr", "shouer", "", "");
-        PostPoiBindingActivity binding = pickTwoPhotos(open(PostsForRegionActivity.class, next(host)));
+        PostPoiBindingActivity binding = placeStepWithTwoPhotos("IMG_020");
         binding.findViewById(R.id.searchBoxContainer).performClick();
         idle();
         View cities = binding.findViewById(R.id.cityAreaSlideLayout);
@@ -295,22 +305,12 @@ public class PostFlowTest {
     }
 
     /** The place step with the first photo bound to 景福宫 in Seoul and the search's city list open. */
-    private PostPoiBindingActivity firstPhotoAtAPlaceWithTheCitiesOpen() throws Exception {
-        PostsTestSupport.photoAlbum(photo("IMG_0301.jpg", 37.5797, 126.9770), photo("IMG_0302.jpg", 37.5798, 126.9771));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PostsForRegionActivity.startActivity(host, "test", "kr", "shouer", "", "");
-        PostPoiBindingActivity binding = pickTwoPhotos(open(PostsForRegionActivity.class, next(host)));
-        View recommends = binding.findViewById(R.id.postPoiBindingRecommendsView);
-        waitUntil("recommended places", () -> text(recommends, "景福宫") != null);
-        tap(text(recommends, "景福宫"));
-        idle();
-        binding.findViewById(R.id.tvBindPoiConfirmed).performClick();
-        idle();
-
+    private static PostPoiBindingActivity firstPhotoAtAPlaceWithTheCitiesOpen() throws Exception {
+        PostPoiBindingActivity binding = placeStepWithTwoPhotos("IMG_030");
+        bindTheRecommendedPlace(binding);
         binding.findViewById(R.id.searchBoxContainer).performClick();
         idle();
-        View search = binding.findViewById(R.id.locationSearchView);
-        com.garmetro.map.activity.StartTestSupport.tap(search.findViewById(R.id.etCitySearch));
+        com.garmetro.map.activity.StartTestSupport.tap(binding.findViewById(R.id.locationSearchView).findViewById(R.id.etCitySearch));
         return binding;
     }
 
